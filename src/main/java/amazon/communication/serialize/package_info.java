@@ -1,0 +1,6 @@
+package amazon.communication.serialize;
+
+/**
+ * Declares no members and is package-private, so only this package can refer to it.
+ */
+interface package_info {}

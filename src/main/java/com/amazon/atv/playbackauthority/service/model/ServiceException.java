@@ -1,0 +1,160 @@
+package com.amazon.atv.playbackauthority.service.model;
+
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonParsingUtils;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Optional;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+import javax.annotation.concurrent.NotThreadSafe;
+
+public class ServiceException {
+
+    public final Optional<String> message;
+
+    protected ServiceException(final Builder builder) {
+        this.message = Optional.fromNullable(builder.message);
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        if (other == this) {
+            return true;
+        }
+        if (!(other instanceof ServiceException)) {
+            return false;
+        }
+        final ServiceException that = (ServiceException)other;
+        return  Objects.equal(message, that.message);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(message);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("message", message)
+                .toString();
+    }
+
+    /**
+     * Non-thread-safe builder, can be used once to create a single instance of the enclosing type
+     */
+    @NotThreadSafe
+    @VisibleForTesting
+    public static class Builder {
+
+        public String message;
+
+        public ServiceException build() {
+            return new ServiceException(this);
+        }
+    }
+
+    /**
+     * Thread-safe deserializer that is capable of all of the parsing modes of the parent type
+     */
+    public static class Parser extends JacksonJsonParserBase<ServiceException> {
+
+        private final SimpleParsers.StringParser mexceptionMessageParser = SimpleParsers.StringParser.INSTANCE;
+
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+        }
+
+        @Nonnull
+        private ServiceException parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            final Builder builder = new ServiceException.Builder();
+            JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+
+            for (JsonToken t = parser.nextToken(); JsonValidator.isInsideObject(t); t = parser.nextToken()) {
+                if (t == JsonToken.FIELD_NAME) {
+                    final String fieldName = parser.getCurrentName();
+                    parser.nextToken();
+                    final JsonToken fieldValueToken = parser.getCurrentToken();
+                    try {
+                        switch (fieldName) {
+                            case "message":
+                                builder.message = (fieldValueToken == JsonToken.VALUE_NULL) ? null : mexceptionMessageParser.parse(parser);
+                                break;
+                            default:
+                                parser.skipChildren();
+                        }
+                    } catch (final JsonContractException e) {
+                        ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ServiceException so we may drop this from the response (if field was required). Will try " +
+                                "to continue parsing.");
+                    }
+                }
+            }
+
+            return builder.build();
+        }
+
+        @Nonnull
+        private ServiceException parseInternal(@Nonnull final JsonNode input) throws IOException, JsonContractException {
+            JsonParsingUtils.throwIfNotObject(input, "ServiceException");
+            final Builder builder = new ServiceException.Builder();
+
+            final Iterator<String> fieldNames = input.fieldNames();
+            while (fieldNames.hasNext()) {
+                final String fieldName = fieldNames.next();
+                final JsonNode node = input.get(fieldName);
+                try {
+                    switch (fieldName) {
+                        case "message":
+                            builder.message = node.isNull() ? null : mexceptionMessageParser.parse(node);
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (final JsonContractException e) {
+                    ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ServiceException so we may drop this from the response (if field was required). Will try " +
+                            "to continue parsing.");
+                }
+            }
+
+            return builder.build();
+        }
+
+        @Override
+        @Nonnull
+        public ServiceException parse(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            final ServiceTypesProxy ms = ServiceTypesProxy.getInstance();
+            final Object trace = ms.beginTrace("ServiceException:Parse");
+            try {
+                return parseInternal(parser);
+            } finally {
+                ms.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public ServiceException parse(final @Nonnull JsonNode input) throws IOException, JsonContractException {
+            final ServiceTypesProxy ms = ServiceTypesProxy.getInstance();
+            final Object trace = ms.beginTrace("ServiceException:ParseTree");
+            try {
+                return parseInternal(input);
+            } finally {
+                ms.endTrace(trace);
+            }
+        }
+    }
+}

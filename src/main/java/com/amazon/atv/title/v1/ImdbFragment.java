@@ -1,0 +1,71 @@
+package com.amazon.atv.title.v1;
+
+import com.amazon.avod.util.json.PolymorphicJsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import javax.annotation.Nonnull;
+import javax.annotation.concurrent.NotThreadSafe;
+import javax.annotation.concurrent.ThreadSafe;
+
+/**
+ * Abstract base for the IMDb fragment types; concrete instances are
+ * picked by {@link Parser} from the type found in the JSON.
+ */
+public abstract class ImdbFragment extends Fragment {
+    /**
+     * Internal constructor only for use by subclasses.
+     */
+    protected ImdbFragment(@Nonnull final ImdbFragment.Builder builder) {
+        // Fragment's constructor throws NullPointerException when the builder's version is null.
+        super(builder);
+    }
+
+    /**
+     * Accepts any ImdbFragment subtype, then compares only version and validUntil.
+     */
+    @Override
+    public boolean equals(final Object that) {
+        if (that == this) {
+            return true;
+        }
+        if (!(that instanceof ImdbFragment)) {
+            return false;
+        }
+        ImdbFragment rhs = (ImdbFragment) that;
+        
+        return super.equals(that);
+    }
+    
+    @Override
+    public int hashCode() {
+        // Guava hashes the parent hash as a one-element array, so a parent hash of 100 gives 31 +
+        // 100 = 131.
+        return Objects.hashCode(super.hashCode());
+    }
+    
+    @Override
+    public String toString() {
+        // Prints only the runtime class name with empty braces; version and validUntil are
+        // omitted.
+        return MoreObjects.toStringHelper(this).toString();
+    }
+    
+    @VisibleForTesting
+    @NotThreadSafe
+    public static abstract class Builder extends Fragment.Builder {
+    }
+    
+    /**
+     * Base class for polymorphic parsers of
+     * {@link ImdbFragment}.
+     */
+    @ThreadSafe
+    public static class Parser extends PolymorphicJsonParser<ImdbFragment> {
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper, ParserConstants.IMDBFRAGMENT_TYPE_PARSER_MAP_FUNCTION);
+        }
+    }
+}

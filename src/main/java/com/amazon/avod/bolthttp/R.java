@@ -1,0 +1,3 @@
+package com.amazon.avod.bolthttp;
+
+public final class R {}

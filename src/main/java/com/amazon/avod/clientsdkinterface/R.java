@@ -1,0 +1,4 @@
+package com.amazon.avod.clientsdkinterface;
+
+public final class R {
+}

@@ -1,0 +1,1 @@
+package com.amazon.avod.userdownload;

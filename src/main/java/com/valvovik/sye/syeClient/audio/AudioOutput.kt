@@ -1,0 +1,16 @@
+package com.valvovik.sye.syeClient.audio
+
+interface AudioOutput {
+    fun start2()
+    fun setCallback(listener: TrackFinishedListener)
+    fun enqueue(sample: AudioSample)
+    /**
+     * Playback position in microseconds, the same unit as sample presentation times.
+     */
+    fun getPlaybackTimeMicros(): Long
+
+    interface SampleListener {
+        @Throws(InterruptedException::class)
+        fun onSample(data: ByteArray?, presentationTimeMicros: Long)
+    }
+}
