@@ -5,12 +5,21 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.amazon.asxr.positano.PositanoClient;
+import com.amazon.avod.http.HttpConstants;
 import com.amazon.client.metrics.common.transport.OAuthHelper;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.MAPCallbackErrorException;
 import com.amazon.identity.auth.device.api.TokenKeys;
 import com.amazon.identity.auth.device.api.TokenManagement;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -19,7 +28,7 @@ import java.util.concurrent.TimeoutException;
  * Supplies MAP access tokens through OAuthHelper, either for the current account or for a given
  * directed id.
  */
-public class MAPAccountManagerWrapper extends MAPAccountManager implements OAuthHelper {
+public class MAPAccountManagerWrapper extends MAPAccountManager implements OAuthHelper, PositanoClient {
     /**
      * Requested token lifetime of 15 minutes, i.e. 900000 ms.
      */
@@ -60,9 +69,32 @@ public class MAPAccountManagerWrapper extends MAPAccountManager implements OAuth
         }
     }
 
+    @Override
     public boolean isAccountRegistered() {
         final String account = getAccount();
         // Having no current account counts as not registered; null is never passed on.
         return account != null && isAccountRegistered(account);
+    }
+
+    /**
+     * GETs the url with the current account's access token and returns the body; a status other than
+     * 2xx is an IOException.
+     */
+    @Override
+    public String executeRequest(String url) throws IOException, MAPCallbackErrorException, InterruptedException, ExecutionException, TimeoutException {
+        final String accessToken = getAccessToken(getAccount());
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setRequestProperty(HttpConstants.Headers.X_AMZ_ACCESS_TOKEN, accessToken);
+            final int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) {
+                throw new IOException("Request to " + url + " failed with HTTP " + status);
+            }
+            try (InputStream body = connection.getInputStream()) {
+                return new String(ByteStreams.toByteArray(body), StandardCharsets.UTF_8);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 }
