@@ -103,7 +103,7 @@ public class ATVHttpLogger extends HttpLogger {
     }
 
     @Override
-    protected void logLines(@Nonnull final Request request, @Nonnull final List<String> requestLines, @Nonnull final List<String> responseLines) {
+    protected void logLines(@Nonnull final Request<?> request, @Nonnull final List<String> requestLines, @Nonnull final List<String> responseLines) {
         // The short name is looked up once per request, and every chunk is tagged with it so
         // logcat can filter on it.
         final String serviceShortName = mServiceNameProvider.getApiShortName(request);
