@@ -160,6 +160,24 @@ public class SoftwarePlayReadyDrmFramework implements DrmFramework {
         return mIsChallengeReplaySupported;
     }
 
+    @Override
+    @Nonnull
+    public DrmScheme getCurrentDrmScheme() {
+        return DrmScheme.PLAYREADY;
+    }
+
+    @Override
+    @Nonnull
+    public DrmSecurityLevel getDrmSecurityLevel() {
+        return DrmSecurityLevel.SL_2000;
+    }
+
+    @Override
+    @Nonnull
+    public List<DrmScheme> getSupportedDrmSchemes() {
+        return ImmutableList.of(DrmScheme.PLAYREADY);
+    }
+
     /**
      * Generates a license challenge for PlayReady.
      *
