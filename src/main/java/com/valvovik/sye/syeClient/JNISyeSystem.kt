@@ -6,11 +6,11 @@ package com.valvovik.sye.syeClient
 @Suppress("ArrayInDataClass")
 class JNISyeSystem(syeSystem: SyeSystem) {
 
-    private val length = syeSystem.syeFrontends.size;
+    private val length = syeSystem.getSyeFrontends().size;
     /**
      * urls and credentials are parallel arrays: index i of each comes from the same frontend.
      */
-    private val urls = Array(size = length) { i -> syeSystem.syeFrontends[i].baseUrl }
-    private val credentials = Array(size = length) { i -> syeSystem.syeFrontends[i].credentials }
+    private val urls = Array(size = length) { i -> syeSystem.getSyeFrontends()[i].baseUrl }
+    private val credentials = Array(size = length) { i -> syeSystem.getSyeFrontends()[i].credentials }
 
 }

@@ -32,7 +32,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
   private val logger: Logger2
 
   init {
-    logger = Logger2.factory.configureTag(logTag, LogCategories.Audio)
+    logger = Logger2.factory.configureTag(logTag, LogCategories.LogCategory.Audio)
     codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME)!!)
     codec.configure(mediaFormat, null, null, 0)
     codec.start()
@@ -115,7 +115,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
 
   private inner class InputFeeder : Job {
     override fun execute() {
-      if (!encodedPackets.isEmpty ) {
+      if (!encodedPackets.isEmpty()) {
         try {
           val inputBufferId = codec.dequeueInputBuffer(0)
           if (inputBufferId >= 0) {
@@ -183,7 +183,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
   private inner class OutputDelivery constructor(private val sampleListener: AudioOutput.SampleListener) : Job {
     @Throws(InterruptedException::class)
     override fun execute() {
-      if (!decodedPackets.isEmpty ) {
+      if (!decodedPackets.isEmpty()) {
         val decodedAudioPackage = decodedPackets.dequeue()!!
         if (decodedAudioPackage.trackId != trackId) logger.warn(logTag, "decodedAudioPackage trackId wrong, shouldn't happen")
         sampleListener.onSample(decodedAudioPackage.audioData, decodedAudioPackage.presentationTimeMicros)

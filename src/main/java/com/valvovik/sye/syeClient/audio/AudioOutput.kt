@@ -1,5 +1,7 @@
 package com.valvovik.sye.syeClient.audio
 
+import com.valvovik.sye.syeClient.audio.AudioDecoder.TrackFinishedListener
+
 interface AudioOutput {
     fun start2()
     fun setCallback(listener: TrackFinishedListener)

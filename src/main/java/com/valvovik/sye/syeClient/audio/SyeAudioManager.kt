@@ -19,7 +19,7 @@ import com.valvovik.sye.syeClient.generated.AudioFrame
 import com.valvovik.sye.syeClient.generated.enums.AudioCodec
 import com.valvovik.sye.syeClient.logging.Logger2
 import com.valvovik.sye.syeClient.playerListeners.IAudioTrackListener
-import com.valvovik.sye.syeClient.util.LogCategory
+import com.valvovik.sye.syeClient.util.LogCategories.LogCategory
 import java.nio.ByteBuffer
 import java.util.LinkedList
 

@@ -1,11 +1,11 @@
 package com.valvovik.sye.syeClient.channels
 
-import com.valvovik.sye.syeClient.generated.Channel
+import com.valvovik.sye.syeClient.generated.Channel2
 
 /**
  * Private constructor, so callers get an ISyeChannel only through create.
  */
-class SyeChannel private constructor(channel: Channel) :
+class SyeChannel private constructor(channel: Channel2) :
     ISyeChannel {
     /**
      * Fields are read once here, so later changes to channel aren't reflected.
@@ -15,6 +15,6 @@ class SyeChannel private constructor(channel: Channel) :
     override val type: String = channel.type
 
     companion object {
-        fun create(channel: Channel): ISyeChannel = SyeChannel(channel)
+        fun create(channel: Channel2): ISyeChannel = SyeChannel(channel)
     }
 }

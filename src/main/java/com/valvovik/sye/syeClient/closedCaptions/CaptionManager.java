@@ -137,7 +137,7 @@ public final class CaptionManager implements CaptionsController {
 	}
 
 	@Override
-	final public void addEvent(@NonNull final Cea708Captions v) {
+	final public void addCaptions(@NonNull final Cea708Captions v) {
 		synchronized (this) {
 			if (running.get()) {
 				listeners.enqueue(v);

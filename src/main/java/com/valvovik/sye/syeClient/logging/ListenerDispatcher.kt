@@ -83,7 +83,7 @@ class ListenerDispatcher:
             for (listener: BaseVideoDecoderListener in decoderListeners) {
                 // Only listeners bound to the given surface are told. Comparison uses equals(), so
                 // listeners on other surfaces are skipped.
-                if (displaySurface == listener.displaySurface) {
+                if (displaySurface == listener.getDisplaySurface()) {
                     listener.onVideoSizeChanged(width, height)
                 }
             }
@@ -97,7 +97,7 @@ class ListenerDispatcher:
     fun setDecoderTimestamp(displaySurface: DisplaySurface, timestamp: Long) {
         synchronized(decoderListeners) {
             for (listener: BaseVideoDecoderListener in decoderListeners) {
-                if (displaySurface == listener.displaySurface) {
+                if (displaySurface == listener.getDisplaySurface()) {
                     listener.onFrameDropped(timestamp)
                 }
             }
@@ -127,7 +127,7 @@ class ListenerDispatcher:
      * The same list instance is handed to every listener in turn, so a change made by one listener
      * is seen by the ones after it.
      */
-    override fun onAvailableAudioLanguages(audioLanguages: MutableList<String>) {
+    override fun onAvailableAudioLanguages(audioLanguages: List<String>) {
         synchronized(audioLanguagesListeners) {
             for (listener in audioLanguagesListeners) {
                 listener.onAvailableAudioLanguages(audioLanguages)
@@ -210,7 +210,7 @@ class ListenerDispatcher:
     /**
      * As with audio languages, every DRM listener receives the same mutable keyIds list.
      */
-    override fun onRequestDecryptionKeys(keyIds: MutableList<SyeDRMKeyIdentifier>) {
+    override fun onRequestDecryptionKeys(keyIds: List<SyeDRMKeyIdentifier>) {
         synchronized(drmListeners) {
             for (listener in drmListeners) {
                 listener.onRequestDecryptionKeys(keyIds)

@@ -62,6 +62,7 @@ class Logger2 {
          * Tags that were never configured fall back to LogCategory.AllLog. The result is what
          * android.util.Log returns, the number of bytes written.
          */
+        @JvmStatic
         fun error(tag:String,  msg:String):Int{
             val logCategory: LogCategory =
                 if (tagLogTypes.containsKey(tag)){
@@ -73,6 +74,7 @@ class Logger2 {
             return logError(logCategory, tag, msg)
         }
 
+        @JvmStatic
         fun verbose(tag:String, msg:String):Int{
             val logCategory: LogCategory =
             if (tagLogTypes.containsKey(tag)){
@@ -85,6 +87,7 @@ class Logger2 {
         }
 
 
+        @JvmStatic
         fun warn(tag:String, msg:String):Int{
             val logCategory: LogCategory =
             if (tagLogTypes.containsKey(tag)){
@@ -96,6 +99,13 @@ class Logger2 {
             return logWarn(logCategory, tag, msg)
         }
 
+        @JvmStatic
+        fun debug(tag:String, msg:String):Int = logDebug(tagLogTypes[tag] ?: LogCategory.AllLog, tag, msg)
+
+        @JvmStatic
+        fun verboseLog(tag:String, msg:String):Int = logVerbose(tagLogTypes[tag] ?: LogCategory.AllLog, tag, msg)
+
+        @JvmStatic
         fun info(tag:String, msg:String):Int{
             val logCategory: LogCategory =
                 if (tagLogTypes.containsKey(tag)){
@@ -155,6 +165,10 @@ class Logger2 {
             return Log.i(tag, msg)
         }
     }
+
+    // Per-instance forms of the tag loggers above, for callers holding the instance.
+    @JvmName("verboseTo") fun verbose(tag: String, msg: String): Int = Companion.verbose(tag, msg)
+    @JvmName("warnTo") fun warn(tag: String, msg: String): Int = Companion.warn(tag, msg)
 
     class LoggerFactory{
 

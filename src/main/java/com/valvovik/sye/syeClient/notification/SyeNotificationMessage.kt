@@ -1,9 +1,9 @@
 package com.valvovik.sye.syeClient.notification
 
-import com.valvovik.sye.syeClient.generated.Message
+import com.valvovik.sye.syeClient.generated.Message2
 import kotlin.jvm.JvmStatic
 
-class SyeNotificationMessage private constructor(notificationMessage: Message) :
+class SyeNotificationMessage private constructor(notificationMessage: Message2) :
     ISyeNotificationMessage {
     override val messageId: Long = notificationMessage.messageId
     override val isSynchronized: Boolean = notificationMessage.isSynchronized
@@ -17,7 +17,7 @@ class SyeNotificationMessage private constructor(notificationMessage: Message) :
 
     companion object {
         @JvmStatic
-        fun create(message: Message?): ISyeNotificationMessage? {
+        fun create(message: Message2?): ISyeNotificationMessage? {
             // Null in gives null out, so Java callers must null-check the result.
             return message?.let { SyeNotificationMessage(it) }
         }

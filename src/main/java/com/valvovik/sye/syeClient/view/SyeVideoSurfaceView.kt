@@ -6,7 +6,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import com.valvovik.sye.syeClient.logging.Logger2
-import com.valvovik.sye.syeClient.util.LogCategory
+import com.valvovik.sye.syeClient.util.LogCategories.LogCategory
 import com.valvovik.sye.syeClient.video.codec.VideoDecoderListener
 import com.valvovik.sye.syeClient.video.display.DisplaySurface
 import com.valvovik.sye.syeClient.video.display.MutableResolution
@@ -15,7 +15,7 @@ import com.valvovik.sye.syeClient.video.display.VideoResolution2
 class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
 
     private val tag = SyeVideoSurfaceView::class.java.name
-    private val logger = Logger2.create(tag, LogCategory.Video)
+    private val logger = Logger2.configureTag(tag, LogCategory.Video)
     private var useNewRenderer = true
 
     private val videoSize = MutableResolution()

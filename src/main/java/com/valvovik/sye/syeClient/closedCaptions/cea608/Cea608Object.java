@@ -77,7 +77,7 @@ public final class Cea608Object implements CaptionBlock {
 	}
 
 	@Override
-	final public List<CaptionCell> getTokens() {
+	final public List<CaptionCell> getCaptions() {
 		// Returns the internal list itself, so callers share it.
 		return this.rows;
 	}

@@ -36,7 +36,7 @@ public final class Cea708Captions implements CaptionBlock {
     }
 
     @Override
-    public final Long getTimestamp() {
+    public final Long getDisplayTime() {
         // The block's timestamp is the first frame's localDisplayTime. With no frames this throws
         // IndexOutOfBoundsException.
         return frames.get(0).localDisplayTime;

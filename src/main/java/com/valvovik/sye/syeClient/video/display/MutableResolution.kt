@@ -3,13 +3,13 @@ package com.valvovik.sye.syeClient.video.display
 /**
  * Width and height change only through the constructors or setSize, and reads are synchronized.
  */
-class MutableResolution : VideoResolution {
+class MutableResolution : VideoResolution2 {
     constructor(width: Int, height: Int) {
         this.width = width
         this.height = height
     }
 
-    constructor(resolution: VideoResolution) {
+    constructor(resolution: VideoResolution2) {
         width = resolution.width
         height = resolution.height
     }

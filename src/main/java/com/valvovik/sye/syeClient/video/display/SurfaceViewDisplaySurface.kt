@@ -8,6 +8,7 @@ import android.view.View
 import com.valvovik.sye.syeClient.logging.Logger2
 import com.valvovik.sye.syeClient.util.LogCategories
 import com.valvovik.sye.syeClient.video.codec.VideoDecoderListener
+import com.valvovik.sye.syeClient.video.display.DisplaySurface.SurfaceReceiver
 
 /**
  * Adapts a SurfaceView to DisplaySurface. It hands out the view's Surface and resizes the view to
@@ -37,7 +38,7 @@ internal class SurfaceViewDisplaySurface(private val surfaceView: SurfaceView) :
             val newWidth: Int
             val newHeight: Int
 
-            if (streamSize.isValid) {
+            if (streamSize.isValid()) {
                 // Height over width, e.g. a 1280x720 stream gives 0.5625.
                 val lAR = svh.toDouble() / svw
                 // Fit to the surface width when the scaled height fits. For example, a 1080x1920

@@ -15,7 +15,7 @@ import com.valvovik.sye.syeClient.video.codec.VideoDecoderListener
  */
 class TextureViewDisplay(private val textureView: TextureView) : DisplaySurface {
     private var listener: VideoDecoderListener? = null
-    private val logger = Logger2.configureTag("TextureViewDisplaySurf", LogCategories.Video)
+    private val logger = Logger2.configureTag("TextureViewDisplaySurf", LogCategories.LogCategory.Video)
     private var newRendererMode = true
     private var surface: Surface? = null
     /**
@@ -43,7 +43,7 @@ class TextureViewDisplay(private val textureView: TextureView) : DisplaySurface 
             // so x is scaled by 0.75 and shifted by 240.
             val scale = Math.min(scaleX, scaleY)
             // Fit the video inside the view keeping its aspect ratio, centred
-            val transform = ViewTransforms.Transform(
+            val transform = ViewTransforms.ViewTransform(
                 scale / scaleX,
                 scale / scaleY,
                 streamWidth * (scaleX - scale) / 2.0f,
@@ -99,7 +99,7 @@ class TextureViewDisplay(private val textureView: TextureView) : DisplaySurface 
     /**
      * Reports the view's size, not the video stream's size.
      */
-    override fun getResolution(): VideoResolution {
+    override fun getResolution(): VideoResolution2 {
         val res = MutableResolution()
         res.setSize(textureView.width, textureView.height)
         return res

@@ -25,13 +25,13 @@ class VideoDecoderUtil {
             syeVideoTracks: List<ISyeVideoTrack>
         ): VideoResolution2 {
             var maxW = 0
-            val mimeType: String = SyeVideoTrackImpl.toMimeType(syeVideoTrack)
+            val mimeType: String = SyeVideoTrackImpl.toMimeType(syeVideoTrack)!!
             // The capability query needs API 21; on older devices the width stays 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 maxW = decoder.codecInfo.getCapabilitiesForType(mimeType).videoCapabilities.supportedWidths.upper
                 logger.verbose(tag, "maxW = $maxW")
             }
-            val mimeType2: String = SyeVideoTrackImpl.toMimeType(syeVideoTrack)
+            val mimeType2: String = SyeVideoTrackImpl.toMimeType(syeVideoTrack)!!
             var maxH = 0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 maxH = decoder.codecInfo.getCapabilitiesForType(mimeType2).videoCapabilities.supportedHeights.upper
@@ -52,7 +52,7 @@ class VideoDecoderUtil {
             // Picks the smaller of the decoder limit and the widest stream, judged by width only.
             // For example, a limit of 1920x1088 against a 3840x2160 stream gives 1920x1088. Equal
             // widths return the stream size.
-            return if (chosenResolution.getWidth() < maxStreamResolution.width) chosenResolution else maxStreamResolution
+            return if (chosenResolution.width < maxStreamResolution.width) chosenResolution else maxStreamResolution
         }
     }
 }
