@@ -1,0 +1,13 @@
+// Stand-in for the cloud SDK (com.amazonaws.*), the maker's library that no package registry serves here.
+// Written from the callers in this project. Records stay on the device; anything sent goes only to an
+// endpoint given by a setting (a Java system property) that must name this machine.
+package com.amazonaws.auth;
+
+/**
+ * An access key and its secret.
+ */
+public interface AWSCredentials {
+    String getAWSAccessKeyId();
+
+    String getAWSSecretKey();
+}

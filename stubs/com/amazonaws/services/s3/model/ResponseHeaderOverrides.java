@@ -1,0 +1,19 @@
+// Stand-in for the cloud SDK (com.amazonaws.*), the maker's library that no package registry serves here.
+// Written from the callers in this project. Records stay on the device; anything sent goes only to an
+// endpoint given by a setting (a Java system property) that must name this machine.
+package com.amazonaws.services.s3.model;
+
+/**
+ * Response headers that a signed link asks the storage service to send.
+ */
+public class ResponseHeaderOverrides {
+    private String mContentType;
+
+    public String getContentType() {
+        return mContentType;
+    }
+
+    public void setContentType(final String contentType) {
+        mContentType = contentType;
+    }
+}
