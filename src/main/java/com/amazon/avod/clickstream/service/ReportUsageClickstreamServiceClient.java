@@ -32,7 +32,7 @@ public class ReportUsageClickstreamServiceClient extends AbstractServiceClient<J
 
     private static HttpCaller<JSONObject> newCaller(final ServiceClientSharedComponents shared) {
         // Reports are sent by POST to PATH through a no-retry client.
-        return shared.newHttpCallerBuilder()
+        return shared.<JSONObject>newHttpCallerBuilder()
                 .withName(NAME)
                 .withResponseParser(NOOP_RESPONSE_PARSER)
                 .withAggressivePolicy()
