@@ -109,6 +109,8 @@ public abstract class Collection {
         public Items items;
         public CollectionType type;
         public String subtext;
+
+        public abstract Collection build();
     }
     @ThreadSafe
     public static class Parser extends PolymorphicJsonParser<Collection> {

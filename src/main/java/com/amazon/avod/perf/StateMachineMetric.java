@@ -58,7 +58,7 @@ public class StateMachineMetric implements MarkerMetric, TimerMetric {
     public boolean onMarker() {
         boolean shouldReport = false;
 
-        final EvaluationResult result = mConditional.evaluate();
+        final Conditional.Result result = mConditional.evaluate();
         switch (result) {
             case START:
                 // A repeated START restarts timing from now.

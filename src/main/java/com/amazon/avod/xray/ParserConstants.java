@@ -16,7 +16,7 @@ public class ParserConstants {
      */
     @Nonnull
     public static final ParserMapFunction<XRayFragmentBase> XRAYFRAGMENTBASE_TYPE_PARSER_MAP_FUNCTION =
-        ParserMapFunction.Builder.newBuilder()
+        ParserMapFunction.Builder.<XRayFragmentBase>newBuilder()
             
             .addMatch(XRayLegacyFragment.Parser.class,
                 "version", FragmentVersion.LEGACY.getValue()
@@ -37,7 +37,7 @@ public class ParserConstants {
      */
     @Nonnull
     public static final ParserMapFunction<XRayActionTargetBase> XRAYACTIONTARGETBASE_TYPE_PARSER_MAP_FUNCTION =
-            ParserMapFunction.Builder.newBuilder()
+            ParserMapFunction.Builder.<XRayActionTargetBase>newBuilder()
                     
                     .addMatch(XRayWidgetActionTarget.Parser.class,
                             "type", XRayActionTargetType.WIDGET.getValue(),
@@ -56,7 +56,7 @@ public class ParserConstants {
      */
     @Nonnull
     public static final ParserMapFunction<XRayBaseAction> XRAYBASEACTION_TYPE_PARSER_MAP_FUNCTION =
-            ParserMapFunction.Builder.newBuilder()
+            ParserMapFunction.Builder.<XRayBaseAction>newBuilder()
                     
                     .addMatch(XRayRemoveAction.Parser.class,
                             "type", XRayActionType.REMOVE.getValue(),

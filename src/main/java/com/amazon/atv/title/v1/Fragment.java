@@ -81,5 +81,7 @@ public abstract class Fragment {
          * When this fragment becomes invalid, if known.
          */
         public String validUntil;
+
+        public abstract Fragment build();
     }
 }
