@@ -202,7 +202,7 @@ public class ExperimentManager extends ReentrantInitializer {
                 if (syncedExperiments.isEmpty()) {
                     //Nothing persisted or synced yet.
                     //Assign the experiment a default (that might change later on the next sync)
-                    program = new Weblab(weblabName, State.UNSYNCED, weblabDefaultTreatment, Optional.<String>absent());
+                    program = new Weblab(weblabName, State.UNSYNCED, weblabDefaultTreatment, Optional.<Long>absent());
                 } else {
                     //Found experiment. Need to update persistent storage (since this was brand new).
                     saveAll(syncedExperiments);

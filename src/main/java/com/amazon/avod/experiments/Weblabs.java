@@ -379,7 +379,7 @@ class Weblabs {
                     JacksonJsonFactoryCache.JSON_FACTORY,
                     requestBuilder.build());
 
-            return ATVRequestBuilder.newBuilder()
+            return ATVRequestBuilder.<ImmutableMap<String, String>>newBuilder()
                     .setHttpMethod(Request.HttpMethod.POST)
                     .setUrlPath(PATH)
                     .setBody(body)

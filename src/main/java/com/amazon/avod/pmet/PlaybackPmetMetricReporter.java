@@ -130,7 +130,7 @@ public class PlaybackPmetMetricReporter {
             Profiler.reportCounterWithParameters(
                     metric,
                     requiredNameParameters,
-                    ImmutableList.<List<? extends MetricParameter>>of(
+                    ImmutableList.<ImmutableList<MetricParameter>>of(
                             ImmutableList.of(new CdnPivot(cdnPivotValue, mCdnPivotsWhitelist)),
                             ImmutableList.of(new OriginPivot(originPivotValue, mOriginPivotsWhitelist))));
         }
@@ -159,7 +159,7 @@ public class PlaybackPmetMetricReporter {
         Profiler.reportCounterWithParameters(
                 metric,
                 requiredNameParameters,
-                ImmutableList.<List<? extends MetricParameter>>of(
+                ImmutableList.<ImmutableList<MetricParameter>>of(
                         ImmutableList.of(),
                         ImmutableList.of(contentType)));
     }
@@ -211,7 +211,7 @@ public class PlaybackPmetMetricReporter {
             Profiler.reportCounterWithParameters(
                     metric,
                     nameParameters.build(),
-                    ImmutableList.<List<? extends MetricParameter>>of(
+                    ImmutableList.<ImmutableList<MetricParameter>>of(
                             ImmutableList.of(),
                             ImmutableList.of(new CdnPivot(cdnPivotValue, mCdnPivotsWhitelist)),
                             ImmutableList.of(new OriginPivot(originPivotValue, mOriginPivotsWhitelist))));

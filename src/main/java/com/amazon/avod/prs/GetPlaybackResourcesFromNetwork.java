@@ -84,7 +84,7 @@ public class GetPlaybackResourcesFromNetwork implements GetPlaybackResources {
         }
 
         try {
-            final ATVRequestBuilder requestBuilder = ATVRequestBuilder.newBuilder()
+            final ATVRequestBuilder<PlaybackResourcesWrapper> requestBuilder = ATVRequestBuilder.<PlaybackResourcesWrapper>newBuilder()
                 .setUrlPath(PATH)
                 .setUrlParamMap(getParams.build())
                 .setResponseParser(mResponseParser);

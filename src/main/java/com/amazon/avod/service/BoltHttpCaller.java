@@ -170,7 +170,7 @@ public class BoltHttpCaller<T> implements HttpCaller<T> {
 
         // Every request from this caller is sent at CRITICAL priority, and the response is parsed
         // through the adapter below.
-        ATVRequestBuilder requestBuilder = ATVRequestBuilder.newBuilder()
+        ATVRequestBuilder<T> requestBuilder = ATVRequestBuilder.<T>newBuilder()
                 .setHttpMethod(mMethod)
                 .setUrlPath(mUrlPath)
                 .setUrlParamMap(getUrlParamMap(request, useUrlParams))

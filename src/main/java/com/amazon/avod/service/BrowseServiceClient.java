@@ -63,7 +63,7 @@ public class BrowseServiceClient extends AbstractServiceClient<ItemContainer<Ite
      * The caller uses the aggressive policy and never retries.
      */
     private static HttpCaller<ItemContainer<Item>> newBrowseCaller(final ServiceClientSharedComponents components) {
-        return components.newHttpCallerBuilder()
+        return components.<ItemContainer<Item>>newHttpCallerBuilder()
                 .withName(NAME)
                 .withResponseParser(new TitleResponseParser())
                 .withAggressivePolicy()

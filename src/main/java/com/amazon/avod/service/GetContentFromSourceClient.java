@@ -35,7 +35,7 @@ public class GetContentFromSourceClient extends AbstractServiceClient<ItemContai
 
     private static HttpCaller<ItemContainer<Item>> newRecommendationsCaller(
             final ServiceClientSharedComponents sharedComponents) {
-        return sharedComponents.newHttpCallerBuilder()
+        return sharedComponents.<ItemContainer<Item>>newHttpCallerBuilder()
                 .withName(NAME)
                 .withResponseParser(new TitleResponseParser())
                 .withAggressivePolicy()

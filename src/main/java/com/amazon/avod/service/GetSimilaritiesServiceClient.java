@@ -73,7 +73,7 @@ public class GetSimilaritiesServiceClient
         // These parameter names must match the ones read back in getSaveFilename. Renaming one
         // here silently drops it from the file name.
         final ImmutableMap<String, String> params = AtvImmutableMapBuilder
-                .builder()
+                .<String, String>builder()
                 .put("version", "2")
                 .put("SuppressBlackedoutEST", "T")
                 .put("playbackInformationRequired", String.valueOf(false))
@@ -83,7 +83,7 @@ public class GetSimilaritiesServiceClient
                 .build();
 
         final Request<GetSimilaritiesResponse> request =
-                ATVRequestBuilder.newBuilder()
+                ATVRequestBuilder.<GetSimilaritiesResponse>newBuilder()
                         .setHttpMethod( Request.HttpMethod.GET )
                         .setUrlPath( PATH )
                         .setResponseParser( new GetSimilaritiesServiceResponseParser() )

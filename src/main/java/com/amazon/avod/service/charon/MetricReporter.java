@@ -33,12 +33,12 @@ class MetricReporter {
             // Success carries no error parameter, so only the empty parameter list is passed.
             Profiler.reportCounterWithParameters(CharonMetrics.ENTRY_SUCCESS,
                 listOf(apiName),
-                ImmutableList.<List<? extends MetricParameter>>of(listOf()));
+                ImmutableList.<ImmutableList<MetricParameter>>of(listOf()));
         } else if (entryStatus.getClientErrorCode().isPresent()) {
             final MetricParameter clientErrorCode = entryStatus.getClientErrorCode().get();
             Profiler.reportCounterWithParameters(CharonMetrics.ENTRY_CLIENT_FAILURE,
                 listOf(apiName),
-                ImmutableList.<List<? extends MetricParameter>>of(listOf(), listOf(clientErrorCode)));
+                ImmutableList.<ImmutableList<MetricParameter>>of(listOf(), listOf(clientErrorCode)));
         } else {
             // Holds because a non-success EntryStatus without a client code must carry a server
             // code.
@@ -46,7 +46,7 @@ class MetricReporter {
             final CharonServerMetric serverErrorCode = new CharonServerMetric(entryStatus.getServerErrorCode().get());
             Profiler.reportCounterWithParameters(CharonMetrics.ENTRY_SERVER_FAILURE,
                 listOf(apiName),
-                ImmutableList.<List<? extends MetricParameter>>of(listOf(), listOf(serverErrorCode)));
+                ImmutableList.<ImmutableList<MetricParameter>>of(listOf(), listOf(serverErrorCode)));
         }
     }
 }

@@ -29,7 +29,7 @@ public class ReportEventServiceClient extends AbstractServiceClient<Void> {
      * handed to an IgnoreResponseParser, so the client is typed Void.
      */
     private static HttpCaller<Void> newCaller(final ServiceClientSharedComponents sharedComponents) {
-        return sharedComponents.newHttpCallerBuilder()
+        return sharedComponents.<Void>newHttpCallerBuilder()
                .withName(NAME)
                .withResponseParser(new IgnoreResponseParser())
                .withAggressivePolicy()
