@@ -3,11 +3,11 @@ package com.amazon.avod.metrics.pmet;
 import javax.annotation.Nonnull;
 
 /**
- * A value that can stand as one parameter of a metric name: it reports itself as a short string.
+ * A value that can be appended to a metric name or value: it gives the text it is reported as.
  */
 public interface MetricParameter {
     /**
-     * @return the text used for this parameter in a reported metric name
+     * @return the text reported for this parameter
      */
     @Nonnull
     String toReportableString();
