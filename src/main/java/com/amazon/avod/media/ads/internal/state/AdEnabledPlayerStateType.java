@@ -6,6 +6,10 @@ import com.amazon.avod.media.playback.state.PlayerStateType;
  * The states of an ad-enabled playback beyond the standard player states.
  */
 public enum AdEnabledPlayerStateType implements PlayerStateType {
+    /** The parent of every state of a running playback. */
+    ACTIVE,
+    /** The playback was shut down. */
+    SHUTDOWN,
     /** Waiting for the ad plan before playback. */
     WAITING_FOR_ADS,
     /** Deciding whether a pre-roll break plays before the primary content. */
