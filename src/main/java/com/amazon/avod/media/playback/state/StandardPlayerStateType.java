@@ -1,7 +1,7 @@
 package com.amazon.avod.media.playback.state;
 
 /**
- * The states that every player's state machine has.
+ * The states that every player state machine has.
  */
 public enum StandardPlayerStateType implements PlayerStateType {
     UNINITIALIZED,

@@ -2,13 +2,14 @@ package com.amazon.avod.media.playback.state.trigger;
 
 import com.amazon.avod.fsm.Trigger;
 import com.amazon.avod.media.error.MediaErrorCode;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
 import javax.annotation.concurrent.Immutable;
 
 /**
- * Tells the player's state machine that playback failed.
+ * Trigger raised when the playback fails, carrying the error.
  */
 @Immutable
 public class ErrorTrigger implements Trigger<PlayerTriggerType> {
@@ -18,17 +19,18 @@ public class ErrorTrigger implements Trigger<PlayerTriggerType> {
         mErrorCode = Preconditions.checkNotNull(errorCode, "errorCode");
     }
 
-    /**
-     * @return why playback failed
-     */
     @Nonnull
     public MediaErrorCode getErrorCode() {
         return mErrorCode;
     }
 
-    @Nonnull
     @Override
     public PlayerTriggerType getType() {
         return StandardPlayerTriggerType.ERROR;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(getClass()).add("error", mErrorCode).toString();
     }
 }

@@ -4,7 +4,7 @@ import com.amazon.avod.fsm.SimpleTrigger;
 import com.amazon.avod.fsm.Trigger;
 
 /**
- * Shared triggers for the standard trigger types that carry no data.
+ * The standard triggers that carry nothing but their type.
  */
 public final class PlayerTriggers {
     public static final Trigger<PlayerTriggerType> PREPARED =

@@ -1,7 +1,8 @@
 package com.amazon.avod.media.playback.state.trigger;
 
 /**
- * The triggers that every player's state machine handles.
+ * The triggers that every player state machine handles: the player's callbacks and the user's
+ * commands.
  */
 public enum StandardPlayerTriggerType implements PlayerTriggerType {
     PREPARED,
