@@ -43,25 +43,25 @@ open class QoeAggregator(
      */
     override var sampleCount: Int = 0
 
-    private val avgBandwidthBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForAvgBandwidth())
-    private val avgLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForAvgLatency())
-    private val bandwidthChangeBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForBandwidthChangeSmoothing())
-    private val latencyChangeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForLatencyChangeSmoothing())
-    private val bitrateBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForBitrateSmoothing())
-    private val frontBufferSizeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForFrontBufferSizeSmoothing())
+    private val avgBandwidthBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForAvgBandwidth)
+    private val avgLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForAvgLatency)
+    private val bandwidthChangeBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForBandwidthChangeSmoothing)
+    private val latencyChangeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForLatencyChangeSmoothing)
+    private val bitrateBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForBitrateSmoothing)
+    private val frontBufferSizeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForFrontBufferSizeSmoothing)
     /**
      * Both buffering trackers use the same window length, so the event count and the total
      * duration cover the same span.
      */
-    private val bufferingEventCountTracker = SlidingWindowEventTracker(qoeConfig.getWindowLengthForTrackingBufferingEvent(),
+    private val bufferingEventCountTracker = SlidingWindowEventTracker(qoeConfig.windowLengthForTrackingBufferingEvent,
         WINDOW_THRESHOLD_FOR_BUFFERING_EVENT)
     private val bufferingEventDurationTracker =
-        SlidingWindowEventDurationTracker(qoeConfig.getWindowLengthForTrackingBufferingEvent())
-    private val avgManifestLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForManifestAvgLatency())
-    private val manifestLatencyChangeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForManifestLatencyChangeSmoothing())
-    private val latencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForLatencySmoothing())
-    private val bandwidthBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForBandwidthSmoothing())
-    private val manifestLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.getNumOfSamplesForManifestLatencySmoothing())
+        SlidingWindowEventDurationTracker(qoeConfig.windowLengthForTrackingBufferingEvent)
+    private val avgManifestLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForManifestAvgLatency)
+    private val manifestLatencyChangeMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForManifestLatencyChangeSmoothing)
+    private val latencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForLatencySmoothing)
+    private val bandwidthBpsAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForBandwidthSmoothing)
+    private val manifestLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForManifestLatencySmoothing)
 
     /**
      * Update aggregators based on contentEventFragmentDownloaded

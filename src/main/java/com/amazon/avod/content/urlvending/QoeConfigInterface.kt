@@ -7,78 +7,78 @@ import com.amazon.avod.media.TimeSpan
  * CDN switching.
  */
 interface QoeConfigInterface {
-    fun getBandwidthChangeWeight(): Float
+    val bandwidthChangeWeight: Float
 
-    fun getBandwidthWeight(): Float
+    val bandwidthWeight: Float
 
-    fun getBitrateWeight(): Float
+    val bitrateWeight: Float
 
-    fun getFrontBufferSizeWeight(): Float
+    val frontBufferSizeWeight: Float
 
-    fun getLatencyChangeWeight(): Float
+    val latencyChangeWeight: Float
 
-    fun getLatencyWeight(): Float
+    val latencyWeight: Float
 
-    fun getManifestLatencyChangeWeight(): Float
+    val manifestLatencyChangeWeight: Float
 
-    fun getManifestLatencyWeight(): Float
+    val manifestLatencyWeight: Float
 
-    fun getMaxNumOfCdnSwitchesCausedByQoeWithinWindow(): Int
+    val maxNumOfCdnSwitchesCausedByQoeWithinWindow: Int
 
-    fun getNumOfBufferingEventWeight(): Float
+    val numOfBufferingEventWeight: Float
 
-    fun getNumOfSamplesBeforeSwitching(): Int
+    val numOfSamplesBeforeSwitching: Int
 
     /**
      * Each getNumOfSamples value sizes one rolling aggregator in QoeAggregator, read once at
      * construction.
      */
-    fun getNumOfSamplesForAvgBandwidth(): Int
+    val numOfSamplesForAvgBandwidth: Int
 
-    fun getNumOfSamplesForAvgLatency(): Int
+    val numOfSamplesForAvgLatency: Int
 
-    fun getNumOfSamplesForAvgQoe(): Int
+    val numOfSamplesForAvgQoe: Int
 
-    fun getNumOfSamplesForBandwidthChangeSmoothing(): Int
+    val numOfSamplesForBandwidthChangeSmoothing: Int
 
-    fun getNumOfSamplesForBandwidthSmoothing(): Int
+    val numOfSamplesForBandwidthSmoothing: Int
 
-    fun getNumOfSamplesForBitrateSmoothing(): Int
+    val numOfSamplesForBitrateSmoothing: Int
 
-    fun getNumOfSamplesForFrontBufferSizeSmoothing(): Int
+    val numOfSamplesForFrontBufferSizeSmoothing: Int
 
-    fun getNumOfSamplesForLatencyChangeSmoothing(): Int
+    val numOfSamplesForLatencyChangeSmoothing: Int
 
-    fun getNumOfSamplesForLatencySmoothing(): Int
+    val numOfSamplesForLatencySmoothing: Int
 
-    fun getNumOfSamplesForManifestAvgLatency(): Int
+    val numOfSamplesForManifestAvgLatency: Int
 
-    fun getNumOfSamplesForManifestLatencyChangeSmoothing(): Int
+    val numOfSamplesForManifestLatencyChangeSmoothing: Int
 
-    fun getNumOfSamplesForManifestLatencySmoothing(): Int
+    val numOfSamplesForManifestLatencySmoothing: Int
 
-    fun getNumOfSamplesForQoeChangeSmoothing(): Int
+    val numOfSamplesForQoeChangeSmoothing: Int
 
     /**
      * QoeEvaluatorFactory builds the playback-and-network model only for its own type. Every other
      * value gets the network-only model.
      */
-    fun getQoeModelType(): QoeModelType
+    val qoeModelType: QoeModelType
 
-    fun getThresholdForCdnSwitching(): Float
+    val thresholdForCdnSwitching: Float
 
-    fun getTimeSpentBufferingWeight(): Float
+    val timeSpentBufferingWeight: Float
 
     /**
      * One window length shared by both buffering trackers in QoeAggregator.
      */
-    fun getWindowLengthForTrackingBufferingEvent(): TimeSpan
+    val windowLengthForTrackingBufferingEvent: TimeSpan
 
-    fun getWindowLengthForTrackingCdnSwitchesCausedByQoe(): TimeSpan
+    val windowLengthForTrackingCdnSwitchesCausedByQoe: TimeSpan
 
-    fun isQoeCdnSwitchingEnabled(): Boolean
+    val isQoeCdnSwitchingEnabled: Boolean
 
-    fun isQoeEvaluatorEnabledForLive(): Boolean
+    val isQoeEvaluatorEnabledForLive: Boolean
 
-    fun isQoeEvaluatorEnabledForVOD(): Boolean
+    val isQoeEvaluatorEnabledForVOD: Boolean
 }

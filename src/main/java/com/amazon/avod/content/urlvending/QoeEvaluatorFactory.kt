@@ -10,7 +10,7 @@ object QoeEvaluatorFactory {
     ): QoeEvaluator {
         // Every model type other than this one, including any added later, falls back to
         // QoeEvaluatorUsingNetworkFeatures.
-        return if (qoeConfig.getQoeModelType() == QoeModelType.MODEL_USING_PLAYBACK_AND_NETWORK_FEATURES) {
+        return if (qoeConfig.qoeModelType == QoeModelType.MODEL_USING_PLAYBACK_AND_NETWORK_FEATURES) {
             DLog.logf("QoeEvaluator is created with MODEL_USING_PLAYBACK_AND_NETWORK_FEATURES.")
             QoeEvaluatorUsingPlaybackAndNetworkFeatures(contentEventDispatcher, qoeConfig)
         } else {

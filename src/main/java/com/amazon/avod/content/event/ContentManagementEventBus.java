@@ -1,0 +1,63 @@
+package com.amazon.avod.content.event;
+
+import com.amazon.avod.util.DLog;
+import com.google.common.base.Preconditions;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The event bus of a content session. Handlers register with their {@code @Subscribe} methods and
+ * receive, on the posting thread, every event of the matching type posted until they unregister or
+ * the bus is shut down. A bus registered as a handler on another bus passes on every event posted
+ * there to its own handlers.
+ */
+public class ContentManagementEventBus {
+    private final EventBus mEventBus = new EventBus("ContentManagementEventBus");
+    private volatile boolean mIsShutdown = false;
+
+    /**
+     * Delivers the event to the handlers registered for its type.
+     */
+    public void postEvent(@Nonnull final Object event) {
+        Preconditions.checkNotNull(event, "event");
+        if (mIsShutdown) {
+            DLog.warnf("ContentManagementEventBus is shut down, dropping %s", event.getClass().getSimpleName());
+            return;
+        }
+        mEventBus.post(event);
+    }
+
+    public void registerEventBusHandler(@Nonnull final Object handler) {
+        Preconditions.checkNotNull(handler, "handler");
+        mEventBus.register(handler);
+    }
+
+    /**
+     * Unregistering a handler that is not registered does nothing.
+     */
+    public void unregisterEventBusHandler(@Nonnull final Object handler) {
+        Preconditions.checkNotNull(handler, "handler");
+        try {
+            mEventBus.unregister(handler);
+        } catch (final IllegalArgumentException e) {
+            DLog.warnf("Handler %s was not registered", handler.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * Stops delivery: events posted afterwards are dropped.
+     */
+    public void shutdown() {
+        mIsShutdown = true;
+    }
+
+    /**
+     * Passes on the events of a bus this one is registered with.
+     */
+    @Subscribe
+    public void handleForwardedEvent(@Nonnull final Object event) {
+        postEvent(event);
+    }
+}
