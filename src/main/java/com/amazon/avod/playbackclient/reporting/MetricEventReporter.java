@@ -122,6 +122,11 @@ public class MetricEventReporter extends PlaybackEventReporterBase {
     }
 
     @Override
+    public void reportMetric(@Nonnull final MetricsBuilder builder) {
+        mPlaybackEventReporter.reportMetric(builder);
+    }
+
+    @Override
     public void reportMetric(@Nonnull final String eventType,
                              @Nullable final String eventSubType,
                              @Nullable final TimeSpan measurementValueMs,
