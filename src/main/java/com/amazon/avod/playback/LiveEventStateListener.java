@@ -1,0 +1,8 @@
+package com.amazon.avod.playback;
+
+/**
+ * Told when a live event ends.
+ */
+public interface LiveEventStateListener {
+    void onEventEnd();
+}
