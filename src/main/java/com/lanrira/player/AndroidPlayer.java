@@ -12,12 +12,14 @@ import android.view.Surface;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -28,7 +30,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.PixvanaTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -41,7 +43,9 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -52,8 +56,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AndroidPlayer implements ExoPlayer.EventListener,
-		SimpleExoPlayer.VideoListener,
+public class AndroidPlayer implements Player.EventListener,
+		VideoListener,
 		AudioRendererEventListener,
 		AdaptiveMediaSourceEventListener,
 		ExtractorMediaSource.EventListener,
@@ -83,7 +87,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	private String mGameObjectName = null;
 
 	private LanriraRenderersFactory mRenderersFactory = null;
-	private TrackSelection.Factory mVideoTrackSelectionFactory = null;
+	private ExoTrackSelection.Factory mVideoTrackSelectionFactory = null;
 	private PixvanaTrackSelector mTrackSelector = null;
 	private SimpleExoPlayer mPlayer = null;
 	private Surface mSurface = null;
@@ -316,7 +320,8 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 		// A fresh bandwidth meter is made on every prepare, so the estimate starts over for each
 		// source. It must exist before buildMediaSource, because the chunk and extractor data
 		// sources capture mBandwidthMeter when they are built.
-		mBandwidthMeter = new DefaultBandwidthMeter(mMainHandler, this);
+		mBandwidthMeter = new DefaultBandwidthMeter.Builder(mContext).build();
+		mBandwidthMeter.addEventListener(mMainHandler, this);
 
 		MediaSource dashMediaSource = buildMediaSource(u, null);
 
@@ -415,20 +420,24 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 		// The allocator trims its memory when the player resets, and it hands out blocks of the
 		// ExoPlayer default segment size.
 		DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
-		DefaultLoadControl loadControl = new DefaultLoadControl(
-				allocator,
+		DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(
 				mMinBufferMs,
 				mMaxBufferMs,
 				mBufferForPlaybackMs,
-				mBufferForPlaybackAfterRebufferMs);
+				mBufferForPlaybackAfterRebufferMs).build();
 
-		mPlayer = ExoPlayerFactory.newSimpleInstance(mRenderersFactory, mTrackSelector, loadControl);
+		mPlayer = ExoPlayerFactory.newSimpleInstance(mContext, mRenderersFactory, mTrackSelector, loadControl);
 
 		mPlayer.addListener(this);
-		mPlayer.setVideoListener(this);
+		mPlayer.addVideoListener(this);
 
-		mPlayer.setAudioDebugListener(this);
-	    mPlayer.setVideoDebugListener(this);
+		// Renderer events reach the player's analytics listeners; dropped frames are handed on.
+		mPlayer.addAnalyticsListener(new AnalyticsListener() {
+			@Override
+			public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
+				onDroppedFrames(droppedFrames, elapsedMs);
+			}
+		});
 
 	    updateSurface();
 
@@ -448,8 +457,10 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 			case C.TYPE_DASH:
 				// The manifest data source gets no bandwidth meter, so manifest fetches do not
 				// feed the bandwidth estimate. Chunk loads do feed it.
-				return new DashMediaSource(uri, buildDataSourceFactory(null),
-						new DefaultDashChunkSource.Factory(buildDataSourceFactory(mBandwidthMeter)), mMainHandler, this);
+				DashMediaSource dashMediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(buildDataSourceFactory(mBandwidthMeter)),
+						buildDataSourceFactory(null)).createMediaSource(MediaItem.fromUri(uri));
+				dashMediaSource.addEventListener(mMainHandler, this);
+				return dashMediaSource;
 			case C.TYPE_OTHER:
 				return new ExtractorMediaSource(uri, buildDataSourceFactory(mBandwidthMeter),
 						new DefaultExtractorsFactory(), mMainHandler, this);
@@ -504,19 +515,19 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 		mSelector.setQualityGroupName(null);
 	}
 
-	private MappingTrackSelector.SelectionOverride audioTrackOverride = null;
+	private PixvanaTrackSelector.SelectionOverride audioTrackOverride = null;
 
 	/**
 	 * Nothing happens until tracks are mapped, which needs a prior prepare. A null or empty id
 	 * clears the override on the first audio renderer that has track groups. Otherwise the first
-	 * track whose id matches and whose format support equals 3 becomes a fixed override. If
+	 * track whose id matches and whose format is handled (C.FORMAT_HANDLED) becomes a fixed override. If
 	 * nothing matches, the existing override is left in place.
 	 */
 	public void setAudioTrackId(String audioTrackId){
 		MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
 
 		if (mappedTrackInfo != null) {
-			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
+			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
 				int rendererType = mPlayer.getRendererType(rendererIndex);
 				switch (rendererType) {
 					case C.TRACK_TYPE_AUDIO:
@@ -539,10 +550,10 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 								return;
 
 							} else if (format.id.equals(audioTrackId) &&
-								mappedTrackInfo.getTrackFormatSupport(
-									rendererIndex, groupIndex, trackIndex) == 3) {
+								mappedTrackInfo.getTrackSupport(
+									rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
 
-								audioTrackOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, trackIndex);
+								audioTrackOverride = new PixvanaTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, trackIndex);
 								mTrackSelector.setSelectionOverride(rendererIndex, rendererTrackGroups, audioTrackOverride);
 
 								return;
@@ -558,13 +569,13 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 		return "";
 	}
 
-	private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
+	private static final ExoTrackSelection.Factory FIXED_FACTORY = new PixvanaTrackSelector.FixedFactory();
 
 	/**
 	 * This returns a grown copy and leaves the override's array untouched. Duplicates are not
 	 * checked. Example: tracks {0, 2} with 5 added gives {0, 2, 5}.
 	 */
-	private static int[] getTracksAdding(MappingTrackSelector.SelectionOverride selectionOverride, int addedTrack) {
+	private static int[] getTracksAdding(PixvanaTrackSelector.SelectionOverride selectionOverride, int addedTrack) {
 		int[] tracks = selectionOverride.tracks;
 		tracks = Arrays.copyOf(tracks, tracks.length + 1);
 		tracks[tracks.length - 1] = addedTrack;
@@ -576,7 +587,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	 * Precondition: removedTrack occurs exactly once in the override, because the result is sized
 	 * one shorter. Example: tracks {0, 2, 5} with 2 removed gives {0, 5}.
 	 */
-	private static int[] getTracksRemoving(MappingTrackSelector.SelectionOverride selectionOverride, int removedTrack) {
+	private static int[] getTracksRemoving(PixvanaTrackSelector.SelectionOverride selectionOverride, int removedTrack) {
 		int[] tracks = new int[selectionOverride.length - 1];
 		for (int i = 0, accumulator = 0; i < tracks.length + 1; i++) {
 			int track = selectionOverride.tracks[i];
@@ -778,12 +789,12 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	}
 
 	@Override
-	public void onTimelineChanged(Timeline timeline, Object manifest) {
+	public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 	}
 
 	/**
 	 * Collects the last selected video format across renderers, plus every audio track whose
-	 * format support equals 3. If no quality groups have been reported yet, the selected video
+	 * format is handled (C.FORMAT_HANDLED). If no quality groups have been reported yet, the selected video
 	 * format becomes the report. Audio formats are sent at most once per prepare.
 	 */
 	@Override
@@ -793,7 +804,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 
 		MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
 		if (mappedTrackInfo != null) {
-			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
+			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
 				TrackGroupArray rendererTrackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 				TrackSelection trackSelection = trackSelections.get(rendererIndex);
 
@@ -812,7 +823,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 							}
 
 							if (mPlayer.getRendererType(rendererIndex) == C.TRACK_TYPE_AUDIO) {
-								if (mappedTrackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex) == 3) {
+								if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
 									audioFormats.add(format);
 								}
 							}
@@ -919,7 +930,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	}
 
 	@Override
-	public void onPositionDiscontinuity() {
+	public void onPositionDiscontinuity(int reason) {
 	}
 
 	@Override
@@ -963,8 +974,16 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 		}
 	}
 
+	/**
+	 * Both listener interfaces declare this; the size is handled by the four-argument form.
+	 */
 	@Override
-	public void onRenderedFirstFrame(Surface surface) {
+	public void onVideoSizeChanged(VideoSize videoSize) {
+		VideoListener.super.onVideoSizeChanged(videoSize);
+	}
+
+	@Override
+	public void onRenderedFirstFrame(Object output, long renderTimeMs) {
 	}
 
 	@Override
@@ -980,7 +999,6 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	public void onAudioEnabled(DecoderCounters counters) {
 	}
 
-	@Override
 	public void onAudioSessionId(int audioSessionId) {
 	}
 
@@ -993,7 +1011,7 @@ public class AndroidPlayer implements ExoPlayer.EventListener,
 	}
 
 	@Override
-	public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+	public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 	}
 
 	@Override

@@ -5,9 +5,10 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioProcessor;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.ext.gvr.GvrAudioProcessor;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -27,16 +28,16 @@ public class LanriraRenderersFactory extends DefaultRenderersFactory {
         void onBuiltAudioProcessor();
     }
 
-    public LanriraRenderersFactory(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
-        super(context, drmSessionManager);
+    public LanriraRenderersFactory(Context context) {
+        super(context);
     }
 
-    public LanriraRenderersFactory(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, @DefaultRenderersFactory.ExtensionRendererMode int extensionRendererMode) {
-        super(context, drmSessionManager, extensionRendererMode);
+    public LanriraRenderersFactory(Context context, @DefaultRenderersFactory.ExtensionRendererMode int extensionRendererMode) {
+        super(context, extensionRendererMode);
     }
 
-    public LanriraRenderersFactory(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, @DefaultRenderersFactory.ExtensionRendererMode int extensionRendererMode, long allowedVideoJoiningTimeMs) {
-        super(context, drmSessionManager, extensionRendererMode, allowedVideoJoiningTimeMs);
+    public LanriraRenderersFactory(Context context, @DefaultRenderersFactory.ExtensionRendererMode int extensionRendererMode, long allowedVideoJoiningTimeMs) {
+        super(context, extensionRendererMode, allowedVideoJoiningTimeMs);
     }
 
     /**
@@ -61,11 +62,12 @@ public class LanriraRenderersFactory extends DefaultRenderersFactory {
     @Override
     protected  void buildVideoRenderers(
             Context context,
-            DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-            long allowedVideoJoiningTimeMs,
+            @ExtensionRendererMode int extensionRendererMode,
+            MediaCodecSelector mediaCodecSelector,
+            boolean enableDecoderFallback,
             Handler eventHandler,
             VideoRendererEventListener eventListener,
-            @ExtensionRendererMode int extensionRendererMode,
+            long allowedVideoJoiningTimeMs,
             ArrayList<Renderer> out)  {
 
         // DIRT! - Instead of adding an event listener, we get a reference to the concrete player type.
@@ -73,8 +75,7 @@ public class LanriraRenderersFactory extends DefaultRenderersFactory {
                 context,
                 MediaCodecSelector.DEFAULT,
                 allowedVideoJoiningTimeMs,
-                drmSessionManager,
-                false,
+                enableDecoderFallback,
                 eventHandler,
                 eventListener,
                 50,
@@ -85,6 +86,10 @@ public class LanriraRenderersFactory extends DefaultRenderersFactory {
     }
 
     @Override
+    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+        return new DefaultAudioSink(AudioCapabilities.getCapabilities(context), buildAudioProcessors());
+    }
+
     public AudioProcessor[] buildAudioProcessors() {
         AudioProcessor[] result = {};
         new StringBuilder("# spatial channels ").append(audioData.getSpatialChannels());
