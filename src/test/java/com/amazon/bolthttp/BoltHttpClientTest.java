@@ -13,6 +13,7 @@ import com.amazon.bolthttp.policy.impl.SimpleRetryPolicy;
 import com.amazon.bolthttp.policy.impl.SimpleTimeoutPolicy;
 import com.google.common.collect.ImmutableSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -109,7 +110,7 @@ public class BoltHttpClientTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60_000L)
     public void refusedConnectionsAreRetriedWithBackoffUntilTheLimitThenFailInTheNetwork() throws Exception {
         final long backoffMillis = 60L;
         final NetworkEvents events = new NetworkEvents();
@@ -145,7 +146,7 @@ public class BoltHttpClientTest {
         assertTrue("waited " + elapsedMillis + " ms", elapsedMillis >= 2 * backoffMillis);
     }
 
-    @Test
+    @Test(timeout = 60_000L)
     public void aFailureOutsideTheRetryableSetIsNotRetried() throws Exception {
         final NetworkEvents events = new NetworkEvents();
         final Request<String> request = Request.<String>builder()
@@ -168,7 +169,7 @@ public class BoltHttpClientTest {
         assertEquals(ConnectException.class, exception.getComponentCause().getClass());
     }
 
-    @Test
+    @Test(timeout = 60_000L)
     public void theResponseHandlerTurnsTheBodyIntoTheValue() throws Exception {
         final AtomicInteger connections = new AtomicInteger();
         final int port = serve("HTTP/1.1 200 OK", "treatment=T1", connections);
@@ -185,11 +186,11 @@ public class BoltHttpClientTest {
         assertEquals(1, connections.get());
     }
 
-    @Test
+    @Test(timeout = 60_000L)
     public void aResponseHandlerFailureIsReportedAsSuchAndNotRetriedByDefault() throws Exception {
         final AtomicInteger connections = new AtomicInteger();
         final int port = serve("HTTP/1.1 500 Internal Server Error", "oops", connections);
-        final IllegalStateException failure = new IllegalStateException("status 500");
+        final IOException failure = new IOException("status 500");
         final Request<String> request = Request.<String>builder()
                 .setUrl("http://127.0.0.1:" + port + "/fails")
                 .setResponseHandler(response -> {

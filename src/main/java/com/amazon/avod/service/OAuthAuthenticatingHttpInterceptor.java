@@ -80,7 +80,7 @@ public abstract class OAuthAuthenticatingHttpInterceptor implements HttpIntercep
                 throw new MissingAuthTokenException("Failed to retrieve oAuth token");
             }
 
-            headersBuilder.set("Authorization", "Bearer ".concat(mOAuthToken));
+            setAuthenticationHeader(headersBuilder, mOAuthToken);
         }
     }
 

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.amazon.avod.events.DBEventPersistance;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.amazon.avod.db.util.DBSchemaUtils;
+import com.amazon.avod.events.DBEventTransformer;
 import com.amazon.avod.events.EventData;
 import com.amazon.avod.events.EventPersistance;
 import com.amazon.avod.events.EventPriority;
+import com.amazon.avod.events.EventQueryRequest;
 import com.amazon.avod.events.EventQueryRequestBuilder;
 import com.amazon.avod.events.EventType;
 import com.amazon.avod.events.data.BaseEventData;
+import com.amazon.avod.events.db.EventsTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Batches clickstream-like child events into batch events stored in the events database.
+ * Batches clickstream-like child events into batch events stored in an events table (the schema,
+ * row mapping and queries of the events database, on an in-memory SQLite database).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -80,12 +87,64 @@ public class BatchedEventHelperTest {
         }
     }
 
+    /** Stores events in the events table, as the events database does. */
+    private static final class SQLiteEventPersistance implements EventPersistance {
+        private final SQLiteDatabase mDatabase = SQLiteDatabase.create(null);
+        private final DBEventTransformer mTransformer = new DBEventTransformer();
+
+        SQLiteEventPersistance() {
+            mDatabase.execSQL(DBSchemaUtils.createTableStatement(EventsTable.TABLE_NAME,
+                    EventsTable.getInstance().getColumns()));
+        }
+
+        @Override
+        public void cleanUpEvents() {
+            mDatabase.delete(EventsTable.TABLE_NAME, null, null);
+        }
+
+        @Override
+        public boolean deleteEvent(final EventData event) {
+            return mDatabase.delete(EventsTable.TABLE_NAME, "_id=?", new String[] {Long.toString(event.getId())}) > 0;
+        }
+
+        @Override
+        public EventData getEvent(final long id) {
+            final List<EventData> events = getEvents(EventQueryRequestBuilder.start().addIdMatch(id).build());
+            return events.isEmpty() ? null : events.get(0);
+        }
+
+        @Override
+        public List<EventData> getEvents(final EventQueryRequest request) {
+            final List<EventData> events = new ArrayList<>();
+            try (Cursor cursor = mDatabase.query(false, EventsTable.TABLE_NAME, null, request.getSelection(),
+                    request.getSelectionArgs(), null, null, request.getSortOrder(), request.getLimit())) {
+                while (cursor.moveToNext()) {
+                    events.add(mTransformer.toEventData(cursor));
+                }
+            }
+            return events;
+        }
+
+        @Override
+        public boolean persistEvent(final EventData event) {
+            final ContentValues values = mTransformer.toContentValues(event);
+            if (event.getId() == -1L) {
+                final long id = mDatabase.insert(EventsTable.TABLE_NAME, null, values);
+                if (id >= 0) {
+                    event.setId(id);
+                }
+                return id >= 0;
+            }
+            return mDatabase.update(EventsTable.TABLE_NAME, values, "_id=?", new String[] {Long.toString(event.getId())}) > 0;
+        }
+    }
+
     private EventPersistance mPersistence;
     private BatchedEventHelper mHelper;
 
     @Before
     public void setUp() {
-        mPersistence = new DBEventPersistance(RuntimeEnvironment.getApplication());
+        mPersistence = new SQLiteEventPersistance();
         mHelper = new BatchedEventHelper(new TwoChildBatches());
     }
 

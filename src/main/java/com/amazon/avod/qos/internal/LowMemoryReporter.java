@@ -1,0 +1,8 @@
+package com.amazon.avod.qos.internal;
+
+/**
+ * Reports that the device is low on memory.
+ */
+public interface LowMemoryReporter {
+    void reportLowMemory();
+}

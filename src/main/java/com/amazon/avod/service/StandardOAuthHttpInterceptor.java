@@ -1,0 +1,29 @@
+package com.amazon.avod.service;
+
+import com.amazon.avod.http.internal.TokenCache;
+import com.amazon.avod.http.internal.TokenKey;
+import com.google.common.base.Optional;
+
+import javax.annotation.Nonnull;
+
+import okhttp3.Headers;
+
+/**
+ * Signs service requests with the OAuth bearer token of the account, as the standard Authorization header.
+ */
+public class StandardOAuthHttpInterceptor extends OAuthAuthenticatingHttpInterceptor {
+    private static final String AUTHENTICATION_HEADER = "Authorization";
+
+    /**
+     * @param tokenCache cache the token is taken from
+     * @param tokenKey the account whose token is used; absent for requests without authentication
+     */
+    public StandardOAuthHttpInterceptor(@Nonnull final TokenCache tokenCache, @Nonnull final Optional<TokenKey> tokenKey) {
+        super(tokenCache, tokenKey);
+    }
+
+    @Override
+    void setAuthenticationHeader(@Nonnull final Headers.Builder headers, @Nonnull final String oAuthToken) {
+        headers.set(AUTHENTICATION_HEADER, "Bearer " + oAuthToken);
+    }
+}
