@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.amazon.avod.content.smoothstream.quality.HighFrameRateQualityHolder;
 import com.amazon.avod.content.smoothstream.quality.HighFrameRateQualityHolderInterface;
+import com.amazon.avod.content.urlvending.AudioTrackMetadata;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.content.urlvending.ContentUrl;
 import com.amazon.avod.experiments.Experiment;
@@ -221,7 +222,7 @@ public class AVODServiceConfig extends MediaConfigBase {
     public AudioVideoUrls getOverrideContentUrl() {
         return new AudioVideoUrls(
             ImmutableList.of(new ContentUrl(mContentUrlOverrideValue.getValue(), "sessionId")),
-            ImmutableList.<ContentUrl>of(),
+            ImmutableList.<AudioTrackMetadata>of(),
             "encodeId",
             Collections.emptyMap(),
             null,

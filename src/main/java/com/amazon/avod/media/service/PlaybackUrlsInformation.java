@@ -258,7 +258,7 @@ public class PlaybackUrlsInformation implements AdditionalParams
             }
         }
 
-        ImmutableList<String> hdrFormatList;
+        ImmutableList<PlaybackResourceServiceConstants.HdrFormat> hdrFormatList;
         if (mPlaybackSupportEvaluator.isHdrSupported(mRendererSchemeType)) {
             hdrFormatList = mPlaybackSupportEvaluator.getSupportedHdrFormats(mRendererSchemeType);
         } else {
@@ -270,7 +270,7 @@ public class PlaybackUrlsInformation implements AdditionalParams
         DLog.devf("HdrMode: supported hdr modes %s", mJoiner.join(hdrFormatList));
         requestParams.put("deviceHdrFormatsOverride", mJoiner.join(hdrFormatList));
  
-        final ImmutableList<String> codecList = mPlaybackSupportEvaluator.getDeviceVideoCodecOverride(mRendererSchemeType);
+        final List<String> codecList = mPlaybackSupportEvaluator.getDeviceVideoCodecOverride(mRendererSchemeType);
 
         requestParams.put("deviceVideoCodecOverride", mJoiner.join(codecList));
 

@@ -27,7 +27,7 @@ public abstract class WeblabEnabledMediaConfigBase extends MediaConfigBase {
      * builds a weblab key before falling back to the plain key.
      */
     private static final Experiment DUMMY_EXPERIMENT =
-        new Weblab("DUMMY", Experiment.State.UNSYNCED, "C", Optional.<String>absent());
+        new Weblab("DUMMY", Experiment.State.UNSYNCED, "C", Optional.<Long>absent());
 
     private final Experiment mExperiment;
     private final Object mMutex;

@@ -106,7 +106,7 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
             DLog.warnf("changeAudio is unimplemented.");
             // Reports a start followed by an immediate FAILURE, so listeners waiting on an audio
             // change always receive a completion.
-            getEventProxy().onAudioTrackChangeStarted(Optional.<AudioTrackMetadata>absent(),
+            getEventProxy().onAudioTrackChangeStarted(Optional.<String>absent(),
                                                       Optional.fromNullable(audioTrackId));
             getEventProxy().onAudioTrackChangeCompleted(AudioTrackChangeListener.Status.FAILURE);
         }

@@ -32,6 +32,12 @@ public class RetriablePluginDownloaderConfig extends MediaConfigBase {
     private final ConfigurationValue<Float> mBackOffGrowthFactor =
             newFloatConfigValue("plugin_downloadBackOffGrowthFactor", 2.0f);
 
+    /**
+     * Whether the waits grow between tries; when off, every wait is the minimum.
+     */
+    private final ConfigurationValue<Boolean> mIsExponentialBackoffEnabled =
+            newBooleanConfigValue("plugin_downloadExponentialBackoffEnabled", true);
+
     private RetriablePluginDownloaderConfig() {
     }
 
@@ -52,6 +58,10 @@ public class RetriablePluginDownloaderConfig extends MediaConfigBase {
     @Nonnull
     public TimeSpan getMaxBackOffMillis() {
         return mMaxBackOff.getValue();
+    }
+
+    public boolean isExponentialBackoffEnabled() {
+        return mIsExponentialBackoffEnabled.getValue();
     }
 
     public float getBackOffGrowthFactor() {

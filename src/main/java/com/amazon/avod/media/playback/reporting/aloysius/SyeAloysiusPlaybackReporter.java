@@ -1,6 +1,7 @@
 package com.amazon.avod.media.playback.reporting.aloysius;
 
 import com.amazon.avod.event.PlaybackEventTransport;
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.events.MediaEventQueue;
 import com.amazon.avod.playback.session.ConsumptionIdProvider;
 import com.amazon.avod.playback.sye.events.BitstreamEvent;
@@ -73,7 +74,7 @@ public class SyeAloysiusPlaybackReporter extends AloysiusPlaybackReporter {
             final PlaybackMediaEvent.Action action = PlaybackMediaEvent.Action.Update;
             final PlaybackMediaEvent.ContentContext contentContext = PlaybackMediaEvent.ContentContext.Feature;
             // Unlike the start sequence, a heartbeat carries no explicit timestamp.
-            mMediaEventQueue.add(createMediaEvent(action, contentContext, Optional.<Long>absent()));
+            mMediaEventQueue.add(createMediaEvent(action, contentContext, Optional.<TimeSpan>absent()));
             DLog.devf("PlaybackEvent : sending Update event");
         }
     }
