@@ -107,7 +107,7 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
         return new ConfigurationValue<T>(
                 mPrefix,
                 mDefaultValue,
-                mDefaultValue.getClass(),
+                (Class<T>) mDefaultValue.getClass(),
                 ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER)) {
             @Override public T getValue() {
                 // If device has profile, give value from profile,

@@ -97,7 +97,7 @@ class DefaultHeuristicsSettingsFetcher {
             // The settings are fetched as JSON with the response format pinned to version 1.0.0;
             // the parser below expects that shape.
             final Request<Map<String, String>> servicePost =
-                    ATVRequestBuilder.newBuilder()
+                    ATVRequestBuilder.<Map<String, String>>newBuilder()
                                      .setResponseParser(mPlaybackSettingsResponseParser)
                                      .setUrlPath(GET_DEFAULT_SETTINGS_PATH)
                                      .setHttpMethod(Request.HttpMethod.GET)
