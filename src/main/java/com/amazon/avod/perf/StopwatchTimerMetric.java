@@ -2,7 +2,7 @@ package com.amazon.avod.perf;
 
 import android.os.SystemClock;
 
-import com.amazon.avod.threading.Tickers;
+import com.amazon.avod.playback.threading.Tickers;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableList;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.session.perf.SessionTags;
-import com.amazon.avod.threading.Tickers;
+import com.amazon.avod.playback.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
 import com.amazon.client.metrics.common.AndroidMetricsFactoryImpl;

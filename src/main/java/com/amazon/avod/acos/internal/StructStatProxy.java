@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import libcore.io.ErrnoException;
+import android.system.ErrnoException;
 import libcore.io.Libcore;
 
 /**
@@ -114,7 +114,7 @@ public class StructStatProxy {
         try {
             // An ErrnoException is logged and gives null. A null result without an exception is
             // treated as a broken implementation.
-            final libcore.io.StructStat $ = Libcore.os.stat(filePath);
+            final android.system.StructStat $ = Libcore.os.stat(filePath);
 
             if (null != $) {
                 return new StructStat($.st_mode, $.st_uid, $.st_gid, $.st_dev);

@@ -46,7 +46,7 @@ import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.reporter.QosEventReporterFactory;
 import com.amazon.avod.qos.reporter.internal.StandaloneEventReporter;
 import com.amazon.avod.threading.ScheduledExecutorBuilder;
-import com.amazon.avod.threading.Tickers;
+import com.amazon.avod.playback.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
 import com.google.common.annotations.VisibleForTesting;

@@ -5,7 +5,7 @@ import com.amazon.avod.media.download.plugin.action.ContentFetcherPluginAction;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.threading.ProfiledThread;
-import com.amazon.avod.threading.Tickers;
+import com.amazon.avod.playback.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;

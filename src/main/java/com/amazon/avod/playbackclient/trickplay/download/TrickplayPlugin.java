@@ -31,7 +31,7 @@ import com.amazon.avod.playbackclient.trickplay.download.TrickplayPluginLog.Buil
 import com.amazon.avod.playbackresource.PlaybackCacheRequest;
 import com.amazon.avod.playbackresource.PlaybackItemCache;
 import com.amazon.avod.playbackresource.PlaybackResources;
-import com.amazon.avod.threading.Tickers;
+import com.amazon.avod.playback.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
 import com.google.common.annotations.VisibleForTesting;
