@@ -1,5 +1,4 @@
-// Stand-in for com.amazon.fireos.sdk.annotations.FireOsSdk of the FireOS SDK, which no package
-// registry serves. Written from the callers in this project: it marks API of the device SDK.
+// Stand-in for the device SDK's annotation com.amazon.fireos.sdk.annotations.FireOsSdk (no registry serves it).
 package com.amazon.fireos.sdk.annotations;
 
 import java.lang.annotation.Documented;
@@ -7,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Marks a member that belongs to the FireOS SDK's API.
+ * Marks a member as part of the device SDK's public surface. Documentation only.
  */
 @Documented
 @Retention(RetentionPolicy.CLASS)

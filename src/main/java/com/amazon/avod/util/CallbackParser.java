@@ -10,21 +10,19 @@ import javax.annotation.Nonnull;
 import okhttp3.Headers;
 
 /**
- * A {@link Parser} that hands each parsed response, with the bytes it was parsed from, to a
- * callback (for example to keep the response on disk).
+ * A {@link Parser} that parses with another parser and then hands the raw body and the parsed
+ * result to a callback (e.g. to persist both), if one is given.
  *
  * @param <T> the parsed type
  */
 public class CallbackParser<T> implements Parser<T> {
     /**
-     * Told of each response parsed successfully.
+     * Told of every successful parse, on the parsing thread.
+     *
+     * @param <T> the parsed type
      */
     public interface Callback<T> {
-        /**
-         * @param responseAsBytes the body the response was parsed from
-         * @param response the parsed response
-         */
-        void onParse(@Nonnull byte[] responseAsBytes, @Nonnull T response);
+        void onParse(byte[] responseAsBytes, T response);
     }
 
     private final Parser<T> mParser;
@@ -35,25 +33,18 @@ public class CallbackParser<T> implements Parser<T> {
         mCallback = Preconditions.checkNotNull(callback, "callback");
     }
 
-    /**
-     * @param parser the parser that does the parsing
-     * @param callback told of each parsed response, if present
-     */
     @Nonnull
     public static <T> CallbackParser<T> forParser(@Nonnull final Parser<T> parser,
             @Nonnull final Optional<Callback<T>> callback) {
         return new CallbackParser<>(parser, callback);
     }
 
-    /**
-     * Parses with the wrapped parser; the callback is called only when that succeeds, and a
-     * failure is thrown on without calling it.
-     */
     @Override
     public T parse(@Nonnull final Request<T> request, @Nonnull final Headers headers, @Nonnull final byte[] body)
             throws Exception {
         final T response = mParser.parse(request, headers, body);
-        if (mCallback.isPresent() && response != null) {
+        // A parse that throws never reaches the callback.
+        if (mCallback.isPresent()) {
             mCallback.get().onParse(body, response);
         }
         return response;

@@ -38,6 +38,15 @@ public final class CursorUtils {
     }
 
     /**
+     * @return the column's value, or the default if it is NULL
+     */
+    public static long getLongFromCursor(@Nonnull final Cursor cursor, @Nonnull final String columnName,
+            final long defaultValue) {
+        final int index = getColumnIndex(cursor, columnName);
+        return cursor.isNull(index) ? defaultValue : cursor.getLong(index);
+    }
+
+    /**
      * @return the column's value, or null if it is NULL
      */
     @Nullable

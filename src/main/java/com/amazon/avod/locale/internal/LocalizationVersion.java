@@ -1,5 +1,6 @@
 package com.amazon.avod.locale.internal;
 
+import com.amazon.avod.locale.UnsupportedLocalizationTypeException;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Locale;
@@ -21,9 +22,11 @@ public interface LocalizationVersion {
      * Tells the version of a new locale (for example a change of the OS locale).
      *
      * @return the locale the application is to use from now on
+     * @throws UnsupportedLocalizationTypeException if this version does not take new locales
      */
     @Nonnull
-    LocaleInfo reportNewLocale(@Nonnull Locale newLocale, @Nonnull ImmutableSet<Locale> supportedLocales);
+    LocaleInfo reportNewLocale(@Nonnull Locale newLocale, @Nonnull ImmutableSet<Locale> supportedLocales)
+            throws UnsupportedLocalizationTypeException;
 
     /**
      * @return whether the user has to pick the locale, given the resolved one
