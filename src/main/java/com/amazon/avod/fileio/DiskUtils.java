@@ -159,7 +159,7 @@ public class DiskUtils {
 
         // The traversal includes the root itself; a plain-file root counts only its own rounded
         // size.
-        for (File currentFile : Files.fileTreeTraverser().breadthFirstTraversal(rootActualFile)) {
+        for (File currentFile : Files.fileTraverser().breadthFirst(rootActualFile)) {
             if (currentFile.isDirectory()) {
                 totalSizeInBytes += blockSizeInBytes;
             } else {

@@ -197,7 +197,7 @@ public class StringBundleCache {
 
             // Locales that convert to null are dropped, and an empty set gives "". Order follows
             // set iteration, unlike the sorted order used for cache file names.
-            final Map<String, String> parameters = ImmutableMap.of("languages", createLanguageString(request.mLanguages),
+            final ImmutableMap<String, String> parameters = ImmutableMap.of("languages", createLanguageString(request.mLanguages),
                     "stringSetId", request.mStringSetId);
 
             final RequestPriority requestPriority = request.getRequestPriority();
