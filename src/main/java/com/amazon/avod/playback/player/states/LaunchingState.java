@@ -1,0 +1,101 @@
+package com.amazon.avod.playback.player.states;
+
+import com.amazon.avod.drm.DecryptionContext;
+import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.media.framework.profiling.MediaProfiler;
+import com.amazon.avod.playback.PlaybackSessionProtocol;
+import com.amazon.avod.playback.player.RendererSampleReceiver.ForwardSampleReturnCode;
+import com.amazon.avod.playback.player.actions.Action;
+import com.amazon.avod.playback.player.actions.LaunchAction;
+import com.amazon.avod.playback.player.actions.PlayAction;
+import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.util.DLog;
+import com.google.common.base.Preconditions;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Launching state: sets up decryption for the content, configures the renderer's output and codecs, then feeds
+ * samples until the renderer has enough to start, and asks to play.
+ */
+public class LaunchingState extends PlaybackEngineState {
+    /**
+     * {@link MediaProfiler} block tags required by this class.
+     */
+    private static class ProfilerTags {
+        public static final String INITIALIZE_DECRYPTION = "DecryptionContext.initialize";
+        public static final String CONFIGURE_RENDERER = "VideoRenderer.configure";
+    }
+
+    /** Whether the play action went out since the state was entered. */
+    private boolean mPlayEnqueued = false;
+
+    /**
+     * @param deps    see {@link PlaybackEngineState}.
+     * @param context see {@link PlaybackEngineState}.
+     */
+    public LaunchingState(@Nonnull final PlaybackStateDependencies deps, @Nonnull final PlaybackStateContext context) {
+        super(deps, context, Tickers.androidTicker());
+    }
+
+    @Override
+    public PlaybackState getState() {
+        return PlaybackState.Launching;
+    }
+
+    @Override
+    public void onEnter(final Action action) throws MediaException {
+        Preconditions.checkArgument(action instanceof LaunchAction, "Can only accept LaunchAction in LaunchingState!");
+        final LaunchAction launchAction = (LaunchAction) action;
+        final PlaybackSessionProtocol protocol =
+                Preconditions.checkNotNull(getPlaybackSessionProtocol(), "protocol: content must be loaded first");
+        mPlayEnqueued = false;
+
+        final MediaProfiler profiler = getProfiler();
+        profiler.start(ProfilerTags.INITIALIZE_DECRYPTION);
+        final DecryptionContext decryptionContext = mPlaybackStateDependencies.getDecryptionContextFactory()
+                .newDecryptionContext(mPlaybackStateContext.getSpecification(),
+                        protocol.isDownload(),
+                        protocol.isEncryptedContent() ? protocol.getEncodedEncryptionHeader() : null,
+                        launchAction.getOfflineKeyId(),
+                        launchAction.isDash(),
+                        launchAction.getDrmScheme(),
+                        launchAction.getRendererSchemeType(),
+                        mPlaybackStateContext.getContentSession());
+        mPlaybackStateContext.setDecryptionContext(decryptionContext);
+        try {
+            decryptionContext.initialize();
+        } catch (final MediaException e) {
+            DLog.exceptionf(e, "Initializing decryption failed, trying to repair");
+            decryptionContext.repairDecryptionInitializationFailure(e);
+        }
+        profiler.stop(ProfilerTags.INITIALIZE_DECRYPTION);
+
+        profiler.start(ProfilerTags.CONFIGURE_RENDERER);
+        getRenderer().configureOutputDisplay(launchAction.getDisplaySettings());
+        getRenderer().configureCodecs(protocol.getVideoConfig(), protocol.getAudioConfig(), false);
+        profiler.stop(ProfilerTags.CONFIGURE_RENDERER);
+    }
+
+    @Override
+    public void onExecute() throws MediaException {
+        if (mPlayEnqueued) {
+            waitForNextAction();
+            return;
+        }
+        final ForwardSampleReturnCode resultCode = forwardSampleToRenderer();
+        if (!getRenderer().needsMoreSamplesToStartPlaying()
+                || resultCode == ForwardSampleReturnCode.NO_SAMPLES_AVAILABLE) {
+            // The renderer has enough to start, or there is no more content to give it.
+            mPlayEnqueued = true;
+            enqueueAction(new PlayAction(getState()));
+        } else if (resultCode != ForwardSampleReturnCode.SUCCESS) {
+            // Nothing could be pushed this pass; avoid spinning.
+            sleep();
+        }
+    }
+
+    @Override
+    public void onExit() {
+    }
+}

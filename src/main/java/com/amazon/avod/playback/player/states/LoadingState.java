@@ -1,0 +1,61 @@
+package com.amazon.avod.playback.player.states;
+
+import com.amazon.avod.content.ContentSession;
+import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.playback.event.playback.PlaybackLoadedEvent;
+import com.amazon.avod.playback.player.actions.Action;
+import com.amazon.avod.playback.player.actions.LoadAction;
+import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.util.DLog;
+import com.google.common.base.Preconditions;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Loading state: takes the content to play from the {@link LoadAction} into the shared state context (the video
+ * specification, the content session and its protocol) and tells listeners that playback is loaded, then waits
+ * for the launch.
+ */
+public class LoadingState extends PlaybackEngineState {
+    /** Whether the loaded event went out since the state was entered. */
+    private boolean mLoadedEventSent = false;
+
+    /**
+     * @param deps    see {@link PlaybackEngineState}.
+     * @param context see {@link PlaybackEngineState}.
+     */
+    public LoadingState(@Nonnull final PlaybackStateDependencies deps, @Nonnull final PlaybackStateContext context) {
+        super(deps, context, Tickers.androidTicker());
+    }
+
+    @Override
+    public PlaybackState getState() {
+        return PlaybackState.Loading;
+    }
+
+    @Override
+    public void onEnter(final Action action) {
+        Preconditions.checkArgument(action instanceof LoadAction, "Can only accept LoadAction in LoadingState!");
+        final LoadAction loadAction = (LoadAction) action;
+        final ContentSession contentSession = loadAction.getContentSession();
+
+        mPlaybackStateContext.setSpecification(loadAction.getVideoSpecification());
+        mPlaybackStateContext.setContentSession(contentSession);
+        mPlaybackStateContext.setProtocol(contentSession.getProtocol());
+        mLoadedEventSent = false;
+    }
+
+    @Override
+    public void onExecute() {
+        if (!mLoadedEventSent) {
+            mLoadedEventSent = true;
+            DLog.logf("Playback loaded, consumption id %s", getConsumptionId());
+            postEvent(new PlaybackLoadedEvent(new TimeSpan(getPlaybackTimeInNanoseconds()), getConsumptionId()));
+        }
+        waitForNextAction();
+    }
+
+    @Override
+    public void onExit() {
+    }
+}
