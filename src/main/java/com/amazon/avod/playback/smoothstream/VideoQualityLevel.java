@@ -1,0 +1,10 @@
+package com.amazon.avod.playback.smoothstream;
+
+/**
+ * A video encoding of a stream.
+ */
+public interface VideoQualityLevel extends QualityLevel {
+    int getMaxWidth();
+
+    int getMaxHeight();
+}
