@@ -67,7 +67,7 @@ public interface PlaybackExperienceController {
 
     VideoPlaybackEngine getVideoPlaybackEngine() throws IllegalPlayerStateException;
 
-    VideoRegion getVideoRegion();
+    VideoRegion getVideoRegion() throws IllegalPlayerStateException;
 
     PlaybackZoomLevel getZoomLevel();
 

@@ -1,8 +1,8 @@
 package com.amazon.avod.playback.event;
 
+import com.amazon.avod.content.smoothstream.manifest.VideoQualityLevel;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
-import com.amazon.avod.playback.smoothstream.VideoQualityLevel;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;

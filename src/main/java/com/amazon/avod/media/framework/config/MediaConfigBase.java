@@ -66,7 +66,7 @@ public abstract class MediaConfigBase extends ServerConfigBase {
      */
     protected ConfigurationValue<Set<String>>
     newSemicolonDelimitedStringSetConfigurationValue(
-            final String key, final String[] defaultValues) {
+            final String key, final String... defaultValues) {
         return newStringSetConfigValue(
                 key,
                 Joiner.on(";").join(defaultValues),

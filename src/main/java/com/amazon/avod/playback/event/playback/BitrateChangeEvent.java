@@ -25,7 +25,7 @@ public class BitrateChangeEvent extends PlaybackEvent {
         mSampleType = Preconditions.checkNotNull(sampleType, "sampleType");
     }
 
-    public int getBitrate() {
+    public int getNewBitrate() {
         return mBitrate;
     }
 
