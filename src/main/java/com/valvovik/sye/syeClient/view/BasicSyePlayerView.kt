@@ -40,8 +40,8 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
     override fun attachTo(player: ISyePlayer) {
         // The spinner listens for player state changes so it can show itself while playback is
         // stalled.
-        findViewById<StalledCircleView>(R.id.spinner).also { it -> player.addListener(it) }
-        findViewById<SyeClosedCaptionView>(R.id.ccView).also(player::attach)
+        findViewById<StalledCircleView>(R.id.spinner)!!.also { it -> player.addListener(it) }
+        findViewById<SyeClosedCaptionView>(R.id.ccView)!!.also(player::attach)
         // videoView is only ever set from one of the two layout views, so anything that is not a
         // TextureView is handled as the SurfaceView.
         when (videoView) {
@@ -52,8 +52,8 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
     }
 
     override fun detachFrom(player: ISyePlayer) {
-        findViewById<StalledCircleView>(R.id.spinner).also { it -> player.removeListener(it) }
-        findViewById<SyeClosedCaptionView>(R.id.ccView).also(player::detach)
+        findViewById<StalledCircleView>(R.id.spinner)!!.also { it -> player.removeListener(it) }
+        findViewById<SyeClosedCaptionView>(R.id.ccView)!!.also(player::detach)
 
         when (videoView) {
             is TextureView -> player.detach(videoView as TextureView)
@@ -90,25 +90,25 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * When the incoming video view is a surfaceView, show it before attaching.
      */
     fun setSurfaceView() {
-        videoView = findViewById(R.id.videoSurfaceView)
+        videoView = findViewById<View>(R.id.videoSurfaceView)!!
         videoView.visibility = VISIBLE
         (findViewById<View>(R.id.ccView) as SyeClosedCaptionView).also { it ->
             it.setVideoClientView(videoView)
         }
         // Only one of the two video views is visible at a time.
-        findViewById<View>(R.id.videoTextureView).visibility = GONE
+        findViewById<View>(R.id.videoTextureView)!!.visibility = GONE
     }
 
     /**
      * When the incoming video view is a textureView, show it before attaching.
      */
     fun setTextureView() {
-        videoView = findViewById(R.id.videoTextureView)
+        videoView = findViewById<View>(R.id.videoTextureView)!!
         videoView.visibility = VISIBLE
         // The caption view compares caption base sizes against the dimensions of this view.
-        findViewById<SyeClosedCaptionView>(R.id.ccView).also { it ->
+        findViewById<SyeClosedCaptionView>(R.id.ccView)!!.also { it ->
             it.setVideoClientView(videoView)
         }
-        findViewById<View>(R.id.videoSurfaceView).visibility = GONE
+        findViewById<View>(R.id.videoSurfaceView)!!.visibility = GONE
     }
 }
