@@ -82,7 +82,7 @@ public class AndroidPlayerConfigurationTest {
     @Test
     public void spatialKeysLeftOutFallBackToNoSpatialAudio() throws Exception {
         mPlayer.setConfiguration("{\"SpatialChannels\": 4}");
-        mPlayer.setConfiguration("{\"MinBufferMs\": 2000}");
+        mPlayer.setConfiguration("{\"MinBufferMs\": 2000, \"MaxBufferMs\": 3000}");
 
         prepare();
 
