@@ -39,6 +39,8 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -151,10 +153,10 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
         final List<String> content = Lists.newArrayList();
         // This walks two levels below the storage path: each child, then that child's own
         // children.
-        for (final File file : Files.fileTreeTraverser().children(storagePath)) {
+        for (final File file : children(storagePath)) {
             int numChunksIdentified = 0;
             int totalChunkSize = 0;
-            for (final File chunk : Files.fileTreeTraverser().children(file)) {
+            for (final File chunk : children(file)) {
                 numChunksIdentified++;
                 // Only children that are directories contribute, and they count files, not bytes.
                 // A null listFiles result counts as 0.
@@ -164,6 +166,15 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
             content.add(String.format("%s|%s|%s", file.getName(), numChunksIdentified, totalChunkSize));
         }
         Joiner.on(", ").appendTo(contentDebugInfo, content);
+    }
+
+    /**
+     * The files and directories directly in the given directory; none if it is not a directory.
+     */
+    @Nonnull
+    private static List<File> children(@Nonnull final File directory) {
+        final File[] children = directory.listFiles();
+        return children == null ? Collections.<File>emptyList() : Arrays.asList(children);
     }
 
     private String getFourCCTag(@Nullable final StreamIndex streamIndex) {
@@ -178,7 +189,7 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
                                                                contentDebugInfo,
                                                @Nonnull final File file) {
         final List<String> content = Lists.newArrayList();
-        for (final File f : Files.fileTreeTraverser().children(file)) {
+        for (final File f : children(file)) {
             content.add(f.getName());
         }
         Joiner.on(", ").appendTo(contentDebugInfo, content);

@@ -8,45 +8,45 @@ interface BolaConfigInterface {
      * All members are read-only tuning values. This interface enforces no ranges, so callers
      * cannot assume any bounds.
      */
-    fun getTradeOffFactor(): Float
-    fun getBufferScaler(): Float
-    fun getTransientBufferDurationIncrementScaleFactor(): Float
-    fun getBufferHighWatermarkSeconds(): Float
-    fun getTransientStateBufferThresholdSeconds(): Float
-    fun getTransientClipMaxDurationFactor(): Float
-    fun getAbandonGoodnessValueThreshold(): Float
-    fun getBufferLowWatermarkSeconds(): Float
-    fun getMaxNumCancellationsPerFragment(): Int
-    fun getRampUpGoodnessValueFactor(): Float
-    fun getMinAbandonBitratePercent(): Float
-    fun getVideoDownloadReservedTimeMillis(): Long
-    fun getBolaAlgorithmIndex(): Int
+    val tradeOffFactor: Float
+    val bufferScaler: Float
+    val transientBufferDurationIncrementScaleFactor: Float
+    val bufferHighWatermarkSeconds: Float
+    val transientStateBufferThresholdSeconds: Float
+    val transientClipMaxDurationFactor: Float
+    val abandonGoodnessValueThreshold: Float
+    val bufferLowWatermarkSeconds: Float
+    val maxNumCancellationsPerFragment: Int
+    val rampUpGoodnessValueFactor: Float
+    val minAbandonBitratePercent: Float
+    val videoDownloadReservedTimeMillis: Long
+    val bolaAlgorithmIndex: Int
     /**
      * Passing this to BolaAlgorithm.validateNameWithDefault maps any unrecognized name to
      * DYNAMIC_TRADE_OFF_FACTOR.
      */
     val bolaAlgorithm: String
-    fun getFragmentSizeOverhead(): Float
-    fun getMaxAvailableBufferDurationScaleFactorLow(): Float
-    fun getMaxAvailableBufferDurationScaleFactorHigh(): Float
-    fun getStartupBitratePercent(): Float
-    fun getNumberOfFutureFragmentsToCheck(): Int
-    fun getVideoConcurrentDownloadRequests(): Int
+    val fragmentSizeOverhead: Float
+    val maxAvailableBufferDurationScaleFactorLow: Float
+    val maxAvailableBufferDurationScaleFactorHigh: Float
+    val startupBitratePercent: Float
+    val numberOfFutureFragmentsToCheck: Int
+    val videoConcurrentDownloadRequests: Int
     val shouldCompensateMaxBufferForPlayerDelay: Boolean
     val shouldAllowAggressiveRDPForLowBuffer: Boolean
-    fun getVideoDownloadTimeoutWhenNotPlayingMillis(): Long
-    fun getMaxVideoDownloadTimeoutMillis(): Long
-    fun getMinVideoDownloadTimeoutMillis(): Long
-    fun getAudioSubtitleConcurrentDownloadRequests(): Int
-    fun getAudioSubtitleDownloadTimeoutMillis(): Long
-    fun getMaxRampUpQualityLevel(): Int
+    val videoDownloadTimeoutWhenNotPlayingMillis: Long
+    val maxVideoDownloadTimeoutMillis: Long
+    val minVideoDownloadTimeoutMillis: Long
+    val audioSubtitleConcurrentDownloadRequests: Int
+    val audioSubtitleDownloadTimeoutMillis: Long
+    val maxRampUpQualityLevel: Int
     val shouldCompensateForDownloaderStall: Boolean
-    fun getReviewDownloadProgressStrategy(): String
+    val reviewDownloadProgressStrategy: String
     /**
      * Int counterparts of the string strategies. The interface itself defines no mapping between
      * the two forms.
      */
     val validatedReviewDownloadProgressStrategy: Int
-    fun getTimeoutCalculationStrategy(): String
+    val timeoutCalculationStrategy: String
     val validatedTimeoutCalculationStrategy: Int
 }

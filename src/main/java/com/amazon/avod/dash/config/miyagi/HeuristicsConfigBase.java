@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 /**
  * Base class to handle overrides and definition of how config values should be retrieved based on type.
  */
-class HeuristicsConfigBase {
+public class HeuristicsConfigBase {
 
     private final Map<String, String> mOverriddenValues;
     private final Map<String, String> mAppLoadValues;
