@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.exoplayer2.trackselection.PixvanaTrackSelector;
 
@@ -38,7 +38,7 @@ public class AndroidPlayerConfigurationTest {
     }
 
     private void prepare() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         mPlayer.setContext(context);
         mPlayer.setGameObjectName("Player");
         mPlayer.prepare("http://127.0.0.1:9/stream.mpd", 0, false);
