@@ -82,13 +82,13 @@ public class AndroidPlayerConfigurationTest {
     @Test
     public void spatialKeysLeftOutFallBackToNoSpatialAudio() throws Exception {
         mPlayer.setConfiguration("{\"SpatialChannels\": 4}");
-        mPlayer.setConfiguration("{\"MinBufferMs\": 2000}");
+        mPlayer.setConfiguration("{\"MinBufferMs\": 1500, \"MaxBufferMs\": 3000}");
 
         prepare();
 
         LanriraRenderersFactory renderersFactory = (LanriraRenderersFactory) field("mRenderersFactory");
         assertNull(renderersFactory.audioProcessor);
-        assertEquals(2000, field("mMinBufferMs"));
+        assertEquals(3000, field("mMaxBufferMs"));
     }
 
     @Test
