@@ -7,24 +7,30 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a class of the application that stands in for a system class of the same name, which
- * devices provide from the given Android or FireOS version on; {@link ShadowPreconditions} checks
- * the running versions against it. By default the system class is never expected, and no version
- * is excepted.
+ * Marks a class of the app that stands in for a system class on the OS versions that lack it;
+ * {@link ShadowPreconditions} checks the running versions against these bounds.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface ShadowsSystemClass {
-    /** The Android SDK version from which the system class is expected. */
+    /**
+     * @return the Android SDK version from which the system class exists (by default: none)
+     */
     int beforeAndroidVersion() default Integer.MAX_VALUE;
 
-    /** The FireOS version from which the system class is expected. */
+    /**
+     * @return the FireOS version from which the system class exists (by default: none)
+     */
     float beforeFireOSVersion() default Float.MAX_VALUE;
 
-    /** An Android SDK version on which the system class is expected; -1 for none. */
+    /**
+     * @return an Android SDK version on which the system class is missing although expected (by default: none)
+     */
     int exceptAndroidVersion() default -1;
 
-    /** A FireOS version on which the system class is expected; -1 for none. */
+    /**
+     * @return a FireOS version on which the system class is missing although expected (by default: none)
+     */
     float exceptFireOSVersion() default -1f;
 }
