@@ -18,10 +18,14 @@ public class Configuration {
 
     /**
      * @return the configuration as a new JSON object
-     * @throws JSONException if the stored text is not a JSON object
+     * @throws IllegalStateException if the stored text is not a JSON object
      */
-    public JSONObject getAsJsonObject() throws JSONException {
-        return new JSONObject(mJson);
+    public JSONObject getAsJsonObject() {
+        try {
+            return new JSONObject(mJson);
+        } catch (final JSONException e) {
+            throw new IllegalStateException("Stored configuration is not a JSON object", e);
+        }
     }
 
     String getAsString() {

@@ -83,7 +83,7 @@ public class BorgTransformResponseHandler<T> implements HttpResponse.Handler<T> 
                         mFailureDetails,
                         statusCode,
                         response.getBody(),
-                        CharsetUtils.getCharset(response.getHeaders()));
+                        CharsetUtils.getCharset(response.getHeaders()).name());
         }
     }
 }

@@ -13,6 +13,11 @@ import okhttp3.Headers;
  */
 public interface Parser<T> {
     /**
+     * Ignores the response body and yields null, for calls whose answer carries nothing needed.
+     */
+    Parser<Void> NO_OP_PARSER = (request, headers, body) -> null;
+
+    /**
      * @param request the request the response answers
      * @param headers the response headers
      * @param body the response body

@@ -299,7 +299,7 @@ public class AppStartupConfigCache {
 			
 			final ImmutableSet<Locale> supportedLocales = ServiceClientSharedComponents.getInstance().getLocalization().getSupportedLocales();
 			
-			final com.amazon.avod.http.ATVRequestBuilder atvRequestBuilder = ATVRequestBuilder.newBuilder()
+			final com.amazon.avod.http.ATVRequestBuilder atvRequestBuilder = ATVRequestBuilder.<AppStartupConfigResponse>newBuilder()
 				.setUrlPath(PATH)
 				.setUrlParamMap(new ImmutableMap.Builder<String, String>()
 					.put("version", VERSION_PARAM_VALUE)

@@ -841,6 +841,17 @@ public class DeviceProperties implements DeviceIdentity {
         }
     }
 
+    /**
+     * Re-reads device type, device ID and Kids Edition state from MAP even when they were read from MAP already,
+     * e.g. after a new user signed in.
+     *
+     * @param context the application context
+     */
+    public void forceRefreshDataFromMAP(@Nonnull final Context context) {
+        mRequiresRefreshFromMap = true;
+        refreshDataFromMAP(context);
+    }
+
     @SafeBeforeInitialization
     public void addPostInitializationTask(@Nonnull final Runnable runnable) {
         Preconditions.checkNotNull(runnable, "runnable");

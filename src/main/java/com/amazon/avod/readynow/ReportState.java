@@ -16,9 +16,17 @@ public enum ReportState implements MetricParameter {
     DOWNLOAD_FAILED,
     SAVE_FAILURE;
 
+    /**
+     * @return the name of this state as it is reported
+     */
+    @Nonnull
+    public String getName() {
+        return name();
+    }
+
     @Nonnull
     @Override
     public String toReportableString() {
-        return name();
+        return getName();
     }
 }

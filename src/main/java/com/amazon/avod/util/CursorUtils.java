@@ -31,6 +31,15 @@ public final class CursorUtils {
     }
 
     /**
+     * @return the column's value, or the default if it is NULL
+     */
+    public static int getIntFromCursor(@Nonnull final Cursor cursor, @Nonnull final String columnName,
+            final int defaultValue) {
+        final int index = getColumnIndex(cursor, columnName);
+        return cursor.isNull(index) ? defaultValue : cursor.getInt(index);
+    }
+
+    /**
      * @return the column's value; NULL reads as 0
      */
     public static long getLongFromCursor(@Nonnull final Cursor cursor, @Nonnull final String columnName) {

@@ -347,6 +347,17 @@ public class DLog {
     }
 
     /**
+     * Same as the other logf overloads, with seven format arguments.
+     */
+    public static void logf(final String fmt, final Object object1, final Object object2, final Object object3,
+            final Object object4, final Object object5, final Object object6, final Object object7) {
+        if (sTracingEnabled) {
+            sOutputChannel.print(android.util.Log.INFO, makeTag(), makeText(String.format(fmt, object1, object2, object3, object4, object5,
+                    object6, object7)));
+        }
+    }
+
+    /**
      * Logged at WARN with a "Warning: " prefix. Only the tracing switch applies, not dev messages.
      */
     public static void warnf(final String message) {

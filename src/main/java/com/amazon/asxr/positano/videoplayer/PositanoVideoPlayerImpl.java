@@ -949,7 +949,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
         }
 
         if (languageCode != null) {
-            final BiMap<String, String> languageCodeMapping = LiveLanguageConfig.getInstance().getLanguageCodeMapping();
+            final Map<String, String> languageCodeMapping = LiveLanguageConfig.getInstance().getLanguageCodeMapping();
             if (languageCodeMapping.containsKey(languageCode)) {
                 return languageCodeMapping.get(languageCode);
             }

@@ -23,6 +23,8 @@ public class ClickstreamConfig extends ServerConfigBase {
             newFloatConfigValue("clickstream_maxBatchDataSizeKb", DataUnit.MEGABYTES.toKiloBytes(1.0F));
     private final ConfigurationValue<Integer> mMaxBatchSize = newIntConfigValue("clickstream_maxBatchSize", 20);
     private final ConfigurationValue<Integer> mMaxRetries = newIntConfigValue("clickstream_maxRetries", 3);
+    private final ConfigurationValue<Long> mBackButtonMaxAgeMillis =
+            newLongConfigValue("clickstream_backButtonMaxAgeMillis", TimeUnit.SECONDS.toMillis(2));
 
     private ClickstreamConfig() {
     }
@@ -82,6 +84,13 @@ public class ClickstreamConfig extends ServerConfigBase {
      */
     public int getMaxRetries() {
         return mMaxRetries.getValue();
+    }
+
+    /**
+     * @return the age beyond which a ref marker mailed for the back button is no longer used
+     */
+    public long getBackButtonMaxAgeMillis() {
+        return mBackButtonMaxAgeMillis.getValue();
     }
 
     private static final class SingletonHolder {

@@ -112,7 +112,7 @@ public class SetDevicePreferredLanguageServiceClient {
         // token.
         final TokenKey creds = currentAdultUser.isPresent() ? TokenKey.forAccount(currentAdultUser.get()) : null;
 
-        final Request<SetDevicePreferredLanguageResponse> request = ATVRequestBuilder.newBuilder()
+        final Request<SetDevicePreferredLanguageResponse> request = ATVRequestBuilder.<SetDevicePreferredLanguageResponse>newBuilder()
                 .setHttpMethod(Request.HttpMethod.POST)
                 .setUrlPath("/lps/setDevicePreferredLanguage/v1")
                 .setUrlParamMap(paramsMap)

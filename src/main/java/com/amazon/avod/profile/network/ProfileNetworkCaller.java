@@ -69,7 +69,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
         );
 
         final JsonRequestBody body = new JsonRequestBody<>(propertiesJsonGenerator, JacksonJsonFactoryCache.JSON_FACTORY, properties);
-        final Request<String> request = ATVRequestBuilder.newBuilder()
+        final Request<String> request = ATVRequestBuilder.<String>newBuilder()
                 .setHttpMethod(Request.HttpMethod.POST)
                 .setHeaders(headers)
                 .setBody(body)
@@ -94,7 +94,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
         );
 
         final JsonRequestBody body = new JsonRequestBody<>(propertiesJsonGenerator, JacksonJsonFactoryCache.JSON_FACTORY, properties);
-        final Request<Void> request = ATVRequestBuilder.newBuilder()
+        final Request<Void> request = ATVRequestBuilder.<Void>newBuilder()
                 .setHttpMethod(Request.HttpMethod.DELETE)
                 .setHeaders(headers)
                 .setBody(body)
@@ -123,7 +123,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
         );
 
         final JsonRequestBody body = new JsonRequestBody<>(propertiesJsonGenerator, JacksonJsonFactoryCache.JSON_FACTORY, properties);
-        final Request<Void> request = ATVRequestBuilder.newBuilder()
+        final Request<Void> request = ATVRequestBuilder.<Void>newBuilder()
                 .setHttpMethod(Request.HttpMethod.PUT)
                 .setHeaders(headers)
                 .setBody(body)
@@ -215,7 +215,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
         // validation.
         final Request serviceRequest =
                 new RemoteTransformRequestFactory<GetProfilesResponse>(GET_PROFILES_PATH)
-                        .createRequestBuilder(ImmutableMap.<String, Optional<String>>of(),
+                        .createRequestBuilder(ImmutableMap.<String, String>of(),
                                 RequestPriority.CRITICAL,
                                 CallbackParser.forParser(new GetProfilesResponseParser(), callback)
                         ).setAuthentication(TokenKey.forAccount(request.getAccountId()))
@@ -241,7 +241,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
         final Request<GetActiveProfilePermissionsResponse> request =
                 new RemoteTransformRequestFactory<GetActiveProfilePermissionsResponse>(
                         GET_ACTIVE_PROFILE_PERMISSIONS_PATH)
-                        .createRequest(ImmutableMap.<String, Optional<String>>of(),
+                        .createRequest(ImmutableMap.<String, String>of(),
                                 RequestPriority.CRITICAL,
                                 CallbackParser.forParser(new GetActiveProfilePermissionsResponseParser(),
                                         Optional.<CallbackParser.Callback<GetActiveProfilePermissionsResponse>>absent()));
@@ -260,7 +260,7 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
     public @Nullable GetNextAvailableAvatarResponse getNextAvailableAvatarResponse() throws BoltException, RequestBuildException {
         final Request<GetNextAvailableAvatarResponse> request = new RemoteTransformRequestFactory<GetNextAvailableAvatarResponse>(GET_NEXT_AVAILABLE_AVATAR_PATH)
                 .createRequest(
-                        ImmutableMap.<String, Optional<String>>of(),
+                        ImmutableMap.<String, String>of(),
                         RequestPriority.CRITICAL,
                         CallbackParser.forParser(new GetNextAvailableAvatarResponseParser(), Optional.<CallbackParser.Callback<GetNextAvailableAvatarResponse>>absent())
                 );

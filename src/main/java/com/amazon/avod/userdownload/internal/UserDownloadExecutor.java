@@ -1169,7 +1169,7 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
 
     /**
      * This callback moves a download out of QUEUEING once its insert into persistence has
-     * finished. With the two-argument Futures.addCallback it runs directly on the completing
+     * finished. With the direct executor given to Futures.addCallback it runs directly on the completing
      * thread, or immediately on the queueing thread if the insert has already finished; in that
      * case mExecutorLock is re-entered.
      */
@@ -1234,7 +1234,8 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
 
         @Override
         public void run() {
-            mUserDownloadLicenseHelper.releaseRights(mDownloadToRelease, mAllDownloads);
+            mUserDownloadLicenseHelper.releaseRights(mDownloadToRelease, mAllDownloads,
+                    LicenseOperationCause.LICENSE_REMOVED_DOWNLOAD_DELETED, RightsOperationCause.RIGHTS_RELEASED_DOWNLOAD_DELETED);
         }
     }
 
@@ -1599,7 +1600,8 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
             final UserDownload postQueueingDownload = notifyStateUpdate(queueingDownload);
 
             // Attach the persistence callback to move the download out of the QUEUEING state.
-            Futures.addCallback(persistanceFuture, new DownloadQueueingToQueuedCallback(postQueueingDownload));
+            Futures.addCallback(persistanceFuture, new DownloadQueueingToQueuedCallback(postQueueingDownload),
+                    MoreExecutors.directExecutor());
 
             return postQueueingDownload;
         } finally {

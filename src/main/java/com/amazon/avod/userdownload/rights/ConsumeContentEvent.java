@@ -51,7 +51,7 @@ import javax.annotation.Nullable;
         final ImmutableMap<String, Optional<String>> headers =
                 ImmutableMap.of("x-atv-session-id", Optional.fromNullable(getSessionId()));
 
-        return ATVRequestBuilder.newBuilder()
+        return ATVRequestBuilder.<Void>newBuilder()
                 .setUrlPath(PATH)
                 .setHeaders(headers)
                 .setUrlParamMap(paramMap)

@@ -51,7 +51,7 @@ public class StorageSpaceSyncComponent extends SyncComponent {
             DLog.logf("StorageSpaceSyncComponent: trying to auto-retry DISK_FULL downloads");
 
             final long retryThresholdInBytes = mAutoRetryConfig.getDiskFullRetryThresholdBytes();
-            final String downloadDir = mLocationConfig.getPreferredDownloadPath();
+            final java.io.File downloadDir = mLocationConfig.getPreferredDownloadPath();
             final long availableStorageInBytes = mStorageHelper.getAvailableStorageInBytes(downloadDir);
             // Each whole threshold of free space allows one retry. For example, 5 GB free with a 2
             // GB threshold gives 2. A zero threshold throws ArithmeticException.
