@@ -4,6 +4,7 @@ import com.amazon.avod.content.downloading.FragmentValidator;
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
 import com.amazon.avod.content.smoothstream.manifest.StreamIndex;
 import com.amazon.avod.content.smoothstream.storage.SmoothStreamingContentStore;
+import com.amazon.avod.media.framework.MediaComponent;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,7 +17,7 @@ import javax.annotation.Nullable;
  * calls through a session context it takes the content's place in full: session type, storage
  * root, content and encode id.
  */
-public interface MediaComponentContentStore extends SmoothStreamingContentStore {
+public interface MediaComponentContentStore extends SmoothStreamingContentStore, MediaComponent {
     void deleteFragmentAtAllQualities(ContentSessionType sessionType, File storageRootPath,
             PlayableContent content, String encodeId, SmoothStreamingURI smoothUri);
 

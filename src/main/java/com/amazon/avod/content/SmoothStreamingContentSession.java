@@ -179,6 +179,7 @@ public class SmoothStreamingContentSession
     private final Object mStartStopMutex = new Object();
 
     private StreamSelections mSelectedStreams;
+    private StartAudioBitrateSelectionMode mStartAudioBitrateSelectionMode;
 
     private DrmScheme mDrmScheme = null;
 

@@ -13,7 +13,6 @@ import com.amazon.avod.playback.sampling.SampleHolder;
 import com.amazon.avod.playback.sampling.SampleReadResult;
 import com.amazon.avod.playback.sampling.SampleType;
 
-import java.util.Collection;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -34,6 +33,9 @@ public interface PlaybackSessionProtocol {
     String getContentDebugInfo();
 
     String getEncodedEncryptionHeader();
+
+    @Nullable
+    TimeSpan getContentLength();
 
     byte[] getEncryptionInitializationData() throws ContentException;
 
@@ -65,8 +67,6 @@ public interface PlaybackSessionProtocol {
     void onBufferingStart();
 
     void onBufferingStop();
-
-    void onEventMessage(@Nonnull Collection<EventMessage> mp4Events);
 
     void releaseFragment(SampleType type, SampleHolder holder);
 

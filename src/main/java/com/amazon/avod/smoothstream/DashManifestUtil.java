@@ -31,7 +31,7 @@ public class DashManifestUtil {
 
         // The offset always comes from the stream's quality level at index 0. Every conversion for
         // the stream uses that level's start number.
-        final int streamQuality = manifestDashJni.getStreamQualityLevel(streamId, 0);
+        final long streamQuality = manifestDashJni.getStreamQualityLevel(streamId, 0);
         return chunkIndex - manifestDashJni.getQualityLevelChunkStartNumber(streamQuality);
     }
 
@@ -77,7 +77,7 @@ public class DashManifestUtil {
             return chunkIndex;
         }
 
-        final int streamQuality = manifestDashJni.getStreamQualityLevel(streamId, 0);
+        final long streamQuality = manifestDashJni.getStreamQualityLevel(streamId, 0);
         return chunkIndex + manifestDashJni.getQualityLevelChunkStartNumber(streamQuality);
     }
 

@@ -1,5 +1,6 @@
 package com.amazon.avod.content.event;
 
+import com.amazon.avod.media.framework.event.EventDispatcher;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
@@ -13,44 +14,33 @@ import javax.annotation.Nonnull;
  * the bus is shut down. A bus registered as a handler on another bus passes on every event posted
  * there to its own handlers.
  */
-public class ContentManagementEventBus {
-    private final EventBus mEventBus = new EventBus("ContentManagementEventBus");
+public class ContentManagementEventBus extends EventDispatcher {
     private volatile boolean mIsShutdown = false;
+
+    public ContentManagementEventBus() {
+        super(new EventBus("ContentManagementEventBus"));
+    }
 
     /**
      * Delivers the event to the handlers registered for its type.
      */
+    @Override
     public void postEvent(@Nonnull final Object event) {
         Preconditions.checkNotNull(event, "event");
         if (mIsShutdown) {
             DLog.warnf("ContentManagementEventBus is shut down, dropping %s", event.getClass().getSimpleName());
             return;
         }
-        mEventBus.post(event);
-    }
-
-    public void registerEventBusHandler(@Nonnull final Object handler) {
-        Preconditions.checkNotNull(handler, "handler");
-        mEventBus.register(handler);
+        super.postEvent(event);
     }
 
     /**
-     * Unregistering a handler that is not registered does nothing.
+     * Stops delivery: the handlers are unregistered and events posted afterwards are dropped.
      */
-    public void unregisterEventBusHandler(@Nonnull final Object handler) {
-        Preconditions.checkNotNull(handler, "handler");
-        try {
-            mEventBus.unregister(handler);
-        } catch (final IllegalArgumentException e) {
-            DLog.warnf("Handler %s was not registered", handler.getClass().getSimpleName());
-        }
-    }
-
-    /**
-     * Stops delivery: events posted afterwards are dropped.
-     */
+    @Override
     public void shutdown() {
         mIsShutdown = true;
+        super.shutdown();
     }
 
     /**

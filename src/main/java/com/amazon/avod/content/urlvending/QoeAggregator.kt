@@ -171,10 +171,10 @@ open class QoeAggregator(
             return when (videoSpecification.isLiveStream) {
                 true -> {
                     val liveStreamingFutureBufferSizeSeconds: Long = LiveStreamingPlaybackConfig.getInstance()
-                        .getLiveStreamingFutureBufferSizeSeconds(heuristics)
+                        .getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong()
                     TimeUnit.SECONDS.toMillis(liveStreamingFutureBufferSizeSeconds) }
                 false -> {
-                    val futureBufferSizeSeconds: Long = SmoothStreamingPlaybackConfig.INSTANCE.getStreamingFutureBufferSizeSeconds(heuristics)
+                    val futureBufferSizeSeconds: Long = SmoothStreamingPlaybackConfig.INSTANCE.getStreamingFutureBufferSizeSeconds(heuristics).toLong()
                     TimeUnit.SECONDS.toMillis(futureBufferSizeSeconds) }
             }
         }
@@ -195,7 +195,7 @@ open class QoeAggregator(
      * See [QoeAggregatorInterface.timeSpentBufferingMillis]
      */
     override val timeSpentBufferingMillis: Int
-        get() = bufferingEventDurationTracker.totalDurationInMillis
+        get() = bufferingEventDurationTracker.getTotalDurationInMillis()
 
     /**
      * See [QoeAggregatorInterface.handleBufferFullnessChangedEvent]

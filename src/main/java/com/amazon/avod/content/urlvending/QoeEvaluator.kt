@@ -159,12 +159,12 @@ abstract class QoeEvaluator(
             // Scales the bitrate into the 0..1 span between min and max, then applies the weight.
             // For example, min 1,000,000, max 5,000,000 and current 3,000,000 give 0.5 times the
             // weight. An equal min and max would divide by zero.
-            if (currentQoeAggregator.getMaxBitrateBps() - currentQoeAggregator.getMinBitrateBps() == 0)
+            if (currentQoeAggregator.maxBitrateBps - currentQoeAggregator.minBitrateBps == 0)
                 input = 0f
             else {
                 input = (qoeConfig.bitrateWeight
-                        * ((currentQoeAggregator.getBitrateBps() - currentQoeAggregator.getMinBitrateBps()).toFloat()
-                        / (currentQoeAggregator.getMaxBitrateBps() - currentQoeAggregator.getMinBitrateBps())))
+                        * ((currentQoeAggregator.bitrateBps - currentQoeAggregator.minBitrateBps).toFloat()
+                        / (currentQoeAggregator.maxBitrateBps - currentQoeAggregator.minBitrateBps)))
             }
 
             return input
@@ -175,7 +175,7 @@ abstract class QoeEvaluator(
             // The raw bandwidth in bps is not normalized, so the weight alone sets its scale
             // against the other inputs.
             return qoeConfig.bandwidthWeight *
-                    currentQoeAggregator.getBandwidthBps()
+                    currentQoeAggregator.bandwidthBps
         }
 
     internal val timeSpentBufferingInput: Float
@@ -187,7 +187,7 @@ abstract class QoeEvaluator(
                 input = 0f
             } else {
                 input = (qoeConfig.timeSpentBufferingWeight
-                        * ((currentQoeAggregator.getTimeSpentBufferingMillis()).toFloat()
+                        * ((currentQoeAggregator.timeSpentBufferingMillis).toFloat()
                         / qoeConfig.windowLengthForTrackingBufferingEvent.totalMilliseconds))
             }
             return input
@@ -202,7 +202,7 @@ abstract class QoeEvaluator(
                 // This is events per millisecond of window. For example, 3 events in 60,000 ms
                 // give 0.00005 times the weight.
                 input = (qoeConfig.numOfBufferingEventWeight
-                        * (currentQoeAggregator.getNumOfBufferingEvent().toFloat()
+                        * (currentQoeAggregator.numOfBufferingEvent.toFloat()
                         / qoeConfig.windowLengthForTrackingBufferingEvent.totalMilliseconds))
             }
             return input
@@ -213,12 +213,12 @@ abstract class QoeEvaluator(
             val input: Float
             // This is the change relative to the average. For example, a change of 500,000 over an
             // average of 2,000,000 gives 0.25 times the weight.
-            if (currentQoeAggregator.getAvgBandwidthBps() == 0) {
+            if (currentQoeAggregator.avgBandwidthBps == 0) {
                 input = 0f
             } else {
                 input = (qoeConfig.bandwidthChangeWeight
-                        * (currentQoeAggregator.getBandwidthChangeBps().toFloat()
-                        / currentQoeAggregator.getAvgBandwidthBps()))
+                        * (currentQoeAggregator.bandwidthChangeBps.toFloat()
+                        / currentQoeAggregator.avgBandwidthBps))
             }
             return input
         }
@@ -226,18 +226,18 @@ abstract class QoeEvaluator(
     internal val latencyInput: Float
         get() {
             return qoeConfig.latencyWeight *
-                    currentQoeAggregator.getLatencyMillis()
+                    currentQoeAggregator.latencyMillis
         }
 
     internal val latencyChangeInput: Float
         get() {
             val input: Float
-            if (currentQoeAggregator.getAvgLatencyMillis() == 0) {
+            if (currentQoeAggregator.avgLatencyMillis == 0) {
                 input = 0f
             } else {
                 input = (qoeConfig.latencyChangeWeight
-                        * (currentQoeAggregator.getLatencyChangeMillis().toFloat()
-                        / currentQoeAggregator.getAvgLatencyMillis()))
+                        * (currentQoeAggregator.latencyChangeMillis.toFloat()
+                        / currentQoeAggregator.avgLatencyMillis))
             }
             return input
         }
@@ -245,16 +245,16 @@ abstract class QoeEvaluator(
     internal val manifestLatencyInput: Float
         get() {
             return qoeConfig.manifestLatencyWeight *
-                    currentQoeAggregator.getManifestLatencyMillis()
+                    currentQoeAggregator.manifestLatencyMillis
         }
 
     internal val manifestLatencyChangeInput: Float
         get() {
             val input: Float
-            if (currentQoeAggregator.getAvgManifestLatencyMillis() == 0) {
+            if (currentQoeAggregator.avgManifestLatencyMillis == 0) {
                 input = 0f
             } else {
-                input = qoeConfig.manifestLatencyChangeWeight * (currentQoeAggregator.getManifestLatencyChangeMillis().toFloat() / currentQoeAggregator.getAvgManifestLatencyMillis())
+                input = qoeConfig.manifestLatencyChangeWeight * (currentQoeAggregator.manifestLatencyChangeMillis.toFloat() / currentQoeAggregator.avgManifestLatencyMillis)
             }
 
             return input
@@ -265,12 +265,12 @@ abstract class QoeEvaluator(
             val input: Float
             // This is the front buffer as a fraction of its maximum. A zero maximum would divide
             // by zero.
-            if (currentQoeAggregator.getMaxFrontBufferSizeMillis() == 0L) {
+            if (currentQoeAggregator.maxFrontBufferSizeMillis == 0L) {
                 input = 0f
             } else {
                 input = (qoeConfig.frontBufferSizeWeight
-                        * (currentQoeAggregator.getFrontBufferSizeMillis().toFloat()
-                        / currentQoeAggregator.getMaxFrontBufferSizeMillis()))
+                        * (currentQoeAggregator.frontBufferSizeMillis.toFloat()
+                        / currentQoeAggregator.maxFrontBufferSizeMillis))
             }
             return input
         }
@@ -386,7 +386,7 @@ abstract class QoeEvaluator(
         // begin.
         if (qoeConfig.isQoeCdnSwitchingEnabled
                 && aggregatorForQoeChangeSmoothing.average < qoeConfig.thresholdForCdnSwitching
-                && currentQoeAggregator.getSampleCount() > qoeConfig.numOfSamplesBeforeSwitching
+                && currentQoeAggregator.sampleCount > qoeConfig.numOfSamplesBeforeSwitching
                 && !cdnSwitchWindow.isEventCountGreaterThanOrEqualToThreshold
                 && this::contentUrlSelector.isInitialized) {
             contentUrlSelector.notifyQoeDecrease(contentUrlEvaluating,

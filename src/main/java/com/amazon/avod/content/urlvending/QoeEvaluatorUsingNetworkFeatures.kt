@@ -14,7 +14,7 @@ class QoeEvaluatorUsingNetworkFeatures(contentEventDispatcher: ContentManagement
     override fun reCalculateQoe() {
         // Bandwidth terms add and latency terms subtract, so a faster link raises QoE and slower
         // responses lower it. No weights are applied in this method.
-        qoeValue = (((bandwidthChangeInput - latencyChangeInput - manifestLatencyChangeInput) + bandwidthInput) - latencyInput) - manifestLatencyInput
+        setQoeValue((((bandwidthChangeInput - latencyChangeInput - manifestLatencyChangeInput) + bandwidthInput) - latencyInput) - manifestLatencyInput)
     }
 
 }

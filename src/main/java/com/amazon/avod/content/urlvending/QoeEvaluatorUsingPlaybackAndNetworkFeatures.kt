@@ -14,8 +14,8 @@ class QoeEvaluatorUsingPlaybackAndNetworkFeatures(contentEventDispatcher: Conten
     override fun reCalculateQoe() {
         // Bitrate, buffer size and bandwidth raise QoE. Latency, manifest latency, buffering time
         // and buffering event count lower it. Each term enters with equal weight.
-        qoeValue = ((((bitrateInput + frontBufferSizeInput + bandwidthChangeInput - latencyChangeInput - manifestLatencyChangeInput - timeSpentBufferingInput - numOfBufferingEventInput)
-                + bandwidthInput) - latencyInput) - manifestLatencyInput)
+        setQoeValue(((((bitrateInput + frontBufferSizeInput + bandwidthChangeInput - latencyChangeInput - manifestLatencyChangeInput - timeSpentBufferingInput - numOfBufferingEventInput)
+                + bandwidthInput) - latencyInput) - manifestLatencyInput))
     }
 
 }

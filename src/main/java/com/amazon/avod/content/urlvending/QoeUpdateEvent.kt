@@ -27,7 +27,7 @@ open class QoeUpdateEvent
     val bandwidthKbps: Float
     val latencyMillis: Int
     val manifestLatencyMillis: Int
-    open val valueStr: String
+    val valueStr: String
 
     companion object {
         /**
@@ -39,16 +39,16 @@ open class QoeUpdateEvent
     init {
         // Rates are converted from bits to kilobits. Bitrate is truncated to Int, while the
         // bandwidth values keep their fractions as Float.
-        bitrateKbps = DataUnit.BITS.toKiloBits(qoeAggregator.getBitrateBps()).toInt()
-        frontBufferSizeMillis = qoeAggregator.getFrontBufferSizeMillis()
-        bandwidthChangeKbps = DataUnit.BITS.toKiloBits(qoeAggregator.getBandwidthChangeBps()).toFloat()
-        this.latencyChangeMillis = qoeAggregator.getLatencyChangeMillis()
-        this.manifestLatencyChangeMillis = qoeAggregator.getManifestLatencyChangeMillis()
-        this.timeSpentBufferingMillis = qoeAggregator.getTimeSpentBufferingMillis()
-        this.numOfBufferingEvent = qoeAggregator.getNumOfBufferingEvent()
-        bandwidthKbps = DataUnit.BITS.toKiloBits(qoeAggregator.getBandwidthBps()).toFloat()
-        this.latencyMillis = qoeAggregator.getLatencyMillis()
-        this.manifestLatencyMillis = qoeAggregator.getManifestLatencyMillis()
+        bitrateKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bitrateBps.toFloat()).toInt()
+        frontBufferSizeMillis = qoeAggregator.frontBufferSizeMillis
+        bandwidthChangeKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthChangeBps.toFloat()).toFloat()
+        this.latencyChangeMillis = qoeAggregator.latencyChangeMillis
+        this.manifestLatencyChangeMillis = qoeAggregator.manifestLatencyChangeMillis
+        this.timeSpentBufferingMillis = qoeAggregator.timeSpentBufferingMillis
+        this.numOfBufferingEvent = qoeAggregator.numOfBufferingEvent
+        bandwidthKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthBps.toFloat()).toFloat()
+        this.latencyMillis = qoeAggregator.latencyMillis
+        this.manifestLatencyMillis = qoeAggregator.manifestLatencyMillis
         val qoeValueStr = String.format("QoE:%.2f,", qoeValue)
         val bandwidthKbpsChangeStr = String.format("BWChange:%.2f,", bandwidthChangeKbps)
         val bandwidthKbpsStr = String.format("BW:%.2f,", bandwidthKbps)

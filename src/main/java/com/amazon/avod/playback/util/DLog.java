@@ -446,6 +446,18 @@ public class DLog {
     }
 
     /**
+     * Same as the other devf overloads, with seven input arguments.
+     */
+    public static void devf(final String message,
+                            final Object arg1, final Object arg2,
+                            final Object arg3, final Object arg4,
+                            final Object arg5, final Object arg6, final Object arg7) {
+        if(sDevMessagesEnabled && sTracingEnabled) {
+            sOutputChannel.print(Log.DEBUG, makeTag(), makeText(String.format(message, arg1, arg2, arg3, arg4, arg5, arg6, arg7)));
+        }
+    }
+
+    /**
      * Logs method entry based on caller location.
      * This is <em>extremely</em> noisy and should be used sparingly.
      */

@@ -10,6 +10,7 @@ import com.amazon.avod.content.dash.quality.downloading.ConcurrentFragmentDownlo
 import com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer.DashAudioVideoDownloadSynchronizer;
 import com.amazon.avod.content.dash.quality.heuristic.CompositeHeuristicsCallbacks;
 import com.amazon.avod.content.dash.quality.heuristic.Heuristics;
+import com.amazon.avod.content.dash.quality.heuristic.HeuristicsCallbacks;
 import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior;
 import com.amazon.avod.content.downloading.ContentViewPersistence;
 import com.amazon.avod.content.downloading.DownloadEventsListener;
@@ -138,13 +139,13 @@ public class DownloadTaskFactory {
                     mEventBus, mHeuristic.getStreamBehavior(), mSynchronizer);
             // Task order is video first, then each selected audio stream in selection order, then
             // the subtitle stream if present.
-            final ImmutableList.Builder<DownloadTask> builder = new ImmutableList.Builder<DownloadTask>()
+            final ImmutableList.Builder<DownloadTaskAdapter> builder = new ImmutableList.Builder<DownloadTaskAdapter>()
                     .add(newDashStreamSpecificDownloadTask(
                             context, videoStreamIndex, listener, videoFragmentDownloader,
                             mHeuristic, contentViewPersistence));
             // Keyed by stream index number; build() throws IllegalArgumentException if two
             // selected streams share an index.
-            final ImmutableMap.Builder<Integer, ConcurrentFragmentDownloaderDash> builderStreamIndexToFragmentDownloaderMap =
+            final ImmutableMap.Builder<Integer, HeuristicsCallbacks> builderStreamIndexToFragmentDownloaderMap =
                     ImmutableMap.builder();
             builderStreamIndexToFragmentDownloaderMap.put(videoStreamIndex.getIndex(), videoFragmentDownloader);
 

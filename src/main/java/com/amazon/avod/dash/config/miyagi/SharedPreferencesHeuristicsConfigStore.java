@@ -50,14 +50,6 @@ public class SharedPreferencesHeuristicsConfigStore implements HeuristicsConfigS
      */
     private final ConfigEditor mOverridesConfigEditor;
 
-    private static final class SingletonHolder {
-        private static final SharedPreferencesHeuristicsConfigStore INSTANCE = new SharedPreferencesHeuristicsConfigStore();
-    }
-
-    public static SharedPreferencesHeuristicsConfigStore getInstance() {
-        return SingletonHolder.INSTANCE;
-    }
-
     /**
      * Heuristics values and debug overrides live in separate config types, so clearing one on
      * reload never touches the other.

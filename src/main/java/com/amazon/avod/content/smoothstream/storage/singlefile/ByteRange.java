@@ -65,8 +65,8 @@ public class ByteRange {
         final String[] split = byteRange.split("-");
         Preconditions.checkArgument(split.length == 2, "byte range should contain only one '-' character");
 
-        final String start = CharMatcher.DIGIT.retainFrom(split[0]);
-        final String end = CharMatcher.DIGIT.retainFrom(split[1]);
+        final String start = CharMatcher.digit().retainFrom(split[0]);
+        final String end = CharMatcher.digit().retainFrom(split[1]);
 
         return new ByteRange(Long.parseLong(start), Long.parseLong(end));
     }

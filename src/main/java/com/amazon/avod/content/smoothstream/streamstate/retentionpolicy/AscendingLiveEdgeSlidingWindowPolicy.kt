@@ -50,9 +50,9 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             val optimalTimeWindowStart = contentSessionState.getMediaTimeWindowEndNanos()
 
             val futureBufferInNanos =
-                    TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics))
+                    TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong())
             val maxBufferGeneratedByABRInNanos =
-                    TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics))
+                    TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics).toLong())
             // The future buffer is clamped to the ABR maximum and reduced by the live dynamic front margin.
             val liveDynamicFrontMargin = contentSessionState.getLiveDynamicFrontMargin()
             val currentFrontMargin = liveDynamicFrontMargin.getCurrentFrontMarginNanos()
@@ -71,7 +71,7 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
 
             //Don't retain anything before the past buffer limit
             val pastBufferInNanos = TimeUnit.SECONDS.toNanos(
-                    playbackConfig.getStreamingPastBufferSizeSeconds(heuristics))
+                    playbackConfig.getStreamingPastBufferSizeSeconds(heuristics).toLong())
             // Clamped at zero so that a play head less than pastBufferInNanos into the media does
             // not give a negative start.
             val mediaTimeWindowStartNanos = Math.max(playHeadNanos - pastBufferInNanos, 0)

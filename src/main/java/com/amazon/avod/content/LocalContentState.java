@@ -1,4 +1,4 @@
-package com.amazon.avod.content.smoothstream.streamstate;
+package com.amazon.avod.content;
 
 /**
  * What of a session's content is at hand locally: sizes downloaded and still needed, and the times
