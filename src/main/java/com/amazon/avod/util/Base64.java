@@ -3,6 +3,7 @@ package com.amazon.avod.util;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nonnull;
@@ -26,12 +27,16 @@ public final class Base64 {
     /**
      * Decodes Base64 text; whitespace (line breaks) in it is ignored.
      *
-     * @throws IllegalArgumentException if the text is not Base64
+     * @throws IOException if the text is not Base64
      */
     @Nonnull
-    public static byte[] decode(@Nonnull final String encoded) {
+    public static byte[] decode(@Nonnull final String encoded) throws IOException {
         Preconditions.checkNotNull(encoded, "encoded");
-        return java.util.Base64.getDecoder().decode(
-                CharMatcher.whitespace().removeFrom(encoded).getBytes(StandardCharsets.US_ASCII));
+        try {
+            return java.util.Base64.getDecoder().decode(
+                    CharMatcher.whitespace().removeFrom(encoded).getBytes(StandardCharsets.US_ASCII));
+        } catch (final IllegalArgumentException e) {
+            throw new IOException("Not Base64: " + e.getMessage(), e);
+        }
     }
 }

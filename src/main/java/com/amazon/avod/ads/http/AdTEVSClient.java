@@ -78,7 +78,7 @@ public class AdTEVSClient  {
         // not carried over. The URL's own query string is kept and the map parameters are added to
         // it.
         final ATVRequestBuilder<LiveAdTracking> atvRequestBuilder = ATVRequestBuilder
-                .newBuilder()
+                .<LiveAdTracking>newBuilder()
                 .setOverriddenEndpoint(url.getProtocol() + "://" + url.getHost())
                 .setUrlPath(url.getPath())
                 .setUrlParamString(url.getQuery())

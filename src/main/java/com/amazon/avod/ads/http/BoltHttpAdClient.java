@@ -56,7 +56,7 @@ public class BoltHttpAdClient extends AdHttpClient {
                 .setBackoffPolicy(new ConstantBackoffPolicy(timeout))
                 .build();
 
-        return Request.builder()
+        return Request.<T>builder()
                 .setUrl(url)
                 .setRequestStrategy(requestStrategy)
                 .setHeader("User-Agent", getHttpParameters().getUserAgent())

@@ -3,6 +3,8 @@ package com.amazon.avod.drm.event;
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.util.DLog;
 
+import java.net.URL;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -33,7 +35,7 @@ public final class DefaultLicenseAcquisitionEventReporter implements LicenseAcqu
 
     @Override
     public void reportLicensingError(@Nullable final String note, @Nullable final String errorCode,
-            @Nullable final String url) {
+            @Nullable final URL url) {
         DLog.warnf("Licensing error %s (url %s): %s", errorCode, url, note);
     }
 

@@ -5,6 +5,8 @@ import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.media.framework.event.EventDispatcher;
 import com.google.common.base.Preconditions;
 
+import java.net.URL;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -53,8 +55,9 @@ public class EventDispatchingLicenseAcquisitionEventReporter implements LicenseA
 
     @Override
     public void reportLicensingError(@Nullable final String note, @Nullable final String errorCode,
-            @Nullable final String url) {
-        mEventDispatcher.postEvent(new LicensingEvent(LicensingEvent.Type.ERROR, false, note, errorCode, url));
+            @Nullable final URL url) {
+        mEventDispatcher.postEvent(new LicensingEvent(LicensingEvent.Type.ERROR, false, note, errorCode,
+                url != null ? url.toString() : null));
     }
 
     @Override

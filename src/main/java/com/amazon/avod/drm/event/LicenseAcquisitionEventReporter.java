@@ -2,6 +2,8 @@ package com.amazon.avod.drm.event;
 
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
 
+import java.net.URL;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -34,7 +36,7 @@ public interface LicenseAcquisitionEventReporter {
     /**
      * The license could not be acquired from the given license service URL.
      */
-    void reportLicensingError(@Nullable String note, @Nullable String errorCode, @Nullable String url);
+    void reportLicensingError(@Nullable String note, @Nullable String errorCode, @Nullable URL url);
 
     /**
      * A call to the license service ended.
