@@ -62,8 +62,8 @@ open class HighFrameRatePlayerPerformanceEvaluator constructor(
             // either threshold is met.
             return
         }
-        val anomalySummary = "BurstFrameDropThresholdBreach: "
-                + burstFrameDropEventTracker.isEventCountGreaterThanOrEqualToThreshold +
+        val anomalySummary = "BurstFrameDropThresholdBreach: " +
+                burstFrameDropEventTracker.isEventCountGreaterThanOrEqualToThreshold +
                 " continualFrameDropThresholdBreach: " +
                 continualFrameDropEventTracker.isEventCountGreaterThanOrEqualToThreshold +
                 " lastDecodedBitrate " + performanceData.lastDecodedSampleBitrate
@@ -73,10 +73,10 @@ open class HighFrameRatePlayerPerformanceEvaluator constructor(
         // Actual math engine, determine new lower bound fallback cap
         var newBitrateCap = currentBitrateCap
         var bandCaps: SortedMap<Int, VideoResolution>? = null
-        if (videoStreamCodec == VideoStreamType.H264.getFourCC()) {
-            bandCaps = qualityHolder.avcBitrateResolutionMap.toSortedMap()
-        } else if (videoStreamCodec == VideoStreamType.H265.getFourCC()) {
-            bandCaps = qualityHolder.hevcBitrateResolutionMap.toSortedMap()
+        if (videoStreamCodec == VideoStreamType.H264.fourCC) {
+            bandCaps = qualityHolder.getAvcBitrateResolutionMap().toSortedMap()
+        } else if (videoStreamCodec == VideoStreamType.H265.fourCC) {
+            bandCaps = qualityHolder.getHevcBitrateResolutionMap().toSortedMap()
         }
         // Do not process mapping if the mapping for that codec is not configured
         if (bandCaps == null) {
@@ -93,7 +93,7 @@ open class HighFrameRatePlayerPerformanceEvaluator constructor(
             if (bitrate < currentBitrateCap) {
                 // Kotlin binds && tighter than ||, so this reads as (SD fallback allowed and band
                 // is SD or higher) or band is HD or higher.
-                val isBitrateBelowAllowedFloor: Boolean = qualityHolder.isSDHighFrameRateFallbackAllowed()
+                val isBitrateBelowAllowedFloor: Boolean = qualityHolder.isSDHighFrameRateFallbackAllowed
                         && bandCaps[bitrate]!!.isSDOrHigher || bandCaps[bitrate]!!.isHDOrHigher
                 if (isBitrateBelowAllowedFloor) {
                     newBitrateCap = bitrate
@@ -126,7 +126,7 @@ open class HighFrameRatePlayerPerformanceEvaluator constructor(
             }
         } else {
             // Fail over to standard frame rate playback if restarting on HFR performance anomalies is enabled
-            if (qualityHolder.isPlayerRestartOnHFRPerformanceAnomalyEnabled()) {
+            if (qualityHolder.isPlayerRestartOnHFRPerformanceAnomalyEnabled) {
                 val restartMessage = ("HFRPerf evaluator identified frame drop anomalies"
                         + " at minimum allowed HFR bitrate " + currentBitrateCap + ", restarting...")
                 DLog.logf(restartMessage)
@@ -267,7 +267,7 @@ open class HighFrameRatePlayerPerformanceEvaluator constructor(
         this.playbackEventBus = playbackEventBus
         // Read once at construction. A later change to the holder setting does not affect this
         // instance.
-        isHFRPerformanceEvaluatorEnabled = qualityHolder.isHFRPerformanceEvaluatorEnabled()
+        isHFRPerformanceEvaluatorEnabled = qualityHolder.isHFRPerformanceEvaluatorEnabled
         lastTimeStamp = null
         lastFrameDropCount = 0
         playbackSessionContext = null

@@ -3,6 +3,7 @@ package com.amazon.avod.playback;
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentSessionContext;
 import com.amazon.avod.content.downloading.ContentAccessor;
+import com.amazon.avod.content.smoothstream.EventMessage;
 import com.amazon.avod.content.readytowatch.ReadyToWatch;
 import com.amazon.avod.content.smoothstream.manifest.StreamType;
 import com.amazon.avod.media.TimeSpan;

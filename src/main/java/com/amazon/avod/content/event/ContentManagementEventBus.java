@@ -1,5 +1,6 @@
 package com.amazon.avod.content.event;
 
+import com.amazon.avod.media.framework.event.EventDispatcher;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
@@ -13,13 +14,23 @@ import javax.annotation.Nonnull;
  * the bus is shut down. A bus registered as a handler on another bus passes on every event posted
  * there to its own handlers.
  */
-public class ContentManagementEventBus {
-    private final EventBus mEventBus = new EventBus("ContentManagementEventBus");
+public class ContentManagementEventBus extends EventDispatcher {
+    private final EventBus mEventBus;
     private volatile boolean mIsShutdown = false;
+
+    public ContentManagementEventBus() {
+        this(new EventBus("ContentManagementEventBus"));
+    }
+
+    private ContentManagementEventBus(@Nonnull final EventBus eventBus) {
+        super(eventBus);
+        mEventBus = eventBus;
+    }
 
     /**
      * Delivers the event to the handlers registered for its type.
      */
+    @Override
     public void postEvent(@Nonnull final Object event) {
         Preconditions.checkNotNull(event, "event");
         if (mIsShutdown) {
@@ -29,6 +40,7 @@ public class ContentManagementEventBus {
         mEventBus.post(event);
     }
 
+    @Override
     public void registerEventBusHandler(@Nonnull final Object handler) {
         Preconditions.checkNotNull(handler, "handler");
         mEventBus.register(handler);
@@ -37,6 +49,7 @@ public class ContentManagementEventBus {
     /**
      * Unregistering a handler that is not registered does nothing.
      */
+    @Override
     public void unregisterEventBusHandler(@Nonnull final Object handler) {
         Preconditions.checkNotNull(handler, "handler");
         try {
@@ -49,6 +62,7 @@ public class ContentManagementEventBus {
     /**
      * Stops delivery: events posted afterwards are dropped.
      */
+    @Override
     public void shutdown() {
         mIsShutdown = true;
     }

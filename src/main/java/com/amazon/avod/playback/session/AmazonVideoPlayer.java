@@ -23,6 +23,7 @@ import com.amazon.avod.media.framework.config.PlaybackZoomConfig;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.error.MediaInternalErrorCode;
 import com.amazon.avod.media.framework.platform.DeviceConfiguration;
+import com.amazon.avod.media.framework.platform.power.PowerManagementLock;
 import com.amazon.avod.media.framework.platform.power.PowerManagementLockFactory;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoPlayerBase;
@@ -91,7 +92,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
     private static final String PLAYER_RESTART_COUNTER_NAME = "PlayerRestart";
     private static final String WIFI_LOCK_NAME = "VideoPlayerWifiLock";
 
-    private final AtomicReference<PowerManagementLockFactory.PowerManagementLock> mWifiLock = new AtomicReference<>(null);
+    private final AtomicReference<PowerManagementLock> mWifiLock = new AtomicReference<>(null);
     private final OriginFailoverTestingManager mOriginFailoverTestingManager;
 
     private volatile boolean mIsSeeking = false;
@@ -216,7 +217,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
      * Acquire the wifi lock if it is not null.
      */
     private void acquireWifiLockIfNecessary() {
-        final PowerManagementLockFactory.PowerManagementLock wifiLock = mWifiLock.get();
+        final PowerManagementLock wifiLock = mWifiLock.get();
         if (wifiLock != null) {
             wifiLock.acquire();
         }
@@ -439,7 +440,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
      * Release the wifi lock if it is not null.
      */
     private void releaseWifiLockIfNecessary() {
-        final PowerManagementLockFactory.PowerManagementLock wifiLock = mWifiLock.get();
+        final PowerManagementLock wifiLock = mWifiLock.get();
         if (wifiLock != null) {
             wifiLock.release();
         }
@@ -788,7 +789,6 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         return mCachedCurrentAudioLanguage;
     }
 
-    @Override
     @Nullable
     public String getCurrentCdn() {
         return mPlaybackSession.getContentSession() != null
@@ -805,7 +805,6 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         return convertMediaTimeToEncodeTimeUTCMillis((getCurrentPosition()));
     }
 
-    @Override
     @Nullable
     public String getCurrentOrigin() {
         return mPlaybackSession.getContentSession() != null

@@ -23,6 +23,7 @@ import com.amazon.avod.media.framework.config.PlaybackZoomConfig;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.error.MediaInternalErrorCode;
 import com.amazon.avod.media.framework.platform.DeviceConfiguration;
+import com.amazon.avod.media.framework.platform.power.PowerManagementLock;
 import com.amazon.avod.media.framework.platform.power.PowerManagementLockFactory;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoPlayerBase;
@@ -107,7 +108,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
     private final PlaybackSession mPlaybackSession;
     private final PlaybackEventTransport mPlaybackEventTransport;
     private final PowerManagementLockFactory mPowerLockFactory;
-    private final AtomicReference<PowerManagementLockFactory.PowerManagementLock> mWifiLock = new AtomicReference<>(null);
+    private final AtomicReference<PowerManagementLock> mWifiLock = new AtomicReference<>(null);
     private final SmoothStreamingVideoPresentationEventReporter mEventReporter;
     private final TimelineUtils mTimelineUtils;
     private final LiveWindowDuration mLiveWindowDuration;
@@ -449,7 +450,6 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         return mCachedCurrentAudioLanguage;
     }
 
-    @Override
     public @Nullable String getCurrentCdn() {
         // Returns null when there is no session or no URL selector.
         return mPlaybackSession.getContentSession() != null && mPlaybackSession.getContentSession().getContentUrlSelector() != null ?
@@ -462,7 +462,6 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         return this.convertMediaTimeToEncodeTimeUTCMillis(getCurrentPosition());
     }
 
-    @Override
     public @Nullable String getCurrentOrigin() {
         return mPlaybackSession.getContentSession() != null && mPlaybackSession.getContentSession().getContentUrlSelector() != null ?
                 mPlaybackSession.getContentSession().getContentUrlSelector().getCurrentContentUrl().getOrigin() :
@@ -1172,7 +1171,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
     // ------------------------- Private Methods ----------------------------- //
 
     private void acquireWifiLockIfNecessary() {
-        final PowerManagementLockFactory.PowerManagementLock lock = mWifiLock.get();
+        final PowerManagementLock lock = mWifiLock.get();
         if (lock != null) {
             lock.acquire();
         }
@@ -1352,7 +1351,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
     }
 
     private void releaseWifiLockIfNecessary() {
-        final PowerManagementLockFactory.PowerManagementLock lock = mWifiLock.get();
+        final PowerManagementLock lock = mWifiLock.get();
         if (lock != null) {
             lock.release();
         }

@@ -72,7 +72,7 @@ class CdnGraphPlotter: GraphPlotter() {
      */
     private fun createBandwidthPoint(xPointLocation: Float, bandwidth: Int) =
             PointF(xPointLocation, mOrigin.y -
-                                   (min(maxBandwidth, DataUnit.BITS.toKiloBits(bandwidth).toInt()) - minBandwidth).toFloat() /
+                                   (min(maxBandwidth, DataUnit.BITS.toKiloBits(bandwidth.toFloat()).toInt()) - minBandwidth).toFloat() /
                                    (maxBandwidth - minBandwidth) *
                                    cdnGraphHeight)
 
@@ -131,7 +131,7 @@ class CdnGraphPlotter: GraphPlotter() {
         if (collector.aggregatedDataPoints.isNotEmpty()) {
             val lastDataPoint = collector.aggregatedDataPoints.last()
             // Display bandwidth in kilobits
-            val bandwidthInUnit = DataUnit.BITS.toKiloBits(lastDataPoint.aggregatedBandwidthBps)
+            val bandwidthInUnit = DataUnit.BITS.toKiloBits(lastDataPoint.aggregatedBandwidthBps.toFloat())
             bandwidthText = String.format("%s%s Kbps", BANDWIDTH, bandwidthInUnit)
         }
         canvas.drawText(bandwidthText, mOrigin.x, mOrigin.y - cdnGraphHeight - 20f, bandwidthPaint)

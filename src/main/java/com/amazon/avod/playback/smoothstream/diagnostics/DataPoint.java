@@ -3,7 +3,7 @@ package com.amazon.avod.playback.smoothstream.diagnostics;
 import com.amazon.avod.media.TimeSpan;
 import com.google.common.base.Objects;
 
-abstract class DataPoint implements Comparable<DataPoint> {
+public abstract class DataPoint implements Comparable<DataPoint> {
     protected final TimeSpan mTimeStamp;
 
     public DataPoint(final TimeSpan timeStamp) {

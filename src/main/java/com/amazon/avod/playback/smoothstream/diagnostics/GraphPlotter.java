@@ -17,7 +17,7 @@ import java.util.TreeSet;
  * <p>Note that any sub classes of this are packaged private so as to encourage usage through
  * the {@link DiagnosticDataCollector}
  */
-abstract class GraphPlotter {
+public abstract class GraphPlotter {
     /** Graph length is in milliseconds. */
     protected static final long GRAPH_SIZE_MS = 300000L; // 5 minutes.
     /** Last point margin in milliseconds. */
