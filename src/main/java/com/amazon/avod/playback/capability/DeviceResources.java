@@ -30,6 +30,7 @@ public class DeviceResources {
     private HeuristicAlgorithm mHeuristicAlgorithm;
     private String mTimeoutStrategy = "";
     private String mReviewProgressStrategy = "";
+    private String mTunneledPlaybackInfo = "";
 
     private DeviceResources() {
     }
@@ -37,6 +38,19 @@ public class DeviceResources {
     @Nonnull
     public static DeviceResources getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * @return whether the current playback is tunneled, as text for the diagnostics overlay; empty
+     * until the renderer has decided.
+     */
+    @Nonnull
+    public synchronized String getTunneledPlaybackInfo() {
+        return mTunneledPlaybackInfo;
+    }
+
+    public synchronized void setTunneledPlaybackInfo(@Nonnull final String tunneledPlaybackInfo) {
+        mTunneledPlaybackInfo = Preconditions.checkNotNull(tunneledPlaybackInfo, "tunneledPlaybackInfo");
     }
 
     public synchronized long getNativeHeapMaxSizeInBytes() {
