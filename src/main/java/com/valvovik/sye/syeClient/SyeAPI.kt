@@ -7,10 +7,10 @@ import android.media.AudioManager
 import android.os.Bundle
 import com.valvovik.sye.syeClient.channels.IFetchChannelsRequest
 import com.valvovik.sye.syeClient.channels.SyeChannel
-import com.valvovik.sye.syeClient.closedCaptions.SyeClosedCaptionManager
+import com.valvovik.sye.syeClient.closedCaptions.CaptionManager
 import com.valvovik.sye.syeClient.device.DeviceInfo
 import com.valvovik.sye.syeClient.exception.SyeException
-import com.valvovik.sye.syeClient.generated.Channel
+import com.valvovik.sye.syeClient.generated.Channel2
 import com.valvovik.sye.syeClient.generated.enums.SyeFetchChannelsError
 import com.valvovik.sye.syeClient.logging.Logger2
 import com.valvovik.sye.syeClient.playerListeners.IErrorListener
@@ -111,7 +111,7 @@ class SyeAPI {
                         deviceInfo.deviceName,
                         sdkVersion,
                         HttpTransportFactoryWrapper(),
-                        SyeClosedCaptionManager.calculateCEA708FontRatios()
+                        CaptionManager.measureFontMetrics()
                 )
 
                 audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -142,7 +142,7 @@ class SyeAPI {
         fun fetchChannels(request: IFetchChannelsRequest) = synchronized(SyeAPI::class.java) {
             synchronized(this) {
                 checkInitialized()
-                val syeSystem = request.getSyeSystem()
+                val syeSystem = request.syeSystem
                 NativeSyeAPI.fetchChannels(JNISyeSystem(syeSystem), ChannelsRequestWrapper(request))
             }
         }
@@ -195,7 +195,7 @@ class SyeAPI {
     private class ChannelsRequestWrapper(private val request: IFetchChannelsRequest) : IFetchChannelsRequestWrapper {
         override fun onAvailableChannels(jsonArrayOfChannels: String) {
             // The caller receives a read-only list.
-            val channels = SyeChannel.from(Channel.parseJsonArray(jsonArrayOfChannels))
+            val channels = Channel2.parseList(jsonArrayOfChannels).map { SyeChannel.create(it) }
             request.onAvailableChannels(Collections.unmodifiableList(channels))
         }
 
@@ -211,14 +211,14 @@ class SyeAPI {
     }
 
     private class ActivityLifecycleObserver : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(activity: Activity?) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         /**
          * Every player created for this activity is torn down. Iteration runs over a copy, so
          * removals during teardown do not disturb the loop.
          */
-        override fun onActivityDestroyed(activity: Activity?) {
+        override fun onActivityDestroyed(activity: Activity) {
             if (activity != null) {
                 logger.verbose("LIFECYCLE_TEST", "onActivityDestroyed " + activity.javaClass.simpleName)
                 for (player in syePlayerAssociation.getPlayers(activity)) {
@@ -226,12 +226,12 @@ class SyeAPI {
                 }
             }
         }
-        override fun onActivityStopped(activity: Activity?) {
+        override fun onActivityStopped(activity: Activity) {
             if (activity != null) {
                 logger.verbose("LIFECYCLE_TEST", "onActivityStopped " + activity.javaClass.simpleName)
             }
         }
-        override fun onActivityResumed(activity: Activity?) {
+        override fun onActivityResumed(activity: Activity) {
             if (activity != null) {
                 logger.verbose("LIFECYCLE_TEST", "onActivityResumed " + activity.javaClass.simpleName)
                 for (player in syePlayerAssociation.getPlayers(activity)) {
@@ -239,7 +239,7 @@ class SyeAPI {
                 }
             }
         }
-        override fun onActivityPaused(activity: Activity?) {
+        override fun onActivityPaused(activity: Activity) {
             if (activity != null) {
                 logger.verbose("LIFECYCLE_TEST", "onActivityPaused " + activity.javaClass.simpleName)
                 for (player in syePlayerAssociation.getPlayers(activity)) {

@@ -14,10 +14,10 @@ import java.util.Collections
  */
 @Suppress("DEPRECATION")
 class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFormat, playerNumber: Int, private val trackId: Long) : AudioOutput {
-  private val encodedPackets = SyncQueue<AudioSample>()
+  internal val encodedPackets = SyncQueue<AudioSample>()
   private val decodedPackets = SyncQueue<AudioSample>()
   private var outputEnded = false
-  private val lock = Any()
+  internal val lock = Any()
   private var endRequested = false
   /**
    * A synchronized list still needs synchronized(threads) around iteration.
@@ -75,7 +75,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
     trackFinishedListener = audioTrackFinishedListener
   }
 
-  private fun startJob(name: String, job: Job) {
+  internal fun startJob(name: String, job: Job) {
     val thread = Thread({
       Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
       while (!Thread.interrupted()) {
@@ -108,12 +108,12 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
     fun onTrackFinished()
   }
 
-  private fun interface Job {
+  internal fun interface Job {
     @Throws(InterruptedException::class)
     fun execute()
   }
 
-  private inner class InputFeeder : Job {
+  internal inner class InputFeeder : Job {
     override fun execute() {
       if (!encodedPackets.isEmpty()) {
         try {
@@ -149,7 +149,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
     }
   }
 
-  private inner class OutputDrainer : Job {
+  internal inner class OutputDrainer : Job {
     private var bufferInfo = MediaCodec.BufferInfo()
 
     override fun execute() {
@@ -180,7 +180,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
     }
   }
 
-  private inner class OutputDelivery constructor(private val sampleListener: AudioOutput.SampleListener) : Job {
+  internal inner class OutputDelivery constructor(private val sampleListener: AudioOutput.SampleListener) : Job {
     @Throws(InterruptedException::class)
     override fun execute() {
       if (!decodedPackets.isEmpty()) {

@@ -243,11 +243,11 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
         try {
             val d = AudioDecoder(mediaFormat, playerNumber, syeTrack.trackId)
 
-            // Lock order is pendingSamples, then the decoder's inputLock. Buffered samples are
+            // Lock order is pendingSamples, then the decoder's lock. Buffered samples are
             // copied to the new decoder and then cleared.
             synchronized(pendingSamples) {
-                synchronized(d.inputLock) {
-                    d.inputQueue.addSamples(LinkedList(pendingSamples))
+                synchronized(d.lock) {
+                    d.encodedPackets.setQueue(LinkedList<AudioSample?>(pendingSamples))
                 }
             }
             clearInputBuffer()
@@ -257,9 +257,9 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
             // samples to it starts.
             val listener = AudioReceiver(d, syeTrack, mediaFormat)
             this.decoder = d
-            d.startWorker("InputBufferThread", AudioDecoder.InputBufferOperation(d))
-            d.startWorker("OutputBufferThread", AudioDecoder.OutputBufferOperation(d))
-            d.startWorker("OutputQueueThread", AudioDecoder.OutputSampleOperation(d, listener))
+            d.startJob("InputBufferThread", d.InputFeeder())
+            d.startJob("OutputBufferThread", d.OutputDrainer())
+            d.startJob("OutputQueueThread", d.OutputDelivery(listener))
             Logger2.verbose(tag, "audio started")
         } catch (e: Exception) {
             // Any failure leaves no current decoder and surfaces as SyeException.
@@ -358,7 +358,7 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
 
             var sent = false
             for (d in decoders) {
-                if (d.playbackTimeMicros == audioSample.trackId) {
+                if (d.getPlaybackTimeMicros() == audioSample.trackId) {
                     d.enqueue(audioSample)
                     sent = true
                     break

@@ -6,5 +6,5 @@ interface IClosedCaptionListener {
     /**
      * Channels are given as CEA-608 channel indices, not track objects.
      */
-    fun onAvailableClosedCaptionChannels(closedCaptionChannels: List<ChannelIndex>)
+    fun onAvailableClosedCaptionChannels(closedCaptionChannels: List<@JvmSuppressWildcards ChannelIndex>)
 }

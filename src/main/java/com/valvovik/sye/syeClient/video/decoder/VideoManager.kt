@@ -55,7 +55,7 @@ class VideoManager(private val playerNumber: Int) : IVideoTrackListener, VideoTr
                         track, tracks, surface, object : BaseVideoDecoderListener(displaySurface) {
                             override fun onVideoSizeChanged(width: Int, height: Int) {
                                 displaySurface.onVideoStreamSizeChanged(width, height)
-                                displaySurface.listener?.onVideoSizeChanged(width, height)
+                                displaySurface.getListener()?.onVideoSizeChanged(width, height)
                             }
 
                             override fun onFrameRendered(localTimeMicros: Long) {
@@ -63,7 +63,7 @@ class VideoManager(private val playerNumber: Int) : IVideoTrackListener, VideoTr
                                     tag,
                                     "decoding started at ${NativeSyeAPI.getLocalTimeMicros()} us"
                                 )
-                                displaySurface.listener?.onFrameRendered(localTimeMicros)
+                                displaySurface.getListener()?.onFrameRendered(localTimeMicros)
                             }
 
                             override fun onFrameDropped(localTimeMicros: Long) {
@@ -71,7 +71,7 @@ class VideoManager(private val playerNumber: Int) : IVideoTrackListener, VideoTr
                                     tag,
                                     "first frame rendered at $localTimeMicros us"
                                 )
-                                displaySurface.listener?.onFrameDropped(localTimeMicros)
+                                displaySurface.getListener()?.onFrameDropped(localTimeMicros)
                             }
 
                             override fun onReset() {
@@ -81,12 +81,12 @@ class VideoManager(private val playerNumber: Int) : IVideoTrackListener, VideoTr
 
                             override fun onError(error: String) {
                                 Logger2.warn(tag, "decoder warning: $error")
-                                displaySurface.listener?.onError(error)
+                                displaySurface.getListener()?.onError(error)
                             }
 
                             override fun onWarning(warning: String?) {
                                 Logger2.debug(tag, "decoder error: ${warning!!}")
-                                displaySurface.listener?.onError(warning)
+                                displaySurface.getListener()?.onError(warning)
                             }
                         }, playerNumber
                     )

@@ -11,8 +11,8 @@ interface VideoTrackManager {
      * from is nullable, so implementations must accept a change with no previous track.
      */
     fun onVideoTrackChange(from: ISyeVideoTrack?, to: ISyeVideoTrack)
-    fun setResolution(videoFrame: VideoFrame)
-    val displaySurfaces: Iterator<DisplaySurface>
+    fun queueFrame(videoFrame: VideoFrame)
+    fun getDisplaySurfaces(): Iterator<DisplaySurface>
     fun addDisplaySurface(displaySurface: DisplaySurface)
     fun bindListener(displaySurface: DisplaySurface, listener: VideoDecoderListener)
     fun reset()

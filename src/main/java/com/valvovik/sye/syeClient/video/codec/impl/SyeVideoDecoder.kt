@@ -72,7 +72,7 @@ internal class SyeVideoDecoder(
     /**
      * Throws at construction if the track maps to no codec.
      */
-    private val codecType: VideoCodec = syeVideoTrack.toCodec()!!
+    private val codecType: VideoCodec = toCodec(syeVideoTrack)!!
     private val ptsTracker = PtsTracker() // Thread safe
     private val isPixel3a = Build.MODEL.startsWith("Pixel 3a")
 
@@ -89,7 +89,7 @@ internal class SyeVideoDecoder(
 
         val mediaFormat =
             try {
-                MediaFormat.createVideoFormat(track.toMimeType(), videoResolution.width, videoResolution.height)
+                MediaFormat.createVideoFormat(toMimeType(track)!!, videoResolution.width, videoResolution.height)
             } catch (e: Exception) {
                 Logger2.debug(tag, "Exception in createVideoFormat: " + e.message)
                 throw SyeException(e.message)
@@ -130,7 +130,7 @@ internal class SyeVideoDecoder(
         synchronized(this) {
             var configFailed = false
             try {
-                val codecMimeType = syeVideoTrack.toMimeType() ?: throw NullPointerException()
+                val codecMimeType = toMimeType(syeVideoTrack) ?: throw NullPointerException()
                 codec = MediaCodec.createDecoderByType(codecMimeType)
             } catch (e: IOException) {
                 Logger2.debug(tag, "IOException: " + e.message)
@@ -226,7 +226,7 @@ internal class SyeVideoDecoder(
     }
 
     private fun matchesTrack(videoSample: VideoFrame): Boolean =
-        videoSample.codec == syeVideoTrack.toCodec()
+        videoSample.codec == toCodec(syeVideoTrack)
 
     /**
      * Tears everything down despite the name. The codec is released even if flush or stop throws.
@@ -286,7 +286,7 @@ internal class SyeVideoDecoder(
         endOfStream = true
     }
 
-    override fun getSpeedMode(): VideoCodec =
+    override val speedMode: VideoCodec get() =
         codecType
 
     override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
@@ -438,15 +438,15 @@ internal class SyeVideoDecoder(
                             Logger2.warn(controller.tag, "first rendering happens in $delayMs after now")
                             controller.listener.onError("first image rendered in the future in $delayMs ms")
                         }
-                        controller.updateOffset(delayMs)
+                        controller.updateSyncState(delayMs)
                         controller.firstFrameRendered = true
-                        controller.listener.onFrameDisplayed(NativeSyeAPI.getLocalTimeMicros())
+                        controller.listener.onFrameRendered(NativeSyeAPI.getLocalTimeMicros())
                         firstRender = true
                     } else {
                         firstRender = false
                     }
                     if (firstRender) {
-                        controller.listener.onFrameDisplayed(NativeSyeAPI.getLocalTimeMicros())
+                        controller.listener.onFrameRendered(NativeSyeAPI.getLocalTimeMicros())
                     }
 
                     if (displayImmediately) {
@@ -454,8 +454,8 @@ internal class SyeVideoDecoder(
                             Logger2.warn(controller.tag, "first rendering happens in $delayMs after now")
                             controller.listener.onError("first image rendered in the future in $delayMs ms")
                         }
-                        controller.updateOffset(delayMs)
-                        controller.listener.onFrameDisplayed(NativeSyeAPI.getLocalTimeMicros())
+                        controller.updateSyncState(delayMs)
+                        controller.listener.onFrameRendered(NativeSyeAPI.getLocalTimeMicros())
                         Logger2.verboseLog(controller.tag, "render immediately frame rendering at pts=$delayMs ms from now")
                         controller.onRender()
                         isFrameShown = VideoRenderController.RenderResult.SPEED_FAST
@@ -483,7 +483,7 @@ internal class SyeVideoDecoder(
                             if (controller.state == VideoRenderController.RenderState.STARTING) {
                                 // While starting, late frames are skipped until one arrives in
                                 // time, which switches to SMOOTH.
-                                if (VideoRenderController.isLate(delayMs)) {
+                                if (controller.isLate(delayMs)) {
                                     Logger2.verboseLog(controller.tag, "drop ingore warning at pts=$delayMs ms from now")
                                     isFrameShown = VideoRenderController.RenderResult.SPEED_SKIP
                                 } else {
@@ -493,7 +493,7 @@ internal class SyeVideoDecoder(
                                     isFrameShown = VideoRenderController.RenderResult.SPEED_FAST
                                 }
                             } else if (controller.state == VideoRenderController.RenderState.SMOOTH) {
-                                if (VideoRenderController.isLate(delayMs)) {
+                                if (controller.isLate(delayMs)) {
                                     Logger2.warn(controller.tag, "dropped frame at pts=$delayMs ms from now")
                                     isFrameShown = VideoRenderController.RenderResult.SPEED_SLOW
                                 } else {

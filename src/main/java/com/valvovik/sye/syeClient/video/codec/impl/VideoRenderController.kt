@@ -7,36 +7,52 @@ import com.valvovik.sye.syeClient.video.codec.VideoDecoderListener
 
 class VideoRenderController(
     type: CatchUpMode,
-    private val listener: VideoDecoderListener,
+    val listener: VideoDecoderListener,
     streamTag: String
 ) {
     enum class CatchUpMode {
         FAST_FORWARD, SLOW_FORWARD, FREEZE_AND_DROP
     }
 
-    private var started = false
-    private val speedMode: CatchUpMode
-    private val tag: String
+    var firstFrameRendered = false
+    val catchUpMode: CatchUpMode
+    val tag: String
     private val logger: Logger2
 
     private var syncState = SyncState.ON_TIME
-    private var baseTime = 0L
-    private var localTimeMillis = 0L
-    private var streamTime = 0L
-    private var frameCount = 0
+    var baseTime = 0L
+    var lastRenderTime = 0L
+    var previousPts = 0L
+    var frameCounter = 0
+    var state = RenderState.STARTING
 
     init {
         // Derives the renderer tag from the decoder's tag, e.g. "SyeVideoDecoder_1" becomes
         // "SyeVideoRenderer_1"; other tags pass unchanged.
         tag = streamTag.replace("SyeVideoDecoder", "SyeVideoRenderer")
         logger = Logger2.factory.configureTag(tag, LogCategories.LogCategory.Video)
-        speedMode = type
+        catchUpMode = type
     }
 
     object SyncState {
         const val ON_TIME: Int = 1
         const val LATE: Int = 2
         const val EARLY: Int = 3
+    }
+
+    /**
+     * STARTING skips late frames until one arrives in time; SMOOTH paces every frame.
+     */
+    enum class RenderState {
+        STARTING, SMOOTH
+    }
+
+    /**
+     * What became of one decoded frame: SPEED_FAST rendered, SPEED_SLOW dropped as late, SPEED_SKIP
+     * skipped while starting, SPEED_NONE not handled.
+     */
+    enum class RenderResult {
+        SPEED_NONE, SPEED_FAST, SPEED_SLOW, SPEED_SKIP
     }
 
     object SpeedMode {
@@ -47,10 +63,10 @@ class VideoRenderController(
         const val SPEED_MAX = 5
     }
 
-    private fun updateLocalTime() {
+    fun onRender() {
         // The native clock is in microseconds, and integer division truncates, e.g. 1234567 µs
         // gives 1234 ms.
-        localTimeMillis = NativeSyeAPI.getLocalTimeMicros() / 1000
+        lastRenderTime = NativeSyeAPI.getLocalTimeMicros() / 1000
     }
 
     fun updateSyncState(timeInStream: Long) {
