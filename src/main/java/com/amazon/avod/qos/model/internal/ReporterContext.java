@@ -325,6 +325,14 @@ public class ReporterContext {
         mAudioAdaptationSetSwitchContext = null;
     }
 
+    /**
+     * The statistics of the primitive session; callers update it while holding its lock.
+     */
+    @Nonnull
+    public PrimitiveSessionContext getPrimitiveSessionContext() {
+        return mPrimitiveSessionContext;
+    }
+
     @Nonnull
     public QoSConfig getConfig() {
         return mConfig;
