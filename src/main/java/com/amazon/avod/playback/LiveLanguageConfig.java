@@ -3,6 +3,8 @@ package com.amazon.avod.playback;
 import amazon.android.config.ConfigurationValue;
 
 import com.amazon.avod.media.framework.config.MediaConfigBase;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.ImmutableBiMap;
 
 import java.util.Map;
 
@@ -28,11 +30,12 @@ public class LiveLanguageConfig extends MediaConfigBase {
     }
 
     /**
-     * @return for each code a live stream names an audio track with, the language code to report.
+     * @return for each code a live stream names an audio track with, the language code to report;
+     *         one to one, so the player can map a reported code back.
      */
     @Nonnull
-    public Map<String, String> getLanguageCodeMapping() {
-        return mLanguageCodeMapping.getValue();
+    public BiMap<String, String> getLanguageCodeMapping() {
+        return ImmutableBiMap.copyOf(mLanguageCodeMapping.getValue());
     }
 
     /**
