@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient.audio;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,9 +11,9 @@ import android.os.Looper;
 
 import com.valvovik.sye.syeClient.generated.AudioFrame;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,16 +26,15 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyeAudioManagerTest {
-    private static final long TRACK_ID = 7;
+    /**
+     * Samples whose time has passed when they come out of the decoder are dropped, so the samples
+     * here are due well after the decoders can have started.
+     */
+    private static final long LEAD_MICROS = 3_000_000;
 
-    private final CountDownLatch mWritten = new CountDownLatch(1);
-    private final AtomicReference<byte[]> mWrittenData = new AtomicReference<>();
+    private final BlockingQueue<byte[]> mWritten = new LinkedBlockingQueue<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener mAudioListener =
-            (track, audioData, format) -> {
-                if (mWrittenData.compareAndSet(null, audioData.clone())) {
-                    mWritten.countDown();
-                }
-            };
+            (track, audioData, format) -> mWritten.add(audioData.clone());
     private SyeAudioManager mManager;
 
     @Before
@@ -55,7 +54,7 @@ public class SyeAudioManagerTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    private static ISyeAudioTrack aacStereoTrack() {
+    private static ISyeAudioTrack aacStereoTrack(final long trackId) {
         return new ISyeAudioTrack() {
             @Override public int getTsStreamType() { return 15; }
             @Override public String getMimeType() { return MediaFormat.MIMETYPE_AUDIO_AAC; }
@@ -64,35 +63,62 @@ public class SyeAudioManagerTest {
             @Override public int getBitrate() { return 128_000; }
             @Override public int getSampleRate() { return 48_000; }
             @Override public String getLanguage() { return "en"; }
-            @Override public long getTrackId() { return TRACK_ID; }
+            @Override public long getTrackId() { return trackId; }
         };
     }
 
-    private static AudioFrame aacFrame(final long localTimeMicros) {
-        return AudioFrame.parse("{\"codec\": 1, \"trackId\": " + TRACK_ID + ", \"localTimeMicros\": " + localTimeMicros
-                + ", \"presentationDelayMicros\": 0, \"data\": 0}", new byte[][] {samplePayload()});
+    private static AudioFrame aacFrame(final long trackId, final byte[] payload) {
+        final long dueMicros = System.nanoTime() / 1000 + LEAD_MICROS;
+        return AudioFrame.parse("{\"codec\": 1, \"trackId\": " + trackId + ", \"localTimeMicros\": " + dueMicros
+                + ", \"presentationDelayMicros\": 0, \"data\": 0}", new byte[][] {payload});
     }
 
-    private static byte[] samplePayload() {
-        // 20 ms of 48 kHz 16-bit stereo.
+    /**
+     * 20 ms of 48 kHz 16-bit stereo.
+     */
+    private static byte[] payload(final int seed) {
         final byte[] data = new byte[3840];
         for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
+            data[i] = (byte) (i + seed);
         }
         return data;
     }
 
+    /**
+     * Runs the main looper, where decoders are started, until the next buffer reaches an audio
+     * track.
+     */
+    private byte[] nextWrittenBuffer() throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 15_000;
+        byte[] written = null;
+        while (written == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            written = mWritten.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no audio reached an audio track", written);
+        return written;
+    }
+
     @Test
     public void sampleQueuedBeforeTheTrackStartsIsDecodedAndPlayedOnItsTrack() throws Exception {
-        // The sample arrives before any decoder exists, due 3 s from now on the local clock (samples
-        // whose time has passed when they come out of the decoder are dropped).
-        mManager.queueSample(aacFrame(System.nanoTime() / 1000 + 3_000_000));
+        // The sample arrives before any decoder exists; the track change starts the decoder, which
+        // takes over the held sample.
+        mManager.queueSample(aacFrame(7, payload(0)));
+        mManager.onAudioTrackChange(null, aacStereoTrack(7));
 
-        // The track change starts the decoder on the main looper; it takes over the held sample.
-        mManager.onAudioTrackChange(null, aacStereoTrack());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(payload(0), nextWrittenBuffer());
+    }
 
-        assertTrue("the held sample never reached the audio track", mWritten.await(15, TimeUnit.SECONDS));
-        assertArrayEquals(samplePayload(), mWrittenData.get());
+    @Test
+    public void trackChangeFinishesTheRunningTrackThenPlaysTheNewOne() throws Exception {
+        mManager.onAudioTrackChange(null, aacStereoTrack(7));
+        mManager.queueSample(aacFrame(7, payload(0)));
+        assertArrayEquals(payload(0), nextWrittenBuffer());
+
+        // The new track's sample has no decoder yet and is held until the old track has ended.
+        mManager.queueSample(aacFrame(8, payload(1)));
+        mManager.onAudioTrackChange(aacStereoTrack(7), aacStereoTrack(8));
+
+        assertArrayEquals(payload(1), nextWrittenBuffer());
     }
 }
