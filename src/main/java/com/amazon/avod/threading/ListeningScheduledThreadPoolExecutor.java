@@ -2,6 +2,8 @@ package com.amazon.avod.threading;
 
 import android.support.annotation.VisibleForTesting;
 
+import com.amazon.avod.playback.threading.WeakReferenceSet;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableScheduledFuture;

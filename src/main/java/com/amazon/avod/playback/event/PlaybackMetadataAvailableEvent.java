@@ -35,8 +35,11 @@ public class PlaybackMetadataAvailableEvent extends PlaybackEvent {
         return mVideoFramerateFps;
     }
 
+    /**
+     * @return the video quality levels, in the manifest's sorted order.
+     */
     @Nonnull
-    public VideoQualityLevel[] getVideoQualityLevels() {
+    public VideoQualityLevel[] getSortedVideoQualityLevels() {
         return mVideoQualityLevels;
     }
 }
