@@ -14,7 +14,6 @@ import com.amazon.avod.playback.sampling.SampleHolder;
 import com.amazon.avod.playback.sampling.SampleReadResult;
 import com.amazon.avod.playback.sampling.SampleType;
 
-import java.util.Collection;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -35,6 +34,9 @@ public interface PlaybackSessionProtocol {
     String getContentDebugInfo();
 
     String getEncodedEncryptionHeader();
+
+    @Nullable
+    TimeSpan getContentLength();
 
     byte[] getEncryptionInitializationData() throws ContentException;
 
@@ -66,8 +68,6 @@ public interface PlaybackSessionProtocol {
     void onBufferingStart();
 
     void onBufferingStop();
-
-    void onEventMessage(@Nonnull Collection<EventMessage> mp4Events);
 
     void releaseFragment(SampleType type, SampleHolder holder);
 

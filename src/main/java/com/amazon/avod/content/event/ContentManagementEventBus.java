@@ -15,16 +15,10 @@ import javax.annotation.Nonnull;
  * there to its own handlers.
  */
 public class ContentManagementEventBus extends EventDispatcher {
-    private final EventBus mEventBus;
     private volatile boolean mIsShutdown = false;
 
     public ContentManagementEventBus() {
-        this(new EventBus("ContentManagementEventBus"));
-    }
-
-    private ContentManagementEventBus(@Nonnull final EventBus eventBus) {
-        super(eventBus);
-        mEventBus = eventBus;
+        super(new EventBus("ContentManagementEventBus"));
     }
 
     /**
@@ -37,34 +31,16 @@ public class ContentManagementEventBus extends EventDispatcher {
             DLog.warnf("ContentManagementEventBus is shut down, dropping %s", event.getClass().getSimpleName());
             return;
         }
-        mEventBus.post(event);
-    }
-
-    @Override
-    public void registerEventBusHandler(@Nonnull final Object handler) {
-        Preconditions.checkNotNull(handler, "handler");
-        mEventBus.register(handler);
+        super.postEvent(event);
     }
 
     /**
-     * Unregistering a handler that is not registered does nothing.
-     */
-    @Override
-    public void unregisterEventBusHandler(@Nonnull final Object handler) {
-        Preconditions.checkNotNull(handler, "handler");
-        try {
-            mEventBus.unregister(handler);
-        } catch (final IllegalArgumentException e) {
-            DLog.warnf("Handler %s was not registered", handler.getClass().getSimpleName());
-        }
-    }
-
-    /**
-     * Stops delivery: events posted afterwards are dropped.
+     * Stops delivery: the handlers are unregistered and events posted afterwards are dropped.
      */
     @Override
     public void shutdown() {
         mIsShutdown = true;
+        super.shutdown();
     }
 
     /**

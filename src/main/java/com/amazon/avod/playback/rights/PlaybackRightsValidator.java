@@ -9,16 +9,15 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Checks, once playback has launched, that the customer has the rights to go on playing the content of a
- * session.
+ * Checks, once playback has launched, that the viewer still has the rights to play the content of a session.
  */
 public interface PlaybackRightsValidator {
     /**
      * @param contentSession the session being played
-     * @param encodeId the encode being played (or, for reporting, the user watch session)
-     * @param playbackEventReporter reports the outcome of the check
-     * @param rendererSchemeType the renderer playing the content, if known
-     * @throws MediaException when playback is not allowed to go on
+     * @param encodeId the encode the session plays
+     * @param playbackEventReporter reports the service call made for the check
+     * @param rendererSchemeType the renderer scheme of the playback, if known
+     * @throws MediaException if the rights could not be confirmed
      */
     void validate(@Nonnull ContentSession contentSession,
                   @Nonnull String encodeId,

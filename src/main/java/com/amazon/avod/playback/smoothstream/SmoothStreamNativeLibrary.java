@@ -1,4 +1,4 @@
-package com.amazon.avod.playback.smoothstream.rubymanifestparser;
+package com.amazon.avod.playback.smoothstream;
 
 import com.amazon.avod.media.framework.libraries.LoadableNativeLibraryBase;
 import com.google.common.collect.Lists;
@@ -6,7 +6,8 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
- * The native smooth streaming library behind {@link RubyManifestParserJni}.
+ * The native Smooth Streaming library: the manifest parser behind
+ * {@link com.amazon.avod.playback.smoothstream.rubymanifestparser.RubyManifestParser}.
  */
 public class SmoothStreamNativeLibrary extends LoadableNativeLibraryBase {
     private static final String SMOOTH_STREAM_LIBRARY = "AIVSmoothStream";
@@ -14,10 +15,5 @@ public class SmoothStreamNativeLibrary extends LoadableNativeLibraryBase {
     @Override
     public List<String> getLibraryNames() {
         return Lists.newArrayList(SMOOTH_STREAM_LIBRARY);
-    }
-
-    @Override
-    public void initialize() {
-        // Nothing to prepare: RubyManifestParser checks the library version on its first parse.
     }
 }
