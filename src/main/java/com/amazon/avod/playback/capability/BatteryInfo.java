@@ -1,28 +1,26 @@
 package com.amazon.avod.playback.capability;
 
-import com.google.common.base.Preconditions;
-
-import javax.annotation.Nonnull;
-import javax.annotation.concurrent.Immutable;
+import com.google.common.base.MoreObjects;
 
 /**
- * The state of the device battery at the moment it was read: its charge level and whether it is charging.
+ * The state of the device battery at one moment: its charge level and whether it is charging.
  */
-@Immutable
 public class BatteryInfo {
-    private final float mLevelPercent;
+    /** Level reported when the battery state could not be read. */
+    public static final int LEVEL_UNKNOWN = -1;
+
+    private final int mLevelPercent;
     private final boolean mIsCharging;
 
-    public BatteryInfo(final float levelPercent, final boolean isCharging) {
-        Preconditions.checkArgument(levelPercent >= 0 && levelPercent <= 100, "levelPercent out of range: %s", levelPercent);
+    public BatteryInfo(final int levelPercent, final boolean isCharging) {
         mLevelPercent = levelPercent;
         mIsCharging = isCharging;
     }
 
     /**
-     * @return the charge level, from 0 to 100
+     * @return the charge level in percent (0-100), or {@link #LEVEL_UNKNOWN}
      */
-    public float getLevelPercent() {
+    public int getLevelPercent() {
         return mLevelPercent;
     }
 
@@ -30,9 +28,11 @@ public class BatteryInfo {
         return mIsCharging;
     }
 
-    @Nonnull
     @Override
     public String toString() {
-        return String.format("BatteryInfo(level=%.1f%%, charging=%s)", mLevelPercent, mIsCharging);
+        return MoreObjects.toStringHelper(this)
+                .add("levelPercent", mLevelPercent)
+                .add("charging", mIsCharging)
+                .toString();
     }
 }

@@ -6,7 +6,7 @@ import com.amazon.avod.playback.event.PlaybackEvent;
 import javax.annotation.Nonnull;
 
 /**
- * Posted when the live player has started playing, stamped with the playback position it started at.
+ * Posted once when the Sye player shows its first frame, at the playback position of that moment.
  */
 public class SyePlaybackStartEvent extends PlaybackEvent {
     public SyePlaybackStartEvent(@Nonnull final TimeSpan eventTimeStamp) {
