@@ -253,13 +253,15 @@ abstract class MediaCodecPipelineBase implements MediaPipeline {
                 try {
                     mTimer.start();
                     mCodec.flush();
+                    onCodecFlushed();
+                    // A flushed decoder in asynchronous mode gives no buffers until it is started again.
+                    if (isAsynchronous()) {
+                        mCodec.start();
+                    }
                     mTimer.stop("flush " + mCodecName, 50);
                 } catch (final IllegalStateException e) {
                     throw newPipelineException("flush", e);
                 }
-                onCodecFlushed();
-                // A flushed decoder in asynchronous mode gives no buffers until it is started again.
-                mIsCodecStarted = !isAsynchronous();
             }
             mPendingInputIndex = -1;
             mPendingOutput = null;
