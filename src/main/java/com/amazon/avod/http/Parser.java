@@ -13,6 +13,18 @@ import okhttp3.Headers;
  */
 public interface Parser<T> {
     /**
+     * Ignores the body and yields null, for calls whose answer carries nothing. Raw, so that it
+     * fits a request of any result type.
+     */
+    @SuppressWarnings("rawtypes")
+    Parser NO_OP_PARSER = new Parser() {
+        @Override
+        public Object parse(@Nonnull final Request request, @Nonnull final Headers headers, @Nonnull final byte[] body) {
+            return null;
+        }
+    };
+
+    /**
      * @param request the request the response answers
      * @param headers the response headers
      * @param body the response body

@@ -76,7 +76,7 @@ public class InsightsBatchedLogEvent extends BatchedServiceCallV2Event<Void> {
 
         Request.Body body = Request.Body.create(HttpRequestBuilder.LazyLoad.STRING_MEDIA_TYPE, jsonChildren.toString());
 
-        return ATVRequestBuilder.newBuilder()
+        return ATVRequestBuilder.<Void>newBuilder()
                 .setUrlPath(getPath())
                 .setHttpMethod(Request.HttpMethod.POST)
                 .setBody(body)

@@ -33,8 +33,12 @@ public class CallbackParser<T> implements Parser<T> {
         mCallback = Preconditions.checkNotNull(callback, "callback");
     }
 
+    /**
+     * Raw, so that it also fits a request builder whose result type was left to inference.
+     */
     @Nonnull
-    public static <T> CallbackParser<T> forParser(@Nonnull final Parser<T> parser,
+    @SuppressWarnings("rawtypes")
+    public static <T> CallbackParser forParser(@Nonnull final Parser<T> parser,
             @Nonnull final Optional<Callback<T>> callback) {
         return new CallbackParser<>(parser, callback);
     }

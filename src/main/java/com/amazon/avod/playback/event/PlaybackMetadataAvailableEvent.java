@@ -35,8 +35,11 @@ public class PlaybackMetadataAvailableEvent extends PlaybackEvent {
         return mVideoFramerateFps;
     }
 
+    /**
+     * @return the video quality levels, sorted by bitrate, lowest first, as the manifest gives them
+     */
     @Nonnull
-    public VideoQualityLevel[] getVideoQualityLevels() {
+    public VideoQualityLevel[] getSortedVideoQualityLevels() {
         return mVideoQualityLevels;
     }
 }

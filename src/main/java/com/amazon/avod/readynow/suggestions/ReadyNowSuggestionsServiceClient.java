@@ -24,7 +24,7 @@ public class ReadyNowSuggestionsServiceClient extends AbstractServiceClient<Void
 
     private static HttpCaller<Void> newCaller(ServiceClientSharedComponents sharedComponents) {
         // The response body is not parsed, which matches the Void result type.
-        return sharedComponents.newHttpCallerBuilder().withName(NAME)
+        return sharedComponents.<Void>newHttpCallerBuilder().withName(NAME)
                 .withResponseParser(new IgnoreResponseParser())
                 .withRequestBuilder(PATH, HttpCallerBuilder.HttpRequestType.GET)
                 .build();

@@ -8,14 +8,24 @@ import javax.annotation.Nonnull;
  * The download rights (Charon) service APIs called, as named in their metrics.
  */
 public enum CharonApiName implements MetricParameter {
-    RECORD("Record"),
-    RELEASE("Release"),
-    SYNC("Sync");
+    RECORD("Record", "/cdp/mobile/downloads/record/v1"),
+    RELEASE("Release", "/cdp/mobile/downloads/release/v1"),
+    SYNC("Sync", "/cdp/mobile/downloads/sync/v1");
 
     private final String mReportableName;
+    private final String mApiPath;
 
-    CharonApiName(@Nonnull final String reportableName) {
+    CharonApiName(@Nonnull final String reportableName, @Nonnull final String apiPath) {
         mReportableName = reportableName;
+        mApiPath = apiPath;
+    }
+
+    /**
+     * @return the URL path of the API, its version last
+     */
+    @Nonnull
+    public String getApiPath() {
+        return mApiPath;
     }
 
     @Nonnull

@@ -44,7 +44,7 @@ public class DownloadActionServiceClient extends GetDataByTransformRequestFactor
                                                    final boolean isBackground) throws RequestBuildException {
         // Background callers get BACKGROUND priority. All other calls are sent as CRITICAL.
         final ATVRequestBuilder<DownloadActions> builder = (ATVRequestBuilder<DownloadActions>) ATVRequestBuilder
-                .newBuilder()
+                .<DownloadActions>newBuilder()
                 .setHttpMethod(Request.HttpMethod.GET)
                 .setUrlPath(getCompletePath())
                 .setUrlParamMap(createParameters(titleId))

@@ -25,6 +25,7 @@ public enum QoSMetric {
     PlaybackSession(QOSEventName.PlaybackSession),
     ReadyToWatch(QOSEventName.ReadyToWatch),
     SmoothStreaming(QOSEventName.SmoothStreaming),
+    StartPlayback(QOSEventName.StartPlayback),
     StreamingBitrateChange(QOSEventName.StreamingBitrateChange),
     StreamSwitch(QOSEventName.StreamSwitch);
 
