@@ -33,12 +33,8 @@ public class CallbackParser<T> implements Parser<T> {
         mCallback = Preconditions.checkNotNull(callback, "callback");
     }
 
-    /**
-     * Raw, so that it also fits a request builder whose result type was left to inference.
-     */
     @Nonnull
-    @SuppressWarnings("rawtypes")
-    public static <T> CallbackParser forParser(@Nonnull final Parser<T> parser,
+    public static <T> CallbackParser<T> forParser(@Nonnull final Parser<T> parser,
             @Nonnull final Optional<Callback<T>> callback) {
         return new CallbackParser<>(parser, callback);
     }

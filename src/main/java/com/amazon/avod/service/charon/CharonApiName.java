@@ -21,7 +21,7 @@ public enum CharonApiName implements MetricParameter {
     }
 
     /**
-     * @return the URL path of the API, its version last
+     * @return the URL path of this API, which also names its version
      */
     @Nonnull
     public String getApiPath() {
