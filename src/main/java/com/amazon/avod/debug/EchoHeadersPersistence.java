@@ -79,7 +79,7 @@ public class EchoHeadersPersistence {
         }
 
         final String serviceCallUrl = mHttpClientConfig.getServiceCallUrl();
-        final Request<Headers> request = ATVRequestBuilder.newBuilder()
+        final Request<Headers> request = ATVRequestBuilder.<Headers>newBuilder()
                 .setHttpMethod(Request.HttpMethod.GET)
                 .setOverriddenEndpoint(serviceCallUrl.replace(".amazonvideo.", ".av-gamma."))
                 .setUrlPath(PATH)

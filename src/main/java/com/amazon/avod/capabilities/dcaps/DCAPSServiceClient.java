@@ -81,7 +81,7 @@ public class DCAPSServiceClient {
 
         // A new request, response handler and interceptor are built on every call, so the current
         // endpoint config value is read each time.
-        return HttpRequestBuilder.newBuilder()
+        return HttpRequestBuilder.<DCAPSResponse>newBuilder()
                 .setUri(endpointURI)
                 .setHttpMethod(Request.HttpMethod.POST)
                 .setBody(jsonRequestBody)

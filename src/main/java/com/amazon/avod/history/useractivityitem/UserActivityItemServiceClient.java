@@ -58,7 +58,7 @@ public class UserActivityItemServiceClient extends GetDataByTransformRequestFact
             throws RequestBuildException {
         // Each request gets a new response handler. A true flag maps to CRITICAL priority and
         // false maps to BACKGROUND.
-        return ATVRequestBuilder.newBuilder().setHttpMethod(Request.HttpMethod.GET)
+        return ATVRequestBuilder.<Optional<LauncherItem.Builder>>newBuilder().setHttpMethod(Request.HttpMethod.GET)
                                 .setUrlPath(getCompletePath())
                                 .setUrlParamMap(createParameters(titleId))
                                 .setResponseHandler(Optional.of(new UserActivityItemResponseHandler()))
