@@ -3,6 +3,7 @@ package com.amazon.avod.playback;
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentSessionContext;
 import com.amazon.avod.content.downloading.ContentAccessor;
+import com.amazon.avod.content.smoothstream.EventMessage;
 import com.amazon.avod.content.readytowatch.ReadyToWatch;
 import com.amazon.avod.content.smoothstream.manifest.StreamType;
 import com.amazon.avod.media.TimeSpan;
@@ -13,7 +14,6 @@ import com.amazon.avod.playback.sampling.SampleHolder;
 import com.amazon.avod.playback.sampling.SampleReadResult;
 import com.amazon.avod.playback.sampling.SampleType;
 
-import java.util.Collection;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -34,6 +34,9 @@ public interface PlaybackSessionProtocol {
     String getContentDebugInfo();
 
     String getEncodedEncryptionHeader();
+
+    @Nullable
+    TimeSpan getContentLength();
 
     byte[] getEncryptionInitializationData() throws ContentException;
 
@@ -65,8 +68,6 @@ public interface PlaybackSessionProtocol {
     void onBufferingStart();
 
     void onBufferingStop();
-
-    void onEventMessage(@Nonnull Collection<EventMessage> mp4Events);
 
     void releaseFragment(SampleType type, SampleHolder holder);
 
