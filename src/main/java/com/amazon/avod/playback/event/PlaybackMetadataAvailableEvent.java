@@ -36,7 +36,7 @@ public class PlaybackMetadataAvailableEvent extends PlaybackEvent {
     }
 
     /**
-     * @return the video quality levels, sorted by bitrate, lowest first, as the manifest gives them
+     * @return the video quality levels, in the manifest's sorted order.
      */
     @Nonnull
     public VideoQualityLevel[] getSortedVideoQualityLevels() {
