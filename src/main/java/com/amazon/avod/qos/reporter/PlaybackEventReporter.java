@@ -270,8 +270,10 @@ public class PlaybackEventReporter extends EventReporterBase {
                 final MetricsBuilder platformMetrics = getMetricsBuilder()
                         .timeSpentBuffering(mTimeSpentBufferingMillis)
                         .signalStrength(mContext.getCellSignalStrength());
-                getReporterContext().buildCommonMetrics(platformMetrics, false);
-                getReporterContext().buildSessionMetrics(platformMetrics, time);
+                synchronized (session) {
+                    getReporterContext().buildCommonMetrics(platformMetrics, false);
+                    getReporterContext().buildSessionMetrics(platformMetrics, time);
+                }
                 mPlatformMetricsEventSender.reportBufferingMetric(platformMetrics);
             }
         }
