@@ -12,6 +12,7 @@ import com.amazon.avod.playback.session.workflow.tasks.ExceptionCallback;
 import com.amazon.avod.playback.session.workflow.tasks.SimpleTask;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -82,23 +84,40 @@ public class DAGTaskSchedulerTest {
 
     @Test
     public void planRunsEachTaskAfterTheTasksItDependsOn() throws Exception {
-        final SimpleTask prepareContent = task("content", null);
-        final SimpleTask prepareLicense = task("license", null);
-        final SimpleTask prepareEngine = task("engine", null);
-        final SimpleTask startPlayback = task("start", null);
-        // Added last-first, so only the dependencies give the order.
-        assertTrue(mScheduler.addTask(startPlayback, prepareEngine, prepareLicense));
-        assertTrue(mScheduler.addTask(prepareEngine, prepareContent));
-        assertTrue(mScheduler.addTask(prepareLicense, prepareContent));
-        assertTrue(mScheduler.addTask(prepareContent));
+        // Two tasks may run at once, on a pool of two threads, as the workflow sizes its own.
+        final ExecutorService pool = Executors.newFixedThreadPool(2);
+        final DAGTaskScheduler scheduler = new DAGTaskScheduler(mEventBus, 2, pool);
+        try {
+            final SimpleTask prepareContent = new SimpleTask(mEventBus, mCallback) {
+                @Override
+                protected void execute() {
+                    mRun.add("content");
+                    // Gives a dependant released too early the time to start while this still runs.
+                    Uninterruptibles.sleepUninterruptibly(200, TimeUnit.MILLISECONDS);
+                    mRun.add("content done");
+                }
+            };
+            final SimpleTask prepareLicense = task("license", null);
+            final SimpleTask prepareEngine = task("engine", null);
+            final SimpleTask startPlayback = task("start", null);
+            // Added last-first, so only the dependencies give the order.
+            assertTrue(scheduler.addTask(startPlayback, prepareEngine, prepareLicense));
+            assertTrue(scheduler.addTask(prepareEngine, prepareContent));
+            assertTrue(scheduler.addTask(prepareLicense, prepareContent));
+            assertTrue(scheduler.addTask(prepareContent));
 
-        mScheduler.startProcessing();
-        settle();
+            scheduler.startProcessing();
+            for (int waited = 0; !mRun.contains("start") && waited < 5000; waited += 10) {
+                Uninterruptibles.sleepUninterruptibly(10, TimeUnit.MILLISECONDS);
+            }
 
-        assertEquals(4, mRun.size());
-        assertEquals("content", mRun.get(0));
-        assertEquals("start", mRun.get(3));
-        assertTrue(mErrors.isEmpty());
+            assertEquals(5, mRun.size());
+            assertEquals(Lists.newArrayList("content", "content done"), mRun.subList(0, 2));
+            assertEquals("start", mRun.get(4));
+            assertTrue(mErrors.isEmpty());
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
