@@ -81,4 +81,25 @@ public class SubtitleParserTest {
         assertEquals(56500, earlier.get(0).getBeginTimeStamp());
         assertEquals(58500, earlier.get(0).getEndTimeStamp());
     }
+
+    @Test
+    public void rubyTextAnnotatesItsBaseInsteadOfShowingInline() throws Exception {
+        final String document = "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\">"
+                + "<head><styling><style xml:id=\"rb\" tts:ruby=\"base\"/><style xml:id=\"rt\" tts:ruby=\"text\"/></styling></head>"
+                + "<body><div><p begin=\"00:00:01.000\" end=\"00:00:02.000\">"
+                + "Read <span style=\"rb\">kanji</span><span style=\"rt\">\u304b\u3093\u3058</span> aloud"
+                + "</p></div></body></tt>";
+
+        final SubtitleTextElement caption = new SubtitleParser(SubtitleConfig.getInstance(), true)
+                .parseXmlStream(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)), 0, -1)
+                .subtitleSearch(1500).get(0);
+
+        assertEquals("Read kanji aloud", caption.getSubtitleText());
+        assertEquals(1, caption.getAnnotationElements().size());
+        final SubtitleAnnotationElement ruby = caption.getAnnotationElements().get(0);
+        assertEquals("\u304b\u3093\u3058", ruby.getAnnotationText());
+        // Over "kanji": characters 5 to 9.
+        assertEquals(5, ruby.getStart());
+        assertEquals(9, ruby.getEnd());
+    }
 }
