@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import amazon.android.di.AppInitializationTracker;
 
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
-import com.amazon.avod.core.ApplicationComponents;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.contentcache.CacheRequest;
@@ -23,7 +22,9 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,7 +49,8 @@ import org.robolectric.annotation.Config;
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
-    private static final long WAIT_SECONDS = 60;
+    /** How long a step may wait for the app before the start reports where it waits and goes on. */
+    private static final long STEP_SECONDS = 30;
 
     public static void main(final String[] args) {
         final Result result = new JUnitCore().run(PositanoStart.class);
@@ -56,6 +58,7 @@ public class PositanoStart {
             System.out.println("[start] failed: " + failure.getMessage());
             failure.getException().printStackTrace(System.out);
         }
+        // Threads of the app that still wait on the parties missing here would keep the JVM alive.
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -63,29 +66,74 @@ public class PositanoStart {
         System.out.println(String.format(format, args));
     }
 
-    /** Runs the main thread's queue until the condition holds or the time is up. */
-    private static boolean idleUntil(final java.util.function.BooleanSupplier condition, final long seconds) {
-        final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
+    /**
+     * Runs one call as Unity's scripts do, off the main thread, while the main thread's queue is run here; prints
+     * what it returns, or where it stops, or where it still waits after {@link #STEP_SECONDS}.
+     */
+    private static boolean step(final String call, final Callable<Object> body) {
+        final AtomicReference<Object> returned = new AtomicReference<>();
+        final AtomicReference<Throwable> thrown = new AtomicReference<>();
+        final Thread thread = new Thread(() -> {
+            try {
+                returned.set(String.valueOf(body.call()));
+            } catch (final Throwable t) {
+                thrown.set(t);
             }
+        }, "Unity:" + call);
+        thread.setDaemon(true);
+        thread.start();
+        final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS);
+        while (thread.isAlive() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(50);
+                thread.join(50);
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return false;
+                break;
             }
         }
+        if (thread.isAlive()) {
+            say("%s: still waiting after %d s at %s", call, STEP_SECONDS, firstOwnFrame(thread.getStackTrace()));
+            sayWhereInitializationWaits();
+            return false;
+        } else if (thrown.get() != null) {
+            say("%s: stops: %s", call, missingParty(thrown.get()));
+            return false;
+        }
+        say("%s -> %s", call, returned.get());
         return true;
+    }
+
+    /** Prints where the app's initialization threads wait: the first frame of the app's code that waits. */
+    private static void sayWhereInitializationWaits() {
+        for (final java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            final StackTraceElement[] stack = entry.getValue();
+            boolean initializing = false;
+            for (final StackTraceElement frame : stack) {
+                initializing |= frame.getClassName().startsWith("amazon.android.di.internal.DependencyInjectingInitializer")
+                        || frame.getClassName().startsWith("com.amazon.avod.core.ApplicationComponents");
+            }
+            if (!initializing) {
+                continue;
+            }
+            for (final StackTraceElement frame : stack) {
+                final String name = frame.getClassName();
+                if (firstOwnFrame(new StackTraceElement[] {frame}).isEmpty()
+                        || name.startsWith("amazon.android.di.AppInitializationTracker")
+                        || name.startsWith("com.amazon.avod.util.InitializationLatch")) {
+                    continue;
+                }
+                say("    thread %s waits at %s", entry.getKey().getName(), frame);
+                break;
+            }
+        }
     }
 
     /**
      * Names the party this machine lacks that stopped a step, from the throwable and its causes, and where: the
      * first frame of the project's code.
      */
-    static String missingParty(final Throwable thrown) {
+    private static String missingParty(final Throwable thrown) {
         String party = null;
         for (Throwable t = thrown; t != null && party == null; t = t.getCause()) {
             final String text = t.getClass().getName() + " " + t.getMessage();
@@ -103,20 +151,24 @@ public class PositanoStart {
         if (party == null) {
             party = thrown.toString();
         }
-        return party + " at " + firstOwnFrame(thrown);
-    }
-
-    private static String firstOwnFrame(final Throwable thrown) {
         for (Throwable t = thrown; t != null; t = t.getCause()) {
-            for (final StackTraceElement frame : t.getStackTrace()) {
-                final String name = frame.getClassName();
-                if ((name.startsWith("com.amazon.") || name.startsWith("amazon.") || name.startsWith("com.valvovik.")
-                        || name.startsWith("com.lanrira.")) && !name.startsWith(PositanoStart.class.getName())) {
-                    return frame.toString();
-                }
+            final String frame = firstOwnFrame(t.getStackTrace());
+            if (!frame.isEmpty()) {
+                return party + " at " + frame;
             }
         }
-        return "(no frame of the app)";
+        return party;
+    }
+
+    private static String firstOwnFrame(final StackTraceElement[] stack) {
+        for (final StackTraceElement frame : stack) {
+            final String name = frame.getClassName();
+            if ((name.startsWith("com.amazon.") || name.startsWith("amazon.") || name.startsWith("com.valvovik.")
+                    || name.startsWith("com.lanrira.")) && !name.startsWith(PositanoStart.class.getName())) {
+                return frame.toString();
+            }
+        }
+        return "";
     }
 
     @Test
@@ -124,15 +176,15 @@ public class PositanoStart {
         // Android's part: the application and its initialization, then the launcher activity.
         final Application application = RuntimeEnvironment.getApplication();
         say("[android] %s created from the manifest; onCreate done", application.getClass().getName());
-        final boolean initialized = idleUntil(() -> AppInitializationTracker.getInstance().isInitialized(), WAIT_SECONDS);
-        say("[android] application initialization (injection, pre- and post-injection steps): %s",
-                initialized ? "complete" : "not complete after " + WAIT_SECONDS + " s");
-        try {
-            ApplicationComponents.getInstance().waitForFullInitialization();
-            say("[android] ApplicationComponents: full initialization complete");
-        } catch (final RuntimeException e) {
-            say("[android] ApplicationComponents: stops: %s", missingParty(e));
-        }
+        step("[android] application injection (pre-injection initialization: R mapping, MAP, events, sync, "
+                + "downloads, experiments, media system, metrics)", () -> {
+                    AppInitializationTracker.getInstance().waitUntilAfterApplicationInjectionUninterruptibly("Start");
+                    return "done";
+                });
+        step("[android] application initialization (post-injection: visibility, localization)", () -> {
+            AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Start");
+            return "done";
+        });
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
@@ -140,27 +192,20 @@ public class PositanoStart {
                 (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
         // Unity's part.
-        say("[unity] PositanoLocaleUtils.getDefaultLocaleList() -> %s",
-                Arrays.toString(PositanoLocaleUtils.getDefaultLocaleList()));
-
-        final int permission = PositanoRuntimePermission.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
-        say("[unity] PositanoRuntimePermission.checkPermission(activity, RECORD_AUDIO) -> %d (%s)", permission,
-                permission == PackageManager.PERMISSION_GRANTED ? "granted" : "not granted");
+        step("[unity] PositanoLocaleUtils.getDefaultLocaleList()",
+                () -> Arrays.toString(PositanoLocaleUtils.getDefaultLocaleList()));
+        step("[unity] PositanoRuntimePermission.checkPermission(activity, RECORD_AUDIO)", () -> {
+            final int permission = PositanoRuntimePermission.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
+            return permission + (permission == PackageManager.PERMISSION_GRANTED ? " (granted)" : " (not granted)");
+        });
 
         final String titleId = System.getProperty("positano.title", DEFAULT_TITLE_ID);
-        cacheTitleList(titleId);
-        loadAndPlay(titleId);
-    }
-
-    private static void cacheTitleList(final String titleId) {
-        final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
-        if (!user.isPresent()) {
-            say("[unity] WhisperCacheListManager.cacheTitleList([%s]): stops: the cache requests need the signed-in "
-                    + "user, and no account is registered with the sign-in client (stand-in, accounts on the device "
-                    + "only) at %s", titleId, "com.amazon.avod.identity.HouseholdInfo.getCurrentUser");
-            return;
-        }
-        try {
+        step("[unity] WhisperCacheListManager.cacheTitleList([" + titleId + "])", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            if (!user.isPresent()) {
+                return "not queued: a cache request needs the signed-in user, and no account is registered with the "
+                        + "sign-in client (stand-in: accounts on the device only)";
+            }
             final VideoSpecification specification = VideoSpecification.newBuilder()
                     .setTitleId(titleId)
                     .setContentType(ContentType.Feature)
@@ -170,34 +215,34 @@ public class PositanoStart {
                     .setSource("PositanoStart")
                     .build();
             WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(request));
-            say("[unity] WhisperCacheListManager.cacheTitleList([%s]) -> queued", titleId);
-        } catch (final RuntimeException | LinkageError e) {
-            say("[unity] WhisperCacheListManager.cacheTitleList([%s]): stops: %s", titleId, missingParty(e));
-        }
-    }
+            return "queued";
+        });
 
-    private static void loadAndPlay(final String titleId) {
-        final PositanoVideoRendererAndroidSurface renderer;
-        try {
-            renderer = new PositanoVideoRendererAndroidSurface();
-        } catch (final RuntimeException | LinkageError e) {
-            say("[unity] new PositanoVideoRendererAndroidSurface(): stops: %s", missingParty(e));
+        final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();
+        step("[unity] new PositanoVideoRendererAndroidSurface()", () -> {
+            renderer.set(new PositanoVideoRendererAndroidSurface());
+            return "created";
+        });
+        if (renderer.get() == null) {
             return;
         }
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        renderer.SetPrimarySurface(surface);
-        renderer.SetPlaybackParams(titleId, ContentType.Feature.ordinal(), 0L, "start-session");
-        try {
-            say("[unity] renderer.Load() with %s -> %b", titleId, renderer.Load());
-        } catch (final Exception | LinkageError e) {
-            say("[unity] renderer.Load() with %s: stops: %s", titleId, missingParty(e));
+        final PositanoVideoRendererAndroidSurface player = renderer.get();
+        player.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        player.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        player.SetPlaybackParams(titleId, ContentType.Feature.ordinal(), 0L, "start-session");
+        if (!step("[unity] renderer.Load() with " + titleId, () -> player.Load())) {
             return;
         }
-        idleUntil(() -> renderer.GetStatus() != PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal(), WAIT_SECONDS);
-        say("[unity] renderer.GetStatus() -> %s, GetError() -> %d",
-                PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()], renderer.GetError());
-        renderer.Play();
-        say("[unity] renderer.Play(); GetStatus() -> %s",
-                PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()]);
+        step("[unity] renderer.GetStatus() once prepared", () -> {
+            while (player.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()] + ", GetError() "
+                    + player.GetError();
+        });
+        step("[unity] renderer.Play()", () -> {
+            player.Play();
+            return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.amazon.asxr.positano;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,18 +20,22 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PositanoApplication.class)
 public class PositanoStartTest {
-    private static final long INITIALIZATION_TIMEOUT_MILLIS = 60_000;
+    private static final long INJECTION_TIMEOUT_MILLIS = 60_000;
 
     @Test
     public void applicationInitializesAndTheActivityLaunchesWithASecureWindow() throws InterruptedException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PositanoApplication);
-        // Injection and the pre- and post-injection steps run in the background; main-thread work is run here.
-        final long end = System.currentTimeMillis() + INITIALIZATION_TIMEOUT_MILLIS;
-        while (!AppInitializationTracker.getInstance().isInitialized() && System.currentTimeMillis() < end) {
+        // The application's pre-injection initialization runs in the background and ends with injection.
+        final Thread injected = new Thread(() -> AppInitializationTracker.getInstance()
+                .waitUntilAfterApplicationInjectionUninterruptibly("PositanoStartTest"));
+        injected.setDaemon(true);
+        injected.start();
+        final long end = System.currentTimeMillis() + INJECTION_TIMEOUT_MILLIS;
+        while (injected.isAlive() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            injected.join(50);
         }
-        assertTrue(AppInitializationTracker.getInstance().isInitialized());
+        assertFalse("application injection not done", injected.isAlive());
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
