@@ -12,29 +12,30 @@ import com.google.common.collect.ImmutableList;
 import javax.annotation.Nonnull;
 
 /**
- * Counters of a {@link CustomerSession}: all are named "CustomerSession" and told apart by their value, as
- * {@link CustomerSessionMetricsReporter} gives the value templates.
+ * The counters of a customer session, all under the {@link CustomerSessionMetricsReporter#CUSTOMER_SESSION}
+ * name and told apart by their value, as {@link CustomerSessionMetricsReporter} reports them.
  */
 public enum CustomerSessionMetrics implements EnumeratedCounterMetricTemplate {
     CUSTOMER_SESSION_COUNT(CustomerSessionMetricsReporter.getDefaultTemplate()),
+    ERROR_FREE(CustomerSessionMetricsReporter.getErrorFreeTemplate()),
+    ERROR_COUNT(CustomerSessionMetricsReporter.getErrorCountTemplate()),
     CRASH_FREE(CustomerSessionMetricsReporter.getCrashFreeTemplate()),
     FOREGROUND_CRASH_COUNT(CustomerSessionMetricsReporter.getForegroundCrashCountTemplate()),
     BACKGROUND_CRASH_COUNT(CustomerSessionMetricsReporter.getBackgroundCrashCountTemplate()),
     TOTAL_CRASH_COUNT(CustomerSessionMetricsReporter.getTotalCrashCountTemplate()),
-    ERROR_FREE(CustomerSessionMetricsReporter.getErrorFreeTemplate()),
-    ERROR_COUNT(CustomerSessionMetricsReporter.getErrorCountTemplate()),
     PROBLEM_FREE(CustomerSessionMetricsReporter.getProblemFreeTemplate());
 
-    private final MetricNameTemplate mNameTemplate = new MetricNameTemplate(CustomerSessionMetricsReporter.CUSTOMER_SESSION);
+    private final MetricNameTemplate mNameTemplate;
     private final MetricValueTemplates mValueTemplates;
 
     CustomerSessionMetrics(@Nonnull final MetricValueTemplates valueTemplates) {
+        mNameTemplate = new MetricNameTemplate(CustomerSessionMetricsReporter.CUSTOMER_SESSION);
         mValueTemplates = Preconditions.checkNotNull(valueTemplates, "valueTemplates");
     }
 
     @Override
-    public ValidatedCounterMetric format(final ImmutableList<MetricParameter> nameParameters,
-            final ImmutableList<ImmutableList<MetricParameter>> valueParameters) {
+    public ValidatedCounterMetric format(@Nonnull final ImmutableList<MetricParameter> nameParameters,
+                                         @Nonnull final ImmutableList<ImmutableList<MetricParameter>> valueParameters) {
         return new ValidatedCounterMetric(mNameTemplate.format(nameParameters),
                 mValueTemplates.format(valueParameters),
                 MetricComponent.CUSTOMER_SESSION);
