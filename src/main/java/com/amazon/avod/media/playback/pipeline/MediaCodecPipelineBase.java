@@ -179,9 +179,6 @@ abstract class MediaCodecPipelineBase implements MediaPipeline {
             final MediaCrypto mediaCrypto = cryptoSession != null ? cryptoSession.getMediaCrypto() : null;
             mIsSecure = mediaCrypto != null && mediaCrypto.requiresSecureDecoderComponent(mMimeType);
             final boolean isTunneled = !mIsAudio && mTunnelingSessionId != null;
-            if (mIsSecure) {
-                format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, true);
-            }
             if (isTunneled) {
                 format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback, true);
                 format.setInteger(MediaFormat.KEY_AUDIO_SESSION_ID, mTunnelingSessionId);
@@ -190,7 +187,7 @@ abstract class MediaCodecPipelineBase implements MediaPipeline {
                 format.setInteger(MediaFormat.KEY_COLOR_TRANSFER_REQUEST, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
             }
 
-            final String codecName = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findDecoderForFormat(format);
+            final String codecName = findDecoderName(mMimeType, mIsSecure, isTunneled);
             if (codecName == null) {
                 throw new PlaybackException(PlaybackError.RENDERER_INITIALIZE_FAILED,
                         String.format("No %sdecoder for %s", mIsSecure ? "secure " : "", mMimeType));
@@ -214,9 +211,39 @@ abstract class MediaCodecPipelineBase implements MediaPipeline {
             mTimer.stop("configure " + codecName, 100);
             mCodec = codec;
             mCodecName = codecName;
-            mDebugTracker.recordEvent(String.format("%s decoder %s (%s, secure=%s, tunneled=%s, %s)",
-                    mTag, codecName, mMimeType, mIsSecure, isTunneled, mIsAudio ? "" : mVideoConfig.getVideoResolution()));
+            mDebugTracker.recordEvent(String.format("%s decoder %s (%s, secure=%s, tunneled=%s%s)",
+                    mTag, codecName, mMimeType, mIsSecure, isTunneled, mIsAudio ? "" : ", " + mVideoConfig.getVideoResolution()));
         }
+    }
+
+    /**
+     * @return the name of the first decoder of the MIME type with the features needed, or null if there is none.
+     *         A secure decoder that the codec list does not name is taken as the ".secure" variant of a decoder.
+     */
+    @Nullable
+    private static String findDecoderName(@Nonnull final String mimeType, final boolean isSecure, final boolean isTunneled) {
+        String nonSecureName = null;
+        for (final MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (codecInfo.isEncoder()) {
+                continue;
+            }
+            for (final String type : codecInfo.getSupportedTypes()) {
+                if (!type.equalsIgnoreCase(mimeType)) {
+                    continue;
+                }
+                final MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(type);
+                if (isTunneled && !capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) {
+                    continue;
+                }
+                if (!isSecure || capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)) {
+                    return codecInfo.getName();
+                }
+                if (nonSecureName == null) {
+                    nonSecureName = codecInfo.getName();
+                }
+            }
+        }
+        return nonSecureName != null ? nonSecureName + ".secure" : null;
     }
 
     @Override
