@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.util.Base64;
 
-import com.amazon.asxr.positano.videoplayer.NoOpSDCardStorageUtils;
-import com.amazon.avod.acos.PlatformStorageFactory;
-import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.drm.playready.PlayReadyContentIdentifier;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -30,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDrmContentRegistryTest {
-    /** The storage singleton outlives a test, so it is set up once. */
-    private static boolean sStorageInitialized;
-
     private AndroidDrmContentRegistry mRegistry;
 
     /** A PlayReady header object naming a key id that ends with the given byte. */
@@ -50,11 +45,7 @@ public class AndroidDrmContentRegistryTest {
     @Before
     public void openRegistry() {
         final Context context = RuntimeEnvironment.getApplication();
-        if (!sStorageInitialized) {
-            StorageHelper.getInstance().initialize(context, PlatformStorageFactory.createNonSharedStorage(context),
-                    new NoOpSDCardStorageUtils());
-            sStorageInitialized = true;
-        }
+        TestStorage.initialize(context);
         mRegistry = new AndroidDrmContentRegistry(context);
         mRegistry.removeAllEntries();
     }
