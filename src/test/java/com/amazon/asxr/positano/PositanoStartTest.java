@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Android starts the app: the application initializes, and the launcher activity's window is marked secure. */
+/**
+ * Android starts the app: the application initializes, and the launcher activity's window is marked secure. The
+ * app's package is instrumented here, which gives this test a sandbox of its own: the application's singletons and
+ * its initialization threads (which wait on the web services) stay out of the other tests.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PositanoApplication.class)
+@Config(application = PositanoApplication.class, instrumentedPackages = "com.amazon.asxr.positano")
 public class PositanoStartTest {
     private static final long INJECTION_TIMEOUT_MILLIS = 60_000;
 
