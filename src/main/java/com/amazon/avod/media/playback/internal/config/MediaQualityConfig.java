@@ -124,10 +124,10 @@ public class MediaQualityConfig extends MediaConfigBase {
     }
 
     private int getVideoBitrateCap(@Nonnull final Usage usage,
-                                   @Nonnull final MediaQuality mediaQuality,
+                                   @Nullable final MediaQuality mediaQuality,
                                    @Nullable final VideoResolution maxResolution) {
-        Preconditions.checkNotNull(mediaQuality, "mediaQuality");
-        final int qualityCap = mVideoBitrateCaps.get(usage).get(mediaQuality).getValue();
+        // No quality picked yet (BitrateFilter passes null until one is set): no quality cap.
+        final int qualityCap = mediaQuality == null ? Integer.MAX_VALUE : mVideoBitrateCaps.get(usage).get(mediaQuality).getValue();
         if (maxResolution == null) {
             return qualityCap;
         }
@@ -137,12 +137,12 @@ public class MediaQualityConfig extends MediaConfigBase {
     }
 
     /**
-     * @param mediaQuality the quality the user picked
+     * @param mediaQuality the quality the user picked, or null while none is picked (no quality cap)
      * @param maxResolution the largest resolution the device may play, if known
      * @param fourCC the video codec of the stream
      * @return the highest video bitrate to stream
      */
-    public int getVideoStreamingBitrateCap(@Nonnull final MediaQuality mediaQuality,
+    public int getVideoStreamingBitrateCap(@Nullable final MediaQuality mediaQuality,
                                            @Nullable final VideoResolution maxResolution,
                                            @Nullable final String fourCC) {
         return getVideoBitrateCap(Usage.STREAMING, mediaQuality, maxResolution);
