@@ -33,20 +33,19 @@ public final class OPFHelper {
     }
 
     /**
-     * The frame time of a frame rate as a fraction of a second: the NTSC rates 23.976, 29.97 and
-     * 59.94 give 1001/24000, 1001/30000 and 1001/60000, other rates 1/rounded rate. An unknown
-     * rate gives the default 1/30.
+     * The frame rate as a fraction: the NTSC rates 23.976, 29.97 and 59.94 give 24000/1001,
+     * 30000/1001 and 60000/1001, other rates rounded rate/1. An unknown rate gives the default 30/1.
      */
     public static RationalNumber getFpsRationalNumber(float frameRate) {
         if (frameRate <= 0) {
-            return new RationalNumber(1, 30);
+            return new RationalNumber(30, 1);
         }
         final int rounded = Math.round(frameRate);
         final float ntsc = rounded * 1000f / 1001f;
         if (rounded != frameRate && Math.abs(frameRate - ntsc) < 0.01f) {
-            return new RationalNumber(1001, rounded * 1000);
+            return new RationalNumber(rounded * 1000, 1001);
         }
-        return new RationalNumber(1, rounded);
+        return new RationalNumber(rounded, 1);
     }
 
     /**

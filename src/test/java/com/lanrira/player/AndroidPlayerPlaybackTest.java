@@ -3,6 +3,8 @@ package com.lanrira.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * A prepared player loads its DASH manifest from a server on this machine and tells Unity what
@@ -32,6 +36,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlayerPlaybackTest {
     private static final String GAME_OBJECT = "Tiles";
+
+    /** Two audio tracks, one of them in a codec the device has no decoder for, and one video track. */
+    private static final String MANIFEST = "<?xml version=\"1.0\"?>\n"
+            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\""
+            + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
+            + " <Period id=\"p0\" start=\"PT0S\">\n"
+            + "  <AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">\n"
+            + "   <Representation id=\"v720\" codecs=\"avc1.64001f\" bandwidth=\"3000000\" width=\"1280\" height=\"720\""
+            + " frameRate=\"30000/1001\"><BaseURL>v720.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>\n"
+            + "  </AdaptationSet>\n"
+            + "  <AdaptationSet id=\"1\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"en\">\n"
+            + "   <Representation id=\"aac-en\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\">"
+            + "<AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>"
+            + "<BaseURL>aac-en.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>\n"
+            + "  </AdaptationSet>\n"
+            + "  <AdaptationSet id=\"2\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"de\">\n"
+            + "   <Representation id=\"ac3-de\" codecs=\"ac-3\" bandwidth=\"384000\" audioSamplingRate=\"48000\">"
+            + "<AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"6\"/>"
+            + "<BaseURL>ac3-de.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>\n"
+            + "  </AdaptationSet>\n"
+            + " </Period>\n"
+            + "</MPD>\n";
 
     private final AndroidPlayer mPlayer = new AndroidPlayer();
     private HttpServer mServer;
@@ -42,6 +68,7 @@ public class AndroidPlayerPlaybackTest {
     public void setUp() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/gone.mpd", exchange -> answer(exchange, 404, "gone"));
+        mServer.createContext("/live/stream.mpd", exchange -> answer(exchange, 200, MANIFEST));
         mServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mMessagesBefore = UnityPlayer.getSentMessages().size();
@@ -54,6 +81,7 @@ public class AndroidPlayerPlaybackTest {
     @After
     public void tearDown() {
         mPlayer.dispose();
+        ShadowMediaCodecList.reset();
         mServer.stop(0);
     }
 
@@ -86,6 +114,40 @@ public class AndroidPlayerPlaybackTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + prefix + " among " + messages());
+    }
+
+    @Test
+    public void theSelectedVideoAndTheHandledAudioTracksOfTheManifestReachUnity() throws Exception {
+        addDecoder("c2.test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC);
+        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+
+        mPlayer.prepare(mBaseUrl + "/live/stream.mpd", 0, false);
+
+        // A stream of no tiles: the playing format stands as the one quality group.
+        assertEquals(GAME_OBJECT + ".onQualityGroupsChanged([ { \"name\": \"\", \"videoWidth\": 1280,"
+                + " \"videoHeight\": 720, \"frameRateNumerator\": 30000, \"frameRateDenominator\": 1001,"
+                + " \"bandwidth\": 0 } ])",
+                awaitMessage(GAME_OBJECT + ".onQualityGroupsChanged("));
+
+        assertEquals(GAME_OBJECT + ".onAudioFormatsChanged([ { \"id\": \"aac-en\", \"bandwidth\": 128000,"
+                + " \"channelCount\": 2, \"language\": \"en\" } ])",
+                awaitMessage(GAME_OBJECT + ".onAudioFormatsChanged("));
+    }
+
+    private static void addDecoder(final String name, final String mimeType) {
+        final MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mimeType);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(false)
+                        .setColorFormats(mimeType.startsWith("video/")
+                                ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}
+                                : null)
+                        .build())
+                .build());
     }
 
     @Test
