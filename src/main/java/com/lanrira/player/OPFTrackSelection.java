@@ -1,5 +1,7 @@
 package com.lanrira.player;
 
+import android.os.Handler;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
@@ -47,6 +49,8 @@ public class OPFTrackSelection extends BaseTrackSelection {
         private final int minDurationToRetainAfterDiscardMs;
         private final float bandwidthFraction;
         private final EventListener eventListener;
+        /** The events go to the thread that made the factory, the player's, as it expects them. */
+        private final Handler eventHandler = new Handler();
 
         public Factory(OPFSelector selector, BandwidthMeter bandwidthMeter, int maxInitialBitrate,
                 int minDurationForQualityIncreaseMs, int maxDurationForQualityDecreaseMs,
@@ -95,10 +99,12 @@ public class OPFTrackSelection extends BaseTrackSelection {
             groupNames.add(qualityGroup.name);
             groupBandwidths.put(qualityGroup.name, qualityGroup.bandwidth);
         }
-        selectedIndex = chooseIndex(chooseGroupByBandwidth(null, C.TIME_UNSET), null);
+        final int initialIndex = chooseIndex(chooseGroupByBandwidth(null, C.TIME_UNSET), null);
+        // A tile the stream lacks is reported by the first update; until then the first format stands.
+        selectedIndex = initialIndex == C.INDEX_UNSET ? 0 : initialIndex;
         reason = C.SELECTION_REASON_INITIAL;
         if (!qualityGroups.isEmpty() && config.eventListener != null) {
-            config.eventListener.onQualityGroupsChanged(qualityGroups);
+            config.eventHandler.post(() -> config.eventListener.onQualityGroupsChanged(qualityGroups));
         }
     }
 
@@ -146,7 +152,7 @@ public class OPFTrackSelection extends BaseTrackSelection {
             final String message = "No format for quality group " + groupName + " and tile " + config.selector.getTileId();
             if (!message.equals(reportedError) && config.eventListener != null) {
                 reportedError = message;
-                config.eventListener.onTrackSelectionError(message);
+                config.eventHandler.post(() -> config.eventListener.onTrackSelectionError(message));
             }
             return;
         }

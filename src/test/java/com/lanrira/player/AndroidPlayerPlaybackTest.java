@@ -59,6 +59,24 @@ public class AndroidPlayerPlaybackTest {
             + " </Period>\n"
             + "</MPD>\n";
 
+    /** One video track per tile and quality group, named "group_tile". */
+    private static final String TILED_MANIFEST = "<?xml version=\"1.0\"?>\n"
+            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\""
+            + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
+            + " <Period id=\"p0\" start=\"PT0S\">\n"
+            + "  <AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\" codecs=\"avc1.64001f\">\n"
+            + tile("hd_0", 2000000, 1280, 640) + tile("hd_1", 2000000, 1280, 640)
+            + tile("sd_0", 600000, 640, 320) + tile("sd_1", 600000, 640, 320)
+            + "  </AdaptationSet>\n"
+            + " </Period>\n"
+            + "</MPD>\n";
+
+    private static String tile(final String id, final int bandwidth, final int width, final int height) {
+        return "   <Representation id=\"" + id + "\" bandwidth=\"" + bandwidth + "\" width=\"" + width
+                + "\" height=\"" + height + "\" frameRate=\"60\"><BaseURL>" + id + ".mp4</BaseURL>"
+                + "<SegmentBase indexRange=\"0-99\"/></Representation>\n";
+    }
+
     private final AndroidPlayer mPlayer = new AndroidPlayer();
     private HttpServer mServer;
     private String mBaseUrl;
@@ -69,6 +87,7 @@ public class AndroidPlayerPlaybackTest {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/gone.mpd", exchange -> answer(exchange, 404, "gone"));
         mServer.createContext("/live/stream.mpd", exchange -> answer(exchange, 200, MANIFEST));
+        mServer.createContext("/tiles/stream.mpd", exchange -> answer(exchange, 200, TILED_MANIFEST));
         mServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mMessagesBefore = UnityPlayer.getSentMessages().size();
@@ -132,6 +151,32 @@ public class AndroidPlayerPlaybackTest {
         assertEquals(GAME_OBJECT + ".onAudioFormatsChanged([ { \"id\": \"aac-en\", \"bandwidth\": 128000,"
                 + " \"channelCount\": 2, \"language\": \"en\" } ])",
                 awaitMessage(GAME_OBJECT + ".onAudioFormatsChanged("));
+    }
+
+    @Test
+    public void theQualityGroupsOfATiledStreamReachUnityBestFirst() throws Exception {
+        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+
+        mPlayer.prepare(mBaseUrl + "/tiles/stream.mpd", 0, false);
+
+        assertEquals(GAME_OBJECT + ".onQualityGroupsChanged([ "
+                + "{ \"name\": \"hd\", \"videoWidth\": 1280, \"videoHeight\": 640, \"frameRateNumerator\": 60,"
+                + " \"frameRateDenominator\": 1, \"bandwidth\": 2000000 }, "
+                + "{ \"name\": \"sd\", \"videoWidth\": 640, \"videoHeight\": 320, \"frameRateNumerator\": 60,"
+                + " \"frameRateDenominator\": 1, \"bandwidth\": 600000 } ])",
+                awaitMessage(GAME_OBJECT + ".onQualityGroupsChanged("));
+    }
+
+    @Test
+    public void aTileTheStreamLacksStopsThePlayerWithATrackSelectionError() throws Exception {
+        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+        mPlayer.setTileId("9");
+        mPlayer.setQualityGroupName("sd");
+
+        mPlayer.prepare(mBaseUrl + "/tiles/stream.mpd", 0, true);
+
+        assertEquals(GAME_OBJECT + ".onPlayerError(No format for quality group sd and tile 9)",
+                awaitMessage(GAME_OBJECT + ".onPlayerError("));
     }
 
     private static void addDecoder(final String name, final String mimeType) {
