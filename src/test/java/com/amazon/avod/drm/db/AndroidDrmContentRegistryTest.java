@@ -51,8 +51,12 @@ public class AndroidDrmContentRegistryTest {
     public void openRegistry() {
         final Context context = RuntimeEnvironment.getApplication();
         if (!sStorageInitialized) {
-            StorageHelper.getInstance().initialize(context, PlatformStorageFactory.createNonSharedStorage(context),
-                    new NoOpSDCardStorageUtils());
+            try {
+                StorageHelper.getInstance().initialize(context, PlatformStorageFactory.createNonSharedStorage(context),
+                        new NoOpSDCardStorageUtils());
+            } catch (final IllegalStateException initializedByAnotherTest) {
+                // the storage is process-wide; a test run earlier in this process set it up
+            }
             sStorageInitialized = true;
         }
         mRegistry = new AndroidDrmContentRegistry(context);
