@@ -127,4 +127,18 @@ public class EventManagerTest {
         assertEquals(2, mReceived.size());
         assertEquals(0, stored().size());
     }
+
+    @Test
+    public void anEventThatKeepsFailingIsDroppedOnceItsRetriesAreUsedUp() {
+        mEventManager.queueEventAsync(new BaseEventData(EventType.CRASH, "crash", "s", EventPriority.High, null, "{}"));
+        mStatus = 503;
+        for (int round = 1; round <= DefaultEventPolicy.NUM_RETRIES; round++) {
+            mEventManager.run();
+            assertEquals(round, stored().get(0).getRetryCount());
+        }
+
+        mEventManager.run();
+        assertEquals(DefaultEventPolicy.NUM_RETRIES + 1, mReceived.size());
+        assertEquals(0, stored().size());
+    }
 }
