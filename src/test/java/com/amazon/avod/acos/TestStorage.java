@@ -18,8 +18,12 @@ public final class TestStorage {
 
     public static synchronized void initialize(@Nonnull final Context context) {
         if (!sInitialized) {
-            StorageHelper.getInstance().initialize(context, PlatformStorageFactory.createNonSharedStorage(context),
-                    new NoOpSDCardStorageUtils());
+            try {
+                StorageHelper.getInstance().initialize(context, PlatformStorageFactory.createNonSharedStorage(context),
+                        new NoOpSDCardStorageUtils());
+            } catch (final IllegalStateException startedByAnotherTest) {
+                // another test class of this run started it already
+            }
             sInitialized = true;
         }
     }
