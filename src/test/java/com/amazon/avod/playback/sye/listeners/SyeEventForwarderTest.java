@@ -153,7 +153,8 @@ public class SyeEventForwarderTest {
         mForwarder.onTimeToFirstFrame(1, 0);
         mForwarder.onStateChange(SyePlayerState.Playing, SyePlayerState.Stalled);
         mForwarder.onStateChange(SyePlayerState.Stalled, SyePlayerState.Error);
-        mForwarder.onStateChange(SyePlayerState.Error, SyePlayerState.Playing);
+        mForwarder.onStateChange(SyePlayerState.Error, SyePlayerState.Stalled);
+        mForwarder.onStateChange(SyePlayerState.Stalled, SyePlayerState.Playing);
         mForwarder.onTeardown();
 
         assertEquals(ImmutableList.of(
