@@ -2,11 +2,20 @@ package com.amazon.avod.identity;
 
 import static org.junit.Assert.assertEquals;
 
-import com.amazon.avod.identity.internal.IdentityChangeEvent;
-import com.amazon.avod.identity.internal.IdentityChangeTrigger;
-import com.amazon.avod.identity.internal.PersistenceStore.IdentityPersistenceData;
+import amazon.android.config.ConfigEditor;
+import amazon.android.config.ConfigRegistry;
+import amazon.android.config.ConfigType;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.amazon.avod.acos.TestStorage;
+import com.amazon.avod.app.InstallationSource;
+import com.amazon.avod.app.VersionProperties;
+import com.amazon.avod.cache.CacheComponent;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,81 +27,99 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The household compared against what was persisted last turns into sign-in and sign-out events, which the
- * broadcaster hands to its listeners, in the order Identity does it on a refresh.
+ * On a refresh Identity compares the device's accounts against what it persisted last and has its broadcaster tell
+ * the listeners of a sign-in, a switch to another account and a sign-out, each once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityChangeBroadcastTest {
-    private IdentityChangeBroadcaster mBroadcaster;
-    private final List<String> mHeard = new ArrayList<>();
+    private static boolean sCachesStarted;
+
+    private Context mContext;
+    private MAPAccountManager mAccounts;
 
     @Before
     public void setUp() {
-        // The broadcaster waits for Identity to finish initializing; this one counts as initialized.
-        Identity.setInstance(new Identity() {
-            @Override
-            public void waitOnInitializationUninterruptibly() {
-            }
-        });
-        mBroadcaster = new IdentityChangeBroadcaster();
-        mBroadcaster.addListener(new IdentityChangeListener() {
+        mContext = RuntimeEnvironment.getApplication();
+        ConfigRegistry.getInstance().initialize(mContext);
+        if (!VersionProperties.getInstance().isInitialized()) {
+            VersionProperties.getInstance().initialize(InstallationSource.GOOGLE_PLAY, 1);
+        }
+        TestStorage.initialize(mContext);
+        if (!sCachesStarted) {
+            // A singleton that refuses a second start, and outlives the test class.
+            CacheComponent.getInstance().initialize(mContext);
+            sCachesStarted = true;
+        }
+        AVODMAPInit.resetInstance();
+        AVODMAPInit.getInstance().setInitializationDependencies(mContext, () -> { });
+        final ConfigEditor internal = ConfigRegistry.getInstance().getConfigEditor(ConfigType.INTERNAL);
+        internal.setStringConfig("aiv.DevicePropertiesConfig:deviceTypeId", "A2Z1NVLU6LCAUO");
+        internal.setStringConfig("aiv.DevicePropertiesConfig:deviceId", "TESTDSN0001");
+        DeviceProperties.resetInstance();
+        Identity.resetInstance();
+        mAccounts = new MAPAccountManager(mContext);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The device's accounts outlive a test class: leave it signed out for the others.
+        for (final String account : mAccounts.getAccounts()) {
+            mAccounts.deregisterAccount(account, null).get();
+        }
+        Identity.resetInstance();
+    }
+
+    private String signIn(final String name) throws Exception {
+        final Bundle attributes = new Bundle();
+        attributes.putString("PFM", "ATVPDKIKX0DER");
+        final Bundle options = new Bundle();
+        options.putString("authAccount", name);
+        options.putString("password", "secret");
+        options.putBundle(MAPAccountManager.KEY_INITIAL_ATTRIBUTES, attributes);
+        return mAccounts.registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, options, null).get()
+                .getString("com.amazon.dcp.sso.property.account.acctId");
+    }
+
+    @Test
+    public void signInSwitchAndSignOutReachTheListeners() throws Exception {
+        DeviceProperties.getInstance().initialize(
+                new DeviceProperties.InitParams(mContext, "large", "xhdpi", true, "Positano"));
+        final Identity identity = Identity.getInstance();
+        identity.initializeMap(mContext);
+        identity.initializeFull(mContext);
+        final List<String> heard = new ArrayList<>();
+        identity.getIdentityChangeBroadcaster().addListener(new IdentityChangeListener() {
             @Override
             public void onNewUserAcquired(@Nonnull final HouseholdInfo currentHouseholdInfo) {
-                mHeard.add("acquired " + currentHouseholdInfo.getCurrentUser().get().getAccountId());
+                heard.add("acquired " + currentHouseholdInfo.getCurrentUser().get().getAccountId());
             }
 
             @Override
             public void onUserInvalidated(@Nonnull final String directedId) {
-                mHeard.add("invalidated " + directedId);
+                heard.add("invalidated " + directedId);
             }
         });
-    }
 
-    @After
-    public void tearDown() {
-        Identity.resetInstance();
-    }
+        final String first = signIn("first@example.com");
+        identity.refreshIdentitySync(Identity.RefreshSource.LOCAL);
+        assertEquals(ImmutableList.of("acquired " + first), heard);
 
-    private static HouseholdInfo signedIn(final String directedId) {
-        final User user = new User(User.Role.ADULT, directedId, 0);
-        return new HouseholdInfo(new Users(user, user, user, ImmutableMap.of(directedId, user),
-                new Users.MarketplaceInfo("ATVPDKIKX0DER", null)), Profiles.Factory.UNAVAILABLE_NOT_REGISTERED,
-                VideoRegion.NOT_RETRIEVED);
-    }
+        // Nothing changed since the last refresh: nothing to tell.
+        identity.refreshIdentitySync(Identity.RefreshSource.LOCAL);
+        assertEquals(1, heard.size());
 
-    private static IdentityPersistenceData persisted(final String directedId) {
-        return new IdentityPersistenceData("ATVPDKIKX0DER", directedId, null, null, null);
-    }
+        // Another account becomes the device's: the old one goes first, then the new one comes.
+        final String second = signIn("second@example.com");
+        identity.refreshIdentitySync(Identity.RefreshSource.LOCAL);
+        assertEquals(ImmutableList.of("acquired " + first, "invalidated " + first, "acquired " + second), heard);
 
-    /** What Identity does on a refresh: resolve the events, then broadcast each. */
-    private void refresh(final HouseholdInfo current, final IdentityPersistenceData last) {
-        final IdentityChangeTrigger trigger = IdentityChangeTrigger.resolveChangeTrigger(current, last);
-        for (final IdentityChangeEvent event : trigger.getEventsToBroadcastOnTrigger()) {
-            mBroadcaster.notifyIdentityChange(event, trigger.getCurrentHousehold(), trigger.getPersistedData());
-        }
-    }
-
-    @Test
-    public void signInSwitchAndSignOutReachTheListeners() {
-        final HouseholdInfo signedOut = new HouseholdInfo(Users.UNREGISTERED,
-                Profiles.Factory.UNAVAILABLE_NOT_REGISTERED, VideoRegion.NOT_RETRIEVED);
-
-        refresh(signedIn("amzn1.account.A"), new IdentityPersistenceData(null, null, null, null, null));
-        assertEquals(ImmutableList.of("acquired amzn1.account.A"), mHeard);
-
-        // The same user as persisted: nothing to tell.
-        refresh(signedIn("amzn1.account.A"), persisted("amzn1.account.A"));
-        assertEquals(1, mHeard.size());
-
-        // Another account: the old one goes first, then the new one comes.
-        refresh(signedIn("amzn1.account.B"), persisted("amzn1.account.A"));
-        assertEquals(ImmutableList.of("acquired amzn1.account.A", "invalidated amzn1.account.A",
-                "acquired amzn1.account.B"), mHeard);
-
-        refresh(signedOut, persisted("amzn1.account.B"));
-        assertEquals("invalidated amzn1.account.B", mHeard.get(3));
-        assertEquals(4, mHeard.size());
+        mAccounts.deregisterAccount(first, null).get();
+        mAccounts.deregisterAccount(second, null).get();
+        identity.refreshIdentitySync(Identity.RefreshSource.LOCAL);
+        assertEquals(ImmutableList.of("acquired " + first, "invalidated " + first, "acquired " + second,
+                "invalidated " + second), heard);
     }
 }
