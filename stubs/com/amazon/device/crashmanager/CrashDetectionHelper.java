@@ -1,5 +1,5 @@
 // Stand-in for the crash reporting library's com.amazon.device.crashmanager.CrashDetectionHelper (no registry serves it).
-// Reports are written to the application's files; nothing is uploaded.
+// Reports are written to the application's files and the crash is printed to the log; nothing is uploaded.
 package com.amazon.device.crashmanager;
 
 import android.content.Context;
@@ -16,11 +16,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Catches uncaught exceptions and writes a crash report per crash into "crash_reports" under the
- * application's files directory, then hands the crash on to the handler that was installed before.
+ * application's files directory, prints it to the log as the device's default handler does, then hands the crash
+ * on to the handler that was installed before.
  */
 public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashDetectionHelper";
     private static final String REPORT_DIRECTORY = "crash_reports";
+    /** The tag under which the device's default handler logs a crash. */
+    private static final String RUNTIME_TAG = "AndroidRuntime";
 
     private final String mDeviceType;
     private final String mDeviceSerialNumber;
@@ -58,6 +61,7 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
 
     @Override
     public void uncaughtException(final Thread thread, final Throwable throwable) {
+        Log.e(RUNTIME_TAG, "FATAL EXCEPTION: " + thread.getName(), throwable);
         try {
             writeReport(thread, throwable);
         } catch (final IOException | RuntimeException e) {
