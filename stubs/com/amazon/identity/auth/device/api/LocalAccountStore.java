@@ -41,6 +41,11 @@ final class LocalAccountStore {
         mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
+    /** The store the application opened, or null while it has opened none. */
+    static synchronized LocalAccountStore current() {
+        return sInstance;
+    }
+
     static synchronized LocalAccountStore get(final Context context) {
         if (sInstance == null) {
             final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -171,6 +176,26 @@ final class LocalAccountStore {
         }
         final int split = stored.lastIndexOf('|');
         return new String[] { stored.substring(0, split), stored.substring(split + 1) };
+    }
+
+    /** @return the account a token minted here belongs to while it lives, or null. */
+    synchronized String getAccountOfToken(final String token) {
+        final long now = System.currentTimeMillis();
+        for (final Map.Entry<String, ?> entry : mPreferences.getAll().entrySet()) {
+            final String key = entry.getKey();
+            final Object stored = entry.getValue();
+            if (!key.startsWith("token:") || !(stored instanceof String)) {
+                continue;
+            }
+            final String value = (String) stored;
+            final int split = value.lastIndexOf('|');
+            final String directedId = key.substring("token:".length(), key.indexOf(':', "token:".length()));
+            if (split > 0 && value.substring(0, split).equals(token) && Long.parseLong(value.substring(split + 1)) > now
+                    && isRegistered(directedId)) {
+                return directedId;
+            }
+        }
+        return null;
     }
 
     synchronized void putToken(final String directedId, final String tokenKey, final String token, final long expiresAtMillis) {
