@@ -56,6 +56,9 @@ public final class VideoServiceStandIn {
         mServer.createContext("/cdp/mobile/getDataByTransform/v1/", exchange -> serve(exchange, call ->
                 call.mPath.endsWith("/string-bundles/v1.js") ? configuration.getStringBundles(call) : Reply.notFound(call)));
         mServer.createContext("/lps/setDevicePreferredLanguage/v1", exchange -> serve(exchange, configuration::setDevicePreferredLanguage));
+        final PlaybackResourcesService playbackResources = new PlaybackResourcesService(catalog, mBaseUrl);
+        mServer.createContext("/cdp/catalog/GetPlaybackResources", exchange -> serve(exchange, playbackResources::getPlaybackResources));
+        mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
         mServer.createContext("/media/", exchange -> serve(exchange, media::get));
         mServer.createContext("/", exchange -> serve(exchange, Reply::notFound));
