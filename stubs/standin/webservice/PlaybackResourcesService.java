@@ -206,6 +206,29 @@ final class PlaybackResourcesService {
         return playbackSettings;
     }
 
+    /**
+     * Answers {@code /cdp/playback/GetDefaultSettings}: the same playback settings as the PlaybackSettings
+     * resource, flattened to one map (settingsId, caching_timeToLiveMillis, callback_delayMillis, callback_url,
+     * and group_key for each value of the base groups).
+     */
+    @Nonnull
+    VideoServiceStandIn.Reply getDefaultSettings(@Nonnull final VideoServiceStandIn.Call call) {
+        final JsonNode settings = mCatalog.section("playbackSettings");
+        final ObjectNode flat = JSON.objectNode();
+        flat.put("settingsId", settings.path("settingsId").asText());
+        flat.put("caching_timeToLiveMillis", settings.path("timeToLiveMillis").asText());
+        flat.put("callback_delayMillis", settings.path("callbackDelayMillis").asText());
+        flat.put("callback_url", url("/cdp/playback/GetDefaultSettings"));
+        for (final Iterator<java.util.Map.Entry<String, JsonNode>> groups = settings.path("base").fields(); groups.hasNext();) {
+            final java.util.Map.Entry<String, JsonNode> group = groups.next();
+            for (final Iterator<java.util.Map.Entry<String, JsonNode>> values = group.getValue().fields(); values.hasNext();) {
+                final java.util.Map.Entry<String, JsonNode> value = values.next();
+                flat.put(group.getKey() + "_" + value.getKey(), value.getValue().asText());
+            }
+        }
+        return VideoServiceStandIn.Reply.json(200, flat);
+    }
+
     @Nonnull
     private static ObjectNode catalogMetadata(@Nonnull final String titleId, @Nonnull final JsonNode title) {
         final ObjectNode metadata = JSON.objectNode();

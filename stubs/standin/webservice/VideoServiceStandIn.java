@@ -35,12 +35,15 @@ import javax.annotation.Nullable;
  * in the preferences file {@code OverrideServerConfigPreferences}.
  * <p>
  * The folder it serves from (catalog.json and media/) is the system property {@code standin.webservice.dir},
- * by default {@code stubs/standin/webservice} under the working directory.
+ * by default {@code stubs/standin/webservice} under the working directory. With the system property
+ * {@code standin.webservice.log} "true" it prints every call it answers.
  */
 public final class VideoServiceStandIn {
     /** System property naming the folder of catalog.json and media/. */
     public static final String DIR_PROPERTY = "standin.webservice.dir";
     private static final String DEFAULT_DIR = "stubs/standin/webservice";
+    /** System property: "true" prints a line for every call the service answers. */
+    public static final String LOG_PROPERTY = "standin.webservice.log";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpServer mServer;
@@ -58,6 +61,7 @@ public final class VideoServiceStandIn {
         mServer.createContext("/lps/setDevicePreferredLanguage/v1", exchange -> serve(exchange, configuration::setDevicePreferredLanguage));
         final PlaybackResourcesService playbackResources = new PlaybackResourcesService(catalog, mBaseUrl);
         mServer.createContext("/cdp/catalog/GetPlaybackResources", exchange -> serve(exchange, playbackResources::getPlaybackResources));
+        mServer.createContext("/cdp/playback/GetDefaultSettings", exchange -> serve(exchange, playbackResources::getDefaultSettings));
         mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
         mServer.createContext("/media/", exchange -> serve(exchange, media::get));
@@ -110,12 +114,19 @@ public final class VideoServiceStandIn {
     /** Answers one exchange: reads the call, lets the handler reply, writes the reply. */
     private static void serve(@Nonnull final HttpExchange exchange, @Nonnull final Handler handler) throws IOException {
         Reply reply;
+        String account = null;
         try {
-            reply = handler.handle(Call.read(exchange));
+            final Call call = Call.read(exchange);
+            account = call.mAccount;
+            reply = handler.handle(call);
         } catch (final RuntimeException e) {
             System.out.println(String.format("[service] %s %s failed: %s", exchange.getRequestMethod(),
                     exchange.getRequestURI().getPath(), e));
             reply = Reply.json(500, error("InternalFailure", "ServiceError", String.valueOf(e)));
+        }
+        if (Boolean.getBoolean(LOG_PROPERTY)) {
+            System.out.println(String.format("[service] %s %s%s -> %d", exchange.getRequestMethod(),
+                    exchange.getRequestURI(), account == null ? "" : " (" + account + ")", reply.mStatus));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.mContentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import amazon.android.config.ConfigRegistry;
 
 import com.amazon.atvplaybackdevice.types.Resource;
+import com.amazon.avod.ads.parser.VastVmapParser;
+import com.amazon.avod.ads.parser.vmap.VmapDocument;
 import com.amazon.atvplaybackresource.types.EntitlementType;
 import com.amazon.avod.json.JacksonJsonFactoryCache;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
@@ -22,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.annotation.Nullable;
 
@@ -76,7 +79,11 @@ public class PlaybackResourcesFromServiceTest {
         assertEquals(2, feature.getSubtitles().size());
         assertEquals(1, feature.getForcedNarratives().size());
         assertEquals(sService.getBaseUrl() + "/media/trickplay/720.bif", feature.getTrickplayUrls().get("720").asList().get(0));
-        assertTrue(feature.getCuepointPlaylist().get().encodedManifest.length() > 0);
+        // The ads: a VMAP with one break, an inline VAST ad, as the program's ad parser reads it.
+        final VmapDocument vmap = VastVmapParser.loadVmapDocument(new String(
+                Base64.getDecoder().decode(feature.getCuepointPlaylist().get().encodedManifest), StandardCharsets.UTF_8));
+        assertEquals(1, vmap.getAdBreaks().size());
+        assertEquals(1, vmap.getAdBreaks().get(0).getAdSource().getVastData().getVastDocument().getAds().size());
         // The license service refuses every challenge.
         assertEquals("PRSWidevine2LicenseDeniedException",
                 feature.getErrorsByResource().get(Resource.Widevine2License).type.get());
