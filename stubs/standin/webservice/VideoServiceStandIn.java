@@ -62,6 +62,13 @@ public final class VideoServiceStandIn {
         final PlaybackResourcesService playbackResources = new PlaybackResourcesService(catalog, mBaseUrl);
         mServer.createContext("/cdp/catalog/GetPlaybackResources", exchange -> serve(exchange, playbackResources::getPlaybackResources));
         mServer.createContext("/cdp/playback/GetDefaultSettings", exchange -> serve(exchange, playbackResources::getDefaultSettings));
+        final UsageService usage = new UsageService();
+        for (final String path : new String[] {"/cdp/usage/ReportEvent", "/cdp/usage/Clickstream",
+                "/cdp/insights/reportEvent/v1/", "/cdp/licensing/ConsumeContent"}) {
+            mServer.createContext(path, exchange -> serve(exchange, usage::report));
+        }
+        final DownloadRightsService downloadRights = new DownloadRightsService();
+        mServer.createContext("/cdp/mobile/downloads/", exchange -> serve(exchange, downloadRights::handle));
         mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
         mServer.createContext("/media/", exchange -> serve(exchange, media::get));
