@@ -34,7 +34,8 @@ import javax.annotation.Nonnull;
  * <li>Entitlement is what the material grants without purchase (free, or ad supported); the service sells
  * nothing.</li>
  * <li>Widevine2License and PlayReadyLicense: the license service here always refuses the posted challenge
- * (errorsByResource, PRSWidevine2LicenseDeniedException); the catalog's media are clear.</li>
+ * (errorsByResource: PRSWidevine2LicenseDeniedException, PRSRightsAndPoliciesException); the catalog's media are
+ * clear.</li>
  * <li>LiveSchedule: the channel's programs laid end to end in a loop from the catalog's epoch, the entries from
  * the one on air now; SyeUrlsV2: the channel's stream on this service.</li>
  * <li>CuepointPlaylist: a VMAP (base64) built from the material's ad breaks, each an inline VAST linear ad; a
@@ -77,8 +78,8 @@ final class PlaybackResourcesService {
         for (final String resource : Splitter.on(',').trimResults().omitEmptyStrings()
                 .split(Strings.nullToEmpty(call.param("desiredResources")))) {
             if (LICENSES.contains(resource)) {
-                errors.set(resource, exception("PRSWidevine2LicenseDeniedException", "PRS.NoRights.LicenseDenied",
-                        "The license service refuses every challenge"));
+                errors.set(resource, exception("Widevine2License".equals(resource) ? "PRSWidevine2LicenseDeniedException"
+                        : "PRSRightsAndPoliciesException", "PRS.NoRights.LicenseDenied", "The license service refuses every challenge"));
             } else {
                 addResource(document, resource, titleId, title.get(), material);
             }
