@@ -3,8 +3,20 @@ package com.amazon.asxr.positano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -12,12 +24,18 @@ import android.view.WindowManager;
 
 import amazon.android.di.AppInitializationTracker;
 
+import com.amazon.asxr.positano.utils.PlaybackUtils;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
+import com.amazon.avod.config.TerritoryConfig;
+import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.contentcache.CacheRequest;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
@@ -25,6 +43,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.annotation.Nonnull;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
@@ -45,10 +67,18 @@ import org.robolectric.annotation.Config;
  * which and where. Not a test: surefire's patterns leave it out; {@link #main} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PositanoApplication.class)
+@Config(application = PositanoStartApplication.class)
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
+    /** The account the user signs in with, unless named by {@code positano.account}; empty: no sign-in. */
+    static final String DEFAULT_ACCOUNT = "viewer@example.com";
+    private static final String PASSWORD = "positano";
+    /** The customer attributes that the sign-in brings: country of residence and marketplace (the catalog's US). */
+    private static final String COUNTRY_OF_RESIDENCE = "US";
+    private static final String MARKETPLACE = "ATVPDKIKX0DER";
+    /** Where the sign-in client's results carry the account's directed id. */
+    private static final String KEY_DIRECTED_ID = "com.amazon.dcp.sso.property.account.acctId";
     /** How long a step may wait for the app before the start reports where it waits and goes on. */
     private static final long STEP_SECONDS = 30;
 
@@ -70,7 +100,7 @@ public class PositanoStart {
      * Runs one call as Unity's scripts do, off the main thread, while the main thread's queue is run here; prints
      * what it returns, or where it stops, or where it still waits after {@link #STEP_SECONDS}.
      */
-    private static boolean step(final String call, final Callable<Object> body) {
+    static boolean step(final String call, final Callable<Object> body) {
         final AtomicReference<Object> returned = new AtomicReference<>();
         final AtomicReference<Throwable> thrown = new AtomicReference<>();
         final Thread thread = new Thread(() -> {
@@ -171,6 +201,83 @@ public class PositanoStart {
         return "";
     }
 
+    /**
+     * The user's part on the device: signs in with the account (name and password; the sign-in brings the customer
+     * attributes PFM and COR), which the sign-in client announces with the account-added broadcast; then the
+     * device runs the job that the app's receiver scheduled for it. An empty account leaves the device signed out.
+     */
+    static void signIn(@Nonnull final Application application, @Nonnull final String account) {
+        if (account.isEmpty()) {
+            say("[device] sign-in: none (no account registered)");
+            return;
+        }
+        final Bundle attributes = new Bundle();
+        attributes.putString("COR", COUNTRY_OF_RESIDENCE);
+        attributes.putString("PFM", MARKETPLACE);
+        final Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_ACCOUNT_NAME, account);
+        options.putString(AccountManager.KEY_PASSWORD, PASSWORD);
+        options.putBundle(MAPAccountManager.KEY_INITIAL_ATTRIBUTES, attributes);
+        if (step("[device] sign-in: MAPAccountManager.registerAccount(" + account + ", COR " + COUNTRY_OF_RESIDENCE
+                + ", PFM " + MARKETPLACE + ")", () -> new MAPAccountManager(application)
+                        .registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, options, null).get()
+                        .getString(KEY_DIRECTED_ID))) {
+            // The broadcast reaches the app's receiver on the main thread.
+            shadowOf(Looper.getMainLooper()).idle();
+            runScheduledJobs(application);
+        }
+    }
+
+    /**
+     * The device's job scheduler: starts each job scheduled with it (its constraints are met here at once) on the
+     * main thread, as the device does, and waits until the job service reports it finished.
+     */
+    private static void runScheduledJobs(@Nonnull final Context context) {
+        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (final JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            final JobService service;
+            try {
+                service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                        .asSubclass(JobService.class)).create().get();
+            } catch (final ClassNotFoundException e) {
+                say("[device] job %s: no such service", job.getService().getClassName());
+                continue;
+            }
+            final JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                    ClassParameter.from(int.class, job.getId()),
+                    ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                    ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+            final boolean working = service.onStartJob(parameters);
+            step("[device] JobScheduler runs " + service.getClass().getSimpleName() + " " + job.getExtras(), () -> {
+                while (working && !shadowOf(service).getIsJobFinished()) {
+                    Thread.sleep(50);
+                }
+                return "finished";
+            });
+        }
+    }
+
+    /** Prints who the app's Identity knows as signed in, and the territory and locale its startup config gave. */
+    private static void sayHouseholdAndTerritory() {
+        step("[android] Identity.getHouseholdInfo().getCurrentUser()", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            return user.isPresent() ? "signed in: " + user.get().getAccountId() + " (" + user.get().getRole() + ")"
+                    : "signed out (no current user)";
+        });
+        step("[android] territory and locale (GetAppStartupConfig)", () -> {
+            final HouseholdInfo household = Identity.getInstance().getHouseholdInfo();
+            return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
+                    + household.getAvMarketplace().orNull() + ", locale "
+                    + TerritoryConfig.getInstance().getUxLocale().orNull();
+        });
+    }
+
     @Test
     public void start() {
         // Android's part: the application and its initialization, then the launcher activity.
@@ -185,6 +292,10 @@ public class PositanoStart {
             AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Start");
             return "done";
         });
+
+        // The user's part: a sign-in on the device.
+        signIn(application, System.getProperty("positano.account", DEFAULT_ACCOUNT));
+        sayHouseholdAndTerritory();
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
@@ -206,16 +317,14 @@ public class PositanoStart {
                 return "not queued: a cache request needs the signed-in user, and no account is registered with the "
                         + "sign-in client (stand-in: accounts on the device only)";
             }
-            final VideoSpecification specification = VideoSpecification.newBuilder()
-                    .setTitleId(titleId)
-                    .setContentType(ContentType.Feature)
-                    .build();
+            final VideoSpecification specification =
+                    PlaybackUtils.createVideoSpec(titleId, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
                     .build();
             WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(request));
-            return "queued";
+            return "queued: " + specification;
         });
 
         final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();

@@ -4,6 +4,7 @@ package com.amazon.identity.auth.device.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Set;
@@ -13,7 +14,8 @@ import java.util.Set;
  * <p>
  * An account is registered with {@link #registerAccount(RegistrationType, Bundle, Callback)}; a
  * Bundle under {@link #KEY_INITIAL_ATTRIBUTES} in its options seeds the account's customer
- * attributes (e.g. "PFM", "COR"). With no account registered the device answers as signed out.
+ * attributes (e.g. "PFM", "COR"), and the device is told of the new account by the account-added broadcast.
+ * With no account registered the device answers as signed out.
  * The UI flows have no page to show and end as cancelled by the user.
  */
 public class MAPAccountManager {
@@ -29,6 +31,9 @@ public class MAPAccountManager {
     private static final String KEY_PROFILE_MAPPING = "profile_mapping";
     private static final String KEY_UI_ERROR_CODE = "errorCode";
     private static final int UI_CANCELLED = 4;
+    /** The broadcasts that announce a newly registered account to the apps of the device. */
+    private static final String ACTION_ACCOUNT_ADDED = "com.amazon.dcp.sso.action.account.added";
+    private static final String ACTION_SECONDARY_ACCOUNT_ADDED = "com.amazon.dcp.sso.action.account.secondary.added";
 
     /**
      * Error codes of the results, under "com.amazon.dcp.sso.ErrorCode".
@@ -169,6 +174,8 @@ public class MAPAccountManager {
             mStore.setMapping(MultipleAccountManager.PrimaryUserMappingType
                     .createPrimaryMappingForProfile(given.getInt(KEY_PROFILE_MAPPING)).key(), directedId);
         }
+        mContext.sendBroadcast(new Intent(given.getBoolean(KEY_ADD_AS_SECONDARY, false)
+                ? ACTION_SECONDARY_ACCOUNT_ADDED : ACTION_ACCOUNT_ADDED));
         return BundleFuture.of(accountResult(directedId), null, callback);
     }
 

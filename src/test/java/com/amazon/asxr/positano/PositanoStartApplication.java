@@ -1,0 +1,50 @@
+package com.amazon.asxr.positano;
+
+import android.content.Context;
+
+import amazon.android.config.ConfigRegistry;
+
+import com.amazon.avod.config.internal.AppStartupConfigNames;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+
+import standin.webservice.VideoServiceStandIn;
+
+/**
+ * {@link PositanoApplication} as the start runs it (README, "Start"). Before the application's onCreate, the machine's
+ * part is set up: the web service stand-in runs on a loopback port, and the server configuration override
+ * ({@code customerConfig_affinityUrl} in {@code OverrideServerConfigPreferences}) points the app at it. The
+ * application's own code does all the rest. The stand-in stops when the application terminates.
+ */
+public class PositanoStartApplication extends PositanoApplication {
+    private static VideoServiceStandIn sWebService;
+
+    /** @return the web service stand-in that the running application is pointed at */
+    @Nonnull
+    static synchronized VideoServiceStandIn getWebService() {
+        return sWebService;
+    }
+
+    @Override
+    protected void attachBaseContext(final Context base) {
+        super.attachBaseContext(base);
+        synchronized (PositanoStartApplication.class) {
+            try {
+                sWebService = VideoServiceStandIn.start();
+            } catch (final IOException e) {
+                throw new IllegalStateException("The web service stand-in does not start", e);
+            }
+        }
+        base.getSharedPreferences(ConfigRegistry.OVERRIDE_NAMESPACE, Context.MODE_PRIVATE).edit()
+                .putString(AppStartupConfigNames.ClientNames.AFFINITY_URL, sWebService.getBaseUrl())
+                .commit();
+    }
+
+    @Override
+    public void onTerminate() {
+        getWebService().stop();
+        super.onTerminate();
+    }
+}
