@@ -4,7 +4,7 @@ import com.amazon.avod.config.DeviceCapabilityConfig;
 import com.amazon.avod.media.MediaConsumptionEstimator;
 import com.amazon.avod.media.MediaQuality;
 import com.amazon.avod.media.VideoResolution;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.playbackclient.config.DownloadQualityPreferenceConfig;
 import com.amazon.avod.settings.DownloadQuality;

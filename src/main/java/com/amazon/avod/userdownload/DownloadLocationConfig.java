@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.amazon.avod.acos.StorageHelper;
 import com.amazon.avod.identity.DeviceProperties;
-import com.amazon.avod.playback.annotate.SafeBeforeInitialization;
+import com.amazon.avod.annotate.SafeBeforeInitialization;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.annotations.VisibleForTesting;

@@ -21,7 +21,7 @@ import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.QuantizedMetric;
 import com.amazon.avod.perf.SimpleCounterMetric;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.readynow.ReportState;
 import com.amazon.avod.sync.SyncTrigger;

@@ -4,7 +4,7 @@ import static com.amazon.avod.playback.util.Preconditions2.checkNonNegative;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.perf.Profiler.TraceLevel;
 import com.amazon.avod.playback.threading.internal.NamedThreadFactory;
 import com.amazon.avod.playback.threading.internal.ProfiledScheduledThreadPoolExecutor;

@@ -7,7 +7,7 @@ import static com.google.common.base.Preconditions.checkState;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;

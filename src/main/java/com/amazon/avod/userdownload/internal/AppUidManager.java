@@ -8,7 +8,7 @@ import android.os.Binder;
 import com.amazon.avod.core.Framework;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleCounterMetric;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.threading.ProfiledLock;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;

@@ -6,7 +6,7 @@ import amazon.android.config.ConfigurationValue;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
-import com.amazon.avod.playback.annotate.SafeBeforeInitialization;
+import com.amazon.avod.annotate.SafeBeforeInitialization;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.annotations.VisibleForTesting;

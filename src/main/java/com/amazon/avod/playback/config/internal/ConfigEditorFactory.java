@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.amazon.avod.playback.annotate.OnlyForTesting;
+import com.amazon.avod.annotate.OnlyForTesting;
 import com.amazon.avod.playback.config.ConfigEditor;
 import com.amazon.avod.playback.config.ConfigType;
 import com.amazon.avod.playback.core.Framework;

@@ -1,6 +1,6 @@
 package com.amazon.avod.playback.perf.internal;
 
-import com.amazon.avod.playback.annotate.SafeBeforeInitialization;
+import com.amazon.avod.annotate.SafeBeforeInitialization;
 import com.amazon.avod.playback.util.DLog;
 import com.amazon.avod.playback.util.InitializationLatch;
 import com.amazon.cloud9.android.knobs.Knobs;

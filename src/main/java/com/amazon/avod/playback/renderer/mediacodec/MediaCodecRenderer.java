@@ -40,7 +40,7 @@ import com.amazon.avod.media.playback.util.VideoRegion;
 import com.amazon.avod.media.playback.util.VideoTrackAdapter;
 import com.amazon.avod.playback.PlaybackException;
 import com.amazon.avod.playback.PlaybackZoomLevel;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.capability.DeviceResources;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.perf.Profiler;

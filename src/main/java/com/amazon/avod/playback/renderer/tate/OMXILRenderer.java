@@ -16,7 +16,7 @@ import com.amazon.avod.media.playback.util.VideoRegionBuilder;
 import com.amazon.avod.media.playback.util.VideoRegionRules;
 import com.amazon.avod.media.playback.util.VideoTrackAdapter;
 import com.amazon.avod.playback.PlaybackException;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.playback.renderer.VideoRegionInterpolator;
 import com.amazon.avod.playback.renderer.shared.NativeCodecTypes;

@@ -22,7 +22,7 @@ import com.amazon.avod.media.playback.util.VideoConfig;
 import com.amazon.avod.media.playback.util.VideoRegion;
 import com.amazon.avod.playback.PlaybackException;
 import com.amazon.avod.playback.PlaybackZoomLevel;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.playback.player.PlaybackPerformanceConfig;
 import com.amazon.avod.playback.renderer.VideoRegionInterpolator;

@@ -2,7 +2,7 @@ package com.amazon.avod.content.dash.quality.audioselection;
 
 import com.amazon.avod.content.smoothstream.manifest.StreamIndex;
 import com.amazon.avod.media.AudioStreamType;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.amazon.avod.playback.session.workflow.scheduler;
 
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.session.workflow.events.TaskCompletedEvent;
 import com.amazon.avod.playback.session.workflow.events.TaskFailedEvent;
 import com.amazon.avod.util.DLog;

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.amazon.avod.db.util.DBSchemaUtils;
-import com.amazon.avod.playback.annotate.Positive;
+import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.upgrade.UpgradeAction;
 import com.amazon.avod.userdownload.internal.AppUidManager;
 import com.amazon.avod.util.CursorUtils;
