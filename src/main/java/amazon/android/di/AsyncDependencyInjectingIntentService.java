@@ -16,7 +16,7 @@ import com.amazon.avod.lifetime.ResourceScope;
 import com.amazon.avod.lifetime.ResourceScopeTracker;
 import com.amazon.avod.locale.stringbundles.StringInjectingResources;
 import com.amazon.avod.threading.ProfiledThread;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 

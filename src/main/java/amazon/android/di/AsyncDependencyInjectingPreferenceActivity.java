@@ -35,7 +35,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.threading.Watchdog;
 import com.amazon.avod.util.IntentUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 

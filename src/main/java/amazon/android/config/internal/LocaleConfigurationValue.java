@@ -5,7 +5,7 @@ import amazon.android.config.ConfigEditor;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.IETFUtils;
 import com.amazon.avod.util.LocaleFormattingException;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 
 import java.util.Locale;
 

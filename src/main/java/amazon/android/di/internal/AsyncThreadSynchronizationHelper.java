@@ -9,7 +9,7 @@ import android.support.annotation.UiThread;
 
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayDeque;

@@ -3,7 +3,7 @@ package com.amazon.avod.app;
 import com.amazon.avod.annotate.OnlyForTesting;
 import com.amazon.avod.annotate.SafeBeforeInitialization;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.TimeUnit;

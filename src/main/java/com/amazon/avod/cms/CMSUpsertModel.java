@@ -2,7 +2,7 @@ package com.amazon.avod.cms;
 
 import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.core.util.ObjectMapperHelperUtil;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 

@@ -6,7 +6,7 @@ import com.amazon.atv.title.v1.fragment.playback.v2.PlaybackFragmentV2;
 import com.amazon.atv.title.v1.fragment.playback.v2.Restriction;
 import com.amazon.avod.core.constants.RestrictionType;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

@@ -14,7 +14,7 @@ import com.amazon.avod.discovery.collections.RemoveAction;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.GeneralUtils;
 import com.amazon.avod.util.ParcelUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.VisibleForTesting;
 
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

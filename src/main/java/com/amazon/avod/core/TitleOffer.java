@@ -8,7 +8,7 @@ import com.amazon.avod.ads.AdsConfig;
 import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.core.parser.AudioTrackJSONParser;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;

@@ -5,7 +5,7 @@ import com.amazon.avod.content.PlayableContent;
 import com.amazon.avod.fileio.DiskUtils;
 import com.amazon.avod.media.error.MediaErrorCode;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 

@@ -13,7 +13,7 @@ import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.threading.ProfiledThread;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.weblabs.ActiveWeblabs;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;

@@ -9,7 +9,7 @@ import com.amazon.avod.db.DBOpenHelper;
 import com.amazon.avod.db.DBOpenHelperSupplier;
 import com.amazon.avod.util.CursorUtils;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;

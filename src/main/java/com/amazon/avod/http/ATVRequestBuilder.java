@@ -23,7 +23,7 @@ import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.service.StandardOAuthHttpInterceptor;
 import com.amazon.avod.session.SessionManager;
 import com.amazon.avod.util.IETFUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.HttpInterceptor;
 import com.amazon.bolthttp.HttpResponse;
 import com.amazon.bolthttp.Request;

@@ -7,7 +7,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.ErrorCodeUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.AivUnknownHostException;
 import com.amazon.bolthttp.EventListener;
 import com.amazon.bolthttp.Request;

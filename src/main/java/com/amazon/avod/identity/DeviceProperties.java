@@ -26,7 +26,7 @@ import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.identity.auth.device.api.DeviceDataKeys;
 import com.amazon.identity.auth.device.api.DeviceDataStore;
 import com.amazon.identity.auth.device.api.DeviceDataStoreException;

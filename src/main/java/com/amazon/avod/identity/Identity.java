@@ -30,7 +30,7 @@ import com.amazon.avod.threading.ProfiledThread;
 import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.identity.auth.device.api.Callback;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;

@@ -26,7 +26,7 @@ import com.amazon.avod.profile.model.ProfileModel;
 import com.amazon.avod.util.CastUtils;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.SimpleRetryCallable;
 import com.amazon.avod.util.Throwables2;
 import com.amazon.avod.util.serialization.SerializationException;

@@ -33,7 +33,7 @@ import com.amazon.avod.util.AppVersionHelper;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
 import com.amazon.avod.util.JSONUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.display.metrics.ConfigurationCache;
 import com.amazon.avod.weblabs.ActiveWeblabs;
 import com.google.common.base.Optional;

@@ -1,7 +1,7 @@
 package com.amazon.avod.insights;
 
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 

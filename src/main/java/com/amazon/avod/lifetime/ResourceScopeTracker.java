@@ -1,7 +1,7 @@
 package com.amazon.avod.lifetime;
 
 import com.amazon.avod.threading.UIThreadUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.base.Preconditions;
 

@@ -17,7 +17,7 @@ import com.amazon.avod.core.constants.RestrictionType;
 import com.amazon.avod.servicetypes.transformers.coverarttitlemodel.TitleDecorationTransformer;
 import com.amazon.avod.servicetypes.transformers.discovery.TransformException;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;

@@ -46,7 +46,7 @@ import com.amazon.avod.threading.ProfiledThread;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.IETFUtils;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.BoltException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;

@@ -9,7 +9,7 @@ import android.support.annotation.VisibleForTesting;
 import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.QALog;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -8,7 +8,7 @@ import com.amazon.avod.metrics.pmet.MetricParameter;
 import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 

@@ -10,7 +10,7 @@ import com.amazon.avod.listeners.SetListenerProxy;
 import com.amazon.avod.threading.ProfiledLock;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.EventListener;
 import com.amazon.bolthttp.Request;
 import com.google.common.annotations.VisibleForTesting;

@@ -25,7 +25,7 @@ import com.amazon.avod.playbackclient.resume.internal.Bookmark;
 import com.amazon.avod.servicetypes.transformers.coverarttitlemodel.TitleDecorationTransformer;
 import com.amazon.avod.servicetypes.transformers.discovery.TransformException;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.json.JacksonJsonStreamParser;
 import com.amazon.avod.util.json.JsonContractException;
 import com.fasterxml.jackson.core.JsonParser;

@@ -16,7 +16,7 @@ import com.amazon.avod.core.CoverArtTitleModel;
 import com.amazon.avod.core.Subtitle;
 import com.amazon.avod.liveschedule.ChannelScheduleModel;
 import com.amazon.avod.playbackclient.resume.internal.Bookmark;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.xray.XRayFragmentBase;
 import com.amazon.syeurlvendingservice.GetSyeUrlResponse;
 import com.google.common.base.Optional;

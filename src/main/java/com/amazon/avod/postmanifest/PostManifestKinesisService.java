@@ -9,7 +9,7 @@ import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.BetaConfig;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.internal.StaticCredentialsProvider;

@@ -8,7 +8,7 @@ import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.playbackresource.PlaybackResourceConfig;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.SyeConfig;
 import com.amazon.avod.xray.XRayDeviceClass;
 import com.amazon.avod.xray.XRayPlaybackMode;

@@ -16,7 +16,7 @@ import com.amazon.avod.identity.VideoRegion;
 import com.amazon.avod.metrics.pmet.internal.MetricValueTemplates;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;

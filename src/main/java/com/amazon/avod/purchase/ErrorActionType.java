@@ -1,7 +1,7 @@
 package com.amazon.avod.purchase;
 
 import com.amazon.atv.purchase.activity.ErrorActionHandler;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableMap;
 

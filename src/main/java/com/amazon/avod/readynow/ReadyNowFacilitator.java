@@ -24,7 +24,7 @@ import com.amazon.avod.util.ApplicationVisibility;
 import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

@@ -14,7 +14,7 @@ import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.net.ATVServiceResponseParser;
 import com.amazon.avod.util.CharsetUtils;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.Response;

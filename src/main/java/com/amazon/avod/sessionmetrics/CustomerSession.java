@@ -5,7 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 

@@ -1,7 +1,7 @@
 package com.amazon.avod.sessionmetrics;
 
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.JobServiceHelper;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.TimeUnit;

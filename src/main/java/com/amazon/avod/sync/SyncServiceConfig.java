@@ -4,7 +4,7 @@ import amazon.android.config.ConfigBase;
 import amazon.android.config.ConfigType;
 import amazon.android.config.ConfigurationValue;
 
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.util.concurrent.TimeUnit;

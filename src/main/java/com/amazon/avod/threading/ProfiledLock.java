@@ -1,6 +1,6 @@
 package com.amazon.avod.threading;
 
-import static com.amazon.avod.util.Preconditions2.checkStateWeakly;
+import static com.amazon.avod.playback.util.Preconditions2.checkStateWeakly;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 
@@ -11,7 +11,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.Profiler.TraceLevel;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.ReflectionUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;

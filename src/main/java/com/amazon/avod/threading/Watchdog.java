@@ -1,6 +1,6 @@
 package com.amazon.avod.threading;
 
-import static com.amazon.avod.util.Preconditions2.checkNonNegative;
+import static com.amazon.avod.playback.util.Preconditions2.checkNonNegative;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 

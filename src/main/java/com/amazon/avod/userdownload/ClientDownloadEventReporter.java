@@ -3,7 +3,7 @@ package com.amazon.avod.userdownload;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 

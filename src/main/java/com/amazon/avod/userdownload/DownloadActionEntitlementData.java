@@ -3,7 +3,7 @@ package com.amazon.avod.userdownload;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

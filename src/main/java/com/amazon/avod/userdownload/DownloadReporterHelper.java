@@ -4,7 +4,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.qos.metadata.DeliveryType;
 import com.amazon.avod.userdownload.internal.AppUidManager;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;

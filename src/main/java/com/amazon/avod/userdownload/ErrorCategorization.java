@@ -6,7 +6,7 @@ import com.amazon.avod.media.error.DrmErrorCode;
 import com.amazon.avod.media.error.MediaErrorCode;
 import com.amazon.avod.media.error.ServiceErrorCode;
 import com.amazon.avod.media.error.StandardErrorCode;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 

@@ -1,7 +1,7 @@
 package com.amazon.avod.userdownload;
 
 import com.amazon.avod.metrics.pmet.MetricParameter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 
 import javax.annotation.Nonnull;
 

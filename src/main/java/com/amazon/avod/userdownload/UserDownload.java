@@ -20,7 +20,7 @@ import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.amazon.avod.settings.DownloadQuality;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;

@@ -31,7 +31,7 @@ import com.amazon.avod.userdownload.reporting.Cause;
 import com.amazon.avod.userdownload.reporting.DrmRecordChangeType;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.QALog;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;

@@ -2,6 +2,7 @@ package com.amazon.avod.util;
 
 import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.client.loadlistener.LoadEventListener;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.collect.Sets;
 
 import java.util.Iterator;

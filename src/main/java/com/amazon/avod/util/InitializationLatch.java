@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleTimerMetric;
 import com.amazon.avod.perf.TraceKey;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.threading.Watchdog;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;

@@ -11,6 +11,7 @@ import android.os.PersistableBundle;
 import android.support.annotation.VisibleForTesting;
 
 import com.amazon.avod.annotate.Positive;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 

@@ -2,6 +2,7 @@ package com.amazon.avod.util;
 
 import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.connectivity.ExponentialBackoff;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.Callable;

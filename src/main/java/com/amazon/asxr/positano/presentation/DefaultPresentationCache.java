@@ -19,7 +19,7 @@ import com.amazon.avod.userdownload.UserDownloadErrorConverter;
 import com.amazon.avod.userdownload.UserDownloadManager;
 import com.amazon.avod.userdownload.filter.DownloadFilterFactory;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.QALog;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;

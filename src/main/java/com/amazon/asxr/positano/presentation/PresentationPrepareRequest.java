@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.concurrent.Immutable;
 
-import static com.amazon.avod.util.Preconditions2.checkNonNegative;
+import static com.amazon.avod.playback.util.Preconditions2.checkNonNegative;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 

@@ -8,7 +8,7 @@ import com.amazon.asxr.positano.whispercache.PrepareType;
 import com.amazon.asxr.positano.whispercache.WhisperCacheType;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;
 import com.amazon.avod.settings.StreamingConnectionSetting;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

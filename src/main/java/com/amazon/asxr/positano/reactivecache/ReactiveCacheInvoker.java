@@ -16,7 +16,7 @@ import com.amazon.avod.core.constants.UrlType;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playbackresource.PlaybackResources;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

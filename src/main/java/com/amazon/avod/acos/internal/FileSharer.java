@@ -2,7 +2,7 @@ package com.amazon.avod.acos.internal;
 
 import com.amazon.android.os.SharedAssetStorage;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;

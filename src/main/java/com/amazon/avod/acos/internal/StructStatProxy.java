@@ -7,7 +7,7 @@ import android.system.Os;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;

@@ -2,7 +2,7 @@ package com.amazon.avod.capabilities.dcaps;
 
 import com.amazon.avod.json.JacksonJsonFactoryCache;
 import com.amazon.avod.parser.JsonUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.json.JacksonJsonGenerator;
 import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonGenerator;

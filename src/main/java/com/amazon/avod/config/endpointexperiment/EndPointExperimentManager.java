@@ -11,7 +11,7 @@ import com.amazon.avod.config.TerritoryConfig;
 import com.amazon.avod.http.ATVRequestBuilder;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 

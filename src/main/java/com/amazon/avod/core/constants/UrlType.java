@@ -2,7 +2,7 @@ package com.amazon.avod.core.constants;
 
 import com.amazon.atvplaybackdevice.types.VideoMaterialType;
 import com.amazon.avod.util.Constants;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableMap;

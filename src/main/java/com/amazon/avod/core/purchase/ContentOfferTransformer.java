@@ -3,7 +3,7 @@ package com.amazon.avod.core.purchase;
 import com.amazon.avod.core.TitleOffer;
 import com.amazon.avod.core.TitleOffers;
 import com.amazon.avod.core.constants.ContentType;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;

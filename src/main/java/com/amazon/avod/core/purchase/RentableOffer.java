@@ -1,7 +1,7 @@
 package com.amazon.avod.core.purchase;
 
 import com.amazon.avod.core.constants.ContentType;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 
 import java.io.Serializable;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.amazon.atvplaybackdevice.types.VideoMaterialType;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 

@@ -38,7 +38,7 @@ import com.amazon.avod.service.BoltHttpCaller.ResponseListener;
 import com.amazon.avod.util.Base64;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.Response;

@@ -6,7 +6,7 @@ import com.amazon.avod.identity.VideoRegionError;
 import com.amazon.avod.identity.internal.PersistenceStore.IdentityPersistenceData;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.profile.model.ProfileModel;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;

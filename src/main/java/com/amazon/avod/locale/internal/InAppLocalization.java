@@ -3,7 +3,7 @@ package com.amazon.avod.locale.internal;
 import com.amazon.avod.http.RequestBuildException;
 import com.amazon.avod.locale.error.LocalizationErrorCode;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.BoltException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;

@@ -25,7 +25,7 @@ import com.amazon.avod.perf.Profiler.TraceLevel;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.util.CallbackParser;
 import com.amazon.avod.util.IETFUtils;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.Response;

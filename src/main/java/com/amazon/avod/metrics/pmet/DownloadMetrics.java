@@ -17,7 +17,7 @@ import com.amazon.avod.userdownload.UserDownloadLocation;
 import com.amazon.avod.userdownload.UserDownloadType;
 import com.amazon.avod.userdownload.internal.OwningApplication;
 import com.amazon.avod.userdownload.reporting.Cause;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 

@@ -5,7 +5,7 @@ import amazon.android.config.ConfigType;
 import amazon.android.config.ConfigurationValue;
 
 import com.amazon.avod.settings.DownloadQuality;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 

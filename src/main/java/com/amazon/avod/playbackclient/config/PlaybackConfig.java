@@ -14,7 +14,7 @@ import com.amazon.avod.experiments.MobileWeblab;
 import com.amazon.avod.experiments.WeblabTreatment;
 import com.amazon.avod.listeners.SetListenerProxy;
 import com.amazon.avod.settings.StreamingConnectionSetting;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.weblabs.ActiveWeblabs;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;

@@ -2,7 +2,7 @@ package com.amazon.avod.playbackclient.utils;
 
 import com.amazon.atvplaybackdevice.types.VideoMaterialType;
 import com.amazon.avod.media.playback.ContentType;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableBiMap;

@@ -18,7 +18,7 @@ import com.amazon.avod.json.JacksonJsonFactoryCache;
 import com.amazon.avod.metrics.CharonSyncErrorType;
 import com.amazon.avod.userdownload.DownloadDisplayMessage;
 import com.amazon.avod.userdownload.UserDownloadEventReporter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.bolthttp.Request;
 import com.fasterxml.jackson.core.JsonFactory;

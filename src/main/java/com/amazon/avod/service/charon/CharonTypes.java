@@ -2,7 +2,7 @@ package com.amazon.avod.service.charon;
 
 import com.amazon.av.clientdownloadservice.OwnerApplicationType;
 import com.amazon.avod.userdownload.internal.AppUidManager;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;

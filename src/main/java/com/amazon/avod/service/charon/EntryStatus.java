@@ -3,7 +3,7 @@ package com.amazon.avod.service.charon;
 import com.amazon.av.clientdownloadservice.ErrorCodeType;
 import com.amazon.av.clientdownloadservice.ResponseStatusType;
 import com.amazon.avod.metrics.pmet.MetricParameter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

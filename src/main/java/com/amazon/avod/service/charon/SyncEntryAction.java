@@ -3,7 +3,7 @@ package com.amazon.avod.service.charon;
 import com.amazon.av.clientdownloadservice.Message;
 import com.amazon.av.clientdownloadservice.OnDeviceDownloadActionData;
 import com.amazon.avod.userdownload.DownloadDisplayMessage;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -4,7 +4,7 @@ import com.amazon.avod.service.downloadaction.wiremodel.DownloadActionWireModel;
 import com.amazon.avod.userdownload.DownloadAction;
 import com.amazon.avod.userdownload.DownloadActionException;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 

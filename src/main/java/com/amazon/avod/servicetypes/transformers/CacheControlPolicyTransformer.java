@@ -9,7 +9,7 @@ import com.amazon.avod.cache.CacheUpdatePolicy;
 import com.amazon.avod.cache.TTLExpiryEvent;
 import com.amazon.avod.cache.TriggerableExpiryEvent;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 

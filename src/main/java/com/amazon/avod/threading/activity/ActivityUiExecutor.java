@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 
 import javax.annotation.Nonnull;
 
-import static com.amazon.avod.util.Preconditions2.checkArgumentWeakly;
-import static com.amazon.avod.util.Preconditions2.checkMainThread;
+import static com.amazon.avod.playback.util.Preconditions2.checkArgumentWeakly;
+import static com.amazon.avod.playback.util.Preconditions2.checkMainThread;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 

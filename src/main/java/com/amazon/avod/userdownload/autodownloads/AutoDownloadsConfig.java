@@ -8,7 +8,7 @@ import com.amazon.avod.experiments.MobileWeblab;
 import com.amazon.avod.experiments.WeblabTreatment;
 import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.weblabs.ActiveWeblabs;
 
 import java.util.concurrent.TimeUnit;

@@ -43,7 +43,7 @@ import com.amazon.avod.userdownload.reporting.RetryCause;
 import com.amazon.avod.userdownload.rights.RightsManager;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Collections2;

@@ -34,7 +34,7 @@ import com.amazon.avod.userdownload.internal.database.DownloadsDatabaseUpgradeMa
 import com.amazon.avod.util.CursorUtils;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.CollectionType;
@@ -60,10 +60,10 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import static com.amazon.avod.util.Preconditions2.checkFullKeyMapping;
-import static com.amazon.avod.util.Preconditions2.checkFullKeyMappingWithBlacklist;
-import static com.amazon.avod.util.Preconditions2.checkFullValueMapping;
-import static com.amazon.avod.util.Preconditions2.checkStateWeakly;
+import static com.amazon.avod.playback.util.Preconditions2.checkFullKeyMapping;
+import static com.amazon.avod.playback.util.Preconditions2.checkFullKeyMappingWithBlacklist;
+import static com.amazon.avod.playback.util.Preconditions2.checkFullValueMapping;
+import static com.amazon.avod.playback.util.Preconditions2.checkStateWeakly;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Predicates.notNull;
 import static java.lang.String.format;

@@ -71,7 +71,7 @@ import com.amazon.avod.userdownload.reporting.RetryCause;
 import com.amazon.avod.userdownload.reporting.RightsOperationCause;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.QALog;
 import com.amazon.avod.util.Throwables2;
 import com.amazon.avod.util.TtlConfig;

@@ -4,7 +4,7 @@ import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.userdownload.UserDownload;
 import com.amazon.avod.userdownload.UserDownloadMetadata;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

@@ -30,7 +30,7 @@ import com.amazon.avod.userdownload.UserDownloadState;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
 import com.amazon.avod.userdownload.internal.DownloadSharedComponents;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;

@@ -6,7 +6,7 @@ import com.amazon.avod.metrics.pmet.MetricParameter;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.userdownload.UserDownload;
 import com.amazon.avod.userdownload.UserDownloadState;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;

@@ -1,7 +1,7 @@
 package com.amazon.avod.util.task;
 
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;

@@ -13,7 +13,7 @@ import com.amazon.avod.clickstream.RefData;
 import com.amazon.avod.clickstream.util.RefDataUtils;
 import com.amazon.avod.clickstream.util.RefMarkerUtils;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;

@@ -14,7 +14,7 @@ import com.amazon.avod.media.download.error.PurchaseErrorCode;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.media.framework.config.TimeConfigurationValue;
 import com.amazon.avod.annotate.Positive;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.TtlConfig;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableSet;

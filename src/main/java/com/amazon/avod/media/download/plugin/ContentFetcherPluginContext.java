@@ -7,7 +7,7 @@ import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playbackclient.utils.VideoMaterialTypeUtils;
 import com.amazon.avod.playbackresource.PlaybackCacheRequest;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.xray.XRayPlaybackMode;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

@@ -7,7 +7,7 @@ import amazon.android.config.ConfigurationValue;
 import com.amazon.avod.media.framework.config.profiles.ConfigurationProfile;
 import com.amazon.avod.media.framework.config.profiles.parsers.ProfileResultParser;
 import com.amazon.avod.playback.capability.DeviceIdentity;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 

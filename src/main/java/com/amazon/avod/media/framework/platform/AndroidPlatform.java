@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.amazon.avod.acos.StorageHelper;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;

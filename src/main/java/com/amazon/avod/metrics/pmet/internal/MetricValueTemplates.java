@@ -1,7 +1,7 @@
 package com.amazon.avod.metrics.pmet.internal;
 
 import com.amazon.avod.metrics.pmet.MetricParameter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;

@@ -1,6 +1,6 @@
 package com.amazon.avod.playbackclient.resume.internal;
 
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;

@@ -31,7 +31,7 @@ import com.amazon.avod.page.pagination.Analytics;
 import com.amazon.avod.servicetypes.transformers.discovery.TransformException;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.MarkedUpStringFormatter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;

@@ -2,7 +2,7 @@ package com.amazon.avod.util.display.metrics;
 
 import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.metrics.pmet.MetricParameter;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;

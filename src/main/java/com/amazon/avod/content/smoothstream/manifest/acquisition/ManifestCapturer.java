@@ -8,7 +8,7 @@ import com.amazon.avod.media.playback.util.SlidingWindowEventTracker;
 import com.amazon.avod.playback.perf.Profiler;
 import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.EvictingQueue;

@@ -15,7 +15,7 @@ import com.amazon.avod.media.playback.VideoPlayerLifecyleEventHandler;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import java.util.Collection;

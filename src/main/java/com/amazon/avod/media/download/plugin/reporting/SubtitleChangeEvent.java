@@ -1,6 +1,6 @@
 package com.amazon.avod.media.download.plugin.reporting;
 
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 

@@ -4,7 +4,7 @@ import com.amazon.avod.annotate.Positive;
 import com.amazon.avod.playback.session.workflow.events.TaskCompletedEvent;
 import com.amazon.avod.playback.session.workflow.events.TaskFailedEvent;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;

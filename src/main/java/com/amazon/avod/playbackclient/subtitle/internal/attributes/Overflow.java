@@ -1,6 +1,6 @@
 package com.amazon.avod.playbackclient.subtitle.internal.attributes;
 
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 

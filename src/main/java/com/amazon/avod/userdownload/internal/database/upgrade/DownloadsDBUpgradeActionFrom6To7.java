@@ -11,7 +11,7 @@ import com.amazon.avod.upgrade.UpgradeAction;
 import com.amazon.avod.userdownload.internal.AppUidManager;
 import com.amazon.avod.util.CursorUtils;
 import com.amazon.avod.util.DLog;
-import com.amazon.avod.util.Preconditions2;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
