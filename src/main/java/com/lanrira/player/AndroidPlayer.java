@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -431,11 +432,68 @@ public class AndroidPlayer implements Player.EventListener,
 		mPlayer.addListener(this);
 		mPlayer.addVideoListener(this);
 
-		// Renderer events reach the player's analytics listeners; dropped frames are handed on.
+		// Renderer events reach the player's analytics listeners, which hand them on to this
+		// player's renderer listener methods. The video size and the first frame come through
+		// the video listener.
 		mPlayer.addAnalyticsListener(new AnalyticsListener() {
+			@Override
+			public void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
+				AndroidPlayer.this.onVideoEnabled(counters);
+			}
+
+			@Override
+			public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+				AndroidPlayer.this.onVideoDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+			}
+
+			@Override
+			public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+				AndroidPlayer.this.onVideoInputFormatChanged(format);
+			}
+
 			@Override
 			public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
 				onDroppedFrames(droppedFrames, elapsedMs);
+			}
+
+			@Override
+			public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
+				AndroidPlayer.this.onRenderedFirstFrame(output, renderTimeMs);
+			}
+
+			@Override
+			public void onVideoDisabled(EventTime eventTime, DecoderCounters counters) {
+				AndroidPlayer.this.onVideoDisabled(counters);
+			}
+
+			@Override
+			public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
+				AndroidPlayer.this.onAudioEnabled(counters);
+			}
+
+			@Override
+			public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
+				onAudioSessionId(audioSessionId);
+			}
+
+			@Override
+			public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+				AndroidPlayer.this.onAudioDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+			}
+
+			@Override
+			public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+				AndroidPlayer.this.onAudioInputFormatChanged(format);
+			}
+
+			@Override
+			public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+				AndroidPlayer.this.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+			}
+
+			@Override
+			public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
+				AndroidPlayer.this.onAudioDisabled(counters);
 			}
 		});
 
