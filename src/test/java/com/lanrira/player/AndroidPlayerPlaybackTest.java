@@ -3,9 +3,9 @@ package com.lanrira.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import standin.device.DeviceDecoders;
+import standin.tiled.TiledStreamServer;
+
 /**
- * A prepared player loads its DASH manifest from a server on this machine and tells Unity what
- * came of it.
+ * A prepared player loads a DASH stream from a server on this machine, plays and seeks it with the
+ * device's decoders and tells Unity what came of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlayerPlaybackTest {
@@ -59,26 +61,9 @@ public class AndroidPlayerPlaybackTest {
             + " </Period>\n"
             + "</MPD>\n";
 
-    /** One video track per tile and quality group, named "group_tile". */
-    private static final String TILED_MANIFEST = "<?xml version=\"1.0\"?>\n"
-            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\""
-            + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
-            + " <Period id=\"p0\" start=\"PT0S\">\n"
-            + "  <AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\" codecs=\"avc1.64001f\">\n"
-            + tile("hd_0", 2000000, 1280, 640) + tile("hd_1", 2000000, 1280, 640)
-            + tile("sd_0", 600000, 640, 320) + tile("sd_1", 600000, 640, 320)
-            + "  </AdaptationSet>\n"
-            + " </Period>\n"
-            + "</MPD>\n";
-
-    private static String tile(final String id, final int bandwidth, final int width, final int height) {
-        return "   <Representation id=\"" + id + "\" bandwidth=\"" + bandwidth + "\" width=\"" + width
-                + "\" height=\"" + height + "\" frameRate=\"60\"><BaseURL>" + id + ".mp4</BaseURL>"
-                + "<SegmentBase indexRange=\"0-99\"/></Representation>\n";
-    }
-
     private final AndroidPlayer mPlayer = new AndroidPlayer();
     private HttpServer mServer;
+    private TiledStreamServer mTiled;
     private String mBaseUrl;
     private int mMessagesBefore;
 
@@ -87,8 +72,8 @@ public class AndroidPlayerPlaybackTest {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/gone.mpd", exchange -> answer(exchange, 404, "gone"));
         mServer.createContext("/live/stream.mpd", exchange -> answer(exchange, 200, MANIFEST));
-        mServer.createContext("/tiles/stream.mpd", exchange -> answer(exchange, 200, TILED_MANIFEST));
         mServer.start();
+        mTiled = TiledStreamServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mMessagesBefore = UnityPlayer.getSentMessages().size();
         mPlayer.setContext(RuntimeEnvironment.getApplication());
@@ -102,6 +87,7 @@ public class AndroidPlayerPlaybackTest {
         mPlayer.dispose();
         ShadowMediaCodecList.reset();
         mServer.stop(0);
+        mTiled.stop();
     }
 
     private static void answer(final HttpExchange exchange, final int code, final String body) throws IOException {
@@ -137,8 +123,7 @@ public class AndroidPlayerPlaybackTest {
 
     @Test
     public void theSelectedVideoAndTheHandledAudioTracksOfTheManifestReachUnity() throws Exception {
-        addDecoder("c2.test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC);
-        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+        DeviceDecoders.install();
 
         mPlayer.prepare(mBaseUrl + "/live/stream.mpd", 0, false);
 
@@ -154,45 +139,39 @@ public class AndroidPlayerPlaybackTest {
     }
 
     @Test
-    public void theQualityGroupsOfATiledStreamReachUnityBestFirst() throws Exception {
-        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+    public void theTiledStreamPlaysItsBestGroupFromItsFirstFrameAndSeeks() throws Exception {
+        DeviceDecoders.install();
+        mPlayer.setSurface(new Surface(new SurfaceTexture(0)));
 
-        mPlayer.prepare(mBaseUrl + "/tiles/stream.mpd", 0, false);
+        mPlayer.prepare(mTiled.getManifestUrl(), 0, true);
 
         assertEquals(GAME_OBJECT + ".onQualityGroupsChanged([ "
-                + "{ \"name\": \"hd\", \"videoWidth\": 1280, \"videoHeight\": 640, \"frameRateNumerator\": 60,"
-                + " \"frameRateDenominator\": 1, \"bandwidth\": 2000000 }, "
-                + "{ \"name\": \"sd\", \"videoWidth\": 640, \"videoHeight\": 320, \"frameRateNumerator\": 60,"
-                + " \"frameRateDenominator\": 1, \"bandwidth\": 600000 } ])",
+                + "{ \"name\": \"hd\", \"videoWidth\": 128, \"videoHeight\": 64, \"frameRateNumerator\": 15,"
+                + " \"frameRateDenominator\": 1, \"bandwidth\": 48000 }, "
+                + "{ \"name\": \"sd\", \"videoWidth\": 64, \"videoHeight\": 32, \"frameRateNumerator\": 15,"
+                + " \"frameRateDenominator\": 1, \"bandwidth\": 16000 } ])",
                 awaitMessage(GAME_OBJECT + ".onQualityGroupsChanged("));
+        awaitMessage(GAME_OBJECT + ".onRenderedFirstFrame(");
+        assertEquals(GAME_OBJECT + ".onDownstreamFormatChanged(0|hd)",
+                awaitMessage(GAME_OBJECT + ".onDownstreamFormatChanged("));
+
+        mPlayer.pause();
+        mPlayer.seekTo(2500);
+        mMessagesBefore = UnityPlayer.getSentMessages().size();
+        awaitMessage(GAME_OBJECT + ".onPlayerStateChanged(FALSE|STATE_READY)");
+        assertEquals(2500, mPlayer.getCurrentPosition());
     }
 
     @Test
     public void aTileTheStreamLacksStopsThePlayerWithATrackSelectionError() throws Exception {
-        addDecoder("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
+        DeviceDecoders.install();
         mPlayer.setTileId("9");
         mPlayer.setQualityGroupName("sd");
 
-        mPlayer.prepare(mBaseUrl + "/tiles/stream.mpd", 0, true);
+        mPlayer.prepare(mTiled.getManifestUrl(), 0, true);
 
         assertEquals(GAME_OBJECT + ".onPlayerError(No format for quality group sd and tile 9)",
                 awaitMessage(GAME_OBJECT + ".onPlayerError("));
-    }
-
-    private static void addDecoder(final String name, final String mimeType) {
-        final MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mimeType);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(name)
-                .setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setIsEncoder(false)
-                        .setColorFormats(mimeType.startsWith("video/")
-                                ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}
-                                : null)
-                        .build())
-                .build());
     }
 
     @Test

@@ -20,8 +20,13 @@ import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.lanrira.player.AndroidPlayer;
+import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.device.DeviceDecoders;
+import standin.tiled.TiledStreamServer;
+
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
  * manifest and lets its initialization run, then launches {@link PositanoUnityPlayerActivity}. Then it does Unity's
@@ -49,6 +57,8 @@ import org.robolectric.annotation.Config;
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
+    /** The game object of Unity's tiled player. */
+    private static final String TILED_GAME_OBJECT = "TiledVideo";
     /** How long a step may wait for the app before the start reports where it waits and goes on. */
     private static final long STEP_SECONDS = 30;
 
@@ -173,6 +183,12 @@ public class PositanoStart {
 
     @Test
     public void start() {
+        startApplicationAndRenderer();
+        startTiledPlayer();
+    }
+
+    /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
+    private void startApplicationAndRenderer() {
         // Android's part: the application and its initialization, then the launcher activity.
         final Application application = RuntimeEnvironment.getApplication();
         say("[android] %s created from the manifest; onCreate done", application.getClass().getName());
@@ -244,5 +260,107 @@ public class PositanoStart {
             player.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
         });
+    }
+
+    /**
+     * The 360° tiled player as Unity drives it, on the main looper: a surface, the configuration, a tiled DASH
+     * stream served from this machine (stubs/standin/tiled), play, pause, seek and an audio track. The device's
+     * decoders are Robolectric's pass-through codecs.
+     */
+    private void startTiledPlayer() {
+        DeviceDecoders.install();
+        final TiledStreamServer server;
+        try {
+            server = TiledStreamServer.start();
+        } catch (final IOException e) {
+            say("[tiled] stream server: %s", e);
+            return;
+        }
+        final AndroidPlayer player = AndroidPlayer.instance();
+        player.setContext(RuntimeEnvironment.getApplication());
+        player.setGameObjectName(TILED_GAME_OBJECT);
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        player.setConfiguration("{\"PreferredLanguage\": \"en\", \"MaxVideoWidth\": 1920, \"MaxVideoHeight\": 1080,"
+                + " \"MinBufferMs\": 1000, \"MaxBufferMs\": 2000}");
+        player.setTileId("1");
+        say("[unity] AndroidPlayer.instance(), setTileId(1): tile %s, quality group %s", player.getTileId(),
+                player.getQualityGroupName());
+        int mark = UnityPlayer.getSentMessages().size();
+        player.prepare(server.getManifestUrl(), 0, false);
+        say("[unity] prepare(%s, 0, false)", server.getManifestUrl());
+        if (!awaitUnity(".onPlayerStateChanged(FALSE|STATE_READY)", mark) || !awaitUnity(".onRenderedFirstFrame(", mark)) {
+            server.stop();
+            return;
+        }
+        say("[unity] prepared: duration %d ms, position %d ms, isPlaying %b", player.getDuration(),
+                player.getCurrentPosition(), player.isPlaying());
+        mark = UnityPlayer.getSentMessages().size();
+        player.setQualityGroupName("sd");
+        player.play();
+        for (int i = 0; i < 3; i++) {
+            runMainLooperFor(500);
+            say("[unity] play(): position %d ms, isPlaying %b", player.getCurrentPosition(), player.isPlaying());
+        }
+        if (awaitUnity(".onDownstreamFormatChanged(1|sd)", mark)) {
+            say("[unity] setQualityGroupName(sd): quality group %s now plays", player.getQualityGroupName());
+        }
+        player.pause();
+        for (int i = 0; i < 2; i++) {
+            runMainLooperFor(500);
+            say("[unity] pause(): position %d ms, isPlaying %b", player.getCurrentPosition(), player.isPlaying());
+        }
+        mark = UnityPlayer.getSentMessages().size();
+        player.seekTo(2500);
+        if (awaitUnity(".onPlayerStateChanged(FALSE|STATE_READY)", mark)) {
+            say("[unity] seekTo(2500): position %d ms", player.getCurrentPosition());
+        }
+        mark = UnityPlayer.getSentMessages().size();
+        player.setAudioTrackId("de");
+        player.enableAutoQuality();
+        player.play();
+        if (awaitUnity(".onAudioFormatChanged(de)", mark)) {
+            say("[unity] setAudioTrackId(de): German audio plays from position %d ms; getAudioTrackId() \"%s\"",
+                    player.getCurrentPosition(), player.getAudioTrackId());
+        }
+        if (awaitUnity(".onPlayerStateChanged(TRUE|STATE_ENDED)", mark)) {
+            say("[unity] ended: position %d ms", player.getCurrentPosition());
+        }
+        mark = UnityPlayer.getSentMessages().size();
+        player.setTileId("7");
+        player.seekTo(0);
+        awaitUnity(".onPlayerError(", mark);
+        server.stop();
+    }
+
+    /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */
+    private static void runMainLooperFor(final long millis) {
+        for (long run = 0; run < millis; run += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the tiled player's game object gets a message starting with the method given,
+     * among those sent from the index given on; false, printed, when none comes within {@link #STEP_SECONDS}.
+     */
+    private static boolean awaitUnity(final String method, final int from) {
+        final String prefix = TILED_GAME_OBJECT + method;
+        for (long waited = 0; waited < TimeUnit.SECONDS.toMillis(STEP_SECONDS); waited += 10) {
+            final List<String> messages = UnityPlayer.getSentMessages();
+            for (int i = from; i < messages.size(); i++) {
+                if (messages.get(i).startsWith(prefix)) {
+                    return true;
+                }
+            }
+            runMainLooperFor(10);
+        }
+        say("[tiled] no %s within %d s", prefix, STEP_SECONDS);
+        return false;
     }
 }
