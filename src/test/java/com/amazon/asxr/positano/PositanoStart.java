@@ -298,6 +298,8 @@ public class PositanoStart {
         player.setQualityGroupName("sd");
         player.play();
         for (int i = 0; i < 3; i++) {
+            // The head's orientation (a quaternion), as Unity hands it on while the video plays: facing ahead.
+            player.setOrientation(1f, 0f, 0f, 0f);
             runMainLooperFor(500);
             say("[unity] play(): position %d ms, isPlaying %b", player.getCurrentPosition(), player.isPlaying());
         }
