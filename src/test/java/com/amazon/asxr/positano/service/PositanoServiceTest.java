@@ -2,6 +2,7 @@ package com.amazon.asxr.positano.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.amazon.asxr.positano.PositanoUnityPlayerActivity;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +49,9 @@ public class PositanoServiceTest {
 
     private void send(final String command, final String applicationId) throws RemoteException {
         final Bundle request = new Bundle();
-        request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
+        if (command != null) {
+            request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
+        }
         if (applicationId != null) {
             request.putCharArray(PositanoServiceHelper.APPLICATION_ID, applicationId.toCharArray());
         }
@@ -76,5 +81,31 @@ public class PositanoServiceTest {
         assertEquals(1, mReplies.size());
         assertEquals("NOT_AUTHENTICATED",
                 new String(mReplies.get(0).getCharArray(PositanoServiceHelper.RETURN_CODE)));
+    }
+
+    @Test
+    public void entitlementCheckWithASignedInAccountAnswersSuccess() throws Exception {
+        final MAPAccountManager accounts = new MAPAccountManager(RuntimeEnvironment.getApplication());
+        final Bundle credentials = new Bundle();
+        credentials.putString("authAccount", "service-test@example.com");
+        credentials.putString("password", "secret");
+        accounts.registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, credentials, null).get();
+        try {
+            send("ENTITLEMENT_CHECK", "com.example.caller");
+        } finally {
+            // The device's accounts outlive a test class: leave it signed out for the others.
+            accounts.deregisterAccount(accounts.getAccount(), null).get();
+        }
+
+        assertEquals(1, mReplies.size());
+        assertEquals("SUCCESS", new String(mReplies.get(0).getCharArray(PositanoServiceHelper.RETURN_CODE)));
+    }
+
+    @Test
+    public void aMessageWithoutACommandIsIgnored() throws RemoteException {
+        send(null, null);
+
+        assertEquals(0, mReplies.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
