@@ -29,7 +29,7 @@ public final class DeviceDecoders {
     }
 
     /** Lists a decoder of the type by the name given and lets it be made. */
-    public static void add(final String name, final String mimeType) {
+    private static void add(final String name, final String mimeType) {
         final boolean video = mimeType.startsWith("video/");
         final MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mimeType);
