@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -220,10 +221,10 @@ final class PlaybackResourcesService {
         flat.put("caching_timeToLiveMillis", settings.path("timeToLiveMillis").asText());
         flat.put("callback_delayMillis", settings.path("callbackDelayMillis").asText());
         flat.put("callback_url", url("/cdp/playback/GetDefaultSettings"));
-        for (final Iterator<java.util.Map.Entry<String, JsonNode>> groups = settings.path("base").fields(); groups.hasNext();) {
-            final java.util.Map.Entry<String, JsonNode> group = groups.next();
-            for (final Iterator<java.util.Map.Entry<String, JsonNode>> values = group.getValue().fields(); values.hasNext();) {
-                final java.util.Map.Entry<String, JsonNode> value = values.next();
+        for (final Iterator<Map.Entry<String, JsonNode>> groups = settings.path("base").fields(); groups.hasNext();) {
+            final Map.Entry<String, JsonNode> group = groups.next();
+            for (final Iterator<Map.Entry<String, JsonNode>> values = group.getValue().fields(); values.hasNext();) {
+                final Map.Entry<String, JsonNode> value = values.next();
                 flat.put(group.getKey() + "_" + value.getKey(), value.getValue().asText());
             }
         }
@@ -272,8 +273,8 @@ final class PlaybackResourcesService {
         final ObjectNode cdnSet = trickplayUrls.putArray("trickplayUrlsCdnSets").addObject();
         cdnSet.put("cdnWeightsRank", "1");
         final ArrayNode infos = cdnSet.putArray("trickplayUrlInfoList");
-        for (final Iterator<java.util.Map.Entry<String, JsonNode>> it = trickplay.fields(); it.hasNext();) {
-            final java.util.Map.Entry<String, JsonNode> resolution = it.next();
+        for (final Iterator<Map.Entry<String, JsonNode>> it = trickplay.fields(); it.hasNext();) {
+            final Map.Entry<String, JsonNode> resolution = it.next();
             infos.addObject().put("resolution", resolution.getKey()).put("url", url(resolution.getValue().asText()));
         }
         return trickplayUrls;

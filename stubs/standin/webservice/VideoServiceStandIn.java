@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -45,6 +46,7 @@ public final class VideoServiceStandIn {
     /** System property: "true" prints a line for every call the service answers. */
     public static final String LOG_PROPERTY = "standin.webservice.log";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String LOOPBACK = "127.0.0.1";
 
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
@@ -52,8 +54,9 @@ public final class VideoServiceStandIn {
 
     private VideoServiceStandIn(@Nonnull final File dir) throws IOException {
         final Catalog catalog = Catalog.load(new File(dir, "catalog.json"));
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        final InetAddress loopback = InetAddress.getByName(LOOPBACK);
+        mServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        mBaseUrl = "http://" + LOOPBACK + ":" + mServer.getAddress().getPort();
         final ConfigurationService configuration = new ConfigurationService(catalog);
         mServer.createContext("/cdp/usage/v2/GetAppStartupConfig", exchange -> serve(exchange, configuration::getAppStartupConfig));
         mServer.createContext("/cdp/mobile/getDataByTransform/v1/", exchange -> serve(exchange, call ->
@@ -203,7 +206,7 @@ public final class VideoServiceStandIn {
                 addParams(new String(body, StandardCharsets.UTF_8), params);
             }
             final Map<String, String> headers = new LinkedHashMap<>();
-            for (final Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            for (final Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(Locale.US), header.getValue().isEmpty() ? "" : header.getValue().get(0));
             }
             final String authorization = headers.get("authorization");
