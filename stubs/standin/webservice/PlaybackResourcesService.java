@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +35,8 @@ import javax.annotation.Nonnull;
  * <li>Entitlement is what the material grants without purchase (free, or ad supported); the service sells
  * nothing.</li>
  * <li>Widevine2License and PlayReadyLicense: the license service here always refuses the posted challenge
- * (errorsByResource, PRSWidevine2LicenseDeniedException); the catalog's media are clear.</li>
+ * (errorsByResource: PRSWidevine2LicenseDeniedException, PRSRightsAndPoliciesException); the catalog's media are
+ * clear.</li>
  * <li>LiveSchedule: the channel's programs laid end to end in a loop from the catalog's epoch, the entries from
  * the one on air now; SyeUrlsV2: the channel's stream on this service.</li>
  * <li>CuepointPlaylist: a VMAP (base64) built from the material's ad breaks, each an inline VAST linear ad; a
@@ -77,8 +79,8 @@ final class PlaybackResourcesService {
         for (final String resource : Splitter.on(',').trimResults().omitEmptyStrings()
                 .split(Strings.nullToEmpty(call.param("desiredResources")))) {
             if (LICENSES.contains(resource)) {
-                errors.set(resource, exception("PRSWidevine2LicenseDeniedException", "PRS.NoRights.LicenseDenied",
-                        "The license service refuses every challenge"));
+                errors.set(resource, exception("Widevine2License".equals(resource) ? "PRSWidevine2LicenseDeniedException"
+                        : "PRSRightsAndPoliciesException", "PRS.NoRights.LicenseDenied", "The license service refuses every challenge"));
             } else {
                 addResource(document, resource, titleId, title.get(), material);
             }
@@ -219,10 +221,10 @@ final class PlaybackResourcesService {
         flat.put("caching_timeToLiveMillis", settings.path("timeToLiveMillis").asText());
         flat.put("callback_delayMillis", settings.path("callbackDelayMillis").asText());
         flat.put("callback_url", url("/cdp/playback/GetDefaultSettings"));
-        for (final Iterator<java.util.Map.Entry<String, JsonNode>> groups = settings.path("base").fields(); groups.hasNext();) {
-            final java.util.Map.Entry<String, JsonNode> group = groups.next();
-            for (final Iterator<java.util.Map.Entry<String, JsonNode>> values = group.getValue().fields(); values.hasNext();) {
-                final java.util.Map.Entry<String, JsonNode> value = values.next();
+        for (final Iterator<Map.Entry<String, JsonNode>> groups = settings.path("base").fields(); groups.hasNext();) {
+            final Map.Entry<String, JsonNode> group = groups.next();
+            for (final Iterator<Map.Entry<String, JsonNode>> values = group.getValue().fields(); values.hasNext();) {
+                final Map.Entry<String, JsonNode> value = values.next();
                 flat.put(group.getKey() + "_" + value.getKey(), value.getValue().asText());
             }
         }
@@ -271,8 +273,8 @@ final class PlaybackResourcesService {
         final ObjectNode cdnSet = trickplayUrls.putArray("trickplayUrlsCdnSets").addObject();
         cdnSet.put("cdnWeightsRank", "1");
         final ArrayNode infos = cdnSet.putArray("trickplayUrlInfoList");
-        for (final Iterator<java.util.Map.Entry<String, JsonNode>> it = trickplay.fields(); it.hasNext();) {
-            final java.util.Map.Entry<String, JsonNode> resolution = it.next();
+        for (final Iterator<Map.Entry<String, JsonNode>> it = trickplay.fields(); it.hasNext();) {
+            final Map.Entry<String, JsonNode> resolution = it.next();
             infos.addObject().put("resolution", resolution.getKey()).put("url", url(resolution.getValue().asText()));
         }
         return trickplayUrls;
