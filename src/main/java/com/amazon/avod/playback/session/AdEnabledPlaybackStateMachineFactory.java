@@ -8,9 +8,7 @@ import com.amazon.avod.media.ads.internal.AdEnabledVideoPlayer;
 import com.amazon.avod.media.ads.internal.AdPlanFactory;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachine;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
-import com.amazon.avod.media.ads.internal.AdTransitioner;
 import com.amazon.avod.media.ads.internal.AdUriProxy;
-import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackSharedContext;
 import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackStateMachine;
 import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.media.diagnostics.DiagnosticsOverlayToggler;
@@ -51,8 +49,8 @@ public class AdEnabledPlaybackStateMachineFactory {
     }
 
     /**
-     * Builds the shared context from the primary presentation (its player, diagnostics and
-     * specification) and the session, then the state machine over it.
+     * @return the player lifecycle based state machine, which prepares the primary presentation and
+     * plays the ad plan that the given factory builds for the title.
      */
     @Nonnull
     public AdPlaybackStateMachine newPLSMBasedAdEnabledStateMachine(
@@ -67,18 +65,17 @@ public class AdEnabledPlaybackStateMachineFactory {
             @Nonnull final String offerType,
             @Nonnull final AdEnabledVideoPlayer adEnabledVideoPlayer,
             @Nonnull final PlaybackSession playbackSession) {
-        Preconditions.checkNotNull(adPlanFactory, "adPlanFactory");
-        Preconditions.checkNotNull(primaryPresentation, "primaryPresentation");
         DLog.logf("Creating ad enabled state machine for offer type %s", Preconditions.checkNotNull(offerType, "offerType"));
-        final AdPlaybackStateMachineContext sharedContext = new AdEnabledPlaybackSharedContext(adUriProxy,
-                new AdTransitioner(context, executor),
-                primaryPresentation.getPlayer(),
-                primaryPresentation.getDiagnosticsController(),
-                primaryPresentation.getSpecification(),
-                playbackSession.getResources().getEventReporter(),
-                playbackSession.getContext(),
-                AdsConfig.getInstance());
-        return newDAGBasedAdEnabledStateMachine(sharedContext, volumeManager, advertisingIdCollector,
-                diagnosticsToggler, playbackSession, adEnabledVideoPlayer);
+        return new com.amazon.avod.media.ads.internal.state.AdEnabledPlaybackStateMachine(executor,
+                adPlanFactory,
+                adUriProxy,
+                volumeManager,
+                advertisingIdCollector,
+                diagnosticsToggler,
+                context,
+                primaryPresentation,
+                offerType,
+                adEnabledVideoPlayer,
+                playbackSession);
     }
 }

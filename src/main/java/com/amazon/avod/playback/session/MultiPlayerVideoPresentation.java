@@ -145,6 +145,7 @@ public class MultiPlayerVideoPresentation implements AdEnabledVideoPresentation 
     public void setRenderingSettings(@Nonnull final VideoRenderingSettings primaryRenderingSettings) {
         checkNotNull(primaryRenderingSettings, "settings");
         mDiagnosticsController.setRenderingSettings(primaryRenderingSettings);
+        startPrimaryPlayer(primaryRenderingSettings);
         mPlaybackManager.setRenderingSettings(primaryRenderingSettings);
     }
 
@@ -154,7 +155,16 @@ public class MultiPlayerVideoPresentation implements AdEnabledVideoPresentation 
         checkNotNull(primaryRenderingSettings, "primaryRenderingSettings");
         checkNotNull(adEnabledRenderingSettings, "adEnabledRenderingSettings");
         mDiagnosticsController.setRenderingSettings(primaryRenderingSettings);
+        startPrimaryPlayer(primaryRenderingSettings);
         mPlaybackManager.setRenderingSettings(primaryRenderingSettings, adEnabledRenderingSettings);
+    }
+
+    /**
+     * The primary settings reach the primary player and its session, which renders with them.
+     */
+    private void startPrimaryPlayer(@Nonnull final VideoRenderingSettings primaryRenderingSettings) {
+        mPrimaryPlayer.setRenderingSettings(primaryRenderingSettings);
+        mPlaybackSession.start(primaryRenderingSettings);
     }
 
     @Override

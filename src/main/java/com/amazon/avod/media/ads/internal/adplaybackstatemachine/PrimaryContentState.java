@@ -19,10 +19,10 @@ import javax.annotation.Nonnull;
  * The primary content plays: it is shown and started, and the timeline is then watched for the next
  * ad break. Once the content has ended, entering this state completes it instead.
  */
-class PrimaryContentState extends AdEnabledPlaybackState {
+public class PrimaryContentState extends AdEnabledPlaybackState {
     private final PlaybackEventTransport mPlaybackEventTransport;
 
-    PrimaryContentState(final AdPlaybackStateMachineContext context,
+    public PrimaryContentState(final AdPlaybackStateMachineContext context,
             @Nonnull final PlaybackEventTransport playbackEventTransport) {
         super(AdEnabledPlayerStateType.PRIMARY_CONTENT, context);
         mPlaybackEventTransport = Preconditions.checkNotNull(playbackEventTransport, "playbackEventTransport");
