@@ -667,6 +667,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
                     .setMediaQuality(MediaQuality.HIGHEST)
                     .setStartTime(startTime)
                     .setDuration(duration)
+                    .setSyeUrls(playbackResources != null ? playbackResources.getSyeUrls().orNull() : null)
                     .build();
 
             final Optional<EntitlementType> adTreatment = playbackResources != null ? playbackResources.getEntitlementType() : Optional.absent();
