@@ -51,6 +51,7 @@ public class AnalyticsClient {
                 mPending.removeFirst();
             }
         }
+        Log.i(TAG, "Kept on the device: " + event);
     }
 
     public void submitEvents() {

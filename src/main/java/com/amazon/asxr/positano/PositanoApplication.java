@@ -60,8 +60,8 @@ import javax.annotation.Nonnull;
 public class PositanoApplication extends AsyncDependencyInjectingApplication
 {
     /**
-     * Passed to both ClientResourcesExternalParamHolder and UserDownloadManager.initialize below.
-     * Change it in one place and both follow.
+     * Passed to ClientResourcesExternalParamHolder, ReadyNowFacilitator.initialize and
+     * UserDownloadManager.initialize below. Change it in one place and all follow.
      */
     private static final boolean DOWNLOAD_SUPPORT = false;
 
@@ -304,6 +304,10 @@ public class PositanoApplication extends AsyncDependencyInjectingApplication
                     XRayDeviceClass.NORMAL,
                     XRayToken.TIMESTONE_LIVE_MLB,
                     DOWNLOAD_SUPPORT);
+
+            // ReadyNow's facilitator sets up the AppUidManager that download requests read their owning app from.
+            Downloads.getInstance().getReadyNowFacilitator().initialize(applicationContext, getReadyNowCommunicator(),
+                    mApplicationDependencyHolder.getApplicationVisibilityTracker(), DOWNLOAD_SUPPORT);
 
             // Begin initialization of the user download manager and its persistence layer asynchronously.
             mApplicationDependencyHolder.getUserDownloadManager().initialize(applicationContext, DOWNLOAD_SUPPORT);

@@ -3,7 +3,35 @@ package com.amazon.asxr.positano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.LocaleList;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.PersistableBundle;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -12,17 +40,36 @@ import android.view.WindowManager;
 
 import amazon.android.di.AppInitializationTracker;
 
+import com.amazon.asnext.metrics.pinpoint.PinpointManagerImpl;
+import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
+import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
+import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
+import com.amazon.asxr.positano.service.PositanoService;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
+import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.contentcache.CacheRequest;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.avod.sync.RequestSyncJobService;
+import com.amazon.avod.sync.SyncAdapterService;
+import com.amazon.avod.userdownload.UserDownloadManager;
+import com.amazon.avod.userdownload.UserDownloadRequest;
+import com.amazon.device.crashmanager.CrashDetectionHelper;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,6 +82,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
@@ -218,6 +271,9 @@ public class PositanoStart {
             return "queued";
         });
 
+        // The app's other jobs, before the renderer's steps (which end the start where they stop).
+        startOtherJobs(application, activity, titleId);
+
         final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();
         step("[unity] new PositanoVideoRendererAndroidSurface()", () -> {
             renderer.set(new PositanoVideoRendererAndroidSurface());
@@ -243,6 +299,348 @@ public class PositanoStart {
         step("[unity] renderer.Play()", () -> {
             player.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+        });
+    }
+
+    /**
+     * The app's other jobs, each as Unity's scripts, Android or the device call on the app, with their results:
+     * downloads, the bound service, metrics and analytics, crash reporting, background sync, the shell's intents, the
+     * fade overlay, locales and permissions.
+     */
+    private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        startDownloads(application, titleId);
+        startPositanoService(application);
+        startMetricsAndAnalytics(application, titleId);
+        startCrashReporting(application);
+        startBackgroundSync(application);
+        startShellIntentsAndOverlay(application, activity);
+        startLocalesAndPermissions(application, activity);
+    }
+
+    /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
+    private static void startDownloads(final Application application, final String titleId) {
+        final PositanoDownloadManager downloads = PositanoDownloadManagerImpl.getInstance();
+        step("[unity] PositanoDownloadManagerImpl.queueSingleDownload(" + titleId + ", MOVIE)", () -> {
+            try {
+                downloads.queueSingleDownload(titleId, com.amazon.avod.core.constants.ContentType.MOVIE.ordinal(),
+                        "PURCHASE", 0L, null);
+                return "queued";
+            } catch (final UserDownloadRequest.IllegalUserDownloadRequestException e) {
+                return "not queued: " + e.getMessage();
+            }
+        });
+        step("[unity] PositanoDownloadManagerImpl.getAllDownloadTitleIds(), getDownloadPercentage(" + titleId + ")",
+                () -> Arrays.toString(downloads.getAllDownloadTitleIds()) + ", " + downloads.getDownloadPercentage(titleId));
+
+        // Unity's part: the listener that pauses and resumes downloads as connectivity changes.
+        NetworkConnectionManager.getInstance().registerListener(new DownloadConnectionEventListener(application));
+        final UserDownloadManager manager = UserDownloadManager.getInstance();
+        step("[device] the network is lost: the download manager's waiting causes", () -> {
+            setActiveNetwork(application, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+            while (manager.getDownloadWaitingCauses().isEmpty()) {
+                Thread.sleep(50);
+            }
+            return manager.getDownloadWaitingCauses();
+        });
+        step("[device] the network is back over Wi-Fi: the download manager's waiting causes", () -> {
+            setActiveNetwork(application, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+            while (!manager.getDownloadWaitingCauses().isEmpty()) {
+                Thread.sleep(50);
+            }
+            return manager.getDownloadWaitingCauses();
+        });
+    }
+
+    /** The device's part: the active network becomes Wi-Fi in the given state, and Android says so. */
+    private static void setActiveNetwork(final Application application, final NetworkInfo.DetailedState detailed,
+            final NetworkInfo.State state) {
+        final ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed,
+                ConnectivityManager.TYPE_WIFI, 0, state == NetworkInfo.State.CONNECTED, state));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Runs the body on the main thread, where Android calls the app's components, and returns what it returns. */
+    private static <T> T onMain(final Callable<T> body) throws Exception {
+        final FutureTask<T> task = new FutureTask<>(body);
+        new Handler(Looper.getMainLooper()).post(task);
+        return task.get();
+    }
+
+    /** The parameters JobScheduler hands a job it runs. */
+    private static JobParameters jobParameters(final JobInfo job) {
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, job.isExpedited()),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+    }
+
+    /** Another app binds {@link com.amazon.asxr.positano.service.PositanoService} and sends it commands. */
+    private static void startPositanoService(final Application application) {
+        final Messenger service =
+                new Messenger(Robolectric.buildService(PositanoService.class).create().get().onBind(new Intent()));
+        final List<Bundle> replies = new CopyOnWriteArrayList<>();
+        final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(final Message msg) {
+                replies.add(msg.getData());
+            }
+        });
+        for (final String command : new String[] {"LAUNCH_POSITANO_CLIENT", "ENTITLEMENT_CHECK", null}) {
+            step("[client] PositanoService <- " + command, () -> {
+                final Bundle request = new Bundle();
+                if (command != null) {
+                    request.putCharArray("com.amazon.asxr.positano.sdk.COMMAND", command.toCharArray());
+                }
+                request.putCharArray("com.amazon.asxr.positano.sdk.APPLICATION_ID", "com.example.client".toCharArray());
+                final Message message = Message.obtain();
+                message.setData(request);
+                message.replyTo = replyTo;
+                final int before = replies.size();
+                service.send(message);
+                // Answered on the main thread, which the step runs.
+                Thread.sleep(500);
+                final Intent started = shadowOf(application).getNextStartedActivity();
+                return (replies.size() > before
+                        ? "reply " + new String(replies.get(before).getCharArray("com.amazon.asxr.positano.sdk.RETURN_CODE"))
+                        : "no reply")
+                        + (started == null ? "" : "; started " + started.getComponent().getShortClassName()
+                        + " flags 0x" + Integer.toHexString(started.getFlags()));
+            });
+        }
+    }
+
+    /** Unity's metrics and analytics calls; the records are read back from the device. */
+    private static void startMetricsAndAnalytics(final Application application, final String titleId) {
+        step("[unity] PositanoMetricsFactory.metricsHelper().recordCounter(\"PositanoStart\", \"TitlesShown\", 3), "
+                + "recordTimerHighPriority(\"PositanoStart\", \"LoadMillis\", 1250)", () -> {
+                    while (PositanoMetricsFactory.metricsHelper() == null) {
+                        Thread.sleep(50);
+                    }
+                    final int before = ShadowLog.getLogsForTag("DeviceMetrics").size();
+                    PositanoMetricsFactory.metricsHelper().recordCounter("PositanoStart", "TitlesShown", 3);
+                    PositanoMetricsFactory.metricsHelper().recordTimerHighPriority("PositanoStart", "LoadMillis", 1250);
+                    return logMessages("DeviceMetrics", before);
+                });
+        step("[unity] PinpointManagerImpl.init, startSession, recordEvent(\"TitleSelected\"), stopSession", () -> {
+            final int before = ShadowLog.getLogsForTag("AnalyticsClient").size();
+            PinpointManagerImpl.init(application, "positano-start", "us-east-1:00000000-0000-0000-0000-000000000000");
+            PinpointManagerImpl.startSession();
+            PinpointManagerImpl.recordEvent("TitleSelected", ImmutableMap.of("titleId", titleId),
+                    ImmutableMap.of("row", 2.0));
+            PinpointManagerImpl.stopSession();
+            return logMessages("AnalyticsClient", before);
+        });
+    }
+
+    private static List<String> logMessages(final String tag, final int from) {
+        final List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+        final List<String> messages = new ArrayList<>();
+        for (final ShadowLog.LogItem item : items.subList(from, items.size())) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** A thread of the app dies of an uncaught exception; the crash reporting set up by the app writes its report. */
+    private static void startCrashReporting(final Application application) {
+        step("[android] a thread dies of an uncaught exception: the crash reports", () -> {
+            while (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashDetectionHelper)) {
+                Thread.sleep(50);
+            }
+            final Thread thread = new Thread(() -> {
+                throw new IllegalStateException("PositanoStart: a crash");
+            }, "CrashingThread");
+            thread.start();
+            thread.join();
+            final File[] reports = new File(application.getFilesDir(), "crash_reports").listFiles();
+            for (final File report : reports == null ? new File[0] : reports) {
+                final List<String> lines = java.nio.file.Files.readAllLines(report.toPath());
+                if (lines.contains("Thread: " + thread.getName())) {
+                    return report.getName() + ": " + String.join(" | ", lines.subList(0, Math.min(lines.size(), 7)));
+                }
+            }
+            return "no report for " + thread.getName();
+        });
+    }
+
+    /**
+     * Android runs the sync job the app scheduled (RequestSyncJobService), then the sync it requested through the
+     * app's sync adapter, which runs the sync components registered for its trigger.
+     */
+    private static void startBackgroundSync(final Application application) {
+        final AtomicReference<Bundle> requested = new AtomicReference<>();
+        final AtomicReference<Account> account = new AtomicReference<>();
+        final String authority = application.getString(com.amazon.asxr.R.string.sync_authority);
+        step("[android] JobScheduler runs the pending RequestSyncJobService", () -> {
+            final JobScheduler scheduler = application.getSystemService(JobScheduler.class);
+            JobInfo job = null;
+            for (final JobInfo pending : scheduler.getAllPendingJobs()) {
+                if (pending.getService().getClassName().equals(RequestSyncJobService.class.getName())) {
+                    job = pending;
+                }
+            }
+            if (job == null) {
+                return "no job pending";
+            }
+            final JobInfo scheduled = job;
+            final RequestSyncJobService service = onMain(() -> {
+                final RequestSyncJobService created = Robolectric.buildService(RequestSyncJobService.class).create().get();
+                created.onStartJob(jobParameters(scheduled));
+                return created;
+            });
+            while (!shadowOf(service).getIsJobFinished()) {
+                Thread.sleep(50);
+            }
+            for (final Account candidate : AccountManager.get(application).getAccounts()) {
+                final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(candidate, authority);
+                if (status != null && status.syncExtras != null) {
+                    account.set(candidate);
+                    requested.set(status.syncExtras);
+                }
+            }
+            return "job " + job.getId() + " finished; sync requested: "
+                    + (account.get() == null ? "none" : account.get().name + " " + requested.get());
+        });
+        if (account.get() == null) {
+            return;
+        }
+        step("[android] the sync framework runs the app's sync adapter for " + authority, () -> {
+            final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(onMain(
+                    () -> Robolectric.buildService(SyncAdapterService.class).create().get().onBind(new Intent())));
+            final CountDownLatch finished = new CountDownLatch(1);
+            final AtomicReference<SyncResult> result = new AtomicReference<>();
+            final int before = ShadowLog.getLogs().size();
+            adapter.startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(final SyncResult syncResult) {
+                    result.set(syncResult);
+                    finished.countDown();
+                }
+            }, authority, account.get(), requested.get());
+            finished.await();
+            final List<String> ran = new ArrayList<>();
+            final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                if (item.msg != null && item.msg.contains("Sync Framework")) {
+                    ran.add(item.msg);
+                }
+            }
+            return "finished (" + result.get() + "): " + ran;
+        });
+    }
+
+    /** Unity opens a page and the store through the headset's shell, and fades its secondary surface. */
+    private static void startShellIntentsAndOverlay(final Application application, final Activity activity) {
+        // The device's part: the headset's shell is installed and has its main activity.
+        final ComponentName shell = new ComponentName("com.oculus.vrshell", "com.oculus.vrshell.MainActivity");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(shell);
+        step("[unity] PositanoOVRUtils.OpenURL(activity, \"https://www.example.com/help\")", () -> {
+            PositanoOVRUtils.OpenURL(activity, "https://www.example.com/help");
+            return receivedByShell(application, activity);
+        });
+        step("[unity] PositanoOVRUtils.OpenStore(activity, \"1234567890\")", () -> {
+            PositanoOVRUtils.OpenStore(activity, "1234567890");
+            return receivedByShell(application, activity);
+        });
+        step("[unity] FadeOverlay.SetColor(surface, 0, 0, 0, 192)", () -> {
+            final BitmapSurface surface = new BitmapSurface();
+            FadeOverlay.SetColor(surface, 0, 0, 0, 192);
+            return "drawn " + surface.mDrawn + ", posted " + surface.mPosted + " time(s)";
+        });
+    }
+
+    private static String receivedByShell(final Application application, final Activity activity) throws Exception {
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return "no activity started";
+        }
+        final ActivityInfo receiver = application.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        return "received by " + receiver.name + ": data " + intent.getData() + ", extras " + intent.getExtras();
+    }
+
+    /** Unity's secondary surface; its compositor notes what is drawn on it and posted. */
+    private static final class BitmapSurface extends Surface {
+        final Bitmap mBuffer = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        final List<String> mDrawn = new ArrayList<>();
+        int mPosted;
+
+        @Override
+        public Canvas lockCanvas(final Rect inOutDirty) {
+            return new Canvas(mBuffer) {
+                @Override
+                public void drawColor(final int color, final PorterDuff.Mode mode) {
+                    mDrawn.add(String.format("#%08x %s", color, mode));
+                    super.drawColor(color, mode);
+                }
+            };
+        }
+
+        @Override
+        public void unlockCanvasAndPost(final Canvas canvas) {
+            mPosted++;
+        }
+    }
+
+    /** The extras of Android's permission dialog: the permissions asked, and the user's answers. */
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    /** The user's locales and the record-audio permission, denied and then granted by the user. */
+    private static void startLocalesAndPermissions(final Application application, final Activity activity) {
+        step("[device] locales set to de-DE, en-GB: PositanoLocaleUtils.getDefaultLocaleList()", () -> {
+            final LocaleList before = LocaleList.getDefault();
+            LocaleList.setDefault(LocaleList.forLanguageTags("de-DE,en-GB"));
+            try {
+                return Arrays.toString(PositanoLocaleUtils.getDefaultLocaleList());
+            } finally {
+                LocaleList.setDefault(before);
+            }
+        });
+        final int before = UnityPlayer.getSentMessages().size();
+        step("[unity] PositanoRuntimePermission.requestPermission(activity, RECORD_AUDIO); the user denies it", () -> {
+            onMain(() -> {
+                PositanoRuntimePermission.requestPermission(activity, Manifest.permission.RECORD_AUDIO);
+                return null;
+            });
+            // The fragment asks once started: Android shows its permission dialog, and the user denies.
+            ShadowActivity.IntentForResult asked = null;
+            while (asked == null) {
+                Thread.sleep(50);
+                asked = shadowOf(activity).getNextStartedActivityForResult();
+            }
+            final String[] names = asked.intent.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES);
+            final Intent answer = new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
+            final Intent request = asked.intent;
+            onMain(() -> {
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+                return null;
+            });
+            return "asked " + Arrays.toString(names) + "; Unity received "
+                    + UnityPlayer.getSentMessages().subList(before, UnityPlayer.getSentMessages().size())
+                    + "; checkPermission " + PositanoRuntimePermission.checkPermission(activity,
+                    Manifest.permission.RECORD_AUDIO);
+        });
+        final int granted = UnityPlayer.getSentMessages().size();
+        step("[device] the user grants RECORD_AUDIO in the settings; checkPermission and requestPermission", () -> {
+            shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            onMain(() -> {
+                PositanoRuntimePermission.requestPermission(activity, Manifest.permission.RECORD_AUDIO);
+                return null;
+            });
+            return "checkPermission " + PositanoRuntimePermission.checkPermission(activity,
+                    Manifest.permission.RECORD_AUDIO) + "; Unity received "
+                    + UnityPlayer.getSentMessages().subList(granted, UnityPlayer.getSentMessages().size());
         });
     }
 }
