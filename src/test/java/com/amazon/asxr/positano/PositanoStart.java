@@ -15,7 +15,9 @@ import amazon.android.di.AppInitializationTracker;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
+import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
+import com.amazon.avod.media.playback.DeviceDecoders;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.google.common.base.Optional;
@@ -171,8 +173,27 @@ public class PositanoStart {
         return "";
     }
 
+    /**
+     * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
+     * display. Runs before the media system resolves its renderer scheme.
+     */
+    static void registerDeviceDecoders() {
+        DeviceDecoders.register();
+    }
+
+    /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
+    private static void reportMediaSystem() {
+        step("[android] media system initialization (renderer scheme, native libraries, DRM)", () -> {
+            final MediaSystem mediaSystem = MediaSystem.getInstance();
+            mediaSystem.waitOnInitializationUninterruptibly();
+            return "initialized; renderer schemes " + mediaSystem.getRendererSchemeController().getOrderedRendererSchemes()
+                    .stream().map(scheme -> scheme.getSchemeType().toString()).collect(java.util.stream.Collectors.toList());
+        });
+    }
+
     @Test
     public void start() {
+        registerDeviceDecoders();
         // Android's part: the application and its initialization, then the launcher activity.
         final Application application = RuntimeEnvironment.getApplication();
         say("[android] %s created from the manifest; onCreate done", application.getClass().getName());
@@ -185,6 +206,8 @@ public class PositanoStart {
             AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Start");
             return "done";
         });
+
+        reportMediaSystem();
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
