@@ -55,7 +55,9 @@ import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
+import com.amazon.avod.media.playback.DeviceDecoders;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.sync.RequestSyncJobService;
@@ -324,11 +326,26 @@ public class PositanoStart {
             return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
                     + household.getAvMarketplace().orNull() + ", locale "
                     + TerritoryConfig.getInstance().getUxLocale().orNull();
+     * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
+     * display. Runs before the media system resolves its renderer scheme.
+     */
+    static void registerDeviceDecoders() {
+        DeviceDecoders.register();
+    }
+
+    /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
+    private static void reportMediaSystem() {
+        step("[android] media system initialization (renderer scheme, native libraries, DRM)", () -> {
+            final MediaSystem mediaSystem = MediaSystem.getInstance();
+            mediaSystem.waitOnInitializationUninterruptibly();
+            return "initialized; renderer schemes " + mediaSystem.getRendererSchemeController().getOrderedRendererSchemes()
+                    .stream().map(scheme -> scheme.getSchemeType().toString()).collect(java.util.stream.Collectors.toList());
         });
     }
 
     @Test
     public void start() {
+        registerDeviceDecoders();
         startApplicationAndRenderer();
         startTiledPlayer();
     }
@@ -351,6 +368,7 @@ public class PositanoStart {
         // The user's part: a sign-in on the device.
         signIn(application, System.getProperty("positano.account", DEFAULT_ACCOUNT));
         sayHouseholdAndTerritory();
+        reportMediaSystem();
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
