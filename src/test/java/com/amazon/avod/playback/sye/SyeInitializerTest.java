@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * Setting Sye up where its native library can't be loaded, as on this machine.
+ * Setting Sye up on a device that gives no ANDROID_ID. SyeInitializer is instrumented here only to give this test
+ * a sandbox of its own, in which no earlier test of the JVM has set Sye up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.amazon.avod.playback.sye.SyeInitializer")
 public class SyeInitializerTest {
 
     @Test
@@ -26,8 +29,8 @@ public class SyeInitializerTest {
         for (int playback = 0; playback < 2; playback++) {
             try {
                 SyeInitializer.setup(context, new SyeAPIConfig());
-                fail("the native library is not on this machine");
-            } catch (final UnsatisfiedLinkError expected) {
+                fail("the device gives no ANDROID_ID");
+            } catch (final NullPointerException expected) {
                 // each playback tries the setup again
             }
         }
