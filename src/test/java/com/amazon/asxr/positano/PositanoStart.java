@@ -32,6 +32,7 @@ import android.os.LocaleList;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -65,6 +66,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +110,8 @@ import standin.tiled.TiledStreamServer;
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
+    /** The live channel to play, unless named by the system property {@code positano.liveTitle}. */
+    private static final String DEFAULT_LIVE_TITLE_ID = "B0LIVE0001";
     /** The game object of Unity's tiled player. */
     private static final String TILED_GAME_OBJECT = "TiledVideo";
     /** How long a step may wait for the app before the start reports where it waits and goes on. */
@@ -234,8 +238,10 @@ public class PositanoStart {
 
     @Test
     public void start() {
+        setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
+        startLiveChannel();
     }
 
     /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
@@ -728,6 +734,80 @@ public class PositanoStart {
         player.seekTo(0);
         awaitUnity(".onPlayerError(", mark);
         server.stop();
+    }
+
+    /** The device's part: its ANDROID_ID, a 64-bit number in hex, made once per start as a device makes it once. */
+    private static void setDeviceAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+    }
+
+    /**
+     * The live channel (system property {@code positano.liveTitle}, by default {@link #DEFAULT_LIVE_TITLE_ID}) as
+     * Unity plays it through a renderer: its Sye URLs take it to the Sye player (SyeVideoPresentationFactory,
+     * SyeVideoPlayer, SyePlayer) on the stand-in of its engine. Prints the player's states as the app logs them,
+     * the live position moving, the channel's audio tracks, a pause and resume, and a stop.
+     */
+    private void startLiveChannel() {
+        final String titleId = System.getProperty("positano.liveTitle", DEFAULT_LIVE_TITLE_ID);
+        final int logMark = ShadowLog.getLogs().size();
+        final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();
+        step("[unity] new PositanoVideoRendererAndroidSurface() for the live channel", () -> {
+            renderer.set(new PositanoVideoRendererAndroidSurface());
+            return "created";
+        });
+        if (renderer.get() == null) {
+            return;
+        }
+        final PositanoVideoRendererAndroidSurface player = renderer.get();
+        player.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        player.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        player.SetPlaybackParams(titleId, ContentType.LiveStreaming.ordinal(), 0L, "start-live-session");
+        final boolean played = step("[unity] renderer.Load() with " + titleId, () -> player.Load())
+                && step("[unity] renderer.GetStatus() once prepared", () -> {
+                    while (player.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                        Thread.sleep(100);
+                    }
+                    return PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()] + ", GetError() "
+                            + player.GetError();
+                })
+                && step("[unity] renderer.Play()", () -> {
+                    player.Play();
+                    return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                });
+        if (played) {
+            step("[unity] renderer.GetSeekPosition() twice, 2 s apart (live position, UTC ms)", () -> {
+                final long first = player.GetSeekPosition();
+                Thread.sleep(2000);
+                final long second = player.GetSeekPosition();
+                return first + " -> " + second + " (moved " + (second - first) + " ms)";
+            });
+            step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
+                    () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            step("[unity] renderer.Pause()", () -> {
+                player.Pause();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Play() again", () -> {
+                player.Play();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Stop()", () -> {
+                player.Stop();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+        }
+        runMainLooperFor(500);
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+                final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
+                if (at >= 0) {
+                    say("[sye] %s", item.msg.substring(at));
+                }
+            }
+        }
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */
