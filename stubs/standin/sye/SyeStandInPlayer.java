@@ -264,8 +264,8 @@ public final class SyeStandInPlayer {
         switchAudioTrack(chooseAudioTrack());
         final int totalMillis = (int) (now - mLoadStartedMillis);
         mEvents.add(() -> mCallbacks.onTimeToFirstFrame(roundtrip, totalMillis));
-        setState(SyePlayerState.Playing);
         queueTimeline(now);
+        setState(SyePlayerState.Playing);
         DLog.logf("Sye stand-in: player %s plays %s (egress %s) from %s", mHandle, request.mChannelId, egressId,
                 mStartPosUtcMillis);
     }

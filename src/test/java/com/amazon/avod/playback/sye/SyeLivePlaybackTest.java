@@ -146,7 +146,11 @@ public class SyeLivePlaybackTest {
         }
         assertEquals(ImmutableSet.of("en", "de"), trackLanguages);
         final long firstPosition = videoPlayer.getCurrentPositionUTC();
-        Thread.sleep(1500);
+        assertTrue("a live position near now", Math.abs(System.currentTimeMillis() - firstPosition) < 60_000);
+        final long end = System.currentTimeMillis() + 10_000;
+        while (videoPlayer.getCurrentPositionUTC() <= firstPosition && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         assertTrue("the live position moves", videoPlayer.getCurrentPositionUTC() > firstPosition);
 
         videoPlayer.pause();
