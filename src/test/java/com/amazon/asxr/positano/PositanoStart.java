@@ -45,11 +45,17 @@ import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
 import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
 import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
 import com.amazon.asxr.positano.service.PositanoService;
+import com.amazon.asxr.positano.utils.PlaybackUtils;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
+import com.amazon.avod.download.Downloadable;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
+import com.amazon.avod.media.MediaSystem;
+import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.contentcache.CacheRequest;
+import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.sync.RequestSyncJobService;
@@ -86,6 +92,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -273,10 +280,8 @@ public class PositanoStart {
                 return "not queued: a cache request needs the signed-in user, and no account is registered with the "
                         + "sign-in client (stand-in: accounts on the device only)";
             }
-            final VideoSpecification specification = VideoSpecification.newBuilder()
-                    .setTitleId(titleId)
-                    .setContentType(ContentType.Feature)
-                    .build();
+            final VideoSpecification specification = PlaybackUtils.createVideoSpec(titleId, ContentType.Feature,
+                    TimeSpan.ZERO, TimeSpan.ZERO);
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
@@ -322,6 +327,7 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        startPreCache(titleId);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
@@ -329,6 +335,44 @@ public class PositanoStart {
         startBackgroundSync(application);
         startShellIntentsAndOverlay(application, activity);
         startLocalesAndPermissions(application, activity);
+    }
+
+    /** A title the catalog of the web service stand-in lacks. */
+    private static final String MISSING_TITLE_ID = "B0MISSING0";
+
+    /**
+     * Pre-cache: Unity queues a title the catalog lacks after the title queued above; the video cache manager's
+     * record of each once its download task is done with it.
+     */
+    private static void startPreCache(final String titleId) {
+        step("[unity] WhisperCacheListManager.cacheTitleList([" + MISSING_TITLE_ID + "])", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            if (!user.isPresent()) {
+                return "not queued: no signed-in user";
+            }
+            WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(CacheRequest.newBuilder(user.get())
+                    .setVideoSpecification(PlaybackUtils.createVideoSpec(MISSING_TITLE_ID, ContentType.Feature,
+                            TimeSpan.ZERO, TimeSpan.ZERO))
+                    .setSource("PositanoStart")
+                    .build()));
+            return "queued";
+        });
+        for (final String id : new String[] {titleId, MISSING_TITLE_ID}) {
+            step("[media] the video cache manager's record of " + id, () -> {
+                final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
+                final VideoSpecification specification =
+                        PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
+                CacheRecord record = cache.queryFor(specification);
+                while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
+                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED) {
+                    Thread.sleep(100);
+                    record = cache.queryFor(specification);
+                }
+                return record == null ? "none" : String.format("%s, %s, cached to %s, sources %s",
+                        record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
+                        record.getAllSources());
+            });
+        }
     }
 
     /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
@@ -530,6 +574,8 @@ public class PositanoStart {
             final CountDownLatch finished = new CountDownLatch(1);
             final AtomicReference<SyncResult> result = new AtomicReference<>();
             final int before = ShadowLog.getLogs().size();
+            // The system's sync manager calls the adapter.
+            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
             adapter.startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {
@@ -541,6 +587,7 @@ public class PositanoStart {
                     finished.countDown();
                 }
             }, authority, account.get(), requested.get());
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
             finished.await();
             final List<String> ran = new ArrayList<>();
             final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
