@@ -44,8 +44,10 @@ import com.amazon.asnext.metrics.pinpoint.PinpointManagerImpl;
 import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
 import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
 import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
+import com.amazon.asxr.positano.reactivecache.ReactiveCache;
 import com.amazon.asxr.positano.service.PositanoService;
 import com.amazon.asxr.positano.utils.PlaybackUtils;
+import com.amazon.asxr.positano.whispercache.PositanoWhisperCache;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.download.Downloadable;
@@ -328,6 +330,7 @@ public class PositanoStart {
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
         startPreCache(titleId);
+        startReactiveCache(application, titleId);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
@@ -373,6 +376,37 @@ public class PositanoStart {
                         record.getAllSources());
             });
         }
+    }
+
+    /**
+     * Reactive pre-cache and player pre-warm, as a Unity script sets them up: a reactive cache over a whisper cache
+     * (and the whisper cache's presentation cache), and the detail page's whisper cache for the signed-in user, asked
+     * to cache a title; prints what the caches did with it, from the device log.
+     */
+    private static void startReactiveCache(final Application application, final String titleId) {
+        step("[unity] new PositanoWhisperCache(new ReactiveCache(context), user).cacheTitle(" + titleId
+                + ", Feature, 0)", () -> {
+                    final int before = ShadowLog.getLogs().size();
+                    final PositanoWhisperCache whisperCache = new PositanoWhisperCache(new ReactiveCache(application),
+                            Identity.getInstance().getHouseholdInfo().getCurrentUser());
+                    whisperCache.cacheTitle(titleId, ContentType.Feature, 0L);
+                    final String[] outcomes = {"prepareVideo: ", "Playback already prepared", "Failed to pre-init",
+                        "No items to cache", "Ignoring the call to prepare", "Reactive Whispercache is disabled",
+                        "Must supply"};
+                    final List<String> seen = new ArrayList<>();
+                    while (seen.isEmpty()) {
+                        Thread.sleep(100);
+                        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                        for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                            for (final String outcome : outcomes) {
+                                if (item.msg != null && item.msg.contains(outcome)) {
+                                    seen.add(item.msg);
+                                }
+                            }
+                        }
+                    }
+                    return seen;
+                });
     }
 
     /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
