@@ -47,10 +47,12 @@ import com.amazon.asnext.metrics.pinpoint.PinpointManagerImpl;
 import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
 import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
 import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
+import com.amazon.asxr.positano.reactivecache.ReactiveCache;
 import com.amazon.asxr.positano.service.PositanoService;
+import com.amazon.asxr.positano.utils.PlaybackUtils;
+import com.amazon.asxr.positano.whispercache.PositanoWhisperCache;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
-import com.amazon.asxr.positano.utils.PlaybackUtils;
 import com.amazon.avod.config.TerritoryConfig;
 import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
@@ -59,6 +61,9 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
 import com.amazon.avod.media.playback.DeviceDecoders;
+import com.amazon.avod.download.Downloadable;
+import com.amazon.avod.media.contentcache.CacheRecord;
+import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.sync.RequestSyncJobService;
@@ -100,6 +105,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -443,6 +449,8 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        startPreCache(titleId);
+        startReactiveCache(application, titleId);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
@@ -450,6 +458,75 @@ public class PositanoStart {
         startBackgroundSync(application);
         startShellIntentsAndOverlay(application, activity);
         startLocalesAndPermissions(application, activity);
+    }
+
+    /** A title the catalog of the web service stand-in lacks. */
+    private static final String MISSING_TITLE_ID = "B0MISSING0";
+
+    /**
+     * Pre-cache: Unity queues a title the catalog lacks after the title queued above; the video cache manager's
+     * record of each once its download task is done with it.
+     */
+    private static void startPreCache(final String titleId) {
+        step("[unity] WhisperCacheListManager.cacheTitleList([" + MISSING_TITLE_ID + "])", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            if (!user.isPresent()) {
+                return "not queued: no signed-in user";
+            }
+            WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(CacheRequest.newBuilder(user.get())
+                    .setVideoSpecification(PlaybackUtils.createVideoSpec(MISSING_TITLE_ID, ContentType.Feature,
+                            TimeSpan.ZERO, TimeSpan.ZERO))
+                    .setSource("PositanoStart")
+                    .build()));
+            return "queued";
+        });
+        for (final String id : new String[] {titleId, MISSING_TITLE_ID}) {
+            step("[media] the video cache manager's record of " + id, () -> {
+                final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
+                final VideoSpecification specification =
+                        PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
+                CacheRecord record = cache.queryFor(specification);
+                while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
+                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED) {
+                    Thread.sleep(100);
+                    record = cache.queryFor(specification);
+                }
+                return record == null ? "none" : String.format("%s, %s, cached to %s, sources %s",
+                        record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
+                        record.getAllSources());
+            });
+        }
+    }
+
+    /**
+     * Reactive pre-cache and player pre-warm, as a Unity script sets them up: a reactive cache over a whisper cache
+     * (and the whisper cache's presentation cache), and the detail page's whisper cache for the signed-in user, asked
+     * to cache a title; prints what the caches did with it, from the device log.
+     */
+    private static void startReactiveCache(final Application application, final String titleId) {
+        step("[unity] new PositanoWhisperCache(new ReactiveCache(context), user).cacheTitle(" + titleId
+                + ", Feature, 0)", () -> {
+                    final int before = ShadowLog.getLogs().size();
+                    final PositanoWhisperCache whisperCache = new PositanoWhisperCache(new ReactiveCache(application),
+                            Identity.getInstance().getHouseholdInfo().getCurrentUser());
+                    whisperCache.cacheTitle(titleId, ContentType.Feature, 0L);
+                    final String[] outcomes = {"prepareVideo: ", "Playback already prepared", "Failed to pre-init",
+                        "No items to cache", "Ignoring the call to prepare", "Reactive Whispercache is disabled",
+                        "Must supply"};
+                    final List<String> seen = new ArrayList<>();
+                    while (seen.isEmpty()) {
+                        Thread.sleep(100);
+                        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                        for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                            for (final String outcome : outcomes) {
+                                if (item.msg != null && item.msg.contains(outcome)) {
+                                    seen.add(item.msg);
+                                }
+                            }
+                        }
+                    }
+                    return seen;
+                });
     }
 
     /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
@@ -651,6 +728,8 @@ public class PositanoStart {
             final CountDownLatch finished = new CountDownLatch(1);
             final AtomicReference<SyncResult> result = new AtomicReference<>();
             final int before = ShadowLog.getLogs().size();
+            // The system's sync manager calls the adapter.
+            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
             adapter.startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {
@@ -662,6 +741,7 @@ public class PositanoStart {
                     finished.countDown();
                 }
             }, authority, account.get(), requested.get());
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
             finished.await();
             final List<String> ran = new ArrayList<>();
             final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
