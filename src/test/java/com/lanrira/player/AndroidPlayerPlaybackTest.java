@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import standin.device.DeviceDecoders;
-import standin.tiled.TiledStreamServer;
+import standin.webservice.VideoServiceStandIn;
 
 /**
  * A prepared player loads a DASH stream from a server on this machine, plays and seeks it with the
@@ -63,7 +63,7 @@ public class AndroidPlayerPlaybackTest {
 
     private final AndroidPlayer mPlayer = new AndroidPlayer();
     private HttpServer mServer;
-    private TiledStreamServer mTiled;
+    private VideoServiceStandIn mService;
     private String mBaseUrl;
     private int mMessagesBefore;
 
@@ -73,7 +73,7 @@ public class AndroidPlayerPlaybackTest {
         mServer.createContext("/gone.mpd", exchange -> answer(exchange, 404, "gone"));
         mServer.createContext("/live/stream.mpd", exchange -> answer(exchange, 200, MANIFEST));
         mServer.start();
-        mTiled = TiledStreamServer.start();
+        mService = VideoServiceStandIn.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mMessagesBefore = UnityPlayer.getSentMessages().size();
         mPlayer.setContext(RuntimeEnvironment.getApplication());
@@ -87,7 +87,7 @@ public class AndroidPlayerPlaybackTest {
         mPlayer.dispose();
         ShadowMediaCodecList.reset();
         mServer.stop(0);
-        mTiled.stop();
+        mService.stop();
     }
 
     private static void answer(final HttpExchange exchange, final int code, final String body) throws IOException {
@@ -143,7 +143,7 @@ public class AndroidPlayerPlaybackTest {
         DeviceDecoders.install();
         mPlayer.setSurface(new Surface(new SurfaceTexture(0)));
 
-        mPlayer.prepare(mTiled.getManifestUrl(), 0, true);
+        mPlayer.prepare(mService.getBaseUrl() + "/media/tiled/manifest.mpd", 0, true);
 
         assertEquals(GAME_OBJECT + ".onQualityGroupsChanged([ "
                 + "{ \"name\": \"hd\", \"videoWidth\": 128, \"videoHeight\": 64, \"frameRateNumerator\": 15,"
@@ -168,7 +168,7 @@ public class AndroidPlayerPlaybackTest {
         mPlayer.setTileId("9");
         mPlayer.setQualityGroupName("sd");
 
-        mPlayer.prepare(mTiled.getManifestUrl(), 0, true);
+        mPlayer.prepare(mService.getBaseUrl() + "/media/tiled/manifest.mpd", 0, true);
 
         assertEquals(GAME_OBJECT + ".onPlayerError(No format for quality group sd and tile 9)",
                 awaitMessage(GAME_OBJECT + ".onPlayerError("));

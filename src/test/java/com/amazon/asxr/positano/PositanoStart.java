@@ -93,7 +93,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
-import standin.tiled.TiledStreamServer;
+import standin.webservice.VideoServiceStandIn;
 
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
@@ -660,18 +660,19 @@ public class PositanoStart {
 
     /**
      * The 360° tiled player as Unity drives it, on the main looper: a surface, the configuration, a tiled DASH
-     * stream served from this machine (stubs/standin/tiled), play, pause, seek and an audio track. The device's
-     * decoders are Robolectric's pass-through codecs.
+     * stream served from this machine (media/tiled of the web service stand-in), play, pause, seek and an audio
+     * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
         DeviceDecoders.install();
-        final TiledStreamServer server;
+        final VideoServiceStandIn server;
         try {
-            server = TiledStreamServer.start();
+            server = VideoServiceStandIn.start();
         } catch (final IOException e) {
             say("[tiled] stream server: %s", e);
             return;
         }
+        final String manifestUrl = server.getBaseUrl() + "/media/tiled/manifest.mpd";
         final AndroidPlayer player = AndroidPlayer.instance();
         player.setContext(RuntimeEnvironment.getApplication());
         player.setGameObjectName(TILED_GAME_OBJECT);
@@ -682,8 +683,8 @@ public class PositanoStart {
         say("[unity] AndroidPlayer.instance(), setTileId(1): tile %s, quality group %s", player.getTileId(),
                 player.getQualityGroupName());
         int mark = UnityPlayer.getSentMessages().size();
-        player.prepare(server.getManifestUrl(), 0, false);
-        say("[unity] prepare(%s, 0, false)", server.getManifestUrl());
+        player.prepare(manifestUrl, 0, false);
+        say("[unity] prepare(%s, 0, false)", manifestUrl);
         if (!awaitUnity(".onPlayerStateChanged(FALSE|STATE_READY)", mark) || !awaitUnity(".onRenderedFirstFrame(", mark)) {
             server.stop();
             return;
