@@ -65,14 +65,14 @@ public class BoltHttpClientTest {
 
     /** A port on this machine that nothing listens on: connections are refused. */
     private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return socket.getLocalPort();
         }
     }
 
     /** Serves the same HTTP answer to every connection, counting them. */
     private int serve(final String statusLine, final String body, final AtomicInteger connections) throws Exception {
-        mServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        mServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         mServerThread = new Thread(() -> {
             while (!mServer.isClosed()) {
                 try (Socket socket = mServer.accept()) {

@@ -69,7 +69,7 @@ public class AndroidPlayerPlaybackTest {
 
     @Before
     public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext("/gone.mpd", exchange -> answer(exchange, 404, "gone"));
         mServer.createContext("/live/stream.mpd", exchange -> answer(exchange, 200, MANIFEST));
         mServer.start();

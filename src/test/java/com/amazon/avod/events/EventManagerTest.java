@@ -69,7 +69,7 @@ public class EventManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext("/report", exchange -> {
             mReceived.add(new String(ByteStreams.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(mStatus, -1);

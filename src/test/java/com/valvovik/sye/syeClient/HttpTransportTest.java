@@ -50,7 +50,7 @@ public class HttpTransportTest {
     @Before
     public void setUp() throws IOException {
         sResults.clear();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext("/channels", exchange -> answer(exchange, 200, "[\"news\"]"));
         mServer.createContext("/missing", exchange -> answer(exchange, 404, "no such channel"));
         mServer.createContext("/report", exchange -> {
@@ -111,7 +111,7 @@ public class HttpTransportTest {
     @Test
     public void noAnswerAtAllIsCodeZeroWithAnEmptyBody() throws Exception {
         final int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
         new HttpTransport().doGET("http://127.0.0.1:" + closedPort + "/channels", 3L);

@@ -38,7 +38,7 @@ public class AdManifestTest {
 
     @Before
     public void startBeaconServer() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext("/", exchange -> {
             mRequests.add(exchange.getRequestURI().toString());
             exchange.sendResponseHeaders(200, -1);

@@ -117,7 +117,7 @@ public class AdEnabledPlaybackStateMachineTest {
 
     @Before
     public void startAdServer() throws Exception {
-        mAdServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mAdServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mAdServer.createContext("/", exchange -> {
             mBeacons.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, -1);
