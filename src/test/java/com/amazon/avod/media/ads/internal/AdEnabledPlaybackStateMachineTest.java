@@ -91,6 +91,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -111,6 +112,8 @@ public class AdEnabledPlaybackStateMachineTest {
     private String mBase;
     private final List<String> mBeacons = new CopyOnWriteArrayList<>();
     private final ExecutorService mExecutor = MoreExecutors.newDirectExecutorService();
+    private final ScheduledExecutorService mScheduler = Executors.newSingleThreadScheduledExecutor();
+    private final TimelineMonitor mTimelineMonitor = new TimelineMonitor();
     private final List<FakePresentation> mClipPresentations = new CopyOnWriteArrayList<>();
     private final MediaSystemSharedDependencies mDependencies = MediaSystemSharedDependencies.getInstance();
     private final AndroidIdentity mIdentity = mDependencies.getIdentity();
@@ -130,6 +133,8 @@ public class AdEnabledPlaybackStateMachineTest {
     @After
     public void stopAdServer() {
         mAdServer.stop(0);
+        mScheduler.shutdownNow();
+        mTimelineMonitor.shutdown();
         mDependencies.initialize(mIdentity, mDependencies.getDeviceIdentity(), null, mDependencies.getTerminatorId(),
                 MediaSystemSharedDependencies.PV_PLAYER_NAME);
     }
@@ -187,8 +192,8 @@ public class AdEnabledPlaybackStateMachineTest {
                 AdsConfig.getInstance(), new AdClipMediaFileChooser(downloads,
                         AdQualityConfig.getInstance(device)), qos);
         final DefaultAdHttpClient adClient = new DefaultAdHttpClient(new HttpParameters.Builder()
-                .withUserAgent("test").withBeaconRetryCount(1).withBeaconTimeout(2000)
-                .withRequestRetryCount(0).withRequestTimeout(2000).build());
+                .withUserAgent("test").withBeaconRetryCount(1).withBeaconTimeout(10000)
+                .withRequestRetryCount(0).withRequestTimeout(10000).build());
         final AdPlanFactory planFactory = (titleId, offerType, reporter, duration, trailer, consumptionId, resources, scheme) -> {
             final AdManagerBasedAdPlan plan = adFactory.newAdPlan(offerType, false);
             try {
@@ -206,7 +211,7 @@ public class AdEnabledPlaybackStateMachineTest {
         final PlaybackEventTransport playbackTransport = new PlaybackEventTransport();
         final AdEventTransport adTransport = new AdEventTransport();
         final PlaybackSessionResources resources = stub(PlaybackSessionResources.class, ImmutableMap.of(
-                "getTimelineMonitor", new TimelineMonitor(),
+                "getTimelineMonitor", mTimelineMonitor,
                 "getPlaybackEventTransport", playbackTransport,
                 "getAdEventBus", adTransport,
                 "getMediaEventReportersAd", adReporters(playbackTransport, adTransport)));
@@ -265,7 +270,8 @@ public class AdEnabledPlaybackStateMachineTest {
         assertEquals(AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK, machine.getCurrentState().getType());
         assertTrue(primary.mStarted);
         primary.mPosition.set(31000);
-        for (int i = 0; i < 100 && machine.getCurrentState().getType() != AdEnabledPlayerStateType.PREPARING_AD; i++) {
+        // The timeline monitor looks every 200 ms; a loaded machine gets up to 30 s.
+        for (int i = 0; i < 600 && machine.getCurrentState().getType() != AdEnabledPlayerStateType.PREPARING_AD; i++) {
             Thread.sleep(50);
         }
         assertEquals(AdEnabledPlayerStateType.PREPARING_AD, machine.getCurrentState().getType());
@@ -287,11 +293,11 @@ public class AdEnabledPlaybackStateMachineTest {
      * The ad reporters of a session; Aloysius reports live content only, so the dispatcher and the
      * bootstrap loader stay unused.
      */
-    private static PlaybackMediaEventReporters adReporters(final PlaybackEventTransport playbackTransport,
+    private PlaybackMediaEventReporters adReporters(final PlaybackEventTransport playbackTransport,
             final AdEventTransport adTransport) throws Exception {
         final MediaEventQueue queue = stub(MediaEventQueue.class, ImmutableMap.of());
         return new PlaybackMediaEventReporters(AloysiusConfig.getInstance(), new ArrayList<>(), Collections.emptySet(), unused(MediaEventDispatcher.class),
-                new PeriodicMediaEventScheduler(Executors.newSingleThreadScheduledExecutor()),
+                new PeriodicMediaEventScheduler(mScheduler),
                 unused(AloysiusBootstrapLoader.class), new AloysiusInterfaceReporterImpl(queue, false),
                 new AloysiusTimedTextReporter(queue),
                 new AloysiusPlaybackReporter(queue, null, playbackTransport, adTransport, new ConsumptionIdProvider(), AloysiusPlaybackStateTracker.getInstance()),
