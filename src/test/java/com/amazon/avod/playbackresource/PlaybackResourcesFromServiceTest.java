@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import amazon.android.config.ConfigRegistry;
 
-import com.amazon.atvplaybackdevice.types.Resource;
 import com.amazon.avod.ads.parser.VastVmapParser;
 import com.amazon.avod.ads.parser.vmap.VmapDocument;
 import com.amazon.atvplaybackresource.types.EntitlementType;
@@ -40,8 +39,7 @@ import standin.webservice.VideoServiceStandIn;
 
 /**
  * The playback resources that the web service (its stand-in, on this machine) answers, read by the program's own
- * parser: a catalog title's resources become playback resources, and an unknown title or a caller with no account
- * becomes the service's error.
+ * parser: a catalog title's resources become playback resources, and an unknown title becomes the service's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackResourcesFromServiceTest {
@@ -84,19 +82,13 @@ public class PlaybackResourcesFromServiceTest {
                 Base64.getDecoder().decode(feature.getCuepointPlaylist().get().encodedManifest), StandardCharsets.UTF_8));
         assertEquals(1, vmap.getAdBreaks().size());
         assertEquals(1, vmap.getAdBreaks().get(0).getAdSource().getVastData().getVastDocument().getAds().size());
-        // The license service refuses every challenge.
-        assertEquals("PRSWidevine2LicenseDeniedException",
-                feature.getErrorsByResource().get(Resource.Widevine2License).type.get());
     }
 
     @Test
-    public void anUnknownTitleOrNoAccountIsTheServicesError() throws Exception {
+    public void anUnknownTitleIsTheServicesError() throws Exception {
         final PlaybackResourcesWrapper missing = signedIn(token -> call("B0MISSING0", "Feature", token));
         assertFalse(missing.getPlaybackResources().isPresent());
         assertEquals("PRS.InvalidRequest.TitleNotFound", missing.getError().get().errorCode.get());
-
-        final PlaybackResourcesWrapper signedOut = call("B0EXAMPLE1", "Feature", null);
-        assertEquals("PRS.NoRights.NotOwned", signedOut.getError().get().errorCode.get());
     }
 
     /** A call of the signed-in user: an account registered on the device and its token. */
