@@ -1,17 +1,24 @@
 // Stands in for the device's media decoders in Robolectric runs: an H.264 and an AAC decoder listed in the codec
 // list (ShadowMediaCodecList) and made by Robolectric's ShadowMediaCodec. The H.264 decoder passes its input through
 // (its frames go to the surface by index, their bytes unread); the AAC decoder gives silence as long as each frame
-// it gets (1024 samples a channel, 16-bit), as the audio output plays by the length of what is written.
+// it gets (1024 samples a channel, 16-bit), as the audio output plays by the length of what is written. The H.264
+// decoder has a secure variant (".secure", listed after it) and the built-in display is secure and
+// supports protected buffers, as the headset's are. Runs before the media system resolves its renderer scheme;
+// Robolectric clears it after each test.
 package standin.device;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Display;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -22,17 +29,26 @@ public final class DeviceDecoders {
     private DeviceDecoders() {
     }
 
-    /** Lists the H.264 (up to High profile, level 4.1) and AAC decoders and lets them be made. */
+    /**
+     * Lists the H.264 (up to High profile, level 4.1) and AAC decoders and lets them be made; marks the display
+     * secure.
+     */
     public static void install() {
-        add("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
-        add("c2.test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC);
+        add("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, false);
+        add("c2.test.avc.decoder.secure", MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        add("c2.test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        shadowOf(ShadowDisplay.getDefaultDisplay())
+                .setFlags(Display.FLAG_SECURE | Display.FLAG_SUPPORTS_PROTECTED_BUFFERS);
     }
 
-    /** Lists a decoder of the type by the name given and lets it be made. */
-    private static void add(final String name, final String mimeType) {
+    /** Lists a decoder of the type by the name given, secure or not, and lets it be made. */
+    private static void add(final String name, final String mimeType, final boolean secure) {
         final boolean video = mimeType.startsWith("video/");
         final MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mimeType);
+        if (secure) {
+            format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, true);
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name)
                 .setIsEncoder(false)

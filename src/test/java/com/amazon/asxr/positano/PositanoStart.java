@@ -60,7 +60,6 @@ import com.amazon.avod.identity.User;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
-import com.amazon.avod.media.playback.DeviceDecoders;
 import com.amazon.avod.download.Downloadable;
 import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.contentcache.VideoCacheManager;
@@ -336,11 +335,15 @@ public class PositanoStart {
             return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
                     + household.getAvMarketplace().orNull() + ", locale "
                     + TerritoryConfig.getInstance().getUxLocale().orNull();
+        });
+    }
+
+    /**
      * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
      * display. Runs before the media system resolves its renderer scheme.
      */
     static void registerDeviceDecoders() {
-        DeviceDecoders.register();
+        DeviceDecoders.install();
     }
 
     /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
@@ -865,7 +868,6 @@ public class PositanoStart {
      * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
-        DeviceDecoders.install();
         final VideoServiceStandIn server;
         try {
             server = VideoServiceStandIn.start();
