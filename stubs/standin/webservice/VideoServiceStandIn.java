@@ -72,6 +72,7 @@ public final class VideoServiceStandIn {
         }
         final DownloadRightsService downloadRights = new DownloadRightsService();
         mServer.createContext("/cdp/mobile/downloads/", exchange -> serve(exchange, downloadRights::handle));
+        mServer.createContext("/sye/frontend", standin.sye.SyeFrontendStandIn.create());
         mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
         mServer.createContext("/media/", exchange -> serve(exchange, media::get));

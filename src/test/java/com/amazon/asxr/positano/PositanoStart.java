@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ISyncAdapter;
@@ -33,6 +32,9 @@ import android.os.LocaleList;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PersistableBundle;
+import android.app.job.JobService;
+import android.content.Context;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -45,17 +47,23 @@ import com.amazon.asnext.metrics.pinpoint.PinpointManagerImpl;
 import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
 import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
 import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
+import com.amazon.asxr.positano.reactivecache.ReactiveCache;
 import com.amazon.asxr.positano.service.PositanoService;
 import com.amazon.asxr.positano.utils.PlaybackUtils;
+import com.amazon.asxr.positano.whispercache.PositanoWhisperCache;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
-import com.amazon.avod.config.TerritoryConfig;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
-import com.amazon.avod.identity.HouseholdInfo;
+import com.amazon.avod.config.TerritoryConfig;
 import com.amazon.avod.identity.AVODMAPBroadcastProcessingJobService;
+import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
+import com.amazon.avod.download.Downloadable;
+import com.amazon.avod.media.contentcache.CacheRecord;
+import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.sync.RequestSyncJobService;
@@ -73,6 +81,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +105,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -103,7 +113,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
-import standin.tiled.TiledStreamServer;
+import standin.webservice.VideoServiceStandIn;
 
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
@@ -118,6 +128,10 @@ import standin.tiled.TiledStreamServer;
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
+    /** The live channel to play, unless named by the system property {@code positano.liveTitle}. */
+    private static final String DEFAULT_LIVE_TITLE_ID = "B0LIVE0001";
+    /** The game object of Unity's tiled player. */
+    private static final String TILED_GAME_OBJECT = "TiledVideo";
     /** The account the user signs in with, unless named by {@code positano.account}; empty: no sign-in. */
     static final String DEFAULT_ACCOUNT = "viewer@example.com";
     private static final String PASSWORD = "positano";
@@ -126,8 +140,6 @@ public class PositanoStart {
     private static final String MARKETPLACE = "ATVPDKIKX0DER";
     /** Where the sign-in client's results carry the account's directed id. */
     private static final String KEY_DIRECTED_ID = "com.amazon.dcp.sso.property.account.acctId";
-    /** The game object of Unity's tiled player. */
-    private static final String TILED_GAME_OBJECT = "TiledVideo";
     /** How long a step may wait for the app before the start reports where it waits and goes on. */
     private static final long STEP_SECONDS = 30;
 
@@ -265,7 +277,7 @@ public class PositanoStart {
 
     /**
      * The user's part on the device: signs in with the account (name and password; the sign-in brings the customer
-     * attributes COR and PFM), which the sign-in client announces with the account-added broadcast; then the
+     * attributes PFM and COR), which the sign-in client announces with the account-added broadcast; then the
      * device runs the job that the app's receiver scheduled for it. An empty account leaves the device signed out.
      */
     static void signIn(@Nonnull final Application application, @Nonnull final String account) {
@@ -332,10 +344,31 @@ public class PositanoStart {
         });
     }
 
+    /**
+     * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
+     * display. Runs before the media system resolves its renderer scheme.
+     */
+    static void registerDeviceDecoders() {
+        DeviceDecoders.install();
+    }
+
+    /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
+    private static void reportMediaSystem() {
+        step("[android] media system initialization (renderer scheme, native libraries, DRM)", () -> {
+            final MediaSystem mediaSystem = MediaSystem.getInstance();
+            mediaSystem.waitOnInitializationUninterruptibly();
+            return "initialized; renderer schemes " + mediaSystem.getRendererSchemeController().getOrderedRendererSchemes()
+                    .stream().map(scheme -> scheme.getSchemeType().toString()).collect(java.util.stream.Collectors.toList());
+        });
+    }
+
     @Test
     public void start() {
+        registerDeviceDecoders();
+        setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
+        startLiveChannel();
     }
 
     /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
@@ -357,6 +390,7 @@ public class PositanoStart {
         // The user's part: a sign-in on the device.
         signIn(application, System.getProperty("positano.account", DEFAULT_ACCOUNT));
         sayHouseholdAndTerritory();
+        reportMediaSystem();
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
@@ -378,8 +412,8 @@ public class PositanoStart {
                 return "not queued: a cache request needs the signed-in user, and no account is registered with the "
                         + "sign-in client (stand-in: accounts on the device only)";
             }
-            final VideoSpecification specification = PlaybackUtils.createVideoSpec(titleId, ContentType.Feature,
-                    TimeSpan.ZERO, TimeSpan.ZERO);
+            final VideoSpecification specification =
+                    PlaybackUtils.createVideoSpec(titleId, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
@@ -425,6 +459,8 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        startPreCache(titleId);
+        startReactiveCache(application, titleId);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
@@ -432,6 +468,75 @@ public class PositanoStart {
         startBackgroundSync(application);
         startShellIntentsAndOverlay(application, activity);
         startLocalesAndPermissions(application, activity);
+    }
+
+    /** A title the catalog of the web service stand-in lacks. */
+    private static final String MISSING_TITLE_ID = "B0MISSING0";
+
+    /**
+     * Pre-cache: Unity queues a title the catalog lacks after the title queued above; the video cache manager's
+     * record of each once its download task is done with it.
+     */
+    private static void startPreCache(final String titleId) {
+        step("[unity] WhisperCacheListManager.cacheTitleList([" + MISSING_TITLE_ID + "])", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            if (!user.isPresent()) {
+                return "not queued: no signed-in user";
+            }
+            WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(CacheRequest.newBuilder(user.get())
+                    .setVideoSpecification(PlaybackUtils.createVideoSpec(MISSING_TITLE_ID, ContentType.Feature,
+                            TimeSpan.ZERO, TimeSpan.ZERO))
+                    .setSource("PositanoStart")
+                    .build()));
+            return "queued";
+        });
+        for (final String id : new String[] {titleId, MISSING_TITLE_ID}) {
+            step("[media] the video cache manager's record of " + id, () -> {
+                final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
+                final VideoSpecification specification =
+                        PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
+                CacheRecord record = cache.queryFor(specification);
+                while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
+                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED) {
+                    Thread.sleep(100);
+                    record = cache.queryFor(specification);
+                }
+                return record == null ? "none" : String.format("%s, %s, cached to %s, sources %s",
+                        record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
+                        record.getAllSources());
+            });
+        }
+    }
+
+    /**
+     * Reactive pre-cache and player pre-warm, as a Unity script sets them up: a reactive cache over a whisper cache
+     * (and the whisper cache's presentation cache), and the detail page's whisper cache for the signed-in user, asked
+     * to cache a title; prints what the caches did with it, from the device log.
+     */
+    private static void startReactiveCache(final Application application, final String titleId) {
+        step("[unity] new PositanoWhisperCache(new ReactiveCache(context), user).cacheTitle(" + titleId
+                + ", Feature, 0)", () -> {
+                    final int before = ShadowLog.getLogs().size();
+                    final PositanoWhisperCache whisperCache = new PositanoWhisperCache(new ReactiveCache(application),
+                            Identity.getInstance().getHouseholdInfo().getCurrentUser());
+                    whisperCache.cacheTitle(titleId, ContentType.Feature, 0L);
+                    final String[] outcomes = {"prepareVideo: ", "Playback already prepared", "Failed to pre-init",
+                        "No items to cache", "Ignoring the call to prepare", "Reactive Whispercache is disabled",
+                        "Must supply"};
+                    final List<String> seen = new ArrayList<>();
+                    while (seen.isEmpty()) {
+                        Thread.sleep(100);
+                        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                        for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                            for (final String outcome : outcomes) {
+                                if (item.msg != null && item.msg.contains(outcome)) {
+                                    seen.add(item.msg);
+                                }
+                            }
+                        }
+                    }
+                    return seen;
+                });
     }
 
     /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
@@ -633,6 +738,8 @@ public class PositanoStart {
             final CountDownLatch finished = new CountDownLatch(1);
             final AtomicReference<SyncResult> result = new AtomicReference<>();
             final int before = ShadowLog.getLogs().size();
+            // The system's sync manager calls the adapter.
+            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
             adapter.startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {
@@ -644,6 +751,7 @@ public class PositanoStart {
                     finished.countDown();
                 }
             }, authority, account.get(), requested.get());
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
             finished.await();
             final List<String> ran = new ArrayList<>();
             final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -763,18 +871,18 @@ public class PositanoStart {
 
     /**
      * The 360° tiled player as Unity drives it, on the main looper: a surface, the configuration, a tiled DASH
-     * stream served from this machine (stubs/standin/tiled), play, pause, seek and an audio track. The device's
-     * decoders are Robolectric's pass-through codecs.
+     * stream served from this machine (media/tiled of the web service stand-in), play, pause, seek and an audio
+     * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
-        DeviceDecoders.install();
-        final TiledStreamServer server;
+        final VideoServiceStandIn server;
         try {
-            server = TiledStreamServer.start();
+            server = VideoServiceStandIn.start();
         } catch (final IOException e) {
             say("[tiled] stream server: %s", e);
             return;
         }
+        final String manifestUrl = server.getBaseUrl() + "/media/tiled/manifest.mpd";
         final AndroidPlayer player = AndroidPlayer.instance();
         player.setContext(RuntimeEnvironment.getApplication());
         player.setGameObjectName(TILED_GAME_OBJECT);
@@ -785,8 +893,8 @@ public class PositanoStart {
         say("[unity] AndroidPlayer.instance(), setTileId(1): tile %s, quality group %s", player.getTileId(),
                 player.getQualityGroupName());
         int mark = UnityPlayer.getSentMessages().size();
-        player.prepare(server.getManifestUrl(), 0, false);
-        say("[unity] prepare(%s, 0, false)", server.getManifestUrl());
+        player.prepare(manifestUrl, 0, false);
+        say("[unity] prepare(%s, 0, false)", manifestUrl);
         if (!awaitUnity(".onPlayerStateChanged(FALSE|STATE_READY)", mark) || !awaitUnity(".onRenderedFirstFrame(", mark)) {
             server.stop();
             return;
@@ -831,6 +939,80 @@ public class PositanoStart {
         player.seekTo(0);
         awaitUnity(".onPlayerError(", mark);
         server.stop();
+    }
+
+    /** The device's part: its ANDROID_ID, a 64-bit number in hex, made once per start as a device makes it once. */
+    private static void setDeviceAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+    }
+
+    /**
+     * The live channel (system property {@code positano.liveTitle}, by default {@link #DEFAULT_LIVE_TITLE_ID}) as
+     * Unity plays it through a renderer: its Sye URLs take it to the Sye player (SyeVideoPresentationFactory,
+     * SyeVideoPlayer, SyePlayer) on the stand-in of its engine. Prints the player's states as the app logs them,
+     * the live position moving, the channel's audio tracks, a pause and resume, and a stop.
+     */
+    private void startLiveChannel() {
+        final String titleId = System.getProperty("positano.liveTitle", DEFAULT_LIVE_TITLE_ID);
+        final int logMark = ShadowLog.getLogs().size();
+        final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();
+        step("[unity] new PositanoVideoRendererAndroidSurface() for the live channel", () -> {
+            renderer.set(new PositanoVideoRendererAndroidSurface());
+            return "created";
+        });
+        if (renderer.get() == null) {
+            return;
+        }
+        final PositanoVideoRendererAndroidSurface player = renderer.get();
+        player.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        player.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        player.SetPlaybackParams(titleId, ContentType.LiveStreaming.ordinal(), 0L, "start-live-session");
+        final boolean played = step("[unity] renderer.Load() with " + titleId, () -> player.Load())
+                && step("[unity] renderer.GetStatus() once prepared", () -> {
+                    while (player.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                        Thread.sleep(100);
+                    }
+                    return PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()] + ", GetError() "
+                            + player.GetError();
+                })
+                && step("[unity] renderer.Play()", () -> {
+                    player.Play();
+                    return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                });
+        if (played) {
+            step("[unity] renderer.GetSeekPosition() twice, 2 s apart (live position, UTC ms)", () -> {
+                final long first = player.GetSeekPosition();
+                Thread.sleep(2000);
+                final long second = player.GetSeekPosition();
+                return first + " -> " + second + " (moved " + (second - first) + " ms)";
+            });
+            step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
+                    () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            step("[unity] renderer.Pause()", () -> {
+                player.Pause();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Play() again", () -> {
+                player.Play();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Stop()", () -> {
+                player.Stop();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+        }
+        runMainLooperFor(500);
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+                final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
+                if (at >= 0) {
+                    say("[sye] %s", item.msg.substring(at));
+                }
+            }
+        }
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */
