@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.device.ShadowDeviceMediaCodec;
+
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
  * manifest and lets its initialization run, then launches {@link PositanoUnityPlayerActivity}. Then it does Unity's
@@ -191,6 +193,40 @@ public class PositanoStart {
         });
     }
 
+    /**
+     * Watches the title play for a few seconds: the renderer's position (GetSeekPosition) and the video output
+     * buffers that the decoder released to the surface. Then loads a title the catalog lacks, which ends in the
+     * renderer's error callback.
+     */
+    private static void watchPlaybackAndLoadMissingTitle(@javax.annotation.Nonnull final PositanoVideoRendererAndroidSurface player) {
+        step("[unity] renderer.GetSeekPosition() while playing", () -> {
+            final long startPosition = player.GetSeekPosition();
+            final long startBuffers = ShadowDeviceMediaCodec.getBuffersReleasedToSurface();
+            final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(8);
+            long position = startPosition;
+            while (System.currentTimeMillis() < end && position <= startPosition + 1000) {
+                Thread.sleep(200);
+                position = player.GetSeekPosition();
+            }
+            return String.format("%d ms -> %d ms; video output buffers released to the surface: %d; status %s",
+                    startPosition, position, ShadowDeviceMediaCodec.getBuffersReleasedToSurface() - startBuffers,
+                    PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]);
+        });
+        final String missingTitleId = System.getProperty("positano.missingTitle", "B0MISSING0");
+        final PositanoVideoRendererAndroidSurface missing = new PositanoVideoRendererAndroidSurface();
+        missing.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        missing.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        missing.SetPlaybackParams(missingTitleId, ContentType.Feature.ordinal(), 0L, "start-session-missing");
+        step("[unity] renderer.Load() with " + missingTitleId + " (not in the catalog)", () -> {
+            missing.Load();
+            while (missing.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[missing.GetStatus()] + ", GetError() "
+                    + missing.GetError();
+        });
+    }
+
     @Test
     public void start() {
         registerDeviceDecoders();
@@ -267,5 +303,6 @@ public class PositanoStart {
             player.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
         });
+        watchPlaybackAndLoadMissingTitle(player);
     }
 }
