@@ -563,28 +563,19 @@ public class ShadowDashManifestJni {
         return representations.isEmpty() ? null : representations.get(0);
     }
 
-    /** The chunk's size: its media range in a segment list, else the bitrate over the chunk's duration. */
+    /**
+     * The chunk's size: its media range in a segment list; 0 (not known from the manifest) for a chunk of a segment
+     * template, whose file is fetched whole.
+     */
     @Implementation
     protected static long getFragmentSize(final long streamAddress, final int chunkIndex, final int bitrate) {
-        final NodeRef set = node(streamAddress);
-        final Element representation = representationByBitrate(set, bitrate);
-        if (representation == null) {
+        final Element representation = representationByBitrate(node(streamAddress), bitrate);
+        final Element list = representation == null ? null : segmentElement(representation, "SegmentList");
+        if (list == null) {
             return 0;
         }
-        final Element list = segmentElement(representation, "SegmentList");
-        if (list != null) {
-            final long[] range = range(childAt(list, "SegmentURL", chunkIndex), "mediaRange");
-            return range == null ? 0 : range[1] - range[0] + 1;
-        }
-        final Element template = segmentElement(representation, "SegmentTemplate");
-        if (template == null) {
-            return 0;
-        }
-        final Timing timing = timeline(template, durationAttribute(set.mMpd.mElement, "mediaPresentationDuration"));
-        if (chunkIndex < 0 || chunkIndex >= timing.mDurations.size()) {
-            return 0;
-        }
-        return (long) bitrate / 8 * timing.mDurations.get(chunkIndex) / timing.mTimescale;
+        final long[] range = range(childAt(list, "SegmentURL", chunkIndex), "mediaRange");
+        return range == null ? 0 : range[1] - range[0] + 1;
     }
 
     /** The chunk's byte range ("first-last") in a segment list; null for other streams. */

@@ -113,6 +113,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
+import standin.device.ShadowDeviceMediaCodec;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -362,9 +363,42 @@ public class PositanoStart {
         });
     }
 
+    /**
+     * Watches the title play for a few seconds: the renderer's position (GetSeekPosition) and the video output
+     * buffers that the decoder released to the surface. Then loads a title the catalog lacks, which ends in the
+     * renderer's error callback.
+     */
+    private static void watchPlaybackAndLoadMissingTitle(@Nonnull final PositanoVideoRendererAndroidSurface player) {
+        step("[unity] renderer.GetSeekPosition() while playing", () -> {
+            final long startPosition = player.GetSeekPosition();
+            final long startBuffers = ShadowDeviceMediaCodec.getBuffersReleasedToSurface();
+            final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(8);
+            long position = startPosition;
+            while (System.currentTimeMillis() < end && position <= startPosition + 1000) {
+                Thread.sleep(200);
+                position = player.GetSeekPosition();
+            }
+            return String.format("%d ms -> %d ms; video output buffers released to the surface: %d; status %s",
+                    startPosition, position, ShadowDeviceMediaCodec.getBuffersReleasedToSurface() - startBuffers,
+                    PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]);
+        });
+        final String missingTitleId = System.getProperty("positano.missingTitle", "B0MISSING0");
+        final PositanoVideoRendererAndroidSurface missing = new PositanoVideoRendererAndroidSurface();
+        missing.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        missing.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        missing.SetPlaybackParams(missingTitleId, ContentType.Feature.ordinal(), 0L, "start-session-missing");
+        step("[unity] renderer.Load() with " + missingTitleId + " (not in the catalog)", () -> {
+            missing.Load();
+            while (missing.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[missing.GetStatus()] + ", GetError() "
+                    + missing.GetError();
+        });
+    }
+
     @Test
     public void start() {
-        registerDeviceDecoders();
         setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
@@ -451,6 +485,7 @@ public class PositanoStart {
             player.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
         });
+        watchPlaybackAndLoadMissingTitle(player);
     }
 
     /**

@@ -30,6 +30,8 @@ public class PositanoStartApplication extends PositanoApplication {
     @Override
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
+        // The device's part: its decoders and secure display, there before the media system resolves its scheme.
+        PositanoStart.registerDeviceDecoders();
         synchronized (PositanoStartApplication.class) {
             try {
                 sWebService = VideoServiceStandIn.start();
