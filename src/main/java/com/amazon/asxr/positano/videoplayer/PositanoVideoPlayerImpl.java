@@ -668,6 +668,8 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
                     .setStartTime(startTime)
                     .setDuration(duration)
                     .setSyeUrls(playbackResources != null ? playbackResources.getSyeUrls().orNull() : null)
+                    .setVCID(playbackResources != null && playbackResources.getResponseTitleRendition().isPresent()
+                            ? playbackResources.getResponseTitleRendition().get().contentId.orNull() : null)
                     .build();
 
             final Optional<EntitlementType> adTreatment = playbackResources != null ? playbackResources.getEntitlementType() : Optional.absent();

@@ -196,8 +196,14 @@ class SyeVideoPlayer extends VideoPlayerBase implements VideoPlayer {
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
-                SurfaceView surfaceView = new SurfaceView(mActivity);
                 RelativeLayout parent = renderingSettings.getParentView();
+                if (parent == null) {
+                    // Settings of a bare surface (attach mode) have no parent for the views, and the Sye
+                    // player draws only into views.
+                    DLog.warnf("No parent view for the sye player's views; its video is not shown");
+                    return;
+                }
+                SurfaceView surfaceView = new SurfaceView(mActivity);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                                                            RelativeLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
