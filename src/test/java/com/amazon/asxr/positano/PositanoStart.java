@@ -998,8 +998,9 @@ public class PositanoStart {
         runMainLooperFor(500);
         final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
-            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
-            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder, SyePlayer).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player",
+                    "native event polling stopped"}) {
                 final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
                 if (at >= 0) {
                     say("[sye] %s", item.msg.substring(at));
