@@ -982,13 +982,17 @@ public class PositanoStart {
             });
             step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
                     () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            // The viewer waits a second after each call, as a person does, so the player reports each state.
             step("[unity] renderer.Pause()", () -> {
                 player.Pause();
+                Thread.sleep(1000);
                 return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
             });
             step("[unity] renderer.Play() again", () -> {
                 player.Play();
-                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                Thread.sleep(1000);
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]
+                        + ", position " + player.GetSeekPosition();
             });
             step("[unity] renderer.Stop()", () -> {
                 player.Stop();
