@@ -1024,13 +1024,17 @@ public class PositanoStart {
             });
             step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
                     () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            // The viewer waits a second after each call, as a person does, so the player reports each state.
             step("[unity] renderer.Pause()", () -> {
                 player.Pause();
+                Thread.sleep(1000);
                 return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
             });
             step("[unity] renderer.Play() again", () -> {
                 player.Play();
-                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                Thread.sleep(1000);
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]
+                        + ", position " + player.GetSeekPosition();
             });
             step("[unity] renderer.Stop()", () -> {
                 player.Stop();
@@ -1040,8 +1044,9 @@ public class PositanoStart {
         runMainLooperFor(500);
         final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
-            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
-            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder, SyePlayer).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player",
+                    "native event polling stopped"}) {
                 final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
                 if (at >= 0) {
                     say("[sye] %s", item.msg.substring(at));
