@@ -287,6 +287,7 @@ public class PositanoStart {
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
+                    .setIsEntitledToWatch(true)
                     .build();
             WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(request));
             return "queued";
@@ -329,13 +330,20 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        step("[device] the headset is on Wi-Fi", () -> {
+            setActiveNetwork(application, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+            while (!NetworkConnectionManager.getInstance().hasWifiConnection()) {
+                Thread.sleep(50);
+            }
+            return NetworkConnectionManager.getInstance().getNetworkInfo();
+        });
         startPreCache(titleId);
         startReactiveCache(application, titleId);
+        startBackgroundSync(application);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
         startCrashReporting(application);
-        startBackgroundSync(application);
         startShellIntentsAndOverlay(application, activity);
         startLocalesAndPermissions(application, activity);
     }
@@ -357,6 +365,7 @@ public class PositanoStart {
                     .setVideoSpecification(PlaybackUtils.createVideoSpec(MISSING_TITLE_ID, ContentType.Feature,
                             TimeSpan.ZERO, TimeSpan.ZERO))
                     .setSource("PositanoStart")
+                    .setIsEntitledToWatch(true)
                     .build()));
             return "queued";
         });
@@ -365,13 +374,16 @@ public class PositanoStart {
                 final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
                 final VideoSpecification specification =
                         PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
+                // The download task is given until shortly before the step's time is up.
+                final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS - 5);
                 CacheRecord record = cache.queryFor(specification);
                 while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
-                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED) {
+                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED
+                        && System.currentTimeMillis() < end) {
                     Thread.sleep(100);
                     record = cache.queryFor(specification);
                 }
-                return record == null ? "none" : String.format("%s, %s, cached to %s, sources %s",
+                return record == null ? "no record" : String.format("%s, %s, cached to %s, sources %s",
                         record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
                         record.getAllSources());
             });
@@ -394,7 +406,8 @@ public class PositanoStart {
                         "No items to cache", "Ignoring the call to prepare", "Reactive Whispercache is disabled",
                         "Must supply"};
                     final List<String> seen = new ArrayList<>();
-                    while (seen.isEmpty()) {
+                    final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS - 5);
+                    while (seen.isEmpty() && System.currentTimeMillis() < end) {
                         Thread.sleep(100);
                         final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
                         for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
@@ -405,7 +418,7 @@ public class PositanoStart {
                             }
                         }
                     }
-                    return seen;
+                    return seen.isEmpty() ? "nothing prepared yet" : seen;
                 });
     }
 
@@ -626,7 +639,7 @@ public class PositanoStart {
             final List<String> ran = new ArrayList<>();
             final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
-                if (item.msg != null && item.msg.contains("Sync Framework")) {
+                if (item.msg != null && (item.msg.contains("Received sync trigger") || item.msg.contains("OK to sync"))) {
                     ran.add(item.msg);
                 }
             }
