@@ -32,6 +32,9 @@ import android.os.LocaleList;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PersistableBundle;
+import android.app.job.JobService;
+import android.content.Context;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -50,13 +53,16 @@ import com.amazon.asxr.positano.utils.PlaybackUtils;
 import com.amazon.asxr.positano.whispercache.PositanoWhisperCache;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
-import com.amazon.avod.download.Downloadable;
+import com.amazon.avod.config.TerritoryConfig;
+import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
-import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.media.contentcache.CacheRecord;
+import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
+import com.amazon.avod.media.playback.DeviceDecoders;
+import com.amazon.avod.download.Downloadable;
+import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoSpecification;
@@ -65,6 +71,8 @@ import com.amazon.avod.sync.SyncAdapterService;
 import com.amazon.avod.userdownload.UserDownloadManager;
 import com.amazon.avod.userdownload.UserDownloadRequest;
 import com.amazon.device.crashmanager.CrashDetectionHelper;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.RegistrationType;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -73,6 +81,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +92,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.annotation.Nonnull;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -102,7 +113,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
-import standin.tiled.TiledStreamServer;
+import standin.webservice.VideoServiceStandIn;
 
 /**
  * The start command (README, "Start"). Robolectric, as Android's host, creates {@link PositanoApplication} from the
@@ -113,12 +124,22 @@ import standin.tiled.TiledStreamServer;
  * which and where. Not a test: surefire's patterns leave it out; {@link #main} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PositanoApplication.class)
+@Config(application = PositanoStartApplication.class)
 public class PositanoStart {
     /** The title to pre-cache and play, unless named by the system property {@code positano.title}. */
     private static final String DEFAULT_TITLE_ID = "B0EXAMPLE1";
+    /** The live channel to play, unless named by the system property {@code positano.liveTitle}. */
+    private static final String DEFAULT_LIVE_TITLE_ID = "B0LIVE0001";
     /** The game object of Unity's tiled player. */
     private static final String TILED_GAME_OBJECT = "TiledVideo";
+    /** The account the user signs in with, unless named by {@code positano.account}; empty: no sign-in. */
+    static final String DEFAULT_ACCOUNT = "viewer@example.com";
+    private static final String PASSWORD = "positano";
+    /** The customer attributes that the sign-in brings: country of residence and marketplace (the catalog's US). */
+    private static final String COUNTRY_OF_RESIDENCE = "US";
+    private static final String MARKETPLACE = "ATVPDKIKX0DER";
+    /** Where the sign-in client's results carry the account's directed id. */
+    private static final String KEY_DIRECTED_ID = "com.amazon.dcp.sso.property.account.acctId";
     /** How long a step may wait for the app before the start reports where it waits and goes on. */
     private static final long STEP_SECONDS = 30;
 
@@ -140,7 +161,7 @@ public class PositanoStart {
      * Runs one call as Unity's scripts do, off the main thread, while the main thread's queue is run here; prints
      * what it returns, or where it stops, or where it still waits after {@link #STEP_SECONDS}.
      */
-    private static boolean step(final String call, final Callable<Object> body) {
+    static boolean step(final String call, final Callable<Object> body) {
         final AtomicReference<Object> returned = new AtomicReference<>();
         final AtomicReference<Throwable> thrown = new AtomicReference<>();
         final Thread thread = new Thread(() -> {
@@ -241,10 +262,104 @@ public class PositanoStart {
         return "";
     }
 
+    /**
+     * The user's part on the device: signs in with the account (name and password; the sign-in brings the customer
+     * attributes PFM and COR), which the sign-in client announces with the account-added broadcast; then the
+     * device runs the job that the app's receiver scheduled for it. An empty account leaves the device signed out.
+     */
+    static void signIn(@Nonnull final Application application, @Nonnull final String account) {
+        if (account.isEmpty()) {
+            say("[device] sign-in: none (no account registered)");
+            return;
+        }
+        final Bundle attributes = new Bundle();
+        attributes.putString("COR", COUNTRY_OF_RESIDENCE);
+        attributes.putString("PFM", MARKETPLACE);
+        final Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_ACCOUNT_NAME, account);
+        options.putString(AccountManager.KEY_PASSWORD, PASSWORD);
+        options.putBundle(MAPAccountManager.KEY_INITIAL_ATTRIBUTES, attributes);
+        if (step("[device] sign-in: MAPAccountManager.registerAccount(" + account + ", COR " + COUNTRY_OF_RESIDENCE
+                + ", PFM " + MARKETPLACE + ")", () -> new MAPAccountManager(application)
+                        .registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, options, null).get()
+                        .getString(KEY_DIRECTED_ID))) {
+            // The broadcast reaches the app's receiver on the main thread.
+            shadowOf(Looper.getMainLooper()).idle();
+            runScheduledJobs(application);
+        }
+    }
+
+    /**
+     * The device's job scheduler: starts each job scheduled with it (its constraints are met here at once) on the
+     * main thread, as the device does, and waits until the job service reports it finished.
+     */
+    private static void runScheduledJobs(@Nonnull final Context context) {
+        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (final JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            final JobService service;
+            try {
+                service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                        .asSubclass(JobService.class)).create().get();
+            } catch (final ClassNotFoundException e) {
+                say("[device] job %s: no such service", job.getService().getClassName());
+                continue;
+            }
+            final JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                    ClassParameter.from(int.class, job.getId()),
+                    ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                    ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+            final boolean working = service.onStartJob(parameters);
+            step("[device] JobScheduler runs " + service.getClass().getSimpleName() + " " + job.getExtras(), () -> {
+                while (working && !shadowOf(service).getIsJobFinished()) {
+                    Thread.sleep(50);
+                }
+                return "finished";
+            });
+        }
+    }
+
+    /** Prints who the app's Identity knows as signed in, and the territory and locale its startup config gave. */
+    private static void sayHouseholdAndTerritory() {
+        step("[android] Identity.getHouseholdInfo().getCurrentUser()", () -> {
+            final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+            return user.isPresent() ? "signed in: " + user.get().getAccountId() + " (" + user.get().getRole() + ")"
+                    : "signed out (no current user)";
+        });
+        step("[android] territory and locale (GetAppStartupConfig)", () -> {
+            final HouseholdInfo household = Identity.getInstance().getHouseholdInfo();
+            return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
+                    + household.getAvMarketplace().orNull() + ", locale "
+                    + TerritoryConfig.getInstance().getUxLocale().orNull();
+     * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
+     * display. Runs before the media system resolves its renderer scheme.
+     */
+    static void registerDeviceDecoders() {
+        DeviceDecoders.register();
+    }
+
+    /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
+    private static void reportMediaSystem() {
+        step("[android] media system initialization (renderer scheme, native libraries, DRM)", () -> {
+            final MediaSystem mediaSystem = MediaSystem.getInstance();
+            mediaSystem.waitOnInitializationUninterruptibly();
+            return "initialized; renderer schemes " + mediaSystem.getRendererSchemeController().getOrderedRendererSchemes()
+                    .stream().map(scheme -> scheme.getSchemeType().toString()).collect(java.util.stream.Collectors.toList());
+        });
+    }
+
     @Test
     public void start() {
+        registerDeviceDecoders();
+        setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
+        startLiveChannel();
     }
 
     /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
@@ -261,6 +376,11 @@ public class PositanoStart {
             AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Start");
             return "done";
         });
+
+        // The user's part: a sign-in on the device.
+        signIn(application, System.getProperty("positano.account", DEFAULT_ACCOUNT));
+        sayHouseholdAndTerritory();
+        reportMediaSystem();
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();
@@ -282,15 +402,15 @@ public class PositanoStart {
                 return "not queued: a cache request needs the signed-in user, and no account is registered with the "
                         + "sign-in client (stand-in: accounts on the device only)";
             }
-            final VideoSpecification specification = PlaybackUtils.createVideoSpec(titleId, ContentType.Feature,
-                    TimeSpan.ZERO, TimeSpan.ZERO);
+            final VideoSpecification specification =
+                    PlaybackUtils.createVideoSpec(titleId, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
                     .setIsEntitledToWatch(true)
                     .build();
             WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(request));
-            return "queued";
+            return "queued: " + specification;
         });
 
         // The app's other jobs, before the renderer's steps (which end the start where they stop).
@@ -754,18 +874,19 @@ public class PositanoStart {
 
     /**
      * The 360° tiled player as Unity drives it, on the main looper: a surface, the configuration, a tiled DASH
-     * stream served from this machine (stubs/standin/tiled), play, pause, seek and an audio track. The device's
-     * decoders are Robolectric's pass-through codecs.
+     * stream served from this machine (media/tiled of the web service stand-in), play, pause, seek and an audio
+     * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
         DeviceDecoders.install();
-        final TiledStreamServer server;
+        final VideoServiceStandIn server;
         try {
-            server = TiledStreamServer.start();
+            server = VideoServiceStandIn.start();
         } catch (final IOException e) {
             say("[tiled] stream server: %s", e);
             return;
         }
+        final String manifestUrl = server.getBaseUrl() + "/media/tiled/manifest.mpd";
         final AndroidPlayer player = AndroidPlayer.instance();
         player.setContext(RuntimeEnvironment.getApplication());
         player.setGameObjectName(TILED_GAME_OBJECT);
@@ -776,8 +897,8 @@ public class PositanoStart {
         say("[unity] AndroidPlayer.instance(), setTileId(1): tile %s, quality group %s", player.getTileId(),
                 player.getQualityGroupName());
         int mark = UnityPlayer.getSentMessages().size();
-        player.prepare(server.getManifestUrl(), 0, false);
-        say("[unity] prepare(%s, 0, false)", server.getManifestUrl());
+        player.prepare(manifestUrl, 0, false);
+        say("[unity] prepare(%s, 0, false)", manifestUrl);
         if (!awaitUnity(".onPlayerStateChanged(FALSE|STATE_READY)", mark) || !awaitUnity(".onRenderedFirstFrame(", mark)) {
             server.stop();
             return;
@@ -822,6 +943,80 @@ public class PositanoStart {
         player.seekTo(0);
         awaitUnity(".onPlayerError(", mark);
         server.stop();
+    }
+
+    /** The device's part: its ANDROID_ID, a 64-bit number in hex, made once per start as a device makes it once. */
+    private static void setDeviceAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+    }
+
+    /**
+     * The live channel (system property {@code positano.liveTitle}, by default {@link #DEFAULT_LIVE_TITLE_ID}) as
+     * Unity plays it through a renderer: its Sye URLs take it to the Sye player (SyeVideoPresentationFactory,
+     * SyeVideoPlayer, SyePlayer) on the stand-in of its engine. Prints the player's states as the app logs them,
+     * the live position moving, the channel's audio tracks, a pause and resume, and a stop.
+     */
+    private void startLiveChannel() {
+        final String titleId = System.getProperty("positano.liveTitle", DEFAULT_LIVE_TITLE_ID);
+        final int logMark = ShadowLog.getLogs().size();
+        final AtomicReference<PositanoVideoRendererAndroidSurface> renderer = new AtomicReference<>();
+        step("[unity] new PositanoVideoRendererAndroidSurface() for the live channel", () -> {
+            renderer.set(new PositanoVideoRendererAndroidSurface());
+            return "created";
+        });
+        if (renderer.get() == null) {
+            return;
+        }
+        final PositanoVideoRendererAndroidSurface player = renderer.get();
+        player.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        player.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        player.SetPlaybackParams(titleId, ContentType.LiveStreaming.ordinal(), 0L, "start-live-session");
+        final boolean played = step("[unity] renderer.Load() with " + titleId, () -> player.Load())
+                && step("[unity] renderer.GetStatus() once prepared", () -> {
+                    while (player.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                        Thread.sleep(100);
+                    }
+                    return PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()] + ", GetError() "
+                            + player.GetError();
+                })
+                && step("[unity] renderer.Play()", () -> {
+                    player.Play();
+                    return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                });
+        if (played) {
+            step("[unity] renderer.GetSeekPosition() twice, 2 s apart (live position, UTC ms)", () -> {
+                final long first = player.GetSeekPosition();
+                Thread.sleep(2000);
+                final long second = player.GetSeekPosition();
+                return first + " -> " + second + " (moved " + (second - first) + " ms)";
+            });
+            step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
+                    () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            step("[unity] renderer.Pause()", () -> {
+                player.Pause();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Play() again", () -> {
+                player.Play();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+            step("[unity] renderer.Stop()", () -> {
+                player.Stop();
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+            });
+        }
+        runMainLooperFor(500);
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+                final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
+                if (at >= 0) {
+                    say("[sye] %s", item.msg.substring(at));
+                }
+            }
+        }
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */
