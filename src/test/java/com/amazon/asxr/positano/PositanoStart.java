@@ -12,9 +12,11 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -109,10 +111,10 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import standin.device.DeviceDecoders;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -336,6 +338,10 @@ public class PositanoStart {
             return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
                     + household.getAvMarketplace().orNull() + ", locale "
                     + TerritoryConfig.getInstance().getUxLocale().orNull();
+        });
+    }
+
+    /**
      * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
      * display. Runs before the media system resolves its renderer scheme.
      */
@@ -450,6 +456,8 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        // The device's part: the headset's storage, 16 GB with 8 GB free (4 KB blocks), holds the app's data.
+        ShadowStatFs.registerStats(application.getDataDir(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
         step("[device] the headset is on Wi-Fi", () -> {
             setActiveNetwork(application, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
             while (!NetworkConnectionManager.getInstance().hasWifiConnection()) {
@@ -592,19 +600,6 @@ public class PositanoStart {
         return task.get();
     }
 
-    /** The parameters JobScheduler hands a job it runs. */
-    private static JobParameters jobParameters(final JobInfo job) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, job.getId()),
-                ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, job.getTransientExtras()),
-                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, job.isExpedited()),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
-                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
-    }
-
     /** Another app binds {@link com.amazon.asxr.positano.service.PositanoService} and sends it commands. */
     private static void startPositanoService(final Application application) {
         final Messenger service =
@@ -699,72 +694,57 @@ public class PositanoStart {
      * app's sync adapter, which runs the sync components registered for its trigger.
      */
     private static void startBackgroundSync(final Application application) {
-        final AtomicReference<Bundle> requested = new AtomicReference<>();
-        final AtomicReference<Account> account = new AtomicReference<>();
         final String authority = application.getString(com.amazon.asxr.R.string.sync_authority);
-        step("[android] JobScheduler runs the pending RequestSyncJobService", () -> {
-            final JobScheduler scheduler = application.getSystemService(JobScheduler.class);
-            JobInfo job = null;
-            for (final JobInfo pending : scheduler.getAllPendingJobs()) {
-                if (pending.getService().getClassName().equals(RequestSyncJobService.class.getName())) {
-                    job = pending;
-                }
+        // The device's job scheduler runs the sync job the app scheduled, if one is pending.
+        runScheduledJobs(application);
+        for (final Account account : AccountManager.get(application).getAccounts()) {
+            final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+            if (status != null && status.syncExtras != null) {
+                runSyncAdapter(application, authority, account, "requested", status.syncExtras);
             }
-            if (job == null) {
-                return "no job pending";
+            // Android's sync manager runs the app's periodic sync when it is due.
+            for (final PeriodicSync periodic : ContentResolver.getPeriodicSyncs(account, authority)) {
+                runSyncAdapter(application, authority, account, "periodic (every " + periodic.period + " s)",
+                        periodic.extras);
             }
-            final JobInfo scheduled = job;
-            final RequestSyncJobService service = onMain(() -> {
-                final RequestSyncJobService created = Robolectric.buildService(RequestSyncJobService.class).create().get();
-                created.onStartJob(jobParameters(scheduled));
-                return created;
-            });
-            while (!shadowOf(service).getIsJobFinished()) {
-                Thread.sleep(50);
-            }
-            for (final Account candidate : AccountManager.get(application).getAccounts()) {
-                final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(candidate, authority);
-                if (status != null && status.syncExtras != null) {
-                    account.set(candidate);
-                    requested.set(status.syncExtras);
-                }
-            }
-            return "job " + job.getId() + " finished; sync requested: "
-                    + (account.get() == null ? "none" : account.get().name + " " + requested.get());
-        });
-        if (account.get() == null) {
-            return;
         }
-        step("[android] the sync framework runs the app's sync adapter for " + authority, () -> {
-            final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(onMain(
-                    () -> Robolectric.buildService(SyncAdapterService.class).create().get().onBind(new Intent())));
-            final CountDownLatch finished = new CountDownLatch(1);
-            final AtomicReference<SyncResult> result = new AtomicReference<>();
-            final int before = ShadowLog.getLogs().size();
-            // The system's sync manager calls the adapter.
-            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-            adapter.startSync(new ISyncContext.Stub() {
-                @Override
-                public void sendHeartbeat() {
-                }
+    }
 
-                @Override
-                public void onFinished(final SyncResult syncResult) {
-                    result.set(syncResult);
-                    finished.countDown();
-                }
-            }, authority, account.get(), requested.get());
-            ShadowBinder.setCallingUid(android.os.Process.myUid());
-            finished.await();
-            final List<String> ran = new ArrayList<>();
-            final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-            for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
-                if (item.msg != null && (item.msg.contains("Received sync trigger") || item.msg.contains("OK to sync"))) {
-                    ran.add(item.msg);
-                }
-            }
-            return "finished (" + result.get() + "): " + ran;
-        });
+    /** Android's sync manager runs the app's sync adapter for the sync given; prints the components that ran. */
+    private static void runSyncAdapter(final Application application, final String authority, final Account account,
+            final String kind, final Bundle extras) {
+        step("[android] the sync framework runs the app's sync adapter: " + kind + " sync of " + authority + " for "
+                + account.name + " " + extras, () -> {
+                    final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(onMain(() -> Robolectric
+                            .buildService(SyncAdapterService.class).create().get().onBind(new Intent())));
+                    final CountDownLatch finished = new CountDownLatch(1);
+                    final AtomicReference<SyncResult> result = new AtomicReference<>();
+                    final int before = ShadowLog.getLogs().size();
+                    // The system's sync manager calls the adapter.
+                    ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+                    adapter.startSync(new ISyncContext.Stub() {
+                        @Override
+                        public void sendHeartbeat() {
+                        }
+
+                        @Override
+                        public void onFinished(final SyncResult syncResult) {
+                            result.set(syncResult);
+                            finished.countDown();
+                        }
+                    }, authority, account, extras);
+                    ShadowBinder.setCallingUid(android.os.Process.myUid());
+                    finished.await();
+                    final List<String> ran = new ArrayList<>();
+                    final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                    for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                        if (item.msg != null
+                                && (item.msg.contains("Received sync trigger") || item.msg.contains("OK to sync"))) {
+                            ran.add(item.msg);
+                        }
+                    }
+                    return "finished (" + result.get() + "): " + ran;
+                });
     }
 
     /** Unity opens a page and the store through the headset's shell, and fades its secondary surface. */
@@ -878,7 +858,7 @@ public class PositanoStart {
      * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
-        DeviceDecoders.install();
+        standin.device.DeviceDecoders.install();
         final VideoServiceStandIn server;
         try {
             server = VideoServiceStandIn.start();
