@@ -62,7 +62,6 @@ import com.amazon.avod.identity.User;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.contentcache.CacheRequest;
-import com.amazon.avod.media.playback.DeviceDecoders;
 import com.amazon.avod.download.Downloadable;
 import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.contentcache.VideoCacheManager;
@@ -115,6 +114,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.device.DeviceDecoders;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -346,7 +346,7 @@ public class PositanoStart {
      * display. Runs before the media system resolves its renderer scheme.
      */
     static void registerDeviceDecoders() {
-        DeviceDecoders.register();
+        DeviceDecoders.install();
     }
 
     /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
@@ -858,7 +858,6 @@ public class PositanoStart {
      * track. The device's decoders are Robolectric's pass-through codecs.
      */
     private void startTiledPlayer() {
-        standin.device.DeviceDecoders.install();
         final VideoServiceStandIn server;
         try {
             server = VideoServiceStandIn.start();
