@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PositanoStartApplication.class,
-        instrumentedPackages = {"com.amazon.asxr.positano", "com.amazon.asxr.positano.download"})
+        instrumentedPackages = {"com.amazon.asxr.positano", "com.amazon.avod.userdownload"})
 public class PositanoDownloadsTest {
     @Test
     public void queueingIsRefusedAsOnAnUnsupportedPlatformAndNothingIsListed() throws Exception {
