@@ -51,6 +51,8 @@ import com.amazon.asxr.positano.reactivecache.ReactiveCache;
 import com.amazon.asxr.positano.service.PositanoService;
 import com.amazon.asxr.positano.utils.PlaybackUtils;
 import com.amazon.asxr.positano.whispercache.PositanoWhisperCache;
+import com.amazon.asxr.positano.ads.AdEventListener;
+import com.amazon.asxr.positano.subtitles.StreamingSubtitlesListener;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.config.TerritoryConfig;
@@ -72,6 +74,7 @@ import com.amazon.avod.userdownload.UserDownloadRequest;
 import com.amazon.device.crashmanager.CrashDetectionHelper;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.avod.playbackclient.config.PlaybackConfig;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -363,6 +366,7 @@ public class PositanoStart {
         startApplicationAndRenderer();
         startTiledPlayer();
         startLiveChannel();
+        startRendererCalls();
     }
 
     /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
@@ -1006,6 +1010,135 @@ public class PositanoStart {
                 }
             }
         }
+    }
+
+    /**
+     * Each renderer call that Unity makes, on the catalog's feature with ads, its trailer and the live channel: the
+     * title is loaded and played, and what the calls return is printed, with the ad, buffer and subtitle events
+     * that reach the listeners Unity adds. One call is a harmless mistake: an audio track id the title lacks.
+     */
+    private void startRendererCalls() {
+        final AtomicReference<Boolean> signedIn = new AtomicReference<>(false);
+        step("[renderer] the signed-in user, whose playback resources the renderer asks for", () -> {
+            signedIn.set(Identity.getInstance().getHouseholdInfo().getCurrentUser().isPresent());
+            return signedIn.get() ? "present" : "none: the renderer calls are left out";
+        });
+        if (!signedIn.get()) {
+            return;
+        }
+        renderTitle(System.getProperty("positano.title", DEFAULT_TITLE_ID), ContentType.Feature);
+        renderTitle(System.getProperty("positano.title", DEFAULT_TITLE_ID), ContentType.Trailer);
+        renderTitle(System.getProperty("positano.liveTitle", DEFAULT_LIVE_TITLE_ID), ContentType.LiveStreaming);
+    }
+
+    private void renderTitle(final String titleId, final ContentType contentType) {
+        final String tag = "[renderer " + titleId + " " + contentType + "]";
+        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
+        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        renderer.AddAdEventListener(new AdEventListener() {
+            @Override
+            public void onAdBreakError() {
+                say("%s ad event: onAdBreakError", tag);
+            }
+
+            @Override
+            public void onBeginAdBreak(final long durationMs) {
+                say("%s ad event: onBeginAdBreak(%d ms)", tag, durationMs);
+            }
+
+            @Override
+            public void onEndAdBreak() {
+                say("%s ad event: onEndAdBreak", tag);
+            }
+        });
+        renderer.AddBufferEventListener(new BufferEventListener() {
+            @Override
+            public void onBufferStart() {
+                say("%s buffer event: onBufferStart", tag);
+            }
+
+            @Override
+            public void onBufferEnd() {
+                say("%s buffer event: onBufferEnd", tag);
+            }
+        });
+        renderer.SetPlaybackParams(titleId, contentType.ordinal(), 0L, "start-" + contentType);
+        if (!step(tag + " Load()", renderer::Load) || !step(tag + " GetStatus() once prepared", () -> {
+            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()] + ", GetError() "
+                    + renderer.GetError();
+        })) {
+            return;
+        }
+        step(tag + " GetAdBreakStartTimesMs()", () -> Arrays.toString(renderer.GetAdBreakStartTimesMs()));
+        final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
+        step(tag + " GetAudioTrackIds()", () -> {
+            audioTrackIds.set(renderer.GetAudioTrackIds());
+            return Arrays.toString(audioTrackIds.get());
+        });
+        for (final String audioTrackId : audioTrackIds.get()) {
+            step(tag + " GetAudioTrackDisplayName(" + audioTrackId + ")", () -> renderer.GetAudioTrackDisplayName(audioTrackId));
+        }
+        if (audioTrackIds.get().length > 0) {
+            final String last = audioTrackIds.get()[audioTrackIds.get().length - 1];
+            step(tag + " SetAudioTrack(" + last + "), GetCurrentAudioTrackId()", () -> {
+                renderer.SetAudioTrack(last);
+                return renderer.GetCurrentAudioTrackId();
+            });
+        }
+        step(tag + " SetAudioTrack(" + titleId + "-audio-xx) [a track the title lacks], GetCurrentAudioTrackId()", () -> {
+            renderer.SetAudioTrack(titleId + "-audio-xx");
+            return renderer.GetCurrentAudioTrackId();
+        });
+        final AtomicReference<String[]> subtitleNames = new AtomicReference<>(new String[0]);
+        step(tag + " GetAvailableSubtitleDisplayNames()", () -> {
+            subtitleNames.set(renderer.GetAvailableSubtitleDisplayNames());
+            return Arrays.toString(subtitleNames.get());
+        });
+        for (final String name : subtitleNames.get()) {
+            step(tag + " GetSubtitleUrl(" + name + ")", () -> renderer.GetSubtitleUrl(name));
+        }
+        step(tag + " GetAutoPlayTimerMs()", () -> renderer.GetAutoPlayTimerMs());
+        step(tag + " GetCreditsTimecode()", () -> renderer.GetCreditsTimecode());
+        step(tag + " GetTrickplayUrl()", () -> renderer.GetTrickplayUrl());
+        step(tag + " GetLiveChannelName()", () -> renderer.GetLiveChannelName());
+        for (final boolean wanStatus : new boolean[] {false, true}) {
+            step(tag + " SetWANStreamingStatus(" + wanStatus + ")", () -> {
+                renderer.SetWANStreamingStatus(wanStatus);
+                return "WAN video enabled: " + PlaybackConfig.getInstance().isWANMobileVideoEnabled();
+            });
+        }
+        step(tag + " IsStreamingSubtitlesSupported()", () -> renderer.IsStreamingSubtitlesSupported());
+        if (contentType == ContentType.LiveStreaming && subtitleNames.get().length > 0) {
+            final String name = subtitleNames.get()[0];
+            step(tag + " RegisterListener(StreamingSubtitlesListener), StartDownload(" + name + ")", () -> {
+                renderer.RegisterListener(StreamingSubtitlesListener.create((text, start, end, language) ->
+                        say("%s subtitles: %s [%d..%d ms] %s", tag, language, start, end, text)));
+                renderer.StartDownload(name);
+                return "started";
+            });
+        }
+        step(tag + " Play()", () -> {
+            renderer.Play();
+            return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
+        });
+        runMainLooperFor(3000);
+        step(tag + " GetIsPlayingAds(), GetSeekPosition(), GetDuration()", () -> renderer.GetIsPlayingAds() + ", "
+                + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms");
+        if (contentType == ContentType.LiveStreaming) {
+            for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (item.msg != null && (item.msg.contains("schedule item") || item.msg.contains("channel schedule"))) {
+                    say("%s live schedule (CheckForScheduleItem, StreamRefresher): %s", tag, item.msg);
+                }
+            }
+        }
+        step(tag + " Stop()", () -> {
+            renderer.Stop();
+            return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
+        });
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */

@@ -228,8 +228,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
     {
         // Only one buffer listener is kept, and a later call replaces the earlier one. The player
         // is given this object, not the argument, and this object forwards onBufferStart and
-        // onBufferEnd. onPrepared does not register it, so buffer events reach the listener only
-        // if this is called after a player exists.
+        // onBufferEnd; a listener added before a player exists is registered in onPrepared.
         mBufferEventListener = Objects.requireNonNull(eventListener);
 
         synchronized (mMutex) {
@@ -1229,6 +1228,9 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
             // Player errors reach the client through this listener's onError and the
             // MediaErrorCode mapping.
             mVideoPlayer.addListener(new PositanoPlaybackEventListener(this));
+            if (mBufferEventListener != null) {
+                mVideoPlayer.addListener(this);
+            }
 
             // The client is told only after all listeners are attached, so calls made from
             // onPrepared see a ready player.
