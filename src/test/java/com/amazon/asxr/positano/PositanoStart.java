@@ -334,6 +334,45 @@ public class PositanoStart {
                 });
     }
 
+    /**
+     * The device's job scheduler: starts each job scheduled with it (its constraints are met here at once) on the
+     * main thread, as the device does, and waits until the job service reports it finished.
+     */
+    private static void runScheduledJobs(@Nonnull final Context context) {
+        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (final JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            final JobService service;
+            try {
+                service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                        .asSubclass(JobService.class)).create().get();
+            } catch (final ClassNotFoundException e) {
+                say("[device] job %s: no such service", job.getService().getClassName());
+                continue;
+            }
+            final boolean working = service.onStartJob(jobParameters(job));
+            step("[device] JobScheduler runs " + service.getClass().getSimpleName() + " " + job.getExtras(), () -> {
+                while (working && !shadowOf(service).getIsJobFinished()) {
+                    Thread.sleep(50);
+                }
+                return "finished";
+            });
+        }
+    }
+
+    /** The parameters JobScheduler hands a job it runs. */
+    private static JobParameters jobParameters(final JobInfo job) {
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, job.isExpedited()),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+    }
+
     /** Prints who the app's Identity knows as signed in, and the territory and locale its startup config gave. */
     private static void sayHouseholdAndTerritory() {
         step("[android] Identity.getHouseholdInfo().getCurrentUser()", () -> {
