@@ -114,6 +114,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
+import standin.device.DeviceMediaPlayer;
 import standin.device.ShadowDeviceMediaCodec;
 import standin.webservice.VideoServiceStandIn;
 
@@ -176,8 +177,12 @@ public class PositanoStart {
         thread.setDaemon(true);
         thread.start();
         final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS);
+        long last = System.currentTimeMillis();
         while (thread.isAlive() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock runs as time passes, and the main thread runs what falls due.
+            final long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 thread.join(50);
             } catch (final InterruptedException e) {
@@ -342,11 +347,12 @@ public class PositanoStart {
     }
 
     /**
-     * The device's part of the media system: its AVC and AAC decoders and its secure display. Runs before the media
+     * The device's part of the media system: its AVC and AAC decoders, its media player and its secure display. Runs before the media
      * system resolves its renderer scheme (PositanoStartApplication, before the application's onCreate).
      */
     static void registerDeviceDecoders() {
         DeviceDecoders.install();
+        DeviceMediaPlayer.install();
         shadowOf(ShadowDisplay.getDefaultDisplay())
                 .setFlags(Display.FLAG_SECURE | Display.FLAG_SUPPORTS_PROTECTED_BUFFERS);
     }

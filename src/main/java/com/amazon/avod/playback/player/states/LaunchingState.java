@@ -3,6 +3,7 @@ package com.amazon.avod.playback.player.states;
 import com.amazon.avod.drm.DecryptionContext;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.profiling.MediaProfiler;
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.PlaybackSessionProtocol;
 import com.amazon.avod.playback.player.RendererSampleReceiver.ForwardSampleReturnCode;
 import com.amazon.avod.playback.player.actions.Action;
@@ -75,6 +76,10 @@ public class LaunchingState extends PlaybackEngineState {
         getRenderer().configureOutputDisplay(launchAction.getDisplaySettings());
         getRenderer().configureCodecs(protocol.getVideoConfig(), protocol.getAudioConfig(), false);
         profiler.stop(ProfilerTags.CONFIGURE_RENDERER);
+
+        // The content's streams start reading at the title's start time, where the timeline starts too.
+        final TimeSpan startTime = protocol.start(mPlaybackStateContext.getSpecification().getStartTime());
+        getTimeline().setOverrideTimeInNanos(startTime.getTotalNanoSeconds());
     }
 
     @Override
