@@ -119,6 +119,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
+import standin.device.DeviceMediaPlayer;
 import standin.device.ShadowDeviceMediaCodec;
 import standin.webservice.VideoServiceStandIn;
 
@@ -182,8 +183,12 @@ public class PositanoStart {
         thread.setDaemon(true);
         thread.start();
         final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS);
+        long last = System.currentTimeMillis();
         while (thread.isAlive() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock runs as time passes, and the main thread runs what falls due.
+            final long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 thread.join(50);
             } catch (final InterruptedException e) {
@@ -391,11 +396,13 @@ public class PositanoStart {
     }
 
     /**
-     * The device's part of the media system: its AVC and AAC decoders (with their secure variants) and its secure
-     * display. Runs before the media system resolves its renderer scheme.
+     * The device's part of the media system: its AVC and AAC decoders (with their secure variants), its media player
+     * and its secure display. Runs before the media system resolves its renderer scheme (PositanoStartApplication,
+     * before the application's onCreate).
      */
     static void registerDeviceDecoders() {
         DeviceDecoders.install();
+        DeviceMediaPlayer.install();
     }
 
     /** Prints the media system's renderer scheme once it has initialized, or where it waits. */
