@@ -13,8 +13,8 @@ import javax.annotation.Nonnull;
 
 /**
  * Loading state: takes the content to play from the {@link LoadAction} into the shared state context (the video
- * specification, the content session and its protocol) and tells listeners that playback is loaded, then waits
- * for the launch.
+ * specification, the content session and its protocol), starts the subtitles engine on it and tells listeners that
+ * playback is loaded, then waits for the launch.
  */
 public class LoadingState extends PlaybackEngineState {
     /** Whether the loaded event went out since the state was entered. */
@@ -42,6 +42,10 @@ public class LoadingState extends PlaybackEngineState {
         mPlaybackStateContext.setSpecification(loadAction.getVideoSpecification());
         mPlaybackStateContext.setContentSession(contentSession);
         mPlaybackStateContext.setProtocol(contentSession.getProtocol());
+        // The subtitles of the loaded content follow its timeline; the engine closes them.
+        getSubtitlesEngine().initialize(mPlaybackStateDependencies.getEventTransport(),
+                mPlaybackStateDependencies.getTimeline(), contentSession.getProtocol(),
+                contentSession.getContext().getStreamSelections());
         mLoadedEventSent = false;
     }
 

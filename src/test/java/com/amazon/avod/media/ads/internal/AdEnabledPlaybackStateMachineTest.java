@@ -66,6 +66,7 @@ import com.amazon.avod.media.playback.reporting.aloysius.AloysiusPlaybackStateTr
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusPlaybackReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusTimedTextReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.PlaybackMediaEventReporters;
+import com.amazon.avod.media.playback.state.PlayerStateType;
 import com.amazon.avod.media.playback.state.StandardPlayerStateType;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.PlaybackExperienceController;
@@ -249,7 +250,7 @@ public class AdEnabledPlaybackStateMachineTest {
         presentation.prepareAsync();
         assertTrue("the primary presentation is prepared", primary.mPrepared);
         // The plan comes on the shared executor, here at once.
-        assertEquals(StandardPlayerStateType.PREPARED, machine.getCurrentState().getType());
+        awaitState(machine, StandardPlayerStateType.PREPARED);
         assertEquals(2, presentation.getAdPlan().getBreaks().size());
 
         primary.mListener.onPrepared(primary, PlaybackDataSource.STREAMING);
@@ -259,34 +260,44 @@ public class AdEnabledPlaybackStateMachineTest {
         presentation.getPlayer().start();
 
         // The pre-roll plays before the content.
-        assertEquals(AdEnabledPlayerStateType.PREPARING_AD, machine.getCurrentState().getType());
+        awaitState(machine, AdEnabledPlayerStateType.PREPARING_AD);
         final FakePresentation preRoll = mClipPresentations.get(0);
-        preRoll.mListener.onPrepared(preRoll, PlaybackDataSource.STREAMING);
-        assertEquals(AdEnabledPlayerStateType.PLAYING_AD, machine.getCurrentState().getType());
+        preRoll.listener().onPrepared(preRoll, PlaybackDataSource.STREAMING);
+        awaitState(machine, AdEnabledPlayerStateType.PLAYING_AD);
         assertTrue(preRoll.mStarted && preRoll.mRendering);
         preRoll.mListener.onCompletion(preRoll);
 
         // Back in the content, the mid-roll waits for its time.
-        assertEquals(AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK, machine.getCurrentState().getType());
+        awaitState(machine, AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK);
         assertTrue(primary.mStarted);
         primary.mPosition.set(31000);
-        // The timeline monitor looks every 200 ms; a loaded machine gets up to 30 s.
-        for (int i = 0; i < 600 && machine.getCurrentState().getType() != AdEnabledPlayerStateType.PREPARING_AD; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(AdEnabledPlayerStateType.PREPARING_AD, machine.getCurrentState().getType());
+        awaitState(machine, AdEnabledPlayerStateType.PREPARING_AD);
         final FakePresentation midRoll = mClipPresentations.get(1);
-        midRoll.mListener.onPrepared(midRoll, PlaybackDataSource.STREAMING);
+        midRoll.listener().onPrepared(midRoll, PlaybackDataSource.STREAMING);
+        awaitState(machine, AdEnabledPlayerStateType.PLAYING_AD);
         midRoll.mListener.onCompletion(midRoll);
-        assertEquals(AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK, machine.getCurrentState().getType());
+        awaitState(machine, AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK);
 
         primary.mListener.onCompletion(primary);
+        awaitState(machine, StandardPlayerStateType.COMPLETED);
         presentation.terminate(false);
         assertTrue(primary.mTerminated);
         assertEquals(Arrays.asList("prepared true", "break preroll", "clip pre", "break midroll", "clip mid",
                 "completed true"), told);
         assertTrue(mBeacons.toString(), mBeacons.containsAll(Arrays.asList("/pre/impression", "/pre/start",
                 "/pre/complete", "/mid/impression", "/mid/start", "/mid/complete")));
+    }
+
+    /**
+     * The machine's transitions run on its own thread, and the timeline monitor looks every 200 ms: waits, at most
+     * 30 s on a loaded machine, until it is in the state.
+     */
+    private static void awaitState(final AdPlaybackStateMachine machine, final PlayerStateType type)
+            throws InterruptedException {
+        for (int i = 0; i < 600 && machine.getCurrentState().getType() != type; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(type, machine.getCurrentState().getType());
     }
 
     /**
@@ -379,6 +390,14 @@ public class AdEnabledPlaybackStateMachineTest {
                                 return method.getReturnType() == boolean.class ? false : null;
                         }
                     });
+        }
+
+        /** The listener that the machine sets while it prepares the presentation, once set. */
+        VideoPresentationEventListener listener() throws InterruptedException {
+            for (int i = 0; i < 600 && mListener == null; i++) {
+                Thread.sleep(50);
+            }
+            return mListener;
         }
 
         @Override public DiagnosticsController getDiagnosticsController() { return stub(DiagnosticsController.class, ImmutableMap.of()); }

@@ -47,7 +47,9 @@ import com.amazon.avod.media.playback.state.trigger.PlayerTriggers;
 import com.amazon.avod.media.playback.state.trigger.SeekTrigger;
 import com.amazon.avod.media.playback.state.trigger.StandardPlayerTriggerType;
 import com.amazon.avod.playback.PlaybackEventReporter;
+import com.amazon.avod.playback.perf.Profiler;
 import com.amazon.avod.playback.session.PlaybackSession;
+import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.CastUtils;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
@@ -62,7 +64,7 @@ import javax.annotation.Nonnull;
  * awaited in {@link WaitingForAdsState}), and once the user launches the playback plays the
  * plan's breaks around the primary content. The primary presentation's events reach the
  * listeners set through {@link #setPresentationEventListener} on behalf of the ad-enabled
- * presentation.
+ * presentation. The states run on the machine's own thread.
  */
 @Deprecated
 public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
@@ -70,6 +72,16 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
             new SimpleTrigger<PlayerTriggerType>(AdEnabledPlayerTriggerType.PLAY_PRE_ROLLS);
 
     private final Object mStateChangeMutex = new Object();
+    /**
+     * The machine's own thread, where its transitions run one at a time. A trigger from another
+     * thread (a player's callback, made while the player holds its own locks; a timer; a user's
+     * call) is queued here, so it never waits for a transition that waits for that player.
+     */
+    private final ExecutorService mTransitionExecutor = ScheduledExecutorBuilder.newBuilderFor(this)
+            .withFixedThreadPoolSize(1)
+            .withProfilerTraceLevel(Profiler.TraceLevel.DEBUG)
+            .build();
+    private volatile Thread mTransitionThread;
     private final AdEnabledPlaybackSharedContext mContext;
     private final VideoPresentation mPrimaryPresentation;
     private final AdPlanFactory mAdPlanFactory;
@@ -161,8 +173,27 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
         return null;
     }
 
+    /**
+     * @return whether the trigger caused a transition; a trigger from another thread than the
+     * machine's is queued there, and counts as taken.
+     */
     @Override
     public boolean doTrigger(final Trigger<PlayerTriggerType> trigger) {
+        if (Thread.currentThread() == mTransitionThread) {
+            return transition(trigger);
+        }
+        runOnTransitionThread(() -> transition(trigger));
+        return true;
+    }
+
+    private void runOnTransitionThread(final Runnable task) {
+        mTransitionExecutor.execute(() -> {
+            mTransitionThread = Thread.currentThread();
+            task.run();
+        });
+    }
+
+    private boolean transition(final Trigger<PlayerTriggerType> trigger) {
         synchronized (mStateChangeMutex) {
             final State<PlayerStateType, PlayerTriggerType> previousState = getCurrentState();
             final boolean handled = super.doTrigger(trigger);
@@ -455,13 +486,15 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
     @Override
     public void shutdown(final boolean reinitialize) {
         mContext.getUriProxy().cleanup();
-        final boolean triggerShutdown = doTrigger(PlayerTriggers.SHUTDOWN);
+        runOnTransitionThread(() -> {
+            if (transition(PlayerTriggers.SHUTDOWN)) {
+                AdEnabledPlaybackStateMachine.super.shutdown();
+            }
+        });
+        mTransitionExecutor.shutdown();
         mIsShutdown = true;
         mPlaybackMediaEventReporters.terminate();
         mPrimaryPresentation.terminate(reinitialize);
-        if (triggerShutdown) {
-            super.shutdown();
-        }
     }
 
     /**
