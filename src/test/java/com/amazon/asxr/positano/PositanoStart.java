@@ -115,6 +115,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
+import standin.device.DeviceMediaPlayer;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -1026,6 +1027,8 @@ public class PositanoStart {
         if (!signedIn.get()) {
             return;
         }
+        // The device's part: its media player, which plays the ad clips, reads each file's length.
+        DeviceMediaPlayer.install();
         renderTitle(System.getProperty("positano.title", DEFAULT_TITLE_ID), ContentType.Feature);
         renderTitle(System.getProperty("positano.title", DEFAULT_TITLE_ID), ContentType.Trailer);
         renderTitle(System.getProperty("positano.liveTitle", DEFAULT_LIVE_TITLE_ID), ContentType.LiveStreaming);
@@ -1074,25 +1077,6 @@ public class PositanoStart {
             return;
         }
         step(tag + " GetAdBreakStartTimesMs()", () -> Arrays.toString(renderer.GetAdBreakStartTimesMs()));
-        final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
-        step(tag + " GetAudioTrackIds()", () -> {
-            audioTrackIds.set(renderer.GetAudioTrackIds());
-            return Arrays.toString(audioTrackIds.get());
-        });
-        for (final String audioTrackId : audioTrackIds.get()) {
-            step(tag + " GetAudioTrackDisplayName(" + audioTrackId + ")", () -> renderer.GetAudioTrackDisplayName(audioTrackId));
-        }
-        if (audioTrackIds.get().length > 0) {
-            final String last = audioTrackIds.get()[audioTrackIds.get().length - 1];
-            step(tag + " SetAudioTrack(" + last + "), GetCurrentAudioTrackId()", () -> {
-                renderer.SetAudioTrack(last);
-                return renderer.GetCurrentAudioTrackId();
-            });
-        }
-        step(tag + " SetAudioTrack(" + titleId + "-audio-xx) [a track the title lacks], GetCurrentAudioTrackId()", () -> {
-            renderer.SetAudioTrack(titleId + "-audio-xx");
-            return renderer.GetCurrentAudioTrackId();
-        });
         final AtomicReference<String[]> subtitleNames = new AtomicReference<>(new String[0]);
         step(tag + " GetAvailableSubtitleDisplayNames()", () -> {
             subtitleNames.set(renderer.GetAvailableSubtitleDisplayNames());
@@ -1125,7 +1109,28 @@ public class PositanoStart {
             renderer.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
         });
+        runMainLooperFor(500);
+        step(tag + " GetIsPlayingAds() as play begins", () -> renderer.GetIsPlayingAds());
         runMainLooperFor(3000);
+        final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
+        step(tag + " GetAudioTrackIds()", () -> {
+            audioTrackIds.set(renderer.GetAudioTrackIds());
+            return Arrays.toString(audioTrackIds.get());
+        });
+        for (final String audioTrackId : audioTrackIds.get()) {
+            step(tag + " GetAudioTrackDisplayName(" + audioTrackId + ")", () -> renderer.GetAudioTrackDisplayName(audioTrackId));
+        }
+        if (audioTrackIds.get().length > 0) {
+            final String last = audioTrackIds.get()[audioTrackIds.get().length - 1];
+            step(tag + " SetAudioTrack(" + last + "), GetCurrentAudioTrackId()", () -> {
+                renderer.SetAudioTrack(last);
+                return renderer.GetCurrentAudioTrackId();
+            });
+        }
+        step(tag + " SetAudioTrack(" + titleId + "-audio-xx) [a track the title lacks], GetCurrentAudioTrackId()", () -> {
+            renderer.SetAudioTrack(titleId + "-audio-xx");
+            return renderer.GetCurrentAudioTrackId();
+        });
         step(tag + " GetIsPlayingAds(), GetSeekPosition(), GetDuration()", () -> renderer.GetIsPlayingAds() + ", "
                 + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms");
         if (contentType == ContentType.LiveStreaming) {
