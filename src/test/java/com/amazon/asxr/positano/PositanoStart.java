@@ -12,9 +12,11 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -56,6 +58,7 @@ import com.amazon.asxr.positano.subtitles.StreamingSubtitlesListener;
 import com.amazon.asxr.positano.whispercache.WhisperCacheListManager;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.config.TerritoryConfig;
+import com.amazon.avod.identity.AVODMAPBroadcastProcessingJobService;
 import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.User;
@@ -111,11 +114,13 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.DeviceDecoders;
 import standin.device.DeviceMediaPlayer;
+import standin.device.ShadowDeviceMediaCodec;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -165,6 +170,7 @@ public class PositanoStart {
      * what it returns, or where it stops, or where it still waits after {@link #STEP_SECONDS}.
      */
     static boolean step(final String call, final Callable<Object> body) {
+        sayDeadThreads();
         final AtomicReference<Object> returned = new AtomicReference<>();
         final AtomicReference<Throwable> thrown = new AtomicReference<>();
         final Thread thread = new Thread(() -> {
@@ -196,6 +202,18 @@ public class PositanoStart {
         }
         say("%s -> %s", call, returned.get());
         return true;
+    }
+
+    /** How many of the crashes in the log the start has printed. */
+    private static int sCrashesShown;
+
+    /** Prints the threads that died since the last step, as the device's log has them (tag AndroidRuntime). */
+    private static void sayDeadThreads() {
+        final List<ShadowLog.LogItem> crashes = ShadowLog.getLogsForTag("AndroidRuntime");
+        for (; sCrashesShown < crashes.size(); sCrashesShown++) {
+            final ShadowLog.LogItem crash = crashes.get(sCrashesShown);
+            say("[log] %s: %s", crash.msg, crash.throwable == null ? "" : missingParty(crash.throwable));
+        }
     }
 
     /** Prints where the app's initialization threads wait: the first frame of the app's code that waits. */
@@ -282,14 +300,39 @@ public class PositanoStart {
         options.putString(AccountManager.KEY_ACCOUNT_NAME, account);
         options.putString(AccountManager.KEY_PASSWORD, PASSWORD);
         options.putBundle(MAPAccountManager.KEY_INITIAL_ATTRIBUTES, attributes);
-        if (step("[device] sign-in: MAPAccountManager.registerAccount(" + account + ", COR " + COUNTRY_OF_RESIDENCE
+        if (!step("[device] sign-in: MAPAccountManager.registerAccount(" + account + ", COR " + COUNTRY_OF_RESIDENCE
                 + ", PFM " + MARKETPLACE + ")", () -> new MAPAccountManager(application)
                         .registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, options, null).get()
                         .getString(KEY_DIRECTED_ID))) {
-            // The broadcast reaches the app's receiver on the main thread.
-            shadowOf(Looper.getMainLooper()).idle();
-            runScheduledJobs(application);
+            return;
         }
+        step("[android] JobScheduler runs the AVODMAPBroadcastProcessingJobService that the account-added broadcast "
+                + "scheduled", () -> {
+                    // The broadcast reaches the app's receiver on the main thread, which the step runs.
+                    final JobScheduler scheduler = application.getSystemService(JobScheduler.class);
+                    JobInfo job = null;
+                    while (job == null) {
+                        for (final JobInfo pending : scheduler.getAllPendingJobs()) {
+                            if (pending.getService().getClassName()
+                                    .equals(AVODMAPBroadcastProcessingJobService.class.getName())) {
+                                job = pending;
+                            }
+                        }
+                        Thread.sleep(50);
+                    }
+                    final JobInfo scheduled = job;
+                    scheduler.cancel(scheduled.getId());
+                    final JobService service = onMain(() -> {
+                        final JobService created =
+                                Robolectric.buildService(AVODMAPBroadcastProcessingJobService.class).create().get();
+                        created.onStartJob(jobParameters(scheduled));
+                        return created;
+                    });
+                    while (!shadowOf(service).getIsJobFinished()) {
+                        Thread.sleep(50);
+                    }
+                    return "job " + scheduled.getId() + " " + scheduled.getExtras() + " finished";
+                });
     }
 
     /**
@@ -308,16 +351,7 @@ public class PositanoStart {
                 say("[device] job %s: no such service", job.getService().getClassName());
                 continue;
             }
-            final JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
-                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                    ClassParameter.from(int.class, job.getId()),
-                    ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                    ClassParameter.from(Bundle.class, job.getTransientExtras()),
-                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
-                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
-            final boolean working = service.onStartJob(parameters);
+            final boolean working = service.onStartJob(jobParameters(job));
             step("[device] JobScheduler runs " + service.getClass().getSimpleName() + " " + job.getExtras(), () -> {
                 while (working && !shadowOf(service).getIsJobFinished()) {
                     Thread.sleep(50);
@@ -325,6 +359,19 @@ public class PositanoStart {
                 return "finished";
             });
         }
+    }
+
+    /** The parameters JobScheduler hands a job it runs. */
+    private static JobParameters jobParameters(final JobInfo job) {
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, job.isExpedited()),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
     }
 
     /** Prints who the app's Identity knows as signed in, and the territory and locale its startup config gave. */
@@ -336,9 +383,11 @@ public class PositanoStart {
         });
         step("[android] territory and locale (GetAppStartupConfig)", () -> {
             final HouseholdInfo household = Identity.getInstance().getHouseholdInfo();
-            return "video country of record " + household.getVideoCountryOfRecordString().orNull() + ", marketplace "
-                    + household.getAvMarketplace().orNull() + ", locale "
-                    + TerritoryConfig.getInstance().getUxLocale().orNull();
+            return (household.getVideoRegion().isPresent()
+                    ? "video country of record " + household.getVideoCountryOfRecordString().orNull()
+                            + ", marketplace " + household.getAvMarketplace().orNull()
+                    : "no video region (" + household.getVideoRegionAbsenceReason().orNull() + ")")
+                    + ", locale " + TerritoryConfig.getInstance().getUxLocale().orNull();
         });
     }
 
@@ -360,9 +409,42 @@ public class PositanoStart {
         });
     }
 
+    /**
+     * Watches the title play for a few seconds: the renderer's position (GetSeekPosition) and the video output
+     * buffers that the decoder released to the surface. Then loads a title the catalog lacks, which ends in the
+     * renderer's error callback.
+     */
+    private static void watchPlaybackAndLoadMissingTitle(@Nonnull final PositanoVideoRendererAndroidSurface player) {
+        step("[unity] renderer.GetSeekPosition() while playing", () -> {
+            final long startPosition = player.GetSeekPosition();
+            final long startBuffers = ShadowDeviceMediaCodec.getBuffersReleasedToSurface();
+            final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(8);
+            long position = startPosition;
+            while (System.currentTimeMillis() < end && position <= startPosition + 1000) {
+                Thread.sleep(200);
+                position = player.GetSeekPosition();
+            }
+            return String.format("%d ms -> %d ms; video output buffers released to the surface: %d; status %s",
+                    startPosition, position, ShadowDeviceMediaCodec.getBuffersReleasedToSurface() - startBuffers,
+                    PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]);
+        });
+        final String missingTitleId = System.getProperty("positano.missingTitle", "B0MISSING0");
+        final PositanoVideoRendererAndroidSurface missing = new PositanoVideoRendererAndroidSurface();
+        missing.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        missing.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        missing.SetPlaybackParams(missingTitleId, ContentType.Feature.ordinal(), 0L, "start-session-missing");
+        step("[unity] renderer.Load() with " + missingTitleId + " (not in the catalog)", () -> {
+            missing.Load();
+            while (missing.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[missing.GetStatus()] + ", GetError() "
+                    + missing.GetError();
+        });
+    }
+
     @Test
     public void start() {
-        registerDeviceDecoders();
         setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
@@ -374,7 +456,8 @@ public class PositanoStart {
     private void startApplicationAndRenderer() {
         // Android's part: the application and its initialization, then the launcher activity.
         final Application application = RuntimeEnvironment.getApplication();
-        say("[android] %s created from the manifest; onCreate done", application.getClass().getName());
+        say("[android] %s created (PositanoApplication pointed at the web service stand-in, %s); onCreate done",
+                application.getClass().getName(), PositanoStartApplication.getWebService().getBaseUrl());
         step("[android] application injection (pre-injection initialization: R mapping, MAP, events, sync, "
                 + "downloads, experiments, media system, metrics)", () -> {
                     AppInitializationTracker.getInstance().waitUntilAfterApplicationInjectionUninterruptibly("Start");
@@ -415,6 +498,7 @@ public class PositanoStart {
             final CacheRequest request = CacheRequest.newBuilder(user.get())
                     .setVideoSpecification(specification)
                     .setSource("PositanoStart")
+                    .setIsEntitledToWatch(true)
                     .build();
             WhisperCacheListManager.getInstance().cacheTitleList(ImmutableList.of(request));
             return "queued: " + specification;
@@ -449,6 +533,7 @@ public class PositanoStart {
             player.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
         });
+        watchPlaybackAndLoadMissingTitle(player);
     }
 
     /**
@@ -457,13 +542,22 @@ public class PositanoStart {
      * fade overlay, locales and permissions.
      */
     private static void startOtherJobs(final Application application, final Activity activity, final String titleId) {
+        // The device's part: the headset's storage, 16 GB with 8 GB free (4 KB blocks), holds the app's data.
+        ShadowStatFs.registerStats(application.getDataDir(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+        step("[device] the headset is on Wi-Fi", () -> {
+            setActiveNetwork(application, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+            while (!NetworkConnectionManager.getInstance().hasWifiConnection()) {
+                Thread.sleep(50);
+            }
+            return NetworkConnectionManager.getInstance().getNetworkInfo();
+        });
         startPreCache(titleId);
         startReactiveCache(application, titleId);
+        startBackgroundSync(application);
         startDownloads(application, titleId);
         startPositanoService(application);
         startMetricsAndAnalytics(application, titleId);
         startCrashReporting(application);
-        startBackgroundSync(application);
         startShellIntentsAndOverlay(application, activity);
         startLocalesAndPermissions(application, activity);
     }
@@ -485,6 +579,7 @@ public class PositanoStart {
                     .setVideoSpecification(PlaybackUtils.createVideoSpec(MISSING_TITLE_ID, ContentType.Feature,
                             TimeSpan.ZERO, TimeSpan.ZERO))
                     .setSource("PositanoStart")
+                    .setIsEntitledToWatch(true)
                     .build()));
             return "queued";
         });
@@ -493,13 +588,16 @@ public class PositanoStart {
                 final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
                 final VideoSpecification specification =
                         PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
+                // The download task is given until shortly before the step's time is up.
+                final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS - 5);
                 CacheRecord record = cache.queryFor(specification);
                 while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
-                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED) {
+                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED
+                        && System.currentTimeMillis() < end) {
                     Thread.sleep(100);
                     record = cache.queryFor(specification);
                 }
-                return record == null ? "none" : String.format("%s, %s, cached to %s, sources %s",
+                return record == null ? "no record" : String.format("%s, %s, cached to %s, sources %s",
                         record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
                         record.getAllSources());
             });
@@ -522,7 +620,8 @@ public class PositanoStart {
                         "No items to cache", "Ignoring the call to prepare", "Reactive Whispercache is disabled",
                         "Must supply"};
                     final List<String> seen = new ArrayList<>();
-                    while (seen.isEmpty()) {
+                    final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS - 5);
+                    while (seen.isEmpty() && System.currentTimeMillis() < end) {
                         Thread.sleep(100);
                         final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
                         for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
@@ -533,7 +632,7 @@ public class PositanoStart {
                             }
                         }
                     }
-                    return seen;
+                    return seen.isEmpty() ? "nothing prepared yet" : seen;
                 });
     }
 
@@ -585,19 +684,6 @@ public class PositanoStart {
         final FutureTask<T> task = new FutureTask<>(body);
         new Handler(Looper.getMainLooper()).post(task);
         return task.get();
-    }
-
-    /** The parameters JobScheduler hands a job it runs. */
-    private static JobParameters jobParameters(final JobInfo job) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, job.getId()),
-                ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, job.getTransientExtras()),
-                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, job.isExpedited()),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
-                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
     }
 
     /** Another app binds {@link com.amazon.asxr.positano.service.PositanoService} and sends it commands. */
@@ -694,72 +780,57 @@ public class PositanoStart {
      * app's sync adapter, which runs the sync components registered for its trigger.
      */
     private static void startBackgroundSync(final Application application) {
-        final AtomicReference<Bundle> requested = new AtomicReference<>();
-        final AtomicReference<Account> account = new AtomicReference<>();
         final String authority = application.getString(com.amazon.asxr.R.string.sync_authority);
-        step("[android] JobScheduler runs the pending RequestSyncJobService", () -> {
-            final JobScheduler scheduler = application.getSystemService(JobScheduler.class);
-            JobInfo job = null;
-            for (final JobInfo pending : scheduler.getAllPendingJobs()) {
-                if (pending.getService().getClassName().equals(RequestSyncJobService.class.getName())) {
-                    job = pending;
-                }
+        // The device's job scheduler runs the sync job the app scheduled, if one is pending.
+        runScheduledJobs(application);
+        for (final Account account : AccountManager.get(application).getAccounts()) {
+            final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+            if (status != null && status.syncExtras != null) {
+                runSyncAdapter(application, authority, account, "requested", status.syncExtras);
             }
-            if (job == null) {
-                return "no job pending";
+            // Android's sync manager runs the app's periodic sync when it is due.
+            for (final PeriodicSync periodic : ContentResolver.getPeriodicSyncs(account, authority)) {
+                runSyncAdapter(application, authority, account, "periodic (every " + periodic.period + " s)",
+                        periodic.extras);
             }
-            final JobInfo scheduled = job;
-            final RequestSyncJobService service = onMain(() -> {
-                final RequestSyncJobService created = Robolectric.buildService(RequestSyncJobService.class).create().get();
-                created.onStartJob(jobParameters(scheduled));
-                return created;
-            });
-            while (!shadowOf(service).getIsJobFinished()) {
-                Thread.sleep(50);
-            }
-            for (final Account candidate : AccountManager.get(application).getAccounts()) {
-                final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(candidate, authority);
-                if (status != null && status.syncExtras != null) {
-                    account.set(candidate);
-                    requested.set(status.syncExtras);
-                }
-            }
-            return "job " + job.getId() + " finished; sync requested: "
-                    + (account.get() == null ? "none" : account.get().name + " " + requested.get());
-        });
-        if (account.get() == null) {
-            return;
         }
-        step("[android] the sync framework runs the app's sync adapter for " + authority, () -> {
-            final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(onMain(
-                    () -> Robolectric.buildService(SyncAdapterService.class).create().get().onBind(new Intent())));
-            final CountDownLatch finished = new CountDownLatch(1);
-            final AtomicReference<SyncResult> result = new AtomicReference<>();
-            final int before = ShadowLog.getLogs().size();
-            // The system's sync manager calls the adapter.
-            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-            adapter.startSync(new ISyncContext.Stub() {
-                @Override
-                public void sendHeartbeat() {
-                }
+    }
 
-                @Override
-                public void onFinished(final SyncResult syncResult) {
-                    result.set(syncResult);
-                    finished.countDown();
-                }
-            }, authority, account.get(), requested.get());
-            ShadowBinder.setCallingUid(android.os.Process.myUid());
-            finished.await();
-            final List<String> ran = new ArrayList<>();
-            final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-            for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
-                if (item.msg != null && item.msg.contains("Sync Framework")) {
-                    ran.add(item.msg);
-                }
-            }
-            return "finished (" + result.get() + "): " + ran;
-        });
+    /** Android's sync manager runs the app's sync adapter for the sync given; prints the components that ran. */
+    private static void runSyncAdapter(final Application application, final String authority, final Account account,
+            final String kind, final Bundle extras) {
+        step("[android] the sync framework runs the app's sync adapter: " + kind + " sync of " + authority + " for "
+                + account.name + " " + extras, () -> {
+                    final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(onMain(() -> Robolectric
+                            .buildService(SyncAdapterService.class).create().get().onBind(new Intent())));
+                    final CountDownLatch finished = new CountDownLatch(1);
+                    final AtomicReference<SyncResult> result = new AtomicReference<>();
+                    final int before = ShadowLog.getLogs().size();
+                    // The system's sync manager calls the adapter.
+                    ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+                    adapter.startSync(new ISyncContext.Stub() {
+                        @Override
+                        public void sendHeartbeat() {
+                        }
+
+                        @Override
+                        public void onFinished(final SyncResult syncResult) {
+                            result.set(syncResult);
+                            finished.countDown();
+                        }
+                    }, authority, account, extras);
+                    ShadowBinder.setCallingUid(android.os.Process.myUid());
+                    finished.await();
+                    final List<String> ran = new ArrayList<>();
+                    final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                    for (final ShadowLog.LogItem item : logs.subList(before, logs.size())) {
+                        if (item.msg != null
+                                && (item.msg.contains("Received sync trigger") || item.msg.contains("OK to sync"))) {
+                            ran.add(item.msg);
+                        }
+                    }
+                    return "finished (" + result.get() + "): " + ran;
+                });
     }
 
     /** Unity opens a page and the store through the headset's shell, and fades its secondary surface. */
@@ -987,13 +1058,17 @@ public class PositanoStart {
             });
             step("[unity] renderer.GetAudioTrackIds(), GetCurrentAudioTrackId()",
                     () -> Arrays.toString(player.GetAudioTrackIds()) + ", " + player.GetCurrentAudioTrackId());
+            // The viewer waits a second after each call, as a person does, so the player reports each state.
             step("[unity] renderer.Pause()", () -> {
                 player.Pause();
+                Thread.sleep(1000);
                 return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
             });
             step("[unity] renderer.Play() again", () -> {
                 player.Play();
-                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+                Thread.sleep(1000);
+                return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]
+                        + ", position " + player.GetSeekPosition();
             });
             step("[unity] renderer.Stop()", () -> {
                 player.Stop();
@@ -1003,8 +1078,9 @@ public class PositanoStart {
         runMainLooperFor(500);
         final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (final ShadowLog.LogItem item : logs.subList(Math.min(logMark, logs.size()), logs.size())) {
-            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder).
-            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player"}) {
+            // The player's states as the app logs them (SyeVideoPresentationFactory, SyeEventForwarder, SyePlayer).
+            for (final String phrase : new String[] {"Selected Sye Cdn", "Sye playback state", "Started sye player",
+                    "native event polling stopped"}) {
                 final int at = item.msg == null ? -1 : item.msg.indexOf(phrase);
                 if (at >= 0) {
                     say("[sye] %s", item.msg.substring(at));

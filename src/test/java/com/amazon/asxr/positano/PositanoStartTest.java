@@ -1,13 +1,20 @@
 package com.amazon.asxr.positano;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.WindowManager;
 
 import amazon.android.di.AppInitializationTracker;
+
+import com.amazon.avod.identity.Identity;
+import com.amazon.avod.identity.User;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.google.common.base.Optional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,29 +24,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Android starts the app: the application initializes, and the launcher activity's window is marked secure. The
- * app's package is instrumented here, which gives this test a sandbox of its own: the application's singletons and
- * its initialization threads (which wait on the web services) stay out of the other tests.
+ * Android starts the app as the start does: the application, pointed at the web service stand-in, initializes; a
+ * user signs in on the device and the app's Identity learns of it; the launcher activity's window is marked secure.
+ * The app's package is instrumented here, which gives this test a sandbox of its own: the application's singletons
+ * and its initialization threads stay out of the other tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PositanoApplication.class, instrumentedPackages = "com.amazon.asxr.positano")
+@Config(application = PositanoStartApplication.class, instrumentedPackages = "com.amazon.asxr.positano")
 public class PositanoStartTest {
-    private static final long INJECTION_TIMEOUT_MILLIS = 60_000;
+    private static final long INITIALIZATION_TIMEOUT_MILLIS = 60_000;
 
     @Test
-    public void applicationInitializesAndTheActivityLaunchesWithASecureWindow() throws InterruptedException {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof PositanoApplication);
-        // The application's pre-injection initialization runs in the background and ends with injection.
-        final Thread injected = new Thread(() -> AppInitializationTracker.getInstance()
-                .waitUntilAfterApplicationInjectionUninterruptibly("PositanoStartTest"));
-        injected.setDaemon(true);
-        injected.start();
-        final long end = System.currentTimeMillis() + INJECTION_TIMEOUT_MILLIS;
-        while (injected.isAlive() && System.currentTimeMillis() < end) {
+    public void applicationInitializesAndTheUserSignedInOnTheDeviceIsIdentitysCurrentUser() throws InterruptedException {
+        final Application application = RuntimeEnvironment.getApplication();
+        assertTrue(application instanceof PositanoApplication);
+        // The application's initialization runs in the background and ends after injection.
+        final Thread initialized = new Thread(() -> AppInitializationTracker.getInstance()
+                .waitUntilAfterApplicationInitializationUninterruptibly("PositanoStartTest"));
+        initialized.setDaemon(true);
+        initialized.start();
+        final long end = System.currentTimeMillis() + INITIALIZATION_TIMEOUT_MILLIS;
+        while (initialized.isAlive() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            injected.join(50);
+            initialized.join(50);
         }
-        assertFalse("application injection not done", injected.isAlive());
+        assertFalse("application initialization not done", initialized.isAlive());
+        assertFalse(Identity.getInstance().getHouseholdInfo().getCurrentUser().isPresent());
+
+        PositanoStart.signIn(application, PositanoStart.DEFAULT_ACCOUNT);
+        final Optional<User> user = Identity.getInstance().getHouseholdInfo().getCurrentUser();
+        assertTrue("no signed-in user", user.isPresent());
+        assertEquals(new MAPAccountManager(application).getAccount(), user.get().getAccountId());
 
         final PositanoUnityPlayerActivity activity =
                 Robolectric.buildActivity(PositanoUnityPlayerActivity.class).setup().get();

@@ -1,6 +1,8 @@
 package com.amazon.avod.playback.player.states;
 
 import com.amazon.avod.content.ContentSession;
+import com.amazon.avod.content.dash.quality.heuristic.Heuristics;
+import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.event.playback.PlaybackLoadedEvent;
 import com.amazon.avod.playback.player.actions.Action;
@@ -46,6 +48,11 @@ public class LoadingState extends PlaybackEngineState {
         getSubtitlesEngine().initialize(mPlaybackStateDependencies.getEventTransport(),
                 mPlaybackStateDependencies.getTimeline(), contentSession.getProtocol(),
                 contentSession.getContext().getStreamSelections());
+        // The data forwarder reads its samples from the loaded content, as SeekingState re-initializes it.
+        final Heuristics heuristics = contentSession.getContext().getHeuristics();
+        mPlaybackStateDependencies.getDataForwarder().initialize(contentSession.getProtocol(),
+                contentSession.getContext().getState(),
+                heuristics != null && StreamBehavior.DUAL_REQUEST == heuristics.getStreamBehavior());
         mLoadedEventSent = false;
     }
 
