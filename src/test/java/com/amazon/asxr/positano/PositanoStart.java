@@ -81,6 +81,7 @@ import com.amazon.avod.playbackclient.config.PlaybackConfig;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.lanrira.player.AndroidPlayer;
 import com.unity3d.player.UnityPlayer;
 
@@ -561,6 +562,11 @@ public class PositanoStart {
         startLocalesAndPermissions(application, activity);
     }
 
+    /** The states a cache record's download task leaves it in. */
+    private static final ImmutableSet<Downloadable.DownloadableState> ENDED_CACHE_STATES = ImmutableSet.of(
+            Downloadable.DownloadableState.COMPLETED, Downloadable.DownloadableState.ERRORED,
+            Downloadable.DownloadableState.NOT_DOWNLOADABLE);
+
     /** A title the catalog of the web service stand-in lacks. */
     private static final String MISSING_TITLE_ID = "B0MISSING0";
 
@@ -589,16 +595,21 @@ public class PositanoStart {
                         PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
                 // The download task is given until shortly before the step's time is up.
                 final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(STEP_SECONDS - 5);
+                // The record's states as its download task takes it on, until it ends in one the task leaves.
+                final List<Downloadable.DownloadableState> states = new ArrayList<>();
                 CacheRecord record = cache.queryFor(specification);
-                while (record != null && record.getCacheState() != CacheRecord.RecordState.FULLY_CACHED
-                        && record.getDownloadableState() != Downloadable.DownloadableState.ERRORED
-                        && System.currentTimeMillis() < end) {
+                while (record != null && System.currentTimeMillis() < end) {
+                    if (states.isEmpty() || states.get(states.size() - 1) != record.getDownloadableState()) {
+                        states.add(record.getDownloadableState());
+                    }
+                    if (ENDED_CACHE_STATES.contains(record.getDownloadableState())) {
+                        break;
+                    }
                     Thread.sleep(100);
                     record = cache.queryFor(specification);
                 }
-                return record == null ? "no record" : String.format("%s, %s, cached to %s, sources %s",
-                        record.getDownloadableState(), record.getCacheState(), record.getLastCachedTime(),
-                        record.getAllSources());
+                return record == null ? "no record" : String.format("%s; %s, cached to %s, sources %s", states,
+                        record.getCacheState(), record.getLastCachedTime(), record.getAllSources());
             });
         }
     }
