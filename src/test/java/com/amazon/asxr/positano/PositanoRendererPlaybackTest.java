@@ -1,0 +1,68 @@
+package com.amazon.asxr.positano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import amazon.android.di.AppInitializationTracker;
+
+import com.amazon.avod.media.playback.ContentType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.device.ShadowDeviceMediaCodec;
+
+/**
+ * The catalog's title played through the renderer as Unity plays it, on the start's host (the web service stand-in,
+ * a signed-in user, the device's decoders, DRM and native libraries): it loads to READY and, once played, its
+ * position moves on while the video decoder's output buffers go to the surface.
+ */
+@RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (instrumenting the start's application class, which no other test does): the application's
+// singletons outlive a test and would meet the other tests' in a shared one.
+@Config(application = PositanoStartApplication.class,
+        instrumentedPackages = "com.amazon.asxr.positano.PositanoStartApplication")
+public class PositanoRendererPlaybackTest {
+    @Test
+    public void theCatalogsTitlePlaysThroughTheRenderer() {
+        final Application application = RuntimeEnvironment.getApplication();
+        assertTrue(PositanoStart.step("application initialization", () -> {
+            AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Test");
+            return "done";
+        }));
+        PositanoStart.signIn(application, PositanoStart.DEFAULT_ACCOUNT);
+
+        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
+        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetPlaybackParams("B0EXAMPLE1", ContentType.Feature.ordinal(), 0L, "test-session");
+        assertTrue(PositanoStart.step("Load", renderer::Load));
+        assertTrue(PositanoStart.step("prepared", () -> {
+            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return renderer.GetStatus();
+        }));
+        assertEquals(PositanoVideoRenderer.MediaPlayerState.READY.ordinal(), renderer.GetStatus());
+
+        final long buffersBefore = ShadowDeviceMediaCodec.getBuffersReleasedToSurface();
+        assertTrue(PositanoStart.step("Play", () -> {
+            renderer.Play();
+            return renderer.GetStatus();
+        }));
+        assertTrue(PositanoStart.step("position moves on", () -> {
+            while (renderer.GetSeekPosition() < 1000) {
+                Thread.sleep(100);
+            }
+            return renderer.GetSeekPosition();
+        }));
+        assertTrue(ShadowDeviceMediaCodec.getBuffersReleasedToSurface() > buffersBefore);
+    }
+}
