@@ -55,6 +55,7 @@ import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.annotation.Nonnull;
 
@@ -75,11 +76,13 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
     /**
      * The machine's own thread, where its transitions run one at a time. A trigger from another
      * thread (a player's callback, made while the player holds its own locks; a timer; a user's
-     * call) is queued here, so it never waits for a transition that waits for that player.
+     * call) is queued here, so it never waits for a transition that waits for that player. Once
+     * the machine is shut down, a trigger is dropped, as a stopped machine ignores it.
      */
     private final ExecutorService mTransitionExecutor = ScheduledExecutorBuilder.newBuilderFor(this)
             .withFixedThreadPoolSize(1)
             .withProfilerTraceLevel(Profiler.TraceLevel.DEBUG)
+            .withRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy())
             .build();
     private volatile Thread mTransitionThread;
     private final AdEnabledPlaybackSharedContext mContext;
