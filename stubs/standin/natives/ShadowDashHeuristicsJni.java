@@ -1,6 +1,6 @@
 // Stands in for the native heuristics engine of libAIVDash.so (served by no registry) behind DashHeuristicsJni, in
 // Robolectric runs. A plain engine that works from its arguments and the session's callbacks: once resumed, whenever the
-// buffer state changes, a download ends or its own timer ticks, it asks each registered stream (setStreamIndex /
+// buffer state changes, a download ends or its own timer ticks, its own thread asks each registered stream (setStreamIndex /
 // setStreamHandle) how much is buffered; below the stream's buffer limit it starts the next fragment that the stream
 // misses, at the highest quality whose bitrate fits the measured bandwidth (the lowest while none is measured), one
 // download a stream at a time. Bandwidth and latency statistics come from the download progress it is told of. As the
@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -54,9 +55,9 @@ public class ShadowDashHeuristicsJni {
     private final Map<Integer, Long> mRunning = new ConcurrentHashMap<>();
     private long mHandle;
     private int mStreamCount;
-    private boolean mResumed;
-    private boolean mDownloadPaused;
-    private ScheduledExecutorService mTimer;
+    private volatile boolean mResumed;
+    private volatile boolean mDownloadPaused;
+    private volatile ScheduledExecutorService mTimer;
     /** Bandwidth (bytes a second) and latency (milliseconds) samples: count, sum and sum of squares. */
     private final double[] mBandwidth = new double[3];
     private final double[] mLatency = new double[3];
@@ -107,9 +108,9 @@ public class ShadowDashHeuristicsJni {
 
     private void tick() {
         try {
-            // Through the Java side, so the engine is driven under its lock and only while it is initialized.
-            mRealObject.bufferStateChanged();
-        } catch (final Exception e) {
+            // On the engine's own thread, through the callbacks alone, not under the Java side's lock.
+            evaluate();
+        } catch (final RuntimeException e) {
             DLog.warnf("Heuristics engine stand-in: %s", e);
         }
     }
@@ -146,7 +147,7 @@ public class ShadowDashHeuristicsJni {
     @Implementation
     protected void resumeDashHeuristics(final long handle) {
         mResumed = true;
-        evaluate();
+        trigger();
     }
 
     @Implementation
@@ -162,18 +163,18 @@ public class ShadowDashHeuristicsJni {
     @Implementation
     protected void downloadResumed(final long handle) {
         mDownloadPaused = false;
-        evaluate();
+        trigger();
     }
 
     @Implementation
     protected void onPlaybackStateChange(final long handle, final int playbackState) {
         mPlaybackState = playbackState;
-        evaluate();
+        trigger();
     }
 
     @Implementation
     protected void bufferStateChanged(final long handle) {
-        evaluate();
+        trigger();
     }
 
     /**
@@ -195,7 +196,7 @@ public class ShadowDashHeuristicsJni {
             if (running != null && (running == downloadHandle || status == DownloadStatus.Existing.getStatusCode())) {
                 mRunning.remove(stream);
             }
-            evaluate();
+            trigger();
         }
     }
 
@@ -258,6 +259,21 @@ public class ShadowDashHeuristicsJni {
             state.putDouble(0, average(mBandwidth));
             state.putDouble(8, average(mLatency));
             return state;
+        }
+    }
+
+    /**
+     * Has the engine's own thread evaluate the streams, as the native engine does: the caller, which may hold the
+     * Java side's lock and the app's, is not called back on its own thread.
+     */
+    private void trigger() {
+        final ScheduledExecutorService timer = mTimer;
+        if (timer != null) {
+            try {
+                timer.execute(this::evaluate);
+            } catch (final RejectedExecutionException e) {
+                // Released meanwhile.
+            }
         }
     }
 
