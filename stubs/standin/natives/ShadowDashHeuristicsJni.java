@@ -1,11 +1,12 @@
 // Stands in for the native heuristics engine of libAIVDash.so (served by no registry) behind DashHeuristicsJni, in
-// Robolectric runs. A plain engine that works from its arguments and the session's callbacks: once resumed, whenever the
-// buffer state changes, a download ends or its own timer ticks, its own thread asks each registered stream (setStreamIndex /
-// setStreamHandle) how much is buffered; below the stream's buffer limit it starts the next fragment that the stream
-// misses, at the highest quality whose bitrate fits the measured bandwidth (the lowest while none is measured), one
-// download a stream at a time. Bandwidth and latency statistics come from the download progress it is told of. As the
-// callers pass them (ConcurrentFragmentDownloaderDash, DashHeuristicsJni.reportDownloadProgress), a download's
-// progress arrives as stream, download handle, latency (hundreds of nanoseconds), bytes, status code and total size.
+// Robolectric runs. A plain engine that works from its arguments and the session's callbacks: once resumed, whenever
+// the buffer state changes, a download ends or its own timer ticks, its own thread asks each registered stream
+// (setStreamIndex / setStreamHandle) how much is buffered; below the stream's buffer limit it starts the next fragment
+// that the stream misses, at the highest quality whose bitrate fits the measured bandwidth (the lowest while none is
+// measured), one download a stream at a time; a stream that misses none is not asked again until a stream is
+// registered anew. Bandwidth and latency statistics come from the download progress it is told of. As the callers
+// pass them (ConcurrentFragmentDownloaderDash, DashHeuristicsJni.reportDownloadProgress), a download's progress
+// arrives as stream, download handle, latency (hundreds of nanoseconds), bytes, status code and total size.
 // Named in src/test/resources/robolectric.properties.
 package standin.natives;
 
@@ -51,6 +52,8 @@ public class ShadowDashHeuristicsJni {
     private final Object mLock = new Object();
     /** The streams the session registered. */
     private final Set<Integer> mStreams = ConcurrentHashMap.newKeySet();
+    /** The streams that missed no fragment when last asked: not asked again until a stream is (re)registered. */
+    private final Set<Integer> mComplete = ConcurrentHashMap.newKeySet();
     /** The download each stream has running, by stream. */
     private final Map<Integer, Long> mRunning = new ConcurrentHashMap<>();
     private long mHandle;
@@ -85,6 +88,7 @@ public class ShadowDashHeuristicsJni {
             mStreamCount = streamsCount;
             mStreams.clear();
             mRunning.clear();
+            mComplete.clear();
             mResumed = false;
             mDownloadPaused = false;
             if (heuristicsState != null && stateSize >= 16) {
@@ -141,6 +145,7 @@ public class ShadowDashHeuristicsJni {
     private void registerStream(final int stream) {
         if (stream >= 0 && stream < mStreamCount) {
             mStreams.add(stream);
+            mComplete.clear();
         }
     }
 
@@ -283,7 +288,7 @@ public class ShadowDashHeuristicsJni {
             return;
         }
         for (final int stream : mStreams) {
-            if (mRunning.containsKey(stream)) {
+            if (mRunning.containsKey(stream) || mComplete.contains(stream)) {
                 continue;
             }
             final long buffered = callback("bufferedDurationCallback", long.class, stream);
@@ -295,6 +300,9 @@ public class ShadowDashHeuristicsJni {
             for (int missing = 0; ; missing++) {
                 final int fragment = callback("missingFragmentCallback", int.class, stream, missing);
                 if (fragment < 0) {
+                    if (missing == 0) {
+                        mComplete.add(stream);
+                    }
                     break;
                 }
                 final long download = startDownload(stream, fragment);
