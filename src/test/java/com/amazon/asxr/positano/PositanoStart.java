@@ -418,8 +418,10 @@ public class PositanoStart {
 
     /**
      * Watches the title play for a few seconds: the renderer's position (GetSeekPosition) and the video output
-     * buffers that the decoder released to the surface. Then loads a title the catalog lacks, which ends in the
-     * renderer's error callback.
+     * buffers that the decoder released to the surface. Then Unity stops it (every renderer shares one player and its
+     * event listener, so the title's completion would reach the next renderer) and loads a title the catalog lacks:
+     * prints the renderer's status and error, and how the player's log ends that title's session. Unity releases the
+     * surfaces of each renderer it is done with.
      */
     private static void watchPlaybackAndLoadMissingTitle(@Nonnull final PositanoVideoRendererAndroidSurface player) {
         step("[unity] renderer.GetSeekPosition() while playing", () -> {
@@ -435,19 +437,34 @@ public class PositanoStart {
                     startPosition, position, ShadowDeviceMediaCodec.getBuffersReleasedToSurface() - startBuffers,
                     PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()]);
         });
+        step("[unity] renderer.Stop(), Destroy()", () -> {
+            player.Stop();
+            player.Destroy();
+            return "status " + PositanoVideoRenderer.MediaPlayerState.values()[player.GetStatus()];
+        });
         final String missingTitleId = System.getProperty("positano.missingTitle", "B0MISSING0");
         final PositanoVideoRendererAndroidSurface missing = new PositanoVideoRendererAndroidSurface();
         missing.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
         missing.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
         missing.SetPlaybackParams(missingTitleId, ContentType.Feature.ordinal(), 0L, "start-session-missing");
         step("[unity] renderer.Load() with " + missingTitleId + " (not in the catalog)", () -> {
+            final int before = ShadowLog.getLogsForTag("AmazonVideo").size();
             missing.Load();
-            while (missing.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+            final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+            while (missing.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()
+                    && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
-            return PositanoVideoRenderer.MediaPlayerState.values()[missing.GetStatus()] + ", GetError() "
-                    + missing.GetError();
+            final List<String> sessionEnd = new ArrayList<>();
+            for (final String message : logMessages("AmazonVideo", before)) {
+                if (message.contains("PlaybackError") || message.contains("Closing playback session")) {
+                    sessionEnd.add(message);
+                }
+            }
+            return PositanoVideoRenderer.MediaPlayerState.values()[missing.GetStatus()] + " after up to 10 s, "
+                    + "GetError() " + missing.GetError() + "; the player's log: " + sessionEnd;
         });
+        missing.Destroy();
     }
 
     @Test
