@@ -97,6 +97,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
@@ -1187,15 +1188,8 @@ public class PositanoStart {
             });
         }
         step(tag + " IsStreamingSubtitlesSupported()", () -> renderer.IsStreamingSubtitlesSupported());
-        if (contentType == ContentType.LiveStreaming && subtitleNames.get().length > 0) {
-            final String name = subtitleNames.get()[0];
-            step(tag + " RegisterListener(StreamingSubtitlesListener), StartDownload(" + name + ")", () -> {
-                renderer.RegisterListener(StreamingSubtitlesListener.create((text, start, end, language) ->
-                        say("%s subtitles: %s [%d..%d ms] %s", tag, language, start, end, text)));
-                renderer.StartDownload(name);
-                return "started";
-            });
-        }
+        final AtomicInteger liveSubtitles = contentType == ContentType.LiveStreaming && subtitleNames.get().length > 0
+                ? startLiveSubtitleDownload(renderer, tag, subtitleNames.get()[0]) : null;
         step(tag + " Play()", () -> {
             renderer.Play();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
@@ -1203,6 +1197,9 @@ public class PositanoStart {
         runMainLooperFor(500);
         step(tag + " GetIsPlayingAds() as play begins", () -> renderer.GetIsPlayingAds());
         runMainLooperFor(3000);
+        if (liveSubtitles != null) {
+            say("%s subtitles that reached the StreamingSubtitlesListener while playing: %d", tag, liveSubtitles.get());
+        }
         final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
         step(tag + " GetAudioTrackIds()", () -> {
             audioTrackIds.set(renderer.GetAudioTrackIds());
@@ -1213,9 +1210,9 @@ public class PositanoStart {
         }
         if (audioTrackIds.get().length > 0) {
             final String last = audioTrackIds.get()[audioTrackIds.get().length - 1];
-            step(tag + " SetAudioTrack(" + last + "), GetCurrentAudioTrackId()", () -> {
+            step(tag + " SetAudioTrack(" + last + "), GetCurrentAudioTrackId() a second later", () -> {
                 renderer.SetAudioTrack(last);
-                return renderer.GetCurrentAudioTrackId();
+                return audioTrackAfterChange(renderer);
             });
         }
         step(tag + " SetAudioTrack(" + titleId + "-audio-xx) [a track the title lacks], GetCurrentAudioTrackId()", () -> {
@@ -1235,6 +1232,36 @@ public class PositanoStart {
             renderer.Stop();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
         });
+    }
+
+    /**
+     * The live subtitle download as Unity starts it: a {@link StreamingSubtitlesListener} registered, then the download
+     * of the subtitle display name given (one of those the renderer offers).
+     *
+     * @return the count of subtitles that reach the listener
+     */
+    private static AtomicInteger startLiveSubtitleDownload(final PositanoVideoRendererAndroidSurface renderer,
+            final String tag, final String displayName) {
+        final AtomicInteger received = new AtomicInteger();
+        step(tag + " RegisterListener(StreamingSubtitlesListener), StartDownload(" + displayName + ")", () -> {
+            renderer.RegisterListener(StreamingSubtitlesListener.create((text, start, end, language) -> {
+                received.incrementAndGet();
+                say("%s subtitles: %s [%d..%d ms] %s", tag, language, start, end, text);
+            }));
+            renderer.StartDownload(displayName);
+            return "started";
+        });
+        return received;
+    }
+
+    /**
+     * The audio track the renderer reports a second after a change, as the viewer hears it: a live channel's player
+     * takes the new track when its engine reports the switch, on the engine's thread.
+     */
+    private static String audioTrackAfterChange(final PositanoVideoRendererAndroidSurface renderer)
+            throws InterruptedException {
+        Thread.sleep(1000);
+        return renderer.GetCurrentAudioTrackId();
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */

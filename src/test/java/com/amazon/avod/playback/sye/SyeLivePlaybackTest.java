@@ -1,6 +1,8 @@
 package com.amazon.avod.playback.sye;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +10,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.provider.Settings;
 
+import amazon.android.config.ConfigRegistry;
+import amazon.android.config.ConfigType;
+
+import com.amazon.asxr.positano.PositanoVideoPlayer;
+import com.amazon.asxr.positano.videoplayer.PositanoVideoPlayerImpl;
+import com.amazon.avod.content.urlvending.TimeShiftPolicy;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.MediaQuality;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.playback.ContentType;
+import com.amazon.avod.media.playback.VideoPresentation;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.media.playback.internal.PlaybackListenerProxy;
 import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playback.sye.listeners.AudioTracksHolder;
+import com.amazon.avod.playback.sye.listeners.SubtitleTracksHolder;
 import com.amazon.avod.playback.sye.listeners.SyeTimelineHolder;
+import com.amazon.avod.playback.sye.listeners.VideoTracksHolder;
 import com.amazon.avod.playback.sye.resources.SyeCdn;
 import com.amazon.avod.playback.sye.resources.SyeCdnSelector;
 import com.amazon.avod.util.SyeConfig;
@@ -36,6 +47,7 @@ import com.valvovik.sye.syeClient.playerListeners.IErrorListener;
 import com.valvovik.sye.syeClient.playerListeners.IStateChangeListener;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -163,6 +175,82 @@ public class SyeLivePlaybackTest {
         assertEquals(SyePlayerState.Stopped, syePlayer.getPlayerState());
         syePlayer.teardown();
         assertTrue(mErrors.isEmpty());
+    }
+
+    @Test
+    public void theRenderersPlayerNamesTheChannelsLanguagesStartsItsSubtitlesAndChangesItsAudioTrack() throws Exception {
+        // The server's live language settings, as GetAppStartupConfig stores them.
+        ConfigRegistry.getInstance().initialize(RuntimeEnvironment.getApplication());
+        ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER).getSharedPreferences().edit()
+                .putString("live_languageCodeMapping", "en:en-us,de:de-de")
+                .putString("live_languageDisplayNameMapping", "en:English,de:Deutsch").commit();
+        final ISyePlayer syePlayer = newPlayer();
+        final AudioTracksHolder audioTracks = new AudioTracksHolder();
+        syePlayer.addListener(audioTracks);
+        final VideoTracksHolder videoTracks = new VideoTracksHolder();
+        syePlayer.addListener(videoTracks);
+        final SyeTimelineHolder timeline = new SyeTimelineHolder();
+        syePlayer.addListener(timeline);
+        final SyeCdnSelector cdns = new SyeCdnSelector(ImmutableList.of(new SyeCdn(mFrontendUrl, "token", "local",
+                CHANNEL, CHANNEL + "-sye", SyeCdn.INVALID_DVR_DURATION, -1L, 3_600_000L)));
+        final SyeViewHolder views = new SyeViewHolder();
+        final AloysiusReporterHolder reporters = new AloysiusReporterHolder();
+        final SyePlaybackExperienceController controller = new SyePlaybackExperienceController(syePlayer, cdns,
+                reporters, audioTracks, videoTracks, new SubtitleTracksHolder(), views, timeline,
+                new TimeShiftPolicy(false, false, false, false), new BitrateFilter(videoTracks), SyeConfig.getInstance());
+        final SyeVideoPlayer videoPlayer = new SyeVideoPlayer(new PlaybackListenerProxy(), mActivity, syePlayer,
+                timeline, views, controller, reporters, cdns, SyeConfig.getInstance());
+        final VideoSpecification specification = VideoSpecification.newBuilder().setTitleId("B0LIVE0001")
+                .setContentType(ContentType.LiveStreaming).setAudioFormat(AudioFormat.STEREO)
+                .setMediaQuality(MediaQuality.HIGH).setStartTime(TimeSpan.ZERO).build();
+        final VideoPresentation presentation = (VideoPresentation) Proxy.newProxyInstance(
+                VideoPresentation.class.getClassLoader(), new Class<?>[] {VideoPresentation.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getSpecification")) {
+                        return specification;
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                });
+        // The renderer's player as its onPrepared leaves it for this presentation and player.
+        final PositanoVideoPlayer player = PositanoVideoPlayerImpl.getInstance();
+        setField(player, "mVideoPresentation", presentation);
+        setField(player, "mVideoPlayer", videoPlayer);
+        try {
+            videoPlayer.prepareAsync(specification, null);
+            awaitAudioTrack(player, "en");
+
+            assertEquals(ImmutableSet.of("en", "de"), ImmutableSet.copyOf(player.getAudioTrackIds()));
+            assertEquals("Deutsch", player.getAudioTrackDisplayName("de"));
+            assertArrayEquals(new String[] {"English"}, player.getAvailableSubtitleDisplayNames());
+            player.stopDownload();
+            assertFalse(syePlayer.isClosedCaptionsEnabled());
+            player.startDownload("English");
+            assertTrue(syePlayer.isClosedCaptionsEnabled());
+
+            player.setAudioTrack("de");
+            awaitAudioTrack(player, "de");
+        } finally {
+            setField(player, "mVideoPresentation", null);
+            setField(player, "mVideoPlayer", null);
+            syePlayer.teardown();
+        }
+        assertTrue(mErrors.isEmpty());
+    }
+
+    /** Waits, at most 10 s, until the player reports the audio track given as the current one. */
+    private static void awaitAudioTrack(final PositanoVideoPlayer player, final String audioTrackId)
+            throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (!audioTrackId.equals(player.getCurrentAudioTrackId()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(audioTrackId, player.getCurrentAudioTrackId());
+    }
+
+    private static void setField(final Object target, final String name, final Object value) throws Exception {
+        final Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     @Test
