@@ -526,9 +526,11 @@ public class PositanoStart {
         player.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
         player.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
         player.SetPlaybackParams(titleId, ContentType.Feature.ordinal(), 0L, "start-session");
+        final int logsBeforeLoad = ShadowLog.getLogs().size();
         if (!step("[unity] renderer.Load() with " + titleId, () -> player.Load())) {
             return;
         }
+        sayPresentationCacheAtLoad(logsBeforeLoad);
         step("[unity] renderer.GetStatus() once prepared", () -> {
             while (player.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
                 Thread.sleep(100);
@@ -653,6 +655,29 @@ public class PositanoStart {
                 });
     }
 
+    /**
+     * What the presentation cache did for the player at a Load, from the device log since the Load began: handed out
+     * the presentation that the reactive cache pre-warmed for the title (a hit), or prepared one then (a miss).
+     */
+    private static void sayPresentationCacheAtLoad(final int logsBeforeLoad) {
+        final String hit = "Playback already prepared for ";
+        final String miss = "prepareVideo: ";
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = logs.size() - 1; i >= logsBeforeLoad; i--) {
+            final String msg = logs.get(i).msg;
+            if (msg != null && msg.contains(hit)) {
+                say("[media] the presentation cache at that Load -> hit: the pre-warmed presentation of %s",
+                        msg.substring(msg.indexOf(hit) + hit.length()));
+                return;
+            } else if (msg != null && msg.contains(miss)) {
+                say("[media] the presentation cache at that Load -> miss: prepared now, %s",
+                        msg.substring(msg.indexOf(miss) + miss.length()));
+                return;
+            }
+        }
+        say("[media] the presentation cache at that Load -> not asked");
+    }
+
     /** Downloads (switched off in this app): queueing and queries, then a connectivity listener over the network. */
     private static void startDownloads(final Application application, final String titleId) {
         final PositanoDownloadManager downloads = PositanoDownloadManagerImpl.getInstance();
@@ -688,7 +713,7 @@ public class PositanoStart {
     }
 
     /** The device's part: the active network becomes Wi-Fi in the given state, and Android says so. */
-    private static void setActiveNetwork(final Application application, final NetworkInfo.DetailedState detailed,
+    static void setActiveNetwork(final Application application, final NetworkInfo.DetailedState detailed,
             final NetworkInfo.State state) {
         final ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed,

@@ -10,6 +10,9 @@ import com.amazon.asxr.positano.ads.AdEventListener;
 import com.amazon.asxr.positano.live.CheckForScheduleItem;
 import com.amazon.asxr.positano.live.ScheduleItemListener;
 import com.amazon.asxr.positano.live.StreamRefresher;
+import com.amazon.asxr.positano.presentation.AccessRestrictedPresentationCacheFactory;
+import com.amazon.asxr.positano.presentation.CachedVideoPresentation;
+import com.amazon.asxr.positano.presentation.PrepareFailedException;
 import com.amazon.asxr.positano.utils.LoopRunner;
 import com.amazon.atvplaybackdevice.types.ConsumptionType;
 import com.amazon.atvplaybackresource.types.EntitlementType;
@@ -135,6 +138,12 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
     private final PlaybackItemCache mPlaybackItemCache;
     private final StreamRefresher mStreamRefresher;
     private final Supplier<VideoPresentationFactory> mVideoPresentationFactorySupplier;
+    /**
+     * The presentation cache that the whisper cache pre-warms. The player holds it from prepareAsync to stop; the
+     * cache keeps each presentation it hands out and ends its life.
+     */
+    private final AccessRestrictedPresentationCacheFactory.LockingPresentationCacheAccessor mPresentationCache =
+            AccessRestrictedPresentationCacheFactory.getInstance().getPositanoVideoPlayerPresentationCache();
 
     /**
      * Only one listener per kind is kept, and a later add replaces the earlier one.
@@ -688,22 +697,26 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
 
             final VideoOptions videoOptions = videoOptionsBuilder.build();
 
-            // The supplier blocks until the media system has finished initializing.
-            final VideoPresentation videoPresentation = mVideoPresentationFactorySupplier.get().newVideoPresentation(videoSpecification, null, videoOptions);
+            // The cache hands out the presentation it prepared for this specification, else one it prepares now.
+            mPresentationCache.acquireLock();
+            final CachedVideoPresentation cachedPresentation;
+            try {
+                cachedPresentation = mPresentationCache.getPresentation(videoSpecification, videoOptions, user.get());
+            } catch (final PrepareFailedException e) {
+                onError(PlayerErrorCode.UNKNOWN_ERROR);
+                return;
+            }
+            final VideoPresentation videoPresentation = cachedPresentation.getPresentation();
 
             final AdEnabledVideoPresentation adEnabledVideoPresentation =
                     CastUtils.castTo(videoPresentation, AdEnabledVideoPresentation.class);
 
-            // Prepare ads in addition to the videoPresentation, we prepare the AdEnabledVideoPresentation so that we
-            // can retrieve the ad plan and query it during playback
+            // The cache prepared the AdEnabledVideoPresentation with its ads, so that we can retrieve the ad plan and
+            // query it during playback
             if (adEnabledVideoPresentation != null) {
-                adEnabledVideoPresentation.setListener(this);
                 adEnabledVideoPresentation.setAdEventListener(this);
-                adEnabledVideoPresentation.prepareAsync();
-            } else {
-                videoPresentation.setListener(this);
-                videoPresentation.prepareAsync();
             }
+            cachedPresentation.registerListenerAndReplayEvents(this);
         }
     }
 
@@ -875,9 +888,11 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
                 if (mVideoPresentation.getSpecification().isLiveStream()) {
                     mStreamRefresher.stopRefresh();
                 }
-                mVideoPresentation.terminate(true);
+                // The cache that handed the presentation out terminates it.
+                mPresentationCache.destroyPresentation(true, mVideoPresentation.getSpecification().isEmbedded());
                 releaseVideoPresentation();
             }
+            mPresentationCache.releaseLock();
             mNetworkConnectionManager.unregisterListener(mConnectivityCallback);
         }
     }
@@ -1244,6 +1259,13 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
 
     @Override
     public void onStarted(@Nonnull final VideoPresentation presentation, @Nonnull final PlaybackDataSource playbackDataSource) {
+        // The presentation cache replays this after onPrepared. A live player that starts as it prepares sent its
+        // own onStart before onPrepared added the schedule loop's listener, so the loop starts here.
+        synchronized (mMutex) {
+            if (mLoopRunner != null && presentation.getSpecification().isLiveStream()) {
+                mLoopRunner.start();
+            }
+        }
     }
 
     @Override
