@@ -11,6 +11,8 @@ import amazon.android.di.AppInitializationTracker;
 
 import com.amazon.avod.media.playback.ContentType;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +23,9 @@ import standin.device.ShadowDeviceMediaCodec;
 
 /**
  * The catalog's title played through the renderer as Unity plays it, on the start's host (the web service stand-in,
- * a signed-in user, the device's decoders, DRM and native libraries): it loads to READY and, once played, its
- * position moves on while the video decoder's output buffers go to the surface.
+ * a signed-in user, the device's decoders, DRM and native libraries): it loads to READY and, once played, its pre-roll
+ * plays while the content holds at its start; then the content's position moves on while the video decoder's output
+ * buffers go to the surface, and its duration is the manifest's.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (instrumenting the start's application class, which no other test does): the application's
@@ -57,6 +60,19 @@ public class PositanoRendererPlaybackTest {
             renderer.Play();
             return renderer.GetStatus();
         }));
+        // The pre-roll plays first, while the primary content holds at its start.
+        final AtomicLong positionDuringPreroll = new AtomicLong(-1);
+        assertTrue(PositanoStart.step("pre-roll", () -> {
+            while (!renderer.GetIsPlayingAds()) {
+                Thread.sleep(10);
+            }
+            while (renderer.GetIsPlayingAds()) {
+                positionDuringPreroll.accumulateAndGet(renderer.GetSeekPosition(), Math::max);
+                Thread.sleep(50);
+            }
+            return positionDuringPreroll.get();
+        }));
+        assertEquals(0, positionDuringPreroll.get());
         assertTrue(PositanoStart.step("position moves on", () -> {
             while (renderer.GetSeekPosition() < 1000) {
                 Thread.sleep(100);
@@ -64,5 +80,7 @@ public class PositanoRendererPlaybackTest {
             return renderer.GetSeekPosition();
         }));
         assertTrue(ShadowDeviceMediaCodec.getBuffersReleasedToSurface() > buffersBefore);
+        // The duration is the primary manifest's.
+        assertEquals(6000, renderer.GetDuration());
     }
 }

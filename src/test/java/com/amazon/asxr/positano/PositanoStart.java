@@ -1202,6 +1202,9 @@ public class PositanoStart {
         });
         runMainLooperFor(500);
         step(tag + " GetIsPlayingAds() as play begins", () -> renderer.GetIsPlayingAds());
+        if (renderer.GetAdBreakStartTimesMs().length > 0) {
+            sayPrimaryContentAfterPreroll(tag, renderer);
+        }
         runMainLooperFor(3000);
         final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
         step(tag + " GetAudioTrackIds()", () -> {
@@ -1234,6 +1237,21 @@ public class PositanoStart {
         step(tag + " Stop()", () -> {
             renderer.Stop();
             return "status " + PositanoVideoRenderer.MediaPlayerState.values()[renderer.GetStatus()];
+        });
+    }
+
+    /**
+     * On a title with ads, once the pre-roll has ended: the primary content's position, read twice a second apart, and
+     * its duration.
+     */
+    private static void sayPrimaryContentAfterPreroll(final String tag, final PositanoVideoRendererAndroidSurface renderer) {
+        step(tag + " once the pre-roll ended: GetSeekPosition() twice, 1 s apart, GetDuration()", () -> {
+            while (renderer.GetIsPlayingAds()) {
+                Thread.sleep(100);
+            }
+            final long first = renderer.GetSeekPosition();
+            Thread.sleep(1000);
+            return first + " ms -> " + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms";
         });
     }
 

@@ -7,6 +7,7 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.PlaybackSessionProtocol;
 import com.amazon.avod.playback.player.RendererSampleReceiver.ForwardSampleReturnCode;
 import com.amazon.avod.playback.player.actions.Action;
+import com.amazon.avod.playback.player.actions.ActionType;
 import com.amazon.avod.playback.player.actions.LaunchAction;
 import com.amazon.avod.playback.player.actions.PlayAction;
 import com.amazon.avod.playback.threading.Tickers;
@@ -17,7 +18,8 @@ import javax.annotation.Nonnull;
 
 /**
  * Launching state: sets up decryption for the content, configures the renderer's output and codecs, then feeds
- * samples until the renderer has enough to start, and asks to play.
+ * samples until the renderer has enough to start, and asks to play, unless a pause was asked for meanwhile (an ad
+ * break pauses the primary content while it launches): the launched content then waits for a play.
  */
 public class LaunchingState extends PlaybackEngineState {
     /**
@@ -28,8 +30,10 @@ public class LaunchingState extends PlaybackEngineState {
         public static final String CONFIGURE_RENDERER = "VideoRenderer.configure";
     }
 
-    /** Whether the play action went out since the state was entered. */
-    private boolean mPlayEnqueued = false;
+    /** The play action this state asked for since it was entered, once the renderer had enough. */
+    private PlayAction mLaunchedPlayAction = null;
+    /** Whether a pause was asked for since the state was entered, and no play since. */
+    private boolean mIsPauseRequested = false;
 
     /**
      * @param deps    see {@link PlaybackEngineState}.
@@ -50,7 +54,8 @@ public class LaunchingState extends PlaybackEngineState {
         final LaunchAction launchAction = (LaunchAction) action;
         final PlaybackSessionProtocol protocol =
                 Preconditions.checkNotNull(getPlaybackSessionProtocol(), "protocol: content must be loaded first");
-        mPlayEnqueued = false;
+        mLaunchedPlayAction = null;
+        mIsPauseRequested = false;
 
         final MediaProfiler profiler = getProfiler();
         profiler.start(ProfilerTags.INITIALIZE_DECRYPTION);
@@ -84,7 +89,7 @@ public class LaunchingState extends PlaybackEngineState {
 
     @Override
     public void onExecute() throws MediaException {
-        if (mPlayEnqueued) {
+        if (mLaunchedPlayAction != null) {
             waitForNextAction();
             return;
         }
@@ -92,12 +97,31 @@ public class LaunchingState extends PlaybackEngineState {
         if (!getRenderer().needsMoreSamplesToStartPlaying()
                 || resultCode == ForwardSampleReturnCode.NO_SAMPLES_AVAILABLE) {
             // The renderer has enough to start, or there is no more content to give it.
-            mPlayEnqueued = true;
-            enqueueAction(new PlayAction(getState()));
+            mLaunchedPlayAction = new PlayAction(getState());
+            enqueueAction(mLaunchedPlayAction);
         } else if (resultCode != ForwardSampleReturnCode.SUCCESS) {
             // Nothing could be pushed this pass; avoid spinning.
             sleep();
         }
+    }
+
+    /**
+     * A pause is kept (the table has no way out of launching for it), and drops this state's own play; a player's
+     * play clears it.
+     */
+    @Override
+    public PlaybackState getNextState(final Action action) throws MediaException {
+        if (action.getActionType() == ActionType.Pause) {
+            mIsPauseRequested = true;
+            return null;
+        }
+        if (action.getActionType() == ActionType.Play) {
+            if (action == mLaunchedPlayAction && mIsPauseRequested) {
+                return null;
+            }
+            mIsPauseRequested = false;
+        }
+        return super.getNextState(action);
     }
 
     @Override

@@ -4,9 +4,12 @@ import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.content.dash.quality.heuristic.Heuristics;
 import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.playback.event.playback.PlaybackLoadedEvent;
 import com.amazon.avod.playback.player.actions.Action;
+import com.amazon.avod.playback.player.actions.ActionType;
 import com.amazon.avod.playback.player.actions.LoadAction;
+import com.amazon.avod.playback.player.actions.PauseAction;
 import com.amazon.avod.playback.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
@@ -16,11 +19,13 @@ import javax.annotation.Nonnull;
 /**
  * Loading state: takes the content to play from the {@link LoadAction} into the shared state context (the video
  * specification, the content session and its protocol), starts the subtitles engine on it and tells listeners that
- * playback is loaded, then waits for the launch.
+ * playback is loaded, then waits for the launch. A pause asked for meanwhile is handed on to the launch.
  */
 public class LoadingState extends PlaybackEngineState {
     /** Whether the loaded event went out since the state was entered. */
     private boolean mLoadedEventSent = false;
+    /** Whether a pause was asked for since the state was entered, and no play since. */
+    private boolean mIsPauseRequested = false;
 
     /**
      * @param deps    see {@link PlaybackEngineState}.
@@ -54,6 +59,7 @@ public class LoadingState extends PlaybackEngineState {
                 contentSession.getContext().getState(),
                 heuristics != null && StreamBehavior.DUAL_REQUEST == heuristics.getStreamBehavior());
         mLoadedEventSent = false;
+        mIsPauseRequested = false;
     }
 
     @Override
@@ -64,6 +70,26 @@ public class LoadingState extends PlaybackEngineState {
             postEvent(new PlaybackLoadedEvent(new TimeSpan(getPlaybackTimeInNanoseconds()), getConsumptionId()));
         }
         waitForNextAction();
+    }
+
+    /**
+     * A pause (an ad break pausing the primary content before its launch) is kept, and goes first to the launching
+     * state, which would otherwise play on its own; a play clears it.
+     */
+    @Override
+    public PlaybackState getNextState(final Action action) throws MediaException {
+        if (action.getActionType() == ActionType.Pause) {
+            mIsPauseRequested = true;
+            return null;
+        }
+        if (action.getActionType() == ActionType.Play) {
+            mIsPauseRequested = false;
+        }
+        final PlaybackState nextState = super.getNextState(action);
+        if (nextState == PlaybackState.Launching && mIsPauseRequested) {
+            enqueueActionToHead(new PauseAction());
+        }
+        return nextState;
     }
 
     @Override
