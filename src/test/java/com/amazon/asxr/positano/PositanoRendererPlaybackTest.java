@@ -23,9 +23,9 @@ import standin.device.ShadowDeviceMediaCodec;
 
 /**
  * The catalog's title played through the renderer as Unity plays it, on the start's host (the web service stand-in,
- * a signed-in user, the device's decoders, DRM and native libraries): it loads to READY and, once played, its pre-roll
- * plays while the content holds at its start; then the content's position moves on while the video decoder's output
- * buffers go to the surface, and its duration is the manifest's.
+ * a signed-in user, the device's decoders, DRM and native libraries): its trailer, without ads, plays; the feature
+ * loads to READY and, once played, its pre-roll plays while the content holds at its start; then the content's position
+ * moves on while the video decoder's output buffers go to the surface, and its duration is the manifest's.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (instrumenting the start's application class, which no other test does): the application's
@@ -42,24 +42,24 @@ public class PositanoRendererPlaybackTest {
         }));
         PositanoStart.signIn(application, PositanoStart.DEFAULT_ACCOUNT);
 
-        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
-        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
-        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
-        renderer.SetPlaybackParams("B0EXAMPLE1", ContentType.Feature.ordinal(), 0L, "test-session");
-        assertTrue(PositanoStart.step("Load", renderer::Load));
-        assertTrue(PositanoStart.step("prepared", () -> {
-            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+        // The trailer has no pre-roll: its content is started while it still launches, and plays once launched.
+        final PositanoVideoRendererAndroidSurface trailer = loadAndPlay(ContentType.Trailer);
+        final AtomicLong trailerPosition = new AtomicLong();
+        assertTrue(PositanoStart.step("trailer's position moves on", () -> {
+            while (trailerPosition.get() < 1000) {
                 Thread.sleep(100);
+                trailerPosition.set(trailer.GetSeekPosition());
             }
-            return renderer.GetStatus();
+            return trailerPosition.get();
         }));
-        assertEquals(PositanoVideoRenderer.MediaPlayerState.READY.ordinal(), renderer.GetStatus());
+        assertTrue(String.valueOf(trailerPosition.get()), trailerPosition.get() < 6000);
+        assertTrue(PositanoStart.step("Stop", () -> {
+            trailer.Stop();
+            return trailer.GetStatus();
+        }));
 
         final long buffersBefore = ShadowDeviceMediaCodec.getBuffersReleasedToSurface();
-        assertTrue(PositanoStart.step("Play", () -> {
-            renderer.Play();
-            return renderer.GetStatus();
-        }));
+        final PositanoVideoRendererAndroidSurface renderer = loadAndPlay(ContentType.Feature);
         // The pre-roll plays first, while the primary content holds at its start.
         final AtomicLong positionDuringPreroll = new AtomicLong(-1);
         assertTrue(PositanoStart.step("pre-roll", () -> {
@@ -82,5 +82,25 @@ public class PositanoRendererPlaybackTest {
         assertTrue(ShadowDeviceMediaCodec.getBuffersReleasedToSurface() > buffersBefore);
         // The duration is the primary manifest's.
         assertEquals(6000, renderer.GetDuration());
+    }
+
+    private static PositanoVideoRendererAndroidSurface loadAndPlay(final ContentType contentType) {
+        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
+        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetPlaybackParams("B0EXAMPLE1", contentType.ordinal(), 0L, "test-session");
+        assertTrue(PositanoStart.step("Load", renderer::Load));
+        assertTrue(PositanoStart.step("prepared", () -> {
+            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            return renderer.GetStatus();
+        }));
+        assertEquals(PositanoVideoRenderer.MediaPlayerState.READY.ordinal(), renderer.GetStatus());
+        assertTrue(PositanoStart.step("Play", () -> {
+            renderer.Play();
+            return renderer.GetStatus();
+        }));
+        return renderer;
     }
 }

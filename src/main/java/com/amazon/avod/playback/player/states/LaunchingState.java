@@ -107,7 +107,7 @@ public class LaunchingState extends PlaybackEngineState {
 
     /**
      * A pause is kept (the table has no way out of launching for it), and drops this state's own play; a player's
-     * play clears it.
+     * play clears it, and plays at once only once the renderer has enough: before, the state plays when it has.
      */
     @Override
     public PlaybackState getNextState(final Action action) throws MediaException {
@@ -119,7 +119,12 @@ public class LaunchingState extends PlaybackEngineState {
             if (action == mLaunchedPlayAction && mIsPauseRequested) {
                 return null;
             }
-            mIsPauseRequested = false;
+            if (action != mLaunchedPlayAction) {
+                mIsPauseRequested = false;
+                if (mLaunchedPlayAction == null) {
+                    return null;
+                }
+            }
         }
         return super.getNextState(action);
     }
