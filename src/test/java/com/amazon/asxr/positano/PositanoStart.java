@@ -1238,6 +1238,9 @@ public class PositanoStart {
         });
         runMainLooperFor(500);
         step(tag + " GetIsPlayingAds() as play begins", () -> renderer.GetIsPlayingAds());
+        if (renderer.GetAdBreakStartTimesMs().length > 0) {
+            sayPrimaryContentAfterPreroll(tag, renderer);
+        }
         runMainLooperFor(3000);
         if (liveSubtitles != null) {
             say("%s subtitles that reached the StreamingSubtitlesListener while playing: %d", tag, liveSubtitles.get());
@@ -1304,6 +1307,21 @@ public class PositanoStart {
             throws InterruptedException {
         Thread.sleep(1000);
         return renderer.GetCurrentAudioTrackId();
+    }
+
+    /**
+     * On a title with ads, once the pre-roll has ended: the primary content's position, read twice a second apart, and
+     * its duration.
+     */
+    private static void sayPrimaryContentAfterPreroll(final String tag, final PositanoVideoRendererAndroidSurface renderer) {
+        step(tag + " once the pre-roll ended: GetSeekPosition() twice, 1 s apart, GetDuration()", () -> {
+            while (renderer.GetIsPlayingAds()) {
+                Thread.sleep(100);
+            }
+            final long first = renderer.GetSeekPosition();
+            Thread.sleep(1000);
+            return first + " ms -> " + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms";
+        });
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */
