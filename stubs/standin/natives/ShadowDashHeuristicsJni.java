@@ -56,6 +56,8 @@ public class ShadowDashHeuristicsJni {
     private final Set<Integer> mComplete = ConcurrentHashMap.newKeySet();
     /** The download each stream has running, by stream. */
     private final Map<Integer, Long> mRunning = new ConcurrentHashMap<>();
+    /** Downloads whose end was reported before their start returned, so they are not taken as running. */
+    private final Set<Long> mEndedEarly = ConcurrentHashMap.newKeySet();
     private long mHandle;
     private int mStreamCount;
     private volatile boolean mResumed;
@@ -88,6 +90,7 @@ public class ShadowDashHeuristicsJni {
             mStreamCount = streamsCount;
             mStreams.clear();
             mRunning.clear();
+            mEndedEarly.clear();
             mComplete.clear();
             mResumed = false;
             mDownloadPaused = false;
@@ -197,9 +200,14 @@ public class ShadowDashHeuristicsJni {
             }
         }
         if (status != DownloadStatus.PartSuccess.getStatusCode()) {
-            final Long running = mRunning.get(stream);
-            if (running != null && (running == downloadHandle || status == DownloadStatus.Existing.getStatusCode())) {
-                mRunning.remove(stream);
+            synchronized (mLock) {
+                final Long running = mRunning.get(stream);
+                if (running != null && (running == downloadHandle || status == DownloadStatus.Existing.getStatusCode())) {
+                    mRunning.remove(stream);
+                } else if (running == null) {
+                    // The session may end a download before its start has returned to the engine.
+                    mEndedEarly.add(downloadHandle);
+                }
             }
             trigger();
         }
@@ -307,7 +315,11 @@ public class ShadowDashHeuristicsJni {
                 }
                 final long download = startDownload(stream, fragment);
                 if (download >= 0) {
-                    mRunning.put(stream, download);
+                    synchronized (mLock) {
+                        if (!mEndedEarly.remove(download)) {
+                            mRunning.put(stream, download);
+                        }
+                    }
                     break;
                 }
                 // -3: that fragment is already here, so look at the next one missing; any other code ends the look.
