@@ -263,8 +263,9 @@ public final class SyeStandInPlayer {
         switchVideoTrack(chooseVideoTrack(mConfig.getOrDefault("preferredInitialBitrate", 0)));
         switchAudioTrack(chooseAudioTrack());
         final int totalMillis = (int) (now - mLoadStartedMillis);
-        mEvents.add(() -> mCallbacks.onTimeToFirstFrame(roundtrip, totalMillis));
+        // Where it plays is told before its first frame, so a listener of the first frame can read the position.
         queueTimeline(now);
+        mEvents.add(() -> mCallbacks.onTimeToFirstFrame(roundtrip, totalMillis));
         setState(SyePlayerState.Playing);
         DLog.logf("Sye stand-in: player %s plays %s (egress %s) from %s", mHandle, request.mChannelId, egressId,
                 mStartPosUtcMillis);
