@@ -26,12 +26,14 @@ public abstract class EventDispatcher {
      * Only posts the event if there's something listening
      */
     public void postEvent(final Object event) {
-        // Posting under the same lock as register and unregister keeps each post consistent with
-        // the listener set. With no listeners, the event is dropped before it reaches the bus.
+        // With no listeners, the event is dropped before it reaches the bus. The bus is posted to
+        // outside the lock: a handler may wait on a lock whose holder is unregistering here.
+        final boolean hasListeners;
         synchronized (mListeners) {
-            if (!mListeners.isEmpty()) {
-                mBus.post(event);
-            }
+            hasListeners = !mListeners.isEmpty();
+        }
+        if (hasListeners) {
+            mBus.post(event);
         }
     }
 
