@@ -452,6 +452,17 @@ public class PositanoStart {
 
     @Test
     public void start() {
+        // Unity's surfaces here are never released; the leak report that Robolectric prints for each when the
+        // collector finds it would fall among the results at a different place each run.
+        dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {
+            @Override
+            public void report(final String message, final Throwable allocationSite) {
+            }
+
+            @Override
+            public void report(final String message) {
+            }
+        });
         setDeviceAndroidId();
         startApplicationAndRenderer();
         startTiledPlayer();
