@@ -1,10 +1,12 @@
 package com.amazon.avod.media.framework.storage;
 
 import com.google.common.base.Preconditions;
-import com.google.common.util.concurrent.Striped;
 
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.Nonnull;
 import javax.annotation.concurrent.ThreadSafe;
@@ -16,20 +18,24 @@ import javax.annotation.concurrent.ThreadSafe;
 @ThreadSafe
 public class FileLockManager {
     /**
-     * Paths are spread over this many lock stripes; two paths may share a stripe, which only
-     * makes them wait for each other.
+     * One lock a path, kept while the process lives. Two paths never share a lock: a thread that
+     * holds a title's read lock and then takes its fragment directory's write lock would wait on
+     * itself.
      */
-    private static final int LOCK_STRIPES = 256;
-
-    private final Striped<ReadWriteLock> mLocks = Striped.lazyWeakReadWriteLock(LOCK_STRIPES);
+    private final ConcurrentMap<String, ReadWriteLock> mLocks = new ConcurrentHashMap<>();
 
     @Nonnull
     public Lock getReadLock(@Nonnull final String path) {
-        return mLocks.get(Preconditions.checkNotNull(path, "path")).readLock();
+        return lockFor(path).readLock();
     }
 
     @Nonnull
     public Lock getWriteLock(@Nonnull final String path) {
-        return mLocks.get(Preconditions.checkNotNull(path, "path")).writeLock();
+        return lockFor(path).writeLock();
+    }
+
+    @Nonnull
+    private ReadWriteLock lockFor(@Nonnull final String path) {
+        return mLocks.computeIfAbsent(Preconditions.checkNotNull(path, "path"), key -> new ReentrantReadWriteLock());
     }
 }
