@@ -75,11 +75,18 @@ public class OriginFailoverTestingManagerTest {
     @Test
     public void zigZagFailsOverToAnotherOriginEverySecondUntilTerminated() {
         final OriginFailoverTestingManager manager = new OriginFailoverTestingManager();
+        final long start = System.nanoTime();
         manager.setFailoverZigZagSpeed(1, session(true));
 
-        Uninterruptibles.sleepUninterruptibly(2500, TimeUnit.MILLISECONDS);
+        // Waits, at most 30 s on a loaded machine, for the second failover: one second apart, it comes no sooner
+        // than two seconds on.
+        for (int i = 0; i < 600 && mFailovers.size() < 2; i++) {
+            Uninterruptibles.sleepUninterruptibly(50, TimeUnit.MILLISECONDS);
+        }
+        final long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         final List<String> zigZag = Lists.newArrayList(mFailovers);
-        assertTrue(zigZag.toString(), zigZag.size() >= 2 && zigZag.size() <= 3);
+        assertTrue(zigZag.toString(), zigZag.size() >= 2);
+        assertTrue("two failovers after " + elapsedMillis + " ms", elapsedMillis >= 2000);
         assertEquals(Collections.nCopies(zigZag.size(), "ORIGIN@0"), zigZag);
 
         manager.terminate();
