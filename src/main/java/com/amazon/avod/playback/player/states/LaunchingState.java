@@ -30,6 +30,9 @@ public class LaunchingState extends PlaybackEngineState {
         public static final String CONFIGURE_RENDERER = "VideoRenderer.configure";
     }
 
+    /** Duration to sleep in between successive pushes of samples from provider to renderer. */
+    private static final int SLEEP_TIME_MILLISECONDS = 15;
+
     /** The play action this state asked for since it was entered, once the renderer had enough. */
     private PlayAction mLaunchedPlayAction = null;
     /** Whether a pause was asked for since the state was entered, and no play since. */
@@ -94,14 +97,14 @@ public class LaunchingState extends PlaybackEngineState {
             return;
         }
         final ForwardSampleReturnCode resultCode = forwardSampleToRenderer();
-        if (!getRenderer().needsMoreSamplesToStartPlaying()
-                || resultCode == ForwardSampleReturnCode.NO_SAMPLES_AVAILABLE) {
-            // The renderer has enough to start, or there is no more content to give it.
+        // A stream's end reaches the renderer with its last sample, after which it needs no more of that stream; a
+        // stream with no sample to give now (ended, or none fetched yet) is waited for, as buffering does.
+        if (!getRenderer().needsMoreSamplesToStartPlaying()) {
             mLaunchedPlayAction = new PlayAction(getState());
             enqueueAction(mLaunchedPlayAction);
         } else if (resultCode != ForwardSampleReturnCode.SUCCESS) {
             // Nothing could be pushed this pass; avoid spinning.
-            sleep();
+            sleep(SLEEP_TIME_MILLISECONDS);
         }
     }
 
