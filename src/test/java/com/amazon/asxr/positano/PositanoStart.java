@@ -1240,6 +1240,8 @@ public class PositanoStart {
         step(tag + " GetIsPlayingAds() as play begins", () -> renderer.GetIsPlayingAds());
         if (renderer.GetAdBreakStartTimesMs().length > 0) {
             sayPrimaryContentAfterPreroll(tag, renderer);
+        } else if (contentType != ContentType.LiveStreaming) {
+            sayContentPlaying(tag, renderer);
         }
         runMainLooperFor(3000);
         if (liveSubtitles != null) {
@@ -1318,6 +1320,15 @@ public class PositanoStart {
             while (renderer.GetIsPlayingAds()) {
                 Thread.sleep(100);
             }
+            final long first = renderer.GetSeekPosition();
+            Thread.sleep(1000);
+            return first + " ms -> " + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms";
+        });
+    }
+
+    /** On a title without ads, as it plays: its position, read twice a second apart, and its duration. */
+    private static void sayContentPlaying(final String tag, final PositanoVideoRendererAndroidSurface renderer) {
+        step(tag + " as it plays: GetSeekPosition() twice, 1 s apart, GetDuration()", () -> {
             final long first = renderer.GetSeekPosition();
             Thread.sleep(1000);
             return first + " ms -> " + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms";
