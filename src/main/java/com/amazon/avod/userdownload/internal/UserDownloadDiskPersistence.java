@@ -20,6 +20,7 @@ import com.amazon.avod.media.download.internal.db.DownloadErrorUtils;
 import com.amazon.avod.media.error.MediaErrorCode;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
+import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.userdownload.DownloadDisplayMessage;
 import com.amazon.avod.userdownload.DownloadVisibility;
 import com.amazon.avod.userdownload.ProgressMilestone;
@@ -34,7 +35,6 @@ import com.amazon.avod.userdownload.internal.database.DownloadsDatabaseUpgradeMa
 import com.amazon.avod.util.CursorUtils;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
-import com.amazon.avod.playback.util.Preconditions2;
 import com.amazon.avod.util.Throwables2;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.CollectionType;
