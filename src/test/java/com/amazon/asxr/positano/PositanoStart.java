@@ -768,12 +768,10 @@ public class PositanoStart {
                 replies.add(msg.getData());
             }
         });
-        for (final String command : new String[] {"LAUNCH_POSITANO_CLIENT", "ENTITLEMENT_CHECK", null}) {
+        for (final String command : new String[] {"LAUNCH_POSITANO_CLIENT", "ENTITLEMENT_CHECK", "NO_SUCH_COMMAND"}) {
             step("[client] PositanoService <- " + command, () -> {
                 final Bundle request = new Bundle();
-                if (command != null) {
-                    request.putCharArray("com.amazon.asxr.positano.sdk.COMMAND", command.toCharArray());
-                }
+                request.putCharArray("com.amazon.asxr.positano.sdk.COMMAND", command.toCharArray());
                 request.putCharArray("com.amazon.asxr.positano.sdk.APPLICATION_ID", "com.example.client".toCharArray());
                 final Message message = Message.obtain();
                 message.setData(request);

@@ -59,9 +59,7 @@ public class PositanoServiceHelper {
     public Bundle onHandleMessage(final Message msg) {
         Bundle reply = null;
         Bundle request = msg.getData();
-        // A message without a command is handled as an unrecognized command.
-        final char[] commandChars = request.getCharArray(INTENT_COMMAND);
-        String cmd = commandChars == null ? "" : new String(commandChars);
+        String cmd = new String(request.getCharArray(INTENT_COMMAND));
         DLog.logf("[PositanoService] Command received: %s ", cmd);
         Command command;
         try {

@@ -49,9 +49,7 @@ public class PositanoServiceTest {
 
     private void send(final String command, final String applicationId) throws RemoteException {
         final Bundle request = new Bundle();
-        if (command != null) {
-            request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
-        }
+        request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
         if (applicationId != null) {
             request.putCharArray(PositanoServiceHelper.APPLICATION_ID, applicationId.toCharArray());
         }
@@ -102,8 +100,8 @@ public class PositanoServiceTest {
     }
 
     @Test
-    public void aMessageWithoutACommandIsIgnored() throws RemoteException {
-        send(null, null);
+    public void anUnknownCommandIsIgnored() throws RemoteException {
+        send("NO_SUCH_COMMAND", null);
 
         assertEquals(0, mReplies.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
