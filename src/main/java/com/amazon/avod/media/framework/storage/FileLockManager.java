@@ -1,8 +1,8 @@
 package com.amazon.avod.media.framework.storage;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.MapMaker;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -18,11 +18,11 @@ import javax.annotation.concurrent.ThreadSafe;
 @ThreadSafe
 public class FileLockManager {
     /**
-     * One lock a path, kept while the process lives. Two paths never share a lock: a thread that
-     * holds a title's read lock and then takes its fragment directory's write lock would wait on
-     * itself.
+     * One lock a path, let go once no thread holds or waits for it. Two paths never share a lock: a
+     * thread that holds a title's read lock and then takes its fragment directory's write lock would
+     * wait on itself.
      */
-    private final ConcurrentMap<String, ReadWriteLock> mLocks = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, ReadWriteLock> mLocks = new MapMaker().weakValues().makeMap();
 
     @Nonnull
     public Lock getReadLock(@Nonnull final String path) {
@@ -36,6 +36,29 @@ public class FileLockManager {
 
     @Nonnull
     private ReadWriteLock lockFor(@Nonnull final String path) {
-        return mLocks.computeIfAbsent(Preconditions.checkNotNull(path, "path"), key -> new ReentrantReadWriteLock());
+        return mLocks.computeIfAbsent(Preconditions.checkNotNull(path, "path"), key -> new PathLock());
+    }
+
+    /**
+     * A path's lock. Its read and write locks keep it, so it stays the path's lock while a thread
+     * holds or waits for either.
+     */
+    private static final class PathLock extends ReentrantReadWriteLock {
+        private final ReadLock mReadLock = new ReadLock(this) {
+            private final PathLock mPathLock = PathLock.this;
+        };
+        private final WriteLock mWriteLock = new WriteLock(this) {
+            private final PathLock mPathLock = PathLock.this;
+        };
+
+        @Override
+        public ReadLock readLock() {
+            return mReadLock;
+        }
+
+        @Override
+        public WriteLock writeLock() {
+            return mWriteLock;
+        }
     }
 }
