@@ -313,6 +313,7 @@ public class AndroidPlayer implements Player.EventListener,
 		// tracks to Unity once more.
 		mReportedQualityGroups = false;
 		mReportedAudioTracks = false;
+		mAudioTrackId = "";
 
 		// Orientation stays off after prepare until setOrientation is called again. The stored
 		// angles are kept, but updateAudioOrientation ignores them while this flag is false.
@@ -624,7 +625,7 @@ public class AndroidPlayer implements Player.EventListener,
 	}
 
 	public String getAudioTrackId() {
-		return "";
+		return mAudioTrackId;
 	}
 
 	private static final ExoTrackSelection.Factory FIXED_FACTORY = new PixvanaTrackSelector.FixedFactory();
@@ -702,6 +703,7 @@ public class AndroidPlayer implements Player.EventListener,
 
 	private boolean mReportedQualityGroups = false;
 	private boolean mReportedAudioTracks = false;
+	private String mAudioTrackId = "";
 
 	private String getUserAgent(Context context, String applicationName) {
 		assert context != null;
@@ -960,6 +962,7 @@ public class AndroidPlayer implements Player.EventListener,
 	}
 
 	private void raiseOnAudioFormatChanged(String audioFormatId) {
+		mAudioTrackId = audioFormatId;
 		sendMessage("onAudioFormatChanged", audioFormatId);
 	}
 

@@ -163,6 +163,19 @@ public class AndroidPlayerPlaybackTest {
     }
 
     @Test
+    public void theAudioTrackUnitySelectsIsTheOneItReadsBackOnceItPlays() throws Exception {
+        DeviceDecoders.install();
+        mPlayer.prepare(mService.getBaseUrl() + "/media/tiled/manifest.mpd", 0, false);
+        awaitMessage(GAME_OBJECT + ".onPlayerStateChanged(FALSE|STATE_READY)");
+
+        mPlayer.setAudioTrackId("de");
+        mPlayer.play();
+
+        awaitMessage(GAME_OBJECT + ".onAudioFormatChanged(de)");
+        assertEquals("de", mPlayer.getAudioTrackId());
+    }
+
+    @Test
     public void aTileTheStreamLacksStopsThePlayerWithATrackSelectionError() throws Exception {
         DeviceDecoders.install();
         mPlayer.setTileId("9");
