@@ -30,7 +30,7 @@ import javax.annotation.Nonnull;
  * returned title rendition. URLs name files of this service ({@code /media/...}).
  * <ul>
  * <li>A title the catalog lacks, or a material it lacks for the title, gets the error document
- * (PRSInvalidRequestException); a call with no signed-in account (no bearer token the sign-in service minted)
+ * (PRSInvalidRequestException); a call with no signed-in account (no access token the sign-in service minted)
  * gets it as PRSOwnershipException "PRS.NoRights.NotOwned": nothing is owned without a customer.</li>
  * <li>Entitlement is what the material grants without purchase (free, or ad supported); the service sells
  * nothing.</li>

@@ -174,7 +174,8 @@ public final class VideoServiceStandIn {
 
     /**
      * A call to the service: method, path, parameters (query string and form body together) and the account its
-     * bearer token was minted for by the sign-in service (null when signed out or the token is unknown).
+     * access token (as bearer, else in x-amz-access-token) was minted for by the sign-in service (null when signed
+     * out or the token is unknown).
      */
     static final class Call {
         final String mMethod;
@@ -211,10 +212,10 @@ public final class VideoServiceStandIn {
                 headers.put(header.getKey().toLowerCase(Locale.US), header.getValue().isEmpty() ? "" : header.getValue().get(0));
             }
             final String authorization = headers.get("authorization");
-            final String bearer = authorization != null && authorization.startsWith("Bearer ")
-                    ? authorization.substring("Bearer ".length()).trim() : null;
+            final String token = authorization != null && authorization.startsWith("Bearer ")
+                    ? authorization.substring("Bearer ".length()).trim() : headers.get("x-amz-access-token");
             return new Call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, body,
-                    SignInService.getAccountOfToken(bearer), headers);
+                    SignInService.getAccountOfToken(token), headers);
         }
 
         private static void addParams(@Nullable final String encoded, @Nonnull final Map<String, String> params) {
