@@ -46,8 +46,10 @@ import android.view.WindowManager;
 import amazon.android.di.AppInitializationTracker;
 
 import com.amazon.asnext.metrics.pinpoint.PinpointManagerImpl;
+import com.amazon.asxr.positano.api.WhisperCacheAPI;
 import com.amazon.asxr.positano.download.DownloadConnectionEventListener;
 import com.amazon.asxr.positano.download.PositanoDownloadManagerImpl;
+import com.amazon.asxr.positano.identity.MAPAccountManagerWrapper;
 import com.amazon.asxr.positano.metrics.PositanoMetricsFactory;
 import com.amazon.asxr.positano.reactivecache.ReactiveCache;
 import com.amazon.asxr.positano.service.PositanoService;
@@ -102,6 +104,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -398,6 +401,33 @@ public class PositanoStart {
     }
 
     /**
+     * The Positano service's client as Unity's scripts call it ({@link PositanoClient}, made with the application's
+     * context): whether an account is registered; GetAppStartupConfig with the app's own query at the service the
+     * app is pointed at, of which it prints the territory; and a path the service has no route for.
+     */
+    private static void startPositanoClient(final Application application) {
+        final PositanoClient client = new MAPAccountManagerWrapper(application);
+        step("[unity] PositanoClient.isAccountRegistered()", client::isAccountRegistered);
+        final String service = TerritoryConfig.getInstance().getAffinityUrl().toString();
+        final String startupConfig = "/cdp/usage/v2/GetAppStartupConfig?version=1&customer=true&customer.benefits=true"
+                + "&territory=true&device=true";
+        step("[unity] PositanoClient.executeRequest(<service>" + startupConfig + ")", () -> {
+            final JSONObject config = new JSONObject(client.executeRequest(service + startupConfig));
+            final JSONObject customer = config.getJSONObject("customerConfig");
+            return "currentTerritory " + customer.optString("currentTerritory") + ", videoCountryOfRecord "
+                    + customer.optString("videoCountryOfRecord", "(none)") + ", avMarketplace "
+                    + config.getJSONObject("territoryConfig").optString("avMarketplace", "(none)");
+        });
+        step("[unity] PositanoClient.executeRequest(<service>/cdp/positano/NoSuchCall) [a path without a route]", () -> {
+            try {
+                return client.executeRequest(service + "/cdp/positano/NoSuchCall");
+            } catch (final IOException e) {
+                return "IOException: " + e.getMessage();
+            }
+        });
+    }
+
+    /**
      * The device's part of the media system: its AVC and AAC decoders (with their secure variants), its media player
      * and its secure display. Runs before the media system resolves its renderer scheme (PositanoStartApplication,
      * before the application's onCreate).
@@ -521,6 +551,7 @@ public class PositanoStart {
             final int permission = PositanoRuntimePermission.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
             return permission + (permission == PackageManager.PERMISSION_GRANTED ? " (granted)" : " (not granted)");
         });
+        startPositanoClient(application);
 
         final String titleId = System.getProperty("positano.title", DEFAULT_TITLE_ID);
         step("[unity] WhisperCacheListManager.cacheTitleList([" + titleId + "])", () -> {
@@ -590,6 +621,7 @@ public class PositanoStart {
             return NetworkConnectionManager.getInstance().getNetworkInfo();
         });
         startPreCache(titleId);
+        startPreCacheClearing(titleId);
         startReactiveCache(application, titleId);
         startBackgroundSync(application);
         startDownloads(application, titleId);
@@ -626,8 +658,27 @@ public class PositanoStart {
                     .build()));
             return "queued";
         });
-        for (final String id : new String[] {titleId, MISSING_TITLE_ID}) {
-            step("[media] the video cache manager's record of " + id, () -> {
+        sayCacheRecords("", titleId, MISSING_TITLE_ID);
+    }
+
+    /**
+     * Pre-cache clearing, as Unity's scripts clear it through the whisper cache's API: its queues, then the live
+     * cache, waiting until that is cleared; the video cache manager's records of the titles afterwards.
+     */
+    private static void startPreCacheClearing(final String titleId) {
+        final WhisperCacheAPI whisperCache = WhisperCacheListManager.getInstance();
+        step("[unity] WhisperCacheAPI.clear(), clearLiveCache(true)", () -> {
+            whisperCache.clear();
+            whisperCache.clearLiveCache(true);
+            return "cleared";
+        });
+        sayCacheRecords(" after the clearing", titleId, MISSING_TITLE_ID);
+    }
+
+    /** The video cache manager's record of each title, once its download task is done with it. */
+    private static void sayCacheRecords(final String when, final String... titleIds) {
+        for (final String id : titleIds) {
+            step("[media] the video cache manager's record of " + id + when, () -> {
                 final VideoCacheManager cache = MediaSystem.getInstance().getVideoCacheManager();
                 final VideoSpecification specification =
                         PlaybackUtils.createVideoSpec(id, ContentType.Feature, TimeSpan.ZERO, TimeSpan.ZERO);
