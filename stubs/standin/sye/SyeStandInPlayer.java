@@ -2,13 +2,15 @@
 // asks the system's frontend for the channel (through the app's HTTP transport); the answer gives the channel's tracks,
 // presentation delay and DVR window. The player then plays by the clock: its position follows the live edge (or
 // moves on from a UTC time), and it picks its tracks from its configuration, audio settings and bitrate filter. Its
-// callbacks are queued and given to the client's callback wrapper when the client polls, as the engine does.
+// callbacks are queued and given to the client's callback wrapper when the client polls, as the engine does; so are
+// the channel's captions that its position passes (CEA-608, as the client's Cea608Object reads them).
 package standin.sye;
 
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.valvovik.sye.syeClient.IBazPlayerCallbackWrapper;
 import com.valvovik.sye.syeClient.audio.SyeAudioSettings;
+import com.valvovik.sye.syeClient.closedCaptions.CaptionStyle;
 import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings;
 import com.valvovik.sye.syeClient.generated.enums.PlaybackType;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError;
@@ -85,6 +87,8 @@ public final class SyeStandInPlayer {
     private boolean mFollowsLive;
     private long mStoppedPosUtcMillis = -1L;
     private long mLastTimelineMillis;
+    /** Playing: the position up to which the channel's captions were given. */
+    private long mCaptionedPosUtcMillis;
 
     private String mAudioSettings;
     private SyeDTVCCSettings mDTVCCSettings = new SyeDTVCCSettings();
@@ -236,6 +240,7 @@ public final class SyeStandInPlayer {
             }
         }
         mFollowsLive = request.mType == PlaybackType.Live;
+        mCaptionedPosUtcMillis = mStartPosUtcMillis;
         mPlayingSinceMillis = now;
         mAccountedMillis = now;
 
@@ -320,6 +325,9 @@ public final class SyeStandInPlayer {
             if (mState == SyePlayerState.Playing && now - mLastTimelineMillis >= TIMELINE_INTERVAL_MILLIS) {
                 queueTimeline(now);
             }
+            if (mState == SyePlayerState.Playing) {
+                queueCaptions(now);
+            }
             due = new ArrayList<>(mEvents);
             mEvents.clear();
             wait = mState == SyePlayerState.Playing
@@ -343,6 +351,49 @@ public final class SyeStandInPlayer {
             throw new IllegalStateException(e);
         }
         mEvents.add(() -> mCallbacks.onTimelineUpdate(position.toString()));
+    }
+
+    /**
+     * The channel's caption lines (its "captions": each line's "text" at "atMillis" into every "periodMillis" of the
+     * live timeline) that the position passed since the last poll, each on the selected caption channel (CC1 unless
+     * one is selected), a row a line on the bottom rows, shown when the position passed it.
+     */
+    private void queueCaptions(final long now) {
+        final JSONObject captions = mChannel.optJSONObject("captions");
+        if (captions == null) {
+            return;
+        }
+        final long position = currentPosUtcMillis(now);
+        final long period = captions.optLong("periodMillis");
+        final JSONArray lines = captions.optJSONArray("lines");
+        for (long cycle = mCaptionedPosUtcMillis / period * period; cycle <= position; cycle += period) {
+            for (int i = 0; i < lines.length(); i++) {
+                final long at = cycle + lines.optJSONObject(i).optLong("atMillis");
+                if (at > mCaptionedPosUtcMillis && at <= position) {
+                    final String[] texts = lines.optJSONObject(i).optString("text").split("\n");
+                    final JSONArray rows = new JSONArray();
+                    final JSONObject cea608 = new JSONObject();
+                    try {
+                        for (int row = 0; row < texts.length; row++) {
+                            rows.put(new JSONObject().put("rowNumber", 16 - texts.length + row).put("tokens",
+                                    new JSONArray().put(new JSONObject().put("pos", 0).put("end", texts[row].length())
+                                            .put("rowSubString", texts[row])
+                                            .put("bgColor", CaptionStyle.CaptionColor.Black.toString())
+                                            .put("textColor", CaptionStyle.CaptionColor.White.toString())
+                                            .put("bgAttribute", CaptionStyle.CaptionAttribute.Opaque.value)
+                                            .put("textAttributes", CaptionStyle.CaptionAttribute.NoAttribute.value))));
+                        }
+                        cea608.put("channel", Math.max(mClosedCaptionsChannel, 0))
+                                .put("localDisplayTime", SyeEngineStandIn.getLocalTimeMicros() - (position - at) * 1000L)
+                                .put("rows", rows);
+                    } catch (final JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    mEvents.add(() -> mCallbacks.onCEA608(cea608.toString()));
+                }
+            }
+        }
+        mCaptionedPosUtcMillis = position;
     }
 
     /** Live, the position is the live edge; else it moves on from where playing started. */
