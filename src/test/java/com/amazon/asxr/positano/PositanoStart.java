@@ -1257,6 +1257,9 @@ public class PositanoStart {
         runMainLooperFor(3000);
         if (liveSubtitles != null) {
             say("%s subtitles that reached the StreamingSubtitlesListener while playing: %d", tag, liveSubtitles.get());
+            sayLiveSubtitlesAfter(tag, "StopDownload()", renderer::StopDownload, liveSubtitles);
+            sayLiveSubtitlesAfter(tag, "StartDownload(Klingon) [a display name the channel lacks]",
+                    () -> renderer.StartDownload("Klingon"), liveSubtitles);
         }
         final AtomicReference<String[]> audioTrackIds = new AtomicReference<>(new String[0]);
         step(tag + " GetAudioTrackIds()", () -> {
@@ -1294,7 +1297,8 @@ public class PositanoStart {
 
     /**
      * The live subtitle download as Unity starts it: a {@link StreamingSubtitlesListener} registered, then the download
-     * of the subtitle display name given (one of those the renderer offers).
+     * of the subtitle display name given (one of those the renderer offers). Each subtitle is printed (its text, a line
+     * break shown as \\n, and its start time), and Unity tells the renderer once it has shown it.
      *
      * @return the count of subtitles that reach the listener
      */
@@ -1304,12 +1308,26 @@ public class PositanoStart {
         step(tag + " RegisterListener(StreamingSubtitlesListener), StartDownload(" + displayName + ")", () -> {
             renderer.RegisterListener(StreamingSubtitlesListener.create((text, start, end, language) -> {
                 received.incrementAndGet();
-                say("%s subtitles: %s [%d..%d ms] %s", tag, language, start, end, text);
+                say("%s subtitles: %s [%d..%d ms] %s", tag, language, start, end, text.replace("\n", "\\n"));
+                renderer.OnSubtitleCallbackComplete();
             }));
             renderer.StartDownload(displayName);
             return "started";
         });
         return received;
+    }
+
+    /** A call of Unity's on the live renderer, then the count of subtitles that reach the listener in the 3 s after it. */
+    private static void sayLiveSubtitlesAfter(final String tag, final String call, final Runnable unityCall,
+            final AtomicInteger received) {
+        step(tag + " " + call, () -> {
+            unityCall.run();
+            return "returned";
+        });
+        final int before = received.get();
+        runMainLooperFor(3000);
+        say("%s subtitles that reached the StreamingSubtitlesListener in the 3 s after %s: %d", tag, call,
+                received.get() - before);
     }
 
     /**

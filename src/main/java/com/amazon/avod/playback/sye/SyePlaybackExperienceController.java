@@ -1,5 +1,6 @@
 package com.amazon.avod.playback.sye;
 
+import android.content.Context;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
@@ -40,12 +41,18 @@ import com.google.common.collect.Sets;
 import com.valvovik.sye.syeClient.ISyePlayer;
 import com.valvovik.sye.syeClient.SyeFrontend;
 import com.valvovik.sye.syeClient.SyeSystem;
+import com.valvovik.sye.syeClient.closedCaptions.CaptionBlock;
+import com.valvovik.sye.syeClient.closedCaptions.CaptionCell;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState;
+import com.valvovik.sye.syeClient.playerListeners.ITeardownListener;
 import com.valvovik.sye.syeClient.video.ISyeVideoTrack;
 import com.valvovik.sye.syeClient.view.SyeClosedCaptionView;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -73,6 +80,11 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     private final SyeConfig mSyeConfig;
     private final PlaybackDebugOverride mOverride;
     private final BitrateFilter mBitrateFilter;
+    private final Set<SubtitlesListener> mSubtitlesListeners = Sets.newCopyOnWriteArraySet();
+    /** Hands each caption block that the player shows to the subtitle listeners; attached while there are any. */
+    private final SyeClosedCaptionView mCaptionView;
+    /** As in SubtitlesEngine: a block is handed on only once the listeners have completed the last one. */
+    private volatile boolean mSubtitlesCallbackComplete = true;
     private VideoRegion mVideoRegion = DEFAULT_VIDEO_REGION;
     /**
      * Computed on the first getLiveEventInfo call and then cached. Later CDN switches or timeline
@@ -90,7 +102,8 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                                     @Nonnull final SyeTimelineHolder timelineHolder,
                                     @Nonnull final TimeShiftPolicy timeShiftPolicy,
                                     @Nonnull final BitrateFilter bitrateFilter,
-                                    @Nonnull final SyeConfig syeConfig) {
+                                    @Nonnull final SyeConfig syeConfig,
+                                    @Nonnull final Context context) {
         this(
                 player,
                 syeCdnSelector,
@@ -103,7 +116,8 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                 timeShiftPolicy,
                 syeConfig,
                 PlaybackDebugOverride.getInstance(),
-                bitrateFilter);
+                bitrateFilter,
+                context);
     }
 
     /**
@@ -121,7 +135,8 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                                     @Nonnull final TimeShiftPolicy timeShiftPolicy,
                                     @Nonnull final SyeConfig syeConfig,
                                     @Nonnull final PlaybackDebugOverride override,
-                                    @Nonnull final BitrateFilter bitrateFilter) {
+                                    @Nonnull final BitrateFilter bitrateFilter,
+                                    @Nonnull final Context context) {
         mPlayer = Preconditions.checkNotNull(player, "player");
         mSyeCdnSelector = Preconditions.checkNotNull(syeCdnSelector, "syeCdnSelector");
         mAloysiusReporterHolder = Preconditions.checkNotNull(aloysiusReporterHolder, "aloysiusReporterHolder");
@@ -134,6 +149,29 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
         mSyeConfig = Preconditions.checkNotNull(syeConfig, "syeConfig");
         mOverride = Preconditions.checkNotNull(override, "override");
         mBitrateFilter = Preconditions.checkNotNull(bitrateFilter, "bitrateFilter");
+        mCaptionView = new SyeClosedCaptionView(Preconditions.checkNotNull(context, "context")) {
+            @Override
+            public void render(@Nonnull final CaptionBlock block) {
+                if (!mSubtitlesCallbackComplete) {
+                    return;
+                }
+                mSubtitlesCallbackComplete = false;
+                // The cells' text in order, a line break where the row changes.
+                final StringBuilder text = new StringBuilder();
+                int row = -1;
+                for (final CaptionCell cell : block.getCaptions()) {
+                    text.append(row == -1 || row == cell.getRow() ? "" : "\n").append(cell.getText());
+                    row = cell.getRow();
+                }
+                // A block gives no duration, sync offset or language: it ends as it starts, with no offset, in the
+                // language offered for subtitles (the current audio language).
+                final long startMillis = TimeUnit.MICROSECONDS.toMillis(block.getDisplayTime());
+                for (final SubtitlesListener listener : mSubtitlesListeners) {
+                    listener.onRenderSubtitles(ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8)),
+                            startMillis, startMillis, 0, mAudioTracksHolder.getCurrentAudioLanguage());
+                }
+            }
+        };
     }
 
     @Override
@@ -180,8 +218,10 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     }
 
     @Override
-    public void deregisterSubtitleListener(@Nonnull final SubtitlesListener listener) {
-        // TODO handle subtitles
+    public synchronized void deregisterSubtitleListener(@Nonnull final SubtitlesListener listener) {
+        if (mSubtitlesListeners.remove(listener) && mSubtitlesListeners.isEmpty()) {
+            mPlayer.detach(mCaptionView);
+        }
     }
 
     @Nullable
@@ -378,12 +418,19 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
 
     @Override
     public void onSubtitlesCallbackComplete() {
-        // TODO implement for subtitles
+        mSubtitlesCallbackComplete = true;
     }
 
+    /**
+     * The player hands its caption blocks only to the caption views attached to it: the first listener attaches
+     * {@link #mCaptionView}, which needs no parent view, until the last is deregistered or the player is torn down.
+     */
     @Override
-    public void registerSubtitleListener(@Nonnull final SubtitlesListener listener) {
-        // TODO handle subtitles
+    public synchronized void registerSubtitleListener(@Nonnull final SubtitlesListener listener) {
+        if (mSubtitlesListeners.add(listener) && mSubtitlesListeners.size() == 1) {
+            mPlayer.attach(mCaptionView);
+            mPlayer.addListener((ITeardownListener) () -> mPlayer.detach(mCaptionView));
+        }
     }
 
     @Override

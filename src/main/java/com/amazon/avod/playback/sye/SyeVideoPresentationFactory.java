@@ -239,7 +239,7 @@ public class SyeVideoPresentationFactory implements VideoPresentationFactory {
                         // controller and player, so they see the reporter only once it is set
                         // below.
                         final SyePlaybackExperienceController playbackExperienceController = new SyePlaybackExperienceController(syePlayer, cdnSelector, aloysiusReporterHolder, audioTracksHolder,
-                                videoTracksHolder, subtitleTracksHolder, viewHolder, syeTimelineHolder, timeShiftPolicy, new BitrateFilter(videoTracksHolder), syeConfig);
+                                videoTracksHolder, subtitleTracksHolder, viewHolder, syeTimelineHolder, timeShiftPolicy, new BitrateFilter(videoTracksHolder), syeConfig, activity);
 
                         final VideoPlayer videoPlayer = new SyeVideoPlayer(proxy, activity, syePlayer, syeTimelineHolder, viewHolder, playbackExperienceController, aloysiusReporterHolder, cdnSelector, syeConfig);
                         videoPlayer.addListener(videoPlayerLifecyleEventHandler);

@@ -51,6 +51,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -59,6 +62,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.sye.SyeFrontendStandIn;
 
@@ -178,7 +184,7 @@ public class SyeLivePlaybackTest {
     }
 
     @Test
-    public void theRenderersPlayerNamesTheChannelsLanguagesStartsItsSubtitlesAndChangesItsAudioTrack() throws Exception {
+    public void theRenderersPlayerNamesTheChannelsLanguagesHandsItsSubtitlesToAListenerAndChangesItsAudioTrack() throws Exception {
         // The server's live language settings, as GetAppStartupConfig stores them.
         ConfigRegistry.getInstance().initialize(RuntimeEnvironment.getApplication());
         ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER).getSharedPreferences().edit()
@@ -197,7 +203,8 @@ public class SyeLivePlaybackTest {
         final AloysiusReporterHolder reporters = new AloysiusReporterHolder();
         final SyePlaybackExperienceController controller = new SyePlaybackExperienceController(syePlayer, cdns,
                 reporters, audioTracks, videoTracks, new SubtitleTracksHolder(), views, timeline,
-                new TimeShiftPolicy(false, false, false, false), new BitrateFilter(videoTracks), SyeConfig.getInstance());
+                new TimeShiftPolicy(false, false, false, false), new BitrateFilter(videoTracks), SyeConfig.getInstance(),
+                mActivity);
         final SyeVideoPlayer videoPlayer = new SyeVideoPlayer(new PlaybackListenerProxy(), mActivity, syePlayer,
                 timeline, views, controller, reporters, cdns, SyeConfig.getInstance());
         final VideoSpecification specification = VideoSpecification.newBuilder().setTitleId("B0LIVE0001")
@@ -229,6 +236,23 @@ public class SyeLivePlaybackTest {
 
             player.setAudioTrack("de");
             awaitAudioTrack(player, "de");
+            // Last, as the captions reach the listener on the main looper, which starts the audio decoders too.
+            final BlockingQueue<String> subtitles = new LinkedBlockingQueue<>();
+            player.registerListener((data, start, end, offset, language) ->
+                    subtitles.add(StandardCharsets.UTF_8.decode(data).toString()));
+            String subtitle = null;
+            for (int i = 0; i < 100 && subtitle == null; i++) {
+                ShadowLooper.idleMainLooper();
+                subtitle = subtitles.poll(100, TimeUnit.MILLISECONDS);
+            }
+            // One of the lines the channel's captions hold (channels.json), the rows of a line joined by line breaks.
+            final JSONArray lines = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/sye/channels.json")),
+                    StandardCharsets.UTF_8)).getJSONObject(CHANNEL).getJSONObject("captions").getJSONArray("lines");
+            final Set<String> texts = new HashSet<>();
+            for (int i = 0; i < lines.length(); i++) {
+                texts.add(lines.getJSONObject(i).getString("text"));
+            }
+            assertTrue("a caption line reaches the listener: " + subtitle, texts.contains(subtitle));
         } finally {
             setField(player, "mVideoPresentation", null);
             setField(player, "mVideoPlayer", null);

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The bitrate range the controller asks the Sye player for, from the track list the player
@@ -51,7 +52,7 @@ public class SyePlaybackExperienceControllerTest {
         mController = new SyePlaybackExperienceController(player, cdnSelector, new AloysiusReporterHolder(),
                 new AudioTracksHolder(), mVideoTracksHolder, new SubtitleTracksHolder(), new SyeViewHolder(),
                 new SyeTimelineHolder(), new TimeShiftPolicy(false, false, false, false),
-                new BitrateFilter(mVideoTracksHolder), SyeConfig.getInstance());
+                new BitrateFilter(mVideoTracksHolder), SyeConfig.getInstance(), RuntimeEnvironment.getApplication());
         // Reported by the player in its own order, not by bitrate.
         mVideoTracksHolder.onVideoTracks(ImmutableList.of(track(1920, 1080, 6_000_000), track(640, 360, 800_000),
                 track(1280, 720, 3_000_000), track(854, 480, 1_200_000)));
