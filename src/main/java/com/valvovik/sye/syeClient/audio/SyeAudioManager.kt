@@ -269,13 +269,16 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
     }
 
     private fun releaseDecoder(decoder: AudioOutput?, audioTrack: AudioTrack) {
-        if (decoder != null) {
-            decoder.start2()
-            decoders.remove(decoder)
-            audioTrack.pause()
-            audioTrack.flush()
-            audioTrack.release()
-            audioTracks.remove(audioTrack)
+        // Runs on the decoder's output thread: under the lock that stopAudio takes, and only for a
+        // track that stopAudio has not released already.
+        synchronized(this) {
+            if (decoder != null && audioTracks.remove(audioTrack)) {
+                decoder.start2()
+                decoders.remove(decoder)
+                audioTrack.pause()
+                audioTrack.flush()
+                audioTrack.release()
+            }
         }
     }
 
