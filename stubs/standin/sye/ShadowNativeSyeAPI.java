@@ -2,9 +2,7 @@
 // (robolectric.properties names this shadow): SyeEngineStandIn does the work.
 package standin.sye;
 
-import com.valvovik.sye.syeClient.IFetchChannelsRequestWrapper;
 import com.valvovik.sye.syeClient.IHTTPTransportFactoryWrapper;
-import com.valvovik.sye.syeClient.JNISyeSystem;
 import com.valvovik.sye.syeClient.NativeSyeAPI;
 
 import org.robolectric.annotation.Implementation;
@@ -20,20 +18,5 @@ public class ShadowNativeSyeAPI {
     protected static void initialize(String deviceId, String manufacturer, String model, String osVersion,
             String deviceName, String sdkVersion, IHTTPTransportFactoryWrapper transportFactory, String fontMetrics) {
         SyeEngineStandIn.initialize(deviceId, transportFactory);
-    }
-
-    @Implementation
-    protected static void fetchChannels(JNISyeSystem system, IFetchChannelsRequestWrapper request) {
-        SyeEngineStandIn.fetchChannels(system, request);
-    }
-
-    @Implementation
-    protected static long getLocalTimeMicros() {
-        return SyeEngineStandIn.getLocalTimeMicros();
-    }
-
-    @Implementation
-    protected static int loadProtocolVersion() {
-        return SyeEngineStandIn.PROTOCOL_VERSION;
     }
 }

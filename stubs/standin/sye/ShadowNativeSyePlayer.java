@@ -5,12 +5,10 @@ package standin.sye;
 
 import com.valvovik.sye.syeClient.IBazPlayerCallbackWrapper;
 import com.valvovik.sye.syeClient.IBazPlayerQueryWrapper;
-import com.valvovik.sye.syeClient.JNISyeDRMKeys;
 import com.valvovik.sye.syeClient.JNISyeSystem;
 import com.valvovik.sye.syeClient.NativeSyePlayer;
 import com.valvovik.sye.syeClient.audio.SyeAudioSettings;
 import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings;
-import com.valvovik.sye.syeClient.util.DatafulJsonString;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,16 +33,6 @@ public class ShadowNativeSyePlayer {
     @Implementation
     protected void playFromLive$positano(long ref, String channelId) {
         player(ref).playFromLive(channelId);
-    }
-
-    @Implementation
-    protected void playFromUtcTime$positano(long ref, String channelId, long utcTimePosMillis) {
-        player(ref).playFromUtcTime(channelId, utcTimePosMillis);
-    }
-
-    @Implementation
-    protected void playWithOffset$positano(long ref, String channelId, long offset) {
-        player(ref).playWithOffset(channelId, offset);
     }
 
     @Implementation
@@ -78,36 +66,6 @@ public class ShadowNativeSyePlayer {
     }
 
     @Implementation
-    protected void reportError$positano(long ref, int errorValue, String message) {
-        player(ref).reportError(errorValue, message);
-    }
-
-    @Implementation
-    protected void reportWarning(long ref, int errorValue, String message) {
-        player(ref).reportWarning(errorValue, message);
-    }
-
-    @Implementation
-    protected void stopInfluxReporting$positano(long ref) {
-        player(ref).stopInfluxReporting();
-    }
-
-    @Implementation
-    protected void startDiagnosticReporting$positano(long ref) {
-        player(ref).startDiagnosticReporting();
-    }
-
-    @Implementation
-    protected void stopDiagnosticReporting$positano(long ref) {
-        player(ref).stopDiagnosticReporting();
-    }
-
-    @Implementation
-    protected boolean isDiagnosticReportingStarted$positano(long ref) {
-        return player(ref).isDiagnosticReportingStarted();
-    }
-
-    @Implementation
     protected SyeAudioSettings getAudioSettings(long ref) {
         return player(ref).audioSettings();
     }
@@ -128,43 +86,13 @@ public class ShadowNativeSyePlayer {
     }
 
     @Implementation
-    protected String getAvailableAudioLanguages$positano(long ref) {
-        return player(ref).getAvailableAudioLanguages();
-    }
-
-    @Implementation
-    protected String getSelectedAudioLanguage$positano(long ref) {
-        return player(ref).getSelectedAudioLanguage();
-    }
-
-    @Implementation
     protected void selectAudioLanguage$positano(long ref, String language) {
         player(ref).selectAudioLanguage(language);
     }
 
     @Implementation
-    protected String getCurrentAudioTrack$positano(long ref) {
-        return player(ref).getCurrentAudioTrack();
-    }
-
-    @Implementation
     protected String getAudioTracks$positano(long ref) {
         return player(ref).getAudioTracks();
-    }
-
-    @Implementation
-    protected String getVideoTracks$positano(long ref) {
-        return player(ref).getVideoTracks();
-    }
-
-    @Implementation
-    protected String getCurrentVideoTrack$positano(long ref) {
-        return player(ref).getCurrentVideoTrack();
-    }
-
-    @Implementation
-    protected void setPreferredBitrateFiltering$positano(long ref, int minBitrate, int maxBitrate) {
-        player(ref).setPreferredBitrateFiltering(minBitrate, maxBitrate);
     }
 
     @Implementation
@@ -205,22 +133,5 @@ public class ShadowNativeSyePlayer {
     @Implementation
     protected void selectClosedCaptionsType$positano(long ref, int value) {
         player(ref).selectClosedCaptionsType(value);
-    }
-
-    @Implementation
-    protected void updateSyeSystem$positano(long ref, JNISyeSystem syeSystem) {
-        player(ref).updateSyeSystem(SyeEngineStandIn.frontends(syeSystem));
-    }
-
-    @Implementation
-    protected void addDecryptionKeys$positano(long ref, JNISyeDRMKeys keys) {
-        player(ref).addDecryptionKeys((String[]) SyeEngineStandIn.read(keys, "identifiers"),
-                (String[]) SyeEngineStandIn.read(keys, "keys"));
-    }
-
-    @Implementation
-    protected DatafulJsonString getThumbnail$positano(long ref, long utcTimeMillis, int toleranceMillis,
-            int searchPredicate) {
-        return player(ref).getThumbnail();
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for the Sye live player's native engine (the library "syendk", which no registry serves), at the JNI
 // members that the Kotlin client calls (NativeSyeAPI, NativeSyePlayerConfig, NativeSyePlayer,
-// NativeHttpResultHandler). The Robolectric shadows Shadow* in stubs/com/valvovik/sye/syeClient hand those calls to
+// NativeHttpResultHandler). The Robolectric shadows Shadow* in stubs/standin/sye hand those calls to
 // this class and to SyeStandInPlayer. It keeps the players' configurations by handle, sends the engine's requests to
 // a Sye frontend through the HTTP transport that the client hands to NativeSyeAPI.initialize, and takes their results
 // back from NativeHttpResultHandler. No media is streamed: a player follows its channel's live edge by the clock.
@@ -8,10 +8,8 @@ package standin.sye;
 
 import com.google.common.base.Preconditions;
 import com.valvovik.sye.syeClient.IBazPlayerCallbackWrapper;
-import com.valvovik.sye.syeClient.IFetchChannelsRequestWrapper;
 import com.valvovik.sye.syeClient.IHTTPTransportFactoryWrapper;
 import com.valvovik.sye.syeClient.JNISyeSystem;
-import com.valvovik.sye.syeClient.generated.enums.SyeFetchChannelsError;
 
 import org.json.JSONObject;
 
@@ -24,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * The engine's process-wide part: the HTTP transport factory and device id given at initialization, the handles of
@@ -81,11 +78,6 @@ public final class SyeEngineStandIn {
         config(handle).put(name, value);
     }
 
-    public static int getConfigValue(final long handle, @Nonnull final String name) {
-        final Integer value = config(handle).get(name);
-        return value == null ? 0 : value;
-    }
-
     @Nonnull
     private static Map<String, Integer> config(final long handle) {
         final Map<String, Integer> config = sConfigs.get(handle);
@@ -140,22 +132,16 @@ public final class SyeEngineStandIn {
     }
 
     /**
-     * Sends a request through a transport of the client's factory; its result comes back through
+     * Sends a POST request through a transport of the client's factory; its result comes back through
      * {@link #onHttpResult} under the pointer given here.
-     *
-     * @param headers null for a GET
      */
-    static void send(@Nonnull final String url, @Nullable final Map<String, String> headers, @Nullable final String body,
+    static void send(@Nonnull final String url, @Nonnull final Map<String, String> headers, @Nonnull final String body,
             @Nonnull final HttpResultListener listener) {
         final IHTTPTransportFactoryWrapper factory = sTransportFactory;
         Preconditions.checkState(factory != null, "NativeSyeAPI.initialize was not called");
         final long pointer = sNextHandle.getAndIncrement();
         sPendingRequests.put(pointer, listener);
-        if (headers == null) {
-            factory.createHttpTransport().doGET(url, pointer);
-        } else {
-            factory.createHttpTransport().doPOST(url, new JSONObject(headers).toString(), body == null ? "" : body, pointer);
-        }
+        factory.createHttpTransport().doPOST(url, new JSONObject(headers).toString(), body, pointer);
     }
 
     /** NativeHttpResultHandler.onResult: hands the result to the request waiting under {@code pointer}. */
@@ -163,35 +149,5 @@ public final class SyeEngineStandIn {
         final HttpResultListener listener = sPendingRequests.remove(pointer);
         Preconditions.checkArgument(listener != null, "no request waits under %s", pointer);
         listener.onResult(body, code);
-    }
-
-    /** NativeSyeAPI.fetchChannels: the channels of the system's first frontend. */
-    public static void fetchChannels(@Nonnull final JNISyeSystem system, @Nonnull final IFetchChannelsRequestWrapper request) {
-        final List<String[]> frontends = frontends(system);
-        if (frontends.isEmpty()) {
-            request.onError(SyeFetchChannelsError.BadRequest.getValue(), "the system has no frontend");
-            return;
-        }
-        send(frontends.get(0)[0] + "/channels", null, null, (body, code) -> {
-            if (code == 200) {
-                request.onAvailableChannels(body);
-            } else {
-                request.onError(fetchChannelsError(code).getValue(), "frontend answered " + code + ": " + body);
-            }
-        });
-    }
-
-    @Nonnull
-    private static SyeFetchChannelsError fetchChannelsError(final int code) {
-        if (code == 0) {
-            return SyeFetchChannelsError.NetworkError;
-        } else if (code == 401 || code == 403) {
-            return SyeFetchChannelsError.Forbidden;
-        } else if (code == 400) {
-            return SyeFetchChannelsError.BadRequest;
-        } else if (code >= 500) {
-            return SyeFetchChannelsError.ServerError;
-        }
-        return SyeFetchChannelsError.UnexpectedStatus;
     }
 }

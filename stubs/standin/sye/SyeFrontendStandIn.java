@@ -6,7 +6,6 @@ package standin.sye;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -17,20 +16,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
 
 /**
- * The frontend's calls, under the path it is mounted at:
- * <ul>
- * <li>{@code GET <frontend>/channels}: the channels it carries, as {@code [{"channelId", "EPGId", "type"}]};</li>
- * <li>{@code POST <frontend>/channels/<channelId>} with the Sye URL's token as {@code Authorization: Bearer <token>}:
- * allocates an egress for the channel and answers with it, its tracks, its presentation delay and its DVR window;
- * 403 without a token, 404 for a channel it does not carry.</li>
- * </ul>
+ * The frontend's call, under the path it is mounted at: {@code POST <frontend>/channels/<channelId>} with the Sye
+ * URL's token as {@code Authorization: Bearer <token>} allocates an egress for the channel and answers with it, its
+ * tracks, its presentation delay and its DVR window; 403 without a token, 404 for a channel it does not carry.
  */
 public final class SyeFrontendStandIn implements HttpHandler {
     /** System property naming the channels file; by default {@code stubs/standin/sye/channels.json}. */
@@ -58,9 +51,7 @@ public final class SyeFrontendStandIn implements HttpHandler {
             final String[] parts = path.replaceAll("^/+|/+$", "").split("/");
             final String method = exchange.getRequestMethod();
             exchange.getRequestBody().readAllBytes();
-            if (parts.length == 1 && "channels".equals(parts[0]) && "GET".equals(method)) {
-                answer(exchange, 200, channelList());
-            } else if (parts.length == 2 && "channels".equals(parts[0]) && "POST".equals(method)) {
+            if (parts.length == 2 && "channels".equals(parts[0]) && "POST".equals(method)) {
                 final String authorization = Strings.nullToEmpty(exchange.getRequestHeaders().getFirst("Authorization"));
                 final JsonNode channel = mChannels.get(parts[1]);
                 if (!authorization.startsWith("Bearer ") || authorization.length() == "Bearer ".length()) {
@@ -79,20 +70,6 @@ public final class SyeFrontendStandIn implements HttpHandler {
         } finally {
             exchange.close();
         }
-    }
-
-    @Nonnull
-    private ArrayNode channelList() {
-        final ArrayNode list = MAPPER.createArrayNode();
-        final Iterator<Map.Entry<String, JsonNode>> channels = mChannels.fields();
-        while (channels.hasNext()) {
-            final Map.Entry<String, JsonNode> channel = channels.next();
-            list.addObject()
-                    .put("channelId", channel.getKey())
-                    .put("EPGId", channel.getValue().path("EPGId").asText())
-                    .put("type", channel.getValue().path("type").asText());
-        }
-        return list;
     }
 
     @Nonnull

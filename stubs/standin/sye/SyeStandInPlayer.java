@@ -15,8 +15,6 @@ import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings;
 import com.valvovik.sye.syeClient.generated.enums.PlaybackType;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState;
-import com.valvovik.sye.syeClient.generated.enums.player.ErrorCode;
-import com.valvovik.sye.syeClient.util.DatafulJsonString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +64,6 @@ public final class SyeStandInPlayer {
     private final IBazPlayerCallbackWrapper mCallbacks;
     private final Map<String, Integer> mConfig;
     private final Queue<Runnable> mEvents = new ArrayDeque<>();
-    private final Map<String, String> mDecryptionKeys = new HashMap<>();
     private List<String[]> mFrontends;
 
     private SyePlayerState mState = SyePlayerState.Stopped;
@@ -97,8 +94,6 @@ public final class SyeStandInPlayer {
     private int mClosedCaptionsType;
     private int mClosedCaptionsChannel = -1;
     private int mClosedCaptionsService = -1;
-    private boolean mDiagnosticReporting;
-    private boolean mInfluxReporting = true;
 
     /** Statistics: what the streams carried so far, and the frontend's last round trip. */
     private long mReceivedBytes;
@@ -123,14 +118,6 @@ public final class SyeStandInPlayer {
 
     public synchronized void playFromLive(@Nonnull final String channelId) {
         play(new Request(channelId, PlaybackType.Live, 0, 0));
-    }
-
-    public synchronized void playFromUtcTime(@Nonnull final String channelId, final long utcTimeMillis) {
-        play(new Request(channelId, PlaybackType.UtcTime, utcTimeMillis, 0));
-    }
-
-    public synchronized void playWithOffset(@Nonnull final String channelId, final long offsetMillis) {
-        play(new Request(channelId, PlaybackType.Offset, 0, offsetMillis));
     }
 
     /**
@@ -223,8 +210,7 @@ public final class SyeStandInPlayer {
             return;
         }
         mChannel = channel;
-        final int configuredDelay = mConfig.getOrDefault("presentationDelayMillis", 0);
-        mPresentationDelayMillis = configuredDelay > 0 ? configuredDelay : channel.optLong("presentationDelayMillis");
+        mPresentationDelayMillis = channel.optLong("presentationDelayMillis");
         final long live = now - mPresentationDelayMillis;
         final long dvrWindow = channel.optLong("dvrWindowMillis");
         final Request request = mRequest;
@@ -490,29 +476,6 @@ public final class SyeStandInPlayer {
         return mChannel == null ? null : mChannel.optJSONArray("audioTracks").toString();
     }
 
-    @Nullable
-    public synchronized String getCurrentAudioTrack() {
-        return mAudioTrack == null ? null : mAudioTrack.toString();
-    }
-
-    @Nullable
-    public synchronized String getAvailableAudioLanguages() {
-        if (mChannel == null) {
-            return null;
-        }
-        final JSONArray languages = new JSONArray();
-        final JSONArray tracks = mChannel.optJSONArray("audioTracks");
-        for (int i = 0; i < tracks.length(); i++) {
-            languages.put(tracks.optJSONObject(i).optString("language"));
-        }
-        return languages.toString();
-    }
-
-    @Nullable
-    public synchronized String getSelectedAudioLanguage() {
-        return mAudioTrack == null ? null : mAudioTrack.optString("language");
-    }
-
     /** Prefers {@code language} from now on and, on a channel that has it, switches to its track. */
     public synchronized void selectAudioLanguage(@Nonnull final String language) {
         final SyeAudioSettings settings = audioSettings();
@@ -522,28 +485,6 @@ public final class SyeStandInPlayer {
             final JSONObject track = chooseAudioTrack();
             if (track != null && sameLanguage(track.optString("language"), language)) {
                 switchAudioTrack(track);
-            }
-        }
-    }
-
-    @Nonnull
-    public synchronized String getVideoTracks() {
-        return mChannel == null ? "[]" : mChannel.optJSONArray("videoTracks").toString();
-    }
-
-    @Nullable
-    public synchronized String getCurrentVideoTrack() {
-        return mVideoTrack == null ? null : mVideoTrack.toString();
-    }
-
-    /** Keeps the video track within [min, max] (max 0: no upper limit), switching if the current one is outside. */
-    public synchronized void setPreferredBitrateFiltering(final int minBitrate, final int maxBitrate) {
-        mMinBitrate = minBitrate;
-        mMaxBitrate = maxBitrate;
-        if (mVideoTrack != null && mState == SyePlayerState.Playing) {
-            final int bitrate = mVideoTrack.optInt("bitrate");
-            if (bitrate < minBitrate || (maxBitrate > 0 && bitrate > maxBitrate)) {
-                switchVideoTrack(chooseVideoTrack(0));
             }
         }
     }
@@ -610,7 +551,7 @@ public final class SyeStandInPlayer {
         mClosedCaptionsType = type;
     }
 
-    // State, statistics and reports
+    // State and statistics
 
     public synchronized int getPlayerState() {
         return mState.getValue();
@@ -657,76 +598,6 @@ public final class SyeStandInPlayer {
             throw new IllegalStateException(e);
         }
         return statistics.toString();
-    }
-
-    /** An error that the client found (a format it can't play, the app suspended): the player stops with it. */
-    public synchronized void reportError(final int errorCode, @Nonnull final String message) {
-        checkAlive();
-        final SyePlayerError error;
-        if (errorCode == ErrorCode.UnsupportedVideoFormat.code) {
-            error = SyePlayerError.UnsupportedVideoFormat;
-        } else if (errorCode == ErrorCode.UnsupportedAudioFormat.code) {
-            error = SyePlayerError.UnsupportedAudioFormat;
-        } else if (errorCode == ErrorCode.ApplicationSuspended.code) {
-            error = SyePlayerError.ApplicationSuspended;
-        } else {
-            error = SyePlayerError.Exception;
-        }
-        if (mState == SyePlayerState.Playing) {
-            mStoppedPosUtcMillis = currentPosUtcMillis(SyeEngineStandIn.nowUtcMillis());
-        }
-        fail(error, message);
-    }
-
-    /** A warning from the client's decoders: given back as diagnostic data while diagnostics are reported. */
-    public synchronized void reportWarning(final int code, @Nonnull final String message) {
-        if (mDiagnosticReporting) {
-            final JSONObject data = new JSONObject();
-            try {
-                data.put("code", code);
-                data.put("message", message);
-            } catch (final JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            mEvents.add(() -> mCallbacks.onDiagnosticData(data.toString()));
-        }
-    }
-
-    public synchronized void startDiagnosticReporting() {
-        mDiagnosticReporting = true;
-    }
-
-    public synchronized void stopDiagnosticReporting() {
-        mDiagnosticReporting = false;
-    }
-
-    public synchronized boolean isDiagnosticReportingStarted() {
-        return mDiagnosticReporting;
-    }
-
-    /** The stand-in reports to no metrics service; this only records that the client turned it off. */
-    public synchronized void stopInfluxReporting() {
-        mInfluxReporting = false;
-    }
-
-    // System, keys, thumbnails
-
-    /** Takes new frontends; the next play request goes to them. */
-    public synchronized void updateSyeSystem(@Nonnull final List<String[]> frontends) {
-        mFrontends = Preconditions.checkNotNull(frontends, "frontends");
-    }
-
-    /** Keeps content keys by key id; the stand-in's channels are clear, so none is asked for. */
-    public synchronized void addDecryptionKeys(@Nonnull final String[] keyIds, @Nonnull final String[] keys) {
-        for (int i = 0; i < keyIds.length; i++) {
-            mDecryptionKeys.put(keyIds[i], keys[i]);
-        }
-    }
-
-    /** No pictures are streamed, so no thumbnail is ever cached: the answer is the engine's "none". */
-    @Nonnull
-    public DatafulJsonString getThumbnail() {
-        return new DatafulJsonString("null", new byte[0][]);
     }
 
     private void checkAlive() {
