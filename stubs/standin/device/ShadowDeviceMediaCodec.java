@@ -8,7 +8,6 @@ import android.media.MediaCodec;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -17,14 +16,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     private static final AtomicLong sBuffersReleasedToSurface = new AtomicLong();
 
-    /** @return how many output buffers the decoders have released to a surface since the last reset */
+    /** @return how many output buffers the decoders have released to a surface so far */
     public static long getBuffersReleasedToSurface() {
         return sBuffersReleasedToSurface.get();
-    }
-
-    @Resetter
-    public static void resetCount() {
-        sBuffersReleasedToSurface.set(0);
     }
 
     @Override

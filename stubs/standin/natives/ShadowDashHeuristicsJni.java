@@ -61,12 +61,10 @@ public class ShadowDashHeuristicsJni {
     private long mHandle;
     private int mStreamCount;
     private volatile boolean mResumed;
-    private volatile boolean mDownloadPaused;
     private volatile ScheduledExecutorService mTimer;
     /** Bandwidth (bytes a second) and latency (milliseconds) samples: count, sum and sum of squares. */
     private final double[] mBandwidth = new double[3];
     private final double[] mLatency = new double[3];
-    private int mPlaybackState;
 
     @Implementation
     protected String getNativeLibraryVersion() {
@@ -93,7 +91,6 @@ public class ShadowDashHeuristicsJni {
             mEndedEarly.clear();
             mComplete.clear();
             mResumed = false;
-            mDownloadPaused = false;
             if (heuristicsState != null && stateSize >= 16) {
                 final double bandwidth = heuristicsState.getDouble(0);
                 final double latency = heuristicsState.getDouble(8);
@@ -164,19 +161,7 @@ public class ShadowDashHeuristicsJni {
     }
 
     @Implementation
-    protected void downloadPaused(final long handle) {
-        mDownloadPaused = true;
-    }
-
-    @Implementation
-    protected void downloadResumed(final long handle) {
-        mDownloadPaused = false;
-        trigger();
-    }
-
-    @Implementation
     protected void onPlaybackStateChange(final long handle, final int playbackState) {
-        mPlaybackState = playbackState;
         trigger();
     }
 
@@ -292,7 +277,7 @@ public class ShadowDashHeuristicsJni {
 
     /** Starts, for each registered stream without a running download and below its buffer limit, its next fragment. */
     private void evaluate() {
-        if (!mResumed || mDownloadPaused) {
+        if (!mResumed) {
             return;
         }
         for (final int stream : mStreams) {

@@ -1,10 +1,10 @@
 // Stands in for the native DASH manifest parser of libAIVDash.so (served by no registry) behind DashManifestJni, in
 // Robolectric runs. parse() reads the MPD from the bytes it is handed with the JVM's XML parser and answers with a
 // handle; every node the code asks for (period, adaptation set, representation, segment template or list, segment
-// durations, content protection, supplemental property, audio channel configuration) gets a handle of its own that maps
-// to the parsed element, until release() drops the manifest's handles. Times are in the manifest time scale of
-// DashManifestJni (hundreds of nanoseconds); a SegmentTemplate or SegmentList is looked up on the Representation, then
-// the AdaptationSet, then the Period, as DASH inherits it. Only the natives that DashManifestJni calls are here.
+// durations, audio channel configuration) gets a handle of its own that maps to the parsed element, until release()
+// drops the manifest's handles. Times are in the manifest time scale of DashManifestJni (hundreds of nanoseconds); a
+// SegmentTemplate or SegmentList is looked up on the Representation, then the AdaptationSet, then the Period, as DASH
+// inherits it. Only the natives that the app calls on the play path are here.
 // Named in src/test/resources/robolectric.properties.
 package standin.natives;
 
@@ -437,16 +437,6 @@ public class ShadowDashManifestJni {
     }
 
     @Implementation
-    protected static String getPeriodPeriodAssetIdentifierSchemeIdUri(final long periodHandle) {
-        return attribute(child(node(periodHandle).mElement, "AssetIdentifier"), "schemeIdUri");
-    }
-
-    @Implementation
-    protected static String getPeriodPeriodAssetIdentifierValue(final long periodHandle) {
-        return attribute(child(node(periodHandle).mElement, "AssetIdentifier"), "value");
-    }
-
-    @Implementation
     protected static long getPeriodStart(final long periodHandle) {
         return durationAttribute(node(periodHandle).mElement, "start");
     }
@@ -472,19 +462,7 @@ public class ShadowDashManifestJni {
         return children(node(periodAddress).mElement, "SupplementalProperty").size();
     }
 
-    @Implementation
-    protected static long getPeriodSupplementalProperty(final long periodAddress, final int index) {
-        final NodeRef period = node(periodAddress);
-        return handleFor(period.mMpd, childAt(period.mElement, "SupplementalProperty", index));
-    }
-
     // Adaptation sets.
-
-    @Implementation
-    protected static long getAdaptationSetProtection(final long adaptationSetAddress, final int offset) {
-        final NodeRef set = node(adaptationSetAddress);
-        return handleFor(set.mMpd, childAt(set.mElement, "ContentProtection", offset));
-    }
 
     @Implementation
     protected static int getAdaptationSetProtectionCount(final long adaptationSetAddress) {
@@ -578,15 +556,6 @@ public class ShadowDashManifestJni {
         return range == null ? 0 : range[1] - range[0] + 1;
     }
 
-    /** The chunk's byte range ("first-last") in a segment list; null for other streams. */
-    @Implementation
-    protected static String getRange(final long streamAddress, final int chunkIndex, final int bitrate) {
-        final Element representation = representationByBitrate(node(streamAddress), bitrate);
-        final Element list = representation == null ? null : segmentElement(representation, "SegmentList");
-        final Element segment = list == null ? null : childAt(list, "SegmentURL", chunkIndex);
-        return segment == null ? null : attribute(segment, "mediaRange");
-    }
-
     private static long[] range(final Element element, final String name) {
         final String range = attribute(element, name);
         if (range == null || !range.contains("-")) {
@@ -594,47 +563,6 @@ public class ShadowDashManifestJni {
         }
         final String[] parts = range.split("-");
         return new long[] {Long.parseLong(parts[0].trim()), Long.parseLong(parts[1].trim())};
-    }
-
-    // Segment lists.
-
-    @Implementation
-    protected static long getSegmentListInitRangeBegin(final long segmentListAddress) {
-        final long[] range = range(child(node(segmentListAddress).mElement, "Initialization"), "range");
-        return range == null ? 0 : range[0];
-    }
-
-    @Implementation
-    protected static long getSegmentListInitRangeEnd(final long segmentListAddress) {
-        final long[] range = range(child(node(segmentListAddress).mElement, "Initialization"), "range");
-        return range == null ? -1 : range[1];
-    }
-
-    @Implementation
-    protected static int getSegmentListMediaRangeCount(final long segmentListAddress) {
-        return children(node(segmentListAddress).mElement, "SegmentURL").size();
-    }
-
-    @Implementation
-    protected static int getSegmentListTimescale(final long segmentListAddress) {
-        return (int) longAttribute(node(segmentListAddress).mElement, "timescale", 1);
-    }
-
-    // Segment durations (a segment list's timing).
-
-    @Implementation
-    protected static long getSegmentDurationTimestamp(final long segmentDurationsHandle, final int index) {
-        return timing(segmentDurationsHandle).mTimes.get(index);
-    }
-
-    @Implementation
-    protected static int getSegmentDuration(final long segmentDurationsHandle, final int index) {
-        return timing(segmentDurationsHandle).mDurations.get(index).intValue();
-    }
-
-    @Implementation
-    protected static int getSegmentDurationsTimescale(final long segmentDurationsHandle) {
-        return (int) timing(segmentDurationsHandle).mTimescale;
     }
 
     // Representations.
@@ -649,11 +577,6 @@ public class ShadowDashManifestJni {
     protected static long getRepresentationSegmentTemplate(final long qualityLevelAddress) {
         final NodeRef representation = node(qualityLevelAddress);
         return handleFor(representation.mMpd, segmentElement(representation.mElement, "SegmentTemplate"));
-    }
-
-    @Implementation
-    protected static String getRepresentationStorageAspectRatio(final long qualityHandle) {
-        return inherited(node(qualityHandle).mElement, "sar");
     }
 
     @Implementation
@@ -695,22 +618,6 @@ public class ShadowDashManifestJni {
     }
 
     @Implementation
-    protected static long getRepresentationSupplementalProperty(final long qualityLevelAddress, final int index) {
-        final NodeRef representation = node(qualityLevelAddress);
-        return handleFor(representation.mMpd, childAt(representation.mElement, "SupplementalProperty", index));
-    }
-
-    @Implementation
-    protected static String getSupplementalPropertySchemeIdUri(final long supplementalPropertyHandle) {
-        return attribute(node(supplementalPropertyHandle).mElement, "schemeIdUri");
-    }
-
-    @Implementation
-    protected static String getSupplementalPropertyValue(final long supplementalPropertyHandle) {
-        return attribute(node(supplementalPropertyHandle).mElement, "value");
-    }
-
-    @Implementation
     protected static int getRepresentationAudioSamplingRate(final long qualityLevelAddress) {
         final String rate = inherited(node(qualityLevelAddress).mElement, "audioSamplingRate");
         return rate == null ? 0 : Integer.parseInt(rate.trim());
@@ -734,14 +641,6 @@ public class ShadowDashManifestJni {
     @Implementation
     protected static String getAudioChannelConfigurationValue(final long audioChannelConfigurationHandle) {
         return attribute(node(audioChannelConfigurationHandle).mElement, "value");
-    }
-
-    // Content protection.
-
-    @Implementation
-    protected static String getProtectionDefaultKid(final long protectionHandle) {
-        final String kid = attribute(node(protectionHandle).mElement, "default_KID");
-        return kid == null ? null : kid.toUpperCase(Locale.US);
     }
 
     // Segment templates.

@@ -360,23 +360,6 @@ public class ShadowMp4FragmentJni {
         return get(fragmentData, fragmentLength).mCodecPrivateData;
     }
 
-    /** The fragment's pssh box for PlayReady or Widevine, as the callers pass the choice; null if it has none. */
-    @Implementation
-    protected static ByteBuffer getPssh(final ByteBuffer fragmentData, final int fragmentLength,
-            final boolean isPlayReady, final int behaviorFlags) {
-        final String systemId = isPlayReady ? "9A04F07998404286AB92E65BE0885F95" : "EDEF8BA979D64ACEA3C827DCD51D21ED";
-        for (final ByteBuffer box : get(fragmentData, fragmentLength).mPsshBoxes) {
-            final StringBuilder id = new StringBuilder();
-            for (int i = 12; i < 28 && i < box.limit(); i++) {
-                id.append(String.format(Locale.US, "%02X", box.get(i) & 0xff));
-            }
-            if (systemId.contentEquals(id)) {
-                return box.duplicate();
-            }
-        }
-        return null;
-    }
-
     @Implementation
     protected static int getSampleCount(final ByteBuffer fragmentData, final int fragmentLength,
             final int behaviorFlags) {
