@@ -70,8 +70,6 @@ public final class VideoServiceStandIn {
                 "/cdp/insights/reportEvent/v1/", "/cdp/licensing/ConsumeContent"}) {
             mServer.createContext(path, exchange -> serve(exchange, usage::report));
         }
-        final DownloadRightsService downloadRights = new DownloadRightsService();
-        mServer.createContext("/cdp/mobile/downloads/", exchange -> serve(exchange, downloadRights::handle));
         mServer.createContext("/sye/frontend", standin.sye.SyeFrontendStandIn.create());
         mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
@@ -105,10 +103,6 @@ public final class VideoServiceStandIn {
     public static VideoServiceStandIn start(@Nonnull final File dir) throws IOException {
         Preconditions.checkArgument(new File(dir, "catalog.json").isFile(), "no catalog.json in %s", dir);
         return new VideoServiceStandIn(dir);
-    }
-
-    public int getPort() {
-        return mServer.getAddress().getPort();
     }
 
     /** @return "http://127.0.0.1:&lt;port&gt;" */
