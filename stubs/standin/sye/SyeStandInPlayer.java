@@ -1,7 +1,7 @@
 // Part of the stand-in for the Sye live player's native engine (SyeEngineStandIn): one native player. A play call
 // asks the system's frontend for the channel (through the app's HTTP transport); the answer gives the channel's tracks,
 // presentation delay and DVR window. The player then plays by the clock: its position follows the live edge (or
-// moves on from a UTC time), and it picks its tracks from its configuration, audio settings and bitrate filter. Its
+// moves on from a UTC time), and it picks its tracks from its configuration and audio settings. Its
 // callbacks are queued and given to the client's callback wrapper when the client polls, as the engine does; so are
 // the channel's captions that its position passes (CEA-608, as the client's Cea608Object reads them).
 package standin.sye;
@@ -49,14 +49,11 @@ public final class SyeStandInPlayer {
         final String mChannelId;
         final PlaybackType mType;
         final long mUtcTimeMillis;
-        final long mOffsetMillis;
 
-        Request(@Nonnull final String channelId, @Nonnull final PlaybackType type, final long utcTimeMillis,
-                final long offsetMillis) {
+        Request(@Nonnull final String channelId, @Nonnull final PlaybackType type, final long utcTimeMillis) {
             mChannelId = channelId;
             mType = type;
             mUtcTimeMillis = utcTimeMillis;
-            mOffsetMillis = offsetMillis;
         }
     }
 
@@ -64,7 +61,7 @@ public final class SyeStandInPlayer {
     private final IBazPlayerCallbackWrapper mCallbacks;
     private final Map<String, Integer> mConfig;
     private final Queue<Runnable> mEvents = new ArrayDeque<>();
-    private List<String[]> mFrontends;
+    private final List<String[]> mFrontends;
 
     private SyePlayerState mState = SyePlayerState.Stopped;
     private boolean mTornDown;
@@ -89,8 +86,6 @@ public final class SyeStandInPlayer {
 
     private String mAudioSettings;
     private SyeDTVCCSettings mDTVCCSettings = new SyeDTVCCSettings();
-    private int mMinBitrate;
-    private int mMaxBitrate;
     private int mClosedCaptionsType;
     private int mClosedCaptionsChannel = -1;
     private int mClosedCaptionsService = -1;
@@ -117,7 +112,7 @@ public final class SyeStandInPlayer {
     // Playback
 
     public synchronized void playFromLive(@Nonnull final String channelId) {
-        play(new Request(channelId, PlaybackType.Live, 0, 0));
+        play(new Request(channelId, PlaybackType.Live, 0));
     }
 
     /**
@@ -132,7 +127,7 @@ public final class SyeStandInPlayer {
         if (last.mType == PlaybackType.Live || mStoppedPosUtcMillis < 0) {
             play(last);
         } else {
-            play(new Request(last.mChannelId, PlaybackType.UtcTime, mStoppedPosUtcMillis, 0));
+            play(new Request(last.mChannelId, PlaybackType.UtcTime, mStoppedPosUtcMillis));
         }
     }
 
@@ -178,7 +173,6 @@ public final class SyeStandInPlayer {
         try {
             body.put("playbackType", request.mType.getValue());
             body.put("utcTimeMillis", request.mUtcTimeMillis);
-            body.put("offsetMillis", request.mOffsetMillis);
             body.put("deviceId", SyeEngineStandIn.getDeviceId());
             body.put("protocolVersion", SyeEngineStandIn.PROTOCOL_VERSION);
         } catch (final JSONException e) {
@@ -218,7 +212,7 @@ public final class SyeStandInPlayer {
             mStartPosUtcMillis = live;
         } else {
             mStartPosUtcMillis = request.mType == PlaybackType.UtcTime
-                    ? request.mUtcTimeMillis : live - request.mOffsetMillis;
+                    ? request.mUtcTimeMillis : live;
             if (mStartPosUtcMillis > live || mStartPosUtcMillis < live - dvrWindow) {
                 fail(SyePlayerError.TimeshiftOutOfRange, "position " + mStartPosUtcMillis + " is outside the window of "
                         + dvrWindow + " ms before the live edge " + live);
@@ -390,23 +384,15 @@ public final class SyeStandInPlayer {
     // Tracks
 
     /**
-     * The video track for a preferred bitrate: the best within the bitrate filter at or below it, else the lowest
-     * there; with no preference (0) the best there. A filter that keeps no track is not applied.
+     * The video track for a preferred bitrate: the best at or below it, else the lowest; with no preference (0) the
+     * best.
      */
     @Nullable
     private JSONObject chooseVideoTrack(final int preferredBitrate) {
         final JSONArray tracks = mChannel.optJSONArray("videoTracks");
         final List<JSONObject> candidates = new ArrayList<>();
         for (int i = 0; i < tracks.length(); i++) {
-            final int bitrate = tracks.optJSONObject(i).optInt("bitrate");
-            if (bitrate >= mMinBitrate && (mMaxBitrate <= 0 || bitrate <= mMaxBitrate)) {
-                candidates.add(tracks.optJSONObject(i));
-            }
-        }
-        if (candidates.isEmpty()) {
-            for (int i = 0; i < tracks.length(); i++) {
-                candidates.add(tracks.optJSONObject(i));
-            }
+            candidates.add(tracks.optJSONObject(i));
         }
         candidates.sort((a, b) -> Integer.compare(a.optInt("bitrate"), b.optInt("bitrate")));
         JSONObject chosen = candidates.isEmpty() ? null : candidates.get(0);
