@@ -1197,6 +1197,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
             // Seeds the position cache with the start time, so getCurrentPosition reports it until
             // the engine is Playing.
             mCachedPosition.set(playbackSpecification.getStartTime());
+            mPlaybackSession.prepare(playbackSpecification, dataSource, null, null);
         }
     }
 
