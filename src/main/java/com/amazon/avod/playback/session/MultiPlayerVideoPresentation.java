@@ -155,8 +155,11 @@ public class MultiPlayerVideoPresentation implements AdEnabledVideoPresentation 
         checkNotNull(primaryRenderingSettings, "primaryRenderingSettings");
         checkNotNull(adEnabledRenderingSettings, "adEnabledRenderingSettings");
         mDiagnosticsController.setRenderingSettings(primaryRenderingSettings);
+        // The ad states read both from the state machine's context (its two-argument form keeps neither), before the
+        // started session launches the pre-roll.
+        mPlaybackManager.getContext().setRenderingSettings(primaryRenderingSettings);
+        mPlaybackManager.getContext().setAdEnabledRenderingSettings(adEnabledRenderingSettings);
         startPrimaryPlayer(primaryRenderingSettings);
-        mPlaybackManager.setRenderingSettings(primaryRenderingSettings, adEnabledRenderingSettings);
     }
 
     /**
