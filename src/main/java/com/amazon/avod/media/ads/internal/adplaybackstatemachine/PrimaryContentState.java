@@ -3,6 +3,7 @@ package com.amazon.avod.media.ads.internal.adplaybackstatemachine;
 import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.fsm.SimpleTrigger;
 import com.amazon.avod.fsm.Trigger;
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.state.AdEnabledPlaybackState;
 import com.amazon.avod.media.ads.internal.state.AdEnabledPlayerStateType;
@@ -10,6 +11,7 @@ import com.amazon.avod.media.ads.internal.state.AdEnabledPlayerTriggerType;
 import com.amazon.avod.media.playback.VideoPlayer;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggers;
+import com.amazon.avod.playback.event.PrerollCompleteEvent;
 import com.amazon.avod.playback.event.playback.TimeDataChangeEvent;
 import com.google.common.base.Preconditions;
 
@@ -42,6 +44,10 @@ public class PrimaryContentState extends AdEnabledPlaybackState {
         if (context.isPrimaryContentStarted()) {
             // Resuming after an ad break or a pause: the time shown goes back to the content's.
             mPlaybackEventTransport.postEvent(new TimeDataChangeEvent(primaryPlayer.getCurrentPosition()));
+        } else {
+            // The pre-roll breaks are over: the session's workflow (ConsumePrerolls) goes on to start the content.
+            mPlaybackEventTransport.postEvent(
+                    new PrerollCompleteEvent(TimeSpan.fromMilliseconds(primaryPlayer.getCurrentPosition())));
         }
         context.setPrimaryContentStarted(true);
         primaryPlayer.start();
