@@ -8,8 +8,8 @@ import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 import com.amazon.avod.util.DLog;
 
 /**
- * The ad-enabled playback was shut down: the ad content preloaded for the plan is dropped and the
- * user-launch listener is removed. The clip playing, if any, was released when its state was left.
+ * The ad-enabled playback was shut down: the ad content preloaded for the plan is dropped. The clip playing, if
+ * any, was released when its state was left.
  */
 public class ShutdownState extends AdEnabledPlaybackState {
     public ShutdownState(final AdPlaybackStateMachineContext context) {
@@ -19,7 +19,6 @@ public class ShutdownState extends AdEnabledPlaybackState {
     @Override
     public void enter(final Trigger<PlayerTriggerType> trigger) {
         DLog.logf("Shutting down ad enabled playback");
-        getContext().removeUserLaunchedPlaybackEventListener();
         for (final AdBreak adBreak : getContext().getPlan().getBreaks()) {
             for (final AdClip adClip : adBreak.getClips()) {
                 adClip.clearPreloadedContent();
