@@ -547,11 +547,15 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
     public void onError(final VideoPresentation videoPresentation, final MediaErrorCode errorCode) {
         // Errors from an ad clip's player become a ClipErrorTrigger, so they are handled inside
         // the break states instead of taking the whole machine to ERROR. Errors from any other
-        // player go to errorState through activeState.
+        // player go to errorState through activeState. The clip's player calls this holding its
+        // event proxy's lock, which a transition ending the clip on another thread waits for
+        // (terminate) while it holds this machine's lock; so the clip's trigger is raised on the
+        // shared executor, as the transitioner raises its triggers.
         AdManagerBasedAdClip adClip = findScheduledClip(videoPresentation.getPlayer());
         if (adClip != null) {
             String playbackError = String.format("Ad playback error %s occured", errorCode);
-            doTrigger(new ClipErrorTrigger(adClip, AdError.PLAYBACK_ERROR, playbackError));
+            mContext.getSharedExecutorService().execute(
+                    () -> doTrigger(new ClipErrorTrigger(adClip, AdError.PLAYBACK_ERROR, playbackError)));
         } else {
             doTrigger(new ErrorTrigger(errorCode));
         }
