@@ -1,0 +1,113 @@
+package com.amazon.asxr.positano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import amazon.android.di.AppInitializationTracker;
+
+import com.amazon.asxr.positano.ads.AdEventListener;
+import com.amazon.avod.media.playback.ContentType;
+import com.amazon.avod.playback.config.PlayerLifecycleConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.webservice.VideoServiceStandIn;
+
+/**
+ * The dependency-graph player lifecycle, switched on by the server (the two keys in the catalog's deviceConfig), with a
+ * pre-roll whose clip the service lacks: the ad break begins, fails and ends, and the content plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PositanoStartApplication.class,
+        instrumentedPackages = "com.amazon.asxr.positano.PositanoStartApplication")
+public class PositanoDependencyGraphAdErrorTest {
+    private static final Path SERVICE = new File("stubs/standin/webservice").toPath();
+    private static Path sDir;
+
+    /** The service's folder, copied with the keys set and the pre-roll's clip pointing at a file media/ lacks. */
+    @BeforeClass
+    public static void serveACatalogWithAMissingClip() throws IOException {
+        sDir = Files.createTempDirectory("webservice");
+        try (var files = Files.walk(SERVICE.resolve("media"))) {
+            for (final Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, sDir.resolve(SERVICE.relativize(file).toString()));
+            }
+        }
+        Files.writeString(sDir.resolve("catalog.json"), Files.readString(SERVICE.resolve("catalog.json"))
+                .replace("/media/ads/preroll.mp4", "/media/ads/missing.mp4")
+                .replace("\"deviceConfig\": {", "\"deviceConfig\": {\"playback_isDependencyGraphLifecycleEnabled\": "
+                        + "\"true\", \"playback_isDependencyGraphLifecycleEnabled_hardoff\": \"false\","),
+                StandardCharsets.UTF_8);
+        System.setProperty(VideoServiceStandIn.DIR_PROPERTY, sDir.toString());
+    }
+
+    @AfterClass
+    public static void serveTheShippedCatalog() throws IOException {
+        System.clearProperty(VideoServiceStandIn.DIR_PROPERTY);
+        try (var files = Files.walk(sDir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
+    }
+
+    @Test
+    public void aPrerollThatCannotPlayEndsItsBreakAndTheContentPlays() {
+        assertTrue(PositanoStart.step("application initialization", () -> {
+            AppInitializationTracker.getInstance().waitUntilAfterApplicationInitializationUninterruptibly("Test");
+            return "done";
+        }));
+        PositanoStart.signIn(RuntimeEnvironment.getApplication(), PositanoStart.DEFAULT_ACCOUNT);
+        assertTrue(PlayerLifecycleConfig.getInstance().isDAGBasedPlaybackEnabled());
+
+        final List<String> adEvents = new CopyOnWriteArrayList<>();
+        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
+        renderer.AddAdEventListener(new AdEventListener() {
+            @Override
+            public void onAdBreakError() {
+                adEvents.add("error");
+            }
+
+            @Override
+            public void onBeginAdBreak(final long durationMs) {
+                adEvents.add("begin");
+            }
+
+            @Override
+            public void onEndAdBreak() {
+                adEvents.add("end");
+            }
+        });
+        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
+        renderer.SetPlaybackParams("B0EXAMPLE1", ContentType.Feature.ordinal(), 0L, "test-session");
+        assertTrue(PositanoStart.step("Load, Play, the failed pre-roll, then the content's position moves on", () -> {
+            renderer.Load();
+            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
+                Thread.sleep(100);
+            }
+            renderer.Play();
+            while (!adEvents.contains("end") || renderer.GetIsPlayingAds() || renderer.GetSeekPosition() < 1000) {
+                Thread.sleep(100);
+            }
+            return adEvents;
+        }));
+        assertEquals(List.of("begin", "error", "end"), adEvents);
+    }
+}
