@@ -36,8 +36,9 @@ import standin.webservice.VideoServiceStandIn;
  * pre-roll whose clip the service lacks: the ad break begins, fails and ends, and the content plays.
  */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (its own instrumented package): the application's singletons outlive a test.
 @Config(application = PositanoStartApplication.class,
-        instrumentedPackages = "com.amazon.asxr.positano.PositanoStartApplication")
+        instrumentedPackages = "com.amazon.avod.media.ads.internal.adplaybackstatemachine")
 public class PositanoDependencyGraphAdErrorTest {
     private static final Path SERVICE = new File("stubs/standin/webservice").toPath();
     private static Path sDir;
