@@ -71,6 +71,7 @@ public final class VideoServiceStandIn {
             mServer.createContext(path, exchange -> serve(exchange, usage::report));
         }
         mServer.createContext("/sye/frontend", standin.sye.SyeFrontendStandIn.create());
+        mServer.createContext("/connectivity/ping", exchange -> serve(exchange, new ConnectivityCheck(catalog)::ping));
         mServer.createContext("/ads/track", exchange -> serve(exchange, call -> new Reply(204, "text/plain", new byte[0])));
         final MediaFiles media = new MediaFiles(new File(dir, "media"));
         mServer.createContext("/media/", exchange -> serve(exchange, media::get));

@@ -105,6 +105,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.annotation.Nonnull;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -799,6 +800,26 @@ public class PositanoStart {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed,
                 ConnectivityManager.TYPE_WIFI, 0, state == NetworkInfo.State.CONNECTED, state));
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The network at the end of the run, and what the log tells of the limited-connectivity detector: the pings it
+     * started and those answered, and the times it marked the network LIMITED_ACCESS.
+     */
+    @After
+    public void sayNetworkAtTheEnd() {
+        int pings = 0;
+        int answered = 0;
+        int limited = 0;
+        for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            final String msg = String.valueOf(item.msg);
+            pings += msg.contains("Running ping thread for") ? 1 : 0;
+            answered += msg.contains("Ping was successful") ? 1 : 0;
+            limited += msg.contains("Network Change") && msg.substring(msg.lastIndexOf("-->")).contains("LIMITED_ACCESS") ? 1 : 0;
+        }
+        say("[device] the network at the end of the run -> %s; connectivity pings started %d, answered %d; "
+                + "marked LIMITED_ACCESS %d times", NetworkConnectionManager.getInstance().getNetworkInfo(), pings,
+                answered, limited);
     }
 
     /** Runs the body on the main thread, where Android calls the app's components, and returns what it returns. */

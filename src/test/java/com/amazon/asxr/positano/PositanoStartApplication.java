@@ -39,6 +39,10 @@ public class PositanoStartApplication extends PositanoApplication {
                 throw new IllegalStateException("The web service stand-in does not start", e);
             }
         }
+        // The limited-connectivity detector pings the stand-in's connectivity check (LimitedConnectivityConfig).
+        base.getSharedPreferences(ConfigRegistry.OVERRIDE_NAMESPACE, Context.MODE_PRIVATE).edit()
+                .putString("limitedDetectionPingUrl", sWebService.getBaseUrl() + "/connectivity/ping")
+                .commit();
         base.getSharedPreferences(ConfigRegistry.OVERRIDE_NAMESPACE, Context.MODE_PRIVATE).edit()
                 .putString(AppStartupConfigNames.ClientNames.AFFINITY_URL, sWebService.getBaseUrl())
                 .commit();
