@@ -30,9 +30,10 @@ import org.robolectric.annotation.Config;
  * content's position moves on; Stop() ends it, and the title loads again.
  */
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own, as PositanoRendererPlaybackTest's.
+// A sandbox of its own (its own instrumented package): the application's singletons outlive a test and would meet the
+// other tests' in a shared one.
 @Config(application = PositanoStartApplication.class,
-        instrumentedPackages = "com.amazon.asxr.positano.PositanoStartApplication")
+        instrumentedPackages = "com.amazon.avod.playback.session.workflow")
 public class PositanoDependencyGraphPlaybackTest {
     @Test
     public void theTitlePlaysThroughTheDependencyGraphLifecycle() {
