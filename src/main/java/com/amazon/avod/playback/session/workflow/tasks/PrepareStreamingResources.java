@@ -181,13 +181,10 @@ public class PrepareStreamingResources extends SimpleTask {
                             VideoMaterialTypeUtils.fromPlayersContentType(videoSpecification.getContentType()),
                             videoSpecification.getPrimaryAudioTrackId(),
                             videoSpecification.getPlaybackToken());
-                    // Absent when the cache can't load them: it won't while the network is held limited, as after a
-                    // restart, which drops them. The URL policy manager is asked then, as the default path asks it.
                     final PlaybackResources playbackResources = mPlayerResourcesCache.getResources(
-                            playerResourcesCacheRequest).orNull();
-                    audioVideoUrls = playbackResources == null ? null : playbackResources.getAudioVideoUrls().get();
-                }
-                if (audioVideoUrls == null) {
+                            playerResourcesCacheRequest).get();
+                    audioVideoUrls = playbackResources.getAudioVideoUrls().get();
+                } else {
                     audioVideoUrls = mPlaybackSessionResources.getContentUrlPolicyManager().getAudioVideoUrls(
                             videoSpecification,
                             mPlaybackSessionContext.getContentSessionType(),
