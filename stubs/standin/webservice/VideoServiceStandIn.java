@@ -51,6 +51,7 @@ public final class VideoServiceStandIn {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final String mBaseUrl;
+    private final EventsService mEvents;
 
     private VideoServiceStandIn(@Nonnull final File dir) throws IOException {
         final Catalog catalog = Catalog.load(new File(dir, "catalog.json"));
@@ -65,6 +66,9 @@ public final class VideoServiceStandIn {
         final PlaybackResourcesService playbackResources = new PlaybackResourcesService(catalog, mBaseUrl);
         mServer.createContext("/cdp/catalog/GetPlaybackResources", exchange -> serve(exchange, playbackResources::getPlaybackResources));
         mServer.createContext("/cdp/playback/GetDefaultSettings", exchange -> serve(exchange, playbackResources::getDefaultSettings));
+        mEvents = new EventsService(catalog);
+        mServer.createContext("/Bootstrap/", exchange -> serve(exchange, mEvents::bootstrap));
+        mServer.createContext("/Events/", exchange -> serve(exchange, mEvents::events));
         final UsageService usage = new UsageService();
         for (final String path : new String[] {"/cdp/usage/ReportEvent", "/cdp/usage/Clickstream",
                 "/cdp/insights/reportEvent/v1/", "/cdp/licensing/ConsumeContent"}) {
@@ -109,6 +113,12 @@ public final class VideoServiceStandIn {
     @Nonnull
     public String getBaseUrl() {
         return mBaseUrl;
+    }
+
+    /** @return the media events service, with what it gave out and received */
+    @Nonnull
+    public EventsService getEvents() {
+        return mEvents;
     }
 
     public void stop() {

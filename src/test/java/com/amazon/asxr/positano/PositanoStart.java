@@ -83,6 +83,7 @@ import com.amazon.avod.playbackclient.config.PlaybackConfig;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMultiset;
 import com.google.common.collect.ImmutableSet;
 import com.lanrira.player.AndroidPlayer;
 import com.unity3d.player.UnityPlayer;
@@ -126,6 +127,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.device.DeviceDecoders;
 import standin.device.DeviceMediaPlayer;
 import standin.device.ShadowDeviceMediaCodec;
+import standin.webservice.EventsService;
 import standin.webservice.VideoServiceStandIn;
 
 /**
@@ -146,7 +148,7 @@ public class PositanoStart {
     /** The game object of Unity's tiled player. */
     private static final String TILED_GAME_OBJECT = "TiledVideo";
     /** The account the user signs in with, unless named by {@code positano.account}; empty: no sign-in. */
-    static final String DEFAULT_ACCOUNT = "viewer@example.com";
+    public static final String DEFAULT_ACCOUNT = "viewer@example.com";
     private static final String PASSWORD = "positano";
     /** The customer attributes that the sign-in brings: country of residence and marketplace (the catalog's US). */
     private static final String COUNTRY_OF_RESIDENCE = "US";
@@ -174,7 +176,7 @@ public class PositanoStart {
      * Runs one call as Unity's scripts do, off the main thread, while the main thread's queue is run here; prints
      * what it returns, or where it stops, or where it still waits after {@link #STEP_SECONDS}.
      */
-    static boolean step(final String call, final Callable<Object> body) {
+    public static boolean step(final String call, final Callable<Object> body) {
         sayDeadThreads();
         final AtomicReference<Object> returned = new AtomicReference<>();
         final AtomicReference<Throwable> thrown = new AtomicReference<>();
@@ -297,7 +299,7 @@ public class PositanoStart {
      * attributes PFM and COR), which the sign-in client announces with the account-added broadcast; then the
      * device runs the job that the app's receiver scheduled for it. An empty account leaves the device signed out.
      */
-    static void signIn(@Nonnull final Application application, @Nonnull final String account) {
+    public static void signIn(@Nonnull final Application application, @Nonnull final String account) {
         if (account.isEmpty()) {
             say("[device] sign-in: none (no account registered)");
             return;
@@ -516,6 +518,7 @@ public class PositanoStart {
         startTiledPlayer();
         startLiveChannel();
         startRendererCalls();
+        sayMediaEventReports();
     }
 
     /** The application, its activity and the renderer of a title; it ends early where the renderer stops. */
@@ -1411,6 +1414,31 @@ public class PositanoStart {
             Thread.sleep(1000);
             return first + " ms -> " + renderer.GetSeekPosition() + " ms, " + renderer.GetDuration() + " ms";
         });
+    }
+
+    /**
+     * After the plays: the app instance id that the events service's bootstrap gave the device, and each batch of
+     * media events that reached the service (its app instance id, how many events, and their types).
+     */
+    private static void sayMediaEventReports() {
+        final EventsService events = PositanoStartApplication.getWebService().getEvents();
+        step("[events] the app instance id that the events service's bootstrap (GET /Bootstrap) gave", () -> {
+            while (events.getAppInstanceIds().isEmpty()) {
+                Thread.sleep(100);
+            }
+            return events.getAppInstanceIds().entrySet().stream().map(device -> device.getValue() + " (device "
+                    + device.getKey() + ")").collect(java.util.stream.Collectors.joining(", "));
+        });
+        step("[events] a batch of media events (POST /Events) at the events service", () -> {
+            while (events.getBatches().isEmpty()) {
+                Thread.sleep(100);
+            }
+            return "received";
+        });
+        for (final EventsService.Batch batch : events.getBatches()) {
+            say("[events] batch: appInstanceId %s, %d events, types %s", batch.getAppInstanceId(),
+                    batch.getEventTypes().size(), ImmutableMultiset.copyOf(batch.getEventTypes()));
+        }
     }
 
     /** Runs the main looper, and with it the clock, for the time given, letting the player's threads run. */

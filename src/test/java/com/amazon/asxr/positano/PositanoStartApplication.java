@@ -7,6 +7,7 @@ import amazon.android.config.ConfigRegistry;
 import com.amazon.avod.config.internal.AppStartupConfigNames;
 
 import java.io.IOException;
+import java.net.URI;
 
 import javax.annotation.Nonnull;
 
@@ -23,7 +24,7 @@ public class PositanoStartApplication extends PositanoApplication {
 
     /** @return the web service stand-in that the running application is pointed at */
     @Nonnull
-    static synchronized VideoServiceStandIn getWebService() {
+    public static synchronized VideoServiceStandIn getWebService() {
         return sWebService;
     }
 
@@ -41,6 +42,11 @@ public class PositanoStartApplication extends PositanoApplication {
         }
         base.getSharedPreferences(ConfigRegistry.OVERRIDE_NAMESPACE, Context.MODE_PRIVATE).edit()
                 .putString(AppStartupConfigNames.ClientNames.AFFINITY_URL, sWebService.getBaseUrl())
+                .commit();
+        // The media events client (BoltMediaReportClient's protocol and domain) reports to the same stand-in.
+        base.getSharedPreferences(ConfigRegistry.OVERRIDE_NAMESPACE, Context.MODE_PRIVATE).edit()
+                .putString("playback.aloysius.endpoint.protocol", URI.create(sWebService.getBaseUrl()).getScheme())
+                .putString("playback.aloysius.endpoint.domain", URI.create(sWebService.getBaseUrl()).getAuthority())
                 .commit();
     }
 
