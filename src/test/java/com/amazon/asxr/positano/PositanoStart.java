@@ -1429,11 +1429,14 @@ public class PositanoStart {
             return events.getAppInstanceIds().entrySet().stream().map(device -> device.getValue() + " (device "
                     + device.getKey() + ")").collect(java.util.stream.Collectors.joining(", "));
         });
-        step("[events] a batch of media events (POST /Events) at the events service", () -> {
-            while (events.getBatches().isEmpty()) {
-                Thread.sleep(100);
+        // The last play's batch leaves as its reporters terminate, after its Stop() returned.
+        step("[events] batches of media events (POST /Events) at the events service, once none came for 2 s", () -> {
+            int received = -1;
+            while (events.getBatches().isEmpty() || events.getBatches().size() != received) {
+                received = events.getBatches().size();
+                Thread.sleep(2000);
             }
-            return "received";
+            return received;
         });
         for (final EventsService.Batch batch : events.getBatches()) {
             say("[events] batch: appInstanceId %s, %d events, types %s", batch.getAppInstanceId(),
