@@ -40,6 +40,7 @@ import com.amazon.avod.media.ads.AdError;
 import com.amazon.avod.media.error.MediaErrorCode;
 import com.amazon.avod.media.error.ServiceErrorCode;
 import com.amazon.avod.media.error.StandardErrorCode;
+import com.amazon.avod.media.events.AloysiusCyclicEventMasterController;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.PlaybackDataSource;
@@ -1136,7 +1137,9 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
          * Called when playback has been terminated.
          */
         @Override
-        public void onTerminated() {}
+        public void onTerminated() {
+            AloysiusCyclicEventMasterController.getInstance().onPlaybackStopped();
+        }
 
         /**
          * Called when playbacks' stream has started and playback is now taking place.
@@ -1260,7 +1263,9 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
     @Override
     public void onStarted(@Nonnull final VideoPresentation presentation, @Nonnull final PlaybackDataSource playbackDataSource) {
         // The presentation cache replays this after onPrepared. A live player that starts as it prepares sent its
-        // own onStart before onPrepared added the schedule loop's listener, so the loop starts here.
+        // own onStart before onPrepared added the schedule loop's listener, so the loop starts here, and so does the
+        // media events' cyclic reporting (until the player's onTerminated).
+        AloysiusCyclicEventMasterController.getInstance().onPlaybackStarted();
         synchronized (mMutex) {
             if (mLoopRunner != null && presentation.getSpecification().isLiveStream()) {
                 mLoopRunner.start();
