@@ -1,6 +1,8 @@
 package com.amazon.avod.playback.sye;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
@@ -83,6 +85,7 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     private final Set<SubtitlesListener> mSubtitlesListeners = Sets.newCopyOnWriteArraySet();
     /** Hands each caption block that the player shows to the subtitle listeners; attached while there are any. */
     private final SyeClosedCaptionView mCaptionView;
+    private final Handler mCaptionHandler = new Handler(Looper.getMainLooper());
     /** As in SubtitlesEngine: a block is handed on only once the listeners have completed the last one. */
     private volatile boolean mSubtitlesCallbackComplete = true;
     private VideoRegion mVideoRegion = DEFAULT_VIDEO_REGION;
@@ -166,10 +169,15 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                 // A block gives no duration, sync offset or language: it ends as it starts, with no offset, in the
                 // language offered for subtitles (the current audio language).
                 final long startMillis = TimeUnit.MICROSECONDS.toMillis(block.getDisplayTime());
-                for (final SubtitlesListener listener : mSubtitlesListeners) {
-                    listener.onRenderSubtitles(ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8)),
-                            startMillis, startMillis, 0, mAudioTracksHolder.getCurrentAudioLanguage());
-                }
+                final String language = mAudioTracksHolder.getCurrentAudioLanguage();
+                // Handed on once the caption task has let go of the player's caption views: a listener may call the
+                // app's player, which holds its own lock while it switches captions (and so takes the views' lock).
+                mCaptionHandler.post(() -> {
+                    for (final SubtitlesListener listener : mSubtitlesListeners) {
+                        listener.onRenderSubtitles(ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8)),
+                                startMillis, startMillis, 0, language);
+                    }
+                });
             }
         };
     }
