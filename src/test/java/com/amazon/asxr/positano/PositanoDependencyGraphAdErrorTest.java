@@ -3,13 +3,8 @@ package com.amazon.asxr.positano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-
 import amazon.android.di.AppInitializationTracker;
 
-import com.amazon.asxr.positano.ads.AdEventListener;
-import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.playback.config.PlayerLifecycleConfig;
 
 import java.io.File;
@@ -78,31 +73,9 @@ public class PositanoDependencyGraphAdErrorTest {
         assertTrue(PlayerLifecycleConfig.getInstance().isDAGBasedPlaybackEnabled());
 
         final List<String> adEvents = new CopyOnWriteArrayList<>();
-        final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
-        renderer.AddAdEventListener(new AdEventListener() {
-            @Override
-            public void onAdBreakError() {
-                adEvents.add("error");
-            }
-
-            @Override
-            public void onBeginAdBreak(final long durationMs) {
-                adEvents.add("begin");
-            }
-
-            @Override
-            public void onEndAdBreak() {
-                adEvents.add("end");
-            }
-        });
-        renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
-        renderer.SetAdEnabledSurface(new Surface(new SurfaceTexture(0)));
-        renderer.SetPlaybackParams("B0EXAMPLE1", ContentType.Feature.ordinal(), 0L, "test-session");
-        assertTrue(PositanoStart.step("Load, Play, the failed pre-roll, then the content's position moves on", () -> {
-            renderer.Load();
-            while (renderer.GetStatus() == PositanoVideoRenderer.MediaPlayerState.NOT_READY.ordinal()) {
-                Thread.sleep(100);
-            }
+        final PositanoVideoRendererAndroidSurface renderer =
+                PositanoDependencyGraphPlaybackTest.load(PositanoDependencyGraphPlaybackTest.recording(adEvents));
+        assertTrue(PositanoStart.step("Play, the failed pre-roll, then the content's position moves on", () -> {
             renderer.Play();
             while (!adEvents.contains("end") || renderer.GetIsPlayingAds() || renderer.GetSeekPosition() < 1000) {
                 Thread.sleep(100);

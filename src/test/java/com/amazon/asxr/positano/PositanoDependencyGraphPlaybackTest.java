@@ -50,22 +50,7 @@ public class PositanoDependencyGraphPlaybackTest {
         assertTrue(PlayerLifecycleConfig.getInstance().isDAGBasedPlaybackEnabled());
 
         final List<String> adEvents = new CopyOnWriteArrayList<>();
-        final AdEventListener adEventListener = new AdEventListener() {
-            @Override
-            public void onAdBreakError() {
-                adEvents.add("error");
-            }
-
-            @Override
-            public void onBeginAdBreak(final long durationMs) {
-                adEvents.add("begin");
-            }
-
-            @Override
-            public void onEndAdBreak() {
-                adEvents.add("end");
-            }
-        };
+        final AdEventListener adEventListener = recording(adEvents);
         final PositanoVideoRendererAndroidSurface renderer = load(adEventListener);
         assertEquals(0, renderer.GetAdBreakStartTimesMs()[0]);
         assertTrue(PositanoStart.step("Play, the pre-roll, then the content's position moves on", () -> {
@@ -84,8 +69,28 @@ public class PositanoDependencyGraphPlaybackTest {
         load(adEventListener);
     }
 
+    /** An ad event listener that adds "begin", "error" and "end" to the list as the renderer reports them. */
+    static AdEventListener recording(final List<String> adEvents) {
+        return new AdEventListener() {
+            @Override
+            public void onAdBreakError() {
+                adEvents.add("error");
+            }
+
+            @Override
+            public void onBeginAdBreak(final long durationMs) {
+                adEvents.add("begin");
+            }
+
+            @Override
+            public void onEndAdBreak() {
+                adEvents.add("end");
+            }
+        };
+    }
+
     /** A renderer given its surfaces, the ad event listener and the title, loaded: READY. */
-    private static PositanoVideoRendererAndroidSurface load(final AdEventListener adEventListener) {
+    static PositanoVideoRendererAndroidSurface load(final AdEventListener adEventListener) {
         final PositanoVideoRendererAndroidSurface renderer = new PositanoVideoRendererAndroidSurface();
         renderer.AddAdEventListener(adEventListener);
         renderer.SetPrimarySurface(new Surface(new SurfaceTexture(0)));
