@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -193,7 +194,7 @@ public class PlaybackUrlsTransformer {
                                 FragmentRepresentation.forValue(fragmentRepresentation),
                                 SubtitleRepresentation.forValue(subtitleRepresentation),
                                 livePlaybackStreamId,
-                                durationSec,
+                                TimeUnit.SECONDS.toMillis(durationSec),
                                 startTimes,
                                 origin);
 

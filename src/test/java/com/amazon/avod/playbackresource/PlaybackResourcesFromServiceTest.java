@@ -73,6 +73,8 @@ public class PlaybackResourcesFromServiceTest {
         assertEquals(5000L, (long) feature.getCreditsTimecode().get());
         assertEquals(sService.getBaseUrl() + "/media/dash/manifest.mpd",
                 feature.getAudioVideoUrls().get().getContentUrls().get(0).getUrl());
+        // The manifest URL's duration (seconds) reaches the ContentUrl in milliseconds.
+        assertEquals(6000, feature.getAudioVideoUrls().get().getContentUrls().get(0).getDurationMillis());
         assertEquals(2, feature.getAudioVideoUrls().get().getAudioTrackMetadataList().size());
         assertEquals(2, feature.getSubtitles().size());
         assertEquals(1, feature.getForcedNarratives().size());
