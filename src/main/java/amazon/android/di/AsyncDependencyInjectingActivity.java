@@ -400,7 +400,7 @@ public abstract class AsyncDependencyInjectingActivity extends AppCompatActivity
      */
     @Override
     public void onDestroyAfterInject() {
-        LifecycleGlobalTracking.getInstance().trackOnCreate(this.getClass());
+        LifecycleGlobalTracking.getInstance().trackOnDestroy(this.getClass());
 
         logActivityLifecycleEvent("OnDestroy");
         mResourceTracker.shutdown();
