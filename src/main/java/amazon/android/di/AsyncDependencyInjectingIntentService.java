@@ -50,8 +50,8 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
     private final Deque<Intent> mUnhandledIntents = new ArrayDeque<>();
     private final DependencyInjectingInitializer mInitializer;
     /**
-     * Changes from false to true once, in onInitializationComplete. From then on, onHandleIntent
-     * dispatches directly instead of queueing.
+     * Changes from false to true once, after the queued intents have been replayed. From then on,
+     * onHandleIntent dispatches directly instead of queueing. Guarded by mUnhandledIntents.
      */
     private boolean mHasInjectionCompleted;
     /**
@@ -203,11 +203,13 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
     public final void onHandleIntent(final Intent intent) {
         // Before injection, the intent is only stored. It is handled later by
         // HandleIntentsAfterInject.
-        if (!mHasInjectionCompleted) {
-            mUnhandledIntents.add(intent);
-        } else {
-            onHandleIntentAfterInject(intent);
+        synchronized (mUnhandledIntents) {
+            if (!mHasInjectionCompleted) {
+                mUnhandledIntents.add(intent);
+                return;
+            }
         }
+        onHandleIntentAfterInject(intent);
     }
 
     /**
@@ -254,9 +256,8 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
      */
     @Override
     public void onInitializationComplete() {
-        // The flag is set first, so intents arriving from now on are handled directly.
-        // onCreateAfterInject then runs before the queued intents are handed to their own thread.
-        mHasInjectionCompleted = true;
+        // Intents keep being queued until the replay thread has drained the queue and set the flag.
+        // onCreateAfterInject runs before the queued intents are handed to their own thread.
         // Call the child implementation of onCreate() before handling any of the Intents waiting
         // for injection.
         onCreateAfterInject();
@@ -309,7 +310,15 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
             // Replays the queue in insertion order. Each intent goes through
             // onHandleIntentAfterInject, so the thread check and the null/nonnull split still
             // apply.
-            for (final Intent intent : mUnhandledIntents) {
+            while (true) {
+                final Intent intent;
+                synchronized (mUnhandledIntents) {
+                    if (mUnhandledIntents.isEmpty()) {
+                        mHasInjectionCompleted = true;
+                        return;
+                    }
+                    intent = mUnhandledIntents.poll();
+                }
                 onHandleIntentAfterInject(intent);
             }
         }
