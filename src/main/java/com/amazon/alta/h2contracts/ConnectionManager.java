@@ -29,7 +29,7 @@ public final class ConnectionManager {
     private static ConnectionManager mInstance;
     private final Context mAppContext;
     private static final String TAG = Utils.getTag(ConnectionManager.class);
-    private IH2ClientService mService;
+    private volatile IH2ClientService mService;
     private ServiceConnection mServiceConnection;
 
     private ConnectionManager(Context context) {
@@ -38,7 +38,7 @@ public final class ConnectionManager {
         this.mAppContext = context.getApplicationContext();
     }
 
-    public static ConnectionManager getInstance(Context context) {
+    public static synchronized ConnectionManager getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new ConnectionManager(context);
         }
@@ -73,19 +73,21 @@ public final class ConnectionManager {
     public <CB, RSP extends H2Response> void ensureAndCallService(
             final AbstractServiceCallHelper<CB, RSP> helper) {
         try {
+            IH2ClientService service = mService;
             // Already connected: the call is made on the current thread with no blocking.
-            if (mService != null) {
-                helper.linkDeathRecipient(mService);
-                helper.performServiceCall(mService, helper.getIPCCallback());
+            if (service != null) {
+                helper.linkDeathRecipient(service);
+                helper.performServiceCall(service, helper.getIPCCallback());
             } else if (Looper.getMainLooper().equals(helper.getCallerLooper())) {
                 new Thread(new Runnable() {
                     public void run() {
                         // If connecting fails, the service is not called and the client receives
                         // no callback.
-                        if (ensureConnection()) {
+                        IH2ClientService service;
+                        if (ensureConnection() && (service = mService) != null) {
                             try {
-                                helper.linkDeathRecipient(mService);
-                                helper.performServiceCall(mService,
+                                helper.linkDeathRecipient(service);
+                                helper.performServiceCall(service,
                                         helper.getIPCCallback());
                             } catch (RemoteException re) {
                                 // The exception is only logged; the client receives no callback.
@@ -97,9 +99,9 @@ public final class ConnectionManager {
                 }).start();
             } else {
                 // Connects on the current thread, which therefore must not be the main thread.
-                if (ensureConnection()) {
-                    helper.linkDeathRecipient(mService);
-                    helper.performServiceCall(mService, helper.getIPCCallback());
+                if (ensureConnection() && (service = mService) != null) {
+                    helper.linkDeathRecipient(service);
+                    helper.performServiceCall(service, helper.getIPCCallback());
                 }
             }
         } catch (RemoteException e) {
