@@ -252,6 +252,10 @@ public final class AndroidUserHelper {
         // The explicit int parameter type selects getUserInfo(int).
         final Object androidAPIResponse = mReflectionHelper.invoke(RefConsts.GET_USER.getStr(), mUserManager, new Class[] { int.class }, id);
 
+        if (androidAPIResponse == null) {
+            return null;
+        }
+
         return convertFromUserInfo(androidAPIResponse);
     }
 
