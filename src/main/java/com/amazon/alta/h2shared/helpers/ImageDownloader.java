@@ -254,6 +254,7 @@ public class ImageDownloader {
         // network call.
         if (metadata.getLocalFile() != null && metadata.getRemoteUri() != null) {
             final AndroidHttpClient client = AndroidHttpClient.newInstance(UA_STRING);
+            try {
             final HttpResponse response = client.execute(new HttpGet(metadata.getRemoteUri()));
 
             // Only status 200 counts as success. Every other status returns false.
@@ -270,6 +271,7 @@ public class ImageDownloader {
                         // write the response body into the temp file
                         out = new BufferedOutputStream(new FileOutputStream(tempFile));
                         entity.writeTo(out);
+                        out.close();
 
                         final File downloadedFile = metadata.getLocalFile();
                         // Deleted first because File.renameTo is not guaranteed to replace an
@@ -277,7 +279,11 @@ public class ImageDownloader {
                         if (downloadedFile.exists()) {
                             downloadedFile.delete();
                         }
-                        tempFile.renameTo(downloadedFile);
+                        if (!tempFile.renameTo(downloadedFile)) {
+                            Log.e(TAG, "Cannot move downloaded image to its target path.");
+                            tempFile.delete();
+                            return false;
+                        }
 
                         FileUtils.shareFileOrDirectory(downloadedFile.getAbsolutePath());
 
@@ -290,12 +296,14 @@ public class ImageDownloader {
                                 out.close();
                             }
                             entity.consumeContent();
-                            client.close();
                         } catch (final IOException e) {
                             Log.w(TAG, "Ignoring exception while freeing resources: ", e);
                         }
                     }
                 }
+            }
+            } finally {
+                client.close();
             }
         } else {
             Log.e(TAG, "Cannot fetch image without source and target URIs.");
