@@ -244,13 +244,11 @@ public class AmazonUser extends UserMetadata implements Parcelable, Comparable<A
 	
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        // -1 marks a null Android id, matching the parcel sentinel.
-        result = 31 * result + (mAndroidId == null ? -1 : mAndroidId.hashCode());
-        result = 31 * result + (mDirectedId != null ? mDirectedId.hashCode() : 0);
-        result = 31 * result + (mPendingId != null ? mPendingId.hashCode() : 0);
-        result = 31 * result + (mState != null ? mState.hashCode() : 0);
-        return result;
+        // Uses only the ids that equals() compares.
+        if (mDirectedId != null) {
+            return mDirectedId.hashCode();
+        }
+        return mPendingId != null ? mPendingId.hashCode() : 0;
     }
 
 	/**
