@@ -142,6 +142,11 @@ public final class FileUtils {
             out = new FileOutputStream(fileToCopyTo);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Could not open FileOutputStream.", e);
+            try {
+                in.close();
+            } catch (IOException e1) {
+                Log.d(TAG, "IOException occurred while closing resource input stream.", e1);
+            }
             return false;
         }
         byte[] buff = new byte[1024];
