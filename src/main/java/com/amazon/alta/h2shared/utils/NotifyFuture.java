@@ -10,6 +10,7 @@ public class NotifyFuture<V> {
     private static final String TAG = Utils.getTag(NotifyFuture.class);
 
     private V mResult;
+    private boolean mDone;
 
     public NotifyFuture() {
     }
@@ -21,10 +22,10 @@ public class NotifyFuture<V> {
      */
     public V get() {
         synchronized (this) {
-            // The loop re-waits after spurious wakeups and keeps waiting while the result is null,
-            // so notify(null) never releases a waiter. An interrupt is logged and swallowed, which
+            // The loop re-waits after spurious wakeups and keeps waiting until notify() is called,
+            // so notify(null) also releases a waiter. An interrupt is logged and swallowed, which
             // clears the thread's interrupt status.
-            while (mResult == null) {
+            while (!mDone) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -44,6 +45,7 @@ public class NotifyFuture<V> {
     public void notify(V result) {
         synchronized (this) {
             mResult = result;
+            mDone = true;
             notifyAll();
         }
     }
