@@ -14,8 +14,7 @@ public class PositanoLocaleUtils
 	}
 
 	/**
-	 * A null list gives null. %1s and %2s are minimum widths, so a locale with no country such as
-	 * "en" yields "en_" plus two spaces.
+	 * A null list gives null. A locale with no country such as "en" yields the language alone.
 	 */
 	private static String[] buildLocaleArray(LocaleList iter) 
 	{
@@ -30,7 +29,7 @@ public class PositanoLocaleUtils
 		for (int i = 0; i < iter.size(); i++) 
 		{
 			Locale l = iter.get(i);
-			arr[i] = String.format("%1s_%2s", l.getLanguage(), l.getCountry()); // locale 'en_US', 'de_DE', etc.
+			arr[i] = l.getCountry().isEmpty() ? l.getLanguage() : String.format("%s_%s", l.getLanguage(), l.getCountry()); // locale 'en_US', 'de_DE', etc.
 		}
 
 		return arr;
