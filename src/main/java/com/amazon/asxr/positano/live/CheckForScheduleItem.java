@@ -22,7 +22,7 @@ public class CheckForScheduleItem implements Runnable, StreamRefresher.ScheduleR
      * position is outside any item; the two must stay distinct.
      */
     private Optional<ScheduleItem> mCurrentItem = null;
-    private ChannelScheduleModel mCurrentSchedule;
+    private volatile ChannelScheduleModel mCurrentSchedule;
 
     public CheckForScheduleItem(@Nonnull final ScheduleItemListener scheduleItemListener, @Nonnull final VideoPlayer videoPlayer) {
         mScheduleItemListener = Objects.requireNonNull(scheduleItemListener);
