@@ -145,6 +145,7 @@ public class CachedVideoPresentation implements VideoPresentationEventListener {
             mPresentationState = PresentationState.PREPARED;
 
             tryInvokeOnPrepared();
+            tryStartVideo();
         }
     }
 
@@ -217,6 +218,7 @@ public class CachedVideoPresentation implements VideoPresentationEventListener {
             mPresentation.setRenderingSettings(renderingSettings);
             // This flag is the second condition tryStartVideo checks.
             mHasRenderingSettings = true;
+            tryStartVideo();
         }
     }
 
