@@ -295,6 +295,7 @@ class DefaultPresentationCache implements PresentationCache {
             cachedPresentation.getPresentation().prepareAsync();
         } catch (final MediaException ex) {
             DLog.exceptionf(ex, "Exception preparing video presentation");
+            cachedPresentation.getPresentation().terminate(false);
             throw new PrepareFailedException();
         }
 
@@ -312,7 +313,18 @@ class DefaultPresentationCache implements PresentationCache {
      */
     @Override
     public void destroyPresentation(final boolean cleanupPresentation, final boolean embeddedPresentation) {
-        destroyPresentationInternal(cleanupPresentation, embeddedPresentation);
+        // Run on the executor so bundle updates stay ordered with pending pre-init and get tasks.
+        final Future<?> destroyFuture = mExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                destroyPresentationInternal(cleanupPresentation, embeddedPresentation);
+            }
+        });
+        try {
+            Uninterruptibles.getUninterruptibly(destroyFuture);
+        } catch (final ExecutionException ee) {
+            throw new RuntimeException("Exception occurred when trying to destroy presentation", ee.getCause());
+        }
     }
 
     /**
