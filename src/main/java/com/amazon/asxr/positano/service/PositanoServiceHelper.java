@@ -59,7 +59,12 @@ public class PositanoServiceHelper {
     public Bundle onHandleMessage(final Message msg) {
         Bundle reply = null;
         Bundle request = msg.getData();
-        String cmd = new String(request.getCharArray(INTENT_COMMAND));
+        char[] cmdChars = request.getCharArray(INTENT_COMMAND);
+        if (cmdChars == null) {
+            DLog.errorf("[PositanoService] missing command");
+            return reply;
+        }
+        String cmd = new String(cmdChars);
         DLog.logf("[PositanoService] Command received: %s ", cmd);
         Command command;
         try {
