@@ -32,7 +32,7 @@ public class LoopRunner {
     public void start() {
         DLog.devf("Starting loop runner for %s", mTask);
 
-        if (periodicTask == null) {
+        if (periodicTask == null || periodicTask.isCancelled()) {
             periodicTask = (RunnableScheduledFuture) this.scheduler.scheduleAtFixedRate(mTask, 0L, mHeartBeatIntervalMillis, TimeUnit.MILLISECONDS);
         } else {
             periodicTask.run();
