@@ -331,7 +331,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
         String displayName = null;
 
         synchronized (mMutex) {
-            if (mVideoPlayer != null) {
+            if (mVideoPlayer != null && mVideoPresentation != null) {
                 // Live streams look the code up in the LiveLanguageConfig display-name mapping,
                 // while VOD scans the track metadata. Both return null when nothing matches.
                 if (mVideoPresentation.getSpecification().isLiveStream()) {
@@ -375,7 +375,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
         Set<String> languageCodeSet = new LinkedHashSet<>();
 
         synchronized (mMutex) {
-            if (mVideoPlayer != null) {
+            if (mVideoPlayer != null && mVideoPresentation != null) {
                 if (mVideoPresentation.getSpecification().isLiveStream()) {
                     Set<String> audioLanguageCodeSet = mVideoPlayer.getPlaybackExperienceController().getAvailableAudioLanguages();
                     for (String languageCode : audioLanguageCodeSet) {
@@ -461,7 +461,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
         // Returns null with no player, or when neither a selected nor a default track is found.
         String languageCode = null;
         synchronized (mMutex) {
-            if (mVideoPlayer != null) {
+            if (mVideoPlayer != null && mVideoPresentation != null) {
                 if (mVideoPresentation.getSpecification().isLiveStream()) {
                     Optional<String> audioLanguageCodeOpt = mVideoPlayer.getPlaybackExperienceController().getCurrentAudioLanguage();
                     if (audioLanguageCodeOpt.isPresent()){
@@ -607,7 +607,8 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
             : TRICKPLAY_HD_RESOLUTION;
 
         // Return the first element, should eventually return a list
-        return trickplayUrls.get(resolution).asList().get(0);
+        final List<String> resolutionUrls = trickplayUrls.get(resolution).asList();
+        return resolutionUrls.isEmpty() ? null : resolutionUrls.get(0);
     }
 
     /**
@@ -809,7 +810,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
     public void setAudioTrack(@Nonnull final String languageCode)
     {
         synchronized (mMutex) {
-            if (mVideoPlayer != null) {
+            if (mVideoPlayer != null && mVideoPresentation != null) {
                 // Live streams pass the code straight to changeAudio. VOD switches only when a
                 // track id matches, and passes that track's own language code.
                 if (mVideoPresentation.getSpecification().isLiveStream()) {
