@@ -182,8 +182,10 @@ public class WhisperCacheListManager implements WhisperCacheAPI
     {
         // Empties the queues only. Nothing is sent to the VideoCacheManager, so already cached
         // titles stay until the next refresh.
-        for (WhisperCacheSegmentQueue cacheSegment : mCacheSegments.values()) {
-            cacheSegment.clear();
+        synchronized(mCacheSegments) {
+            for (WhisperCacheSegmentQueue cacheSegment : mCacheSegments.values()) {
+                cacheSegment.clear();
+            }
         }
     }
 
