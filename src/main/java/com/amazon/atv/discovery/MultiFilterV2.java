@@ -109,6 +109,7 @@ public class MultiFilterV2 extends FilterBase {
             // The parser must already sit on this object's START_OBJECT.
             JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
 
+            boolean versionSet = false;
             // Read tokens until the end of the object
             for (JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
                 // Each value is consumed by its own branch, so every iteration starts at the next
@@ -143,6 +144,7 @@ public class MultiFilterV2 extends FilterBase {
       	                    	throw new JsonContractException("primitive field version can't be null");
                             }
       	                	builder.version = SimpleParsers.parsePrimitiveInt(parser); 
+      	                	versionSet = true;
       	                	break;
       	                case "filterKey":
       	                	builder.filterKey = (valueToken == JsonToken.VALUE_NULL) ? null : mStringParser.parse(parser); 
@@ -168,7 +170,7 @@ public class MultiFilterV2 extends FilterBase {
             JsonParsingUtils.checkNotNull(builder.filterValueList, this, "filterValueList");
             JsonParsingUtils.checkNotNull(builder.text, this, "text");
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
-            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            JsonParsingUtils.checkNotNull(versionSet ? Integer.valueOf(builder.version) : null, this, "version");
             JsonParsingUtils.checkNotNull(builder.filterKey, this, "filterKey");
 
             return builder.build();
@@ -180,6 +182,7 @@ public class MultiFilterV2 extends FilterBase {
             // object.
             JsonParsingUtils.throwIfNotObject(node, "MultiFilterV2");
 
+            boolean versionSet = false;
             final Iterator<String> fieldNames = node.fieldNames();
             while (fieldNames.hasNext()) {
                 final String fieldName = fieldNames.next();
@@ -205,6 +208,7 @@ public class MultiFilterV2 extends FilterBase {
   	                    	throw new JsonContractException("primitive field version can't be null");
 	                    }
   	                	builder.version = SimpleParsers.parsePrimitiveInt(valueNode); 
+  	                	versionSet = true;
   	                	break;
   	                case "filterKey":
   	                	builder.filterKey = valueNode.isNull() ? null : mStringParser.parse(valueNode); 
@@ -221,7 +225,7 @@ public class MultiFilterV2 extends FilterBase {
             JsonParsingUtils.checkNotNull(builder.filterValueList, this, "filterValueList");
             JsonParsingUtils.checkNotNull(builder.text, this, "text");
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
-            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            JsonParsingUtils.checkNotNull(versionSet ? Integer.valueOf(builder.version) : null, this, "version");
             JsonParsingUtils.checkNotNull(builder.filterKey, this, "filterKey");
 
             return builder.build();
