@@ -67,6 +67,7 @@ public class PaginationActionV2 extends PaginationActionBase {
   public String toString() {
     return MoreObjects.toStringHelper(this)
         .add("paginationType", paginationType)
+        .add("super", super.toString())
         .toString();
   }
 
