@@ -94,6 +94,9 @@ public class AgeVerificationRequiredException {
         @Nonnull
         private AgeVerificationRequiredException parseInternal(@Nonnull final JsonParser jp)
                 throws IOException, JsonParseException, JsonContractException {
+            // Consume the object's tokens so the enclosing parser stays in step.
+            jp.skipChildren();
+
             // Construct the builder object that we can pass down later on to construct the object.
             final Builder builder = new Builder();
 
