@@ -6,6 +6,7 @@ import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
@@ -79,9 +80,13 @@ public class GetIntlPinInfoRequest extends InternationalCustomerRequest {
             super(mapper);
         }
 
-        // The request has no fields of its own, so nothing is read from the parser
+        // The request has no fields of its own, so the object's contents are skipped
         @Nonnull
         private GetIntlPinInfoRequest parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            if (parser.getCurrentToken() != JsonToken.START_OBJECT) {
+                throw new JsonParseException(parser, "Expected START_OBJECT for GetIntlPinInfoRequest");
+            }
+            parser.skipChildren();
             return new GetIntlPinInfoRequest.Builder().build();
         }
 
