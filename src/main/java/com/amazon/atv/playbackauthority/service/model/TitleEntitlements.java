@@ -66,6 +66,7 @@ public class TitleEntitlements {
 
         @Nonnull
         private TitleEntitlements parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            parser.skipChildren();
             return new TitleEntitlements.Builder().build();
         }
 
