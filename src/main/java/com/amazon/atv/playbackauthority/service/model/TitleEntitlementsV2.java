@@ -66,6 +66,7 @@ public class TitleEntitlementsV2 {
 
         @Nonnull
         private TitleEntitlementsV2 parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            parser.skipChildren();
             return new TitleEntitlementsV2.Builder().build();
         }
 
