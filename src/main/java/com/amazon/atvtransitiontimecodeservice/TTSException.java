@@ -66,7 +66,7 @@ public class TTSException {
     public boolean equals(final Object obj) {
         if (obj == this) {
             return true;
-        } else if (!(obj instanceof TTSException)) {
+        } else if (obj == null || obj.getClass() != getClass()) {
             return false;
         } else {
             final TTSException other = (TTSException) obj;
