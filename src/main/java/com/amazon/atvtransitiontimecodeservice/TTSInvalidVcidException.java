@@ -118,6 +118,7 @@ public class TTSInvalidVcidException extends TTSInvalidRequestException {
                         // A bad value is reported and left unset, and the remaining fields are
                         // still read.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TTSInvalidVcidException so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     }
 
                 }
