@@ -646,8 +646,10 @@ public class StorageHelper {
             task = mDiscoverSdCardStatusTask.orNull();
         }
         // Runs whatever task the field holds at this moment, which may already be one set by the
-        // mount handler.
-        mDiscoverExternalStorageExecutor.execute(task);
+        // mount handler. The unmount handler may have cleared it, in which case nothing runs.
+        if (task != null) {
+            mDiscoverExternalStorageExecutor.execute(task);
+        }
         mExternalStorageInitializationLatch.complete();
     }
 
@@ -693,8 +695,8 @@ public class StorageHelper {
 
     /**
      * If, at the time this method is called, we are not still in the process of determining the
-     * SD card status, sets the external storage state to unavailable and notifies the listeners
-     * when an SD card slot is present.
+     * SD card status and the SD card is not known to be available, sets the external storage
+     * state to unavailable and notifies the listeners when an SD card slot is present.
      * <p>
      * Note that if an SD card is inserted after this method is called, we will become aware of it.
      *
@@ -707,7 +709,8 @@ public class StorageHelper {
         synchronized (mExternalStorageStateLock) {
             // Reentrant call. isDiscoveringSdCardStatus takes the same lock this thread already
             // holds.
-            if (!isDiscoveringSdCardStatus()) {
+            if (!isDiscoveringSdCardStatus()
+                    && mExternalStoragePaths.getState() != ExternalStoragePaths.ExternalStorageState.AVAILABLE) {
                 mExternalStoragePaths.updateStateToUnavailable();
                 notifyListener = true;
             }
