@@ -28,9 +28,13 @@ public class MediaFile {
             } else if (mediaFile2 == null) {
                 return 1;
             } else {
-                // Both files must have a bitrate, because a null bitrate on either side makes this
-                // throw NullPointerException.
-                return mediaFile1.getBitrateKbps().compareTo(mediaFile2.getBitrateKbps());
+                // A null bitrate sorts before any non-null bitrate.
+                final Integer bitrate1 = mediaFile1.getBitrateKbps();
+                final Integer bitrate2 = mediaFile2.getBitrateKbps();
+                if ((bitrate1 == null) || (bitrate2 == null)) {
+                    return (bitrate1 == null ? 0 : 1) - (bitrate2 == null ? 0 : 1);
+                }
+                return bitrate1.compareTo(bitrate2);
             }
         }
     };
