@@ -274,7 +274,7 @@ public class AdInfoNode implements AdInfo {
                         continue;
                     }
 
-                    if (child.getCreativeHolder() == null || child.getCreativeHolder().hasRequiredCompanion()) {
+                    if (child.getCreativeHolder() == null ? !child.isAdPod() : child.getCreativeHolder().hasRequiredCompanion()) {
                         continue;
                     }
 
