@@ -45,6 +45,9 @@ public final class LiveBeacons {
             // is skipped.
             for (final BeaconUrls beaconUrl : beaconUrls) {
                 try {
+                    if (beaconUrl.getUrl() == null) {
+                        continue;
+                    }
                     final URI url = URI.create(beaconUrl.getUrl());
                     // Enum.valueOf is case-sensitive and throws IllegalArgumentException for an
                     // unknown name, which the catch below handles.
