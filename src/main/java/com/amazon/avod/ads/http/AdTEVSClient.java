@@ -74,12 +74,13 @@ public class AdTEVSClient  {
                     mTEVSClientDecorator.getUserOptOutSetting(), mTEVSClientDecorator.getConsumptionId());
         }
 
-        // The endpoint is rebuilt from protocol and host only, so any explicit port in the URL is
-        // not carried over. The URL's own query string is kept and the map parameters are added to
+        // The endpoint is rebuilt from protocol, host and any explicit port in the URL. The URL's own
+        // query string is kept and the map parameters are added to
         // it.
         final ATVRequestBuilder<LiveAdTracking> atvRequestBuilder = ATVRequestBuilder
                 .<LiveAdTracking>newBuilder()
-                .setOverriddenEndpoint(url.getProtocol() + "://" + url.getHost())
+                .setOverriddenEndpoint(url.getProtocol() + "://" + url.getHost()
+                        + (url.getPort() == -1 ? "" : ":" + url.getPort()))
                 .setUrlPath(url.getPath())
                 .setUrlParamString(url.getQuery())
                 .setUrlParamMap(queryParameterMap)
