@@ -124,7 +124,7 @@ public class DefaultAdHttpClient extends AdHttpClient {
         AdNetworkException lastException = new AdNetworkException();
         
         // The loop stops as soon as a body has been read.
-        for (int tries = 0; (response == null) && (tries <= maximumTries); ++tries) {
+        for (int tries = 0; (response == null) && (tries < maximumTries); ++tries) {
             HttpURLConnection urlConnection = null;
             BufferedInputStream bufferedInputStream = null;
 
