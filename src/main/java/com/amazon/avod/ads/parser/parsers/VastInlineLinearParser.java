@@ -82,7 +82,7 @@ public class VastInlineLinearParser {
             } else if (name.equals("VideoClicks")) {
                 vastVideoClicks = VastVideoClicksParser.parse(parser);
             } else if (name.equals("Icons")) {
-                vastIconsBuilder.add(VastIconParser.parse(parser));
+                vastIconsBuilder.addAll(VastIconsParser.parse(parser));
             } else {
                 // Unrecognized tags are ignored.
             }
