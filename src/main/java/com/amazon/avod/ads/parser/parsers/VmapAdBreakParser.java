@@ -75,10 +75,25 @@ public class VmapAdBreakParser {
                 trackingEvents.addAll(VmapTrackingEventsParser.parse(parser));
             } else if (tagName.equals("Extensions")) {
                 DLog.warnf("<Extensions>: Tag encountered but is currently not supported.");
+                skipSubtree(parser);
             }
         }
 
         return new VmapAdBreak(timeOffset, breakType, breakId, repeatAfter, adSource, trackingEvents);
+    }
+
+    private static void skipSubtree(@Nonnull final XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth > 0) {
+            final int eventType = parser.next();
+            if (eventType == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (eventType == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                return;
+            }
+        }
     }
 
 }
