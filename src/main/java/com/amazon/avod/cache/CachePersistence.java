@@ -61,6 +61,7 @@ public class CachePersistence {
 	public void clear() {
 		mInitLatch.checkInitialized();
 		mPersistence.get().getSharedPreferences().edit().clear().commit();
+		mCacheManifestCache.clear();
 	}
 
 	/**
