@@ -97,7 +97,11 @@ public class DiskCache {
         final File[] files = mDiskCacheDirectory.listFiles();
         if (files != null) {
             for (final File file : files) {
-                if (!cacheNames.contains(file.getName())) {
+                final String fileName = file.getName();
+                final boolean isKeptModelFile = fileName.endsWith(SERIALIZED_MODEL_FILE_EXTENSION)
+                        && cacheNames.contains(fileName.substring(0,
+                                fileName.length() - SERIALIZED_MODEL_FILE_EXTENSION.length()));
+                if (!cacheNames.contains(fileName) && !isKeptModelFile) {
                     // Keeps going after a failure so as many files as possible are removed; the
                     // false result reports it.
                     if (!file.delete()) {
