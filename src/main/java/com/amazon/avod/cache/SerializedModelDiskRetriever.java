@@ -67,7 +67,15 @@ public class SerializedModelDiskRetriever<T extends Serializable> implements Dis
                 
                 final BufferedInputStream bis = new BufferedInputStream( fileInputStream, BUFFER_SIZE );
                 
-                serializedModelInputStream = new ObjectInputStream(bis);
+                try
+                {
+                    serializedModelInputStream = new ObjectInputStream(bis);
+                }
+                catch ( final IOException e )
+                {
+                    fileInputStream.close();
+                    throw e;
+                }
                 
                 // The cast is not checked here. A stored object of the wrong type only fails
                 // later, where the caller uses it as T.
