@@ -227,6 +227,11 @@ public class ServiceResponseCache<Request extends PrioritizedRequest, Response> 
             final boolean isHigherPriorityThanRequest =
                     new RequestPriorityComparator().compare(requestPriority, currentRequest.getRequestPriority()) > 0;
             if (isHigherPriorityThanRequest) {
+                synchronized (mCacheLock) {
+                    if (mPendingCacheFetchFuture.isPresent() && mPendingCacheFetchFuture.get() == futureResponse) {
+                        clearPendingFetchFuture();
+                    }
+                }
                 return fetch(requestPriority, refreshCallback);
             } else {
                 // Wrap it so it meets the cache contract, which is to always throw DataLoadExceptions
@@ -597,7 +602,9 @@ public class ServiceResponseCache<Request extends PrioritizedRequest, Response> 
     }
 
     public boolean isFresh() {
-        return isFresh(getFromCacheIfPossible());
+        synchronized (mCacheLock) {
+            return isFresh(getFromCacheIfPossible());
+        }
     }
 
     public void warm() {
