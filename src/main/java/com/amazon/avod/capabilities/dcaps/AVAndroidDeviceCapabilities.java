@@ -65,13 +65,14 @@ public class AVAndroidDeviceCapabilities implements Serializable {
         return Objects.equal(metadata, other.metadata) &&
                 Objects.equal(software, other.software) &&
                 Objects.equal(hardware, other.hardware) &&
+                Objects.equal(appVersion, other.appVersion) &&
                 (Objects.equal(schemaUrl, other.schemaUrl));
     }
 
     @Override
     public int hashCode() {
         // Uses exactly the fields compared in equals, keeping hash and equality consistent.
-        return Objects.hashCode(metadata, software, hardware, schemaUrl);
+        return Objects.hashCode(metadata, software, hardware, appVersion, schemaUrl);
     }
 
     /**
