@@ -133,9 +133,10 @@ public class ClickstreamBatchedEvent extends ServiceCallEvent<JSONObject> implem
     @Override
     public void setBody(final String body) {
         super.setBody(body);
-        // A new body can change which children belong to the batch, so the cached child list and
+        // A new body can change which children belong to the batch, so the cached child lists and
         // the prepared request body are dropped.
         mCachedChildEvents = null;
+        mCachedUnexpiredChildEvents = null;
         mRequestBody = null;
     }
 
