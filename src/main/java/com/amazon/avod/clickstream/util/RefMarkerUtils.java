@@ -197,10 +197,13 @@ public class RefMarkerUtils {
         String modifiedUri;
 
         Set<String> currentQueryParams = uri.getQueryParameterNames();
+        int fragmentIndex = uriString.indexOf('#');
+        String base = fragmentIndex >= 0 ? uriString.substring(0, fragmentIndex) : uriString;
+        String fragment = fragmentIndex >= 0 ? uriString.substring(fragmentIndex) : "";
         if (currentQueryParams.isEmpty()) {
-            modifiedUri = String.format("%s?%s=%s", uriString, refMarkerKey, refMarker);
+            modifiedUri = String.format("%s?%s=%s%s", base, refMarkerKey, refMarker, fragment);
         } else if (!currentQueryParams.contains(refMarkerKey)) {
-            modifiedUri = String.format("%s&%s=%s", uriString, refMarkerKey, refMarker);
+            modifiedUri = String.format("%s&%s=%s%s", base, refMarkerKey, refMarker, fragment);
         } else {
             modifiedUri = uriString;
         }
