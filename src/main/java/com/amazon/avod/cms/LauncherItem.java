@@ -362,7 +362,7 @@ public class LauncherItem {
     }
 
     /**
-     * Stores every argument exactly as given and does no checking of its own. All validation
+     * Stores every argument as given, except that the image map is copied, and does no checking of its own. All validation
      * happens in newBuilder.
      */
     private LauncherItem(@Nonnull final UpdateReason updateReason,
@@ -400,7 +400,7 @@ public class LauncherItem {
         mSeriesTitle = seriesTitle;
         mUserId = userId;
         mContentType = contentType;
-        mImageTypeToUrlMap = imageTypeToUrlMap;
+        mImageTypeToUrlMap = new EnumMap<CMSImageType, String>(imageTypeToUrlMap);
         mSupportsExplore = supportsExplore;
         mIsAdultContent = isAdultContent;
         mSeasonTitle = seasonTitle;
