@@ -217,9 +217,9 @@ public class HttpClientConfig extends ConfigBase {
      */
     @Nonnull
     public String getServiceCallUrlIgnoreOverride() {
-        // When the flag is on, this delegates to getEdgeCacheCompliantServiceCallUrl(), which
-        // applies the debug override itself.
-        final String serviceEndpointUrl = mAlwaysUseEdgeCacheCompliantServiceUrl.getValue() ?  getEdgeCacheCompliantServiceCallUrl() :
+        // When the flag is on, this reads the territory edge-cache URL directly, so the debug
+        // override is never applied.
+        final String serviceEndpointUrl = mAlwaysUseEdgeCacheCompliantServiceUrl.getValue() ?  mTerritoryConfig.getEdgeCacheCompliantUrl().toString() :
                 mTerritoryConfig.getAffinityUrl().toString();
         return serviceEndpointUrl;
     }
