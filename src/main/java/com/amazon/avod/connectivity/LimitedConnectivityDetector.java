@@ -156,7 +156,7 @@ public class LimitedConnectivityDetector {
                 mNumFailedCalls++;
 
                 // Enough calls have failed on the current network, start pinging the network.
-                if (mNumFailedCalls == mConfig.getNumFailedCallsToStartPing()) {
+                if (mNumFailedCalls >= mConfig.getNumFailedCallsToStartPing()) {
                     startPingThread(currentNetworkInfo);
                 }
             }
