@@ -70,7 +70,7 @@ public class KeyRotationState {
             final String[] kidTokens = keyIdSource.split("<KID>");
             return kidTokens[1].split("</KID>")[0];
 
-        } catch (final IllegalStateException | UnsupportedEncodingException | IndexOutOfBoundsException e) {
+        } catch (final IllegalStateException | IllegalArgumentException | UnsupportedEncodingException | IndexOutOfBoundsException e) {
             // continue on error parsing pssh box
             return protectionHeader.getBase64EncodedData();
         }
