@@ -129,6 +129,7 @@ class SingleFileDownloader implements DownloadTask, DownloadListener {
      * missing gaps.
      */
     private void buildDownloadRequests() {
+        mDownloadRequests.clear();
         for (ByteRange byteRange : ByteRangeUtils.getUnDownloadedByteRanges(
                 mMediaFileStatus.getSortedDownloadedByteRanges(),
                 mMediaFileStatus.getFileSizeBytes(), mMaxChunkSizeBytes)) {
@@ -190,9 +191,9 @@ class SingleFileDownloader implements DownloadTask, DownloadListener {
                 DLog.warnf("Downloader was stopped.");
                 return;
             }
-            mDownloadService.submitDownloadRequest(retryRequest, true);
             mDownloadingRequests.put(retryRequest, downloadRequestStatus);
             mDownloadingRequests.remove(downloadRequest);
+            mDownloadService.submitDownloadRequest(retryRequest, true);
         }
     }
 
@@ -253,8 +254,8 @@ class SingleFileDownloader implements DownloadTask, DownloadListener {
                 DownloadRequest downloadRequest = mDownloadRequests.poll();
                 ByteRange byteRange = ByteRange.fromDownloadRequest(downloadRequest);
                 DownloadRequestStatus downloadRequestStatus = new DownloadRequestStatus(byteRange);
-                mDownloadService.submitDownloadRequest(downloadRequest, true);
                 mDownloadingRequests.put(downloadRequest, downloadRequestStatus);
+                mDownloadService.submitDownloadRequest(downloadRequest, true);
             }
         }
     }
