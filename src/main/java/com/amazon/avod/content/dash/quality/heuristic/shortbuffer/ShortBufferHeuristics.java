@@ -118,12 +118,16 @@ public class ShortBufferHeuristics implements Heuristics {
 
     @Override
     public long getBandwidthPredictionErrorAvgBytesPerSecond() {
-        return (mBandwidthStats != null) ? mBandwidthStats.getAvgBandwidthPredictionErrorBps() : 0;
+        synchronized (mMutex) {
+            return (mBandwidthStats != null) ? mBandwidthStats.getAvgBandwidthPredictionErrorBps() : 0;
+        }
     }
 
     @Override
     public long getBandwidthStandardDeviationBytesPerSecond() {
-        return (mBandwidthStats != null) ? mBandwidthStats.getStdBandwidthBps() : 0;
+        synchronized (mMutex) {
+            return (mBandwidthStats != null) ? mBandwidthStats.getStdBandwidthBps() : 0;
+        }
     }
 
     @Nonnull
