@@ -216,7 +216,7 @@ public abstract class ContentAccessorBase implements ContentAccessor, DownloadEv
             // re-enables secondary downloads.
             if (mIsStarted.compareAndSet(true, false)) {
                 mDownloadTask.cancel();
-                if (mSessionContext.getEffectiveSessionType() == ContentSessionType.STREAMING) {
+                if (mSessionContext.getSessionType() == ContentSessionType.STREAMING) {
                     if (accelerate) {
                         // Accelerating also drops auxiliary requests. Secondary downloads are
                         // re-enabled either way, undoing what start() turned off.
