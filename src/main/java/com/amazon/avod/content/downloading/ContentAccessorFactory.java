@@ -45,6 +45,7 @@ public class ContentAccessorFactory {
     private final DownloadService mDownloadService;
     private final ContentSessionConfiguration mSessionConfiguration;
     private final DownloadTaskFactory mDownloadTaskFactory;
+    private final SmoothStreamingPlaybackConfig mSmoothStreamingPlaybackConfig;
 
     /**
      * Injection entry point. It fills the testing constructor's four extra dependencies from the
@@ -116,6 +117,7 @@ public class ContentAccessorFactory {
         mFileSystem = checkNotNull(fileSystem, "fileSystem");
         mDownloadService = checkNotNull(downloadService, "downloadService");
         mSessionConfiguration = checkNotNull(sessionConfiguration, "sessionConfiguration");
+        mSmoothStreamingPlaybackConfig = checkNotNull(smoothStreamingPlaybackConfig, "smoothStreamingPlaybackConfig");
 
 
         // These arguments are not stored. They are checked here so a null is reported at
@@ -128,7 +130,6 @@ public class ContentAccessorFactory {
         checkNotNull(deviceCapability, "deviceCapability");
         checkNotNull(heuristicConfig, "heuristicConfig");
         checkNotNull(bufferPool, "bufferPool");
-        checkNotNull(smoothStreamingPlaybackConfig, "smoothStreamingPlaybackConfig");
         checkNotNull(mediaQualityConfig, "mediaQualityConfig");
         checkNotNull(liveStreamingPlaybackConfig, "liveStreamingPlaybackConfig");
         checkNotNull(bitrateSelectorFactory, "bitrateSelectorFactory");
@@ -204,13 +205,13 @@ public class ContentAccessorFactory {
                 return new DownloadContentAccessor(mEventDispatcher,
                         mDownloadTaskFactory,
                         mFileSystem,
-                        SmoothStreamingPlaybackConfig.INSTANCE,
+                        mSmoothStreamingPlaybackConfig,
                         mDownloadService,
                         contentUrlSelector);
             case CONTENT_CACHE:
                 return new CacheContentAccessor(mEventDispatcher,
                         mDownloadTaskFactory,
-                        SmoothStreamingPlaybackConfig.INSTANCE,
+                        mSmoothStreamingPlaybackConfig,
                         mFileSystem,
                         mDownloadService,
                         contentUrlSelector);
