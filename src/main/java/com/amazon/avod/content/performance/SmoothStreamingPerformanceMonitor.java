@@ -207,7 +207,7 @@ public class SmoothStreamingPerformanceMonitor implements PerformanceMonitor {
             } else {
                 // Example: level 6 with an upshift count of 2 takes three upshifts, one sustain
                 // period apart, to reach 0. The fourth clears the report.
-                mPerformanceLevel -= mUpshiftCount;
+                mPerformanceLevel = Math.max(0, mPerformanceLevel - mUpshiftCount);
                 DLog.logf("Upgrading performance level to %s due to sustained playback performance.", mPerformanceLevel);
                 mSessionState.setSustainableQualityLevel(getQualityLevelForDegradation());
                 scheduleUpshift();
