@@ -383,7 +383,7 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
                 // advances the video head until a corresponding position in the video-stream of audio's next chunk
                 // timestamp is found.
                 while (nextSafeVideoTimeStampInNanos < currentStartTime) {
-                    if (!streamIndex.isLastPlayableChunk(videoChunkIndex)) {
+                    if (!mVideoStreamIndex.isLastPlayableChunk(videoChunkIndex)) {
                         ++videoChunkIndex;
                     } else {
                         nextSafeVideoTimeStampInNanos = INVALID_TIME;
