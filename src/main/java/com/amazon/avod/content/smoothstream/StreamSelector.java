@@ -182,8 +182,9 @@ public class StreamSelector {
                     // Check if we have the first fragments
                     final SmoothStreamingURI firstFragmentUri = new SmoothStreamingURI(stream, qualityLevel, 0, false);
                     // First test: the level counts if its first fragment is in the store.
-                    if (mFilebackedContentStore.isFragmentAvailable(contentSessionType, storagePath, contentDescriptor, subtitleTrackId,
-                            firstFragmentUri)) {
+                    final boolean isFirstFragmentAvailable = mFilebackedContentStore.isFragmentAvailable(contentSessionType,
+                            storagePath, contentDescriptor, subtitleTrackId, firstFragmentUri);
+                    if (isFirstFragmentAvailable) {
                         audioStreams.add(new AudioStreamAndQualityPair(stream, (AudioQualityLevel) qualityLevel));
                     }
 
@@ -191,7 +192,7 @@ public class StreamSelector {
                     final SmoothStreamingURI lastFragmentUri = new SmoothStreamingURI(stream, qualityLevel, stream.getNumChunks() - 1, false);
                     // Second test, only for range-addressed fragments: the status entry for the
                     // file must have this level's bitrate and a size that reaches the last byte.
-                    if (lastFragmentUri.getDownloadHeaders().containsKey("Range")) {
+                    if (!isFirstFragmentAvailable && lastFragmentUri.getDownloadHeaders().containsKey("Range")) {
                         final String key = SingleFileStoreUtils.getFileNameFromSSU(lastFragmentUri);
                         final MediaFileStatus status = downloadContentStatus.getMediaFileStatus(key);
                         final ByteRange range = ByteRange.fromSmoothStreamingURI(lastFragmentUri);
