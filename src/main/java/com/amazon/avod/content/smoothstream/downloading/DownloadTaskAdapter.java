@@ -267,6 +267,7 @@ public class DownloadTaskAdapter implements DownloadTask {
                         // asks again.
                         mMonitor.wait(mMaxWaitTime.getTotalMilliseconds());
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }
