@@ -38,7 +38,7 @@ public class SmoothStreamingDownloadExceptionUtils {
     private static final String MESSAGE_PREFIX_MANIFEST = "Manifest: ";
 
     /** Maps exception types to the content errors they are reported with. */
-    private static final Map<Class<? extends Exception>, ContentError> RECOGNIZED_EXCEPTIONS = Maps.newHashMap();
+    private static final Map<Class<? extends Exception>, ContentError> RECOGNIZED_EXCEPTIONS = Maps.newLinkedHashMap();
 
     static {
         // Exception types reported with a specific content error
@@ -134,7 +134,7 @@ public class SmoothStreamingDownloadExceptionUtils {
             } else {
                 // Iterate over the list of recognized exceptions types to check if we support reporting it with a specific code.
                 for (final Entry<Class<? extends Exception>, ContentError> entry : RECOGNIZED_EXCEPTIONS.entrySet()) {
-                    if (thrownException.getClass().isAssignableFrom(entry.getKey())) {
+                    if (entry.getKey().isAssignableFrom(thrownException.getClass())) {
                         // Only the thrown exception's cause is chained, not the thrown exception
                         // itself.
                         translatedException = new ContentException(entry.getValue(),
