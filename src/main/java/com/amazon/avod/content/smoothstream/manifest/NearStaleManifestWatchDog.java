@@ -101,7 +101,7 @@ public class NearStaleManifestWatchDog {
         // below.
         if (timeGained > 0) {
             mPlaybackPmetMetricReporter.reportTimerMetric(PlaybackPmetMetric.FRAGMENT_GAINED, null,
-                    timeGained / 2, ContentTypePivot.LIVE, mCdn, mOrigin,
+                    timeGained, ContentTypePivot.LIVE, mCdn, mOrigin,
                     mVideoSpecification.getTitleId());
         }
         reportGrowth();
