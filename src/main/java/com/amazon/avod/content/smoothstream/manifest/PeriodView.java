@@ -120,8 +120,8 @@ public class PeriodView {
                             endTime,
                             previous.getTimeRangeInNanos().upperEndpoint(),
                             current.getTimeRangeInNanos().lowerEndpoint(),
-                            current.getId(),
-                            previous.getId());
+                            previous.getId(),
+                            current.getId());
 
                 }
             }
