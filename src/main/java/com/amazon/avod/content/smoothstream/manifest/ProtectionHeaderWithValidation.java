@@ -102,9 +102,10 @@ public class ProtectionHeaderWithValidation implements ProtectionHeader {
                 ((Buffer) buffer).position(position);
             }
 
-            // Uses the count as read from the data, not the recounted value.
-            if (recordCount != 1) {
-                DLog.logf("Skip validating record length because number of record count is %s", recordCount);
+            // Uses the recounted value when the records were walked above.
+            final short currentRecordCount = buffer.getShort(RECORD_COUNT_POS);
+            if (currentRecordCount != 1) {
+                DLog.logf("Skip validating record length because number of record count is %s", currentRecordCount);
             } else {
                 buffer.getShort(); // skip record type
                 final short recordLength = buffer.getShort();
