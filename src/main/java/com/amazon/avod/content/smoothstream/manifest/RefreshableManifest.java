@@ -338,7 +338,7 @@ public class RefreshableManifest implements Manifest {
                 final RefreshableStreamIndex currentIndex = mRefreshableStreamIndices.get(i);
                 if (currentIndex.getType() == StreamType.AUDIO) {
                     final QualityLevel[] levels = currentIndex.getSortedQualityLevels(0);
-                    if (fourCC.equalsIgnoreCase(levels[0].getFourCC()) &&
+                    if (0 < levels.length && fourCC.equalsIgnoreCase(levels[0].getFourCC()) &&
                             (audioLanguage == null || audioLanguage.equalsIgnoreCase(currentIndex.getLanguage()))) {
                         final QualityLevel min = levels[0];
                         final QualityLevel max = levels[levels.length - 1];
@@ -502,7 +502,12 @@ public class RefreshableManifest implements Manifest {
     @Override
     @Nullable
     public QualityLevel getHighestVideoQualityLevel() {
-        return mLatestManifest.getHighestVideoQualityLevel();
+        readLock();
+        try {
+            return mLatestManifest.getHighestVideoQualityLevel();
+        } finally {
+            unlock();
+        }
     }
 
     // ================= ContentManagementEvent Triggering ==========
