@@ -68,6 +68,6 @@ public class StreamTypeComparator implements Comparator<StreamIndex>, Serializab
             return 1;
         }
         
-        return 1;
+        return result;
     }
 }
