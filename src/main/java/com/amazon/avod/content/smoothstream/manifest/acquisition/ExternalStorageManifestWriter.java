@@ -36,10 +36,10 @@ public class ExternalStorageManifestWriter implements ManifestUploader {
                 // The file is named by capture time, so two payloads for the same title with the
                 // same millisecond value share one file and the later one overwrites it.
                 final File file = new File(deviceTitleDir.getAbsolutePath(), String.valueOf(payload.getMsSinceEpoch()));
-                final OutputStreamWriter writer =
-                        new OutputStreamWriter(new FileOutputStream(file.getAbsoluteFile()), Charsets.UTF_8);
-                writer.write(payload.toJSON());
-                writer.close();
+                try (final OutputStreamWriter writer =
+                        new OutputStreamWriter(new FileOutputStream(file.getAbsoluteFile()), Charsets.UTF_8)) {
+                    writer.write(payload.toJSON());
+                }
             } else {
                 DLog.errorf("Failed to create directory at: %s", deviceTitleDir.getAbsolutePath());
             }
