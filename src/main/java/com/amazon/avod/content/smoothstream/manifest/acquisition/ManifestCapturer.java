@@ -217,6 +217,10 @@ public class ManifestCapturer implements ManifestCapturerInterface {
             Preconditions.checkNotNull(url, "url");
             Preconditions.checkNotNull(manifestBuffer, "manifest");
 
+            // Cleared for each new manifest; captureParsedData sets it once parsing has
+            // determined it.
+            mIsLatestManifestIsMultiPeriod = false;
+
             mManifestCapturerExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -234,17 +238,16 @@ public class ManifestCapturer implements ManifestCapturerInterface {
                         DLog.exceptionf(ex, "Error decoding manifest XML");
                         manifest = "";
                     }
-                    mLatestManifest = PostManifestPayload.generate(
-                            msSinceEpoch,
-                            manifest,
-                            consumptionId,
-                            deviceIdentity,
-                            url
-                    );
-                    mIsLatestManifestIsDAI = isDai;
-                    // Cleared for each new manifest; captureParsedData sets it once parsing has
-                    // determined it.
-                    mIsLatestManifestIsMultiPeriod = false;
+                    synchronized (mManifestCapturerMutex) {
+                        mLatestManifest = PostManifestPayload.generate(
+                                msSinceEpoch,
+                                manifest,
+                                consumptionId,
+                                deviceIdentity,
+                                url
+                        );
+                        mIsLatestManifestIsDAI = isDai;
+                    }
                 }
             }, 0, TimeUnit.MILLISECONDS);
         }
