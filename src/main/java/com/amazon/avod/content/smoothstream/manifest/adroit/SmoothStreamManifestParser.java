@@ -27,7 +27,7 @@ public class SmoothStreamManifestParser implements ManifestParser {
 	public Manifest parse(@Nonnull final ByteBuffer manifestData, @Nonnull final DrmScheme drmScheme) throws ContentException {
         try {
         	// Copies the buffer into a byte array, which moves the buffer's position forward.
-        	final byte[] data = new byte[manifestData.capacity()];
+        	final byte[] data = new byte[manifestData.remaining()];
         	manifestData.get(data);
 			return new SmoothStreamManifest(mParser.parse(data, 0, data.length));
 		} catch (MediaException e) {
