@@ -166,10 +166,14 @@ public class SmoothStreamStreamIndex implements StreamIndex {
         int width = qualityLevel.getMaxWidth();
         int height = qualityLevel.getMaxHeight();
         
-        // Steps toward index 0 one level at a time until both width and height fit. If none fit,
-        // level 0 is returned even though it exceeds the cap.
-        while ((width > maxWidth || height > maxHeight) && qualityLevelIndex > 0) {
-            qualityLevel = (com.amazon.avod.content.smoothstream.manifest.VideoQualityLevel) getQualityLevel(0, --qualityLevelIndex);
+        // Steps toward lower bitrates one level at a time until both width and height fit. If none fit,
+        // the lowest bitrate level is returned even though it exceeds the cap.
+        int sortedIndex = mSortedQualityLevels.length - 1;
+        while (sortedIndex > 0 && mSortedQualityLevels[sortedIndex] != qualityLevel) {
+            sortedIndex--;
+        }
+        while ((width > maxWidth || height > maxHeight) && sortedIndex > 0) {
+            qualityLevel = (com.amazon.avod.content.smoothstream.manifest.VideoQualityLevel) mSortedQualityLevels[--sortedIndex];
             width = qualityLevel.getMaxWidth();
             height = qualityLevel.getMaxHeight();
         }
