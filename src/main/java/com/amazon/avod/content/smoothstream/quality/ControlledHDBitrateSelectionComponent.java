@@ -15,8 +15,8 @@ public class ControlledHDBitrateSelectionComponent implements StreamingBitrateSe
     private final long mBufferedTimeRequiredToGoAboveLowestHDInNanoseconds;
     /**
      * Null until initialize finds an HD level, and it stays null if there is none, which turns
-     * capping off. It is never reset, so repeated initialize calls keep the lowest HD level seen
-     * across all of them.
+     * capping off. It is reset on each initialize call, so it holds the lowest HD level of the
+     * current manifest only.
      */
     private VideoQualityLevel mLowestQualityLevelHD;
 
@@ -36,6 +36,7 @@ public class ControlledHDBitrateSelectionComponent implements StreamingBitrateSe
         // Every level is cast to VideoQualityLevel, so a non-video level throws
         // ClassCastException. No sort order is assumed; when bitrates are equal, the first level
         // seen is kept.
+        mLowestQualityLevelHD = null;
         for (QualityLevel qualityLevel : availableQualityLevels) {
             final VideoQualityLevel videoQualityLevel = (VideoQualityLevel) qualityLevel;
             if (videoQualityLevel.isHD() &&
