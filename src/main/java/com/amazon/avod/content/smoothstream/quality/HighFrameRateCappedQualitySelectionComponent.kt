@@ -192,7 +192,7 @@ class HighFrameRateCappedQualitySelectionComponent(private val qualityHolder:
      * @return Returns capped quality level or [currentQualityLevel]
      */
     override fun selectQuality(state: StreamingBitrateSelectionState, currentQualityLevel: QualityLevel): QualityLevel {
-        val videoStream = contentSessionContext.manifest.videoStream
+        val videoStream = if (this::contentSessionContext.isInitialized) contentSessionContext.manifest.videoStream else null
 
         // Note: If the typical playback scenario no longer applies then refactor the following condition as necessary
         if ( state.stream.isVideo && //Application of this user story assumes we are making quality selection for the video stream
