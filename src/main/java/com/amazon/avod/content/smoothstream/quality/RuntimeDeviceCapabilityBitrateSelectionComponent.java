@@ -55,6 +55,7 @@ public class RuntimeDeviceCapabilityBitrateSelectionComponent implements Streami
                 DLog.errorf("The device is capable of a sustained playback at %d bitrate but the minimum bitrate " +
                         "is specified as %d.", maxSupportedBitrate, minimumBitrate);
                 DLog.errorf("Using the minimum playback bitrate of %d", minimumBitrate);
+                maxSupportedBitrate = minimumBitrate;
             }
             // Applies only outside streaming sessions. It replaces the computed cap whether the
             // starting bitrate is higher or lower.
