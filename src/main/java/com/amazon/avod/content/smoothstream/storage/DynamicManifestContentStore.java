@@ -123,10 +123,11 @@ public class DynamicManifestContentStore implements ManifestContentStore {
                 throw new ContentException(String.format("No corresponding manifest cached, manifest id: %s", id));
             }
 
-            // The stored buffer's position is left at its end by storeManifest, so it is rewound
-            // here. Every caller receives the same buffer instance.
-            result.rewind();
-            return result;
+            // The stored buffer's position is left at its end by storeManifest, so a rewound
+            // view is returned here. Every caller receives its own view of the same content.
+            final ByteBuffer view = result.duplicate();
+            view.rewind();
+            return view;
         }
     }
 
