@@ -498,7 +498,7 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             if (Strings.isNullOrEmpty(name)) {
                 continue;
             }
-            final Lock lock = mLockManager.getWriteLock(name);
+            final Lock lock = mLockManager.getWriteLock(child.getAbsolutePath());
             lock.lock();
             DiskUtils.deleteFile(child);
             lock.unlock();
@@ -896,9 +896,11 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
             // If fragment is loaded through a CONTENT_CACHE, we save the buffer reference.
             if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded() && contentSessionType == ContentSessionType.CONTENT_CACHE) {
-                mFragmentBufferMap.put(
-                        buildFragmentDirectoryPath(contentSessionType, storagePath, content, qualityLevel, url),
-                        buffer);
+                synchronized (mFragmentBufferMap) {
+                    mFragmentBufferMap.put(
+                            buildFragmentDirectoryPath(contentSessionType, storagePath, content, qualityLevel, url),
+                            buffer);
+                }
             }
 
             return buffer;
@@ -987,7 +989,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
                 if (ContentSessionType.isStreamingSession(contentSessionType)) {
                     // This clears every entry in the map, not only those of the released title. It
                     // sits in finally, so it also runs when the delete failed.
-                    mFragmentBufferMap.clear();
+                    synchronized (mFragmentBufferMap) {
+                        mFragmentBufferMap.clear();
+                    }
                 }
             }
 
@@ -1019,8 +1023,10 @@ public class FileBackedContentStore implements MediaComponentContentStore {
                                           @Nullable final String qualityLevel,
                                           @Nonnull final SmoothStreamingURI url) {
         if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded()) {
-            mFragmentBufferMap.remove(
-                    buildFragmentDirectoryPath(contentSessionType, storagePath, content, qualityLevel, url));
+            synchronized (mFragmentBufferMap) {
+                mFragmentBufferMap.remove(
+                        buildFragmentDirectoryPath(contentSessionType, storagePath, content, qualityLevel, url));
+            }
         }
     }
 
