@@ -912,9 +912,9 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
             mFileBackedStore.releaseContent(sessionType, storageRootPath, content);
         } else {
             synchronized (mSyncObj) {
-                // Releases by content hash alone, across all session types. It then drops the
+                // Releases by session type and content hash. It then drops the
                 // session count but never calls mAllocator.end(), so the heap stays allocated.
-                release(content.hashCode());
+                release(sessionType.hashCode(), content.hashCode());
 
                 // Decrement the counter for the number of active sessions on this particular PlayableContent before letting
                 // the memory allocator potentially release native memory.
