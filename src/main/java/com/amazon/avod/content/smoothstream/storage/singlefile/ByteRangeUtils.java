@@ -70,7 +70,7 @@ public class ByteRangeUtils {
         long curEnd;
         while (curStart <= end) {
             // With maxBytes 100, the range 0-249 splits into 0-99, 100-199 and 200-249.
-            if (end - curStart > maxBytes) {
+            if (end - curStart >= maxBytes) {
                 curEnd = curStart + maxBytes - 1;
             } else {
                 curEnd = end;
