@@ -64,25 +64,34 @@ public class RandomAccessFileBasedMediaFile implements MediaFile {
         }
 
         final RandomAccessFile raf = new RandomAccessFile(mediaFile, "rw");
-        File fragmentFile = new File(filePath);
+        try {
+            File fragmentFile = new File(filePath);
 
-        // We should not attempt to set the length in the following two situations:
-        // 1. The feature is not enabled.
-        // 2. This fragment file is on SD card and we have a valid external folder defined.
-        final boolean isFileOnSdCard =
-            storageHelper.getExternalDownloadDir().isPresent() &&
-                fragmentFile.getCanonicalPath().startsWith(storageHelper.getExternalDownloadDir().get().getCanonicalPath());
-        // The file length is changed only when the config flag is on and the file is outside the
-        // external download directory. Canonical paths are compared so that relative segments or
-        // links do not hide that the file is under that directory.
-        if (SingleFileDownloadConfig.getInstance().getFasterSdCardDownload() && !isFileOnSdCard) {
-            final long currentFileLength = raf.length();
-            if (fileSizeBytes != currentFileLength) {
-                // Pre-allocate the file unless it already has the expected size.
-                raf.setLength(fileSizeBytes);
+            // We should not attempt to set the length in the following two situations:
+            // 1. The feature is not enabled.
+            // 2. This fragment file is on SD card and we have a valid external folder defined.
+            final boolean isFileOnSdCard =
+                storageHelper.getExternalDownloadDir().isPresent() &&
+                    fragmentFile.getCanonicalPath().startsWith(storageHelper.getExternalDownloadDir().get().getCanonicalPath());
+            // The file length is changed only when the config flag is on and the file is outside the
+            // external download directory. Canonical paths are compared so that relative segments or
+            // links do not hide that the file is under that directory.
+            if (SingleFileDownloadConfig.getInstance().getFasterSdCardDownload() && !isFileOnSdCard) {
+                final long currentFileLength = raf.length();
+                if (fileSizeBytes != currentFileLength) {
+                    // Pre-allocate the file unless it already has the expected size.
+                    raf.setLength(fileSizeBytes);
+                }
             }
+            storageHelper.shareFile(mediaFile);
+        } catch (final IOException e) {
+            try {
+                raf.close();
+            } catch (final IOException closeException) {
+                // The original failure is the one reported.
+            }
+            throw e;
         }
-        storageHelper.shareFile(mediaFile);
         return new RandomAccessFileBasedMediaFile(raf);
     }
     
