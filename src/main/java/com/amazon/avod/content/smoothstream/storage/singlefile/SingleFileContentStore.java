@@ -126,6 +126,9 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                     mDownloadContentMap.get(content).getDownloadContentStatus();
 
             final MediaFileStatus mediaFileStatus = downloadContentStatus.getMediaFileStatus(fileName);
+            if (mediaFileStatus == null) {
+                throw new ContentException("No available bitrates.");
+            }
 
             // Find the highest quality we have available so we can mark that one
             final ByteRange byteRange = ByteRange.fromSmoothStreamingURI(
@@ -176,6 +179,7 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                 if (sessionCount == 1) {
                     final SingleFileDownloadContent downloadContent = mDownloadContentMap.remove(playableContent);
                     if (downloadContent != null) {
+                        IOException closeFailure = null;
                         for (final String fileName : downloadContent.getDownloadContentStatus().getFileNames()) {
                             final MediaFile mediaFile;
                             try {
@@ -184,10 +188,15 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                                     mediaFile.close();
                                 }
                             } catch (final IOException e) {
-                                // A close failure is reported as DISK_ERROR.
-                                throw new ContentException(ContentException.ContentError.DISK_ERROR,
-                                        e.getMessage(), e);
+                                if (closeFailure == null) {
+                                    closeFailure = e;
+                                }
                             }
+                        }
+                        if (closeFailure != null) {
+                            // A close failure is reported as DISK_ERROR.
+                            throw new ContentException(ContentException.ContentError.DISK_ERROR,
+                                    closeFailure.getMessage(), closeFailure);
                         }
                     }
                 }
@@ -318,10 +327,10 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                     // The last chunk's byte range ends where the file ends. For example, a last
                     // range ending at byte 1999 gives fileSize 2000.
                     final int lastIndex = chunkCount - 1;
-                    // The Range header is read at the quality chosen for the current chunk index
+                    // The Range header is read at the quality chosen for the last chunk index
                     // at or below the URI's bitrate.
                     final String lastFragmentRangeHeaderValue =
-                            stream.getHeaders(stream.getQualityLevelLessThanEqual(fragmentURI.getChunkIndex(), bitrate),
+                            stream.getHeaders(stream.getQualityLevelLessThanEqual(lastIndex, bitrate),
                                     lastIndex).get("Range");
 
                     final ByteRange lastFragmentRange = ByteRange.fromString(lastFragmentRangeHeaderValue);
