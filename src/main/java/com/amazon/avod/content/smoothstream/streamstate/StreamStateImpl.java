@@ -632,7 +632,9 @@ public class StreamStateImpl implements StreamDownloaderState {
         // An init fragment is wanted only until it is stored. Media chunks follow the retention
         // policy, judged against the current play position.
         if (uri.isInitFragment()) {
-            return !mInitFragments.contains(uri);
+            synchronized (mMutex) {
+                return !mInitFragments.contains(uri);
+            }
         }
 
         final long playHeadInNanos = mContext.getState().getPlayPositionInNanos();
