@@ -71,7 +71,7 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
         mConfig = Preconditions.checkNotNull(config, "config");
         mIsHttpsEnforced = false;
         // Must follow the assignment of mProvidedContentUrls, which getContentUrlIndex reads.
-        mCurrentContentUrlIndex = getContentUrlIndex(lastUsedSessionId);
+        mCurrentContentUrlIndex = Math.max(0, getContentUrlIndex(lastUsedSessionId));
         mIsLiveStream = isLiveStream;
     }
 
