@@ -21,15 +21,15 @@ public class TimeShiftPolicy {
     }
 
     public boolean isPlayPauseControlEnabled() {
-        return mIsPlayPauseControlEnabled;
+        return mIsPlayerControlEnabled && mIsPlayPauseControlEnabled;
     }
 
     public boolean isSeekBackwardEnabled() {
-        return mIsSeekBackwardEnabled;
+        return mIsPlayerControlEnabled && mIsSeekBackwardEnabled;
     }
 
     public boolean isSeekForwardEnabled() {
-        return mIsSeekForwardEnabled;
+        return mIsPlayerControlEnabled && mIsSeekForwardEnabled;
     }
 
     @Override
