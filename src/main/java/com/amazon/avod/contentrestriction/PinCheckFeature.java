@@ -72,8 +72,9 @@ public class PinCheckFeature {
         final PinCheckListener listener = mPinCheckListener;
         // The listener is copied before any clearing, so this call still reports to it. A one-shot
         // listener is dropped before it runs, so a listener it sets from inside its callback
-        // survives. This clearing happens for every request code, not only the PIN one.
-        if (!(mPinCheckListener instanceof PersistantPinCheckListener)) {
+        // survives. This clearing happens only for the PIN request code.
+        if (requestCode == AUTHENTICATE_PARENTAL_CONTROL_REQUEST_CODE
+                && !(mPinCheckListener instanceof PersistantPinCheckListener)) {
             mPinCheckListener = NO_OP_LISTENER;
         }
 
