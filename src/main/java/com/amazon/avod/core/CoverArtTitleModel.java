@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.amazon.atv.playbackauthority.service.EntitlementType;
 import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.core.constants.UrlType;
 import com.amazon.avod.core.titlemodel.PlaybackMetadata;
@@ -26,6 +27,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -253,6 +255,22 @@ public @Immutable class CoverArtTitleModel implements Parcelable, Serializable {
             this.mCascadeAnalytics = ParcelUtils.readImmutableMap(parcel, String.class, String.class);
             this.mSeasonTitle = Optional.fromNullable(parcel.readString());
             this.mSeasonHeroImageUrl = Optional.fromNullable(parcel.readString());
+            this.mPublicReleaseDate = Optional.fromNullable((Long) parcel.readValue(Long.class.getClassLoader()));
+            this.mTitleLengthMillis = Optional.fromNullable((Long) parcel.readValue(Long.class.getClassLoader()));
+            this.mIsPlayable = parcel.readInt() == 1;
+            this.mPlaybackMetadata = Optional.fromNullable(
+                    (PlaybackMetadata) parcel.readParcelable(PlaybackMetadata.class.getClassLoader()));
+            if (parcel.readInt() == 1) {
+                final boolean isRentalClockStarted = parcel.readInt() == 1;
+                final Date windowStart = new Date(parcel.readLong());
+                final Long windowEnd = (Long) parcel.readValue(Long.class.getClassLoader());
+                this.mUserEntitlementMetadata = Optional.of(new UserEntitlementMetadata(isRentalClockStarted, windowStart,
+                        windowEnd == null ? Optional.<Date>absent() : Optional.of(new Date(windowEnd)),
+                        EntitlementType.valueOf(parcel.readString()),
+                        Optional.fromNullable((Integer) parcel.readValue(Integer.class.getClassLoader())),
+                        Optional.fromNullable((Integer) parcel.readValue(Integer.class.getClassLoader())),
+                        Optional.fromNullable(parcel.readString())));
+            }
             return self();
         }
 
@@ -995,5 +1013,20 @@ public @Immutable class CoverArtTitleModel implements Parcelable, Serializable {
         dest.writeMap(mCascadeAnalytics);
         dest.writeString(mSeasonTitle.orNull());
         dest.writeString(mSeasonHeroImageUrl.orNull());
+        dest.writeValue(mReleaseDateEpochMillis.orNull());
+        dest.writeValue(mTitleLengthMillis.orNull());
+        dest.writeInt(mIsPlayable ? 1 : 0);
+        dest.writeParcelable(mPlaybackMetadata.orNull(), flags);
+        dest.writeInt(mUserEntitlementMetadata.isPresent() ? 1 : 0);
+        if (mUserEntitlementMetadata.isPresent()) {
+            final UserEntitlementMetadata entitlement = mUserEntitlementMetadata.get();
+            dest.writeInt(entitlement.isRentalClockStarted() ? 1 : 0);
+            dest.writeLong(entitlement.getWindowStart().getTime());
+            dest.writeValue(entitlement.getWindowEnd().isPresent() ? entitlement.getWindowEnd().get().getTime() : null);
+            dest.writeString(entitlement.getEntitlementType().name());
+            dest.writeValue(entitlement.getRentalTermHoursToStart().orNull());
+            dest.writeValue(entitlement.getRentalTermHoursToPlayback().orNull());
+            dest.writeString(entitlement.getBenefitName().orNull());
+        }
     }
 }
