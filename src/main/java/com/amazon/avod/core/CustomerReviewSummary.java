@@ -137,7 +137,8 @@ public class CustomerReviewSummary implements Parcelable, Serializable {
         dest.writeDouble(mAvgOverallRating);
         dest.writeInt(mTotalReviewCount);
         for (int i = MIN_STAR_RATING; i <= MAX_STAR_RATING; ++i) {
-            dest.writeInt(mReviewCountMap.get(i));
+            final Integer count = mReviewCountMap.get(i);
+            dest.writeInt(count == null ? 0 : count);
         }
     }
 
@@ -156,7 +157,7 @@ public class CustomerReviewSummary implements Parcelable, Serializable {
         /**
          * This field is a map of number of stars to number of reviews; It lets you quickly determine how many reviews by star rating exist.
          */
-        private ImmutableMap<Integer, Integer> mReviewCountMap = null;
+        private ImmutableMap<Integer, Integer> mReviewCountMap = ImmutableMap.of();
 
         /**
          * @return the constructed CustomerReviewSummary instance.
