@@ -14,6 +14,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -202,6 +203,8 @@ public class TapsNotification implements Parcelable, Serializable {
         // side turns it back into absent.
         dest.writeString(mHeaderRaw.orNull());
         dest.writeString(mHeaderLogo.orNull());
+        dest.writeString(mShortMessageRaw);
+        dest.writeStringList(mIntent == null ? null : mIntent.asList());
     }
 
     /**
@@ -287,14 +290,19 @@ public class TapsNotification implements Parcelable, Serializable {
         @Override
         public TapsNotification createFromParcel(final Parcel source) {
             // Values are read in the order writeToParcel wrote them: reason name, client action
-            // type, message, type, header, header logo.
-            return new Builder(source.readString())
+            // type, message, type, header, header logo, short message, intent.
+            final Builder builder = new Builder(source.readString())
                     .setClientActionType(source.readString())
                     .setMessage(source.readString())
                     .setType(source.readString())
                     .setHeader(Optional.fromNullable(source.readString()))
                     .setHeaderLogo(Optional.fromNullable(source.readString()))
-                    .build();
+                    .setShortMessage(source.readString());
+            final List<String> intent = source.createStringArrayList();
+            if (intent != null) {
+                builder.setIntent(ImmutableSet.copyOf(intent));
+            }
+            return builder.build();
         }
 
         @Override
