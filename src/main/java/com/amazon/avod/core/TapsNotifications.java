@@ -110,11 +110,11 @@ public class TapsNotifications implements Parcelable, Serializable {
     }
 
     /**
-     * Searches no specific reasons; use {@link #getNotificationMessageForReasons} to pick a message by reason.
+     * Searches all reasons in the order they first appear; use {@link #getNotificationMessageForReasons} to pick a message by reason.
      */
     @Nullable
     public CharSequence getNotificationMessage(@Nonnull final TapsMessageFormat format) {
-        return getNotificationMessage(ImmutableSet.<TapsNotificationReason>of(), format);
+        return getNotificationMessage(mTapsNotifications.keySet(), format);
     }
 
     /**
