@@ -185,8 +185,8 @@ public class TitleOffer implements Parcelable {
     private long mOfferEnd                              = -1;
     private TitleFormat mTitleFormat                    = null;
     private ItemOwnership mItemOwnership                = null;
-    private Optional<String> mAdTreatment;
-    private Optional<ContentType> mContentType;
+    private Optional<String> mAdTreatment               = Optional.absent();
+    private Optional<ContentType> mContentType          = Optional.absent();
 
 
     /**
@@ -233,6 +233,9 @@ public class TitleOffer implements Parcelable {
         // Null means absent.
         final String videoMaterialTypeValue = in.readString();
         mVideoMaterialType = Optional.fromNullable(videoMaterialTypeValue == null ? null : VideoMaterialType.forValue(videoMaterialTypeValue));
+        final String contentTypeName = in.readString();
+        mContentType = Optional.fromNullable(contentTypeName == null ? null : ContentType.valueOf(contentTypeName));
+        mIsFreeTvod = in.readInt() == 1;
     }
 
     public TitleOffer(final TitleFormat titleFormat, final JSONObject json) {
@@ -830,6 +833,8 @@ public class TitleOffer implements Parcelable {
         dest.writeString(mLogoUrl.orNull());
         // Absent is written as null, which the parcel constructor reads back as absent.
         dest.writeString(mVideoMaterialType.isPresent() ? mVideoMaterialType.get().getValue() : null);
+        dest.writeString(mContentType.isPresent() ? mContentType.get().name() : null);
+        dest.writeInt(mIsFreeTvod ? 1 : 0);
     }
 
     public static final Creator<TitleOffer> CREATOR = new Creator<TitleOffer>() {
