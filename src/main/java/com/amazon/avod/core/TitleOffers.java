@@ -167,6 +167,7 @@ public class TitleOffers implements Iterable<TitleOffer>, Parcelable {
         mDownloadOffer = in.readParcelable(TitleOffer.class.getClassLoader());
         mBestOwnedThirdPartySubscriptionOffer = 
                 in.readParcelable(ThirdPartyTitleOffer.class.getClassLoader());
+        mUnownedPrimeOffer = in.readParcelable(TitleOffer.class.getClassLoader());
         final ArrayList<ThirdPartyTitleOffer> sortedThirdPartyTitleOffers = Lists.newArrayList();
         in.readTypedList(sortedThirdPartyTitleOffers, ThirdPartyTitleOffer.CREATOR);
         mSortedUnownedThirdPartySubscriptions = ImmutableList.copyOf(sortedThirdPartyTitleOffers);
@@ -781,6 +782,7 @@ public class TitleOffers implements Iterable<TitleOffer>, Parcelable {
         out.writeString(mDownloadASIN);
         out.writeParcelable(mDownloadOffer, 0);
         out.writeParcelable(mBestOwnedThirdPartySubscriptionOffer, 0);
+        out.writeParcelable(mUnownedPrimeOffer, 0);
         // Written last, so the Parcel constructor must read it last.
         out.writeTypedList(mSortedUnownedThirdPartySubscriptions);
     }
