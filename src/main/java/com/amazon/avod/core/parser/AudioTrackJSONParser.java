@@ -77,7 +77,7 @@ public class AudioTrackJSONParser {
 
         // The track type is read before the language list so that it can be stamped on every asset
         // of this track.
-        final String type = audioTrackObject.optString("type");
+        final String type = audioTrackObject.optString("type", null);
 
         final JSONObject audioLanguageListObject = audioTrackAsset.optJSONObject("audioLanguageList");
         if (audioLanguageListObject == null) {
@@ -145,8 +145,8 @@ public class AudioTrackJSONParser {
         }
 
         // The language code and display name are shared by every format asset under this language.
-        final String languageCode = audioLanguage.optString("languageCode");
-        final String displayName = audioLanguage.optString("displayName");
+        final String languageCode = audioLanguage.optString("languageCode", null);
+        final String displayName = audioLanguage.optString("displayName", null);
 
         if (languageCode == null || displayName == null) {
             DLog.warnf("Required Language field was null in parsing AudioLanguageAsset");
@@ -178,8 +178,8 @@ public class AudioTrackJSONParser {
             return null;
         }
 
-        final String audioTrackId = audioTrackAsset.optString("audioTrackId");
-        final String audioFormat = audioTrackAsset.optString("audioFormat");
+        final String audioTrackId = audioTrackAsset.optString("audioTrackId", null);
+        final String audioFormat = audioTrackAsset.optString("audioFormat", null);
 
         if (audioTrackId == null || audioFormat == null) {
             DLog.warnf("Required Asset field was null in parsing AudioLanguageAsset");
