@@ -140,7 +140,7 @@ public class PlaybackMetadata implements Parcelable {
     }
 
     //CHECKSTYLE:OFF
-    public final Parcelable.Creator <PlaybackMetadata> CREATOR = new PlaybackMetadata.ParcelableCreator();
+    public static final Parcelable.Creator <PlaybackMetadata> CREATOR = new PlaybackMetadata.ParcelableCreator();
     //CHECKSTYLE:ON
 
 
