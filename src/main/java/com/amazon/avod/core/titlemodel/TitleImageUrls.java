@@ -22,7 +22,7 @@ public class TitleImageUrls implements Parcelable, Serializable {
     private final ImmutableMap<ImageUrlType, String> mImageUrls;
 
     //CHECKSTYLE:OFF
-    private final static Parcelable.Creator<TitleImageUrls> CREATOR = new ParcelableCreator();
+    public final static Parcelable.Creator<TitleImageUrls> CREATOR = new ParcelableCreator();
     //CHECKSTYLE:ON
 
     public enum ImageUrlType {
