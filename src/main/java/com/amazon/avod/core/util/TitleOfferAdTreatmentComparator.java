@@ -48,7 +48,7 @@ public class TitleOfferAdTreatmentComparator extends NullSafeTitleOfferPriorityC
      */
     @Override
     protected int getPriority(@Nonnull final TitleOffer titleOffer) {
-        // AVOD-treated offers get 0 and sort ahead of all others, which get 1.
-        return isAdSupported(titleOffer) ? 0 : 1;
+        // AVOD-treated offers get 1 and are preferred over all others, which get 0.
+        return isAdSupported(titleOffer) ? 1 : 0;
     }
 }
