@@ -87,7 +87,8 @@ import javax.annotation.concurrent.Immutable;
         final int defaultStartSeconds = playbackConfig.getRequiredCacheSizeForStreamingPlayback(null).getTotalSeconds();
         mBufferFullnessForPlaybackStartSeconds = getIntegerConfigValue("playback_bufferFullnessForPlaybackStartSeconds",
                 defaultStartSeconds);
-        mIsBufferFullnessForPlaybackStartConfigured = mBufferFullnessForPlaybackStartSeconds != defaultStartSeconds;
+        mIsBufferFullnessForPlaybackStartConfigured = mBufferFullnessForPlaybackStartSeconds
+                == getIntegerConfigValue("playback_bufferFullnessForPlaybackStartSeconds", defaultStartSeconds + 1);
         mBufferFullnessForPlaybackResumeSeconds = getIntegerConfigValue("playback_bufferFullnessForPlaybackResumeSeconds",
                 playbackConfig.getRequiredCacheSizeForResume(null).getTotalSeconds());
         mHeuristicAlgorithmLive = getStringConfigValue("playback_heuristicAlgorithmLive",
