@@ -129,7 +129,7 @@ public abstract class ADatabaseInstance {
         // The empty check runs first so charAt(0) is never called on an empty name. An empty name,
         // or one starting with the separator such as "/data/app.db", is returned unchanged
         // whatever the scope.
-        if ("".equals(mDbName) || mDbName.charAt(0) == File.separatorChar) {
+        if (mDbName == null || "".equals(mDbName) || mDbName.charAt(0) == File.separatorChar) {
             filePath = mDbName;
         } else {
             switch (mScope) {
