@@ -45,7 +45,7 @@ public class DBUtils {
         Preconditions.checkNotNull(jsonArrayString, "JSON String to convert to Set cannot be null");
 
         if (jsonArrayString.isEmpty()) {
-            return EMPTY_SET;
+            return new HashSet<>();
         }
 
         // Duplicate array elements collapse into one entry, and element order is not kept.
