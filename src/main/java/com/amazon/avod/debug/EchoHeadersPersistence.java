@@ -148,6 +148,7 @@ public class EchoHeadersPersistence {
                         parser.nextToken();
                         return parseHeaders(parser);
                     }
+                    token = parser.nextToken();
                     JsonParsingUtils.skipIfNestedObject(token, parser);
                 }
                 token = parser.nextToken();
