@@ -369,7 +369,7 @@ public class AndroidDrmFramework implements DrmFramework, DrmManagerClient.OnEve
     }
 
     private static int littleEndianBytesToInt(final byte[] bytes) {
-        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff) << 0;
+        return (bytes[3] & 0xff) << 24 | (bytes[2] & 0xff) << 16 | (bytes[1] & 0xff) << 8 | (bytes[0] & 0xff) << 0;
     }
 
     /**
@@ -457,12 +457,12 @@ public class AndroidDrmFramework implements DrmFramework, DrmManagerClient.OnEve
                 final byte[] rawEngineStatus = drmInfo.getData();
                 if (rawEngineStatus != null) {
                     int engineStatus;
-                    // A 10-byte payload is a textual status. A value of zero or below is treated
-                    // as lack of support.
+                    // A 10-byte payload is a textual status. A value below zero is treated as
+                    // lack of support.
                     if (rawEngineStatus.length == 10) {
                         final String engineError = new String(rawEngineStatus);
                         engineStatus = LicenseError.errorCodeFromString(engineError);
-                        if (engineStatus <= 0) {
+                        if (engineStatus < 0) {
                             if (useSession) {
                                 DLog.logf("PlayReady engine doesn't support session-aware initialization. Status: 0x%x. This is normal on "
                                         + "session unaware platforms.", engineStatus);
