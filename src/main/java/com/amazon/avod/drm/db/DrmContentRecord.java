@@ -45,9 +45,9 @@ public class DrmContentRecord {
 
         // All checks run before any field is assigned, so a null argument fails construction
         // before any field is set.
-        Preconditions.checkNotNull(asin, "Bad DRM content record [%s]: null ASIN field", this);
-        Preconditions.checkNotNull(drmAssetId, "Bad DRM content record [%s]: null DRM asset ID field", this);
-        Preconditions.checkNotNull(rights, "Bad DRM content record [%s]: null content rights field", this);
+        Preconditions.checkNotNull(asin, "Bad DRM content record: null ASIN field");
+        Preconditions.checkNotNull(drmAssetId, "Bad DRM content record: null DRM asset ID field");
+        Preconditions.checkNotNull(rights, "Bad DRM content record: null content rights field");
 
         mAsin = asin;
         mDrmAssetId = drmAssetId;
