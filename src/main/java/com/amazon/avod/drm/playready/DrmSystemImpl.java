@@ -1202,6 +1202,7 @@ public class DrmSystemImpl implements BaseDrmSystem, ResetObserver {
 
                         prevDrmScheme = record.getDrmScheme();
                         prevRendererSchemeType = record.getRendererSchemeType();
+                        oldShieldingEnvironment = record.getOfflineKeyId();
 
                         final Optional<Boolean> isDash = persistenceInfo.isDash();
                         if (!isDash.isPresent()) {
@@ -1229,8 +1230,8 @@ public class DrmSystemImpl implements BaseDrmSystem, ResetObserver {
 
                     } catch (DrmLicensingException dle) {
                         // A failed acquisition is only logged. The loop still syncs this record,
-                        // with oldShieldingEnvironment still null, so the store state is written
-                        // back either way.
+                        // with oldShieldingEnvironment still holding the record's stored offline
+                        // key ID, so the store state is written back either way.
                         DLog.exceptionf(dle, "Unable to acquire license for record %s", persistenceInfo);
                     }
 
