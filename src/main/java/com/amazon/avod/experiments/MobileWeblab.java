@@ -101,7 +101,7 @@ public class MobileWeblab {
     /**
      * Enforces the contract regarding the persistence of treatments.
      */
-    private void saveTreatmentIfNeeded() {
+    private synchronized void saveTreatmentIfNeeded() {
         // With persistence on, this runs only once. With persistence off, every
         // getCurrentTreatment, isOverrideEnabledAndInUse and trigger call resolves the treatment
         // again.
@@ -145,6 +145,7 @@ public class MobileWeblab {
                             mIsConfigOverridden = true;
                         } else {
                             mCurrentTreatment = itreatment.get();
+                            mIsConfigOverridden = false;
                         }
                     }
                 }
@@ -228,9 +229,9 @@ public class MobileWeblab {
         // Triggers are recorded only for treatments that came from WeblabOS itself.
         if (!isOverrideEnabledAndInUse()) {
             Optional<IMobileWeblab> mwl = mMobileWeblabManager.getWeblab(mName);
-            // Exact string comparison against getValue(). The trigger is recorded only if the
+            // Case-insensitive comparison against getValue(). The trigger is recorded only if the
             // client's assignment still equals the stored treatment.
-            if(mwl.isPresent() && mwl.get().getTreatmentAssignment().equals(mCurrentTreatment.getValue())) {
+            if(mwl.isPresent() && mwl.get().getTreatmentAssignment().equalsIgnoreCase(mCurrentTreatment.getValue())) {
                 mwl.get().recordTrigger();
             }
         }
