@@ -50,7 +50,7 @@ public class MobileWeblabManager {
     private final InitializationLatch mInitLatch = new InitializationLatch(this);
 
     private MobileWeblabClientAttributes mClientAttributes;
-    private IMobileWeblabClient mIMobileWeblabClient;
+    private volatile IMobileWeblabClient mIMobileWeblabClient;
     private MobileWeblabRuntimeConfiguration mRuntimeConfiguration;
     private Context mContext;
 
@@ -229,7 +229,7 @@ public class MobileWeblabManager {
         mInitLatch.checkInitialized();
 
         if (mWasSupportedAtInit) {
-            // The lock covers only starting the thread, not the work it does.
+            // Here the lock covers starting the thread; the thread takes it again for its work.
             final ProfiledLock.Key lockKey = mMobileWeblabChangeLock.lock("reinitialize");
             ProfiledThread.startFor(new ReinitializeRunnable(), "ReinitializeRunnable");
             mMobileWeblabChangeLock.unlock(lockKey);
@@ -263,6 +263,8 @@ public class MobileWeblabManager {
 
         @Override
         public void run() {
+            final ProfiledLock.Key lockKey = mMobileWeblabChangeLock.lock("ReinitializeRunnable");
+            try {
             //Fetch the user or marketplace information from the Identity system
             final HouseholdInfo householdInfo = mIdentity.getHouseholdInfo();
 
@@ -295,6 +297,9 @@ public class MobileWeblabManager {
                     // this runnable.
                     mIMobileWeblabClient = MobileWeblabClientFactory.createMobileWeblabClient(mClientAttributes, mRuntimeConfiguration, generateSessionId(customerId), marketplace, customerId, mContext);
                 }
+            }
+            } finally {
+                mMobileWeblabChangeLock.unlock(lockKey);
             }
         }
     }
