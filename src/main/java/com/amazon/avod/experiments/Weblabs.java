@@ -128,9 +128,10 @@ class Weblabs {
             j.put(STATE_KEY, weblab.getState().name());
             j.put(TREATMENT_KEY, weblab.getTreatment());
 
-            // Store the time in ms since synchronization, if the weblab has been synced.
+            // Store the synchronization time in epoch ms, if the weblab has been synced.
             if (weblab.getState() != Experiment.State.UNSYNCED) {
-                j.put(LAST_UPDATED_KEY, weblab.getTimeSinceSync(TimeUnit.MILLISECONDS));
+                j.put(LAST_UPDATED_KEY,
+                        System.currentTimeMillis() - weblab.getTimeSinceSync(TimeUnit.MILLISECONDS));
             }
         } catch (final JSONException e) {
             // The keys are non-null constants and the values are a string and a long, so put has
