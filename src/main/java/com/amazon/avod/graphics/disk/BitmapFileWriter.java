@@ -90,11 +90,13 @@ public class BitmapFileWriter {
                 DLog.warnf("Could not write image file %s to disk. Destination file already exists.", DLog.maskString(finalFilePath));
                 return false;
             }
+            boolean createdTempFile = false;
             try {
                 boolean success = false;
                 // This returns false when the temp path already exists, for example during another
                 // write of the same path. The call then gives up.
-                if (tempFile.createNewFile()) {
+                createdTempFile = tempFile.createNewFile();
+                if (createdTempFile) {
                     compressToTempFile(bitmap, tempFile);
                     // The old file is deleted first because renameTo is not relied on to replace
                     // an existing destination.
@@ -116,7 +118,7 @@ public class BitmapFileWriter {
             } finally {
                 // If, for any reason, a temporary image file wasn't correctly renamed to a final image file,
                 // we don't want to leave it in disk
-                if (tempFile.exists() && !tempFile.delete()) {
+                if (createdTempFile && tempFile.exists() && !tempFile.delete()) {
                     DLog.errorf("Couldn't remove temp image file: %s", DLog.maskString(tempFilepath));
                 }
             }
