@@ -90,12 +90,12 @@ public class UserActivityHistory {
      * Delete ASINs related to but not equal to the supplied ASIN.
      */
     private void deleteRelatedAsins(final String asin) {
-        // The LIKE pattern is a substring match. Any row whose related_asins contains the ASIN
-        // anywhere is deleted, except the row keyed by that ASIN itself. For example, asin "X1"
+        // The LIKE pattern matches the ASIN as a whole comma-separated entry. Any row whose
+        // related_asins lists the ASIN is deleted, except the row keyed by that ASIN itself. For example, asin "X1"
         // deletes a row with asin "Y" and related_asins "Z,X1,W".
-        final String selection = String.format("%s != ? AND %s like ?",
+        final String selection = String.format("%s != ? AND (',' || %s || ',') like ?",
                 "asin", "related_asins");
-        final String[] selectionArgs = { asin, "%" + asin + "%" };
+        final String[] selectionArgs = { asin, "%," + asin + ",%" };
 
         synchronized (mDatabaseLock) {
             final SQLiteDatabase db = mDBOpenHelperSupplier.get().getWritableDatabase();
