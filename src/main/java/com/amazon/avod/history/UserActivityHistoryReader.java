@@ -102,7 +102,7 @@ public class UserActivityHistoryReader {
                         .setExternalCardPrimaryText(CursorUtils.getStringFromCursor(cursor, "ec_primary_text"))
                         .setExternalCardSecondaryText(CursorUtils.getStringFromCursor(cursor, "ec_secondary_text"))
                         .setExternalCardContinueWatchingText(CursorUtils.getStringFromCursor(cursor, "ec_continue_watching_text"))
-                        .setExternalCardStartWatchingText(CursorUtils.getStringFromCursor(cursor, "ec_continue_watching_text"))
+                        .setExternalCardStartWatchingText(CursorUtils.getStringFromCursor(cursor, "ec_start_watching_text"))
                         .setExternalCardGoToDetailText(CursorUtils.getStringFromCursor(cursor, "ec_go_to_detail_text"))
                         .setCreditsStartTimeMillis(CursorUtils.getLongObjectFromCursor(cursor, "credits_start_time_millis"))
                         .setNextUpTitleId(CursorUtils.getStringFromCursor(cursor, "next_up_title_id")));
