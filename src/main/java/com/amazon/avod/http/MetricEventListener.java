@@ -305,6 +305,10 @@ public class MetricEventListener extends EventListener {
     @Override
     public void onNetworkConnectionEvent(@Nonnull final NetworkConnectionEvent event, @Nonnull final Request<?> forRequest) {
         final String apiShortName = mServiceNameProvider.getApiShortName(forRequest);
+        if (apiShortName == null || apiShortName.isEmpty()) {
+            DLog.warnf("Unable to parse api name for: %s", forRequest.getUrl());
+            return;
+        }
         final String endPoint = mEndPointExperimentManager.getEndPointMetricTypeForUrl(forRequest.getUrl());
 
         // The metric name is the short name plus the suffix for the connection phase, e.g.
