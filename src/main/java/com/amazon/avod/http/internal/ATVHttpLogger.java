@@ -94,8 +94,8 @@ public class ATVHttpLogger extends HttpLogger {
 
     @Nonnull
     private String transformRequestLine(@Nonnull final String line) {
-        // This is a case-sensitive prefix check, and it is applied to each chunk of a request
-        // line.
+        // This is a case-sensitive prefix check, and it is applied to each whole request line
+        // before it is chunked.
         if (line.startsWith("Authorization")) {
             return String.format("%s: <REMOVED//SIGNED-FOR %s>", "Authorization", getSignatureFromAuthLine(line));
         }
@@ -108,8 +108,8 @@ public class ATVHttpLogger extends HttpLogger {
         // logcat can filter on it.
         final String serviceShortName = mServiceNameProvider.getApiShortName(request);
         for (final String currentLine : requestLines) {
-            for (final String split : splitLineToFit(currentLine)) {
-                DLog.logf("HttpLogger.Request(%s): %s", serviceShortName, transformRequestLine(split));
+            for (final String split : splitLineToFit(transformRequestLine(currentLine))) {
+                DLog.logf("HttpLogger.Request(%s): %s", serviceShortName, split);
             }
         }
         for (final String currentLine : responseLines) {
