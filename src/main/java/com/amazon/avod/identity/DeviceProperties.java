@@ -257,7 +257,7 @@ public class DeviceProperties implements DeviceIdentity {
                             DeviceDataKeys.getDeviceTypeKeyForPackage(packageName)));
         }
         mDevicePlatform = resolvedDevice.get();
-        mIsKidsEditionDevice = mIsFireTablet && isKidsEditionDevice(deviceDataStore);
+        mIsKidsEditionDevice = context.getResources().getBoolean(R.bool.isFireTablet) && isKidsEditionDevice(deviceDataStore);
         mDeviceId = retrieveDeviceId(deviceDataStore, packageName);
 
         // The cache is written only after every lookup above has succeeded, so a throw leaves the
@@ -811,8 +811,9 @@ public class DeviceProperties implements DeviceIdentity {
         final String existingDeviceTypeId = mDeviceTypeId;
         final String existingDeviceId = mDeviceId;
         final boolean existingIsKidsEditionDevice = mIsKidsEditionDevice;
+        final Device existingDevicePlatform = mDevicePlatform;
 
-        // A failure is logged rather than thrown, and the comparison below still runs.
+        // A failure is logged rather than thrown, and the initial values are kept.
         try {
             initializeDataFromMAP(context);
         } catch (final InitializationException e) {
@@ -822,7 +823,12 @@ public class DeviceProperties implements DeviceIdentity {
             //not using the cached, failing initialization and still not having
             //valid values for every run.
             mDevicePropertiesConfig.clearLastSeenData();
+            mDeviceTypeId = existingDeviceTypeId;
+            mDeviceId = existingDeviceId;
+            mIsKidsEditionDevice = existingIsKidsEditionDevice;
+            mDevicePlatform = existingDevicePlatform;
             DLog.exceptionf(e, "Device properties refresh from MAP failed");
+            return;
         }
 
         // Objects.equal tolerates null IDs and compares the boolean through autoboxing.
