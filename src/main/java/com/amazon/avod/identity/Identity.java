@@ -464,27 +464,32 @@ public class Identity implements AndroidIdentity {
             ProfiledThread.startFor(new Runnable() {
                 @Override
                 public void run() {
-                    for (final IdentityChangeEvent eventToBroadcast : eventsToBroadcastOnTrigger) {
+                    synchronized (mRefreshLock) {
+                    // Resolved again under the lock, since a refresh may have persisted in between.
+                    final IdentityChangeTrigger currentTrigger = resolveCurrentAgainstPersistence();
+                    final ImmutableList<IdentityChangeEvent> currentEvents = currentTrigger.getEventsToBroadcastOnTrigger();
+                    for (final IdentityChangeEvent eventToBroadcast : currentEvents) {
                         DLog.logf("Processing MAP notification based on initialize: %s", eventToBroadcast.name());
                         mIdentityChangeBroadcaster
                             .notifyIdentityChange(eventToBroadcast,
-                                                  resolvedTrigger.getCurrentHousehold(),
-                                                  resolvedTrigger.getPersistedData());
+                                                  currentTrigger.getCurrentHousehold(),
+                                                  currentTrigger.getPersistedData());
                     }
 
                     boolean shouldRestartApp = true;
 
                     // don't update the store if new value is same as old
-                    if (!eventsToBroadcastOnTrigger.isEmpty() && !updatePersistenceStore(resolvedTrigger)) {
+                    if (!currentEvents.isEmpty() && !updatePersistenceStore(currentTrigger)) {
                         // if store was not successfully updated, then do not restart the app
                         shouldRestartApp = false;
                     }
                     Preconditions2.checkStateWeakly(shouldRestartApp,
                         "Persistence update failed after %s",
-                        eventsToBroadcastOnTrigger);
+                        currentEvents);
 
                     if (shouldRestartApp) {
-                        restartApplicationAfterIdentityChangeIfNeeded(eventsToBroadcastOnTrigger);
+                        restartApplicationAfterIdentityChangeIfNeeded(currentEvents);
+                    }
                     }
                 }
             }, "Identity:ChangeNotifier");
