@@ -97,6 +97,10 @@ public class MarketplaceManagerHelper {
             } catch (@Nonnull final Exception e) {
                 // Any failure while fetching, including interruption, maps to
                 // COULD_NOT_FETCH_MARKETPLACE instead of propagating.
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                DLog.warnf("Error while fetching the marketplace from MAP: %s", e);
                 marketplaceInfo = COULD_NOT_FETCH_MARKETPLACE;
             }
         }
