@@ -223,19 +223,19 @@ public class Localization implements AndroidLocalization {
         // ahead.
         if (mNetworkConnectionManager.hasDataConnection()) {
             // Report the current locale to LDS if it differs from the last reported one.
-            if (isNotMarketplaceBasedType && !Objects.equal(oldLocale, mLocalizationConfig.getLastReportedLanguageToLDS().orNull())) {
+            if (isNotMarketplaceBasedType && !Objects.equal(newLocale, mLocalizationConfig.getLastReportedLanguageToLDS().orNull())) {
                 final SetDevicePreferredLanguageServiceClient.PreferenceType type =
                         localeInfo.getLocaleResolutionReason().getPreferenceType();
                 try {
-                    new SetDevicePreferredLanguageServiceClient().setLanguage(type, oldLocale);
+                    new SetDevicePreferredLanguageServiceClient().setLanguage(type, newLocale);
                 } catch (final BoltException e) {
                     // Each reporting failure is only logged. The locale change continues
                     // regardless.
-                    DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", oldLocale, type);
+                    DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", newLocale, type);
                 } catch (final RequestBuildException e) {
-                    DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", oldLocale, type);
+                    DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", newLocale, type);
                 } catch (final SetDevicePreferredLanguageServiceClient.SetDevicePreferredLanguageError setDevicePreferredLanguageError) {
-                    DLog.exceptionf(setDevicePreferredLanguageError, "Failed to report %s locale with %s type to LDS", oldLocale, type);
+                    DLog.exceptionf(setDevicePreferredLanguageError, "Failed to report %s locale with %s type to LDS", newLocale, type);
                 }
             }
         }
