@@ -60,7 +60,7 @@ public class ServiceVendedStringOverrides extends ResourceBasedStringOverrides {
 
         // When appending is enabled, the key follows the text with the prefix shortened to "*".
         // For example, key "AV_MOBILE_ANDROID_PLAY" with text "Play" gives "Play [*_PLAY]".
-        return mShouldAppendStringIds ? override + " [" + overrideKey.replace("AV_MOBILE_ANDROID", "*") + "]" : override;
+        return mShouldAppendStringIds && override != null ? override + " [" + overrideKey.replace("AV_MOBILE_ANDROID", "*") + "]" : override;
     }
 
     /**
@@ -81,7 +81,7 @@ public class ServiceVendedStringOverrides extends ResourceBasedStringOverrides {
         final String override = mStringOverrides.get(overrideKey);
         DLog.devf("Checking for string override for valid resource entry %s, override: %s", overrideKey, override);
 
-        return mShouldAppendStringIds ? override + " [" + overrideKey.replace("AV_MOBILE_ANDROID", "*") + "]" : override;
+        return mShouldAppendStringIds && override != null ? override + " [" + overrideKey.replace("AV_MOBILE_ANDROID", "*") + "]" : override;
     }
 
     @Override
