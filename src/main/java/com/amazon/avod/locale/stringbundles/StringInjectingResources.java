@@ -86,9 +86,9 @@ public class StringInjectingResources extends Resources {
 
     @Override
     public CharSequence getText(final int resId, final CharSequence def) throws NotFoundException {
-        // Goes through the overriding getText(int) above so that overrides apply here too. def is
-        // returned only when that call yields null.
-        final CharSequence str = getText(resId);
-        return str != null ? str : def;
+        // Checks the overrides as getText(int) above does, so that overrides apply here too. def is
+        // returned only when neither an override nor a packaged resource exists.
+        final CharSequence str = mLocalization.getCurrentApplicationLocaleStringOverrides().getStringOverride(resId);
+        return str != null ? str : super.getText(resId, def);
     }
 }
