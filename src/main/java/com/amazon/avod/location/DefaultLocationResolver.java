@@ -51,19 +51,14 @@ public class DefaultLocationResolver implements LocationResolver {
 
         final boolean isLessAccurate = accuracyDelta > 0;
         final boolean isAsAccurate = accuracyDelta == 0;
-        // With the default of 200 m, a location2 at 50 m against a location1 at 300 m gives a
-        // delta of -250 and counts as significant; 150 m against 300 m does not.
-        final boolean isSignificantlyMoreAccurate = accuracyDelta < 0
-            && Math.abs(accuracyDelta) > deltaForSignificance;
-
         final boolean isNewer = location2.getTime() > location1.getTime();
 
         // Objects.equal treats two null providers as equal and never throws on null.
         final boolean isFromSameProvider = Objects.equal(location2.getProvider(), location1.getProvider());
 
-        return isLessAccurate
+        return (!isLessAccurate && !isAsAccurate)
                 || (isNewer && isAsAccurate)
-                || (isNewer && !isSignificantlyMoreAccurate && isFromSameProvider)
+                || (isNewer && accuracyDelta <= deltaForSignificance && isFromSameProvider)
                ? location2 : location1;
     }
 
