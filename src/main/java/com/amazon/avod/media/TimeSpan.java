@@ -185,7 +185,7 @@ public final class TimeSpan implements Comparable<TimeSpan> {
      * @return hours Hours component of TimeSpan
      */
     private int getHours() {
-        return getTotalHours() % 60;
+        return getTotalHours();
     }
 
     /**
