@@ -70,15 +70,20 @@ public class AdClipMediaFileChooser {
         for (final MediaFile mediaFile : mediaFiles) {
             // If bitrate is null + image type or playable + lowest available bitrate:
             if ((mediaFile.getBitrateKbps() == null && MimeTypes.isImageType(mediaFile.getMimeType()))
-                    || (isPlayable(mediaFile) && mediaFile.getBitrateKbps().intValue() <= fallbackMediaFile.getBitrateKbps().intValue())) {
+                    || (isPlayable(mediaFile) && (!hasLowestBitrateMediaFile || (fallbackMediaFile.getBitrateKbps() != null
+                            && mediaFile.getBitrateKbps().intValue() <= fallbackMediaFile.getBitrateKbps().intValue())))) {
                 fallbackMediaFile = mediaFile;
                 hasLowestBitrateMediaFile = true;
-            } else if (!isPlayable(mediaFile)) {
-                // Unplayable media files are skipped.
+            }
+        }
+        for (final MediaFile mediaFile : mediaFiles) {
+            // The fallback is returned anyway when no other file is suitable, so it is not checked.
+            if (mediaFile == fallbackMediaFile || mediaFile.getBitrateKbps() == null || !isPlayable(mediaFile)) {
+                // Unplayable media files and images without a bitrate are skipped.
             } else {
                 if (mediaFileIsSuitable(mediaFile)) {
                     // Uses >=, so among equal bitrates the later file in the list wins.
-                    if (mediaFile.getBitrateKbps().intValue() >= bestMediaFile.getBitrateKbps().intValue()) {
+                    if (!hasBestMediaFile || mediaFile.getBitrateKbps().intValue() >= bestMediaFile.getBitrateKbps().intValue()) {
                         bestMediaFile = mediaFile;
                         hasBestMediaFile = true;
                     }
