@@ -692,7 +692,8 @@ public class AdManagerBasedAdClip implements AdClip {
 
     private Duration getPlayHead() {
         // With no player the play head is reported as 0 ms.
-        return getPlayer() != null ? new Duration(getPlayer().getCurrentPosition()) : new Duration(0L);
+        final VideoPlayer player = getPlayer();
+        return player != null ? new Duration(player.getCurrentPosition()) : new Duration(0L);
     }
 
     private String getUniqueIdForAd() {
