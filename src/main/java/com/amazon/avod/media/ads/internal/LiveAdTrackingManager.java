@@ -595,9 +595,12 @@ public class LiveAdTrackingManager {
     public void handlePlaybackStartEvent(@Nonnull final PlaybackStartEvent playbackStartEvent) {
         DLog.devf("LiveAdTrackingManager: playback start event received");
 
-        // The refresh loop is started only for live streams whose spec is known, with a zero event
-        // timestamp.
-        if (mAdPlaybackStateMachineContext.getAdsConfig().shouldRefreshTrackingUriForLive() &&
+        final boolean isSessionStart =
+                mPrimaryPlayerStateTracker.isSessionTransition(PrimaryPlayerStateTracker.PlayerStateTransitions.STARTING);
+
+        // The refresh loop is started only on a session start, for live streams whose spec is
+        // known, with a zero event timestamp.
+        if (isSessionStart && mAdPlaybackStateMachineContext.getAdsConfig().shouldRefreshTrackingUriForLive() &&
                 mVideoSpecification != null && mVideoSpecification.isLiveStream()) {
             DLog.devf("LiveAdTrackingManager: posting tracking uri refresh event");
             mPlaybackEventTransport.postEvent(new TrackingUriRefreshEvent(TimeSpan.ZERO));
@@ -605,7 +608,7 @@ public class LiveAdTrackingManager {
 
         // START audit pings and the Aloysius event are sent only when the tracker accepts a
         // STARTING transition.
-        if(mPrimaryPlayerStateTracker.isSessionTransition(PrimaryPlayerStateTracker.PlayerStateTransitions.STARTING)) {
+        if(isSessionStart) {
             if (checkAuditPingUrl(playbackStartEvent)) {
                 // checkAuditPingUrl returned true, so mContentSession is non-null and the URL was
                 // non-empty moments before. The URL is read again here.
