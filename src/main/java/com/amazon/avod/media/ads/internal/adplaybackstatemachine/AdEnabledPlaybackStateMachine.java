@@ -196,9 +196,9 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
         this(Preconditions.checkNotNull(advertisingIdCollector, "advertisingIdCollector"),
                 Preconditions.checkNotNull(context, "context"),
                 Preconditions.checkNotNull(playbackSession.getResources().getTimelineMonitor(), "timelineMonitor"),
-                new AdBreakSelector(),
+                Preconditions.checkNotNull(breakSelector, "breakSelector"),
                 Preconditions.checkNotNull(volumeManager, "volumeManager"),
-                AdsConfig.getInstance(),
+                Preconditions.checkNotNull(config, "config"),
                 Preconditions.checkNotNull(diagnosticsToggler, "diagnosticsToggler"),
                 Preconditions.checkNotNull(playbackSession.getResources().getPlaybackEventTransport(),
                         "playbackEventTransport"),
@@ -409,8 +409,6 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
 
         setupState(shuttingDown);
 
-        setupState(adPauseState);
-
         // SHUTDOWN and ERROR are registered only here. States set up with activeState as their
         // second argument register no transitions of their own for them.
         setupState(activeState)
@@ -467,6 +465,9 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
                 .registerTransition(AdEnabledPlayerTriggerType.SKIP_CURRENT_AD_CLIP, transitionOutFromClipState)
                 .registerTransition(StandardPlayerTriggerType.COMPLETED, transitionOutFromClipState)
                 .registerTransition(StandardPlayerTriggerType.PAUSE, adPauseState);
+
+        setupState(adPauseState, playClipState)
+                .registerTransition(StandardPlayerTriggerType.PLAY, playClipState);
 
         // After the out-transition, COMPLETED or SKIP_CURRENT_AD_CLIP returns to adClipState for
         // the next clip. AD_CLIP_ERROR goes to clip error handling instead.
