@@ -30,6 +30,7 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
     private final TimelineMonitor mTimelineMonitor;
     private final AdBreakSelector  mBreakSelector;
     private TimelineMonitoringTask mMonitoringTask;
+    private volatile Runnable mMonitoringRunnable;
     private final LiveAdTrackingManager mLiveAdTrackingManager;
 
     /**
@@ -75,15 +76,19 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
             );
             // The task fires at the break's start time. It records the player position at firing,
             // which can be later than the start time, before sending the trigger.
-            mMonitoringTask = new TimelineMonitoringTask(new Runnable() {
+            mMonitoringRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (mMonitoringRunnable != this) {
+                        return;
+                    }
                     nextBreak.setAdTriggeredTimeStamp(TimeSpan.fromMilliseconds(videoPlayer.getCurrentPosition()));
                     doTrigger(new AdBreakTrigger(nextBreak));
                     DLog.devf("Monitoring State triggering adBreak from position = %d",
                             videoPlayer.getCurrentPosition());
                 }
-            }, nextBreak.getStartTime());
+            };
+            mMonitoringTask = new TimelineMonitoringTask(mMonitoringRunnable, nextBreak.getStartTime());
 
             // The field is replaced on every enter, so it holds only the task for the most recent
             // next break.
@@ -147,6 +152,9 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
      */
     @Override
     public void exit(final Trigger<PlayerTriggerType> trigger) {
+        // A task scheduled during this activation must not trigger once the state is left.
+        mMonitoringRunnable = null;
+        mMonitoringTask = null;
 
         // De-initialize the Live Ad Tracking Manager when the state is exited.
         mLiveAdTrackingManager.deInit();
