@@ -17,6 +17,7 @@ import com.amazonaws.util.IOUtils;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -106,7 +107,7 @@ public class AdsConfig extends MediaConfigBase {
 
     private final TimeConfigurationValue mGPAIDFetchTimeOut =
             newTimeConfigurationValue("ads_GPAIDFetchTimeOutInSeconds", TimeSpan.fromMilliseconds(1_000),
-                    TimeUnit.MILLISECONDS);
+                    TimeUnit.SECONDS);
 
     private final ConfigurationValue<Boolean> mLiveTrackingUriRefreshEnabled =
             newBooleanConfigValue("ads_refreshTrackingUriForLive", true);
@@ -341,11 +342,11 @@ public class AdsConfig extends MediaConfigBase {
         // attached to the playlist.
         playlistMetadataBuilder.showCountdownTimer = true;
         cuepointPlaylistBuilder.additionalMetadata = playlistMetadataBuilder.build();
-        try { // Read the encoded manifest from the configured URL
+        try (InputStream manifestStream = new URL(mAdMasterEncodedManifestURL.getValue()).openStream()) { // Read the encoded manifest from the configured URL
             // Opens and reads the configured URL on every call, blocking the caller until the read
             // ends. A malformed URL throws MalformedURLException, which is an IOException, so it
             // lands in the catch below as well.
-            cuepointPlaylistBuilder.encodedManifest = IOUtils.toString(new URL(mAdMasterEncodedManifestURL.getValue()).openStream());
+            cuepointPlaylistBuilder.encodedManifest = IOUtils.toString(manifestStream);
         } catch (IOException ioException) { // Intentionally empty string
             // A failed read still yields a playlist, with an empty manifest, so the @Nonnull
             // contract holds and callers get no exception.
