@@ -139,6 +139,9 @@ public class AdBreakBufferEventListener implements PlaybackSessionBufferEventLis
                         errorMessage));
             } else {
                 synchronized (mMutex) {
+                    if (!mIsActive) {
+                        return;
+                    }
                     bufferContext.startBufferStopwatch();
 
                     // The previous timer is stopped so that at most one timeout is pending per
