@@ -275,8 +275,6 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
 
         setupState(shuttingDown);
 
-        setupState(adPauseState);
-
         setupState(activeState)
                 .registerTransition(StandardPlayerTriggerType.SHUTDOWN, shuttingDown)
                 .registerTransition(StandardPlayerTriggerType.ERROR, errorState);
@@ -319,6 +317,9 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
                 .registerTransition(AdEnabledPlayerTriggerType.SKIP_CURRENT_AD_CLIP, transitionOutFromClipState)
                 .registerTransition(StandardPlayerTriggerType.COMPLETED, transitionOutFromClipState)
                 .registerTransition(StandardPlayerTriggerType.PAUSE, adPauseState);
+
+        setupState(adPauseState, playClipState)
+                .registerTransition(StandardPlayerTriggerType.PLAY, playClipState);
 
         setupState(transitionOutFromClipState, playClipState)
                 .registerTransition(StandardPlayerTriggerType.COMPLETED, adClipState)
