@@ -24,6 +24,7 @@ import javax.annotation.Nullable;
 class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
     private TimelineMonitoringTask mMonitoringTask;
+    private volatile int mMonitoringGeneration;
     private final TimelineMonitor mTimelineMonitor;
     private final AdBreakSelector mBreakSelector;
     private final LiveAdTrackingManager mLiveAdTrackingManager;
@@ -47,6 +48,7 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
     private void setNextBreak(final TimeSpan startPoint) {
         
         final AdBreak nextBreak = mBreakSelector.selectNextBreak(getContext().getPlan(), startPoint);
+        final int generation = ++mMonitoringGeneration;
         final VideoPlayer videoPlayer = getContext().getPrimaryPlayer();
 
         if (nextBreak != null) {
@@ -59,6 +61,9 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
                 @Override
                 public void run() {
+                    if (generation != mMonitoringGeneration) {
+                        return;
+                    }
                     // This records the position at the moment the task runs, which is not
                     // necessarily the break's scheduled start time.
                     nextBreak.setAdTriggeredTimeStamp(TimeSpan.fromMilliseconds(videoPlayer.getCurrentPosition()));
@@ -110,6 +115,7 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
     @Override
     public void exit(final Trigger<PlayerTriggerType> transition) {
+        mMonitoringGeneration++;
         mLiveAdTrackingManager.deInit();
     }
 }
