@@ -185,6 +185,7 @@ public class PlayClipState extends AdEnabledPlaybackState {
             mBufferEventListener.onEndingClip();
             // Stops the position polling. The next enter() replaces the executor.
             mExecutor.shutdown();
+            mHasEnterExecuted = false;
         }
     }
 
