@@ -166,7 +166,9 @@ public class LiveCache {
             if (mIsTimeToLiveEvictionEnabled) {
                 // The delay is passed in whole seconds from getTotalSeconds(). The default session
                 // time to live gives 60 seconds.
-                final ScheduledFuture pendingTask = mExecutor.schedule(new EvictionTask(titleId),
+                final EvictionTask evictionTask = new EvictionTask(titleId);
+                evictionTask.mSession = newSession;
+                final ScheduledFuture pendingTask = mExecutor.schedule(evictionTask,
                         mTimeToLive.getTotalSeconds(), TimeUnit.SECONDS);
                 // Stored so that popFromCache, clearCache and a later eviction of this title can
                 // cancel the task.
@@ -293,6 +295,9 @@ public class LiveCache {
 
         private final String mTitleId;
 
+        /** The session this task was scheduled for. Set under mMutex before scheduling. */
+        private ContentSession mSession;
+
         private EvictionTask(final String titleId) {
             mTitleId = Preconditions.checkNotNull(titleId, "titleId");
         }
@@ -305,6 +310,9 @@ public class LiveCache {
             synchronized (mMutex) {
                 logLiveCacheOperation("timeToLive expired executing eviction task", mTitleId);
                 final ContentSession foundSession = mCachedSessions.get(mTitleId);
+                if (foundSession != mSession) {
+                    return;
+                }
                 if (foundSession != null) {
                     mCachedSessions.remove(mTitleId);
                     logLiveCacheOperation("popFromCache success", mTitleId);
