@@ -89,7 +89,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
     private final AtomicBoolean mCacheDelayedTaskSet = new AtomicBoolean(false);
 
     private TraceKey mWriteLockTraceKey = null;
-    private TraceKey mReadLockTraceKey = null;
+    private final ThreadLocal<TraceKey> mReadLockTraceKeys = new ThreadLocal<>();
 
     private final CachedContentPersistence mPersistence;
     private final QueueingPolicy mQueueingPolicy;
@@ -211,12 +211,6 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
         this.mDownloadExecutor.start(this);
         this.mStandaloneEventReporter = standaloneEventReporter;
         this.mExecutor = scheduledExecutorService;
-        // Field initializers run before the constructor body, so the runnables already exist here.
-        // Each one reschedules itself after every run.
-        this.mExecutor.schedule(mVodExpiredRecordCheckRunnable, 0, TimeUnit.MILLISECONDS);
-        if (mConfig.isLiveCachePeriodicExpiryCheckEnabled()) {
-            this.mExecutor.schedule(mLiveExpiredRecordCheckRunnable, 0, TimeUnit.MILLISECONDS);
-        }
         this.mIsRecordExpiryValidationEnabled = mConfig.isRecordExpiryValidationEnabled();
         this.mLibrariesLoader = widevineLoader;
         this.mRandom = random;
@@ -225,6 +219,18 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
         mStopwatch = Stopwatch.createStarted(ticker);
         // The live cache must be non-null; every live eviction and clear goes through it.
         mLiveCache = Preconditions.checkNotNull(liveCache, "liveCache");
+        // Field initializers run before the constructor body, so the runnables already exist here.
+        // Each one reschedules itself after every run.
+        this.mExecutor.schedule(mVodExpiredRecordCheckRunnable, 0, TimeUnit.MILLISECONDS);
+        if (mConfig.isLiveCachePeriodicExpiryCheckEnabled()) {
+            this.mExecutor.schedule(mLiveExpiredRecordCheckRunnable, 0, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private String formatDate(final Date date) {
+        synchronized (mDateFormat) {
+            return mDateFormat.format(date);
+        }
     }
 
     /**** LOCK Read/Write Code -- Begin ****/
@@ -234,8 +240,8 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
      */
     private void acquireReadLock() {
         mLock.readLock().lock();
-        mReadLockTraceKey = Profiler.beginTrace(Profiler.TraceLevel.CRITICAL,
-             "PrioritizingVideoCacheManager.readLock");
+        mReadLockTraceKeys.set(Profiler.beginTrace(Profiler.TraceLevel.CRITICAL,
+             "PrioritizingVideoCacheManager.readLock"));
     }
 
     /**
@@ -251,9 +257,10 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
      * Releases read lock, as well as stop the profiler trace.
      */
     private void releaseReadLock() {
-        if (mReadLockTraceKey != null) {
-            Profiler.endTrace(mReadLockTraceKey);
-            mReadLockTraceKey = null;
+        final TraceKey readLockTraceKey = mReadLockTraceKeys.get();
+        if (readLockTraceKey != null) {
+            Profiler.endTrace(readLockTraceKey);
+            mReadLockTraceKeys.remove();
         }
         mLock.readLock().unlock();
     }
@@ -677,7 +684,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         // Convert calendar to string for logging
-        final String currentTimeStr = mDateFormat.format(calendar.getTime());
+        final String currentTimeStr = formatDate(calendar.getTime());
         // There are different criteria for TTL depending on ContentSessionType
         // We pick the right one depending on ContentSessionType.
         final TimeSpan timeToLive;
@@ -697,7 +704,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
         final List<WritableCacheRecord> expiredRecords = mPersistence.getAllRecordsOfTypeDownloadedBefore(calendar.getTime(), sessionType);
         for (final WritableCacheRecord record : expiredRecords) {
             final String note = String.format("Download time: %s, Current time: %s",
-                    mDateFormat.format(record.getDownloadTime()), currentTimeStr);
+                    formatDate(record.getDownloadTime()), currentTimeStr);
             // Eviction matches by spec regardless of start time, so every record sharing the spec
             // is marked. One metric is reported per expired record.
             evict(record.getSpecification(), "CacheEvictionTTLExpire", note);
@@ -1052,14 +1059,14 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            final String currentTimeStr =  mDateFormat.format(calendar.getTime());
+            final String currentTimeStr =  formatDate(calendar.getTime());
             final long currentTimeInMillis = calendar.getTimeInMillis();
             final long timeToLiveInMillis = timeToLive.getTotalMilliseconds();
             // If expired, evict the record in background thread
             if ((downloadTime.getTime())  < (currentTimeInMillis - timeToLiveInMillis)) {
                 isRecordPulledForEviction = true;
                 final String note = String.format("Download time: %s, Current time: %s",
-                        mDateFormat.format(record.getDownloadTime()), currentTimeStr);
+                        formatDate(record.getDownloadTime()), currentTimeStr);
                 // The eviction runs later on the expiry executor because this method is reached
                 // from queryFor while the read lock is held. A ReentrantReadWriteLock cannot
                 // upgrade a held read lock to the write lock that evict takes.
