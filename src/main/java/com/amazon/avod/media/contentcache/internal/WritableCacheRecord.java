@@ -51,7 +51,7 @@ public class WritableCacheRecord implements CacheRecord {
     /**
      * Used only by toString to format mDownloadTime. Each record keeps its own formatter.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private Date mDownloadTime;
     private int mPriority;
