@@ -45,16 +45,21 @@ public class DownloadExecutor {
     private final AtomicBoolean mIsRunning = new AtomicBoolean(false);
     // downloadIsEnabled is used to determine whether the task runner keeps pulling items from the queue:
     private final AtomicBoolean mDownloadIsEnabled = new AtomicBoolean(true);
+    // runRequested records a launch request that may have arrived while a runner was finishing:
+    private final AtomicBoolean mRunRequested = new AtomicBoolean(false);
     
     private final Runnable mTaskRunner = new Runnable() {
         @Override
         public void run() {
+            mRunRequested.set(false);
+            try {
             // These conditions are rechecked only between items. Pausing, shutdown or losing the
             // connection takes effect after the current task returns, and even a cancelled task's
             // result is written back to the queue.
             while (!mExecutor.isShutdown()
                 && mDownloadIsEnabled.get()
                 && mNetworkConnectionManager.hasDataConnection()) {
+                mRunRequested.set(false);
                 final Downloadable nextItem = mDownloadQueue.getNextItem();
                 // An empty queue ends this run. New items are picked up only after start(),
                 // refreshCurrentTask() or a resume launches the runner again.
@@ -69,10 +74,15 @@ public class DownloadExecutor {
                         result.getSessionData(),
                         result.getOfflineKeyId());
             }
+            } finally {
             mExecutingTask = null;
             // The flag is cleared only after the loop has exited, so startIfNotRunning() cannot
             // launch a second runner while this one is still pulling items.
             mIsRunning.set(false);
+            }
+            if (mRunRequested.get() && !mExecutor.isShutdown()) {
+                startIfNotRunning();
+            }
         }
     };
 
@@ -119,6 +129,7 @@ public class DownloadExecutor {
 
     private void startIfNotRunning() {
         // The compare-and-set keeps at most one runner queued or running at a time.
+        mRunRequested.set(true);
         if (mIsRunning.compareAndSet(false, true)) {
             mExecutor.execute(mTaskRunner);
         }
