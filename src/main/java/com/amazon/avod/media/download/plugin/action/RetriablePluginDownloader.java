@@ -114,9 +114,12 @@ public abstract class RetriablePluginDownloader extends ContentPluginActionGetFi
                         mExponentialBackoff.nextBackoffMillis() : mRetriablePluginDownloaderConfig.getMinBackOffMillis().getTotalMilliseconds();
                 Thread.sleep(backOffTimeMillis);
             } catch (final InterruptedException e) {
-                // An interruption only cuts the wait short; the loop goes on with the next
-                // attempt.
-                DLog.exceptionf(e, "interrupted during exponential backoff, continuing with next attempt");
+                // An interruption ends the retries: the interrupt flag is restored and failure is
+                // returned.
+                Thread.currentThread().interrupt();
+                DLog.exceptionf(e, "interrupted during exponential backoff, aborting download");
+                mExponentialBackoff.reset();
+                return new DownloadData<>(null, downloaderStopwatch.elapsed(TimeUnit.MILLISECONDS));
             }
 
             DLog.warnf("RetriablePluginDownloader attempting download again, retry attempt:%d", attempt);
