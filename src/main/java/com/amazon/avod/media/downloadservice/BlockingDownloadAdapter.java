@@ -111,6 +111,8 @@ public class BlockingDownloadAdapter implements DownloadListener {
     @Nonnull
     public BlockingDownloadResult submitRequestAndBlock(@Nonnull final DownloadRequest request,
                                                         final boolean shouldSubmitAsync) {
+        boolean isInterrupted = false;
+        final BlockingDownloadResult downloadResult;
         synchronized (mDownloadResultMonitor) {
             // Clears the previous result so the wait below ends only on a result for this
             // submission.
@@ -136,11 +138,20 @@ public class BlockingDownloadAdapter implements DownloadListener {
                         // Turns an interrupt into a FAILURE result carrying the
                         // InterruptedException, which ends the loop.
                         setDownloadResult(BlockingDownloadResult.ResultType.FAILURE, e, null);
+                        isInterrupted = true;
                     }
                 }
             }
-            return mDownloadResult;
+            downloadResult = mDownloadResult;
         }
+
+        // As in cancel(), the scheduler is called outside the monitor, and the interrupt flag is
+        // restored for the caller.
+        if (isInterrupted) {
+            mDownloadScheduler.cancelDownloadRequest(request);
+            Thread.currentThread().interrupt();
+        }
+        return downloadResult;
     }
 
     public static class BlockingDownloadResult {
