@@ -80,6 +80,9 @@ public class CancellableMeteringInputStream extends FilterInputStream {
             throw new IOException("Calling read operation after the stream has been cancelled.");
         }
         final int readByte = super.read();
+        if (readByte == -1) {
+            return readByte;
+        }
         mBytesProcessed++;
         mDownloadStatisticsBuilder.onBytesProcessed(1);
         // Reports on every single-byte call, so byte-at-a-time reading calls the listener once per
