@@ -98,7 +98,7 @@ public class CancellableThrottledMeteringInputStream extends CancellableMetering
         // threshold.
         if (!mStopwatch.isRunning()) {
             //Perform initial update to the metering 1st call of read
-            mDownloadStatisticsBuilder.onBytesProcessed(bytesRead);
+            mDownloadStatisticsBuilder.onBytesProcessed(mTemporaryBytesProcessed);
             mDownloadListener.onDownloadProgress(mDownloadRequest, mDownloadStatisticsBuilder.build(), mInputStreamLength);
 
             //Reset the temp byte count now that metering was done
