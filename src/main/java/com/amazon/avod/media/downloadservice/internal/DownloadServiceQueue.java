@@ -58,7 +58,7 @@ import javax.annotation.concurrent.ThreadSafe;
      * If {@code true}, AUXILIARY and BACKGROUND requests are only submitted when they can download
      * within the primary content buffered above the threshold.
      */
-    private boolean mRestrictBackgroundDownloads = false;
+    private volatile boolean mRestrictBackgroundDownloads = false;
 
     /** If {@code false}, AUXILIARY and BACKGROUND requests are not submitted while downloads are restricted. */
     private volatile boolean mEnableSecondaryDownloads = true;
