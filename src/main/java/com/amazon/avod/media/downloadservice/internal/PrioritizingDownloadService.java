@@ -376,6 +376,8 @@ public class PrioritizingDownloadService implements DownloadService {
 
             // cancel all running auxiliary requests and notify them
             canceledRequests.addAll(cancelRunningAuxiliaryRequests(andNotify));
+            // Fills the concurrency slots freed by the cancellations.
+            updateRunningRequests();
             return canceledRequests;
         }
     }
@@ -397,6 +399,8 @@ public class PrioritizingDownloadService implements DownloadService {
             // ok, stop the running request.
             if (running != null) {
                 canceled = running.cancel(true);
+                // Fills the concurrency slot freed by the cancellation.
+                updateRunningRequests();
             } // else pull it from the queue
             else {
                 canceled = mQueuedRequests.remove(request);
