@@ -66,10 +66,9 @@ public class AloysiusCyclicEventMasterController {
                     mExecutorService.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            // Reads the field when the task runs, not when it was scheduled. After
-                            // a quick start then stop, both queued notifications may deliver the
-                            // latest value.
-                            listener.masterCyclicReporterStatusChanged(mMasterCyclicReportersEnabled);
+                            // Delivers the value captured when the task was scheduled, so each
+                            // queued notification reports its own state change in order.
+                            listener.masterCyclicReporterStatusChanged(enabled);
                         }
                     }, 0, TimeUnit.MILLISECONDS);
                 }
