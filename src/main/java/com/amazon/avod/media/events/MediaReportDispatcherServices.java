@@ -98,6 +98,10 @@ public class MediaReportDispatcherServices {
         }
 
         mPendingTasks.add(task);
+        // Connectivity may have returned before the listener was registered, so check again.
+        if (mNetworkManager.hasDataConnection() && mPendingTasks.remove(task)) {
+            mExecutorService.schedule(task, 0, TimeUnit.SECONDS);
+        }
         final int maxReportsInMemory = mConfigs.getMaxReportsInMemory();
         DLog.logf("aloysius: removing in-queue reports");
         // Evicts from the head, so the oldest pending tasks are discarded first. With the default
