@@ -98,7 +98,11 @@ public class PeriodicMediaEventScheduler {
                             // Producers run in insertion order on the scheduler thread. If
                             // produce() throws, scheduleAtFixedRate suppresses every later tick
                             // until the next restart.
-                            for (final MediaEventProducer producer : mProducers) {
+                            final List<MediaEventProducer> producers;
+                            synchronized (mMutex) {
+                                producers = Lists.newArrayList(mProducers);
+                            }
+                            for (final MediaEventProducer producer : producers) {
                                 DLog.devf("calling produce method on %s", producer.getClass().getSimpleName());
                                 producer.produce();
                             }
