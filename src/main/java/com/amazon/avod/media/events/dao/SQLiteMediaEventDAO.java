@@ -117,9 +117,9 @@ public class SQLiteMediaEventDAO implements MediaEventDAO {
         int rowsDeleted = 0;
 
         // Each DELETE binds one parameter per id plus one for appInstanceId. For example, 2500 ids
-        // with a limit of 999 give chunks of 999, 999 and 502, so three statements run and their
+        // with a limit of 999 give chunks of 998, 998 and 504, so three statements run and their
         // deleted counts are summed.
-        for(List<Long> partition : Lists.partition(sequenceIds, mAloysiusConfig.getSQLiteMaxVariableCount())) {
+        for(List<Long> partition : Lists.partition(sequenceIds, mAloysiusConfig.getSQLiteMaxVariableCount() - 1)) {
             rowsDeleted += removeInternal(appInstanceId, partition);
         }
 
