@@ -78,9 +78,12 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
         final Map<String, String> profileMap = Maps.newHashMap();
         if (mProfileConfigSet != null) {
             for (final String profileConfigEntry : mProfileConfigSet.getValue()) {
-                // Each entry needs a ':' or the next line throws ArrayIndexOutOfBoundsException.
+                // Entries without a ':' followed by a value are skipped.
                 // Text after a second ':' is dropped, e.g. "low:true:x" maps "low" to "true".
                 final String[] entrySplit = profileConfigEntry.split(":");
+                if (entrySplit.length < 2) {
+                    continue;
+                }
                 profileMap.put(entrySplit[0], entrySplit[1]);
             }
         }
