@@ -41,10 +41,11 @@ public class PlaybackNativeLibrariesLoader {
     public static final String NATIVE_LIBRARY_PATH_LOADED_INDIRECT = "";
 
     /**
-     * Counted down only after every library name has loaded. A failed load returns early without
-     * counting down, so waitForInitialization then waits the full timeout and returns false.
+     * Counted down after every library name has loaded, or as soon as one fails to load; a failed
+     * load also sets mLoadFailed, so waitForInitialization returns false without waiting.
      */
     private final CountDownLatch mLatch = new CountDownLatch(1);
+    private volatile boolean mLoadFailed;
     private final Object mMapSyncObject = new Object();
     /**
      * Keyed by the library's class. Read and written only while holding mMapSyncObject.
@@ -161,7 +162,16 @@ public class PlaybackNativeLibrariesLoader {
                 if (libraryPath == NATIVE_LIBRARY_PATH_NOT_LOADED) {
                     // if we couldn't load it, we can't continue with the others
                     DLog.warnf("Failed to load Library: %s", libraryName);
-                    // Returning skips all remaining libraries and the latch countdown.
+                    // Notify this library's listeners with a null path, release the latch, and
+                    // skip all remaining libraries.
+                    mExecutor.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyListenerOnLoad(library.getClass(), NATIVE_LIBRARY_PATH_NOT_LOADED);
+                        }
+                    });
+                    mLoadFailed = true;
+                    mLatch.countDown();
                     return;
                 }
 
@@ -296,7 +306,7 @@ public class PlaybackNativeLibrariesLoader {
 
                 // the library is already loaded. immediately notify the listener
                 // Erring on safe side that we check the loaded variable instead of mLibraryPath
-                if (entry.mIsLoaded) { entry.notifyListeners(); }
+                if (entry.mIsLoaded && listener != null) { listener.onLibraryLoaded(entry.mLibraryPath); }
             }
         }
     }
@@ -333,7 +343,7 @@ public class PlaybackNativeLibrariesLoader {
             if (!result){
                 DLog.errorf("Loading native libraries has timed out. Potential dead-lock in one of the libraries that's being loaded in a static function.");
             }
-            return result;
+            return result && !mLoadFailed;
         } catch (final InterruptedException interruptedException) {
             DLog.errorf("Loading native libraries was interrupted");
         }
