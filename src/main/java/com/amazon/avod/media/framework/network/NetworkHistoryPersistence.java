@@ -113,8 +113,8 @@ class NetworkHistoryPersistence {
             if (cursor != null && cursor.moveToNext()) {
                 final int bandwidth = cursor.getInt(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.BANDWIDTH));
                 final byte[] heuristicData = cursor.getBlob(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.HEURISTICS_STATE));
-                final int heuristicBandwidth = cursor.getInt(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.HEURISTIC_BANDWIDTH));
-                final int heuristicBandwidthStdev = cursor.getInt(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.HEURISTIC_BANDWIDTH_STDEV));
+                final long heuristicBandwidth = cursor.getLong(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.HEURISTIC_BANDWIDTH));
+                final long heuristicBandwidthStdev = cursor.getLong(cursor.getColumnIndex(NetworkHistoryTable.ColumnNames.HEURISTIC_BANDWIDTH_STDEV));
                 // If we have a column value, put it in a ByteBuffer
                 ByteBuffer heuristicState = null;
                 // A NULL column yields a null blob, and the history then carries no heuristics
