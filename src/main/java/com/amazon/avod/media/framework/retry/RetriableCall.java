@@ -193,13 +193,15 @@ public class RetriableCall<T> {
      */
     protected void delayForTry(final int tryNumber) throws InterruptedException {
         final int factor = mRetryDelayBackoff;
-        // int multiplication before widening to long: 500 * 3 = 1500 ms. A delay of 0 makes wait
-        // block until stopRetrying notifies.
+        // int multiplication before widening to long: 500 * 3 = 1500 ms. A delay of 0 or less
+        // does not wait.
         final long delay = factor * tryNumber;
         
         synchronized (mSyncObject) {
             // wait releases the lock, which lets stopRetrying take it and notify during the delay.
-            mSyncObject.wait(delay);
+            if (!mIsCancelled && delay > 0) {
+                mSyncObject.wait(delay);
+            }
         }
     }
 
@@ -207,11 +209,13 @@ public class RetriableCall<T> {
 
     /**
      * Package-private overload taking milliseconds directly, with the same
-     * 0-means-wait-until-notified rule.
+     * rule: a delay of 0 or less does not wait.
      */
     void delayForTry(final long delayMillis) throws InterruptedException {
         synchronized (mSyncObject) {
-            mSyncObject.wait(delayMillis);
+            if (!mIsCancelled && delayMillis > 0) {
+                mSyncObject.wait(delayMillis);
+            }
         }
     }
 
