@@ -151,10 +151,10 @@ public class DiskStorage {
    * @throws DiskIOException if the file could not be found, or fully read.
    */
   public byte[] getByteArray(final String pathToFile) throws DiskIOException {
-    InputStream inputStream = getInputStream(pathToFile);
     // The array is sized from the file length taken at this moment. If the file shrinks before
     // reading, readFully throws. If it grows, only the first size bytes are read.
     byte[] destination = new byte[getSizeOf(pathToFile)];
+    InputStream inputStream = getInputStream(pathToFile);
     try {
       ByteStreams.readFully(inputStream, destination);
     } catch (IOException e) {
@@ -284,6 +284,8 @@ public class DiskStorage {
       if (numBytesRead != size) {
         throw new IOException(String.format(Locale.US, "Could not copy entire stream to disk, input length: %d bytes copied: %d", size, numBytesRead));
       }
+      destination.close();
+      destination = null;
     } catch (final IOException e) {
       // Delete any files already written to disk so as not to leave partially written files on disk
       DiskUtils.deleteFile(file);
