@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,8 +159,11 @@ class UriCacheMap {
      */
     public void trimIfNotIn(List<URI> mustKeep) {
         synchronized (mLock) {
+            Set<URI> keptInCache = new HashSet<URI>(mustKeep);
+            keptInCache.retainAll(mCacheMap.keySet());
+            int keptCount = keptInCache.size();
             // Make sure we have more items than must keep before trimming
-            if (mCacheMap.size() <= mustKeep.size()) {
+            if (mCacheMap.size() <= keptCount) {
                 return;
             }
 
@@ -170,7 +174,7 @@ class UriCacheMap {
                     mTotalSizeInBytes -= nextElement.getValue();
                     iterator.remove();
                     // Stop trimming if we have removed all non-kept elements
-                    if (mCacheMap.size() == mustKeep.size()) {
+                    if (mCacheMap.size() == keptCount) {
                         return;
                     }
                 }
