@@ -288,7 +288,12 @@ public class UriProxy {
                 mPendingItems.put(remoteUri, downloadRequest);
                 // The pending entry is recorded first so that a completion callback, which removes
                 // it under the same lock, cannot run before the entry exists.
-                mDownloadService.submitDownloadRequest(downloadRequest, false);
+                try {
+                    mDownloadService.submitDownloadRequest(downloadRequest, false);
+                } catch (RuntimeException e) {
+                    mPendingItems.remove(remoteUri);
+                    throw e;
+                }
                 DLog.logf("Submitted download request for URL: %s, prime preroll: %s, priority: %s", downloadRequest.getUrl(), isPrimePreroll, priorityTier);
             }
         }
