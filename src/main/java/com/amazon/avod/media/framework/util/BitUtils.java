@@ -47,7 +47,7 @@ public final class BitUtils {
      *
      * @throws IllegalArgumentException <p>
      * If numBits > 8,<p>
-     * maskValueOffset > 32,<p>
+     * maskValueOffset + numBits > 32,<p>
      * OR maskOffset > 7.
      *
      * @return The bit byte with the selection of bit applied.
@@ -61,8 +61,8 @@ public final class BitUtils {
         if (numBits > 8) {
             throw new IllegalArgumentException("numBits > 8");
         }
-        if (maskValueOffset > 32) {
-            throw new IllegalArgumentException("maskValueOffset > 32");
+        if (maskValueOffset + numBits > 32) {
+            throw new IllegalArgumentException("maskValueOffset + numBits > 32");
         }
         if (maskOffset > 7) {
             throw new IllegalArgumentException("maskOffset > 7");
