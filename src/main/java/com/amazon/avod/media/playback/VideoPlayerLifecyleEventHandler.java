@@ -26,7 +26,7 @@ public class VideoPlayerLifecyleEventHandler implements PlaybackEventListener {
      * This stays null until setPresentation is called. Events that arrive before then pass a null
      * presentation to the listener set.
      */
-    private VideoPresentation mPresentation;
+    private volatile VideoPresentation mPresentation;
 
     public VideoPlayerLifecyleEventHandler() {
         this(new VideoPresentationEventListenerSet());
