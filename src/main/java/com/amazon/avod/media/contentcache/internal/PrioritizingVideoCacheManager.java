@@ -85,7 +85,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
 
     // A read write lock lets multiple readers run at the same time while excluding writers.
     private final ReentrantReadWriteLock mLock;
-    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final AtomicBoolean mCacheDelayedTaskSet = new AtomicBoolean(false);
 
     private TraceKey mWriteLockTraceKey = null;
