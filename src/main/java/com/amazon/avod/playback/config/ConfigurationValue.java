@@ -89,7 +89,7 @@ public abstract class ConfigurationValue<T> {
                 .add("key", mKey)
                 .add("defaultValue", DLog.maskString(mDefaultValue))
                 .add("currentValue", DLog.maskString(getValue()))
-                .add("type", mValueClazz.getSimpleName())
+                .add("type", mValueClazz == null ? null : mValueClazz.getSimpleName())
                 .toString();
     }
 
