@@ -27,4 +27,11 @@ public class PositanoLocaleUtilsTest {
 
         assertArrayEquals(new String[] {"de_DE", "en_US"}, PositanoLocaleUtils.getDefaultLocaleList());
     }
+
+    @Test
+    public void listsALocaleWithoutCountryAsItsLanguage() {
+        LocaleList.setDefault(new LocaleList(Locale.ENGLISH, Locale.GERMANY));
+
+        assertArrayEquals(new String[] {"en", "de_DE"}, PositanoLocaleUtils.getDefaultLocaleList());
+    }
 }
