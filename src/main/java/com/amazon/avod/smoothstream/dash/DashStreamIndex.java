@@ -406,10 +406,14 @@ public class DashStreamIndex implements StreamIndex {
         VideoQualityLevel quality = (VideoQualityLevel) getQualityLevel(FIRST_REPRESENTATION_INDEX, index);
         int width = quality.getMaxWidth();
         int height = quality.getMaxHeight();
-        // Steps toward index 0 until the level fits both limits. If none fits, the level at index
-        // 0 is returned even though it exceeds the cap.
-        while ((width > maxWidth || height > maxHeight) && index > 0) {
-            quality = (VideoQualityLevel) getQualityLevel(FIRST_REPRESENTATION_INDEX, --index);
+        // Steps toward lower bitrates until the level fits both limits. If none fits, the lowest
+        // bitrate level is returned even though it exceeds the cap.
+        int sortedIndex = mSortedQualityLevels.length - 1;
+        while (sortedIndex > 0 && mSortedQualityLevels[sortedIndex] != quality) {
+            sortedIndex--;
+        }
+        while ((width > maxWidth || height > maxHeight) && sortedIndex > 0) {
+            quality = (VideoQualityLevel) mSortedQualityLevels[--sortedIndex];
             width = quality.getMaxWidth();
             height = quality.getMaxHeight();
         }
