@@ -68,4 +68,12 @@ public class SmoothStreamManifestTest {
         assertEquals(500_000, video.getClosestQualityLevelWithResolutionCap(0, 2_600_000,
                 new VideoResolution(854, 480)).getBitrate());
     }
+
+    @Test
+    public void theResolutionCapStepsDownInBitrateWhenTheManifestListsTheHighestLevelFirst() {
+        final StreamIndex video = WrittenManifest.newSmoothStreamManifestWithVideoLevelsDescending(10).getVideoStream();
+
+        assertEquals(1_500_000, video.getClosestQualityLevelWithResolutionCap(0, 2_600_000,
+                new VideoResolution(1280, 720)).getBitrate());
+    }
 }

@@ -21,12 +21,15 @@ public final class WrittenManifest implements Manifest {
     private final int mNumChunks;
 
     public WrittenManifest(final int numChunks) {
+        this(numChunks, new Video(500_000, 640, 360), new Video(1_500_000, 1280, 720), new Video(3_000_000, 1920, 1080));
+    }
+
+    private WrittenManifest(final int numChunks, final QualityLevel... videoLevels) {
         mNumChunks = numChunks;
         mStreams = new StreamIndex[] {
                 new Stream("audio", "QualityLevels({bitrate})/Fragments(audio={start time})", numChunks,
                         new Audio(128_000), new Audio(64_000)),
-                new Stream("video", "QualityLevels({bitrate})/Fragments(video={start time})", numChunks,
-                        new Video(500_000, 640, 360), new Video(1_500_000, 1280, 720), new Video(3_000_000, 1920, 1080))
+                new Stream("video", "QualityLevels({bitrate})/Fragments(video={start time})", numChunks, videoLevels)
         };
     }
 
@@ -35,6 +38,14 @@ public final class WrittenManifest implements Manifest {
      */
     public static SmoothStreamManifest newSmoothStreamManifest(final int numChunks) {
         return new SmoothStreamManifest(new WrittenManifest(numChunks));
+    }
+
+    /**
+     * @return the same manifest with the video levels listed from the highest bitrate down.
+     */
+    public static SmoothStreamManifest newSmoothStreamManifestWithVideoLevelsDescending(final int numChunks) {
+        return new SmoothStreamManifest(new WrittenManifest(numChunks,
+                new Video(3_000_000, 1920, 1080), new Video(1_500_000, 1280, 720), new Video(500_000, 640, 360)));
     }
 
     @Override
