@@ -1,11 +1,15 @@
 package com.amazon.avod.content.urlvending;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentException.ContentError;
+import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig;
+import com.amazon.avod.content.event.ContentManagementEventBus;
 import com.amazon.avod.media.TimeSpan;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import org.junit.Test;
@@ -69,5 +73,15 @@ public class SmoothStreamingContentUrlSwitchingPolicyTest {
         assertTrue(policy.shouldSwitchContentUrlOnFailure(3, networkError));
         // The one switch of the window was used, so a fragment failing three more times stays put.
         assertFalse(policy.shouldSwitchContentUrlOnFailure(6, networkError));
+    }
+
+    @Test
+    public void aSessionStartsAtTheFirstContentUrlWhenNoneCarriesTheLastSessionId() {
+        final ContentUrl first = new ContentUrl("http://cdn-a.example/title.ism/manifest", "session-a");
+        final AudioVideoUrlsBasedContentUrlSelector selector = new AudioVideoUrlsBasedContentUrlSelector(
+                ImmutableList.of(first, new ContentUrl("http://cdn-b.example/title.ism/manifest", "session-b")),
+                newPolicy(5), new ContentManagementEventBus(), SmoothStreamingPlaybackConfig.INSTANCE, false, "session-c");
+
+        assertSame(first, selector.getCurrentContentUrl());
     }
 }
