@@ -132,7 +132,8 @@ public class AdClipMediaFileChooser {
             // Remembered even when below the quality, so if no file reaches it, the last playable
             // file in sorted order is returned.
             mediaFileChosen = currentMediaFile;
-            if (currentMediaFile.getBitrateKbps().intValue() >= qualityInKilobitsPerSecond) {
+            if (currentMediaFile.getBitrateKbps() != null
+                    && currentMediaFile.getBitrateKbps().intValue() >= qualityInKilobitsPerSecond) {
                 break;
             }
         }
