@@ -197,4 +197,23 @@ public class VastVmapParserTest {
                 + "<Tracking event=\"launchRocket\">http://127.0.0.1/x</Tracking>"
                 + "</TrackingEvents></Linear></Creative></Creatives></InLine></Ad></VAST>");
     }
+
+    @Test
+    public void linearIconsWrapperGivesEachOfItsIcons() throws Exception {
+        final VastDocument document = VastVmapParser.loadVastDocument(INLINE_AD.replace("<Duration>",
+                "<Icons>"
+                + "<Icon program=\"AdChoices\" width=\"20\" height=\"10\">"
+                + "<StaticResource creativeType=\"image/png\">http://127.0.0.1/choices.png</StaticResource></Icon>"
+                + "<Icon program=\"Logo\" width=\"30\" height=\"15\">"
+                + "<StaticResource creativeType=\"image/png\">http://127.0.0.1/logo.png</StaticResource></Icon>"
+                + "</Icons><Duration>"));
+
+        final VastInline inline = (VastInline) document.getAds().get(0).getAdData();
+        final VastInlineLinear linear = (VastInlineLinear) inline.getCreatives().get(0).getCreative();
+        assertEquals(2, linear.getIcons().size());
+        assertEquals("AdChoices", linear.getIcons().get(0).getProgram());
+        assertEquals(20, linear.getIcons().get(0).getWidth());
+        assertEquals("Logo", linear.getIcons().get(1).getProgram());
+        assertEquals(15500L, linear.getDuration().getTotalMilliseconds());
+    }
 }
