@@ -216,4 +216,17 @@ public class VastVmapParserTest {
         assertEquals("Logo", linear.getIcons().get(1).getProgram());
         assertEquals(15500L, linear.getDuration().getTotalMilliseconds());
     }
+
+    @Test
+    public void adBreakExtensionsWithTextAreSkippedAndTheBreakStillParses() throws Exception {
+        final VmapDocument document = VastVmapParser.loadVmapDocument(VMAP.replace("<vmap:TrackingEvents>",
+                "<vmap:Extensions><vmap:Extension type=\"bumper\"><Bumper>yes</Bumper></vmap:Extension>"
+                + "</vmap:Extensions><vmap:TrackingEvents>"));
+
+        assertEquals(2, document.getAdBreaks().size());
+        final VmapAdBreak preroll = document.getAdBreaks().get(0);
+        assertEquals("preroll", preroll.getBreakId());
+        assertEquals(2, preroll.getTrackingEvents().size());
+        assertEquals(VmapTrackingEventType.breakStart, preroll.getTrackingEvents().get(0).getEventType());
+    }
 }
