@@ -34,12 +34,7 @@ import standin.webservice.VideoServiceStandIn;
 public class LimitedConnectivityDetectorTest {
     @Test
     public void fiveFailedCallsStartThePingWhoseAnswerDecidesTheNetworksAccess() throws Exception {
-        final Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        final NetworkConnectionManager network = new NetworkConnectionManager();
-        network.initialize(application);
-        ConfigRegistry.getInstance().initialize(application);
+        final NetworkConnectionManager network = wifiNetwork();
         // The server configuration, as GetAppStartupConfig stores it.
         final SharedPreferences server = ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER).getSharedPreferences();
         final VideoServiceStandIn service = VideoServiceStandIn.start();
@@ -52,6 +47,46 @@ public class LimitedConnectivityDetectorTest {
             service.stop();
             server.edit().remove("limitedDetectionPingUrl").remove("limitedDetectionPingResponse").commit();
         }
+    }
+
+    @Test
+    public void aFailedCallAfterTheFirstPingEndedStartsThePingAgain() throws Exception {
+        final NetworkConnectionManager network = wifiNetwork();
+        final SharedPreferences server = ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER).getSharedPreferences();
+        final VideoServiceStandIn service = VideoServiceStandIn.start();
+        try {
+            server.edit().putString("limitedDetectionPingUrl", service.getBaseUrl() + "/connectivity/ping").commit();
+            final LimitedConnectivityDetector detector =
+                    new LimitedConnectivityDetector(network, LimitedConnectivityConfig.getInstance(), new OkHttpClient());
+            final URL call = new URL("http://127.0.0.1/failed-call");
+            for (int failed = 1; failed <= 5; failed++) {
+                detector.onNetworkCallFailed(call);
+            }
+            final long end = System.currentTimeMillis() + 10_000;
+            while (detector.isPingingActive() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertFalse("the first ping did not end", detector.isPingingActive());
+
+            // The calls keep failing on the same network, so the ping must start again.
+            detector.onNetworkCallFailed(call);
+            assertTrue(detector.isPingingActive());
+            detector.onNetworkCallSucceeded(call);
+        } finally {
+            service.stop();
+            server.edit().remove("limitedDetectionPingUrl").commit();
+        }
+    }
+
+    /** @return the app's network manager on a connected Wi-Fi network, the configuration initialized */
+    private static NetworkConnectionManager wifiNetwork() {
+        final Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        final NetworkConnectionManager network = new NetworkConnectionManager();
+        network.initialize(application);
+        ConfigRegistry.getInstance().initialize(application);
+        return network;
     }
 
     /** @return the network's state once the ping that five failed calls started has ended or marked it limited */
