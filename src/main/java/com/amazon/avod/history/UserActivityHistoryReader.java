@@ -275,11 +275,11 @@ public class UserActivityHistoryReader {
             final String selection;
             final String[] selectionArgs;
             if (useRelatedAsins) {
-                // LIKE '%value%' matches value anywhere in the related_asins text, including
-                // inside a longer ASIN, and "%" or "_" in value act as wildcards. This can produce
+                // The LIKE pattern matches value as a whole comma-separated entry of the
+                // related_asins text, and "%" or "_" in value act as wildcards. This can produce
                 // several rows and therefore a null result.
-                selection = String.format(Locale.US, "%s like ?", "related_asins");
-                selectionArgs = new String[]{ '%' + value + '%' };
+                selection = String.format(Locale.US, "(',' || %s || ',') like ?", "related_asins");
+                selectionArgs = new String[]{ "%," + value + ",%" };
             } else {
                 selection = String.format(Locale.US, "%s = ?", "asin");
                 selectionArgs = new String[]{ value };
