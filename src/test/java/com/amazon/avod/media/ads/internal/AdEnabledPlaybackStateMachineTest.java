@@ -11,9 +11,11 @@ import android.view.Surface;
 
 import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.ads.api.AdManifest;
+import com.amazon.avod.ads.api.MediaFile;
 import com.amazon.avod.ads.http.DefaultAdHttpClient;
 import com.amazon.avod.ads.http.HttpParameters;
 import com.amazon.avod.ads.parser.VastVmapParser;
+import com.amazon.avod.ads.parser.vast.VastMediaFile;
 import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.event.AdEventTransport;
 import com.amazon.avod.event.PlaybackEventTransport;
@@ -36,6 +38,7 @@ import com.amazon.avod.media.ads.internal.state.AdEnabledPlayerStateType;
 import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.media.diagnostics.DiagnosticsController;
 import com.amazon.avod.media.diagnostics.DiagnosticsOverlayToggler;
+import com.amazon.avod.media.downloadservice.BandwidthStatistics;
 import com.amazon.avod.media.downloadservice.DownloadService;
 import com.amazon.avod.media.events.AloysiusBootstrapLoader;
 import com.amazon.avod.media.events.AloysiusConfig;
@@ -84,6 +87,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -286,6 +290,28 @@ public class AdEnabledPlaybackStateMachineTest {
                 "completed true"), told);
         assertTrue(mBeacons.toString(), mBeacons.containsAll(Arrays.asList("/pre/impression", "/pre/start",
                 "/pre/complete", "/mid/impression", "/mid/start", "/mid/complete")));
+    }
+
+    @Test
+    public void theAdsFileIsTheBestThatFitsTheBandwidthWhenTheFilesComeHighestFirst() {
+        final Application app = RuntimeEnvironment.getApplication();
+        ConfigRegistry.getInstance().initialize(app);
+        final DeviceConfiguration device = new DeviceConfiguration();
+        device.intialize(app);
+        // 1 Mbit/s measured: with the 20 % padding, files up to 800 kbit/s fit.
+        final DownloadService downloads = stub(DownloadService.class,
+                ImmutableMap.of("getBandwidthStatistics", new BandwidthStatistics(1_000_000, 0, 1)));
+        final AdClipMediaFileChooser chooser = new AdClipMediaFileChooser(downloads, AdQualityConfig.getInstance(device));
+        final MediaFile high = mp4(1500);
+        final MediaFile fits = mp4(600);
+        final MediaFile low = mp4(300);
+
+        assertEquals(fits, chooser.findBestMediaFileForBandwidth(Arrays.asList(high, fits, low)));
+    }
+
+    private static MediaFile mp4(final int bitrateKbps) {
+        return new MediaFile(new VastMediaFile(null, VastMediaFile.DeliveryType.progressive, "video/mp4", bitrateKbps,
+                null, null, 320, 180, null, null, null, null, URI.create("http://127.0.0.1/" + bitrateKbps + ".mp4")));
     }
 
     /**
