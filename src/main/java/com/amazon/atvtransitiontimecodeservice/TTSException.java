@@ -132,6 +132,7 @@ public class TTSException {
                         // A bad value is reported and dropped. The field stays unset and the other
                         // fields are still read.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TTSException so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     }
 
                 }
