@@ -96,6 +96,7 @@ public class TTSDependencyException extends TTSException {
                         // A bad message value is logged and parsing goes on. message then stays
                         // null unless an earlier key set it.
                         ServiceTypesProxy.getInstance().exception(ex, currentName + " failed to parse when parsing TTSDependencyException so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     }
                 }
                 nextToken = parser.nextToken();
