@@ -121,6 +121,7 @@ public class TTSInvalidRequestException extends TTSException {
                         // Reports the failure and keeps the field unset. The remaining fields are
                         // still parsed.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TTSInvalidRequestException so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     }
 
                 }
