@@ -119,6 +119,7 @@ public class TTSInvalidEncryptedMarketplaceIdException extends TTSInvalidRequest
                         // Only this field is lost. Parsing carries on, and the object is still
                         // built.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TTSInvalidEncryptedMarketplaceIdException so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     }
 
                 }
