@@ -141,6 +141,8 @@ public class TTSUnknownException extends TTSException {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException jce) {
+                    // Move past a nested object or array value that failed its contract check.
+                    parser.skipChildren();
                     // Report the failed field and keep parsing the remaining fields.
                     ServiceTypesProxy.getInstance().exception(jce, fieldName
                                                            + " failed to parse when parsing TTSUnknownException"
