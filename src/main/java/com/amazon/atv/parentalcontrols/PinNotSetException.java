@@ -72,8 +72,8 @@ public class PinNotSetException {
 
         @Nonnull
         private PinNotSetException parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
-            // The streaming form reads and checks no tokens, so the parser position is unchanged.
-            // Any object body the caller passed in is still unconsumed.
+            // Consume the object's tokens so the enclosing parser stays in step.
+            parser.skipChildren();
             final Builder builder = new Builder();
             return builder.build();
         }
