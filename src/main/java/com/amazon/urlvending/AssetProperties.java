@@ -61,13 +61,14 @@ public class AssetProperties {
             super(mapper);
         }
         /**
-         * Returns an empty instance without reading any tokens, so the result does not depend on
-         * the input.
+         * Returns an empty instance after skipping the object's tokens, so the result does not
+         * depend on the input.
          */
         @SuppressWarnings("unused")
         @Nonnull
         private AssetProperties parseInternal(@Nonnull final JsonParser p)
                 throws IOException, JsonParseException, JsonContractException {
+            p.skipChildren();
             return new Builder().build();
         }
         @SuppressWarnings("unused")
