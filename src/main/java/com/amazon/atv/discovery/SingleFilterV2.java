@@ -107,6 +107,7 @@ public class SingleFilterV2 extends FilterBase
             throws IOException, JsonParseException, JsonContractException
         {
             Builder builder = new Builder();
+            boolean versionSet = false;
             // The stream must be on START_OBJECT. The loop ends when the token leaves the object,
             // so every branch must consume its value fully.
             JsonValidator.checkEqual(JsonToken.START_OBJECT, jp.getCurrentToken(), jp);
@@ -137,6 +138,7 @@ public class SingleFilterV2 extends FilterBase
                                     throw new JsonContractException("primitive field version can't be null");
                                 }
                                 builder.version = SimpleParsers.parsePrimitiveInt(jp);
+                                versionSet = true;
                                 break;
 
                             case "filterValue":
@@ -170,7 +172,7 @@ public class SingleFilterV2 extends FilterBase
             // Required fields are text, type, version, filterValue and filterKey.
             JsonParsingUtils.checkNotNull(builder.text, this, "text");
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
-            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            JsonParsingUtils.checkNotNull(versionSet ? Integer.valueOf(builder.version) : null, this, "version");
             JsonParsingUtils.checkNotNull(builder.filterValue, this, "filterValue");
             JsonParsingUtils.checkNotNull(builder.filterKey, this, "filterKey");
 
@@ -185,6 +187,7 @@ public class SingleFilterV2 extends FilterBase
             // already in the node and are ignored.
             JsonParsingUtils.throwIfNotObject(node, "SingleFilterV2");
             Builder builder = new Builder();
+            boolean versionSet = false;
             Iterator<String> fieldNames = node.fieldNames();
             while (fieldNames.hasNext()) {
                 final String currentFieldName = fieldNames.next();
@@ -208,6 +211,7 @@ public class SingleFilterV2 extends FilterBase
                                 throw new JsonContractException("primitive field version can't be null");
                             }
                             builder.version = SimpleParsers.parsePrimitiveInt(currentNode);
+                            versionSet = true;
                             break;
 
                         case "filterValue":
@@ -229,7 +233,7 @@ public class SingleFilterV2 extends FilterBase
             }
             JsonParsingUtils.checkNotNull(builder.text, this, "text");
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
-            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            JsonParsingUtils.checkNotNull(versionSet ? Integer.valueOf(builder.version) : null, this, "version");
             JsonParsingUtils.checkNotNull(builder.filterValue, this, "filterValue");
             JsonParsingUtils.checkNotNull(builder.filterKey, this, "filterKey");
             return builder.build();
