@@ -49,7 +49,9 @@ public class PositanoServiceTest {
 
     private void send(final String command, final String applicationId) throws RemoteException {
         final Bundle request = new Bundle();
-        request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
+        if (command != null) {
+            request.putCharArray(PositanoServiceHelper.INTENT_COMMAND, command.toCharArray());
+        }
         if (applicationId != null) {
             request.putCharArray(PositanoServiceHelper.APPLICATION_ID, applicationId.toCharArray());
         }
@@ -102,6 +104,14 @@ public class PositanoServiceTest {
     @Test
     public void anUnknownCommandIsIgnored() throws RemoteException {
         send("NO_SUCH_COMMAND", null);
+
+        assertEquals(0, mReplies.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMessageWithoutACommandIsIgnored() throws RemoteException {
+        send(null, "com.example.caller");
 
         assertEquals(0, mReplies.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
