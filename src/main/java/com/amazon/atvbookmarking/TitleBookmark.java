@@ -186,6 +186,7 @@ public class TitleBookmark {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Only contract errors are caught. IOException and JsonParseException end
                         // the parse.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TitleBookmark so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -248,6 +248,7 @@ public class Asset {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jsonContractException) {
+                        jp.skipChildren();
                         // A field that breaks its contract is logged and left at its earlier
                         // value, null unless set by a repeated key, so the rest of the object
                         // still parses. For the two required fields, the checks after the loop

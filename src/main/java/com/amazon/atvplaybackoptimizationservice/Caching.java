@@ -116,6 +116,7 @@ public class Caching {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jsonContractException) {
+                        jp.skipChildren();
                         // A failed field is logged and parsing goes on with the next field instead
                         // of failing the whole object.
                         ServiceTypesProxy.getInstance().exception(jsonContractException, fieldName + " failed to parse when parsing Caching so we may drop this from the response (if field was required). Will try to continue parsing.");

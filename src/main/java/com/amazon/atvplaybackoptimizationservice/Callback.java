@@ -132,6 +132,7 @@ public class Callback {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jsonContractException) {
+                        jp.skipChildren();
                         // A failed field is logged and parsing goes on with the next field.
                         ServiceTypesProxy.getInstance().exception(jsonContractException, fieldName + " failed to parse when parsing Callback so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -182,6 +182,7 @@ public class Customer {
                                 // last value that parses wins.
                                 builder.geoToken = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "
@@ -193,6 +194,7 @@ public class Customer {
                             try {
                                 builder.ip = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "
@@ -207,6 +209,7 @@ public class Customer {
                                 // object.
                                 builder.encryptedCustomerId = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "
@@ -220,6 +223,7 @@ public class Customer {
                                 // This leaves geoInfo unset instead of failing the Customer.
                                 builder.geoInfo = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : geoInfoParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "
@@ -231,6 +235,7 @@ public class Customer {
                             try {
                                 builder.marketplaceId = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "
@@ -242,6 +247,7 @@ public class Customer {
                             try {
                                 builder.countryOfResidence = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing Customer so we may drop this from the response (if field was required). "

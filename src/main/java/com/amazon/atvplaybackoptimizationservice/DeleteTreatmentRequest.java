@@ -123,6 +123,7 @@ public class DeleteTreatmentRequest {
                                 // keys, the last value that parses wins.
                                 builder.name = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing DeleteTreatmentRequest so we may drop this from the response (if field was required). "

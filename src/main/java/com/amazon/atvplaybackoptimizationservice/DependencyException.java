@@ -122,6 +122,7 @@ public class DependencyException {
                                 // repeated keys, the last value that parses wins.
                                 builder.message = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : stringParser.parse(parser);
                             } catch (final JsonContractException exception) {
+                                parser.skipChildren();
                                 metricsProxy.exception(exception,
                                         consumerName
                                                 + " failed to parse when parsing DependencyException so we may drop this from the response (if field was required). "

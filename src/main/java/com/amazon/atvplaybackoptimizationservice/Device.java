@@ -237,6 +237,7 @@ public class Device {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        p.skipChildren();
                         // A field whose value fails to parse keeps its previous value, usually
                         // null, and parsing goes on with the next field. Only a required field
                         // left null then stops the parse.

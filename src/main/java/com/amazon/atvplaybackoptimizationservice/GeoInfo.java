@@ -189,6 +189,7 @@ public class GeoInfo {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        p.skipChildren();
                         // The failed field keeps its earlier value, normally null. Parsing then
                         // continues with the remaining keys.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GeoInfo so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -168,6 +168,7 @@ public class GetDefaultSettingsRequest
                     }
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currentElement + " failed to parse when parsing GetDefaultSettingsRequest "
                                 + "so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

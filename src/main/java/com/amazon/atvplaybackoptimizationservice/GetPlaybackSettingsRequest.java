@@ -179,6 +179,7 @@ public class GetPlaybackSettingsRequest
                     }
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currentElement + " failed to parse when parsing GetPlaybackSettingsRequest "
                                 + "so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -134,6 +134,7 @@ public class GetPolicyRequest
                     }
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currentElement + " failed to parse when parsing GetPolicyRequest "
                                 + "so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

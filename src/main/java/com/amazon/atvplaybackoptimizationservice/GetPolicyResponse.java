@@ -119,6 +119,7 @@ public class GetPolicyResponse {
                 jParser.skipChildren();
             }
           } catch (final JsonContractException jce) {
+            jParser.skipChildren();
             // handling the exception and still try to continue parsing
             ServiceTypesProxy.getInstance().exception(jce,
                     fieldName + " failed to parse when parsing GetPolicyResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

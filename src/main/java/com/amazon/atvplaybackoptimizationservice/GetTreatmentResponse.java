@@ -117,6 +117,7 @@ public class GetTreatmentResponse {
                 jParser.skipChildren();
             }
           } catch (final JsonContractException jce) {
+            jParser.skipChildren();
             // handling the exception and still try to continue parsing
             ServiceTypesProxy.getInstance().exception(jce,
                     fieldName + " failed to parse when parsing GetTreatmentResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

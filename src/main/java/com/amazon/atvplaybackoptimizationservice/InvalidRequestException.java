@@ -108,6 +108,7 @@ public class InvalidRequestException {
                 jParser.skipChildren();
             }
           } catch (final JsonContractException jce) {
+            jParser.skipChildren();
             // handling the exception and still try to continue parsing
             ServiceTypesProxy.getInstance().exception(jce,
                     fieldName + " failed to parse when parsing InvalidRequestException so we may drop this from the response (if field was required). Will try to continue parsing.");

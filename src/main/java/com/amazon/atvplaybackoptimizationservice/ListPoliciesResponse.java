@@ -134,6 +134,7 @@ public class ListPoliciesResponse {
                             }
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A failed value is logged, not rethrown. The field keeps its previous
                         // value, null if none came before, and the loop continues with the next
                         // field.

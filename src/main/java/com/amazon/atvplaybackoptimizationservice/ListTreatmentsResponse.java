@@ -135,6 +135,7 @@ public class ListTreatmentsResponse {
                             }
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Swallowing the error keeps the rest of the object parseable.
                         // "treatments" stays as it was before, null unless an earlier occurrence
                         // set it.

@@ -129,6 +129,7 @@ public class NotFoundException {
                             }
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // The error is logged and parsing goes on. The message keeps its earlier
                         // value, normally null, so the result has it absent.
                         ServiceTypesProxy.getInstance().exception(e, name + " failed to parse when parsing NotFoundException"

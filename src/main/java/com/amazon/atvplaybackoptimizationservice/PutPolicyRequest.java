@@ -146,6 +146,7 @@ public class PutPolicyRequest {
                             }
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Logging and continuing lets other fields still be read. For these
                         // required fields, a failed value usually stays null and is caught by the
                         // checks below, e.g. {"payload": "p", "name": 5} still does not produce a

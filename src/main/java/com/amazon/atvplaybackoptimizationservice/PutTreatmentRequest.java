@@ -131,6 +131,7 @@ public class PutTreatmentRequest {
                             break;
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse "
                                 + "when parsing PutTreatmentRequest so we may drop this from the response (if field was required). "
                                 + "Will try to continue parsing.");

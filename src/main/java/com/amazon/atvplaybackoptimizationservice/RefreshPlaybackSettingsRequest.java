@@ -119,6 +119,7 @@ public class RefreshPlaybackSettingsRequest {
                             break;
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse "
                                 + "when parsing RefreshPlaybackSettingsRequest so we may drop this from the response (if field was required). "
                                 + "Will try to continue parsing.");

@@ -170,6 +170,7 @@ public class SettingsResponse {
                             break;
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse "
                                 + "when parsing SettingsResponse so we may drop this from the response (if field was required). "
                                 + "Will try to continue parsing.");

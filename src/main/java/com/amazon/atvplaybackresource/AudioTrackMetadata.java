@@ -215,6 +215,7 @@ public class AudioTrackMetadata {
 
                     }
                     catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         final ServiceTypesProxy stProxy = ServiceTypesProxy.getInstance();
                         stProxy.exception(ex, targetField + " failed to parse when parsing AudioTrackMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

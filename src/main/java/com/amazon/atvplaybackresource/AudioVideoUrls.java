@@ -169,6 +169,7 @@ public class AudioVideoUrls {
 
                     }
                     catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         // The failing key stays unset while later keys are still read. Errors
                         // other than JsonContractException propagate and end the parse.
                         final ServiceTypesProxy stProxy = ServiceTypesProxy.getInstance();

@@ -188,6 +188,7 @@ public class AudioVideoUrlsDebugInfo extends DebugInfo {
 
                     }
                     catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         // A contract error in one key, such as the nested request or response, is
                         // reported and leaves only that key unset. The rest of the object is still
                         // read.

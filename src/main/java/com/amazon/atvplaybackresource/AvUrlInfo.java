@@ -251,6 +251,7 @@ public class AvUrlInfo {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e1) {
+                        parser.skipChildren();
                         // Drop this field (either required [error: full object will be dropped] or optional)
                         ServiceTypesProxy.getInstance().exception(e1, fieldName + " failed to parse when parsing AvUrlInfo so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

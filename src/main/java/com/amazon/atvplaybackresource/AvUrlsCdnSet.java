@@ -258,6 +258,7 @@ public class AvUrlsCdnSet {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure in one field is logged, and that field keeps what it
                         // held before, normally null. Parsing goes on with the next token, so one
                         // bad field does not fail the whole object. Only JsonContractException is

@@ -167,6 +167,7 @@ public class CatalogMetadataDebugInfo extends DebugInfo {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure in one field is logged, and that field stays as it
                         // was. Parsing carries on with the remaining fields.
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();

@@ -119,6 +119,7 @@ public class CuepointPlaylistForTenantRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A field that fails to parse is reported and keeps its previous builder
                         // value (null unless an earlier duplicate key set it). The rest of the
                         // object is still parsed.

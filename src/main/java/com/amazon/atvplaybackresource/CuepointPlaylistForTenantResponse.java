@@ -131,6 +131,7 @@ public class CuepointPlaylistForTenantResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A failure in one part is reported and that part stays absent, so for
                         // example a malformed error still lets cuepoints come through.
                         ServiceTypesProxy.getInstance().exception(e, fieldName

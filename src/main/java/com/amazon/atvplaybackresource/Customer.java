@@ -208,6 +208,7 @@ public class Customer {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A field that fails to parse is reported and left at its previous value.
                         // For a required field this usually means null, which the checks after the
                         // loop catch. Bad optional fields are tolerated, bad required ones are

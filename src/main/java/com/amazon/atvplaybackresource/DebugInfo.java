@@ -92,6 +92,7 @@ public class DebugInfo {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // A bad value is logged and the rest of the object is still read. The
                         // field keeps whatever it held before, which is null if it was not yet
                         // set.

@@ -210,6 +210,7 @@ public class Device {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // A bad value is logged and parsing continues, and the field keeps its
                         // earlier value or null. For a required field such as firmware, that null
                         // is then caught by the checks below.

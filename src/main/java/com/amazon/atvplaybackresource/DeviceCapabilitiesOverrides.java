@@ -287,6 +287,7 @@ public class DeviceCapabilitiesOverrides {
                         }
 
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure is reported and only this field is lost; the builder
                         // keeps its previous value (null unless an earlier duplicate key set it).
                         // IOException and JsonParseException are not caught and abort the whole

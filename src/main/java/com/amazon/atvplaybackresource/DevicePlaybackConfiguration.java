@@ -120,6 +120,7 @@ public class DevicePlaybackConfiguration {
                         }
 
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // Any contract failure of this field, including the null check above, is
                         // reported and parsing continues. The result then carries the builder's
                         // current value.

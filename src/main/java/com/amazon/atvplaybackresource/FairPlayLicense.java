@@ -136,6 +136,7 @@ public class FairPlayLicense {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing FairPlayLicense so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

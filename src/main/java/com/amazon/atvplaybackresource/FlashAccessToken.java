@@ -150,6 +150,7 @@ public class FlashAccessToken {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Parsing continues after this report, so the object is still built with
                         // whatever fields succeeded.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing FlashAccessToken so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -188,6 +188,7 @@ public class ForcedNarrativesDebugInfo extends DebugInfo {
                         }
                     }
                     catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // Trigger signal for field not being parsed properly
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing ForcedNarrativesDebugInfo " +
                                 "so we may drop this from the response (if field was required). Will try to continue parsing.");

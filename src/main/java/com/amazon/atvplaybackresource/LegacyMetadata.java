@@ -139,6 +139,7 @@ public class LegacyMetadata {
                         }
                     }
                     catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // Trigger signal for field not being parsed properly
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing LegacyMetadata " +
                                 "so we may drop this from the response (if field was required). Will try to continue parsing.");

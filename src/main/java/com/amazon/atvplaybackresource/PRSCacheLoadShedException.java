@@ -153,6 +153,7 @@ public class PRSCacheLoadShedException extends PRSException {
                         }
                     }
                     catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // Trigger signal for field not being parsed properly
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PRSCacheLoadShedException " +
                                 "so we may drop this from the response (if field was required). Will try to continue parsing.");

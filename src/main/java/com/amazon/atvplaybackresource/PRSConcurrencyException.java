@@ -163,6 +163,7 @@ public class PRSConcurrencyException extends PRSRightsAndPoliciesException {
                             parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A value that breaks the field contract is reported, not rethrown. The
                         // field keeps whatever it held before, and parsing continues with the next
                         // key.

@@ -159,6 +159,7 @@ public class PRSDependencyException extends PRSException {
                             parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure on one field is logged and parsing continues. The
                         // builder keeps that field's earlier value, which is null unless the key
                         // appeared before.

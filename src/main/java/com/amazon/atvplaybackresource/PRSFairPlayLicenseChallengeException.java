@@ -160,6 +160,7 @@ public class PRSFairPlayLicenseChallengeException extends PRSDependencyException
                             parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Reports the failing field and keeps going instead of failing the whole
                         // exception. The field keeps its previous value, normally null.
                         ServiceTypesProxy.getInstance().exception(

@@ -172,6 +172,7 @@ public class PRSGeoIpException extends PRSRightsAndPoliciesException
                     }
                     catch ( JsonContractException e )
                     {
+                        jp.skipChildren();
                         // A field that breaks its contract is reported and skipped; the builder
                         // keeps its earlier value for it and the loop goes on. IOException and
                         // JsonParseException are not caught and end the parse.

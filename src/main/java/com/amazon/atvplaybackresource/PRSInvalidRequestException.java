@@ -176,6 +176,7 @@ public class PRSInvalidRequestException extends PRSException
                     }
                     catch ( JsonContractException e )
                     {
+                        jp.skipChildren();
                         // A contract failure is reported and only that field is skipped; it keeps
                         // the value the builder already held and parsing continues. IOException
                         // and JsonParseException are not caught here.

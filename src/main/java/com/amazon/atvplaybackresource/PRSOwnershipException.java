@@ -174,6 +174,7 @@ public class PRSOwnershipException extends PRSRightsAndPoliciesException
                     }
                     catch ( JsonContractException e )
                     {
+                        jp.skipChildren();
                         // A field that breaks its contract is reported and skipped; the builder
                         // keeps its prior value and the loop continues. IOException and
                         // JsonParseException still end the parse.

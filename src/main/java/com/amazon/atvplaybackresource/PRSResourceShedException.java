@@ -138,6 +138,7 @@ public class PRSResourceShedException extends com.amazon.atvplaybackresource.PRS
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A field that breaks its contract is logged and not set. It keeps its
                         // earlier value, or null if it was never seen, and the remaining fields
                         // are still read.

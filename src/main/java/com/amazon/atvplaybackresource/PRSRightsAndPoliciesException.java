@@ -137,6 +137,7 @@ public class PRSRightsAndPoliciesException extends com.amazon.atvplaybackresourc
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure is logged and parsing continues. The field keeps its
                         // previous value, null if it was never set.
                         ServiceTypesProxy.getInstance().exception(e, field + " failed to parse when parsing PRSRightsAndPoliciesException so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -137,6 +137,7 @@ public class PRSTermsAndConditionsException extends com.amazon.atvplaybackresour
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Failed fields are logged and left at their prior value, null if never
                         // set. Parsing goes on with the next field.
                         ServiceTypesProxy.getInstance().exception(e, field + " failed to parse when parsing PRSTermsAndConditionsException so we may drop this from the response (if field was required). Will try to continue parsing.");

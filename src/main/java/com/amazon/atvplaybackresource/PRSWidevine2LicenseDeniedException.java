@@ -111,6 +111,7 @@ public class PRSWidevine2LicenseDeniedException extends PRSDependencyException {
 								parser.skipChildren();
 						}
 					} catch (JsonContractException e) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing PRSWidevine2LicenseDeniedException so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

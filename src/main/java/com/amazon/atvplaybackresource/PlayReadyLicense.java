@@ -121,6 +121,7 @@ public class PlayReadyLicense {
 								parser.skipChildren();
 						}
 					} catch (JsonContractException e) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing PlayReadyLicense so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

@@ -127,6 +127,7 @@ public class PlaybackResourcesForTenantRequest {
 								parser.skipChildren();
 						}
 					} catch (JsonContractException e) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing PlaybackResourcesForTenantRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

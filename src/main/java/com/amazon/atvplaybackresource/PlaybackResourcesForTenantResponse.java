@@ -208,6 +208,7 @@ public class PlaybackResourcesForTenantResponse {
                                 break;
                         }
                     } catch (final JsonContractException j) {
+                        parser.skipChildren();
                         /* report the contract failure of this field and continue parsing. */
                         ServiceTypesProxy.getInstance().exception(j, fieldName
                                 + " failed to parse when parsing PlaybackResourcesForTenantResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

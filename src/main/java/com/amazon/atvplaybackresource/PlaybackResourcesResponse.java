@@ -626,6 +626,7 @@ public class PlaybackResourcesResponse {
                             jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A JsonContractException from one field's parser is logged with the field
                         // name and swallowed, so one malformed member does not fail the whole
                         // response. The assignment in that branch never completes, so the builder

@@ -206,6 +206,7 @@ public class PlaybackUrlsDebugInfo extends DebugInfo {
                                 break;
                         }
                     } catch (final JsonContractException j) {
+                        parser.skipChildren();
                         /* report the contract failure of this field and continue parsing. */
                         ServiceTypesProxy.getInstance().exception(j, fieldName
                                 + " failed to parse when parsing PlaybackUrlsDebugInfo so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -145,6 +145,7 @@ public class PlaybackUrlsForTenantRequest {
 
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A value that fails to parse is logged and skipped. The field keeps
                         // whatever an earlier duplicate key set, otherwise null, and a required
                         // field left null is caught by the checks after the loop.

@@ -123,6 +123,7 @@ public class PlaybackUrlsForTenantResponse {
 
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A field that fails to parse is logged and left null. The response then
                         // still builds, possibly with both error and list absent, instead of
                         // failing.

@@ -189,6 +189,7 @@ public class RequestMetadata {
 
                     catch (final JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A value that fails to parse is logged and skipped. For an optional field
                         // the result is just absent; for a required one the checks below catch the
                         // gap.

@@ -189,6 +189,7 @@ public class RequestTitleRendition  {
                             jp.skipChildren();
                     }
                 } catch (final JsonContractException jcx) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception(jcx, currentFieldName + " failed to parse when parsing RequestTitleRendition so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

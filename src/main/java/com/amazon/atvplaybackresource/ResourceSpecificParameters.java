@@ -388,6 +388,7 @@ public class ResourceSpecificParameters {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure on one field is logged and that field is left unset,
                         // and parsing goes on with the next field instead of failing the whole
                         // object. IOException and JsonParseException are not caught here and still

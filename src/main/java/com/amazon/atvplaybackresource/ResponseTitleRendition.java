@@ -328,6 +328,7 @@ public class ResponseTitleRendition {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure is confined to one field. The builder field keeps
                         // what it held before, which is null unless an earlier duplicate key set
                         // it, and parsing continues with the next token. IOException and

@@ -219,6 +219,7 @@ public class SelectedEntitlement {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Only this field is lost: it keeps its earlier value, usually null, and
                         // the rest of the object is still parsed. IOException and
                         // JsonParseException propagate to the caller.

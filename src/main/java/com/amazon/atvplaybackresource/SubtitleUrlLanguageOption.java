@@ -259,6 +259,7 @@ public class SubtitleUrlLanguageOption {
                         }
                     }
                     catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // Only a JsonContractException is caught. The field keeps its earlier
                         // value (null if not yet seen), and the remaining keys are still read.
                         // IOException and JsonParseException are not caught and end the whole

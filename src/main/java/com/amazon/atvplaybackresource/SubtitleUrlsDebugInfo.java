@@ -168,6 +168,7 @@ public class SubtitleUrlsDebugInfo extends DebugInfo {
                         }
                     }
                     catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // A JsonContractException thrown inside the nested request or response
                         // parser is caught here as well. That field keeps its earlier value, and
                         // the other keys are still read. IOException and JsonParseException still

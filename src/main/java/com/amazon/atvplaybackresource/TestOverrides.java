@@ -120,6 +120,7 @@ public class TestOverrides {
                         }
                     }
                     catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // On a JsonContractException the flag keeps its earlier value, and the
                         // remaining keys are still read.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TestOverrides so we may drop this from the response (if field was required). Will try to continue parsing.");

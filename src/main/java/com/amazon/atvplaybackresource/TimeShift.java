@@ -111,6 +111,7 @@ public class TimeShift {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName + " failed to parse when parsing TimeShift so we may drop this from the response (if field was required). " +
                                         "Will try to continue parsing.");

@@ -93,6 +93,7 @@ public class TimeShiftChild {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName + " failed to parse when parsing TimeShiftChild so we may drop this from the response (if field was required). " +
                                         "Will try to continue parsing.");

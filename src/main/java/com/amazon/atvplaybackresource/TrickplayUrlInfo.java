@@ -103,6 +103,7 @@ public class TrickplayUrlInfo {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName + " failed to parse when parsing TrickplayUrlInfo so we may drop this from the response (if field was required). " +
                                         "Will try to continue parsing.");

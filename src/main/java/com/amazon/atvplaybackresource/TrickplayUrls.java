@@ -95,6 +95,7 @@ public class TrickplayUrls {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName + " failed to parse when parsing TrickplayUrls so we may drop this from the response (if field was required). " +
                                         "Will try to continue parsing.");

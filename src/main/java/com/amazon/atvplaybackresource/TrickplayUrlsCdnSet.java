@@ -164,6 +164,7 @@ public class TrickplayUrlsCdnSet {
                         // the loop resumes at the next key. For a scalar this does nothing.
                         parser.skipChildren();
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure is reported and this field is left as it was. The
                         // remaining keys are still parsed, so one bad value does not fail the
                         // whole set.

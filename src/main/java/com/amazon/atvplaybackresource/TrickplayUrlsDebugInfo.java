@@ -172,6 +172,7 @@ public class TrickplayUrlsDebugInfo extends DebugInfo {
                         // the loop resumes at the next key. For a scalar this does nothing.
                         parser.skipChildren();
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure is reported and this field is left as it was. Later
                         // keys are still parsed, so the object is built even if some fields fail.
                         final String message = fieldName + " failed to parse when parsing TrickplayUrlsDebugInfo so we may drop this from the response (if field was required). Will try to continue parsing.";

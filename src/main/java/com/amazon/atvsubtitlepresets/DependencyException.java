@@ -104,6 +104,7 @@ public class DependencyException {
                     }
                 }
                 catch(JsonContractException e){
+                    jsonParser.skipChildren();
                     // A bad message value is reported and left null, unless an earlier repeated
                     // key set it. Parsing continues, but IOException still propagates.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing DependencyException so we may drop this from the response (if field was required). Will try to continue parsing.");

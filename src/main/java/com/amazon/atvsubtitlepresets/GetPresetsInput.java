@@ -123,6 +123,7 @@ public class GetPresetsInput {
                     }
                 }
                 catch(JsonContractException e){
+                    jsonParser.skipChildren();
                     // A field that fails its contract is reported and keeps its earlier builder
                     // value, and parsing goes on. IOException still propagates.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetPresetsInput so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -207,6 +207,7 @@ public class GetPresetsOutput {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                         proxy.exception(e, fieldName + " failed to parse when parsing GetPresetsOutput so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -143,6 +143,7 @@ public class InvalidRequestException {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                         proxy.exception(e, fieldName + " failed to parse when parsing InvalidRequestException so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -150,6 +150,7 @@ public class SetPresetsInput {
                 p.skipChildren();
             }
           } catch (final JsonContractException jce) {
+            p.skipChildren();
             // Prevent field parsing exceptions from bubbling up so we may continue, although in a degraded manner
             ServiceTypesProxy.getInstance().exception(jce, fieldName
                 + " failed to parse when parsing SetPresetsInput so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -256,6 +256,7 @@ public class SubtitlePreset {
                        }
                    }
                    catch (JsonContractException e) {
+                       parser.skipChildren();
                        ServiceTypesProxy
                            .getInstance()
                            .exception(e, (currentName + " failed to parse when parsing SubtitlePreset so we may drop this from the response (if field was required). Will try to continue parsing."));

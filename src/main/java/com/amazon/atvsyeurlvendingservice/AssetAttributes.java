@@ -129,6 +129,7 @@ public class AssetAttributes {
                        }
                    }
                    catch (JsonContractException e) {
+                       parser.skipChildren();
                        ServiceTypesProxy
                            .getInstance()
                            .exception(e, (currentName + " failed to parse when parsing AssetAttributes so we may drop this from the response (if field was required). Will try to continue parsing."));

@@ -141,6 +141,7 @@ public class CustomerAttributes {
                        }
                    }
                    catch (JsonContractException e) {
+                       parser.skipChildren();
                        ServiceTypesProxy
                            .getInstance()
                            .exception(e, (currentName + " failed to parse when parsing CustomerAttributes so we may drop this from the response (if field was required). Will try to continue parsing."));

@@ -157,6 +157,7 @@ public class DeviceAttributes {
                                 input.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        input.skipChildren();
                         // Only contract errors are absorbed here. The field keeps what it held
                         // before (null on its first occurrence) and the loop goes on, while
                         // IOException and JsonParseException still end the parse.

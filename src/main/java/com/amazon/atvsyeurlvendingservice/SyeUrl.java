@@ -133,6 +133,7 @@ public class SyeUrl {
                                 input.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        input.skipChildren();
                         // A value that breaks the contract leaves its field unchanged, and parsing
                         // continues with the next token.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SyeUrl so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -141,6 +141,7 @@ public class SyeUrlsParameters {
                                 input.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        input.skipChildren();
                         // Contract errors raised by a nested parser are caught here. That part
                         // stays unset, and the remaining fields are still read.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SyeUrlsParameters so we may drop this from the response (if field was required). Will try to continue parsing.");

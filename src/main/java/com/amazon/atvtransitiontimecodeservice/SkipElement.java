@@ -129,6 +129,7 @@ public class SkipElement {
                                 // Unknown element, forward compatible
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure costs only this field. Its builder slot keeps
                         // whatever it held before, and the loop carries on with the next token.
                         ServiceTypesProxy.getInstance().exception(ex, currentName + " failed to parse when parsing SkipElement so we may drop this from the response (if field was required). Will try to continue parsing.");

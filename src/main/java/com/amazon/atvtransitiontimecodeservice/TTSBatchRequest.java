@@ -109,6 +109,7 @@ public class TTSBatchRequest {
                                 // Unknown element, forward compatible
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // Logs the error and continues. The failing field keeps its earlier value,
                         // or null if it had none.
                         ServiceTypesProxy.getInstance().exception(ex, currentName + " failed to parse when parsing TTSBatchRequest so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -100,6 +100,7 @@ public class TTSBatchResponse {
                                 // Unknown element, forward compatible
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // The error is logged, then parsing continues with the next field.
                         ServiceTypesProxy.getInstance().exception(ex, currentName + " failed to parse when parsing TTSBatchResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

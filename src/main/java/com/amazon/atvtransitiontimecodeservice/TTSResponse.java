@@ -184,6 +184,7 @@ public class TTSResponse {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException jce) {
+                    parser.skipChildren();
                     // Report the failed field and keep parsing the remaining fields.
                     ServiceTypesProxy.getInstance().exception(jce, fieldName
                                                            + " failed to parse when parsing TTSResponse"

@@ -175,6 +175,7 @@ public class GetSyeUrlRequest {
                             }
                         }
                     } catch ( final JsonContractException ex ) {
+                        jp.skipChildren();
                         // Report the failure and continue with the remaining fields
                         ServiceTypesProxy.getInstance().exception( ex, 
                                 fieldName + " failed to parse when parsing GetSyeUrlRequest so we may drop this from the response (if field was required). " +

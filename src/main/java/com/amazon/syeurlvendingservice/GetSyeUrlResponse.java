@@ -178,6 +178,7 @@ public class GetSyeUrlResponse {
                             }
                         }
                     } catch ( final JsonContractException ex ) {
+                        jp.skipChildren();
                         // Report the failure and continue with the remaining fields
                         ServiceTypesProxy.getInstance().exception( ex, 
                                 fieldName + " failed to parse when parsing GetSyeUrlResponse so we may drop this from the response (if field was required). " +

@@ -137,6 +137,7 @@ public class AdAsset {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Logged, not rethrown. The failing field keeps its previous value and the
                         // rest of the object is still read.
                         ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing AdAsset "

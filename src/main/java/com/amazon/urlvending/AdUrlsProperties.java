@@ -167,6 +167,7 @@ public class AdUrlsProperties {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Logged and swallowed. The failing field keeps its previous value and the
                         // remaining fields are still read.
                         ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing AdUrlsProperties "

@@ -318,6 +318,7 @@ public class Asset {
                         break;
                     }
                 } catch (final JsonContractException e) {
+                    p.skipChildren();
                     // The field name comes first in the message so the report shows which key
                     // failed.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing Asset so we may drop this from the response (if field was required). Will try to continue parsing.");

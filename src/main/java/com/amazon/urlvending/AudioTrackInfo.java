@@ -128,6 +128,7 @@ public class AudioTrackInfo {
                         break;
                     }
                 } catch (final JsonContractException e) {
+                    p.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing AudioTrackInfo so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

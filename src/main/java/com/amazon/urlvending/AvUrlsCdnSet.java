@@ -254,6 +254,7 @@ public class AvUrlsCdnSet {
 								jp.skipChildren();
 						}
 					} catch (JsonContractException e) {
+						jp.skipChildren();
 						// Only JsonContractException is absorbed here, leaving the field as it was
 						// so parsing can continue. IOException and JsonParseException still
 						// propagate to the caller.

@@ -148,6 +148,7 @@ public class CdnUrlSet {
 								jp.skipChildren();
 						}
 					} catch (JsonContractException e) {
+						jp.skipChildren();
 						// One field's failure does not discard the others. I/O and syntax errors
 						// still propagate.
 						ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " + CdnUrlSet.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");

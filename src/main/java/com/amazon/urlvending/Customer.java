@@ -171,6 +171,7 @@ public class Customer {
                             break;
                         } // switch
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A bad value is reported and skipped instead of failing the whole
                         // Customer. The field keeps whatever it held before this key.
                         ServiceTypesProxy.getInstance().exception(e, FIELD_NAME +

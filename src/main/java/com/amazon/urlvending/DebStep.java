@@ -146,6 +146,7 @@ public class DebStep {
                             break;
                         } // switch
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A failed field is logged and left unchanged, and parsing continues with
                         // the next key.
                         ServiceTypesProxy.getInstance().exception(e, FIELD_NAME +

@@ -359,6 +359,7 @@ public class Device {
                                 break;
                         }
                     } catch ( JsonContractException contractException ) {
+                        parser.skipChildren();
                         // A contract failure on one field is reported and parsing goes on with the
                         // next token, so one bad value does not lose the whole Device. The failing
                         // field keeps whatever the builder already held. Only

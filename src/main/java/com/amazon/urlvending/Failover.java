@@ -133,6 +133,7 @@ public class Failover {
                                     ? null
                                     : this.mStringParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing Failover so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
@@ -143,6 +144,7 @@ public class Failover {
                                     ? null
                                     : this.mStringParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing Failover so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }

@@ -131,6 +131,7 @@ public class FirstFilterWithEmptyResult {
                                     ? null
                                     : this.mStringParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing FirstFilterWithEmptyResult so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
@@ -141,6 +142,7 @@ public class FirstFilterWithEmptyResult {
                                     ? null
                                     : this.mStringParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing FirstFilterWithEmptyResult so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }

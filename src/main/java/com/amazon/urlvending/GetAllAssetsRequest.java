@@ -135,6 +135,7 @@ public class GetAllAssetsRequest {
                                     ? null
                                     : this.mGetAssetsRequestParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing GetAllAssetsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
@@ -147,6 +148,7 @@ public class GetAllAssetsRequest {
                                     ? null
                                     : this.mStringParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing GetAllAssetsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }

@@ -145,6 +145,7 @@ public class GetAllAssetsResponse {
                                     ? null
                                     : this.mDebInfoMapParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing GetAllAssetsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
@@ -157,6 +158,7 @@ public class GetAllAssetsResponse {
                                     ? null
                                     : this.mGetAssetsResponseListParser.parse(parser);
                             } catch (final JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName
                                     + " failed to parse when parsing GetAllAssetsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }

@@ -235,6 +235,7 @@ public class GetAssetsResponse {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A contract failure in one field is logged and parsing goes on with the
                         // next field. The field keeps its earlier value, null unless a repeated
                         // key already set it. IOException and JsonParseException are not caught

@@ -135,6 +135,7 @@ public class GetAssetsResponseOrException {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A contract failure in error or getAssetsResponse leaves that field
                         // absent, and parsing continues. A malformed error with no response can
                         // therefore yield an object with both fields absent.

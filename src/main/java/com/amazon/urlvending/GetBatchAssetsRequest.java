@@ -121,6 +121,7 @@ public class GetBatchAssetsRequest {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // The failure is logged, the list keeps its earlier value (null unless a
                         // repeated key already set it), and the loop runs on to the end of the
                         // object.

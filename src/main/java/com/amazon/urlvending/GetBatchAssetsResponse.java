@@ -123,6 +123,7 @@ public class GetBatchAssetsResponse {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A field that breaks the contract is logged and keeps its previous value,
                         // null unless set earlier, and parsing goes on with the next field.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " + "GetBatchAssetsResponse" + " so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -184,6 +184,7 @@ public class LinearAsset {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Only JsonContractException is caught, per field: the bad field is logged
                         // and the rest still parse. I/O and syntax errors abort the whole asset.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " + "LinearAsset" + " so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -131,6 +131,7 @@ public class LinearAssetUrl {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure is logged and the field keeps its previous value,
                         // null unless set earlier. I/O and syntax errors are not caught and abort
                         // the whole object.

@@ -349,6 +349,7 @@ public class ManifestUrl {
                             src.skipChildren();
                     }
                 } catch (JsonContractException contractException) {
+                    src.skipChildren();
                     // A contract failure affects only this field. Its builder value keeps whatever
                     // it held before, which is null unless an earlier duplicate key set it. The
                     // error is reported and the loop goes on with the next token.

@@ -121,6 +121,7 @@ public class PingOutput {
                             src.skipChildren();
                     }
                 } catch (JsonContractException contractException) {
+                    src.skipChildren();
                     // A bad isAlive value is reported and leaves the field unset, and the
                     // remaining tokens are still read.
                     ServiceTypesProxy.getInstance().exception(

@@ -178,6 +178,7 @@ public class PlaybackUrlSet {
                                 break;
                         }
                     } catch (final JsonContractException jsonContractException) {
+                        parser.skipChildren();
                         // Only contract errors are caught here. The field keeps its earlier value
                         // (null if not yet set) and the loop goes on, while IOException and
                         // JsonParseException propagate.

@@ -216,6 +216,7 @@ public class PlaybackUrls {
                                 break;
                         }
                     } catch (final JsonContractException jsonContractException) {
+                        parser.skipChildren();
                         // A contract error in one field is logged and that field stays as it was.
                         // The remaining fields are still read, while I/O and syntax errors are not
                         // caught.

@@ -163,6 +163,7 @@ public class PlaylistComponent {
                                 break;
                         }
                     } catch (final JsonContractException jsonContractException) {
+                        parser.skipChildren();
                         // A contract failure leaves only this field at its earlier value and
                         // parsing continues. IOException and JsonParseException still propagate.
                         ServiceTypesProxy.getInstance().exception(jsonContractException, fieldName

@@ -113,6 +113,7 @@ public class SelectUrlsRequest {
 
                         }
                     } catch (final JsonContractException e) {
+                        p.skipChildren();
                         // A contract error in one field is logged and parsing goes on, so that
                         // field keeps what it held before: null, false, or an earlier value of a
                         // repeated key. IOException and JsonParseException are not caught and end

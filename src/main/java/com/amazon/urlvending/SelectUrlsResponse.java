@@ -87,6 +87,7 @@ public class SelectUrlsResponse {
 
                         }
                     } catch (final JsonContractException e) {
+                        p.skipChildren();
                         // A contract error is logged rather than thrown, so the field keeps its
                         // earlier value, usually null, and the response is still built.
                         // IOException and JsonParseException still end the parse.

@@ -69,6 +69,7 @@ public class SelectUrlsResult {
 
                         }
                     } catch (final JsonContractException e) {
+                        p.skipChildren();
                         // A contract error in titleMetadata is logged rather than thrown, so the
                         // result is still built, with titleMetadata absent unless an earlier key
                         // set it.

@@ -113,6 +113,7 @@ public class SignUrlsRequest {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure costs only this field. It is reported, the loop keeps
                         // going, and the field keeps whatever it held before.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SignUrlsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");

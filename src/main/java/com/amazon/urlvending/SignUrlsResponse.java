@@ -113,6 +113,7 @@ public class SignUrlsResponse {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure drops only this field. It is reported, parsing
                         // continues, and the field keeps its prior value.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SignUrlsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -202,6 +202,7 @@ public class SubtitleUrl {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure loses only this field. It is reported, parsing
                         // continues, and the field keeps its previous value.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SubtitleUrl so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -231,6 +231,7 @@ public class SubtitleUrlLanguageOption {
                         break;
                   }
                } catch (JsonContractException e) {
+                  jsonParser.skipChildren();
                   // A contract failure on one field leaves that field at its earlier value and
                   // does not stop the loop. That value is null unless a repeated key already set
                   // it.

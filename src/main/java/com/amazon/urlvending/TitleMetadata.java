@@ -145,6 +145,7 @@ public class TitleMetadata {
                         break;
                   }
                } catch (JsonContractException e) {
+                  jsonParser.skipChildren();
                   // The failed field keeps whatever it held before, and parsing carries on with
                   // the next token.
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TitleMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -143,6 +143,7 @@ public class TrickplayUrlInfo {
                         break;
                   }
                } catch (JsonContractException e) {
+                  jsonParser.skipChildren();
                   // Parsing continues after logging, and the failed field keeps its earlier value.
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TrickplayUrlInfo so we may drop this from the response (if field was required). Will try to continue parsing.");
                }

@@ -94,6 +94,7 @@ public class TrickplayUrlsCdnSet {
                                     jp.skipChildren();
                             }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // This means an individual attribute wasn't parseable. Log this and continue parsing
                         // the remaining fields.
                         ServiceTypesProxy.getInstance().exception(

@@ -187,6 +187,7 @@ public class UrlSet {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        p.skipChildren();
                         // A contract failure on one field is reported, and the field keeps its
                         // earlier state: null, or the value of a previous duplicate key. The other
                         // fields still parse. Only JsonContractException is caught; IOException

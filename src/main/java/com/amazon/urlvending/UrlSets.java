@@ -249,6 +249,7 @@ public class UrlSets {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        p.skipChildren();
                         // A contract failure on one field is reported, and the field keeps its
                         // earlier state: null, or the value of a previous duplicate key. The other
                         // fields still parse. Only JsonContractException is caught; IOException

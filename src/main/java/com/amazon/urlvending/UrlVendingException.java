@@ -186,6 +186,7 @@ public class UrlVendingException {
                         jp.skipChildren();
                   }                     
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // A contract failure in one field is reported and swallowed. That field keeps
                   // what it held before, which is null unless an earlier duplicate key set it, and
                   // the loop goes on to the next token.

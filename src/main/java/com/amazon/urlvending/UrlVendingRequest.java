@@ -240,6 +240,7 @@ public class UrlVendingRequest {
                         jp.skipChildren();
                   }                     
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // A contract failure is confined to its field. It is reported and swallowed, the
                   // builder keeps earlier values, and the remaining fields are still parsed.
                   ServiceTypesProxy.getInstance().exception(e,

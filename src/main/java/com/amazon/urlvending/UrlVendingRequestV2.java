@@ -187,6 +187,7 @@ public class UrlVendingRequestV2 {
                             break;
                     }
                 } catch (JsonContractException e) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName +  " failed to parse when parsing UrlVendingRequestV2 so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

@@ -123,6 +123,7 @@ public class Urls {
                             break;
                     }
                 } catch (JsonContractException e) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName +  " failed to parse when parsing Urls so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

@@ -153,6 +153,7 @@ public class Product {
                     }
                     catch (JsonContractException e)
                     {
+                        jp.skipChildren();
                         // A contract failure on one field is reported and swallowed, and that
                         // builder field keeps its previous value. A required field left null is
                         // still caught after the loop.

@@ -124,6 +124,7 @@ public class AssetMetadata {
                                 // null, which build() turns into absent.
                                 builder.mediaFileMetadataList = currentToken == JsonToken.VALUE_NULL ? null :  mMediaFileMetadataListParser.parse(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 // A contract failure in one field is logged and swallowed. That
                                 // field stays unset and the loop goes on with the remaining
                                 // fields, so the object is still built.
@@ -135,6 +136,7 @@ public class AssetMetadata {
                             try {
                                 builder.adId = currentToken == JsonToken.VALUE_NULL ? null :  mStringParser.parse(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing AssetMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                             break;

@@ -129,6 +129,7 @@ public class CuepointPlaylist {
                                 // being called.
                                 builder.additionalMetadata = currentToken == JsonToken.VALUE_NULL ? null :  mCuepointPlaylistMetadataParser.parse(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 // The failure is logged and the field left null. Because the field
                                 // is required, the checks after the loop still decide whether the
                                 // whole object is rejected. Continuing only lets the other fields
@@ -141,6 +142,7 @@ public class CuepointPlaylist {
                             try {
                                 builder.encodedManifest = currentToken == JsonToken.VALUE_NULL ? null :  mStringParser.parse(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing CuepointPlaylist so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                             break;
@@ -149,6 +151,7 @@ public class CuepointPlaylist {
                             try {
                                 builder.format = currentToken == JsonToken.VALUE_NULL ? null :  mManifestFormatParser.parse(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing CuepointPlaylist so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                             break;

@@ -112,6 +112,7 @@ public class CuepointPlaylistMetadata {
                                 }
                                 builder.showCountdownTimer = SimpleParsers.parsePrimitiveBoolean(parser);
                             } catch (JsonContractException e) {
+                                parser.skipChildren();
                                 ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing CuepointPlaylistMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                             }
                             break;

@@ -94,6 +94,7 @@ public class GetCuepointPlaylistResponse {
 								break;
 						}
 					} catch (JsonContractException ce) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(ce, fieldName + " failed to parse when parsing GetCuepointPlaylistResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

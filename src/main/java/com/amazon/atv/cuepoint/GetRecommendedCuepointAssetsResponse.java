@@ -108,6 +108,7 @@ public class GetRecommendedCuepointAssetsResponse {
 								break;
 						}
 					} catch (JsonContractException ce) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(ce, fieldName + " failed to parse when parsing GetRecommendedCuepointAssetsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

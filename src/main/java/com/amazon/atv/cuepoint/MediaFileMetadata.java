@@ -110,6 +110,7 @@ public class MediaFileMetadata {
 								break;
 						}
 					} catch (JsonContractException ce) {
+						parser.skipChildren();
 						ServiceTypesProxy.getInstance().exception(ce, fieldName + " failed to parse when parsing MediaFileMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

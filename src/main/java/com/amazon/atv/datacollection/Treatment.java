@@ -160,6 +160,7 @@ public class Treatment {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A bad value leaves that field as it was (null unless set earlier) and
                         // parsing goes on. No field here is required, so the result still builds.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing Treatment so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -139,6 +139,7 @@ public class WeblabTreatmentRequest {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A list that fails to parse is logged and left unset, so the required
                         // check below then sees it as missing.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing WeblabTreatmentRequest so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -123,6 +123,7 @@ public class WeblabTreatmentResponse {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A bad list or log is logged and keeps its earlier value (absent unless
                         // the name repeated). The other field is still read.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing WeblabTreatmentResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -122,6 +122,7 @@ public class ActionConsequence
                         }
                     }
                     catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // it'll be null and JsonParsingUtils.checkNotNull will check that (if field was required)
                         ServiceTypesProxy.getInstance().exception(e, name + " failed to parse when parsing ActionConsequence so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -205,6 +205,7 @@ public class AdsCarousel extends Collection
                         }
                     }
                     catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // it'll be null and JsonParsingUtils.checkNotNull will check that (if field was required)
                         ServiceTypesProxy.getInstance().exception(e, name + " failed to parse when parsing AdsCarousel so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -209,6 +209,7 @@ public class AdsTitleCard extends Item {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // Logged rather than rethrown, so one bad optional field does not lose the
                         // whole card.
                         ServiceTypesProxy.getInstance().exception(e,

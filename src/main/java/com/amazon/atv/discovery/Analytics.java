@@ -129,6 +129,7 @@ public class Analytics {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e,
                             currentName + " failed to parse when parsing Analytics so we may drop this from the " +
                                 "response (if field was required). Will try to continue parsing.");

@@ -195,6 +195,7 @@ public class BannerCarousel extends Collection {
                                     break;
                             }
                         } catch (JsonContractException jce) {
+                            parser.skipChildren();
                             // Something bad happened while parsing this field. Log and continue with the next field.
                             ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing BannerCarousel so we may drop this from the "
                                     + "response (if field was required). Will try to continue parsing.");

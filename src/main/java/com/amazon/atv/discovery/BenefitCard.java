@@ -181,6 +181,7 @@ public class BenefitCard extends ImageLink {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                    	parser.skipChildren();
                     	// A field that fails is logged and dropped, and parsing continues with the
                     	// next field. A required field that failed stays unset and reaches the
                     	// checks after the loop.

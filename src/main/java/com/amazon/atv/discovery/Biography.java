@@ -135,6 +135,7 @@ public class Biography {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                    	parser.skipChildren();
                     	// A failure in either field is logged and that field stays absent. Parsing
                     	// continues with the next field.
                     	ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing Biography so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -140,6 +140,7 @@ public class Blueprint {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                    	parser.skipChildren();
                     	// A field that fails is logged and left unset, and parsing continues. A
                     	// failed id stays null and reaches the check after the loop.
                     	ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing Blueprint so we may drop this from the response (if field was required). Will try to continue parsing.");

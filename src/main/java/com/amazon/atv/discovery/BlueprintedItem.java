@@ -259,6 +259,7 @@ public class BlueprintedItem extends Item {
                             break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // Report the failed field and keep parsing the remaining fields.
                         final ServiceTypesProxy serviceTypesProxy = ServiceTypesProxy.getInstance();
                         // A failing field does not abort the item. It is reported, the builder

@@ -204,6 +204,7 @@ public class BrowseNode {
                             break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // Report the failed field and keep parsing the remaining fields.
                         final ServiceTypesProxy serviceTypesProxy = ServiceTypesProxy.getInstance();
                         // A failed field is reported and left unset instead of failing the whole

@@ -229,6 +229,7 @@ public class BrowsePage extends com.amazon.atv.discovery.Page {
 									jsonParser.skipChildren();
 								}
 							} catch(JsonContractException jsonContractException) {
+									jsonParser.skipChildren();
 									// A contract failure in one field is logged and parsing
 									// continues with the next field. IOException and
 									// JsonParseException are not caught here and abort the whole

@@ -173,6 +173,7 @@ public class CacheControlPolicy {
 									jsonParser.skipChildren();
 								}
 							} catch(JsonContractException jsonContractException) {
+									jsonParser.skipChildren();
 									// Only contract failures are caught, per field, and parsing
 									// continues. IOException and JsonParseException still abort
 									// the parse.

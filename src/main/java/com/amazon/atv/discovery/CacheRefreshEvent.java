@@ -166,6 +166,7 @@ public class CacheRefreshEvent {
                   parser.skipChildren();
             }
           } catch (final JsonContractException ex) {
+            parser.skipChildren();
             ServiceTypesProxy.getInstance().exception(
                 ex, identifier + " failed to parse when parsing CacheRefreshEvent so we may drop this from the response "
                 + "(if field was required). Will try to continue parsing.");

@@ -190,6 +190,7 @@ public class Carousel extends Collection {
                   parser.skipChildren();
             }
           } catch (final JsonContractException ex) {
+            parser.skipChildren();
             ServiceTypesProxy.getInstance().exception(
                 ex, identifier + " failed to parse when parsing Carousel so we may drop this from the response "
                 + "(if field was required). Will try to continue parsing.");

@@ -189,6 +189,7 @@ public class ChangeAction extends Action {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ChangeAction so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

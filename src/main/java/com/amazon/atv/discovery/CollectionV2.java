@@ -187,6 +187,7 @@ public class CollectionV2 extends CollectionBase {
                         }
 
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, curFieldName + " failed to parse when parsing CollectionV2 so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

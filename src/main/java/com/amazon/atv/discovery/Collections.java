@@ -112,6 +112,7 @@ public class Collections {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, curFieldName + " failed to parse when parsing Collections so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -261,6 +261,7 @@ public class ContinuousPlaybackQueue extends Collection {
                         }
                     }
                     catch(JsonContractException exception) {
+                        parser.skipChildren();
                         // Report error and continue to parse, so we may drop optional field. If this field is required,
                         // we will fail at the end of parsing this object when we check the required fields.
                         ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing " +

@@ -226,6 +226,7 @@ public class DataWidget extends Widget {
                         break;
                     }
                 } catch (JsonContractException jce) {
+                    jp.skipChildren();
                     final ServiceTypesProxy stp = ServiceTypesProxy.getInstance();
                     stp.exception(jce, currentName + " failed to parse when parsing DataWidget"
                             + " so we may drop this from the response (if field was required)."

@@ -124,6 +124,7 @@ public class DebugAttribute {
                         break;
                     }
                 } catch (JsonContractException jce) {
+                    jp.skipChildren();
                     final ServiceTypesProxy stp = ServiceTypesProxy.getInstance();
                     stp.exception(jce, currentName + " failed to parse when parsing DebugAttribute"
                             + " so we may drop this from the response (if field was required)."

@@ -138,6 +138,7 @@ public class DependencyException {
                         break;
                     }
                 } catch (JsonContractException jce) {
+                    jp.skipChildren();
                     final ServiceTypesProxy stp = ServiceTypesProxy.getInstance();
                     stp.exception(jce, currentName + " failed to parse when parsing DependencyException"
                             + " so we may drop this from the response (if field was required)."

@@ -144,6 +144,7 @@ public class Explanation {
                                 _jp.skipChildren();
                         }
                     } catch (@Nonnull final JsonContractException jce) {
+                        _jp.skipChildren();
                         // A field that fails is reported and keeps its previous value, null if it
                         // was not seen before. Parsing continues with the next field instead of
                         // abandoning the object.

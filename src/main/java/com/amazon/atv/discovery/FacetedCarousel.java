@@ -260,6 +260,7 @@ public class FacetedCarousel extends Carousel {
                                 _jp.skipChildren();
                         }
                     } catch (@Nonnull final JsonContractException jce) {
+                        _jp.skipChildren();
                         // A field that fails is reported and keeps its earlier value. Parsing
                         // continues with the next field instead of abandoning the whole carousel.
                         ServiceTypesProxy.getInstance().exception(jce, String.format(

@@ -311,6 +311,7 @@ public class FilterValue {
                             }
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Logs and continues instead of failing the whole value, so the field
                         // stays at its default or null. A required field lost this way is caught
                         // by the checks after the loop.

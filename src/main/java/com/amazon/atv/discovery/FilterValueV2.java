@@ -210,6 +210,7 @@ public class FilterValueV2 extends FilterValueBase {
                         }
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing FilterValueV2 so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
                 

@@ -151,6 +151,7 @@ public class Filters {
                         }
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing Filters so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
                 

@@ -159,6 +159,7 @@ public class FiltersV2 extends FiltersBase {
                         }
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing FiltersV2 so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
                 

@@ -101,6 +101,7 @@ public class GetBrowsePageResponse {
                             parser.skipChildren();
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(
                             e, fieldName + " failed to parse when parsing "
                                     + "GetBrowsePageResponse so we may drop this from the response "

@@ -141,6 +141,7 @@ public class GetCollectionsPreviewResponse {
                             break;
                         }
                     } catch(JsonContractException e){
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetCollectionsPreviewResponse " +
                                 "so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -139,6 +139,7 @@ public class GetCollectionsResponse {
                             break;
                         }
                     } catch(JsonContractException e){
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetCollectionsResponse " +
                                 "so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -126,6 +126,7 @@ public class GetItemsResponse {
                                 break;
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                         proxy.exception(jce, currentFieldName + " failed to parse when parsing GetItemsResponse so we may drop " +
                                 "this from the response (if field was required). Will try to continue parsing.");

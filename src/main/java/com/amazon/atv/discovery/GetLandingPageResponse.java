@@ -88,6 +88,7 @@ public class GetLandingPageResponse {
                         }
                     }
                     catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure in one field is logged and parsing goes on. The field
                         // keeps whatever it held before: null, or an earlier value if the key
                         // appeared twice. For a repeated key that parses, the last one wins.

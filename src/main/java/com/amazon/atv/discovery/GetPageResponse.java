@@ -84,6 +84,7 @@ public class GetPageResponse extends BaseResponse {
                         }
                     }
                     catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A failed field is logged and skipped. The builder keeps its earlier
                         // value, normally null, and a later duplicate key overwrites an earlier
                         // one.

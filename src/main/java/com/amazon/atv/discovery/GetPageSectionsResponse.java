@@ -83,6 +83,7 @@ public class GetPageSectionsResponse extends BaseResponse {
                         }
                     }
                     catch (JsonContractException e) {
+                        jp.skipChildren();
                         // The failure is logged and the loop goes on. The field keeps its prior
                         // value, and when a key repeats, the last successful parse wins.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetPageSectionsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -147,6 +147,7 @@ public class GetSearchSuggestionsResponse {
                             break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(
                             e,
                             fieldName + " failed to parse when parsing GetSearchSuggestionsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

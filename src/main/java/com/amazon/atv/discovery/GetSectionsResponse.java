@@ -169,6 +169,7 @@ public class GetSectionsResponse {
                             break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(
                             e,
                             fieldName + " failed to parse when parsing GetSectionsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -151,6 +151,7 @@ public class GetWidgetsResponse extends BaseResponse {
                             p.skipChildren();  // If this is an object (unexpected), skip it
                         }
                     } catch (final JsonContractException jsonContractException) {
+                        p.skipChildren();
                         // Report the failed field and keep parsing the rest.
                         ServiceTypesProxy.getInstance().exception(jsonContractException,
                                 name + " failed to parse when parsing GetWidgetsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

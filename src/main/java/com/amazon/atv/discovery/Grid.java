@@ -191,6 +191,7 @@ public class Grid extends Collection {
                         }
                     }
                     catch (JsonContractException exception) {
+                        jp.skipChildren();
                         // A contract failure in one field is logged and swallowed so the remaining
                         // fields still get parsed. The failed field keeps whatever the builder
                         // already held. IOException and JsonParseException are not caught here, so

@@ -190,6 +190,7 @@ public class GridPreview extends Collection {
                         }
                     }
                     catch (JsonContractException exception) {
+                        jp.skipChildren();
                         // One field's contract failure is logged and parsing carries on with the
                         // next field. The builder keeps its earlier value for the failed field.
                         // IOException and JsonParseException still propagate and abort the whole

@@ -189,6 +189,7 @@ public class GridV2 extends CollectionV2
 							aJsonParser.skipChildren();
 					}
 				} catch (JsonContractException ex) {
+					aJsonParser.skipChildren();
 					// A failing field is logged and keeps whatever the builder already holds. The
 					// rest of the object is still read.
 					ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing GridV2 so we may drop this from the response (if field was required). Will try to continue parsing.");

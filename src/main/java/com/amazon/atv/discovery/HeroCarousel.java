@@ -208,6 +208,7 @@ public class HeroCarousel extends Collection {
 							aJsonParser.skipChildren();
 					}
 				} catch (JsonContractException ex) {
+					aJsonParser.skipChildren();
 					// One bad field does not abort the carousel. It is logged, left unset, and
 					// parsing moves on.
 					ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing HeroCarousel so we may drop this from the response (if field was required). Will try to continue parsing.");

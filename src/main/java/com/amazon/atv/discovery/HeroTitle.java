@@ -227,6 +227,7 @@ public class HeroTitle extends Item {
 								jp.skipChildren();
 						}
 					} catch (final JsonContractException e) {
+						jp.skipChildren();
 						ServiceTypesProxy.getInstance().exception(e, jsonName + " failed to parse when parsing HeroTitle so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

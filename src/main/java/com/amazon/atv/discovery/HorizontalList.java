@@ -172,6 +172,7 @@ public class HorizontalList extends Collection {
 								jp.skipChildren();
 						}
 					} catch (final JsonContractException e) {
+						jp.skipChildren();
 						ServiceTypesProxy.getInstance().exception(e, jsonName + " failed to parse when parsing HorizontalList so we may drop this from the response (if field was required). Will try to continue parsing.");
 					}
 				}

@@ -320,6 +320,7 @@ public class Image {
                             jsonParser.skipChildren();
                     }
                 } catch (final JsonContractException e) {
+                    jsonParser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e,
                         fieldName + " failed to parse when parsing Image so we may drop this from the"
                             + " response (if field was required). Will try to continue parsing.");

@@ -459,6 +459,7 @@ public class ImageLink
                 }
                 catch (final JsonContractException e)
                 {
+                    jsonParser.skipChildren();
                     // The failure is logged and parsing continues with the next field.
                     ServiceTypesProxy.getInstance().exception(e,
                             fieldName + " failed to parse when parsing ImageLink so we may drop this from"

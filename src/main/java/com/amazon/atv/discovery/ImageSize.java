@@ -233,6 +233,7 @@ public class ImageSize {
 
                     }
                 } catch ( JsonContractException e ) {
+                    parser.skipChildren();
                     final ServiceTypesProxy serviceTypesProxy = ServiceTypesProxy.getInstance();
                     serviceTypesProxy.exception( e, fieldName + " failed to parse when parsing ImageSize" +
                                     " so we may drop this from the response (if field was required). Will try to continue parsing." );

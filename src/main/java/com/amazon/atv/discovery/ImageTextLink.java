@@ -403,6 +403,7 @@ public class ImageTextLink extends LinkItem {
 
                     }
                 } catch ( JsonContractException e ) {
+                    parser.skipChildren();
                     final ServiceTypesProxy serviceTypesProxy = ServiceTypesProxy.getInstance();
                     serviceTypesProxy.exception( e, fieldName + " failed to parse when parsing ImageTextLink" +
                                     " so we may drop this from the response (if field was required). Will try to continue parsing." );

@@ -170,6 +170,7 @@ public class InternalServiceException  {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName +" failed to parse when parsing InternalServiceException so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                     

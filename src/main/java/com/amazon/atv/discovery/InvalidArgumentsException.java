@@ -168,6 +168,7 @@ public class InvalidArgumentsException  {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName +" failed to parse when parsing InvalidArgumentsException so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                     

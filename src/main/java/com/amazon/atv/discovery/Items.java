@@ -237,6 +237,7 @@ public class Items extends ItemsBase {
                                 break;
                         }
                     } catch (final JsonContractException exception) {
+                        parser.skipChildren();
                         // A contract error in one field is reported and parsing moves on. That
                         // builder field keeps what it held before, for example 0 for an int or
                         // null for a list.

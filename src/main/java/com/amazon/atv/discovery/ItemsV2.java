@@ -176,6 +176,7 @@ public class ItemsV2 extends ItemsBase {
                                 break;
                         }
                     } catch (final JsonContractException exception) {
+                        parser.skipChildren();
                         // A contract error in one field is reported and parsing continues. That
                         // builder field keeps its earlier value, for example 0 or null.
                         ServiceTypesProxy.getInstance().exception(exception, name + " failed to parse when parsing ItemsV2 so we may drop this from the response (if field was required). Will try to continue parsing.");

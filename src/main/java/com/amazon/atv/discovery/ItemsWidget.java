@@ -177,6 +177,7 @@ public class ItemsWidget extends Widget {
                   break;
               }
             } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // A field that breaks its contract is reported and parsing continues with the
                   // next key. The builder keeps its earlier value for that field, which is null if
                   // it was never set.

@@ -218,6 +218,7 @@ public class LiveCard extends Item {
                   break;
               }
             } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // A failed field is reported and parsing continues. The builder keeps its
                   // earlier value for that field, null if it was never set.
                   ServiceTypesProxy.getInstance().exception(e, currentName +

@@ -224,6 +224,7 @@ public class LiveChannelCard extends LinkItem {
                             parser.skipChildren();
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // A failing field is logged and parsing moves on to the next field.
                         // Whether the card survives depends on the required checks after the loop.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing LiveChannelCard so we may drop this from the response (if field was required). Will try to continue parsing.");

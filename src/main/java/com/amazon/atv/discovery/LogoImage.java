@@ -157,6 +157,7 @@ public class LogoImage {
                             parser.skipChildren();
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // The failure is logged and parsing continues. A field that failed stays
                         // unset and is caught by the checks below.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing LogoImage so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -157,6 +157,7 @@ public class MultiFilter extends Filter {
                             break;
       	            }
                 	} catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // A bad value is reported and parsing continues with the next field. The
                         // field keeps whatever it held before, so a required field fails the
                         // checks below and an optional one is simply dropped.

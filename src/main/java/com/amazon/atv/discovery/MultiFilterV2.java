@@ -157,6 +157,7 @@ public class MultiFilterV2 extends FilterBase {
                             break;
       	            }
                 	} catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // A bad value is reported and parsing continues. A required field left
                         // unset then fails the checks below, and an optional selection is simply
                         // dropped.

@@ -217,6 +217,7 @@ public class NavigationalAction extends NavigationalActionBase {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing NavigationalAction so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

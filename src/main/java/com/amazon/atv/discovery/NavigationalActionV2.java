@@ -343,6 +343,7 @@ public class NavigationalActionV2 extends NavigationalActionBase {
                         parser.skipChildren();
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     // A contract failure in one field is reported, and parsing moves on to the
                     // next key. That field keeps whatever it held before, and a required field
                     // left empty is caught by the checks after the loop.

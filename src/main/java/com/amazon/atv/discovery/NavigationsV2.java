@@ -234,6 +234,7 @@ public class NavigationsV2 extends NavigationsBase {
                         parser.skipChildren();
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     // A failure in one field is reported and parsing continues. The field keeps
                     // its previous value, and the checks after the loop catch a required field
                     // left empty.

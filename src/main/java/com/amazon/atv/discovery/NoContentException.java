@@ -128,6 +128,7 @@ public class NoContentException extends com.amazon.atv.discovery.InternalService
                                 break;
                         }
                     }  catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // If an exception occurs while reading a field - skip that field
                         ServiceTypesProxy.getInstance().exception(ex, name + " failed to parse when parsing NoContentException so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

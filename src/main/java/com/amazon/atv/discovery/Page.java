@@ -235,6 +235,7 @@ public class Page extends PageBase {
                                 break;
                         }
                     }  catch (JsonContractException ex) {
+                        parser.skipChildren();
                         // If an exception occurs while reading a field - skip that field
                         ServiceTypesProxy.getInstance().exception(ex, name + " failed to parse when parsing Page so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -152,6 +152,7 @@ public class PagePresentationData {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // A contract failure in one field is only reported. That field keeps its
                         // previous builder value (null unless set by an earlier duplicate key),
                         // and the remaining fields are still read.

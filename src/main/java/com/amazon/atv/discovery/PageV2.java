@@ -202,6 +202,7 @@ public class PageV2 extends PageBase {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // A failed field is reported and skipped, and parsing continues. A
                         // required field lost this way still fails the checks after the loop.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PageV2 so we may drop " +

@@ -139,6 +139,7 @@ public class PaginationAction extends PaginationActionBase {
                 break;
             }
           } catch (final JsonContractException jce) {
+            jp.skipChildren();
             // A failed field is logged and parsing goes on, and that builder field keeps whatever
             // it held before. If a field name repeats, the last good value wins.
             ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PaginationAction so we may drop this from the response (if field was required). Will try to continue parsing.");

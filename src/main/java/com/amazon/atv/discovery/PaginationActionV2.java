@@ -151,6 +151,7 @@ public class PaginationActionV2 extends PaginationActionBase {
                 break;
             }
           } catch (final JsonContractException jce) {
+            jp.skipChildren();
             // Logs the failing field and keeps going. The object can still be rejected by the
             // required-field checks after the loop.
             ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PaginationActionV2 so we may drop this from the response (if field was required). Will try to continue parsing.");

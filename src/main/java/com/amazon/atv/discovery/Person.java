@@ -226,6 +226,7 @@ public class Person extends Item {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure in one field is logged and parsing moves on to the
                         // next field. The field keeps whatever it held before: null, or an earlier
                         // value if the same name appeared twice. If that field is required, the

@@ -178,6 +178,7 @@ public class PlaceHolder extends Item
                             break;
                     }
                 } catch ( JsonContractException e ) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception( e, fieldName + " failed to parse when parsing PlaceHolder so we may drop this from the response (if field was required). Will try to continue parsing." );
                 }
 

@@ -133,6 +133,7 @@ public class PrefetchPolicy
                             break;
                     }
                 } catch ( JsonContractException e ) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception( e, fieldName + " failed to parse when parsing PrefetchPolicy so we may drop this from the response (if field was required). Will try to continue parsing." );
                 }
 

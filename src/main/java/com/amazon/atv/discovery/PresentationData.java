@@ -158,6 +158,7 @@ public class PresentationData
                             break;
                     }
                 } catch ( JsonContractException e ) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception( e, fieldName + " failed to parse when parsing PresentationData so we may drop this from the response (if field was required). Will try to continue parsing." );
                 }
 

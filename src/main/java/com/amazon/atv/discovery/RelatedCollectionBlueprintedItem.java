@@ -219,6 +219,7 @@ public class RelatedCollectionBlueprintedItem extends BlueprintedItem
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged, and the loop goes on with the
                         // next token. That builder field stays unset or keeps an earlier value.
                         // IOException and JsonParseException are not caught here and end the

@@ -205,6 +205,7 @@ public class RotatorCarousel extends Collection
                     }
                     catch (JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A contract failure in one field is logged, and parsing continues with
                         // the next field. That field stays unset or keeps an earlier value.
                         // IOException and JsonParseException propagate uncaught.

@@ -302,6 +302,7 @@ public class RotatorItem extends Item
                         }
                     }
                     catch (JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing RotatorItem so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

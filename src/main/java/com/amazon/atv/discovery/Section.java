@@ -232,6 +232,7 @@ public class Section extends SectionBase
                         }
                     }
                     catch (JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing Section so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

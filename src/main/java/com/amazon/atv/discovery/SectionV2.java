@@ -172,6 +172,7 @@ public class SectionV2 extends SectionBase {
                         jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // A bad field is logged and left as it was instead of aborting the section. For
                   // a repeated field, the last occurrence that parsed wins.
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SectionV2 " +

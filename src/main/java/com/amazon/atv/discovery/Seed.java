@@ -127,6 +127,7 @@ public class Seed {
                         jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   // Parsing continues past a bad field, which stays null unless an earlier
                   // occurrence succeeded. A required field lost this way is caught by the checks
                   // below.

@@ -246,6 +246,7 @@ private SeededCarousel(@Nonnull final Builder builder) {
                                     break;
                             }
                         } catch (JsonContractException e) {
+                            jp.skipChildren();
                             // Ignore the subobject and leave the field null (will check if required below)
                             final ServiceTypesProxy serviceTypes = ServiceTypesProxy.getInstance();
                             // The field name is included so the logged failure can be traced to

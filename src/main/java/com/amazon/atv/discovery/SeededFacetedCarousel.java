@@ -178,6 +178,7 @@ public class SeededFacetedCarousel extends FacetedCarousel {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SeededFacetedCarousel so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -219,6 +219,7 @@ public class SeededGridPreview extends Collection {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // The error is logged rather than rethrown, so parsing goes on with the
                         // next field.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SeededGridPreview so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -209,6 +209,7 @@ public class SelectableTextLinks extends Collection {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // The error is logged and not rethrown, so the remaining fields are still
                         // read.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SelectableTextLinks so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -161,6 +161,7 @@ public class SingleFilter extends Filter
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jcx) {
+                        jp.skipChildren();
                         // A field that breaks the contract is reported and left unset, and parsing
                         // continues. The required-field checks below still apply to it.
                         ServiceTypesProxy.getInstance().exception(jcx, currentFieldName +

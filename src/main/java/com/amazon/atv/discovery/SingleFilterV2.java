@@ -159,6 +159,7 @@ public class SingleFilterV2 extends FilterBase
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jcx) {
+                        jp.skipChildren();
                         // A failing field is reported and left unset, and the remaining fields are
                         // still read. The checks below then decide whether the object is complete.
                         ServiceTypesProxy.getInstance().exception(jcx, currentFieldName +

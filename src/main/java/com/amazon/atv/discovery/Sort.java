@@ -155,6 +155,7 @@ public class Sort extends SortBase
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jcx) {
+                        jp.skipChildren();
                         // A failing field is reported and left unset, and the rest of the object
                         // is still read.
                         ServiceTypesProxy.getInstance().exception(jcx, currentFieldName +

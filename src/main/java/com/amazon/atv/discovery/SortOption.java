@@ -241,6 +241,7 @@ public class SortOption extends SortOptionBase {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // If any errors occur (including parse issues on validation failures, properly report that here
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing SortOption so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

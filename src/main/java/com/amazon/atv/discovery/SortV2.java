@@ -274,6 +274,7 @@ public class SortV2 extends SortBase {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         // If any errors occur (including parse issues on validation failures, properly report that here
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing SortV2 so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

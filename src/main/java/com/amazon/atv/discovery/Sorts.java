@@ -210,6 +210,7 @@ public class Sorts extends SortsBase {
                         break;
                     // CHECKSTYLE:ON
                 }} catch (final JsonContractException jce) {
+                    parser.skipChildren();
                     final String msg =
                             fieldname + " failed to parse when parsing Sorts so we may drop this from "
                             + "the response (if field was required). Will try to continue parsing.";

@@ -192,6 +192,7 @@ public class SortsV2 extends SortsBase {
                         break;
                     // CHECKSTYLE:ON
                 }} catch (final JsonContractException jce) {
+                    parser.skipChildren();
                     final String msg =
                             fieldname + " failed to parse when parsing SortsV2 so we may drop this from "
                             + "the response (if field was required). Will try to continue parsing.";

@@ -249,6 +249,7 @@ public class SplashImage extends Item {
                         break;
                     // CHECKSTYLE:ON
                 }} catch (final JsonContractException jce) {
+                    parser.skipChildren();
                     final String msg =
                             fieldname + " failed to parse when parsing SplashImage so we may drop this from "
                             + "the response (if field was required). Will try to continue parsing.";

@@ -141,6 +141,7 @@ public class SubstitutionParameter {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // pass the exception through to the service call point
                         // so we get a partial (maybe usable) return instead of the
                         // whole thing failing.

@@ -193,6 +193,7 @@ public class Tile extends Collection {
                                 break;
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // Only contract failures are caught. They are logged per field and parsing
                         // moves on to the next key. IOException and JsonParseException still end
                         // the parse.

@@ -139,6 +139,7 @@ public class TimeToLive {
                                 break;
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged and the remaining fields are
                         // still read. A required field that failed is caught by the checks after
                         // the loop.

@@ -167,6 +167,7 @@ public class TitleActionsV1 extends TitleActions {
                                 jp.skipChildren();
                         }
                     } catch(final JsonContractException ex) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TitleActionsV1 so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

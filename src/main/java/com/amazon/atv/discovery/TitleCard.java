@@ -265,6 +265,7 @@ public class TitleCard extends Item {
                                 jp.skipChildren();
                         }
                     } catch(final JsonContractException ex) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing TitleCard so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

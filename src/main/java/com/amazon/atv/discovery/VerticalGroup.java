@@ -239,6 +239,7 @@ public class VerticalGroup extends VerticalList {
                         default: parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // Only contract errors are absorbed. The field keeps its earlier value, which
                     // is null unless a repeated key already set it, and parsing moves on.
                     // IOException and JsonParseException propagate and abort the whole object.

@@ -210,6 +210,7 @@ public class VerticalList extends Collection {
                         default: parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // Only contract errors are absorbed. The field keeps its earlier value and
                     // parsing moves on. IOException and JsonParseException propagate and abort the
                     // whole object.

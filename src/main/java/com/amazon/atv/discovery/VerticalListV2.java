@@ -154,6 +154,7 @@ public class VerticalListV2 extends CollectionV2 {
                                 break;
                         }
                     } catch (final com.amazon.avod.util.json.JsonContractException e) {
+                        parser.skipChildren();
                         com.amazon.avod.servicetypes.ServiceTypesProxy.getInstance().exception(e,
                                                                                                fieldName +
                                                                                                        " failed to parse when parsing VerticalListV2 so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -126,6 +126,7 @@ public class WidgetGroup extends Widget {
                                 break;
                         }
                     } catch (final com.amazon.avod.util.json.JsonContractException e) {
+                        parser.skipChildren();
                         com.amazon.avod.servicetypes.ServiceTypesProxy.getInstance().exception(e,
                                                                                                fieldName +
                                                                                                        " failed to parse when parsing WidgetGroup so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -277,6 +277,7 @@ public class Widgets {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName + " failed to parse when parsing Widgets so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -148,6 +148,7 @@ public class CustomerPreference {
                                break;
                         }
                     } catch (final JsonContractException e) {
+                         parser.skipChildren();
                          // A field that fails its contract keeps its earlier value, and parsing
                          // goes on with the next key.
                          ServiceTypesProxy.getInstance().exception(

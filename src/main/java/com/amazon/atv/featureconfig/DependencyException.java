@@ -127,6 +127,7 @@ public class DependencyException {
                                break;
                         }
                     } catch (final JsonContractException e) {
+                         parser.skipChildren();
                          // A message that fails to parse is passed to ServiceTypesProxy and left
                          // unset, and parsing carries on with any remaining keys.
                          ServiceTypesProxy.getInstance().exception(

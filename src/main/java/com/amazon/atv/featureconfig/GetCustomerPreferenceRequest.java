@@ -170,6 +170,7 @@ public class GetCustomerPreferenceRequest {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        jp.skipChildren();
                         // A contract error in one field is reported and that field stays unset,
                         // and parsing continues. A required field left null this way is caught by
                         // the checks below.

@@ -113,6 +113,7 @@ public class GetCustomerPreferenceResponse {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        jp.skipChildren();
                         // If the nested preference breaks its contract, the error is reported and
                         // the preference stays unset. The response is still built, with
                         // customerPreference absent.

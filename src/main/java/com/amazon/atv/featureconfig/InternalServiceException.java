@@ -99,6 +99,7 @@ public class InternalServiceException {
                                 jp.skipChildren();
                         }
                     } catch(JsonContractException jce) {
+                        jp.skipChildren();
                         // A contract error in message is reported and the message stays absent.
                         // Parsing continues, so that error alone never fails the parse.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName+" failed to parse when parsing InternalServiceException so we may drop this from the response (if field was required). Will try to continue parsing.");

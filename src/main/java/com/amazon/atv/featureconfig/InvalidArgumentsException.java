@@ -112,6 +112,7 @@ public class InvalidArgumentsException {
                                 break;
                         }
                     } catch (final JsonContractException e)  {
+                        jsonParser.skipChildren();
                         // A bad value is reported, not thrown. The message keeps whatever was set
                         // before (null if nothing), and the remaining keys are still read.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing InvalidArgumentsException so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -169,6 +169,7 @@ public class SetCustomerPreferenceRequest {
                                 break;
                         }
                     } catch (final JsonContractException e)  {
+                        jsonParser.skipChildren();
                         // A failed field is reported and left as it was so the other keys are
                         // still read. If the field was required, it is still null at the checks
                         // below.

@@ -106,6 +106,7 @@ public class SetCustomerPreferenceResponse {
                                 break;
                         }
                     } catch (final JsonContractException e)  {
+                        jsonParser.skipChildren();
                         // Reported, not thrown. The result is still built with value left at its
                         // default or an earlier setting.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SetCustomerPreferenceResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -174,6 +174,7 @@ public class AgeVerificationStatus {
                     }
                 }
                 catch (final JsonContractException jce) {
+                    jp.skipChildren();
                     // Append a more specific error message
                     ServiceTypesProxy.getInstance()
                                     .exception(jce,

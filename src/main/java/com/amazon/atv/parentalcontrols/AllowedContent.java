@@ -150,6 +150,7 @@ public class AllowedContent {
                     }
                 }
                 catch (final JsonContractException jce) {
+                    jp.skipChildren();
                     // Append a more specific error message
                     ServiceTypesProxy.getInstance()
                                     .exception(jce,

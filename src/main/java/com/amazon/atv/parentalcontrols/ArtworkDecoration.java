@@ -125,6 +125,7 @@ public class ArtworkDecoration
                     }
                     catch (JsonContractException e)
                     {
+                        parser.skipChildren();
                         // Reports the failure and carries on, so one bad field keeps its default
                         // instead of failing the whole object. An empty object yields applyLock
                         // false.

@@ -180,6 +180,7 @@ public class ArtworkObfuscation
                     }
                     catch (JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A failure in any nested parser is reported here; that field keeps its
                         // default and the remaining keys are still read.
                         ServiceTypesProxy.getInstance().exception(e, field

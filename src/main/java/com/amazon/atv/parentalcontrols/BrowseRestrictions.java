@@ -135,6 +135,7 @@ public class BrowseRestrictions
                     }
                     catch (JsonContractException e)
                     {
+                        parser.skipChildren();
                         // A failed nested parse leaves that field absent, and parsing continues
                         // with the next key.
                         ServiceTypesProxy.getInstance().exception(e, field

@@ -167,6 +167,7 @@ public class ClientParentalControlsSettings {
                             }
                         }
                     } catch (final JsonContractException jsonContractException) {
+                        jsonParser.skipChildren();
                         // Many Json parse errors are recoverable (e.g. failed to parse a dependent class, can be caught above)
                         // so report exception. This error log will help us resolve parsing errors.
                         ServiceTypesProxy.getInstance().exception(jsonContractException,

@@ -111,6 +111,7 @@ public class DebugMap
                             jsonParser.skipChildren();
                     }
                 } catch (final JsonContractException parseException) {
+                    jsonParser.skipChildren();
                     // A malformed field is reported and parsing goes on with the next field. If
                     // "map" failed, it stays unset for the check below.
                     ServiceTypesProxy.getInstance().exception(

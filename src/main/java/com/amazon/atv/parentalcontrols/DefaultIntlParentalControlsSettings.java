@@ -119,6 +119,7 @@ public class DefaultIntlParentalControlsSettings {
                             jsonParser.skipChildren();
                     }
                 } catch (final JsonContractException parseException) {
+                    jsonParser.skipChildren();
                     // A bad rating is reported and the loop moves on to the remaining fields.
                     // maxAllowedRating is left unset for the check below.
                     ServiceTypesProxy.getInstance()

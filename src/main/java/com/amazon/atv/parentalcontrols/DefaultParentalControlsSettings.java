@@ -123,6 +123,7 @@ public class DefaultParentalControlsSettings {
                             jsonParser.skipChildren();
                     }
                 } catch (final JsonContractException parseException) {
+                    jsonParser.skipChildren();
                     // Per-field failures are reported and parsing continues, so one bad field does
                     // not stop the others from being read.
                     ServiceTypesProxy.getInstance()

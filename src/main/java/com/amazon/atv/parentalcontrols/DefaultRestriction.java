@@ -129,6 +129,7 @@ public class DefaultRestriction {
                                 break;
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing DefaultRestriction so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

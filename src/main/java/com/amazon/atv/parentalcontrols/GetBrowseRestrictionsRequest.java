@@ -161,6 +161,7 @@ public class GetBrowseRestrictionsRequest extends CustomerClientRequest {
                                 break;
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing GetBrowseRestrictionsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

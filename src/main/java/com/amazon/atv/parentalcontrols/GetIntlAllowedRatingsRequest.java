@@ -148,6 +148,7 @@ public class GetIntlAllowedRatingsRequest extends InternationalCustomerClientReq
                             break;
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetIntlAllowedRatingsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

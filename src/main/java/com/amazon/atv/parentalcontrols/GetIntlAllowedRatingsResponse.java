@@ -121,6 +121,7 @@ public class GetIntlAllowedRatingsResponse {
                             break;
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetIntlAllowedRatingsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

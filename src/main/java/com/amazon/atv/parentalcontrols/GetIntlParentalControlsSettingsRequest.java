@@ -123,6 +123,7 @@ public class GetIntlParentalControlsSettingsRequest extends InternationalCustome
                             break;
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetIntlParentalControlsSettingsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }

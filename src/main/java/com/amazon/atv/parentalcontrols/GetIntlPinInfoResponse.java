@@ -139,6 +139,7 @@ public class GetIntlPinInfoResponse {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // allow for failures on this child level, these failing
                         // children will be treated as not present
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetIntlPinInfoResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -171,6 +171,7 @@ public class GetIntlTitleRestrictionsRequest extends InternationalCustomerClient
                         }
 
                     }  catch (final JsonContractException ex) {
+                        jsonParser.skipChildren();
                         // A field that breaks its contract is logged and left unchanged, and
                         // parsing continues. A required field that failed here is then caught by
                         // the checks after the loop.

@@ -155,6 +155,7 @@ public class GetIntlTitleRestrictionsResponse {
                         }
 
                     }  catch (final JsonContractException ex) {
+                        jsonParser.skipChildren();
                         // A failed field is logged and left unset, so the response is still built
                         // with that field absent and the parse does not fail.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing GetIntlTitleRestrictionsResponse" +

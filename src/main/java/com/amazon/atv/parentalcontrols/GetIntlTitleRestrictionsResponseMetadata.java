@@ -131,6 +131,7 @@ public class GetIntlTitleRestrictionsResponseMetadata {
                         }
 
                     }  catch (final JsonContractException ex) {
+                        jsonParser.skipChildren();
                         // A PIN that fails to parse is logged and left absent, and parsing
                         // continues. The metadata is still returned.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing GetIntlTitleRestrictionsResponseMetadata" +

@@ -162,6 +162,7 @@ public class GetLinearRestrictionsRequest extends InternationalCustomerRequest {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    parser.skipChildren();
                     /*
                      * An exception occurred while parsing this field.  Swallow the parse exception and continue parsing.
                      */

@@ -172,6 +172,7 @@ public class GetLinearRestrictionsResponse {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    parser.skipChildren();
                     /*
                      * An exception occurred while parsing this field.  Swallow the parse exception and continue parsing.
                      */

@@ -136,6 +136,7 @@ public class GetLinearRestrictionsResponseMetadata {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    parser.skipChildren();
                     /*
                      * An exception occurred while parsing this field.  Swallow the parse exception and continue parsing.
                      */

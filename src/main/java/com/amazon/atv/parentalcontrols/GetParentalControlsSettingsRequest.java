@@ -165,6 +165,7 @@ public class GetParentalControlsSettingsRequest extends CustomerRequest {
 	                }
 	                catch(final JsonContractException e)
 	                {
+	                    parserIn.skipChildren();
 	                    // A contract failure in one field is logged and parsing goes on. That
 	                    // field keeps its earlier value, which is null unless it was set before.
 	                    ServiceTypesProxy.getInstance().exception(e, curName +

@@ -126,6 +126,7 @@ public class GetPinInfoRequest extends CustomerRequest {
 
                         }
                     } catch (final JsonContractException e) {
+                        parserIn.skipChildren();
                         // A failed field is logged and left unset, and parsing continues with the
                         // next field.
                         ServiceTypesProxy.getInstance().exception(e, curName +

@@ -143,6 +143,7 @@ public class GetPinInfoResponse {
 
                         }
                     } catch (final JsonContractException e) {
+                        parserIn.skipChildren();
                         // A contract failure is logged and the field stays unset. For these two
                         // required fields, the checks after the loop still see that null.
                         ServiceTypesProxy.getInstance().exception(e, curName +

@@ -175,6 +175,7 @@ public class GetTitleRestrictionsRequest extends CustomerClientRequest {
                             }
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure in one property is reported and swallowed, and that
                         // builder field keeps its previous value. If the field is required and
                         // still null, the checks below catch it.

@@ -162,6 +162,7 @@ public class GetTitleRestrictionsResponse {
                             }
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // The failure is reported and parsing continues. A required field it
                         // leaves null is rejected by the checks after the loop.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing " + eventName

@@ -145,6 +145,7 @@ public class GetTitleRestrictionsResponseMetadata {
                             }
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // The error is reported rather than thrown. A customerPin left null by it
                         // is still rejected after the loop.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing " + eventName

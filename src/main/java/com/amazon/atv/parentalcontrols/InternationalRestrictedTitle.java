@@ -182,6 +182,7 @@ public class InternationalRestrictedTitle {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " +
                             InternationalRestrictedTitle.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

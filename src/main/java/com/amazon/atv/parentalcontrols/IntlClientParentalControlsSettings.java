@@ -163,6 +163,7 @@ public class IntlClientParentalControlsSettings {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " +
                             IntlClientParentalControlsSettings.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

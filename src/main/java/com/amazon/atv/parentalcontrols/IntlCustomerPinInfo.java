@@ -193,6 +193,7 @@ public class IntlCustomerPinInfo {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing " +
                             IntlCustomerPinInfo.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

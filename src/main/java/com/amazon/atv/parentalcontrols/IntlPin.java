@@ -127,6 +127,7 @@ public class IntlPin {
                         }
                     }
                     catch (JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, currentFieldName
                                 + " failed to parse when parsing IntlPin so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -124,6 +124,7 @@ public class IntlPinInfoLegacyUsages {
                         }
                     }
                     catch (JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, currentFieldName
                                 + " failed to parse when parsing IntlPinInfoLegacyUsages so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

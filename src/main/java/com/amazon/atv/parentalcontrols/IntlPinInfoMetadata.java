@@ -111,6 +111,7 @@ public class IntlPinInfoMetadata {
                         }
                     }
                     catch (JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, currentFieldName
                                 + " failed to parse when parsing IntlPinInfoMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -125,6 +125,7 @@ public class IntlPinUsages {
                         }
                     }
                     catch (JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, currentFieldName
                                 + " failed to parse when parsing IntlPinUsages so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -104,6 +104,7 @@ public class InvalidClientException {
                                 break;
                         }
                     } catch (JsonContractException ajce) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ajce, fieldName + " failed to parse when parsing InvalidClientException"
                                 + " so we may drop this from the response (if field was required). Will try"
                                 + " to continue parsing.");

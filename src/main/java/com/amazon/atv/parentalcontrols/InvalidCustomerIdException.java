@@ -114,6 +114,7 @@ public class InvalidCustomerIdException {
                                 break;
                         }
                     } catch (JsonContractException ajce) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ajce, fieldName + " failed to parse when parsing InvalidCustomerIdException"
                                 + " so we may drop this from the response (if field was required). Will try"
                                 + " to continue parsing.");

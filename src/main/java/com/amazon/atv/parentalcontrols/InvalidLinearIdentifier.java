@@ -115,6 +115,7 @@ public class InvalidLinearIdentifier {
                                 break;
                         }
                     } catch (JsonContractException ajce) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ajce, fieldName + " failed to parse when parsing InvalidLinearIdentifier"
                                 + " so we may drop this from the response (if field was required). Will try"
                                 + " to continue parsing.");

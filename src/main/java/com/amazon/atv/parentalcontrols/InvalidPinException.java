@@ -102,6 +102,7 @@ public class InvalidPinException {
                                 break;
                         }
                     } catch (JsonContractException ajce) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ajce, fieldName + " failed to parse when parsing InvalidPinException"
                                 + " so we may drop this from the response (if field was required). Will try"
                                 + " to continue parsing.");

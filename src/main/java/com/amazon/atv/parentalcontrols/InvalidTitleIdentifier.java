@@ -185,6 +185,7 @@ public class InvalidTitleIdentifier
                     }
                     catch (JsonContractException jce)
                     {
+                        jp.skipChildren();
                         // Parsing this field failed, which is okay if it's optional or not allowed when current rootType.
                         // Otherwise parsing of struct will fail down the line.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing InvalidTitleIdentifier so "

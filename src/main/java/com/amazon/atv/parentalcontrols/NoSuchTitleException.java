@@ -181,6 +181,7 @@ public class NoSuchTitleException
                     }
                     catch (JsonContractException jce)
                     {
+                        jp.skipChildren();
                         // Parsing this field failed, which is okay if it's optional or not allowed when current rootType.
                         // Otherwise parsing of struct will fail down the line.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing NoSuchTitleException so "

@@ -129,6 +129,7 @@ public class Pin {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged here and the field keeps its
                         // earlier value, normally null, so the rest of the Pin is still built.
                         // IOException and JsonParseException are not caught and end the whole

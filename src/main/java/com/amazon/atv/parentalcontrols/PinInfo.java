@@ -114,6 +114,7 @@ public class PinInfo {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Contract failures are logged and parsing moves on to the next field.
                         // IOException and JsonParseException propagate and end the whole parse.
                         ServiceTypesProxy.getInstance()

@@ -150,6 +150,7 @@ public class PinUsages {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Each flag fails independently. A bad value in one field is logged and
                         // leaves only that flag at its previous value, while IOException and
                         // JsonParseException still abort the whole parse.

@@ -126,6 +126,7 @@ public class RestrictedProgram {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A bad field is reported and parsing goes on. The builder field keeps
                         // whatever value it had before, null if the field had not been seen yet.
                         ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing " + "RestrictedProgram" + " so we may drop this from the response (if field was required). " + "Will try to continue parsing.");

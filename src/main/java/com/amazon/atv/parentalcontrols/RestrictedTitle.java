@@ -108,6 +108,7 @@ public class RestrictedTitle {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A field that fails to parse is reported and skipped. If asin fails, the
                         // check after the loop throws.
                         ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing " + "RestrictedTitle" + " so we may drop this from the response (if field was required). " + "Will try to continue parsing.");

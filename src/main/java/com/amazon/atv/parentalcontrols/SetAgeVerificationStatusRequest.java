@@ -109,6 +109,7 @@ public class SetAgeVerificationStatusRequest extends CustomerRequest {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A field that fails to parse is reported and parsing continues. A failed
                         // required field then ends the parse at the checks below.
                         ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing " + "SetAgeVerificationStatusRequest" + " so we may drop this from the response (if field was required). " + "Will try to continue parsing.");

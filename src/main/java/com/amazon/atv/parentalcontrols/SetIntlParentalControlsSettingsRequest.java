@@ -181,6 +181,7 @@ public class SetIntlParentalControlsSettingsRequest extends InternationalCustome
                     }
                     catch (final JsonContractException ex)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing SetIntlParentalControlsSettingsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

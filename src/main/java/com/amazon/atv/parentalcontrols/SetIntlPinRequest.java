@@ -152,6 +152,7 @@ public class SetIntlPinRequest extends InternationalCustomerRequest
                     }
                     catch (final JsonContractException ex)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing SetIntlPinRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -169,6 +169,7 @@ public class SetParentalControlsSettingsRequest extends CustomerRequest
                     }
                     catch (final JsonContractException ex)
                     {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing SetParentalControlsSettingsRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -170,6 +170,7 @@ public class SetPinRequest extends CustomerRequest {
                         default :jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A field that breaks its contract is logged and left unset. Parsing
                         // continues with the next field rather than failing the whole request.
                         ServiceTypesProxy.getInstance().exception(e, fieldName +

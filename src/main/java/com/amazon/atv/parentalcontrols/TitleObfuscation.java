@@ -167,6 +167,7 @@ public class TitleObfuscation {
                         default :jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName +
                                 " failed to parse when parsing TitleObfuscation" +
                                 " so we may drop this from the response" +

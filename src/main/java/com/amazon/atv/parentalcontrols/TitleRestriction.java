@@ -165,6 +165,7 @@ public class TitleRestriction {
                         default :jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A bad value is logged and left unset. It then fails the required check
                         // after the loop instead of aborting here.
                         ServiceTypesProxy.getInstance().exception(e, fieldName +

@@ -130,6 +130,7 @@ public class UnknownCustomerException {
                                  parser.skipChildren();
                          }
                      } catch (JsonContractException jce) {
+                         parser.skipChildren();
                          // A bad field is logged and left unset, and the loop carries on with the
                          // next key. IOException and JsonParseException are not caught here and
                          // still abort the parse.

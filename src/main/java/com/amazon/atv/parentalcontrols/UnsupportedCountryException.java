@@ -127,6 +127,7 @@ public class UnsupportedCountryException {
                                  parser.skipChildren();
                          }
                      } catch (JsonContractException jce) {
+                         parser.skipChildren();
                          // Per-field contract failures are reported and swallowed, so one
                          // malformed field yields an absent value rather than losing the whole
                          // object.

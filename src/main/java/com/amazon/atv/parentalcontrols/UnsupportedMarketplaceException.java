@@ -107,6 +107,7 @@ public class UnsupportedMarketplaceException {
 								parser.skipChildren();
 						}
 					} catch (JsonContractException jce) {
+						parser.skipChildren();
 						// The error is logged and the field stays unset. IOException and
 						// JsonParseException are not caught and still end the parse.
 						ServiceTypesProxy.getInstance().exception(jce,

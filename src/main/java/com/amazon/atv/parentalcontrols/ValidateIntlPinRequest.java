@@ -117,6 +117,7 @@ public class ValidateIntlPinRequest extends InternationalCustomerRequest {
                                  parser.skipChildren();
                          }
                      } catch (JsonContractException jce) {
+                         parser.skipChildren();
                          // A malformed pin is only logged here. Because pin stays null, the check
                          // after the loop still rejects the request.
                          ServiceTypesProxy.getInstance().exception(jce, fieldName +

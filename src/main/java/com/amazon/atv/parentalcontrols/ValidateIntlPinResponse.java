@@ -101,6 +101,7 @@ public class ValidateIntlPinResponse {
                             break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A field that fails is reported and parsing goes on, so one bad field
                         // does not fail the whole response.
                         ServiceTypesProxy

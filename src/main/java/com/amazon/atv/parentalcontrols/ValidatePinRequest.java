@@ -117,6 +117,7 @@ public class ValidatePinRequest extends CustomerRequest {
                             break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A failed field is reported and left at its earlier value, and parsing
                         // carries on with the remaining keys.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ValidatePinRequest" + " so we may drop this from the response (if field was required)." + " Will try to continue parsing.");

@@ -98,6 +98,7 @@ public class ValidatePinResponse {
                             break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A failed field is reported and parsing continues with the remaining
                         // keys.
                         ServiceTypesProxy

@@ -135,6 +135,7 @@ public class AuthAction {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A nested contract failure is logged, and that action is left as it was.
                         // Since neither field is required, the result is still built.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName

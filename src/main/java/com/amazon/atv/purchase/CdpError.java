@@ -152,6 +152,7 @@ public class CdpError {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A field failure is logged and parsing continues. The other fields are
                         // still filled, and the failed one keeps its earlier value.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName

@@ -136,6 +136,7 @@ public class CdpPurchaseResponse {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A failing field is logged and left as it was. The response is still
                         // built from whatever parsed.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName

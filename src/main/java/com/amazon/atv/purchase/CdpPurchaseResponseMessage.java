@@ -199,6 +199,7 @@ public class CdpPurchaseResponseMessage
                     }
                     catch (final JsonContractException exception)
                     {
+                        parser.skipChildren();
                         // A contract failure only affects this one field: it is reported and the
                         // loop goes on with the next field. IOException and JsonParseException are
                         // not caught and end the whole parse.

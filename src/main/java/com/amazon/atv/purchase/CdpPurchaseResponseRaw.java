@@ -140,6 +140,7 @@ public class CdpPurchaseResponseRaw
                     }
                     catch (final JsonContractException exception)
                     {
+                        parser.skipChildren();
                         // A contract failure leaves content unset and parsing continues.
                         // IOException and JsonParseException still end the whole parse.
                         ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing "

@@ -141,6 +141,7 @@ public class CdpPurchaseStreamingURLInfoSet
                     }
                     catch (final JsonContractException exception)
                     {
+                        parser.skipChildren();
                         // A contract failure leaves sessionId at its earlier value and parsing
                         // continues. IOException and JsonParseException still end the whole parse.
                         ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing "

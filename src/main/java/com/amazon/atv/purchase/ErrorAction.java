@@ -294,6 +294,7 @@ public class ErrorAction
 
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged and parsing moves on to the
                         // next field. The failed field keeps its previous builder value.
                         // IOException and JsonParseException are not caught and end the parse.

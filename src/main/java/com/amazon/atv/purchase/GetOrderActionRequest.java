@@ -131,6 +131,7 @@ public class GetOrderActionRequest
 
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A contract failure is logged and parsing continues with the next field.
                         // IOException and JsonParseException are not caught and end the parse.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing GetOrderActionRequest so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -148,6 +148,7 @@ public class GetOrderActionResponse {
                      jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetOrderActionResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                }
             }

@@ -105,6 +105,7 @@ public class GetOrderErrorActionRequest {
                      jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetOrderErrorActionRequest so we may drop this from the response (if field was required). Will try to continue parsing.");
                }
             }

@@ -118,6 +118,7 @@ public class GetOrderErrorActionResponse {
                      jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing GetOrderErrorActionResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                }
             }

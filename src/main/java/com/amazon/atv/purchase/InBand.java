@@ -133,6 +133,7 @@ public class InBand {
                             default: parser.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         // A bad value for one field is logged and parsing goes on. That field
                         // keeps its earlier value, or null if none, so with a repeated key the
                         // last value that parsed wins.

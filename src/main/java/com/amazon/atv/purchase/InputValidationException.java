@@ -121,6 +121,7 @@ public class InputValidationException {
                             default: parser.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         // A bad message value is logged and does not fail the object. The field
                         // keeps any earlier value, or stays null.
                         ServiceTypesProxy.getInstance().exception(jce, currentField + " failed to parse when parsing InputValidationException so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -151,6 +151,7 @@ public class LocalizedMessage {
                             default: parser.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         // A bad value is logged and parsing continues. For messageId this still
                         // ends at the required-field check below.
                         ServiceTypesProxy.getInstance().exception(jce, currentField + " failed to parse when parsing LocalizedMessage so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -157,6 +157,7 @@ public class MFAAction {
                         jp.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // A JsonContractException from one field is reported and the loop moves on.
                     // That field keeps its earlier value, which is null unless a repeated key set
                     // it before. A later repeat of a key overwrites an earlier one.

@@ -118,6 +118,7 @@ public class Metadata {
                         jp.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // A failed field is reported and parsing goes on with the next key. The field
                     // stays null unless an earlier repeat of the key set it, and a later repeat
                     // overwrites it.

@@ -105,6 +105,7 @@ public class OrderNotFoundException {
                         jp.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // If message fails to parse, the failure is reported and message stays absent.
                     // Parsing still continues through the remaining keys.
                     ServiceTypesProxy.getInstance().exception(ex,

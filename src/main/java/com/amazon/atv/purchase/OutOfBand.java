@@ -113,6 +113,7 @@ public class OutOfBand {
                         jp.skipChildren();
                     }
                 } catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // A failed field is reported and the loop continues. The field stays null
                     // unless an earlier repeat of the key set it, and a later repeat overwrites
                     // it.

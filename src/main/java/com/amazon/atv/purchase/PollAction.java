@@ -127,6 +127,7 @@ public class PollAction {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing "
                             + "PollAction so we may drop this from the response (if field was required). Will try to "
                             + "continue parsing.");

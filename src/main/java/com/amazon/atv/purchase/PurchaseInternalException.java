@@ -116,6 +116,7 @@ public class PurchaseInternalException extends PurchaseServiceException {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A failure in errorAction or message is logged and parsing continues. A
                         // failed errorAction is then caught by the required check below.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing "

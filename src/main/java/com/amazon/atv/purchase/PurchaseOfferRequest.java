@@ -236,6 +236,7 @@ public class PurchaseOfferRequest extends PurchaseRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing "
                             + "PurchaseOfferRequest so we may drop this from the response (if field was required). Will try to "
                             + "continue parsing.");

@@ -140,6 +140,7 @@ public class PurchaseResponse {
                   }
                }
                catch ( JsonContractException jce ) {
+                  jp.skipChildren();
                   // A contract error on one field is reported and parsing goes on, so a bad
                   // orderToken stays null and fails only at the check after the loop.
                   final ServiceTypesProxy stp = ServiceTypesProxy.getInstance();

@@ -136,6 +136,7 @@ public class PurchaseServiceException {
                   }
                }
                catch ( JsonContractException jce ) {
+                  jp.skipChildren();
                   // A failure in one field is logged and parsing continues, so an unparsable
                   // message is simply dropped, while an unparsable errorAction ends in the
                   // required check below.

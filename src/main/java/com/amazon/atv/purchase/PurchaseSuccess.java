@@ -203,6 +203,7 @@ public class PurchaseSuccess {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A contract failure in one field is logged, and that field keeps its
                         // previous value: null, unless an earlier duplicate key set it. The rest
                         // of the object is still parsed. IOException and JsonParseException are

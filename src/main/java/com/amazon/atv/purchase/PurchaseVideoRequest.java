@@ -220,6 +220,7 @@ public class PurchaseVideoRequest extends PurchaseRequest {
                                 jsonParser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A failed field is logged and left unset, and parsing continues. For asin
                         // this still ends in failure at the required-field check after the loop.
                         ServiceTypesProxy.getInstance().exception(e, fieldName__ + " failed to parse when parsing PurchaseVideoRequest so we may drop this from the response (if field was required). Will try to continue parsing.");

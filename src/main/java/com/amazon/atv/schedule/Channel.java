@@ -142,6 +142,7 @@ public class Channel
                     }
                     catch (JsonContractException ex)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance()
                                 .exception(ex,
                                         currentFieldName + " failed to parse when parsing Channel" +

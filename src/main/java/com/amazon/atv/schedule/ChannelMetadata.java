@@ -146,6 +146,7 @@ public class ChannelMetadata
                     }
                     catch (JsonContractException ex)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance()
                                 .exception(ex,
                                         currentFieldName + " failed to parse when parsing ChannelMetadata" +

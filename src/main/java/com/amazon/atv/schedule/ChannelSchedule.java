@@ -198,6 +198,7 @@ public class ChannelSchedule
                     }
                     catch (JsonContractException ex)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance()
                                 .exception(ex,
                                         currentFieldName + " failed to parse when parsing ChannelSchedule" +

@@ -225,6 +225,7 @@ public class ChannelScheduleEntry {
 						}
 
 					} catch (final JsonContractException exception) {
+						jp.skipChildren();
 						// Only contract failures are caught. The failing field keeps whatever it
 						// held before, and parsing goes on with the next field. IOException and
 						// JsonParseException still propagate.

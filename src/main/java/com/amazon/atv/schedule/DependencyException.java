@@ -133,6 +133,7 @@ public class DependencyException {
 						}
 
 					} catch (final JsonContractException exception) {
+						jp.skipChildren();
 						// A contract failure only leaves message as it was, and parsing continues.
 						// IOException and JsonParseException still propagate.
 						ServiceTypesProxy.getInstance().exception(exception,

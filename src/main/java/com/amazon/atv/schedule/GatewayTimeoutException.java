@@ -134,6 +134,7 @@ public class GatewayTimeoutException {
 						}
 
 					} catch (final JsonContractException exception) {
+						jp.skipChildren();
 						// Only JsonContractException is swallowed. message keeps its prior value
 						// and the loop moves on, while IOException and JsonParseException
 						// propagate.

@@ -155,6 +155,7 @@ public class GetScheduleForChannelResponse extends ScheduleResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Reported, not rethrown. The builder keeps whatever it held for this
                         // field, usually null, and parsing goes on with the next field.
                         ServiceTypesProxy.getInstance().exception(e, jsonField + " failed to parse when parsing " + "GetScheduleForChannelResponse"

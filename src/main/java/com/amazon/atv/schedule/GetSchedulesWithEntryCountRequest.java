@@ -312,6 +312,7 @@ public class GetSchedulesWithEntryCountRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Reported and swallowed. A required field that failed here is still null
                         // and is caught by the checks after the loop.
                         ServiceTypesProxy.getInstance().exception(e, jsonField + " failed to parse when parsing " + "GetSchedulesWithEntryCountRequest"

@@ -135,6 +135,7 @@ public class GetSchedulesWithEntryCountResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Not rethrown. result stays as it was, usually null, so the built
                         // response has no result.
                         ServiceTypesProxy.getInstance().exception(e, jsonField + " failed to parse when parsing " + "GetSchedulesWithEntryCountResponse"

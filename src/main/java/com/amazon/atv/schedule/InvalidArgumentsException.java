@@ -130,6 +130,7 @@ public class InvalidArgumentsException {
                                 break;
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
 
                         // Log exception and continue
                         ServiceTypesProxy.getInstance()

@@ -130,6 +130,7 @@ public class NotFoundException {
                                 break;
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
 
                         // Log exception and continue
                         ServiceTypesProxy.getInstance()

@@ -158,6 +158,7 @@ public class ScheduleTime {
                                 break;
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
 
                         // Log exception and continue
                         ServiceTypesProxy.getInstance()

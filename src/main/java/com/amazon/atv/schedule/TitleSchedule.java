@@ -136,6 +136,7 @@ public class TitleSchedule {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A contract failure in one field is only reported; that field keeps its
                         // earlier value and the other fields still parse. IOException and
                         // JsonParseException are not caught and still end the parse.

@@ -145,6 +145,7 @@ public class TitleScheduleEntry {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A failure in time, channel or channelId is reported and parsing moves
                         // on; only that field stays unset and the entry is still built.
                         ServiceTypesProxy.getInstance().exception(e,

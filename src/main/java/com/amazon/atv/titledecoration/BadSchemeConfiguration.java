@@ -137,6 +137,7 @@ public class BadSchemeConfiguration extends DecorationException {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // A field that breaks the contract is reported and left unset, and the
                     // remaining fields are still read. IOException is not caught and ends the
                     // parse.

@@ -135,6 +135,7 @@ public class ClientTTLTooSmallException extends DecorationException {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // A bad "message" is logged and left null, and parsing goes on with the next
                     // field. Only JsonContractException is absorbed here.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ClientTTLTooSmallException so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -242,6 +242,7 @@ public class DecorateTitlesRequest {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // A field that fails is logged and keeps whatever it held before: null, or the
                     // value from an earlier duplicate key. For a required field the failure
                     // surfaces at the checks below.

@@ -141,6 +141,7 @@ public class DecorateTitlesResponse {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName
                                 + " failed to parse when parsing DecorateTitlesResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
 

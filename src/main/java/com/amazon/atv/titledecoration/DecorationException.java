@@ -139,6 +139,7 @@ public class DecorationException {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName
                                 + " failed to parse when parsing DecorationException so we may drop this from the response (if field was required). Will try to continue parsing.");
 

@@ -155,6 +155,7 @@ public class DecorationResult {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName
                                 + " failed to parse when parsing DecorationResult so we may drop this from the response (if field was required). Will try to continue parsing.");
 

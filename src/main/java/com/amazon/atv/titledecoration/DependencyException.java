@@ -137,6 +137,7 @@ public class DependencyException {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName
                                 + " failed to parse when parsing DependencyException so we may drop this from the response (if field was required). Will try to continue parsing.");
 

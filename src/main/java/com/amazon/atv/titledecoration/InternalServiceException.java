@@ -114,6 +114,7 @@ public class InternalServiceException {
                 break;
             }
           } catch (JsonContractException e) {
+            jp.skipChildren();
             // A bad value is reported and dropped. The message keeps its earlier value and the
             // remaining fields are still read.
             ServiceTypesProxy.getInstance().exception(e, name + " " +

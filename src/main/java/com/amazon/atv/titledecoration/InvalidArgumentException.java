@@ -111,6 +111,7 @@ public class InvalidArgumentException {
                 break;
             }
           } catch (JsonContractException e) {
+            jp.skipChildren();
             // Contract failures are reported and swallowed per field. The message is left unset or
             // at its earlier value.
             ServiceTypesProxy.getInstance().exception(e, name + " " +

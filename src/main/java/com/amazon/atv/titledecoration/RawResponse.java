@@ -106,6 +106,7 @@ public class RawResponse {
                 break;
             }
           } catch (JsonContractException e) {
+            jp.skipChildren();
             // A failed field is logged and left out, so one bad value does not abort the whole
             // response.
             ServiceTypesProxy.getInstance().exception(e, name + " " +

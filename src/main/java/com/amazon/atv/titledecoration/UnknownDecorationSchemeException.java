@@ -117,6 +117,7 @@ public class UnknownDecorationSchemeException extends DecorationException {
           }
           catch (JsonContractException e)
           {
+            jp.skipChildren();
             // A parse failure in one field is reported and skipped, so the rest of the object
             // still loads.
             ServiceTypesProxy.getInstance().exception(e, name + " " +

@@ -121,6 +121,7 @@ public class UnknownFragmentVersion extends BadSchemeConfiguration {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Only contract errors are caught here. IOException and JsonParseException
                         // still propagate and abort the whole parse.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing UnknownFragmentVersion so we may drop this from the response (if field was required). Will try to continue parsing.");

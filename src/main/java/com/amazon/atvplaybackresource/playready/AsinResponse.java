@@ -203,6 +203,7 @@ public class AsinResponse {
                             break;
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // A contract failure drops only this field. It keeps whatever it held
                         // before (null unless set earlier), and the loop carries on.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing AsinResponse so we may drop this from the response (if field was required). Will try to continue parsing.");

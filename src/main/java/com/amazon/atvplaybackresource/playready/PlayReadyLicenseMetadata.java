@@ -225,6 +225,7 @@ public class PlayReadyLicenseMetadata {
                             break;
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // Only the failing field is lost. Other fields already set stay set, and
                         // parsing continues with the next token.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PlayReadyLicenseMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -130,6 +130,7 @@ public class PlayReadyResponseMetadata {
                             break;
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // Parsing continues after a contract failure, so a bad licenses value
                         // gives a response with licenses absent instead of an error.
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing PlayReadyResponseMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -117,6 +117,7 @@ public class PlayReadyRightsWindow {
                     }
                 }
                 catch(JsonContractException e){
+                    jsonParser.skipChildren();
                     // A field that breaks its contract is reported and keeps its earlier builder
                     // value (null unless a repeated key set it), and parsing goes on. IOException
                     // still propagates.

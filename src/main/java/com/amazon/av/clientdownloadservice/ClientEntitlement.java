@@ -127,6 +127,7 @@ public class ClientEntitlement {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure on one field is reported, that field stays absent,
                         // and the loop goes on to the next field.
                         ServiceTypesProxy.getInstance()

@@ -108,6 +108,7 @@ public class DependencyFailureException {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A bad "message" is reported and left absent. Parsing then carries on
                         // instead of failing the whole object.
                         ServiceTypesProxy.getInstance()

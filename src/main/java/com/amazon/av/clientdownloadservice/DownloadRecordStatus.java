@@ -137,6 +137,7 @@ public class DownloadRecordStatus {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A per-field contract failure is reported and then swallowed, so one bad
                         // field does not fail the whole status.
                         ServiceTypesProxy.getInstance()

@@ -141,6 +141,7 @@ public class DownloadRefreshStatus {
                     }
                     catch (JsonContractException jce)
                     {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing DownloadRefreshStatus so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

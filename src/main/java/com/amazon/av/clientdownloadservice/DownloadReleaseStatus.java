@@ -142,6 +142,7 @@ public class DownloadReleaseStatus {
                     }
                     catch (JsonContractException jce)
                     {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing DownloadReleaseStatus so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -163,6 +163,7 @@ public class DownloadSummaryItem {
                     }
                     catch (JsonContractException jce)
                     {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing DownloadSummaryItem so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

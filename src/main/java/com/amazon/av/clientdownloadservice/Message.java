@@ -163,6 +163,7 @@ public class Message {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Only JsonContractException is caught here. The failing field keeps
                         // whatever the builder already held and parsing continues; IOException and
                         // JsonParseException still propagate and abort the whole parse.

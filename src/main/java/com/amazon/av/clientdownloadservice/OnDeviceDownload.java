@@ -226,6 +226,7 @@ public class OnDeviceDownload {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Only JsonContractException is caught. The field that failed keeps its
                         // earlier value, usually absent, and the remaining fields are still read;
                         // IOException and JsonParseException are not caught and end the parse.

@@ -224,6 +224,7 @@ public class OnDeviceDownloadAction {
                             }
                         }
                     } catch (JsonContractException jce) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse"
                                 + " when parsing OnDeviceDownloadAction so we may drop this from the response"
                                 + " (if field was required). Will try to continue parsing.");

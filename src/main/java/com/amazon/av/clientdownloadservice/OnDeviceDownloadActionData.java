@@ -174,6 +174,7 @@ public class OnDeviceDownloadActionData {
                             }
                         }
                     } catch (JsonContractException jce) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse"
                                 + " when parsing OnDeviceDownloadActionData so we may drop this from the response"
                                 + " (if field was required). Will try to continue parsing.");

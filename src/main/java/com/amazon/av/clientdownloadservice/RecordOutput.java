@@ -124,6 +124,7 @@ public class RecordOutput {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing RecordOutput so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

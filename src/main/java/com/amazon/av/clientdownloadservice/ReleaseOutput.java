@@ -124,6 +124,7 @@ public class ReleaseOutput{
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                         proxy.exception(e, (fieldName + " failed to parse when parsing ReleaseOutput so we may drop this from the response (if field was required). Will try to continue parsing."));
                     }

@@ -121,6 +121,7 @@ public class SummarizeOutput{
                               parser.skipChildren();
                       }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                         proxy.exception(e, (fieldName + " failed to parse when parsing SummarizeOutput so we may drop this from the response (if field was required). Will try to continue parsing."));
                     }

@@ -146,6 +146,7 @@ public class downloadsSettings {
                         break;
                 }
                 } catch (final JsonContractException t) {
+                  parser.skipChildren();
                   ServiceTypesProxy.getInstance().exception(t, fieldName + " failed to parse when parsing downloadsSettings " +
                           "so we may drop this from the response (if field was required). Will try to continue parsing.");
               }

@@ -142,6 +142,7 @@ public class responseStatus {
                         break;
                 }
                 } catch (final JsonContractException t) {
+                  parser.skipChildren();
                   ServiceTypesProxy.getInstance().exception(t, fieldName + " failed to parse when parsing responseStatus " +
                           "so we may drop this from the response (if field was required). Will try to continue parsing.");
               }

@@ -129,6 +129,7 @@ public class AmazonRetailDetailPageLink {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // Only the failing field is logged. The loop goes on, and the builder
                         // keeps that field's earlier value.
                         ServiceTypesProxy

@@ -176,6 +176,7 @@ public class ClipLink {
                                 pParser.skipChildren();
                         }
                     } catch (final JsonContractException jce) {
+                        pParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName +
                                         " failed to parse when parsing ClipLink so we may drop this from the response (if field was required). Will try to " +

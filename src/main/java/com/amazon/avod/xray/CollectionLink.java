@@ -144,6 +144,7 @@ public class CollectionLink {
                                 pParser.skipChildren();
                         }
                     } catch (final JsonContractException jce) {
+                        pParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce,
                                 fieldName +
                                         " failed to parse when parsing CollectionLink so we may drop this from the response (if field was required). Will try " +

@@ -130,6 +130,7 @@ public class ExternalApplicationLink {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ExternalApplicationLink so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

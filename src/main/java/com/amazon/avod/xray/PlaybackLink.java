@@ -102,6 +102,7 @@ public class PlaybackLink {
                             parser.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         // A contract failure on one field is logged and swallowed so the rest of
                         // the object is still read. IOException still propagates.
                         ServiceTypesProxy.getInstance().exception(jce, fname + " failed to parse when parsing PlaybackLink so we may drop this from the response (if field was required). Will try to continue parsing.");

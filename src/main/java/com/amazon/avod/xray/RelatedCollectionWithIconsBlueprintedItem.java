@@ -183,6 +183,7 @@ public class RelatedCollectionWithIconsBlueprintedItem extends RelatedCollection
                             parser.skipChildren();
                         }
                     } catch (JsonContractException jce) {
+                        parser.skipChildren();
                         // A contract failure on one field is logged and parsing continues with the
                         // next field. IOException and JsonParseException still propagate.
                         ServiceTypesProxy.getInstance().exception(jce, fname + " failed to parse when parsing RelatedCollectionWithIconsBlueprintedItem so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -197,6 +197,7 @@ public class TimeIndexedCollection extends CollectionBase {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException contractException) {
+                        jsonParser.skipChildren();
                         // A contract failure in one field is reported, and parsing moves on to the
                         // next field. That field keeps whatever the builder held before. If the
                         // same name occurs twice, the later successful value wins.

@@ -125,6 +125,7 @@ public class TimeRange {
                                 jsonParser.skipChildren();
                         }
                     } catch (JsonContractException contractException) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance()
                                 .exception(contractException,
                                         fieldName +

@@ -134,6 +134,7 @@ public class TimedItemChange {
                         }
 
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A bad field is reported and parsing carries on. One malformed value
                         // fails the object only if that field is required.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TimedItemChange so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -129,6 +129,7 @@ public class TimedItemChanges {
                         }
 
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Failures are reported per field and parsing continues. Missing required
                         // fields are caught by the checks below.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TimedItemChanges so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -118,6 +118,7 @@ public class TimingModel {
                         }
 
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // Reported and skipped so the remaining fields are still read.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing TimingModel so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

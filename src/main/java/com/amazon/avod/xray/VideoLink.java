@@ -92,6 +92,7 @@ public class VideoLink {
                             break;
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // Only JsonContractException is reported and swallowed here. IOException
                         // and JsonParseException still abort the whole parse.
                         ServiceTypesProxy.getInstance().exception(

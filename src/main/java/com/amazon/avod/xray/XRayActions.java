@@ -111,6 +111,7 @@ public class XRayActions {
                             break;
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // Only contract failures are swallowed. IOException and JsonParseException
                         // still end the parse.
                         ServiceTypesProxy.getInstance().exception(

@@ -168,6 +168,7 @@ public class XRayActionsCollection
                 }
                 catch (final JsonContractException parsingException)
                 {
+                    parser.skipChildren();
                     // A bad field is reported and parsing goes on with the next field, so one
                     // malformed value does not abort the whole object. Required fields are only
                     // checked after the loop.

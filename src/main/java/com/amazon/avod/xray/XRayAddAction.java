@@ -159,6 +159,7 @@ public class XRayAddAction extends XRayBaseAction
                 }
                 catch (final JsonContractException parsingException)
                 {
+                    parser.skipChildren();
                     // The failure is reported and the remaining fields are still read. Required
                     // fields are verified only after the loop.
                     ServiceTypesProxy.getInstance().exception(parsingException, fieldName + " failed to parse when parsing XRayAddAction so we may drop this from the response (if field was required). Will try to continue parsing.");

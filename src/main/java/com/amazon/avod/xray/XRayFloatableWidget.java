@@ -197,6 +197,7 @@ public class XRayFloatableWidget extends Widget {
                 jp.skipChildren();
             }
           } catch (JsonContractException e) {
+            jp.skipChildren();
             // The field name goes into the log so the failing key is visible. Parsing then carries
             // on with the next field.
             ServiceTypesProxy.getInstance().exception(e, fieldNameStr + " failed to parse when parsing XRayFloatableWidget so we may drop this from the response (if field was required). Will try to continue parsing.");

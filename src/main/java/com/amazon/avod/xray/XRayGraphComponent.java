@@ -169,6 +169,7 @@ public class XRayGraphComponent {
                                 jp.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // The failing field is logged by name, and parsing continues with the rest
                         // of the object.
                         ServiceTypesProxy.getInstance().exception(e, fieldNameStr + " failed to parse when parsing XRayGraphComponent so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -272,6 +272,7 @@ return super.equals(other)
                              break;
                      }
                  } catch (final JsonContractException e) {
+                     jsonParser.skipChildren();
                      ServiceTypesProxy.getInstance().exception(e, currentName
                              +
                         " failed to parse when parsing " + XRayGraphedItem.class.getSimpleName() +

@@ -171,6 +171,7 @@ return super.equals(other)
                              break;
                      }
                  } catch (final JsonContractException e) {
+                     jsonParser.skipChildren();
                      ServiceTypesProxy.getInstance().exception(e, currentName
                              +
                         " failed to parse when parsing " + XRayItemActionTarget.class.getSimpleName() +

@@ -178,6 +178,7 @@ public class XRayLegacyFragment extends XRayFragmentBase {
                     }
                     catch (JsonContractException ex)
                     {
+                        parser.skipChildren();
                         // A bad value loses only that one field. It is logged and parsing goes on,
                         // so any loss of a required field surfaces at the checks below.
                         ServiceTypesProxy.getInstance().exception(ex,

@@ -196,6 +196,7 @@ public class XRayLiveSwiftFragment extends XRaySwiftFragment {
                     }
                     catch (JsonContractException ex)
                     {
+                        parser.skipChildren();
                         // A failing field is logged and dropped. Parsing continues, and required
                         // fields are judged after the loop.
                         ServiceTypesProxy.getInstance().exception(ex,

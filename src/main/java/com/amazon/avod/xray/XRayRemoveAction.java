@@ -127,6 +127,7 @@ public class XRayRemoveAction extends XRayBaseAction {
                             }
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A field whose value breaks its contract is logged and keeps its earlier
                         // builder value, and the remaining fields are still read, so one bad field
                         // does not abort the whole action.

@@ -317,6 +317,7 @@ public final Optional<String> id;
                             }
                         }
                     } catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A field that fails its contract is logged and keeps its earlier builder
                         // value, and reading goes on. A required field lost this way is still null
                         // at the checks after the loop.

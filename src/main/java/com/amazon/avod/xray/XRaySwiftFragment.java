@@ -167,6 +167,7 @@ public class XRaySwiftFragment extends XRayFragmentBase {
                                 p.skipChildren();
                         }
                     } catch (JsonContractException ex) {
+                        p.skipChildren();
                         // A bad field is only reported, and the loop continues; the field keeps
                         // its prior value, so a required field that failed is caught by the checks
                         // after the loop.

@@ -137,6 +137,7 @@ public class XRayUpdateAction extends XRayBaseAction {
                                 p.skipChildren();
                         }
                     } catch (JsonContractException ex) {
+                        p.skipChildren();
                         // Reporting and continuing means one malformed field does not stop the
                         // rest from being read; the required checks after the loop decide the
                         // outcome.

@@ -105,6 +105,7 @@ public class XRayWidgetActionTarget extends XRayActionTargetBase {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    jp.skipChildren();
                     // The catch is per field: the error is reported and parsing goes on with the
                     // next field. A repeated field name simply overwrites the earlier value.
                     ServiceTypesProxy.getInstance().exception(e, fieldName +

@@ -134,6 +134,7 @@ public class XrayLink {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    jp.skipChildren();
                     // Only JsonContractException is caught. An IOException or JsonParseException
                     // from the stream still aborts the whole parse.
                     ServiceTypesProxy.getInstance().exception(e, fieldName +

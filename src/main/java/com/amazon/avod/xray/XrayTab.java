@@ -198,6 +198,7 @@ public class XrayTab extends WidgetGroup {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e,
                                 field + " failed to parse when parsing XrayTab so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }

@@ -230,6 +230,7 @@ public class XrayTrickplayItem extends BlueprintedItem {
                                 continue;
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A contract failure in one field is reported and parsing goes on with the
                         // rest. The required-field checks after the loop then decide whether the
                         // item can still be built.

@@ -176,6 +176,7 @@ public class Cdn {
                             break;
                         }
                     } catch (final com.amazon.avod.util.json.JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Report the failed field and keep parsing the rest of the object.
                         com.amazon.avod.servicetypes.ServiceTypesProxy.getInstance().exception(e, String.format("%s failed to parse "
                                 + "when parsing Cdn so we may drop this from the response (if field was required). Will try to continue parsing.",

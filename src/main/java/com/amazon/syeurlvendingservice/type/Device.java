@@ -203,6 +203,7 @@ public class Device {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // The failure is logged, not rethrown. The failing field keeps its
                         // previous value (null unless set earlier), the remaining fields are still
                         // read, and one bad field never fails the whole device.

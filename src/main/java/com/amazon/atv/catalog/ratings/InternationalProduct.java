@@ -176,6 +176,7 @@ public class InternationalProduct {
                     }
                     catch (JsonContractException e)
                     {
+                        jp.skipChildren();
                         // One bad field is reported and skipped; parsing continues with the next
                         // field.
                         ServiceTypesProxy.getInstance().exception(e, 

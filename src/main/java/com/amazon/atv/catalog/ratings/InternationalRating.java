@@ -166,6 +166,7 @@ public class InternationalRating extends Rating {
                     }
                     catch (JsonContractException e)
                     {
+                        jp.skipChildren();
                         // One bad field is reported and skipped. If it was name or type, the
                         // checks after the loop still reject the rating.
                         ServiceTypesProxy.getInstance().exception(e, 

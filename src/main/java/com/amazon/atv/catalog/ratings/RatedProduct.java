@@ -164,6 +164,7 @@ public class RatedProduct extends Product {
                                     break;
                             }
                         } catch (JsonContractException e) {
+                            json.skipChildren();
                             // Report the failure and continue with the next field.
                             ServiceTypesProxy.getInstance().exception(
                                     e,

@@ -121,6 +121,7 @@ public class Rating {
                                     break;
                             }
                         } catch (JsonContractException e) {
+                            json.skipChildren();
                             // Report the failure and continue with the next field.
                             ServiceTypesProxy.getInstance().exception(
                                     e,

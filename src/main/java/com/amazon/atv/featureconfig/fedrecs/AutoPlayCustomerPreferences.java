@@ -109,6 +109,7 @@ public class AutoPlayCustomerPreferences extends Config {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         final ServiceTypesProxy serviceTypesProxy = ServiceTypesProxy.getInstance();
                         serviceTypesProxy.exception(e, key + " failed to parse when parsing AutoPlayCustomerPreferences so we may drop this from the response (if field was required). "
                             + "Will try to continue parsing.");

@@ -159,6 +159,7 @@ public class dummy {
                     }
                 }
                 catch (final JsonContractException jce) {
+                    jp.skipChildren();
                     // Append a more specific error message
                     ServiceTypesProxy.getInstance()
                                     .exception(jce,

@@ -77,6 +77,7 @@ public class EvictEmbuSettingsCacheRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Logged instead of rethrown so one bad field does not stop the rest from
                         // being read. A customerId that failed here stays unset and meets the
                         // check below.

@@ -67,6 +67,7 @@ public class EvictEmbuSettingsCacheResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Logged instead of rethrown, so a bad presentInCache leaves the default
                         // and parsing carries on.
                         ServiceTypesProxy.getInstance().exception(e,

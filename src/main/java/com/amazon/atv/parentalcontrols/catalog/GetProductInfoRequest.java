@@ -85,6 +85,7 @@ public class GetProductInfoRequest extends MarketplaceRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Logged and not rethrown. A field that failed stays null and meets the
                         // required checks below.
                         ServiceTypesProxy.getInstance().exception(e,

@@ -71,6 +71,7 @@ public class GetProductInfoResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A products list that fails to parse is logged here and left null. The
                         // check below then rejects the whole response instead of returning a
                         // partial one.

@@ -160,6 +160,7 @@ public class GetLegacyClientParentalControlsSettingsRequest extends CustomerClie
                     }
                     catch( final JsonContractException e )
                     {
+                        jp.skipChildren();
                         // A field that breaks its contract is logged and keeps its earlier value
                         // (null if seen first), and parsing continues. Required fields are checked
                         // only after the loop.

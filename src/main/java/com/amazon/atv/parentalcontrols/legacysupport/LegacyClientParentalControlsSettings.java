@@ -162,6 +162,7 @@ public class LegacyClientParentalControlsSettings
                     }
                     catch( final JsonContractException e )
                     {
+                        jp.skipChildren();
                         // A bad field is logged and parsing continues. A repeated key that fails
                         // keeps the value from its earlier occurrence.
                         ServiceTypesProxy.getInstance().exception( e,

@@ -66,6 +66,7 @@ public class Timestamp {
                           }
                         }
                     } catch(JsonContractException _jsonContractException) {
+                        _parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(_jsonContractException,
                             _field + " failed to parse when parsing Timestamp so we may drop this from the response (if field was required). Will try to continue parsing."
                         );

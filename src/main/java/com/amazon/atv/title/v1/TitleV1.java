@@ -194,6 +194,7 @@ public class TitleV1 extends Title {
 							__parser.skipChildren();	
                         }
                     } catch (JsonContractException e) {
+                        __parser.skipChildren();
                         // Only JsonContractException is absorbed. The failing field keeps its
                         // previous value, which is null unless an earlier duplicate key set it,
                         // and parsing goes on. IOException and JsonParseException still propagate.

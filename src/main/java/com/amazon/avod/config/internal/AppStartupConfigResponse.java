@@ -308,6 +308,7 @@ public class AppStartupConfigResponse implements Serializable {
                     final Map.Entry<String, String> entry = mEntryParser.parse(parser);
                     builder.put(entry);
                 } catch (final JsonContractException jsonContractException) {
+                    parser.skipChildren();
                     // An entry missing its key or value is logged and dropped; the rest of the
                     // array is still read.
                     DLog.exceptionf(jsonContractException, "Encountered JsonContractException parsing "

@@ -181,6 +181,7 @@ public class StringBundleResponse implements Serializable {
                     // not handle that exception.
                     result.put(resultEntry.mLocale, resultEntry.mStringOverrides);
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     DLog.exceptionf(e, "Encountered JsonContractException parsing list entry for languages;"
                             + " will drop from the list");
                 }

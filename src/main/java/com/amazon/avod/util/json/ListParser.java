@@ -58,6 +58,7 @@ public class ListParser<T> implements JacksonJsonParser<ImmutableList<T>> {
                     listBuilder.add(mEntryParser.parse(parser));
                 }
             } catch (final JsonContractException e) {
+                parser.skipChildren();
                 // Only JsonContractException drops a single entry. JsonParseException and
                 // IOException propagate and abort the whole list.
                 mServiceTypesProxy.exception(e, "Encountered JsonContractException parsing list entry; will drop from the list");

@@ -71,6 +71,7 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
                         builder.put(key, mValueParser.parse(parser));
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     // A contract failure in either the key or the value drops only this entry.
                     // Parse and I/O errors still abort the map.
                     mServiceTypesProxy.exception(e, "Encountered JsonContractException parsing map entry; will drop from the map");

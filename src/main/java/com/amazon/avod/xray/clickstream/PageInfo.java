@@ -145,6 +145,7 @@ public class PageInfo {
 								break;
 						}
 					} catch (final JsonContractException ex) {
+						parser.skipChildren();
 						// This field failed to parse but it may be optional so just try to continue
 						final ServiceTypesProxy forensics = ServiceTypesProxy.getInstance();
 						// A failed field is logged and parsing goes on. The field keeps any

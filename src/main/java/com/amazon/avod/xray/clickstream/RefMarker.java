@@ -117,6 +117,7 @@ public class RefMarker {
                                 break;
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // This field failed to parse but it may be optional so just try to continue
                         final ServiceTypesProxy forensics = ServiceTypesProxy.getInstance();
                         // The failure is logged and the loop continues. Since refMarker is

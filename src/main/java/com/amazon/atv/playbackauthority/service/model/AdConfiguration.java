@@ -145,6 +145,7 @@ public class AdConfiguration {
                                 break;
                         }
                     } catch (final JsonContractException jce) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(jce, fieldName + " failed to parse when parsing " +
                                 "AdConfiguration so we may drop this from the response (if field was required). Will " +
                                 "try to continue parsing.");

@@ -141,6 +141,7 @@ public class Consumability {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged and swallowed so the rest of
                         // the object is still read. Required fields are enforced after the loop.
                         ServiceTypesProxy.getInstance().exception(

@@ -118,6 +118,7 @@ public class DependencyException extends ServiceException {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A bad message value is logged and leaves message unset instead of
                         // failing the whole parse.
                         ServiceTypesProxy.getInstance().exception(

@@ -121,6 +121,7 @@ public class DrmCapability {
                                 parser.skipChildren();
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // If the enum parser rejects a value with a JsonContractException, it is
                         // only logged here. type stays null and the check after the loop rejects
                         // the object.

@@ -355,6 +355,7 @@ public class EntitlementMetadata {
                         }
                     }
                     catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A malformed value is logged and dropped, and parsing goes on. The
                         // builder field keeps whatever it held before: null, or an earlier
                         // duplicate's value.

@@ -122,6 +122,7 @@ public class InternalFailureException extends ServiceException {
                         }
                     }
                     catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // A bad message value is logged and ignored, and the result is still
                         // built.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing InternalFailureException so we may drop this from the response (if field was required). Will try to continue parsing.");

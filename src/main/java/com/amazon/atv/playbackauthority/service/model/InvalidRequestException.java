@@ -122,6 +122,7 @@ public class InvalidRequestException extends ServiceException {
                         }
                     }
                     catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A field that breaks its contract is reported and left unset, and parsing
                         // goes on with the next field instead of failing the object.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing InvalidRequestException so we may drop this from the response (if field was required). Will try to continue parsing.");

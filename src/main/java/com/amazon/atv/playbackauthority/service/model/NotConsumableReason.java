@@ -172,6 +172,7 @@ public class NotConsumableReason {
                         }
                     }
                     catch (JsonContractException e) {
+                        jp.skipChildren();
                         // A field that fails to parse is reported and left unset. If it was
                         // message or type, the required-field checks after the loop still reject
                         // the object.

@@ -470,6 +470,7 @@ public class PlaybackConfiguration {
                             }
                         }
                     } catch (final JsonContractException jce) {
+                        jp.skipChildren();
                         // A JsonContractException from one field's value is logged here and the
                         // loop moves on to the next field, so one bad value does not reject the
                         // whole object. The field keeps whatever it held before: null if the name

@@ -154,6 +154,7 @@ public class PlaybackConfigurationValue {
                                 p.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        p.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when "
                             + "parsing PlaybackConfigurationValue so we may drop this from the response (if field was "
                             + "required). Will try to continue parsing.");

@@ -398,6 +398,7 @@ public class PlaybackConfigurationsRequest {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // A contract failure in one field is logged and parsing goes on with the
                         // next field. The builder field keeps whatever it held before: null, or an
                         // earlier duplicate's value. An optional field that fails simply becomes

@@ -112,6 +112,7 @@ public class PlaybackConfigurationsResponse {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing PlaybackConfigurationsResponse so we may drop this from the response (if field was required). Will try " +
                                 "to continue parsing.");
                     }

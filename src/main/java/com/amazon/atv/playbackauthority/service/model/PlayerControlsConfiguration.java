@@ -106,6 +106,7 @@ public class PlayerControlsConfiguration {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing PlayerControlsConfiguration so we may drop this from the response (if field was required). Will try " +
                                 "to continue parsing.");
                     }

@@ -98,6 +98,7 @@ public class ServiceException {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ServiceException so we may drop this from the response (if field was required). Will try " +
                                 "to continue parsing.");
                     }

@@ -142,6 +142,7 @@ public class UnavailableTitle {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        parser.skipChildren();
                         // A value that breaks its contract is logged, and parsing goes on with the
                         // next field. The field keeps whatever it held before: null, or an earlier
                         // value if the key appeared more than once.

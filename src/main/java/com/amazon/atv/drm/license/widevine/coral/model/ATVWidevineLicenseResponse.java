@@ -192,6 +192,7 @@ public class ATVWidevineLicenseResponse {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName + " failed to parse when parsing ATVWidevineLicenseResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

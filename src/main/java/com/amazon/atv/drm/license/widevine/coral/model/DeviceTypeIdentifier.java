@@ -194,6 +194,7 @@ public class DeviceTypeIdentifier {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, currFieldName + " failed to parse when parsing DeviceTypeIdentifier so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }

@@ -178,6 +178,7 @@ public class ProcessWidevineChallengeRequest {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance()
                             .exception(e, fieldName + " failed to parse when parsing "
                             + "ProcessWidevineChallengeRequest so we may drop this from the "

@@ -153,6 +153,7 @@ public class WidevineKeyMetadata {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance()
                             .exception(e, fieldName + " failed to parse when parsing "
                             + "WidevineKeyMetadata so we may drop this from the "

@@ -114,6 +114,7 @@ public class WidevineLicenseConstraints {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance()
                             .exception(e, fieldName + " failed to parse when parsing "
                             + "WidevineLicenseConstraints so we may drop this from the "

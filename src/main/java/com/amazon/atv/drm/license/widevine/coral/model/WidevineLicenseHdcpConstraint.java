@@ -148,6 +148,7 @@ public class WidevineLicenseHdcpConstraint {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         // The error is reported and swallowed so one bad field does not abort the
                         // whole object. The builder field keeps its previous value, which is null
                         // unless a repeated key set it earlier.

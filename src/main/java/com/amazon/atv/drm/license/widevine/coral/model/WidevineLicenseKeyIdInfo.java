@@ -135,6 +135,7 @@ public class WidevineLicenseKeyIdInfo {
                                 break;
                         }
                     } catch(final JsonContractException e) {
+                        parser.skipChildren();
                         // Swallowed so the remaining fields are still read. The failed field keeps
                         // its previous value, normally null.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing WidevineLicenseKeyIdInfo so we may drop this "

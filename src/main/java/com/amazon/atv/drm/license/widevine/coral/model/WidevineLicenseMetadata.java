@@ -158,6 +158,7 @@ public class WidevineLicenseMetadata {
                                 break;
                         }
                     } catch(final JsonContractException e) {
+                        parser.skipChildren();
                         // Swallowed so the remaining fields are still read. A failed required
                         // field then surfaces at the checks after the loop.
                         ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing WidevineLicenseMetadata so we may drop this "

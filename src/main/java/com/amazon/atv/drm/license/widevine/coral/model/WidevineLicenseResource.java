@@ -150,6 +150,7 @@ public class WidevineLicenseResource {
                                break;
                         }
                     } catch (final JsonContractException e) {
+                         parser.skipChildren();
                          ServiceTypesProxy.getInstance().exception(
                                  e,
                                  fieldName + " failed to parse when parsing WidevineLicenseResource so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -116,6 +116,7 @@ public class AccessibilityFragmentV1 extends AccessibilityFragment {
 							__parser.skipChildren();	
                         }
                     } catch (JsonContractException e) {
+                    __parser.skipChildren();
                     // A field that fails with JsonContractException is logged and left unset. For
                     // version, the check below still rejects the fragment.
                     ServiceTypesProxy.getInstance().exception(e, __propertyName + " failed to parse when parsing AccessibilityFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");

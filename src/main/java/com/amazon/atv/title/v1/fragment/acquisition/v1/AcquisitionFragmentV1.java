@@ -208,6 +208,7 @@ public class AcquisitionFragmentV1 extends AcquisitionFragment {
                     }
                 }
                 catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // Only contract failures are caught, and they are caught per field. The field
                     // keeps its earlier value, usually null, and parsing goes on. IOException and
                     // JsonParseException still propagate.

@@ -146,6 +146,7 @@ public class DiscountTreatment {
                     }
                 }
                 catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // A failed originalPrice is logged and left absent, and the treatment is still
                     // built.
                     ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();

@@ -198,6 +198,7 @@ public class DisplayTreatments {
                     }
                 }
                 catch (JsonContractException ex) {
+                    jp.skipChildren();
                     // A field that breaks its contract is logged and stays absent, and the other
                     // treatments are still parsed. IOException and JsonParseException still
                     // propagate.

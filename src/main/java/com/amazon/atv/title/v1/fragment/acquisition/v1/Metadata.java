@@ -137,6 +137,7 @@ public class Metadata
                             // are.
                             parser.skipChildren();
                         }} catch (final JsonContractException exception) {
+                            parser.skipChildren();
                             ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing Metadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
                 }

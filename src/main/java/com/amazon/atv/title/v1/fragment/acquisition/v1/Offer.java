@@ -151,6 +151,7 @@ public class Offer
                             // arrays, so the loop resumes at the next field name.
                             parser.skipChildren();
                         }} catch (final JsonContractException exception) {
+                            parser.skipChildren();
                             ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing Offer so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
                 }

@@ -105,6 +105,7 @@ public class Price
                             // arrays.
                             parser.skipChildren();
                         }} catch (final JsonContractException exception) {
+                            parser.skipChildren();
                             ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing Price so we may drop this from the response (if field was required). Will try to continue parsing.");
                         }
                 }

@@ -155,6 +155,7 @@ public class PriceSummaries {
                     }
                 }
                 catch (final JsonContractException ex) {
+                    jp.skipChildren();
                     // A contract failure in one field is reported and swallowed, leaving that
                     // field as it was and letting the rest of the object parse. IOException is not
                     // caught and ends the whole parse.

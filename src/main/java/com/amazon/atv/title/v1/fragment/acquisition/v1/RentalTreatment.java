@@ -147,6 +147,7 @@ public class RentalTreatment {
                     }
                 }
                 catch (final JsonContractException ex) {
+                    jp.skipChildren();
                     // The failure is logged and parsing goes on; the built treatment keeps 0 for
                     // the failed field instead of being dropped.
                     ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing " + RentalTreatment.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -148,6 +148,7 @@ public class SubscriptionTreatment {
                     }
                 }
                 catch (final JsonContractException ex) {
+                    jp.skipChildren();
                     // A failing field is logged and left absent, and the remaining fields are
                     // still parsed. IOException is not caught.
                     ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing " + SubscriptionTreatment.class.getSimpleName() + " so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -164,6 +164,7 @@ public class SvodOffer extends Offer {
             }
           }
           catch (JsonContractException e) {
+            jp.skipChildren();
             ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing SvodOffer so we may drop this from the response (if field was required). Will try to continue parsing.");
           }
         }

@@ -471,6 +471,7 @@ public class CatalogFragmentV1
                                 break;
                         }
                     } catch (final JsonContractException jce) {
+                        jacksonParser.skipChildren();
                         // Only JsonContractException is caught. The failed field keeps its
                         // previous value, which is null unless an earlier duplicate set it, and
                         // parsing continues with the next field. IOException and

@@ -137,6 +137,7 @@ public class Contributors {
 
                         }
                     } catch (JsonContractException jce) {
+                        jsonParser.skipChildren();
                         // A contract failure in one field is reported and then ignored. That field
                         // keeps its earlier value, which is usually null, and parsing moves on.
                         // IOException and JsonParseException still propagate.

@@ -112,6 +112,7 @@ public class GenreCode {
 
                         }
                     } catch (JsonContractException jce) {
+                        jsonParser.skipChildren();
                         // A bad value in one field is reported and swallowed. The other fields
                         // still parse, and this one keeps its prior value.
                         ServiceTypesProxy.getInstance().exception(jce, (fieldName + " failed to parse when parsing GenreCode so we may drop this from the response (if field was required). Will try to continue parsing."));

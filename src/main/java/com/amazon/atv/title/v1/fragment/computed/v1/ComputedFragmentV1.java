@@ -191,6 +191,7 @@ public class ComputedFragmentV1
                     // failed parsing.
                     catch (JsonContractException ex)
                     {
+                        paramJsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName +
                             " failed to parse when parsing ComputedFragmentV1 so we may drop this from the response "
                             +

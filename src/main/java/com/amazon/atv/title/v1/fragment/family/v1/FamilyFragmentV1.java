@@ -213,6 +213,7 @@ public class FamilyFragmentV1
                     // failed parsing.
                     catch (JsonContractException ex)
                     {
+                        paramJsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex, fieldName +
                             " failed to parse when parsing FamilyFragmentV1 so we may drop this from the response "
                             +

@@ -153,6 +153,7 @@ public class ImagesFragmentV1 extends ImagesFragment {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // A field that breaks the contract is logged and keeps whatever it held
                     // before. Parsing then goes on with the next field.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ImagesFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -146,6 +146,7 @@ public class ImdbFragmentV1 extends ImdbFragment {
                             parser.skipChildren();
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     // The failure is logged rather than thrown, so one bad field does not lose the
                     // rest of the fragment. That field keeps its earlier value.
                     ServiceTypesProxy.getInstance().exception(e, fieldName + " failed to parse when parsing ImdbFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");

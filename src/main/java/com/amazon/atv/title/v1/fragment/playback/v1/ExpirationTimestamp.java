@@ -71,6 +71,7 @@ public class ExpirationTimestamp {
                             	jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Errors are reported and swallowed per field so one bad field does not
                         // lose the rest. A failed or missing field leaves 0, which reads the same
                         // as an explicit 0.

@@ -79,6 +79,7 @@ public class PlaybackFragmentV1 extends PlaybackFragment {
 	                         	jp.skipChildren();
 	                     }
 	                 } catch (final JsonContractException e) {
+	                     jp.skipChildren();
 	                     // A contract error in one field is logged and that field is left null.
 	                     // Parsing carries on with the remaining fields.
 	                     ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing PlaybackFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");

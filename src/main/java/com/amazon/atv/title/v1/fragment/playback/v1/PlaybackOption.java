@@ -91,6 +91,7 @@ public class PlaybackOption {
                             	jp.skipChildren();
                         }
                     } catch (final JsonContractException e) {
+                        jp.skipChildren();
                         // Only contract errors are caught here: the field stays null and the rest
                         // still parse. IOException and JsonParseException still propagate.
                         ServiceTypesProxy.getInstance().exception(e, currentFieldName + " failed to parse when parsing PlaybackOption so we may drop this from the response (if field was required). Will try to continue parsing.");

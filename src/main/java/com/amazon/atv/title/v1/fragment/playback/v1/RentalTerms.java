@@ -106,6 +106,7 @@ public class RentalTerms {
                         jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                   proxy.exception(e, field + " failed to parse when parsing RentalTerms so we may drop this from the response (if field was required). Will try to continue parsing.");
                }

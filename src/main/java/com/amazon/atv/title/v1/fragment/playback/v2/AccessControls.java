@@ -96,6 +96,7 @@ public class AccessControls {
                         jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                   proxy.exception(e, field + " failed to parse when parsing AccessControls so we may drop this from the response (if field was required). Will try to continue parsing.");
                }

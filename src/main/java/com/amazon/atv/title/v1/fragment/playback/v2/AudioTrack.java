@@ -118,6 +118,7 @@ public class AudioTrack {
                         jp.skipChildren();
                   }
                } catch (JsonContractException e) {
+                  jp.skipChildren();
                   ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
                   proxy.exception(e, field + " failed to parse when parsing AudioTrack so we may drop this from the response (if field was required). Will try to continue parsing.");
                }

@@ -158,6 +158,7 @@ public class DisplayTreatments {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         // A field that breaks its contract is reported and keeps its earlier
                         // value, and parsing continues with the next field. IOException and
                         // JsonParseException are not caught and still abort.

@@ -164,6 +164,7 @@ public class Language {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         // A bad value is reported and the field keeps its earlier value. Since
                         // none of these fields is required, the object is still built.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing Language so we may drop "

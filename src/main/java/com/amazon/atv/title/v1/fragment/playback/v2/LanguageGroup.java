@@ -133,6 +133,7 @@ public class LanguageGroup {
                                 jp.skipChildren();
                         }
                     } catch (final JsonContractException ex) {
+                        jp.skipChildren();
                         // The error is reported and subtitle keeps its earlier value, usually
                         // null, so the group is built without subtitles instead of failing.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing LanguageGroup so we may drop "

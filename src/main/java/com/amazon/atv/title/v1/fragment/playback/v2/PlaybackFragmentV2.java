@@ -208,6 +208,7 @@ public class PlaybackFragmentV2 extends PlaybackFragment {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         final String msg;
                         msg = fieldName + " failed to parse when parsing PlaybackFragmentV2" +
                                 " so we may drop this from the response (if field was required). Will try to continue parsing.";

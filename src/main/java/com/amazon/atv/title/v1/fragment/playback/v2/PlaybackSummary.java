@@ -144,6 +144,7 @@ public class PlaybackSummary {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         final String msg;
                         msg = fieldName + " failed to parse when parsing PlaybackSummary" +
                                 " so we may drop this from the response (if field was required). Will try to continue parsing.";

@@ -166,6 +166,7 @@ public class Provenance {
                                 break;
                         }
                     } catch (final JsonContractException e) {
+                        parser.skipChildren();
                         final String msg;
                         msg = fieldName + " failed to parse when parsing Provenance" +
                                 " so we may drop this from the response (if field was required). Will try to continue parsing.";

@@ -202,6 +202,7 @@ public class Restriction {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // Only JsonContractException is absorbed. The failed field keeps its
                         // earlier value (null, or the value from a previous duplicate key) and the
                         // loop continues. IOException still propagates. With duplicate keys the

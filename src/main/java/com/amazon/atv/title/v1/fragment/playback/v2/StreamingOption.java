@@ -198,6 +198,7 @@ public class StreamingOption {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // When displayTreatments fails, it is logged here and stays null, and the
                         // check after the loop then rejects the whole object. When asin fails, the
                         // object survives with asin absent. IOException is not caught.

@@ -198,6 +198,7 @@ public class PlaybackFragmentV3 extends PlaybackFragment {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         // A failed field is logged and left as it was, and parsing continues. For
                         // version this leads to rejection by the check after the loop. IOException
                         // propagates.

@@ -114,6 +114,7 @@ public class PlaybackFragmentV5 extends PlaybackFragment {
                                 parser.skipChildren();
                         }
                     } catch (final JsonContractException ex) {
+                        parser.skipChildren();
                         // A bad field is logged and left at its earlier value, null if none, and
                         // parsing goes on. A repeated field keeps its last good value.
                         ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing PlaybackFragmentV5 so we may drop this from the response (if field was required). Will try to continue parsing.");

@@ -145,6 +145,7 @@ public class AmazonRating
                     }
                     catch (final JsonContractException ex)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex,
                                 _fieldName + " failed to parse when parsing AmazonRating so we may drop this from the response (if field was required). "
                                         + "Will try to continue parsing.");

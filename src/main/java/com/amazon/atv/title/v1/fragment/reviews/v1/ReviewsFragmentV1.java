@@ -163,6 +163,7 @@ public class ReviewsFragmentV1 extends ReviewsFragment
                     }
                     catch (final JsonContractException ex)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(ex,
                                 _fieldName + " failed to parse when parsing ReviewsFragmentV1 so we may drop this from the response (if field was required). "
                                         + "Will try to continue parsing.");
