@@ -209,8 +209,10 @@ public class VideoSpecification {
             return false;
         }
         final VideoSpecification other = (VideoSpecification) o;
-        // equalsIgnoringStartTime plus the start time; hashCode() includes the start time too.
+        // equalsIgnoringStartTime plus the reverse audio track check and the start time; hashCode()
+        // includes the start time too.
         return equalsIgnoringStartTime(other)
+                && other.getAudioTrackIds().containsAll(this.getAudioTrackIds())
                 && Objects.equal(this.getStartTime(), other.getStartTime());
     }
 
@@ -363,7 +365,7 @@ public class VideoSpecification {
      */
     @Override
     public int hashCode() {
-        // Audio track IDs are left out because equals() checks them one-sidedly with containsAll,
+        // Audio track IDs are left out because equals() checks them as sets with containsAll,
         // so specs it treats as equal can hold different lists; putting the lists in the hash
         // could then give equal specs different hash codes.
         return Objects.hashCode(
