@@ -417,9 +417,9 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
 
             } else if (newState == GenericVideoPlayerState.BUFFERING) {
                 // Returning to BUFFERING from PAUSED_DURING_BUFFERING pairs the onPause sent on
-                // entry with an onStart before the buffer start.
+                // entry with an onResume before the buffer start.
                 if(oldState == GenericVideoPlayerState.PAUSED_DURING_BUFFERING) {
-                    getEventProxy().onStart(ctx);
+                    getEventProxy().onResume(ctx);
                 }
                 getEventProxy().sendBufferStartEvent(PlaybackBufferEventType.UNEXPECTED, ctx, null);
 
