@@ -291,10 +291,10 @@ public class AndroidVideoSurface {
                     return;
                 }
 
-                // These are the results of the previous measure pass, used as the available area.
-                // On the first pass they are 0, which falls back to default measuring.
-                final int viewWidth = getMeasuredWidth();
-                final int viewHeight = getMeasuredHeight();
+                // The sizes offered by the parent in this pass are used as the available area.
+                // If either is 0, this falls back to default measuring.
+                final int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+                final int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
                 if (viewWidth <= 0 || viewHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
