@@ -137,8 +137,10 @@ public class StatefulAndroidMediaPlayer implements
             // Outside playback states, or when the player throws, the last cached value is
             // returned. This can be the target of a seek still in progress.
             if (mStateTracker.getState().isPlayback()) {
-                // Never report a position beyond the duration of the content.
-                mCachedPosition = Math.min(mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration());
+                // Never report a position beyond the duration of the content, when it is known.
+                final int position = mMediaPlayer.getCurrentPosition();
+                final int duration = mMediaPlayer.getDuration();
+                mCachedPosition = duration < 0 ? position : Math.min(position, duration);
 
                 if (mCachedPosition < 0) {
                     // The MediaPlayer can return a negative playback position value.
