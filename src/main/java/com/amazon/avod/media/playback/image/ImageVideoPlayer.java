@@ -285,6 +285,7 @@ public class ImageVideoPlayer extends VideoPlayerBase {
         mCountdownTimer.cancel();
         // Remaining time is duration minus offset. For example, 30000 - 10000 = 20000 ms left.
         mCountdownTimer.set(mDuration.getTotalMilliseconds() - timeOffsetMs);
+        mCountdownTimer.start(new TimerCompletionCallback());
 
         // The move from SEEKING to PLAYING produces onSeekEnd.
         mStateTracker.changeState(GenericVideoPlayerState.PLAYING);
@@ -439,6 +440,11 @@ public class ImageVideoPlayer extends VideoPlayerBase {
 
                 inputStream = connection.getInputStream();
                 final Drawable drawable = Drawable.createFromStream(inputStream, null);
+                if (drawable == null) {
+                    setLastError(StandardErrorCode.IMAGE_VIDEO_PLAYER_ERROR);
+                    mStateTracker.changeState(GenericVideoPlayerState.ERRORED);
+                    return;
+                }
 
                 synchronized (mDrawables) {
                     // addFirst keeps the newest image at the head, where start() takes it with
