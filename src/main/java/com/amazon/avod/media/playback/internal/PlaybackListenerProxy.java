@@ -224,6 +224,7 @@ public class PlaybackListenerProxy
     public void clearAllListeners() {
     	// Empties all eleven sets. If a new listener set is added to the constructor, it must also
     	// be cleared here, or its listeners survive this call.
+    	synchronized (mMutex) {
     	mAudioTrackChangeListenerSet.clear();
     	mPlaybackContentEventListenerSet.clear();
     	mStateEventListenerSet.clear();
@@ -235,6 +236,7 @@ public class PlaybackListenerProxy
     	mLiveTimeWindowEventListenerSet.clear();
     	mPlaybackTimeDataChangeEventListenerSet.clear();
     	mLiveEventStateListenerSet.clear();
+    	}
     }
 
     /**
