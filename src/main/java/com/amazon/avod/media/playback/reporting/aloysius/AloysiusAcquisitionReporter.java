@@ -89,10 +89,10 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         final AcquisitionMediaEvent.Request.Builder requestBuilder = new AcquisitionMediaEvent.Request.Builder();
 
         acquisitionMediaEventBuilder.asset(AcquisitionMediaEvent.Asset.Type.DRMLicense, assetId, isPrefetch);
-        requestBuilder.server(getHostname(requestUrl));
         // A null or empty request URL leaves the url field unset, and Request then stores it as an
         // empty string.
         if (!Strings.isNullOrEmpty(requestUrl)) {
+            requestBuilder.server(getHostname(requestUrl));
             requestBuilder.url(requestUrl);
         }
         acquisitionMediaEventBuilder.request(requestBuilder.build());
@@ -265,6 +265,10 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
             try {
                 AcquisitionMediaEvent.Builder acquisitionMediaEventBuilder = new AcquisitionMediaEvent.Builder();
                 final AcquisitionMediaEvent.Asset.Type type = getAssetType(event);
+                if (type == null) {
+                    DLog.errorf("discarding content error event. Reason: stream type is UNSUPPORTED");
+                    return;
+                }
                 acquisitionMediaEventBuilder.asset(type, event.getUrl().getSessionId(), false);
                 //event.getSmoothStreamingUri() is accessed several times, use it locally.
                 final SmoothStreamingURI smoothStreamingUri = event.getSmoothStreamingUri();
