@@ -191,10 +191,10 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
             final int currentDroppedFrames = rendererPerformanceData.getTotalRenderDropNum();
 
             // A lower count than the stored total means the counter restarted, which happens when
-            // a new ad player is set; in that case the stored total from the previous ad player is
-            // reported instead of a difference.
+            // a new ad player is set; in that case the new ad player's own count is reported
+            // instead of a difference.
             if(currentDroppedFrames < mAdTotalDroppedFrames) {
-                mediaEventBuilder.droppedFrames(Math.max(0,mAdTotalDroppedFrames));
+                mediaEventBuilder.droppedFrames(Math.max(0, currentDroppedFrames));
             } else {
                 // Otherwise only the frames dropped since the last ad event are reported. For
                 // example, with a stored total of 10 and a current count of 14, the event carries
