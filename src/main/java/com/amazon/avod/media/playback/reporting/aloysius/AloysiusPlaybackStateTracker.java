@@ -113,7 +113,7 @@ public class AloysiusPlaybackStateTracker {
         Preconditions.checkNotNull(actionType, "actionType");
 
         synchronized (mTransitionTable) {
-            if (!mTransitionTable.contains(currentState, actionType)) {
+            if (mTransitionTable.get(currentState, actionType) == null) {
                 DLog.warnf("In state: %s missing action for: %s", currentState, actionType);
                 return null;
             }
