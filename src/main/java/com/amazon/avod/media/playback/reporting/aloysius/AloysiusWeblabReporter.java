@@ -11,7 +11,10 @@ import com.amazon.avod.media.events.model.MediaEvent;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -93,9 +96,13 @@ public class AloysiusWeblabReporter implements MediaEventProducer {
                 candidates.addAll(running);
             }
 
-            // Duplicates are not removed: an experiment in both the changed list and the running
-            // set is enqueued twice.
+            // An experiment in both the changed list and the running set is enqueued only once,
+            // keyed by its name and treatment.
+            final Set<List<String>> seen = new HashSet<>();
             for (final Experiment experiment : candidates) {
+                if (!seen.add(Arrays.asList(experiment.getName(), experiment.getTreatment()))) {
+                    continue;
+                }
                 final MediaEvent event = createMediaEvent(
                         experiment.getName(), experiment.getTreatment());
                 mMediaEventQueue.add(event);
