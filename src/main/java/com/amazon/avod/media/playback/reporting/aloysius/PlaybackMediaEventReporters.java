@@ -406,9 +406,9 @@ public class PlaybackMediaEventReporters {
             }
             mMediaEventDispatcher.flush();
 
-            // The listener is removed only under treatment C.
+            // The listener is removed under every treatment except T1, matching initialize.
             if (mIsAloysiusEnabled &&
-                    mAloysiusRefactorWeblab.getCurrentTreatment().equals(WeblabTreatment.C)) {
+                    !mAloysiusRefactorWeblab.getCurrentTreatment().equals(WeblabTreatment.T1)) {
                 mMediaEventDispatcher.removeBatchDispatcherListener(mBatchDispatcherListener);
             }
         }
