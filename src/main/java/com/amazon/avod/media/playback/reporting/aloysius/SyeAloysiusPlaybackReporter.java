@@ -71,6 +71,9 @@ public class SyeAloysiusPlaybackReporter extends AloysiusPlaybackReporter {
     @Override
     public void produce() {
         synchronized (this) {
+            if (!mPlaybackStarted) {
+                return;
+            }
             final PlaybackMediaEvent.Action action = PlaybackMediaEvent.Action.Update;
             final PlaybackMediaEvent.ContentContext contentContext = PlaybackMediaEvent.ContentContext.Feature;
             // Unlike the start sequence, a heartbeat carries no explicit timestamp.
