@@ -199,7 +199,7 @@ public class BufferingMediaSourceAdapter implements MediaSource {
                 // Size covers header plus sample. For example, a 30-byte header and a 1000-byte
                 // sample give 1030.
                 sampleMetaData = SampleMetadata.newSampleMetaDataWithEncryptionInfo(
-                        sampleHolder.getSize() + codecDataSize,
+                        (int) adaptedSize + codecDataSize,
                         presentationTimeUs,
                         0,
                         sampleHolder.getType(),
@@ -209,7 +209,7 @@ public class BufferingMediaSourceAdapter implements MediaSource {
                         sampleHolder.getFragmentUrl());
             } else {
                 sampleMetaData = SampleMetadata.newSampleMetaData(
-                        codecDataSize + sampleHolder.getSize(),
+                        codecDataSize + (int) adaptedSize,
                         presentationTimeUs,
                         0,
                         sampleHolder.getType(),
