@@ -113,12 +113,12 @@ public class ByteBuffersMediaSourceAdapter implements MediaSource {
         final ByteBuffer sampleBuffer = sample.getData();
 
         // Copies the source from index 0 up to its limit into a new heap buffer of the same
-        // capacity, then rewinds it. The source's position is also reset.
+        // capacity, then flips it so its limit ends at the copied data. The source's position is also reset.
         if (sample.getNeedsBacking()) {
             returnBuffer = ByteBuffer.allocate(sampleBuffer.capacity());
             sampleBuffer.rewind();
             returnBuffer.put(sampleBuffer);
-            returnBuffer.rewind();
+            returnBuffer.flip();
         } else {
             // Shared, not copied, so the source's contents at read time are what get written.
             returnBuffer = sampleBuffer;
