@@ -149,7 +149,9 @@ public class MediaCodecInternalConfig extends ConfigBase {
                 new ImmutableMap.Builder<String, String>();
         if (codecSupportSettings != null) {
             for (final Map.Entry<String, CodecSupport> entry : codecSupportSettings.entrySet()) {
-                rawMapping.put(entry.getKey(), entry.getValue().name());
+                if (entry.getKey() != null && entry.getValue() != null) {
+                    rawMapping.put(entry.getKey(), entry.getValue().name());
+                }
             }
         }
         mDeviceTunneledPlaybackSupport.updateValue(rawMapping.build());
