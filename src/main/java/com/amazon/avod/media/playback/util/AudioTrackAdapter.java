@@ -48,7 +48,7 @@ public class AudioTrackAdapter implements TrackAdapter {
             adaptationStatus.set(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE_DST_BUFFER_SIZE_TOO_SMALL, 0, -1L, src.remaining(),
                     destination.remaining(), -1L);
         } else {
-            ((Buffer) src).limit(sampleSize);
+            ((Buffer) src).limit(src.position() + sampleSize);
             // Copies from src's position up to the new limit and advances the positions of both
             // buffers.
             destination.put(src);
