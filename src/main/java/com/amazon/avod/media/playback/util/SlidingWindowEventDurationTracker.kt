@@ -31,6 +31,7 @@ class SlidingWindowEventDurationTracker(length: TimeSpan) {
      * Informs the tracker a new event has just started.
      * @return `true` if the start of this event was successfully recorded, `false` otherwise
      */
+    @Synchronized
     fun eventStart(eventStartTime: TimeSpan): Boolean {
         // A second start while an event is open is rejected rather than replacing it.
         if (currentEventDuration == null) {
@@ -63,6 +64,7 @@ class SlidingWindowEventDurationTracker(length: TimeSpan) {
     /**
      * @return Total occurrence time in milliseconds of the event that happened in the specified window.
      */
+    @Synchronized
     fun getTotalDurationInMillis(): Int {
         var totalDurationMillis = 0
         val timeNow = TimeSpan.now()
