@@ -104,11 +104,15 @@ public class AVODContentUrlFetcher implements ContentUrlFetcher {
                 && audioTrackIds.size() > 1 ? FAT_MANIFEST_AUDIO_TRACK_ID : preferredAudioTrackId);
 
         mMediaProfiler.start("rtwGetPlaybackResourcesAudioVideoUrls");
-        final AudioVideoUrls urls = mGetPlaybackResourcesServiceClient.getUrls(videoSpecification.getTitleId(),
-                audioTrackId, isCachingSession, consumptionType, videoSpecification.getContentType(),
-                Optional.fromNullable(previousEncodeId), Optional.<String>absent(), playbackEventReporter,
-                useCdnTrailerUrls, rendererSchemeType, videoSpecification.getPlaybackToken());
-        mMediaProfiler.stop("rtwGetPlaybackResourcesAudioVideoUrls");
+        final AudioVideoUrls urls;
+        try {
+            urls = mGetPlaybackResourcesServiceClient.getUrls(videoSpecification.getTitleId(),
+                    audioTrackId, isCachingSession, consumptionType, videoSpecification.getContentType(),
+                    Optional.fromNullable(previousEncodeId), Optional.<String>absent(), playbackEventReporter,
+                    useCdnTrailerUrls, rendererSchemeType, videoSpecification.getPlaybackToken());
+        } finally {
+            mMediaProfiler.stop("rtwGetPlaybackResourcesAudioVideoUrls");
+        }
 
         return urls;
     }
