@@ -300,7 +300,7 @@ public class AVODServiceConfig extends MediaConfigBase {
 
         // The experiment manager is initialized before its treatment is read; this call may block
         // the calling thread.
-        ExperimentManager.getInstance().waitOnInitializationUninterruptibly();
+        mExperimentManager.waitOnInitializationUninterruptibly();
         final Experiment experiment = mExperimentManager.get(mWeblabNameForMiyagiStagedRollout);
         // An unknown experiment counts as disabled; any treatment other than control counts as
         // enabled.
