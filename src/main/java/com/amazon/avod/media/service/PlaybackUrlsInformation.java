@@ -328,7 +328,7 @@ public class PlaybackUrlsInformation implements AdditionalParams
 
     @Override
     public boolean hasPostBodyParams() {
-        return !Strings.isNullOrEmpty(mPlaybackToken);
+        return !mPostBodyParamsMap.isEmpty();
     }
 
     @Override
