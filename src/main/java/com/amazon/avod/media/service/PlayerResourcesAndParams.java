@@ -288,11 +288,11 @@ public class PlayerResourcesAndParams implements DesiredResource, AdditionalPara
     }
 
     /**
-     * Post body params are present when a playback token is set
+     * Post body params are present when the post body map is not empty
      */
     @Override
     public boolean hasPostBodyParams() {
-        return !Strings.isNullOrEmpty(mPlaybackToken);
+        return !mPostBodyParamsMap.isEmpty();
     }
 
     /**
@@ -368,7 +368,7 @@ public class PlayerResourcesAndParams implements DesiredResource, AdditionalPara
 
         /**
          * Every getter goes through here and blocks until initialize counts down the latch. On
-         * interrupt it logs and returns without waiting further.
+         * interrupt it logs, restores the interrupt status and throws IllegalStateException.
          */
         private static void waitOnInitialization() {
             try {
@@ -376,6 +376,8 @@ public class PlayerResourcesAndParams implements DesiredResource, AdditionalPara
             } catch (final InterruptedException ex) {
                 DLog.warnf("PlayerResourcesExternalParamHolder, interrupted waiting for initialization latch %s",
                         ex);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted waiting for initialization", ex);
             }
         }
     }
