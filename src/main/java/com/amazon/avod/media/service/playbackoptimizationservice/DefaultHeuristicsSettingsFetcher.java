@@ -203,6 +203,12 @@ class DefaultHeuristicsSettingsFetcher {
             public Map<String, String> parse(@Nonnull final JsonParser parser) throws IOException {
                 // The tree can only be read once from the stream, so keep it for the error report
                 final TreeNode responseObject = parser.readValueAsTree();
+                if (responseObject == null) {
+                    mPlaybackEventReporter.reportError("SettingsParseError",
+                            "Cannot parse | error: empty response | playback settings: ",
+                            null);
+                    return Collections.emptyMap();
+                }
                 try {
                     final String playbackSettings = responseObject.toString();
 
