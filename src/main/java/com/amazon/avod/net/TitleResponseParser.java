@@ -41,7 +41,7 @@ public class TitleResponseParser extends ATVJsonServiceResponseParser<ItemContai
             item.setHasWatchlistData(hasWatchlistInfo);
             item.setOwnershipInfoValid(isOwnershipInfoValid);
             items.add(item);
-            ServiceResponseParser.persistToDiskIfDebuggingEnabled(json, "itemDetails_%s_%s.json", item.getTitle(), item.getAsin());
+            ServiceResponseParser.persistToDiskIfDebuggingEnabled(jsonItem, "itemDetails_%s_%s.json", item.getTitle(), item.getAsin());
         }
 
 		return new ItemContainerImpl(items, query, approxSize, endIndex);
