@@ -210,10 +210,10 @@ public abstract class Conditional {
                 case FINISHED:
                     // Example with three children: the first finish returns START, the second
                     // PENDING, and the third FINISHED.
-                    if (++mConditionalPos == 1) {
-                        r = Result.START;
-                    } else if (mConditionals.length == mConditionalPos) {
+                    if (mConditionals.length == ++mConditionalPos) {
                         r = Result.FINISHED;
+                    } else if (mConditionalPos == 1) {
+                        r = Result.START;
                     } else {
                         r = Result.PENDING;
                     }
