@@ -82,7 +82,7 @@ public class MetricsDebugger extends EventListener {
     private final ProfiledLock mLock = new ProfiledLock(this, ProfiledLock.ThreadUsage.ANY);
     /**
      * Insertion order is start order. Listeners receive queries in this order, and eviction counts
-     * from the oldest entry.
+     * from the newest entry.
      */
     private final Map<Request<?>, Query> mQueries = Collections.synchronizedMap(Maps.<Request<?>, Query>newLinkedHashMap());
     private final Deque<DebugNetworkInfo> mNetworkStateWithTimingInformation = Lists.newLinkedList();
@@ -176,7 +176,7 @@ public class MetricsDebugger extends EventListener {
         // iteration.
         final ImmutableSet<Map.Entry<Request<?>, Query>> queries = ImmutableSet.copyOf(mQueries.entrySet());
         int queriesConsidered = 0;
-        for (final Map.Entry<Request<?>, Query> entry : queries) {
+        for (final Map.Entry<Request<?>, Query> entry : queries.asList().reverse()) {
             final boolean isEntryComplete = entry.getValue().getStatus().isFinal();
             final long currentTimeMillis = System.currentTimeMillis();
             // A query is expired 10 seconds after its end time. One that finished at t=1000 is
@@ -185,8 +185,8 @@ public class MetricsDebugger extends EventListener {
             final boolean isEntryExpired =
                     entry.getValue().mEndTimeMillis + TimeUnit.SECONDS.toMillis(10) <= currentTimeMillis;
 
-            // Entries are kept oldest first until maxQueries survivors have been counted. Every
-            // entry after that is removed, so with more than 20 live queries the newest ones are
+            // Entries are kept newest first until maxQueries survivors have been counted. Every
+            // entry after that is removed, so with more than 20 live queries the oldest ones are
             // dropped.
             if ((isEntryComplete && isEntryExpired) || queriesConsidered >= maxQueries) {
                 mQueries.remove(entry.getKey());
