@@ -129,11 +129,13 @@ public final class Profiler {
         
         // ImmutableSet keeps the first occurrence, so adding a listener already present changes
         // nothing.
-        mProfilerListeners =
-                ImmutableSet.<ProfilerListener>builder()
-                .addAll(mProfilerListeners)
-                .addAll(profilerListeners)
-                .build();
+        synchronized (Profiler.class) {
+            mProfilerListeners =
+                    ImmutableSet.<ProfilerListener>builder()
+                    .addAll(mProfilerListeners)
+                    .addAll(profilerListeners)
+                    .build();
+        }
     }
     
     /**
@@ -449,14 +451,16 @@ public final class Profiler {
      */
     public static void removeListeners(@Nonnull Set<ProfilerListener> profilerListeners) {
         Preconditions.checkNotNull(profilerListeners, "profilerListeners");
-        final ImmutableSet.Builder<ProfilerListener> newProfilerListeners = 
-                ImmutableSet.builder();
-        for (ProfilerListener profilerListener : mProfilerListeners) {
-            if (!profilerListeners.contains(profilerListener)) {
-                newProfilerListeners.add(profilerListener);
+        synchronized (Profiler.class) {
+            final ImmutableSet.Builder<ProfilerListener> newProfilerListeners = 
+                    ImmutableSet.builder();
+            for (ProfilerListener profilerListener : mProfilerListeners) {
+                if (!profilerListeners.contains(profilerListener)) {
+                    newProfilerListeners.add(profilerListener);
+                }
             }
+            mProfilerListeners = newProfilerListeners.build();
         }
-        mProfilerListeners = newProfilerListeners.build();
     }
     
     /**
@@ -664,6 +668,9 @@ public final class Profiler {
             mIsRecording = false;
             for (final Map.Entry<TraceKey, Trace> entry : mTraces.entrySet()) {
                 final Trace trace = entry.getValue();
+                if (mTraces.remove(entry.getKey()) == null) {
+                    continue;
+                }
                 // Every still-open trace is reported as ended prematurely before onProfilerStop.
                 trace.endPrematurely(null /* extra */, mRecordingStartTime);
 
