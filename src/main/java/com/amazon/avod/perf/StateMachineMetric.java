@@ -26,7 +26,7 @@ public class StateMachineMetric implements MarkerMetric, TimerMetric {
         mDurationMillis = UNINITIALIZED_TIME;
         
         Preconditions.checkNotNull(name, "name");
-        Preconditions.checkState(!name.contains(",") || !name.contains(" "), "metric names can not contain commas or spaces");
+        Preconditions.checkState(!name.contains(",") && !name.contains(" "), "metric names can not contain commas or spaces");
         mMetricName = name;
 
         mConditional = Preconditions.checkNotNull(conditional, "conditional");
