@@ -92,6 +92,7 @@ public final class FileReporter implements ProfilerListener {
             // Each flush truncates the file, so it holds only the entries recorded since the last
             // successful flush.
             final Writer writer = new OutputStreamWriter(new FileOutputStream(file, APPEND_TO_FILE), "UTF-8");
+            try {
 
             final StringBuilder buffer = new StringBuilder(INITIAL_PERF_ENTRY_SIZE);
             // Adds from other threads block until the whole buffer has been written.
@@ -109,7 +110,9 @@ public final class FileReporter implements ProfilerListener {
             }
 
             writer.flush();
-            writer.close();
+            } finally {
+                writer.close();
+            }
 
             saveSuccess = true;
         } catch (IOException e) {
