@@ -38,8 +38,10 @@ public class SystraceReporter implements ProfilerListener {
 
     @Override
     public void onProfilerStart() {
-        // Logged each time the profiler starts.
-        Log.w("AmazonVideo.perf", "Android event tracing requires API version 18. Current version: " + Build.VERSION.SDK_INT);
+        // Logged each time the profiler starts on a platform without tracing support.
+        if (!isSupported()) {
+            Log.w("AmazonVideo.perf", "Android event tracing requires API version 18. Current version: " + Build.VERSION.SDK_INT);
+        }
     }
 
     @Override
