@@ -124,9 +124,13 @@ public class PinpointEventFactory {
      */
     @Nullable
     private AnalyticsEvent createAnalyticsEvent(@Nonnull final String event) {
-        // Guava's Optional.get throws IllegalStateException when the Optional is absent. This call
-        // therefore relies on the field holding a manager.
-        final AnalyticsClient analyticsClient = mPinpointManagerOptional.get().getAnalyticsClient();
+        // The manager is read from the holder when the event is built, so a manager created after
+        // initialization is used. Without one, no event is created.
+        final Optional<PinpointManager> pinpointManagerOptional = PinpointManagerHolder.getInstance().getPinpointManager();
+        if (!pinpointManagerOptional.isPresent()) {
+            return null;
+        }
+        final AnalyticsClient analyticsClient = pinpointManagerOptional.get().getAnalyticsClient();
         if (analyticsClient == null) {
             return null;
         }
@@ -530,8 +534,7 @@ public class PinpointEventFactory {
                 return;
             }
 
-            // createAnalyticsEvent builds on the manager held in mPinpointManagerOptional, not on
-            // the one fetched from the holder just above.
+            // createAnalyticsEvent builds on the manager the holder has when it runs.
             final AnalyticsEvent pinpointEvent = getInstance().createAnalyticsEvent(mEventName.toString());
             // A null event means the client was unavailable, and the event is dropped.
             if (pinpointEvent == null) {
