@@ -461,7 +461,7 @@ public abstract class ConfigBase {
         // Note: committing unnecessarily is better than missing a change b/c of incomplete
         // tracking.
         for (ConfigType type : ConfigType.values()) {
-            ConfigEditorFactory.getInstance().getConfigEditor(type).getSharedPreferences().edit().commit();
+            mEditorFactory.getConfigEditor(type).getSharedPreferences().edit().commit();
         }
     }
 
