@@ -660,6 +660,7 @@ public class ApplicationComponents {
                 PlaybackIdentity.getInstance().initializeFull(mContext, mTerminatorId);
             } catch (final InitializationException e) {
                 AppInitializationTracker.getInstance().notifyInitializationError(e);
+                Profiler.endTrace(initIdentityTrace);
                 return;
             }
             DLog.logf("Identity initialized");
