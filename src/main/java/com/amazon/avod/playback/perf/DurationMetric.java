@@ -50,7 +50,7 @@ public class DurationMetric implements TimerMetric {
             @Nonnull final ImmutableList<String> typeList, @Nonnegative final long durationMillis) {
         mMetricName = Preconditions.checkNotNull(metricName, "name");
         mTypeList = Preconditions.checkNotNull(typeList, "typeList");
-        mDurationMillis = Preconditions2.checkNonNegativeWeakly(durationMillis, durationMillis, "durationMillis");
+        mDurationMillis = Preconditions2.checkNonNegativeWeakly(durationMillis, 0L, "durationMillis");
     }
 
     @Nonnegative
