@@ -622,6 +622,9 @@ public final class Profiler {
             // while iterating.
             for (Map.Entry<TraceKey, Trace> traceEntry : mTraces.entrySet()) {
                 final Trace trace = traceEntry.getValue();
+                if (mTraces.remove(traceEntry.getKey()) == null) {
+                    continue;
+                }
                 trace.endPrematurely(null, mRecordingStartTime);
 
                 for (ProfilerListener listener : mProfilerListeners) {
