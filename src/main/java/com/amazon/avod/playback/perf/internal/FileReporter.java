@@ -138,10 +138,11 @@ public final class FileReporter implements ProfilerListener {
         boolean success = false;
 
         DLog.logf("Saving metrics to: %s", file.getAbsoluteFile());
+        Writer out = null;
         try {
             // APPEND_TO_FILE is false, so each flush overwrites the previous file instead of
             // extending it.
-            final Writer out = new OutputStreamWriter(
+            out = new OutputStreamWriter(
                     new FileOutputStream(file, APPEND_TO_FILE), "UTF-8");
             // A single builder is reused for every row. Each csv helper returns the whole buffer,
             // so the setLength(0) below is what keeps rows from piling up.
@@ -170,6 +171,14 @@ public final class FileReporter implements ProfilerListener {
             success = true;
         } catch (final IOException ex) {
             DLog.exceptionf(ex);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (final IOException closeEx) {
+                    DLog.exceptionf(closeEx);
+                }
+            }
         }
 
         return success;
