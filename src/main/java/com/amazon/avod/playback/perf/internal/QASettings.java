@@ -440,7 +440,7 @@ public class QASettings {
                 }
 
                 mSettings = builder.build();
-            } catch (final IOException e) {
+            } catch (final IOException | IllegalArgumentException e) {
                 DLog.exceptionf(e, "IOException parsing QASettings overrides");
                 // Entries already loaded are dropped, so a partial read behaves like an empty
                 // file.
