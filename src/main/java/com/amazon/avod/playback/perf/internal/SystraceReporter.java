@@ -32,9 +32,11 @@ public class SystraceReporter implements ProfilerListener {
 
     @Override
     public void onProfilerStart() {
-        Log.w("AmazonVideo.perf", "Android event tracing requires API version "
-                + Build.VERSION_CODES.JELLY_BEAN_MR2
-                + ". Current version: " + Build.VERSION.SDK_INT);
+        if (!isSupported()) {
+            Log.w("AmazonVideo.perf", "Android event tracing requires API version "
+                    + Build.VERSION_CODES.JELLY_BEAN_MR2
+                    + ". Current version: " + Build.VERSION.SDK_INT);
+        }
     }
 
     @Override
