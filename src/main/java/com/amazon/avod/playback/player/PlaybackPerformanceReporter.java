@@ -132,7 +132,7 @@ public class PlaybackPerformanceReporter implements RendererPerformanceEventList
                     shortDescription = "Critical performance issue detected.";
                     longDescription = String.format("%s Performance analysis window in milliseconds: %d", 
                             performanceSeverity.getDescription(), 
-                            mPlaybackPerformanceConfig.getPerformanceSamplingFrequency().getTotalMilliseconds());
+                            performanceAnalysisWindow.getTotalMilliseconds());
                 } else {
                     // Put this sample to the collection and purge the ones that are out of our sampling window.
                     final PerformanceSample newSample = new PerformanceSample(sampleValue, videoFrameTimeStamp);
