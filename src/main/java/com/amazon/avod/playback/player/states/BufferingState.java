@@ -144,6 +144,7 @@ public final class BufferingState extends BufferingBaseState {
         setOutgoingAction(new PlayAction(this.getState()));
 
         /* Don't send a buffer stop if we switch audio adaptation sets; post a restart event instead. */
+        mSendBufferStopOnExit = true;
         if (mPlaybackStateContext.getContentSession().shouldSwitchAudioAdaptationSet()) {
             // Once cleared, onExit skips both onBufferingStop and the BufferStopEvent.
             mSendBufferStopOnExit = false;
