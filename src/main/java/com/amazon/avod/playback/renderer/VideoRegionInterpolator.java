@@ -104,7 +104,7 @@ public class VideoRegionInterpolator implements ValueAnimator.AnimatorUpdateList
         final VideoRegion region;
         synchronized (mSyncObject) {
             //Generate a region based on the current % of the animation
-            float value = animation.getAnimatedFraction();
+            float value = (Float) animation.getAnimatedValue();
             region = mCurrentRegion.interpolate(mTargetRegion, value);
         }
         //If we have a listener, inform them of the change
