@@ -677,12 +677,22 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
             // Pipelines are stopped only after every synchronous task has returned, so no task is
             // still executing a step on a pipeline being stopped.
             if (arePipelinesSynchronous()) {
-                try {
-                    for (final Future<Void> pipelineTaskFuture : mPipelineTaskFutures) {
-                        pipelineTaskFuture.get();
+                boolean isInterrupted = false;
+                for (final Future<Void> pipelineTaskFuture : mPipelineTaskFutures) {
+                    while (true) {
+                        try {
+                            pipelineTaskFuture.get();
+                            break;
+                        } catch (final InterruptedException e) {
+                            isInterrupted = true;
+                        } catch (final ExecutionException e) {
+                            DLog.warnf("Unexpected exception waiting for pipeline task to finish: %s", e);
+                            break;
+                        }
                     }
-                } catch (final InterruptedException | ExecutionException e) {
-                    DLog.warnf("Unexpected exception waiting for pipeline task to finish: %s", e);
+                }
+                if (isInterrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
