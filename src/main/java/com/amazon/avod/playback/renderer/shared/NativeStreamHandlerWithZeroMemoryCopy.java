@@ -142,11 +142,11 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
             final int bufferFlags = BufferFlags.getFlags(encryptionInfo != null);
 
             sampleMetadata =
-                    SampleMetadata.newSampleMetaDataWithRawEncryptionInfo(bufferSize, sampleHolder.getPresentationTime(), bufferFlags, sampleHolder.getType(), 0,
+                    SampleMetadata.newSampleMetaDataWithRawEncryptionInfo(bufferSize, TimeUnit.NANOSECONDS.toMicros(sampleHolder.getPresentationTime()), bufferFlags, sampleHolder.getType(), 0,
                             encryptionInfo, metaLen, sampleHolder.getBitrate(), null, byteBuffer, null);
         } else {
             sampleMetadata =
-                    SampleMetadata.newSampleMetaData(bufferSize, sampleHolder.getPresentationTime(), 0, sampleHolder.getType(), sampleHolder.getBitrate(),
+                    SampleMetadata.newSampleMetaData(bufferSize, TimeUnit.NANOSECONDS.toMicros(sampleHolder.getPresentationTime()), 0, sampleHolder.getType(), sampleHolder.getBitrate(),
                             null, byteBuffer, null);
         }
         // Now mark the buffer positions for the renderer so it can consume it
