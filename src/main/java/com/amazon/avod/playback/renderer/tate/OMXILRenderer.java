@@ -57,6 +57,9 @@ public final class OMXILRenderer extends NativeRendererBase {
     /** Display aspect ratio of the configured video; -1 until codecs are configured */
     private double mVideoAspectRatio = -1;
 
+    private RelativeLayout mLayoutParentView = null;
+    private View.OnLayoutChangeListener mLayoutChangeListener = null;
+
     private final OMXILRendererJni mOMXILRendererJni;
     private final OMXILRendererConfig mRendererConfig;
     /**
@@ -157,12 +160,13 @@ public final class OMXILRenderer extends NativeRendererBase {
     public void configureOutputDisplay(final VideoRenderingSettings renderingSettings)
             throws PlaybackException {
         super.configureOutputDisplay(renderingSettings);
+        removeLayoutChangeListener();
         final RelativeLayout parentView = renderingSettings.getParentView();
 
         if (parentView != null && mMediaDefaultConfiguration.isDynamicVideoSurfaceResizeEnabled()) {
             // Let the zoom calculator use the parent layout's dimensions
             mZoomCalculator.setParentLayoutOverride(parentView);
-            parentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mLayoutChangeListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom,
                                            final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
@@ -190,12 +194,23 @@ public final class OMXILRenderer extends NativeRendererBase {
                         setVideoRegion(newVideoRegion);
                     }
                 }
-            });
+            };
+            mLayoutParentView = parentView;
+            parentView.addOnLayoutChangeListener(mLayoutChangeListener);
         }
+    }
+
+    private void removeLayoutChangeListener() {
+        if (mLayoutParentView != null && mLayoutChangeListener != null) {
+            mLayoutParentView.removeOnLayoutChangeListener(mLayoutChangeListener);
+        }
+        mLayoutParentView = null;
+        mLayoutChangeListener = null;
     }
 
     @Override
     public void dispose(final boolean isErrorTeardown) {
+        removeLayoutChangeListener();
         super.dispose(isErrorTeardown);
     }
 
@@ -207,6 +222,7 @@ public final class OMXILRenderer extends NativeRendererBase {
             mBehaviorFlags = mBehaviorFlags | 1;
         }
 
+        mBehaviorFlags = mBehaviorFlags & ~2;
         // getAndSet clears the flag atomically, so only one initialize sees each invalidation
         // request.
         if (INVALIDATE_OMXIL_STATE.getAndSet(false)) {
