@@ -348,7 +348,7 @@ public class VisualOnInitialization {
                 if (!(parentDirectory.exists()) && !parentDirectory.mkdirs()) {
                     throw new IOException(String.format("Failed creating directory at %s", parentDirectory.getAbsolutePath()));
                 }
-                final boolean swallowIOException = true;
+                final boolean swallowIOException = false;
                 BufferedOutputStream outputStream = null;
                 DLog.logf("Updating file %s", entryName);
                 try {
@@ -363,9 +363,14 @@ public class VisualOnInitialization {
                     success = false;
                     DLog.warnf("Failed copying library %s with %s", file, copyException);
                 } finally {
-                    // Errors on close are swallowed after logging, so a failed flush at close does
-                    // not clear success.
-                    Closeables.close(outputStream, swallowIOException);
+                    // Errors on close are logged and clear success, so a failed flush at close
+                    // marks the update as failed.
+                    try {
+                        Closeables.close(outputStream, swallowIOException);
+                    } catch (final IOException closeException) {
+                        success = false;
+                        DLog.warnf("Failed closing library %s with %s", file, closeException);
+                    }
                 }
             }
         } catch (final IOException e) {
