@@ -511,7 +511,8 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         // already started a restart. No shown code clears mRestartingContentSessionUUIDs, so each
         // UUID can drive at most one restart for the life of this player.
         if (!mIsRestarting.getAndSet(true) ||
-                (event.shouldOverridePreviousRestart() && !mRestartingContentSessionUUIDs.contains(event.getContentSessionUUID()))) {
+                (event.shouldOverridePreviousRestart() && (event.getContentSessionUUID() == null
+                        || !mRestartingContentSessionUUIDs.contains(event.getContentSessionUUID())))) {
             // The session restarts before mVideoSpecification is replaced. Code that reads the
             // spec while the session is being rebuilt still sees the old spec until this call
             // returns.
