@@ -44,11 +44,9 @@ public abstract class BaseTask implements Task {
      * to measure the length of the task.
      */
     private void startProfiler() {
-        // Stopwatch.start() throws on a stopwatch that is already running, so a restart before the
-        // previous stop resets it first.
-        if (mStopwatch.isRunning()) {
-            mStopwatch.reset();
-        }
+        // Stopwatch.start() throws on a stopwatch that is already running, and a stopped one keeps
+        // its elapsed time, so every restart resets it first.
+        mStopwatch.reset();
         mStopwatch.start();
         DLog.logf("DAG notifyTaskStarted: %s", mClassName);
         // Only one trace key is kept, so stopProfiler() ends the trace begun by the latest start.
@@ -85,7 +83,7 @@ public abstract class BaseTask implements Task {
      * Base {@link BaseTask} failure terminator.
      */
     protected final void notifyTaskFailure() {
-        stopProfiler("DAG task Failure");
+        stopProfiler("Failure");
         // The profiler stops before posting, so the logged duration excludes the work that
         // subscribers such as the scheduler do on this event.
         mEventBus.post(new TaskFailedEvent(this));
