@@ -104,6 +104,7 @@ public class DAGTaskScheduler implements TaskScheduler {
                     // earlier run queued ahead of a replacement task leaves the state as STOPPING.
                     if (mPendingItems.isEmpty()) {
                         mPendingItems.addAll(mTasksWaitingForShutdownComplete);
+                        mTasksWaitingForShutdownComplete.clear();
 
                         // The state switches before the completion event is posted, so the
                         // trySchedule() that this event triggers already sees RUNNING.
@@ -114,9 +115,6 @@ public class DAGTaskScheduler implements TaskScheduler {
                             switchStates(EngineState.WAITING);
                         }
                     }
-                    // Runs in both cases, so tasks queued during a stop are dropped when this is
-                    // not the final end-of-plan run.
-                    mTasksWaitingForShutdownComplete.clear();
                 }
             }
 
