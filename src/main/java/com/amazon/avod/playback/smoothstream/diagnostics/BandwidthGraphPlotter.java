@@ -589,9 +589,9 @@ class BandwidthGraphPlotter extends GraphPlotter {
                 bandwidthPoint = null;
                 averageBandwidthPoint = null;
 
-                while (iterator.hasNext()) {
-                    // Each pass draws the point fetched on the previous pass. So the last point
-                    // returned by the iterator is fetched but never plotted.
+                while (previousDataPoint != null) {
+                    // Each pass draws the point fetched on the previous pass, until the iterator
+                    // has no more points.
                     final DiagnosticDataPoint currentDataPoint = previousDataPoint;
                     final long downloadRate = currentDataPoint.getDownloadRate();
                     final long averageDownloadRate =
@@ -647,7 +647,7 @@ class BandwidthGraphPlotter extends GraphPlotter {
                             break;
                     }
 
-                    previousDataPoint = iterator.next();
+                    previousDataPoint = iterator.hasNext() ? iterator.next() : null;
                 }
 
             }
@@ -786,6 +786,7 @@ class BandwidthGraphPlotter extends GraphPlotter {
         final TreeSet<DiagnosticDataPoint> bandwidthDataPoints =
                 diagnosticDataCollector.getDiagnosticDataPoints();
 
+        synchronized (bandwidthDataPoints) {
         if (!bandwidthDataPoints.isEmpty()) {
             // Download rate is divided by 1000 and padded to 8 characters. For example, 1500000
             // shows as "    1500".
@@ -816,6 +817,7 @@ class BandwidthGraphPlotter extends GraphPlotter {
                     break;
                 }
             }
+        }
         }
 
         final PointF currentLocationPoint = new PointF(mOrigin.x + CDN_TEXT_X_AXIS_OFFSET, mOrigin.y - mLineGraphHeight + 20.0f);
