@@ -106,7 +106,7 @@ class BufferGraphPlotter extends GraphPlotter {
                 memoryPath.moveTo(currentX, mOrigin.y);
                 final Deque<PointF> nativePointList = new ArrayDeque<PointF>();
                 final Deque<PointF> memoryPointList = new ArrayDeque<PointF>();
-                while (it.hasNext()) {
+                while (lastPair != null) {
                     // Only video fragments other than upgrades are plotted.
                     if (lastPair.getStreamType() == StreamType.VIDEO && lastPair.getFragmentType() != FragmentType.UPGRADE) {
                         final float fragmentXLocation = getXLocationFromTimeStamp(lastPair.getTimeStamp(), maxSeconds);
@@ -125,7 +125,7 @@ class BufferGraphPlotter extends GraphPlotter {
                                 TimeUnit.NANOSECONDS.toMillis(lastPair.getInMemoryBufferTimeInNanoseconds()),
                                 TimeUnit.SECONDS.toMillis(mMaxBufferSeconds), mBarGraphHeight - (int)Math.abs(mOrigin.y - 1.0f - nativePoint.y)));
                     }
-                    lastPair = it.next();
+                    lastPair = it.hasNext() ? it.next() : null;
                 }
                 addPointsToPath(nativePointList, nativePath);
                 addPointsToPath(memoryPointList, memoryPath);
