@@ -219,6 +219,7 @@ public class DefaultDiagnosticDataCollector implements DiagnosticDataCollector {
         final Runnable notifier = new Runnable() {
             @Override
             public void run() {
+                mUIListenersReferenceList.remove(this);
                 synchronized (mListenersLock) {
                     for (final DiagnosticUpdateListener listener : mDiagnosticUpdateListeners) {
                         listener.diagnosticDataUpdated(DefaultDiagnosticDataCollector.this);
@@ -544,7 +545,7 @@ public class DefaultDiagnosticDataCollector implements DiagnosticDataCollector {
         final long seekTarget = seekEvent.getTargetTime().getTotalNanoSeconds();
         final long previousLastDownloaded = mLastDownloadedInNanoseconds;
         // Example: seek to 60 s gives a lower bound of 55 s.
-        mMinTimeStampInNanoseconds = Math.abs(seekTarget - SEEK_MARGIN_IN_NANOSECONDS);
+        mMinTimeStampInNanoseconds = Math.max(0L, seekTarget - SEEK_MARGIN_IN_NANOSECONDS);
         // Example: last download at 80 s, seek to 60 s: a pre-downloaded fragment at 90 s is
         // skipped. Last download at 40 s: no upper bound.
         mMaxTimeStampInNanoseconds = mLastDownloadedInNanoseconds < seekTarget ?
