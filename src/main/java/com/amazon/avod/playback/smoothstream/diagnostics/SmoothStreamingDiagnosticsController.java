@@ -66,10 +66,14 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
 
     @Override
     public void hideDiagnosticCdnGraph() {
-       // Dropping the reference means the next show builds, adds and registers a new view. The
-       // hidden one stays in the anchor as GONE.
+       // Dropping the reference means the next show builds, adds and registers a new view, so the
+       // hidden one is unregistered and detached from the anchor.
        if (mCdnGraphView != null) {
            mCdnGraphView.setVisibility(View.GONE);
+           mDataCollector.unregisterDiagnosticUpdateListener(mCdnGraphView);
+           if (mAnchorView != null) {
+               mAnchorView.removeView(mCdnGraphView);
+           }
            mCdnGraphView = null;
            mDiagnosticCdnGraphEnabled = false;
        }
@@ -82,6 +86,10 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
         if (mDiagnosticGraphIsVisible) {
             mGraphView.setVisibility(View.GONE);
             mDiagnosticGraphIsVisible = false;
+            mDataCollector.unregisterDiagnosticUpdateListener(mGraphView);
+            if (mAnchorView != null) {
+                mAnchorView.removeView(mGraphView);
+            }
             mGraphView = null;
         }
         // The scale is cleared even when the graph was already hidden.
