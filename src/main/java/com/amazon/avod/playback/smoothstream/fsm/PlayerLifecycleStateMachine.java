@@ -361,11 +361,14 @@ public class PlayerLifecycleStateMachine extends BlockingStateMachine<PlayerLife
        // consumption id of the current content session.
        if (EventSubtypes.Audio.PLAYBACK_AUDIO_TRACK_CHANGE_TYPES.contains(cause.getTypeString())) {
             mPlaybackSessionResources.getMediaEventReportersMain().getAloysiusInteractionReporter().reportAudioTrackChange();
-            mPlaybackSessionResources.getPlaybackEventTransport().postEvent(new AudioTrackChangeEvent(
-                TimeSpan.ZERO,
-                cause.getLanguageCode(),
-                mPlaybackSessionContext.getContentSession().getConsumptionId(),
-                videoSpec.getPrimaryAudioTrackId()));
+            final ContentSession contentSession = mPlaybackSessionContext.getContentSession();
+            if (contentSession != null) {
+                mPlaybackSessionResources.getPlaybackEventTransport().postEvent(new AudioTrackChangeEvent(
+                    TimeSpan.ZERO,
+                    cause.getLanguageCode(),
+                    contentSession.getConsumptionId(),
+                    videoSpec.getPrimaryAudioTrackId()));
+            }
         }
 
         // Read before the restart trigger is queued, because that trigger runs on the executor and
