@@ -369,7 +369,7 @@ class PreparingState extends PlayerLifecycleState {
                     mPlaybackSessionResources.getMediaEventReportersMain().getAloysiusInteractionReporter());
         // The engine is stored in the context before it is initialised or configured.
         mPlaybackSessionContext.setPlaybackEngine(videoPlaybackEngine);
-        videoPlaybackEngine.initialize(spec.getAudioFormat());
+        videoPlaybackEngine.initialize(playbackSpec.getAudioFormat());
 
         videoPlaybackEngine.setSubtitlesEngine(mPlaybackSessionResources.getSubtitlesEngine());
         videoPlaybackEngine.setLifecycleProfiler(mLifecycleProfiler);
