@@ -42,7 +42,7 @@ public class SubtitlesAggregator {
                 "Subtitle download start time in nanoseconds: %s|"
                         + "Subtitle download end time in nanoseconds: %s|Number of caption starts invoked: %s|"
                         + "Number of caption stops invoked: %s|Number of successfully submitted samples: %s|"
-                        + "Number of dropped samples: %s"
+                        + "Number of dropped samples: %s|"
                         + "Percentage of dropped samples: %s", mStartTimeInNanos, mEndTimeInNanos,
                                            Long.toString(mStartDownloadCount), Long.toString(mStopDownloadCount),
                                            Long.toString(mSuccessfullySubmittedSubtitleSamplesCount),
