@@ -88,6 +88,8 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     private final Handler mCaptionHandler = new Handler(Looper.getMainLooper());
     /** As in SubtitlesEngine: a block is handed on only once the listeners have completed the last one. */
     private volatile boolean mSubtitlesCallbackComplete = true;
+    /** Whether the teardown listener that detaches {@link #mCaptionView} has been added to the player. */
+    private boolean mTeardownListenerAdded = false;
     private VideoRegion mVideoRegion = DEFAULT_VIDEO_REGION;
     /**
      * Computed on the first getLiveEventInfo call and then cached. Later CDN switches or timeline
@@ -173,6 +175,9 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                 // Handed on once the caption task has let go of the player's caption views: a listener may call the
                 // app's player, which holds its own lock while it switches captions (and so takes the views' lock).
                 mCaptionHandler.post(() -> {
+                    if (mSubtitlesListeners.isEmpty()) {
+                        mSubtitlesCallbackComplete = true;
+                    }
                     for (final SubtitlesListener listener : mSubtitlesListeners) {
                         listener.onRenderSubtitles(ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8)),
                                 startMillis, startMillis, 0, language);
@@ -410,10 +415,11 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
                 final SyeCdn syeCdn = mSyeCdnSelector.getCdn();
                 final SyeFrontend syeFrontend = new SyeFrontend(syeCdn.getUrl(), syeCdn.getCredential());
                 final SyeSystem syeSystem = new SyeSystem(syeFrontend);
+                final SyePlayerState stateBeforeUpdate = mPlayer.getPlayerState();
                 mPlayer.updateSyeSystem(syeSystem);
                 // Playback is resumed only if the player was Playing before the system update. Any
                 // other state is left as it is.
-                if (mPlayer.getPlayerState() == SyePlayerState.Playing) {
+                if (stateBeforeUpdate == SyePlayerState.Playing) {
                     mPlayer.playResume();
                 }
 
@@ -437,7 +443,10 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     public synchronized void registerSubtitleListener(@Nonnull final SubtitlesListener listener) {
         if (mSubtitlesListeners.add(listener) && mSubtitlesListeners.size() == 1) {
             mPlayer.attach(mCaptionView);
-            mPlayer.addListener((ITeardownListener) () -> mPlayer.detach(mCaptionView));
+            if (!mTeardownListenerAdded) {
+                mPlayer.addListener((ITeardownListener) () -> mPlayer.detach(mCaptionView));
+                mTeardownListenerAdded = true;
+            }
         }
     }
 
