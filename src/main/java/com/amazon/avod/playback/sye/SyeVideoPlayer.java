@@ -248,28 +248,29 @@ class SyeVideoPlayer extends VideoPlayerBase implements VideoPlayer {
         } catch (SyeException e) {
             DLog.logf("failed to teardown sye player: %s", e.getMessage());
         }
-        // Skipped when the view task from setRenderingSettings has not run yet, because nothing
-        // has been added to a parent.
-        if (mViewHolder.getVideoView() != null) {
-            mUIHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    RelativeLayout parent = mViewHolder.getParent();
-                    SurfaceView videoView = mViewHolder.getVideoView();
-                    SyeClosedCaptionView subtitleView = mViewHolder.getSubtitleView();
-                    parent.removeView(videoView);
-                    parent.removeView(subtitleView);
-                    parent.removeOnLayoutChangeListener(mLayoutChangeListener);
-                    parent.invalidate();
-
-                    // The surface is released only after both views have been detached from the
-                    // parent.
-                    if (videoView != null && videoView.getHolder() != null && videoView.getHolder().getSurface() != null) {
-                        mViewHolder.getVideoView().getHolder().getSurface().release();
-                    }
+        // Posted to the main looper after any view task from setRenderingSettings, so it runs once
+        // that task has. Skipped when nothing has been added to a parent.
+        mUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                RelativeLayout parent = mViewHolder.getParent();
+                SurfaceView videoView = mViewHolder.getVideoView();
+                if (videoView == null || parent == null) {
+                    return;
                 }
-            });
-        }
+                SyeClosedCaptionView subtitleView = mViewHolder.getSubtitleView();
+                parent.removeView(videoView);
+                parent.removeView(subtitleView);
+                parent.removeOnLayoutChangeListener(mLayoutChangeListener);
+                parent.invalidate();
+
+                // The surface is released only after both views have been detached from the
+                // parent.
+                if (videoView.getHolder() != null && videoView.getHolder().getSurface() != null) {
+                    mViewHolder.getVideoView().getHolder().getSurface().release();
+                }
+            }
+        });
         mReportersHolder.getMediaEventReporters().terminate();
 
         List<SyeCdn> cdns = mSyeCdnSelector.getAllCdns();
