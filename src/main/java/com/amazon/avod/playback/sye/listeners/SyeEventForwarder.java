@@ -39,6 +39,7 @@ import com.valvovik.sye.syeClient.video.ISyeVideoTrack;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -69,6 +70,7 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
      * callbacks write it.
      */
     private volatile boolean mHasContactedEgress = false;
+    private volatile ScheduledFuture<?> mEgressCheckFuture = null;
     /**
      * Started on the first egress allocation before playback starts. Used only to log how long
      * egress contact took.
@@ -130,7 +132,7 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
         // started, no check is scheduled.
         if (!mHasStarted && !mEgressContactingStopwatch.isRunning()) {
             mEgressContactingStopwatch.start();
-            mExecutor.schedule(new Runnable() {
+            mEgressCheckFuture = mExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     // Runs once, after the configured threshold. UDP blocked is reported only if
@@ -190,12 +192,15 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
                 //resume from error pause when buffering during playback
                 if (mHasStarted) {
                     // Runs on every Playing state after start, whether or not a stall was
-                    // reported. It reports resume, then the end of the unexpected buffer.
+                    // reported. It reports resume, then, if a stall was reported, the end of the
+                    // unexpected buffer.
                     mPlaybackListenerProxy.onResume(new PlaybackEventContext(currentPlaybackTimeMillis));
                     mPlaybackEventBus.postEvent(new ResumeEvent(timeStamp));
-                    mPlaybackListenerProxy.onBufferEnd(
-                            PlaybackBufferEventType.UNEXPECTED,
-                            new PlaybackEventContext(currentPlaybackTimeMillis));
+                    if (mInterrupted) {
+                        mPlaybackListenerProxy.onBufferEnd(
+                                PlaybackBufferEventType.UNEXPECTED,
+                                new PlaybackEventContext(currentPlaybackTimeMillis));
+                    }
                     mInterrupted = false;
                 }
 
@@ -227,6 +232,10 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
             case AIS:
                 // We can only assume UDP is blocked if we have no contact with Egress and are in Error state.
                 if (!mHasContactedEgress) {
+                    final ScheduledFuture<?> egressCheck = mEgressCheckFuture;
+                    if (egressCheck != null) {
+                        egressCheck.cancel(false);
+                    }
                     mPlaybackEventBus.postEvent(new SyeUDPBlockEvent());
                     mPlaybackListenerProxy.onError(SyeMediaErrorCodeExtra.UDP_BLOCKED);
                 }
@@ -254,6 +263,10 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
         final long currentPlaybackTimeMillis = mTimelineHolder.getCurrentPosUtcMillis();
         // Stop is reported before the stop event. Terminated comes last, after everything else for
         // this session.
+        final ScheduledFuture<?> egressCheck = mEgressCheckFuture;
+        if (egressCheck != null) {
+            egressCheck.cancel(false);
+        }
         mPlaybackListenerProxy.onStop(new PlaybackEventContext(currentPlaybackTimeMillis));
         TimeSpan timestamp = TimeSpan.fromMilliseconds(currentPlaybackTimeMillis);
         mPlaybackEventBus.postEvent(new PlaybackStopEvent(timestamp));
