@@ -291,6 +291,10 @@ public class Watchdog {
         }
 
         synchronized (mLock) {
+            final ScheduledFuture<?> oldFuture = mWatchedPromiseTimeouts.get(promise);
+            if (oldFuture != null) {
+                oldFuture.cancel(true);
+            }
             // Captures the start time and the calling stack at the moment the promise is watched.
             final CommittedPromise committed = new CommittedPromise(promise);
             mWatchedPromises.put(promise, committed);
