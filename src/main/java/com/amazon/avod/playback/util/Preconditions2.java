@@ -262,11 +262,11 @@ public class Preconditions2 {
             @Nonnull final Object obj,
             @Nullable final String errorMessageTemplate,
             @Nullable final Object... errorMessageArgs) {
-        String messageTemplate =
-                checkNotNullWeakly(errorMessageTemplate, "object").orNull();
+        Object object =
+                checkNotNullWeakly(obj, "object").orNull();
 
-        // A null obj comes back as absent rather than failing.
-        return checkCastWeakly(clazz, obj, messageTemplate, errorMessageArgs);
+        // A null obj is reported as a weak failure and, if not rethrown, comes back as absent.
+        return checkCastWeakly(clazz, object, errorMessageTemplate, errorMessageArgs);
     }
 
     /**
