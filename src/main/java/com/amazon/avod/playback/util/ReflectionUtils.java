@@ -309,7 +309,7 @@ public class ReflectionUtils {
                 /*
                  * Reflection faults fall back instead of crashing the caller.
                  */
-            } catch (final IllegalAccessException iae) {
+            } catch (final IllegalAccessException | IllegalArgumentException iae) {
                 DLog.exceptionf(iae, "Exception was thrown when calling when invoking %s", mMethod.getName());
                 newInstance = mFallback.run(mInstance, args);
             } catch (final InvocationTargetException ite) {
