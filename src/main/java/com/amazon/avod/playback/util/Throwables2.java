@@ -109,10 +109,10 @@ public class Throwables2 {
 
     private static void propagateIfWeakModeInternal(final boolean shouldWtf, @Nonnull final String tag, @Nullable final String msg,
                                                     @Nullable final Throwable throwable) {
-        // Throwing needs both a debug build and the QA setting; either one alone falls through to
-        // logging. The thrown RuntimeException keeps throwable as its cause, and its message is
+        // Throwing needs the weak-crash knob, a debug build and the QA setting; any one missing falls
+        // through to logging. The thrown RuntimeException keeps throwable as its cause, and its message is
         // "tag: msg", e.g. tag "Player" and msg "stalled" give "Player: stalled".
-        if (isDebugBuild && QASettings.getInstance().isWeakCrashesEnabled()) {
+        if (ENABLE_WEAK_CRASHES && isDebugBuild && QASettings.getInstance().isWeakCrashesEnabled()) {
             throw new RuntimeException(String.format("%s: %s", tag, msg), throwable);
         } else if (shouldWtf) {
             Log.wtf(tag, msg, throwable);
