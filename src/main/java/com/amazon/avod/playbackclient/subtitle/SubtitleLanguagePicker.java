@@ -147,11 +147,12 @@ public class SubtitleLanguagePicker {
 
             final String preferenceLangCode = IETFUtils.sanitize(preference.getLanguageCode());
 
-            // In language-only mode, the candidate's language part is tested as a substring of the
-            // whole sanitized preference code. For example, "de" taken from "de-US" is found in
+            // In language-only mode, the candidate's language part must equal the preference's
+            // language part. For example, "de" taken from "de-US" equals "de" taken from
             // "de-DE". Otherwise the full sanitized codes must be equal.
             final boolean isLanguageMatched = mUseOnlyLanguage ? //
-                    preferenceLangCode.contains(candidateLangCode) ://
+                    IETFUtils.sanitize(IETFUtils.getLocaleFromLanguageTag(preference.getLanguageCode())
+                            .getLanguage()).equals(candidateLangCode) ://
                     preferenceLangCode.equals(candidateLangCode);
 
             // True when types are required to match but differ
