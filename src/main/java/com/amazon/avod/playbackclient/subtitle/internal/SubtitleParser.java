@@ -307,7 +307,7 @@ class SubtitleParser {
 
                 switch (elementType) {
                     case INITIAL:
-                        final Map<SubtitleAttribute, String> initialParams = getAttributes(xmlPullParser);
+                        final Map<SubtitleAttribute, String> initialParams = subtitleAttributeMap;
 
                         if (initialParams.containsKey(SubtitleAttribute.FONT_SIZE)) {
                             fontSize = initialParams.get(SubtitleAttribute.FONT_SIZE);
@@ -320,6 +320,8 @@ class SubtitleParser {
                         if (initialParams.containsKey(SubtitleAttribute.SHOW_BACKGROUND)) {
                             showBackground = SubtitleShowBackgroundStatus.findMatch(initialParams.get(SubtitleAttribute.SHOW_BACKGROUND));
                         }
+
+                        subtitleAttributeMap.clear();
                         break;
                     case STYLE:
                         // build a StyleElement with the attributes and add it to the list of all styles
