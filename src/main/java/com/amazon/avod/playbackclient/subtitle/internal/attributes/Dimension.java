@@ -41,12 +41,12 @@ public class Dimension {
     private static final String PERCENTAGE_IN_RANGE = "(\\d{0,2}\\.?\\d{0,2}|\\d{0,2}\\.?\\d{0,2})";
     /**
      * Each value is up to two digits, an optional dot and up to two more digits, so "999" or
-     * "12.34" match. Each value is followed by one character from the bracket set. The two values
+     * "12.34" match. Each value is followed by a unit: %, vh or vw. The two values
      * need whitespace between them, and leading or trailing whitespace is allowed. A value may
      * also match empty or as a lone dot.
      */
     private static final Pattern PERCENTAGE_REGEX = Pattern.compile(
-            "\\s*" + PERCENTAGE_IN_RANGE + "[%|vh|vw]" + "\\s+" + PERCENTAGE_IN_RANGE + "[%|vh|vw]" + "\\s*");
+            "\\s*" + PERCENTAGE_IN_RANGE + "(?:%|vh|vw)" + "\\s+" + PERCENTAGE_IN_RANGE + "(?:%|vh|vw)" + "\\s*");
 
     private final double mX;
 
