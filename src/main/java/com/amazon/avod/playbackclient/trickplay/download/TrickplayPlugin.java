@@ -295,11 +295,11 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
 
                 return manifestBuilder.build();
             } catch (final BufferUnderflowException exception) {
-                throw closer.rethrow(new BifContractException(Reason.BUFFER_UNDERFLOW, 0L));
+                throw closer.rethrow(new BifContractException(Reason.BUFFER_UNDERFLOW, 0L), BifContractException.class);
             } catch (final Throwable t) {
                 // rethrow records the failure so that close() in the finally block does not mask
                 // it with a close error.
-                throw closer.rethrow(t);
+                throw closer.rethrow(t, BifContractException.class);
             } finally {
                 closer.close();
             }
