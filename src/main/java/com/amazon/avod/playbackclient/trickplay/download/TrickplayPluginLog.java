@@ -367,9 +367,12 @@ class TrickplayPluginLog {
         }
 
         /**
-         * One call per parsed image; the count starts from INT_UNSET_VALUE.
+         * One call per parsed image; the count stays INT_UNSET_VALUE until the first call.
          */
         public Builder withNewParsedImage() {
+            if (mNumParsedImages == INT_UNSET_VALUE) {
+                mNumParsedImages = 0;
+            }
             ++mNumParsedImages;
             return this;
         }
