@@ -223,7 +223,8 @@ public class PlaybackUrlsTransformer {
                             .toList();
 
             // Logging to local storage
-            if (mHttpClientConfig.isRequestResponseLoggingEnabled()) {
+            if (mHttpClientConfig.isRequestResponseLoggingEnabled()
+                    && returnedTitleRenditionNonNull.getTitleId() != null) {
                 // The write runs asynchronously on the executor and does not delay or affect the
                 // returned value.
                 mExecutorService.execute(new PlaybackUrlsLogger(returnedTitleRenditionNonNull.getTitleId(),
