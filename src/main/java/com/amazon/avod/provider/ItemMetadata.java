@@ -181,7 +181,7 @@ public class ItemMetadata implements BaseColumns {
     /**
      * URL to download IMDb data
      */
-    public static final String IMDB_DATA_URL = " imdb_data_url";
+    public static final String IMDB_DATA_URL = "imdb_data_url";
 
     /**
      * URL to download X-Ray metadata
