@@ -355,8 +355,8 @@ public class ClientResourcesAndParams implements DesiredResource, AdditionalPara
          */
         private static boolean deviceSupportsUhd() {
             waitOnInitialization();
-            // The null check matters only after an interrupted wait, since initialize rejects a
-            // null evaluator.
+            // The null check is defensive only, since initialize rejects a null evaluator and an
+            // interrupted wait throws.
             return (mPlaybackSupportEvaluator != null && mPlaybackSupportEvaluator.isUhdSupported(null));
         }
 
@@ -406,6 +406,8 @@ public class ClientResourcesAndParams implements DesiredResource, AdditionalPara
                 mInitializationLatch.await();
             } catch (final InterruptedException e) {
                 DLog.warnf("ClientResourcesExternalParamHolder, interrupted waiting for initialization latch %s", e);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted waiting for initialization", e);
             }
         }
 
@@ -416,7 +418,7 @@ public class ClientResourcesAndParams implements DesiredResource, AdditionalPara
             waitOnInitialization();
 
             // Needs both the enabling flag and at least one of UHD, HDR or HD support. The null
-            // check covers the interrupted-wait path.
+            // check is defensive only.
             return mIsVideoFrameRateOverrideEnabled && mPlaybackSupportEvaluator != null &&
                     ((mPlaybackSupportEvaluator.isUhdSupported(null) ||
                             mPlaybackSupportEvaluator.isHdrSupported(null) ||
