@@ -157,6 +157,11 @@ public class QAAutomationTestHooks {
         }
 
         @Override
+        public void activateFeature(final QATestFeature feature, final QALog.QAMetric key, final String value) {
+            // No op.
+        }
+
+        @Override
         public void deactivateFeature(final QATestFeature feature) {
             // No op.
         }
