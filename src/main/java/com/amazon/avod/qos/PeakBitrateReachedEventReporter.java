@@ -213,7 +213,7 @@ public class PeakBitrateReachedEventReporter {
             MetricsBuilder metricsBuilder = new MetricsBuilder()
                     .eventSubtype("TimeToPeakBitrate")
                     .eventDuration(mTimeToBitrateMillis)
-                    .streamingBitRate(mCurrentBitsPerSecond)
+                    .streamingBitRate(mCurrentBitsPerSecond/BITS_IN_KILOBIT)
                     .streamingSessionId(mStreamingSessionId);
 
             mReporter.reportMetric(
