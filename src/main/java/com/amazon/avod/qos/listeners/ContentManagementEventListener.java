@@ -231,7 +231,7 @@ public class ContentManagementEventListener extends QosEventListenerBase
         final ContentUrl oldContentUrl = event.getOldContentUrl();
         final String urlSessionIdAfter = newContentUrl.getSessionId();
         final String cdnNameAfter = newContentUrl.getCdnName();
-        final String urlBefore = newContentUrl.getUrl();
+        final String urlBefore = oldContentUrl.getUrl();
         final String reason = event.getFailureCause().getMessage();
         final String origin = newContentUrl.getOrigin();
         // String.format renders a null failure message as "null" rather than failing.
