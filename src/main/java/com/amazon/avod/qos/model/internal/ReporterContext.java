@@ -106,7 +106,9 @@ public class ReporterContext {
      */
     public void buildSessionMetrics(@Nonnull final MetricsBuilder metricsBuilder, @Nonnull final TimeSpan appUptimeSnapshot) {
         Preconditions.checkNotNull(metricsBuilder, "metricsBuilder");
-        mPrimitiveSessionContext.buildSessionMetrics(metricsBuilder);
+        synchronized (mPrimitiveSessionContext) {
+            mPrimitiveSessionContext.buildSessionMetrics(metricsBuilder);
+        }
         metricsBuilder.millisecondsStreamed(getPlayedDuration(appUptimeSnapshot));
         if (mVideoDuration != null) {
             metricsBuilder.videoDuration(mVideoDuration.getTotalMilliseconds());
