@@ -216,6 +216,7 @@ public class ReadyNowFacilitator implements UserDownloadChangeListener {
             // on whichever communicator remains.
             mReadyNowCommunicator.setReadyNowEnabled(false);
             mReadyNowCommunicator = new NoOpReadyNowCommunicator();
+            mIsReadyNowSupported = false;
         }
 
         mReadyNowCommunicator.initialize(mUserDownloadEventReporter);
