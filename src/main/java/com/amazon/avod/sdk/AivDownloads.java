@@ -455,7 +455,7 @@ class AivDownloads implements Downloads {
         DownloadServiceConnection(Context activityContext, BlockingBindingConnection.BinderAsInterface<T> binderAsInterface, ConnectionListener connectionListener, DownloadEventListener downloadEventListener) {
             super(activityContext, binderAsInterface, connectionListener);
             this.mEventListener = downloadEventListener;
-            this.mBackgroundExecutor = Executors.newSingleThreadExecutor();
+            this.mBackgroundExecutor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         }
 
         @Override
@@ -469,10 +469,11 @@ class AivDownloads implements Downloads {
             this.mBackgroundExecutor.execute(new Runnable() {
                 public void run() {
                     try {
-                        // On RemoteException no listener is attached and nothing is reported.
+                        // On RemoteException no listener is attached and the failure is logged.
                         AivDownloadSdk service = AivDownloadSdk.Stub.asInterface(DownloadServiceConnection.this.mServiceHolder.asBinder());
                         service.attachDownloadEventListener(new DownloadEventReceiver(DownloadServiceConnection.this.mEventListener));
-                    } catch (RemoteException ignored) {
+                    } catch (RemoteException e) {
+                        Log.e("AmazonInstantVideoSDK", "Error attaching download event listener", e);
                     }
                 }
             });
