@@ -148,7 +148,8 @@ public class AivPlayback {
 
         // getAndSet(null) takes the restore data, so a later play() call will not reuse the same
         // deep-link extras.
-        final Bundle data = new Bundle(sRestoreData.getAndSet(null));
+        final Bundle restoreData = sRestoreData.getAndSet(null);
+        final Bundle data = restoreData == null ? new Bundle() : new Bundle(restoreData);
         final String asin = data.getString("asin");
         final VideoMaterialType materialType;
 
