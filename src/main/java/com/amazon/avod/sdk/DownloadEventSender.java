@@ -230,7 +230,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener>
 
         synchronized (mEventListeners) {
             // HashMultimap.get never returns null; an unknown package yields an empty set.
-            listeners = mEventListeners.get(packageName);
+            listeners = ImmutableSet.copyOf(mEventListeners.get(packageName));
         }
 
         if (listeners.isEmpty()) {
