@@ -100,7 +100,7 @@ public class BoltHttpCaller<T> implements HttpCaller<T> {
             // A string entity is typed by the request's own Content-Type header, falling back to
             // UTF-8 plain text when that header is absent.
             Optional<String> contentType = request.getHeaders().get("Content-Type");
-            MediaType mediaType = contentType.isPresent() ? MediaType.parse(contentType.get()) : LazyLoad.STRING_MEDIA_TYPE;
+            MediaType mediaType = contentType != null && contentType.isPresent() ? MediaType.parse(contentType.get()) : LazyLoad.STRING_MEDIA_TYPE;
             return Request.Body.create(mediaType, request.getStringEntity());
         } else {
             // When there is no string entity, the request parameters travel as a form body instead
