@@ -75,12 +75,12 @@ public class ServiceTypesProxy {
      */
     public void initialize(@Nonnull final ServiceTypesProxyDelegate serviceTypesProxyDelegate) {
         synchronized (this) {
-            // getAndSet makes a second call throw IllegalStateException. The flag is set before
-            // the null check below, so a call with a null delegate still leaves the proxy marked
-            // initialized and cannot be retried.
-            Preconditions.checkState(!mIsInitialized.getAndSet(true),
+            // A second call throws IllegalStateException. The flag is set only after the delegate
+            // is stored, so other threads that read it as true also see the delegate.
+            Preconditions.checkState(!mIsInitialized.get(),
                     "Initialization of %s cannot be invoked more than once", getClass().getSimpleName());
             mServiceTypesProxyDelegate = Preconditions.checkNotNull(serviceTypesProxyDelegate, "serviceTypesProxyDelegate");
+            mIsInitialized.set(true);
         }
     }
 
