@@ -233,8 +233,10 @@ public class CustomerSessionManager implements
     public @Nonnull Optional<String> getCurrentSessionUuid() {
         // Empty when no session is active, including when the last one ended while the app was in
         // background.
-        return mCustomerSession == null ? Optional.<String>absent()
-                                        : Optional.of(mCustomerSession.getUuid().toString());
+        synchronized (mSessionLock) {
+            return mCustomerSession == null ? Optional.<String>absent()
+                                            : Optional.of(mCustomerSession.getUuid().toString());
+        }
     }
 
     /**
