@@ -359,7 +359,7 @@ public class DashManifestUtil {
         if (timeNanos >= totalTime) {
             // Past the end: a sliced manifest extrapolates using the last chunk's duration
             final int intendedIndex = manifestSliced ?
-                    (int) ((timeNanos - totalTime) / lastChunkDurationNanos) : 0;
+                    (int) ((timeNanos - totalTime) / lastChunkDurationNanos) + 1 : 0;
             return endChunkIndex + intendedIndex;
         }
 
