@@ -96,7 +96,7 @@ public class CVBRSupportedFragmentParser implements Mp4FragmentParser {
                           final boolean fillErrorTable,
                           @Nonnull final DirectBuffer directBuffer) throws ContentException {
         synchronized (mSyncObj) {
-            directBuffer.ensureCapacity(length - offset);
+            directBuffer.ensureCapacity(length);
 
             // The caller's bytes are copied into the direct buffer, and the native parse reads
             // from that buffer.
