@@ -94,10 +94,10 @@ public class DashFragment implements Fragment {
     public long getPresentationTime(final int sampleIndex) {
         final long sampleTimestamp = mFragmentJni.getPresentationTime(mByteBuffer, sampleIndex, mBehaviorFlags);
 
-        // The shift applies only when the setting is on, the key-frame offset is positive, and the
-        // timestamp is at or past it, so the result never goes negative. With a key frame at 2000,
-        // a sample at 2500 returns 500, and a sample at 1500 returns 1500 unchanged.
-        if (mShouldSupportSignedCompositionTimeOffset && mIDRCompositionTimeOffset > 0 && sampleTimestamp >= mIDRCompositionTimeOffset) {
+        // The shift applies only when the setting is on and the key-frame offset is positive, and
+        // it is applied to every sample so the timeline keeps its order. With a key frame at 2000,
+        // a sample at 2500 returns 500, and a sample at 1500 returns -500.
+        if (mShouldSupportSignedCompositionTimeOffset && mIDRCompositionTimeOffset > 0) {
             return sampleTimestamp - mIDRCompositionTimeOffset;
         }
         return sampleTimestamp;
