@@ -460,9 +460,13 @@ public class DashManifest implements Manifest {
 
     @Override
     public boolean isHD() {
-        // Requires a video stream, and every one of its quality levels must be a VideoQualityLevel
-        // for the cast to hold.
-        final QualityLevel[] qualityLevels = getVideoStream().getSortedQualityLevels(0);
+        // Returns false without a video stream. Every one of its quality levels must be a
+        // VideoQualityLevel for the cast to hold.
+        final StreamIndex videoStream = getVideoStream();
+        if (videoStream == null) {
+            return false;
+        }
+        final QualityLevel[] qualityLevels = videoStream.getSortedQualityLevels(0);
         for (final QualityLevel qualityLevel : qualityLevels) {
             if (((VideoQualityLevel) qualityLevel).isHD()) {
                 return true;
