@@ -1229,6 +1229,7 @@ public class DashManifestJni {
             // A zero handle is ignored, so releasing a manifest that never parsed does nothing.
             if (manifestHandle != INVALID_HANDLE_VALUE) {
                 release(manifestHandle);
+                mCachedQualityLevelFrameRate.clear();
             }
         }
     }
