@@ -23,6 +23,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -242,7 +243,7 @@ public class DashStreamIndex implements StreamIndex {
         // Hyphens are stripped before hex decoding, so a 36-character hyphenated id becomes 16
         // bytes. Guava's base16 accepts only uppercase digits and throws IllegalArgumentException
         // otherwise.
-        mDefaultKeyId = keyId == null ? null : BaseEncoding.base16().decode(keyId.replace("-", ""));
+        mDefaultKeyId = keyId == null ? null : BaseEncoding.base16().decode(keyId.replace("-", "").toUpperCase(Locale.US));
         // Segment-list lookups all go through mDurationsHandle, so a zero handle is rejected here
         // rather than on each later query.
         if (mIsSegmentListBased && mDurationsHandle == 0) {
@@ -544,7 +545,7 @@ public class DashStreamIndex implements StreamIndex {
 
     @Override
     public long getMediaTimeFromEncodeTimeMillis(final long encodeTimeMillis) {
-        if (encodeTimeMillis == -1) {
+        if (encodeTimeMillis == -1 || mPeriodEncodeTimeEpochMillis == -1) {
             return -1;
         }
         // This is the inverse of getEncodeTimeMillis(); -1 passes through unchanged.
@@ -602,7 +603,7 @@ public class DashStreamIndex implements StreamIndex {
             final long lastSegmentDuration = mManifestJni.getStreamChunkTimeStampFromSegmentTemplate(mAdaptationSetHandle, mChunkCount-1)
             + mManifestJni.getStreamChunkDurationFromSegmentTemplate(mAdaptationSetHandle, mChunkCount-1)
             - mManifestJni.getStreamChunkTimeStampFromSegmentTemplate(mAdaptationSetHandle, 0);
-            return lastSegmentDuration;
+            return TimeSpan.nanosecondsFromTimeScale(lastSegmentDuration, mManifestTimescale);
         }
 
         // The manifest check applies only to the segment-list path.
