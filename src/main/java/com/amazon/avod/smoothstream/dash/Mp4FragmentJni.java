@@ -187,7 +187,7 @@ public class Mp4FragmentJni {
             initializationVector[initializationVector.length - i - 1] = (byte) temp;
         }
         if (sampleEncryptionInfoSize > initializationVector.length) {
-            short numEncryptedRegions = sampleEncryptionInfoByteBuffer.getShort();
+            final int numEncryptedRegions = sampleEncryptionInfoByteBuffer.getShort() & 0xffff;
             encryptedBufferRegions = new EncryptedBufferRegion[numEncryptedRegions];
             int regionOffset = 0;
             for (int i = 0; i < numEncryptedRegions; ++i) {
