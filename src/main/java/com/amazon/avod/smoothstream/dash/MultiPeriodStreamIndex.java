@@ -152,6 +152,7 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
             throw new ContentException(ContentException.ContentError.MALFORMED_MANIFEST, "period count can't be zero or negative");
         }
         
+        mDashStreamIndices.clear();
         final PeriodView.Builder periodViewBuilder = new PeriodView.Builder(
                 RefreshableManifestValidator.RefreshableManifestValidatorConfig.getInstance(), currentPeriodView);
         for (int periodIndexInManifest = 0; periodIndexInManifest < periodCount; periodIndexInManifest++) {
