@@ -257,10 +257,12 @@ class SubtitlesMultiPeriodStreamIndex implements PeriodAwareStreamIndex {
         Pair<Integer, StreamIndex> secondIndicies =
                 mPeriodView.lookupManifestIndexAndStream(endVirtualIndexInclusive);
         long endDuration = secondIndicies.second.getChunkTimeInNanos(secondIndicies.first);
-        // The result is the difference between the start times of the two chunks, so the end
-        // chunk's own duration is not included. For example, starts at 2_000_000_000 ns and
-        // 10_000_000_000 ns give 8_000_000_000 ns.
-        return endDuration - startDuration;
+        // The result is the difference between the start times of the two chunks plus the end
+        // chunk's own duration, since the end index is inclusive. For example, starts at
+        // 2_000_000_000 ns and 10_000_000_000 ns with a 2_000_000_000 ns end chunk give
+        // 10_000_000_000 ns.
+        return endDuration - startDuration
+                + secondIndicies.second.getChunkDurationInNanos(secondIndicies.first);
     }
 
     @Override
