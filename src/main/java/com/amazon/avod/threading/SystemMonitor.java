@@ -114,14 +114,18 @@ public class SystemMonitor {
             final Thread.State currentState = currentThread.getState();
             // This may return null if this thread isn't seen before
             final Thread.State previousState = mThreadState.put(currentThread, currentState);
+            // Traces are ended before any new trace is begun, so a key is never overwritten.
+            for (final Thread.State profiledState : PROFILED_STATES) {
+                if (previousState == profiledState && currentState != profiledState) {
+                    Profiler.endTrace(mThreadTraceKey.remove(currentThread));
+                }
+            }
             for (final Thread.State profiledState : PROFILED_STATES) {
                 // A thread seen for the first time has a null previous state, so it starts a trace
                 // at once if it is already blocked or runnable.
                 final boolean wasInState = previousState == profiledState;
                 final boolean isInState = currentState == profiledState;
-                if (wasInState && !isInState) {
-                    Profiler.endTrace(mThreadTraceKey.remove(currentThread));
-                } else if (!wasInState && isInState) {
+                if (!wasInState && isInState) {
                     mThreadTraceKey.put(currentThread, Profiler.beginTrace(
                             Profiler.TraceLevel.VERBOSE, currentThread, "Thread:%s",
                             profiledState.name()));
