@@ -297,8 +297,10 @@ public class Watchdog {
     private ScheduledFuture<?> assertPromiseFulfilled(@Nonnull final Promise promise, @Nonnull final CommittedPromise committedPromise) {
         // Callers hold mLock. put replaces any earlier future for this promise, so update can only
         // cancel the latest check.
-        final ScheduledFuture<?> promiseFuture = mExecutor.schedule(new AssertPromiseFulfilled(committedPromise),
+        final AssertPromiseFulfilled task = new AssertPromiseFulfilled(committedPromise);
+        final ScheduledFuture<?> promiseFuture = mExecutor.schedule(task,
                 promise.mTimeout, promise.mTimeoutUnits);
+        task.mFuture = promiseFuture;
         mWatchedPromiseTimeouts.put(promise, promiseFuture);
         return promiseFuture;
     }
@@ -511,6 +513,9 @@ public class Watchdog {
     private class AssertPromiseFulfilled implements Runnable {
         private final CommittedPromise mCommittedPromise;
 
+        /** The future of this check; set and read while holding mLock. */
+        private ScheduledFuture<?> mFuture;
+
         AssertPromiseFulfilled(CommittedPromise committedPromise) {
             mCommittedPromise = checkNotNull(committedPromise, "promise");
         }
@@ -524,6 +529,10 @@ public class Watchdog {
             // The promise is removed before the check, so it is not among the others collected
             // below, and a later update of it does nothing.
             synchronized (mLock) {
+                // A newer check was scheduled for this promise by watch or update; leave it alone.
+                if (mWatchedPromiseTimeouts.get(mCommittedPromise.mPromise) != mFuture) {
+                    return;
+                }
                 mWatchedPromises.remove(mCommittedPromise.mPromise);
                 mWatchedPromiseTimeouts.remove(mCommittedPromise.mPromise);
             }
