@@ -46,9 +46,12 @@ public class ActivityUiExecutor {
 
         @Override
         public void run() {
-            // The activity must still be reachable when the task runs; a cleared reference fails
-            // here with NullPointerException on the main thread.
-            Activity activity = checkNotNull(mActivity.get(), "activity");
+            // The activity may have been collected before the task runs; a cleared reference
+            // means the task is skipped.
+            Activity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             // A finishing activity never reaches the wrapped runnable; the late task is logged and
             // reported instead of run.
