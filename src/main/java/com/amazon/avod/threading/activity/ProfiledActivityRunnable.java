@@ -59,7 +59,7 @@ public final class ProfiledActivityRunnable implements ActivityRunnable {
         // stored format and arguments.
         return MoreObjects.toStringHelper(this)
                 .add("runnable", mActivityRunnable.getClass().getSimpleName())
-                .add("trace", String.format(mTraceFormat, mTraceObjs))
+                .add("trace", mTraceFormat == null ? null : String.format(mTraceFormat, mTraceObjs))
                 .toString();
     }
 }
