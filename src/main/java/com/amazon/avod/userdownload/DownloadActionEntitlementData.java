@@ -56,7 +56,7 @@ public class DownloadActionEntitlementData implements Parcelable, Serializable {
         Preconditions.checkNotNull(in, "in");
         // The Parcel form stores the persistence name, not the service response name.
         this.mUserDownloadType = UserDownloadType.fromPersistenceName(in.readString());
-        mExpiryInMs = Optional.fromNullable(in.readLong());
+        mExpiryInMs = Optional.fromNullable((Long) in.readValue(DownloadActionEntitlementData.class.getClassLoader()));
     }
 
     @Override
@@ -95,14 +95,14 @@ public class DownloadActionEntitlementData implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mExpiryInMs, mUserDownloadType);
+        return Objects.hashCode(mUserDownloadType == UserDownloadType.RENTAL ? mExpiryInMs : null, mUserDownloadType);
     }
 
     @Override
     public void writeToParcel(@Nonnull final Parcel out, final int flags) {
         // The write order must match the Parcel constructor.
         out.writeString(mUserDownloadType.getPersistenceName());
-        out.writeLong(mExpiryInMs.orNull());
+        out.writeValue(mExpiryInMs.orNull());
     }
 
     public static final Creator<DownloadActionEntitlementData> CREATOR = new Creator<DownloadActionEntitlementData>() {
