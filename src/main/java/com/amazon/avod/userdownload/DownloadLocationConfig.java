@@ -240,7 +240,7 @@ public class DownloadLocationConfig extends ConfigBase {
         // An SD card preference still falls back to internal storage when the external download
         // dir is unavailable. The initialization check happens inside shouldDownloadToSDCard().
         if (shouldDownloadToSDCard() && mStorageHelper.getExternalDownloadDir().isPresent()) {
-            downloadPath = mStorageHelper.getExternalStoragePath().get();
+            downloadPath = mStorageHelper.getExternalDownloadDir().get();
         } else {
             downloadPath = mStorageHelper.getInternalDownloadDir();
         }
