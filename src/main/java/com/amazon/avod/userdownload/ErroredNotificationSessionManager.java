@@ -62,14 +62,16 @@ public class ErroredNotificationSessionManager {
      * Clears all downloads in the current session.
      */
     public void clearSession() {
+        synchronized (this) {
             mErroredInSession.clear();
+        }
     }
 
     /**
      * @return Downloads that have entered the ERROR {@link UserDownloadState} in this session.
      */
     @Nonnull
-    public ImmutableList<UserDownload> getDownloadsInSession() {
+    public synchronized ImmutableList<UserDownload> getDownloadsInSession() {
         // Returns a snapshot, so later changes to the session do not show in it.
         return ImmutableList.copyOf(mErroredInSession);
     }
@@ -81,7 +83,7 @@ public class ErroredNotificationSessionManager {
      *         Defaults to the download library for errors spanning multiple seasons or lacking season metadata.
      */
     @Nonnull
-    public DownloadNotificationNavigationChoices getNavigationOption() {
+    public synchronized DownloadNotificationNavigationChoices getNavigationOption() {
         // Zero or one download always gives DETAIL. For more, DETAIL needs every download to carry
         // season metadata and to share one season ASIN. The first download without metadata, or
         // with a different season, gives DLP.
