@@ -70,7 +70,7 @@ public class UserDownload
 
     /**
      * Minute precision with no zone suffix. Each instance holds its own formatter, and toQosNote
-     * sets its zone before every use.
+     * formats with a copy of it whose zone is set before every use.
      */
     private final DateFormat mQosDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
@@ -755,7 +755,8 @@ public class UserDownload
     public String toQosNote(@Nonnull final Optional<User> currentUser)
     {
         // Always format dates in the default time zone
-        mQosDateFormat.setTimeZone(TimeZone.getDefault());
+        final DateFormat qosDateFormat = (DateFormat) mQosDateFormat.clone();
+        qosDateFormat.setTimeZone(TimeZone.getDefault());
 
         // Owner is reported as current, other or unknown, never as the id itself. The helper does
         // not omit nulls, so a quality with no entry in QOS_MEDIA_QUALITY_CONVERSION would print
@@ -810,11 +811,11 @@ public class UserDownload
         // Minute precision in the default zone set at the top of this method. A queue time of 0
         // still prints, as the epoch.
         final Date queuedDate = new Date(mQueueTimeMs);
-        helper.add("Queued", mQosDateFormat.format(queuedDate));
+        helper.add("Queued", qosDateFormat.format(queuedDate));
 
         if (mLastRetryTime.isPresent()) {
             final Date lastRetryDate = new Date(mLastRetryTime.get());
-            helper.add("Last_Retry", mQosDateFormat.format(lastRetryDate));
+            helper.add("Last_Retry", qosDateFormat.format(lastRetryDate));
         }
 
         // The retry number is left out once the download is DOWNLOADED or in any deletion state,
