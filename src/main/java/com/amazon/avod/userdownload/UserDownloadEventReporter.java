@@ -197,7 +197,7 @@ public class UserDownloadEventReporter {
         reportDownloadQos(
                 download,
                 "AutomaticRetry",
-                String.format(retryStatus, download.toQosNote(mIdentity.getHouseholdInfo().getCurrentUser())),
+                String.format("%s download: %s", retryStatus, download.toQosNote(mIdentity.getHouseholdInfo().getCurrentUser())),
                 mediaErrorMessage,
                 0);
 
