@@ -103,9 +103,7 @@ public class DownloadEnabledStatus {
             if (!mDownloadQueueEnabledMap.containsKey(appPackageName) || mDownloadQueueEnabledMap.get(appPackageName) != enabled) {
                 DLog.logf("DWNLD Changing download enabled flag to: %s", enabled);
                 mExecutor.execute(new PersistEnabledFlag(getPreferenceKeyFromAppPackageName(appPackageName), enabled));
-                if (mDownloadQueueEnabledMap.containsKey(appPackageName)) {
-                    mDownloadQueueEnabledMap.put(appPackageName, enabled);
-                }
+                mDownloadQueueEnabledMap.put(appPackageName, enabled);
             }
         }
     }
