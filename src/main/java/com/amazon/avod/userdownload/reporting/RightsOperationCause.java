@@ -14,7 +14,7 @@ public enum RightsOperationCause implements Cause {
      */
     RIGHTS_RELEASED_DOWNLOAD_DELETED("AppRightsReleased:DownloadDeletion", "AppRightsReleased"),
     RIGHTS_RELEASED_PRS_DIRECTIVE("AppRightsReleased:PrsDirective", "AppRightsReleased"),
-    RIGHTS_RELEASED_NO_SERVER_ENTITLEMENTS("AppRightsReleased:PrsDirective", "AppRightsReleased"),
+    RIGHTS_RELEASED_NO_SERVER_ENTITLEMENTS("AppRightsReleased:NoServerEntitlements", "AppRightsReleased"),
     RIGHTS_RELEASED_AV_MARKETPLACE_CHANGE("AppRightsReleased:AvMarketplaceChange", "AppLicenseRemoved");
 
     /**
