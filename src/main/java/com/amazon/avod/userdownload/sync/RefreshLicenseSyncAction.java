@@ -139,7 +139,8 @@ public class RefreshLicenseSyncAction extends DownloadSyncAction {
                         DLog.logf("DWNLD duration-since-last-successful-refresh in minutes: %d", durationSinceLastRefreshMins);
 
                         // Metric over the DurationSinceLastSuccessfulSyncSecs for refresh.
-                        this.reportDurationSinceLastSuccessfulSyncSecs(drmRecord.getDrmScheme(), durationSinceLastRefreshMins);
+                        this.reportDurationSinceLastSuccessfulSyncSecs(drmRecord.getDrmScheme(),
+                                currentRefreshSuccessSec - lastSuccessRefreshSecs);
                     }
                 }
 
