@@ -306,9 +306,13 @@ public class ApplicationVisibilityTracker {
         @Override
         public void run() {
             mListener.onApplicationStateChanged(mOldState, mNewState);
-            // Clears the stored entry once delivered, so later cancels in startNotifyCallbacks or
-            // removeListener find nothing for this listener.
-            mCurrentRunnables.remove(mListener);
+            // Clears this runnable's stored entry once delivered, so later cancels in
+            // startNotifyCallbacks or removeListener find nothing for it; another pending entry stays.
+            synchronized (mStateTransitionLock) {
+                if (mCurrentRunnables.get(mListener) == this) {
+                    mCurrentRunnables.remove(mListener);
+                }
+            }
         }
     }
 }
