@@ -15,8 +15,8 @@ import org.joda.time.format.DateTimeFormatter;
  *  Utility class to translate {@link DateTime} objects to different representations
  */
 public class DateTimeHelper {
-    /** Returns date time applying pattern: "H:mm a z" eg: 12:20 PM CDT */
-    public static final DateTimeFormatter EXTENDED_TIME_FORMATTER = DateTimeFormat.forPattern("H:mm a z");
+    /** Returns date time applying pattern: "h:mm a z" eg: 12:20 PM CDT */
+    public static final DateTimeFormatter EXTENDED_TIME_FORMATTER = DateTimeFormat.forPattern("h:mm a z");
     /**
      * Always prints in UTC, whatever the Date's or device's zone. ZZ writes the offset with a
      * colon.
