@@ -38,8 +38,9 @@ public class ErrorCodeUtils {
             return (((MetricParameter)throwable).toReportableString());
         } else if ((throwable instanceof RetryLimitException) || (throwable instanceof BoltException)) {
             // Retry and Bolt wrappers report their cause instead, one recursion per level of such
-            // wrapping. A wrapper whose cause is null fails the null check above.
-            return extractReportableMetric(throwable.getCause());
+            // wrapping. A wrapper whose cause is null reports its own simple class name.
+            final Throwable cause = throwable.getCause();
+            return (cause == null) ? throwable.getClass().getSimpleName() : extractReportableMetric(cause);
         } else {
             // Any other throwable reports only its simple class name, e.g. "IOException".
             return throwable.getClass().getSimpleName();
