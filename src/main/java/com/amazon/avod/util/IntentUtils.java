@@ -13,6 +13,9 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.primitives.Floats;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Longs;
 
 import java.util.List;
 
@@ -117,7 +120,13 @@ public class IntentUtils {
                 value instanceof float[] ? "--efa" :
                 value instanceof String[] ? "--esa" :
                 "# --e?";
-        return option + " " + quoteForAdbCommand(key) + " " + quoteForAdbCommand(value.toString());
+        final String text =
+                value instanceof long[] ? Joiner.on(",").join(Longs.asList((long[]) value)) :
+                value instanceof int[] ? Joiner.on(",").join(Ints.asList((int[]) value)) :
+                value instanceof float[] ? Joiner.on(",").join(Floats.asList((float[]) value)) :
+                value instanceof String[] ? Joiner.on(",").useForNull("").join((String[]) value) :
+                value.toString();
+        return option + " " + quoteForAdbCommand(key) + " " + quoteForAdbCommand(text);
     }
 
     /**
@@ -195,7 +204,7 @@ public class IntentUtils {
                         if (ONLINE_ONLY_TAG.equals(titleId)) {
                             // the last segment is not the asin, use the second from the last
                             final List<String> pathSegments = uri.getPathSegments();
-                            titleId = pathSegments.get(pathSegments.size() - 2);
+                            titleId = pathSegments.size() >= 2 ? pathSegments.get(pathSegments.size() - 2) : null;
                         }
                     }
                 }
@@ -268,11 +277,12 @@ public class IntentUtils {
     @Nonnull
     private static String quoteForAdbCommand(@Nonnull final String value) {
         // Plain tokens are left bare. Anything else is single-quoted for the device shell, with
-        // each ' written as '"'"' and each " escaped as \" because the whole command sits inside
-        // double quotes. Example: it's becomes 'it'\"'\"'s'.
+        // each ' written as '"'"' and each \, ", $ and ` escaped with a backslash because the whole
+        // command sits inside double quotes. Example: it's becomes 'it'\"'\"'s'.
         return value.matches("^[a-zA-Z0-9_./-]+$")
                 ? value
-                : "'" + value.replaceAll("'", "'\"'\"'").replaceAll("\"", "\\\\\"") + "'";
+                : "'" + value.replace("\\", "\\\\").replaceAll("'", "'\"'\"'").replaceAll("\"", "\\\\\"")
+                        .replace("$", "\\$").replace("`", "\\`") + "'";
     }
 
     @Nonnull
