@@ -38,7 +38,8 @@ public class JobServiceHelper {
         final JSONObject jsonObject = new JSONObject();
         for (final String key : bundle.keySet()) {
             try {
-                jsonObject.put(key, JSONObject.wrap(bundle.get(key)));
+                final Object value = bundle.get(key);
+                jsonObject.put(key, value instanceof Bundle ? convertBundleToJSONObject((Bundle) value) : JSONObject.wrap(value));
             } catch (final JSONException ex) {
                 Preconditions2.failWeakly("Faced a JSONException while creating a JSONObject from bundle %s", bundle);
             }
@@ -71,6 +72,16 @@ public class JobServiceHelper {
                         bundle.putString(bundleKey, jsonObject.getString(bundleKey));
                     } else if (entryObject instanceof Boolean) {
                         bundle.putBoolean(bundleKey, jsonObject.getBoolean(bundleKey));
+                    } else if (entryObject instanceof Integer) {
+                        bundle.putInt(bundleKey, jsonObject.getInt(bundleKey));
+                    } else if (entryObject instanceof Long) {
+                        bundle.putLong(bundleKey, jsonObject.getLong(bundleKey));
+                    } else if (entryObject instanceof Double) {
+                        bundle.putDouble(bundleKey, jsonObject.getDouble(bundleKey));
+                    } else if (entryObject instanceof JSONObject) {
+                        final PersistableBundle nestedBundle = new PersistableBundle();
+                        nestedBundle.putString(BUNDLE_KEY, entryObject.toString());
+                        bundle.putBundle(bundleKey, createBundle(nestedBundle));
                     }
                 }
             } catch (final JSONException ex) {
