@@ -32,14 +32,27 @@ public class SpanAwareCaseWorkaround {
             // behaviour while allowing clickableSpan behaviour.
             final Spanned spanned = (Spanned) text;
             final Object[] spans = spanned.getSpans(0, spanned.length(), Object.class);
-            final SpannableString spannableString = new SpannableString(text.toString().toUpperCase(Locale.getDefault()));
+            final Locale locale = Locale.getDefault();
+            final StringBuilder upper = new StringBuilder(spanned.length());
+            final int[] offsets = new int[spanned.length() + 1];
+            for (int i = 0; i < spanned.length(); ) {
+                final int codePoint = Character.codePointAt(spanned, i);
+                final int next = i + Character.charCount(codePoint);
+                for (int j = i; j < next; j++) {
+                    offsets[j] = upper.length();
+                }
+                upper.append(new String(Character.toChars(codePoint)).toUpperCase(locale));
+                i = next;
+            }
+            offsets[spanned.length()] = upper.length();
+            final SpannableString spannableString = new SpannableString(upper);
             
             for (final Object object : spans) {
-              // Each span is reattached at its original offsets. Its original flags are replaced
+              // Each span is reattached at the matching offsets in the upper-cased text. Its original flags are replaced
               // by SPAN_EXCLUSIVE_EXCLUSIVE.
               spannableString.setSpan(object, 
-                                      spanned.getSpanStart(object), 
-                                      spanned.getSpanEnd(object), 
+                                      offsets[spanned.getSpanStart(object)], 
+                                      offsets[spanned.getSpanEnd(object)], 
                                       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             
