@@ -30,8 +30,8 @@ public class URLUtils {
         final URL myUrl = new URL(url);
         // The multi-argument URI constructor quotes characters that are illegal in each component,
         // and toASCIIString escapes non-ASCII characters.
-        final URI uri = new URI(myUrl.getProtocol(), myUrl.getHost(), myUrl.getPath(), myUrl.getQuery(),
-                myUrl.getRef());
+        final URI uri = new URI(myUrl.getProtocol(), myUrl.getUserInfo(), myUrl.getHost(), myUrl.getPort(),
+                myUrl.getPath(), myUrl.getQuery(), myUrl.getRef());
         return uri.toASCIIString();
     }
 
@@ -90,9 +90,9 @@ public class URLUtils {
     public static URL resolve(@Nullable final URL baseUrl, @Nullable final String url) throws MalformedURLException {
         URL resolvedUrl = null;
         if (url != null) {
-            // Any string containing "://" is parsed as absolute. Other strings need a base URL,
+            // Any string starting with a scheme followed by "://" is parsed as absolute. Other strings need a base URL,
             // and without one the result is null.
-            if (url.contains("://")) {
+            if (url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.\\-]*://.*")) {
                 //The href is a full url, construct it normally.
                 resolvedUrl = new URL(url);
             } else if (baseUrl != null) {
