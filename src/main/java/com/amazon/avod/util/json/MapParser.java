@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -53,7 +54,7 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
         // The cursor must be on START_OBJECT; the loop's first nextToken() moves past it.
         JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
 
-        ImmutableMap.Builder<K, V> builder = ImmutableMap.builder();
+        final Map<K, V> entries = new LinkedHashMap<>();
 
         for (JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
             // Non-FIELD_NAME tokens are ignored. The value parser must leave the cursor on the
@@ -61,14 +62,22 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
             if (token == JsonToken.FIELD_NAME) {
                 try {
                     // The key parser runs with the cursor on the FIELD_NAME token.
-                    final K key = mKeyParser.parse(parser);
+                    final K key;
+                    try {
+                        key = mKeyParser.parse(parser);
+                    } catch (final JsonContractException e) {
+                        // Skip this entry's value so the cursor ends on its last token.
+                        parser.nextToken();
+                        parser.skipChildren();
+                        throw e;
+                    }
                     // This moves the cursor onto the value before the null check and before value
                     // parsing.
                     parser.nextToken();
                     // JSON null values are dropped without logging. In that case the parsed key is
                     // discarded.
                     if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                        builder.put(key, mValueParser.parse(parser));
+                        entries.put(key, mValueParser.parse(parser));
                     }
                 } catch (final JsonContractException e) {
                     parser.skipChildren();
@@ -79,9 +88,9 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
             }
         }
 
-        // ImmutableMap.Builder.build() throws IllegalArgumentException on duplicate keys. This
-        // happens if a field name repeats, or if the key parser maps two names to the same key.
-        return builder.build();
+        // A repeated key, from a repeated field name or from the key parser mapping two names to
+        // the same key, keeps the last value.
+        return ImmutableMap.copyOf(entries);
     }
 
     /**
@@ -102,7 +111,7 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
             throw new JsonContractException("Can't parse a non-object type into a map");
         }
 
-        ImmutableMap.Builder<K, V> builder = ImmutableMap.builder();
+        final Map<K, V> entries = new LinkedHashMap<>();
         for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
             Map.Entry<String, JsonNode> entry = it.next();
             // In this path the key parser receives the field name as a TextNode, not a parser
@@ -113,14 +122,13 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
             // reported.
             if (!jsonNode.isNull()) {
                 try {
-                    builder.put(mKeyParser.parse(textNode), mValueParser.parse(jsonNode));
+                    entries.put(mKeyParser.parse(textNode), mValueParser.parse(jsonNode));
                 } catch (final JsonContractException e) {
                     mServiceTypesProxy.exception(e, "Encountered JsonContractException parsing map entry; will drop from the map");
                 }
             }
         }
-        // If the key parser maps two distinct field names to the same key, build() throws
-        // IllegalArgumentException.
-        return builder.build();
+        // If the key parser maps two distinct field names to the same key, the last value is kept.
+        return ImmutableMap.copyOf(entries);
     }
 }
