@@ -130,7 +130,7 @@ public class SimpleParsers {
 
         final String textOfNode = jsonNode.textValue();
 
-        if (textOfNode.length() != 1) {
+        if (textOfNode == null || textOfNode.length() != 1) {
             // A tree node carries no source position, so the exception is created without a
             // location.
             throw new JsonParseException("Expected char, got string", null);
