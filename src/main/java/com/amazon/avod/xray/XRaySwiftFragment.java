@@ -20,8 +20,6 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
@@ -95,18 +93,6 @@ public class XRaySwiftFragment extends XRayFragmentBase {
         private final MapGenerator<String,String> mXRayParameterMapGenerator
             = MapGenerator.newGenerator(String.class, SimpleGenerators.StringGenerator.INSTANCE);
 
-        /**
-         * Created lazily and memoized because a Generator field that built another Generator
-         * eagerly would recurse on construction; at most one nested instance is made, and only on
-         * first use.
-         */
-        private final Supplier<XRaySwiftFragment.Generator> mXRayLiveSwiftFragmentGenerator = Suppliers.memoize(new Supplier<XRaySwiftFragment.Generator>() {
-            @Override
-            public XRaySwiftFragment.Generator get() {
-                return new XRaySwiftFragment.Generator();
-            }
-        });
-
         public void writeFields(@Nonnull final XRaySwiftFragment value,
                                 @Nonnull final JsonGenerator jgen) throws IOException {
             // The field name must be written before the map so the map becomes its value inside
@@ -114,8 +100,15 @@ public class XRaySwiftFragment extends XRayFragmentBase {
             jgen.writeFieldName("parameters");
             // Never null for a built fragment, since the constructor rejects a null map.
             mXRayParameterMapGenerator.generate(value.parameters, jgen);
+            // XRayLiveSwiftFragment has no generator of its own (its Generator name resolves to
+            // this class), so its url and pollingInterval are written here; liveFragmentMap is
+            // optional and left out.
             if (value instanceof XRayLiveSwiftFragment) {
-                mXRayLiveSwiftFragmentGenerator.get().writeFields((XRayLiveSwiftFragment)value, jgen);
+                final XRayLiveSwiftFragment live = (XRayLiveSwiftFragment) value;
+                jgen.writeFieldName("url");
+                SimpleGenerators.StringGenerator.INSTANCE.generate(live.url, jgen);
+                jgen.writeFieldName("pollingInterval");
+                SimpleGenerators.LongGenerator.INSTANCE.generate(live.pollingInterval, jgen);
             }
         }
     }
