@@ -579,9 +579,9 @@ public class Request<T> {
         mNetworkStrategy = builder.mNetworkStrategy;
         mHttpInterceptor = builder.mHttpInterceptor;
         mHttpLogger = builder.mHttpLogger;
-        // This is the builder's own list, not a copy. Listeners added to the builder after build()
-        // also appear on this request and on every other request built from the same builder.
-        mEventListenerList = builder.mEventListenerList;
+        // A copy of the builder's list, so listeners added to the builder after build() do not
+        // appear on this request or on other requests built from the same builder.
+        mEventListenerList = new LinkedList<>(builder.mEventListenerList);
 
         // The simple string must be set before the formatter runs, because the default formatter
         // calls toSimpleString() on this half-built request. Request does not override hashCode(),
