@@ -96,6 +96,7 @@ final class FetchFromServer<T> extends Command<Affinity.NetworkAffinity, Network
 
             // Blocks until okhttp has parsed the okhttp3.Response's headers
             response = executeCall(startTime);
+            final long headersElapsedNanos = System.nanoTime() - startNanos;
 
             // Reads okhttp3.Response's body into a byte[] to produce an immutable HttpResponse
             httpResponse = processResponse(response);
@@ -110,9 +111,8 @@ final class FetchFromServer<T> extends Command<Affinity.NetworkAffinity, Network
 
             // Track headers received metrics for download statistics
             elapsedTimeNanos = System.nanoTime() - startNanos;
-            // This is measured after processResponse, so the elapsed time includes reading the
-            // whole body, not only the headers.
-            mDownloadStatisticsBuilder.onHeadersReceived(elapsedTimeNanos, response.headers().toMultimap(), mRequest.getUrl().toString());
+            // The headers time is measured right after executeCall, so it excludes reading the body.
+            mDownloadStatisticsBuilder.onHeadersReceived(headersElapsedNanos, response.headers().toMultimap(), mRequest.getUrl().toString());
             // Manually update the bytes to record the content-length, to handle the
             // case, where the consumption of bytes stream is not handled by bolthttp.
             final ResponseBody responseBody = response.body();
