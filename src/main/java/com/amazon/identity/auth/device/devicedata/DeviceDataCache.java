@@ -22,7 +22,11 @@ public final class DeviceDataCache {
 
 	public static DeviceDataCache getInstance() {
 		if (instance == null) {
-			instance = new DeviceDataCache();
+			synchronized (DeviceDataCache.class) {
+				if (instance == null) {
+					instance = new DeviceDataCache();
+				}
+			}
 		}
 		return instance;
 	}
