@@ -1,5 +1,6 @@
 package com.amazon.identity.auth.device.utils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Date;
 
@@ -37,6 +38,12 @@ public final class ObjectUtils {
         }
         if (value instanceof byte[]) {
             return (T) ((byte[]) value).clone();
+        }
+        if (value.getClass().isArray()) {
+            final int length = Array.getLength(value);
+            final Object copy = Array.newInstance(value.getClass().getComponentType(), length);
+            System.arraycopy(value, 0, copy, 0, length);
+            return (T) copy;
         }
         if (value instanceof Cloneable) {
             try {
