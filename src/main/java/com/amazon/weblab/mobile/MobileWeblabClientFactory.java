@@ -131,9 +131,10 @@ public class MobileWeblabClientFactory {
      */
     public static Map<String, WeakReference<IMobileWeblabClient>> getClients() {
         synchronized (MobileWeblabClientFactory.class) {
-            // The lock covers only creating the wrapper. The returned map is a read-only view
-            // backed by sClients, so it also shows clients created later.
-            return Collections.unmodifiableMap(sClients);
+            // The copy is taken under the lock. The returned map is a read-only snapshot of
+            // sClients, so it does not show clients created later.
+            return Collections.unmodifiableMap(
+                    new HashMap<String, WeakReference<IMobileWeblabClient>>(sClients));
         }
     }
 }
