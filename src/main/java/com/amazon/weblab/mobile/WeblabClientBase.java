@@ -276,9 +276,9 @@ class WeblabClientBase implements IMobileWeblabClient {
             try {
                 mRepository.restore();
                 // With a restored backup from another session, all weblabs get defaults. The clear
-                // flag here comes from isUpdateAtInitEnabled, unlike the other branches.
+                // flag here comes from isCleanUpAtInitEnabled, as in the other branches.
                 if (hasSessionFlip(mRepository.getSessionInfo())) {
-                    refreshRepository(false, mConfiguration.isUpdateAtInitEnabled());
+                    refreshRepository(false, mConfiguration.isCleanUpAtInitEnabled());
                 } else {
                     // Same session as the backup: validated stored values are kept. The repository
                     // is cleared first if clean-up at init is enabled.
