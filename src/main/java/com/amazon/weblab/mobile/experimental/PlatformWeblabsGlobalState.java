@@ -150,7 +150,7 @@ public class PlatformWeblabsGlobalState {
      * 
      * @return list of {@link TreatmentAssignment} that should be triggered for PlatformWeblabs.
      */
-    public static List<TreatmentAssignment> getTreatmentsToTrigger() {
+    public static synchronized List<TreatmentAssignment> getTreatmentsToTrigger() {
         long currentTime = Calendar.getInstance().getTimeInMillis();
         // Throttled to one batch per 10 minutes; abs also throttles after a backward clock change.
         // Example: last 1,000,000 ms, now 1,500,000 ms, gap 500,000 < 600,000, so null.
