@@ -162,7 +162,7 @@ class FileRepository implements IRepository {
             }
             // Only a fully read backup replaces what is kept.
             mSessionInfo = sessionInfo;
-            mApplicationVersion = backup.optString(KEY_APPLICATION_VERSION, null);
+            mApplicationVersion = backup.isNull(KEY_APPLICATION_VERSION) ? null : backup.optString(KEY_APPLICATION_VERSION, null);
             mDirectedId = backup.isNull(KEY_DIRECTED_ID) ? null : backup.optString(KEY_DIRECTED_ID, null);
             mEntries.clear();
             mEntries.putAll(entries);
