@@ -290,6 +290,10 @@ public final class MobileWeblabClientAttributes implements
             // new names cannot both pass at size 2999. ConcurrentHashMap alone makes only single
             // calls atomic.
             synchronized (this) {
+                if (mWeblabs.containsKey(name)) {
+                    mWeblabs.put(name, value);
+                    return;
+                }
                 if (isPlatformWeblab(name))
                     ++mPlatformWeblabsCount;
 
