@@ -428,6 +428,11 @@ public class AndroidPlayer implements Player.EventListener,
 				mBufferForPlaybackMs,
 				mBufferForPlaybackAfterRebufferMs).build();
 
+		if (mPlayer != null) {
+			mPlayer.stop();
+			mPlayer.release();
+		}
+
 		mPlayer = ExoPlayerFactory.newSimpleInstance(mContext, mRenderersFactory, mTrackSelector, loadControl);
 
 		mPlayer.addListener(this);
@@ -659,7 +664,7 @@ public class AndroidPlayer implements Player.EventListener,
 	}
 
 	public boolean isPlaying() {
-		return mPlayer != null ? mPlayer.getPlayWhenReady() : true;
+		return mPlayer != null ? mPlayer.getPlayWhenReady() : false;
 	}
 
 	public void play() {
