@@ -73,7 +73,7 @@ public class LanriraRenderersFactory extends DefaultRenderersFactory {
         // DIRT! - Instead of adding an event listener, we get a reference to the concrete player type.
         videoRenderer = new LanriraMediaCodecVideoRenderer(
                 context,
-                MediaCodecSelector.DEFAULT,
+                mediaCodecSelector,
                 allowedVideoJoiningTimeMs,
                 enableDecoderFallback,
                 eventHandler,
