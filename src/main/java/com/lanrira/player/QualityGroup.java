@@ -7,8 +7,8 @@ public final class QualityGroup {
     public java.lang.String name = "";
     public int videoWidth = 0;
     public int videoHeight = 0;
-    public int frameRateNumerator = 1;
-    public int frameRateDenominator = 30;
+    public int frameRateNumerator = 30;
+    public int frameRateDenominator = 1;
     public int bandwidth = 0;
     public int instances = 0;
     public int formatIndex = -1;
