@@ -133,7 +133,7 @@ class NativeSyePlayer(
 
     internal external fun getCurrentVideoTrack(ref: Long): String?
 
-    internal external fun getVideoTracks(ref: Long): String
+    internal external fun getVideoTracks(ref: Long): String?
 
     internal external fun cacheThumbnailsForInterval(
         ref: Long,

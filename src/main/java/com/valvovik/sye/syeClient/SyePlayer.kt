@@ -422,8 +422,10 @@ class SyePlayer(
     override fun getCurrentVideoTrack(): ISyeVideoTrack? =
         nativePlayer.getCurrentVideoTrack(nativePointer())?.let { SyeVideoTrackImpl.create(VideoTrack.parse(it)) }
 
-    override fun getVideoTracks(): List<ISyeVideoTrack> =
-        SyeVideoTrackImpl.createList(VideoTrack.parseList(nativePlayer.getVideoTracks(nativePointer())))
+    override fun getVideoTracks(): List<ISyeVideoTrack> {
+        val json = nativePlayer.getVideoTracks(nativePointer()) ?: return emptyList()
+        return SyeVideoTrackImpl.createList(VideoTrack.parseList(json))
+    }
 
     override var audioVolume: Float
         get() = syeAudioManager.volume
