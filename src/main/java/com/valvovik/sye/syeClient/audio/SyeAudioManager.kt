@@ -182,7 +182,9 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
 
             val track = createAudioTrack(encoding, mediaFormat)
             if (track.state != AudioTrack.STATE_INITIALIZED) {
-                throw RuntimeException("AudioTrack has wrong state: ${track.state}")
+                val state = track.state
+                track.release()
+                throw RuntimeException("AudioTrack has wrong state: $state")
             }
             applyVolume(track, volume)
             track.play()
@@ -226,8 +228,8 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
                     Thread.sleep((presentationTimeMicros - latencyMs) / 1000)
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            // From API 23 the write does not block on a full buffer.
-                            audioTrack.write(buffer, 0, buffer.size, AudioTrack.WRITE_NON_BLOCKING)
+                            // From API 23 the write blocks until the whole buffer is queued.
+                            audioTrack.write(buffer, 0, buffer.size, AudioTrack.WRITE_BLOCKING)
                         } else {
                             audioTrack.write(buffer,0,buffer.size)
                         }
@@ -245,14 +247,16 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
 
             // Lock order is pendingSamples, then the decoder's lock. Buffered samples are
             // copied to the new decoder and then cleared.
-            synchronized(pendingSamples) {
-                synchronized(d.lock) {
-                    d.encodedPackets.setQueue(LinkedList<AudioSample?>(pendingSamples))
+            synchronized(this) {
+                synchronized(pendingSamples) {
+                    synchronized(d.lock) {
+                        d.encodedPackets.setQueue(LinkedList<AudioSample?>(pendingSamples))
+                    }
+                    pendingSamples.clear()
                 }
-            }
-            clearInputBuffer()
 
-            decoders.add(d)
+                decoders.add(d)
+            }
             // The receiver and its playing track must exist before the output worker that delivers
             // samples to it starts.
             val listener = AudioReceiver(d, syeTrack, mediaFormat)
@@ -262,9 +266,10 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
             d.startJob("OutputQueueThread", d.OutputDelivery(listener))
             Logger2.verbose(tag, "audio started")
         } catch (e: Exception) {
-            // Any failure leaves no current decoder and surfaces as SyeException.
+            // Any failure leaves no current decoder and is logged.
             decoder = null
-            throw SyeException(e.message)
+            e.printStackTrace()
+            Logger2.debug(tag, "audio start failed: ${e.message}")
         }
     }
 
@@ -324,7 +329,7 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
             val mediaFormat = MediaFormat.createAudioFormat(type, sampleRate, numChannels)
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
 
-            val format = configureAac(mediaFormat, sampleRate, numChannels)
+            val format = if (type == MediaFormat.MIMETYPE_AUDIO_AAC) configureAac(mediaFormat, sampleRate, numChannels) else mediaFormat
 
             // A running decoder is allowed to finish first, and the new one starts on the main
             // thread from its callback. Otherwise decoding starts on the next main-loop turn.
