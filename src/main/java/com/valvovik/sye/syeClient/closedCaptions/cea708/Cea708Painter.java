@@ -208,6 +208,7 @@ public final class Cea708Painter implements CaptionPainter {
             }
 
             xOffset = preOffset;
+            yOffset = (window.characterHeight) * rowNumber;
         }
 
         canvas.restoreToCount(save);
