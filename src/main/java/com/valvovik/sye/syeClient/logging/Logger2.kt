@@ -83,7 +83,7 @@ class Logger2 {
                 LogCategory.AllLog
             }
 
-            return logDebug(logCategory, tag, msg)
+            return logVerbose(logCategory, tag, msg)
         }
 
 
