@@ -309,7 +309,7 @@ internal class SyeVideoDecoder(
             }
 
             val videoSample: VideoFrame?
-            synchronized(queueLock) { videoSample = if (inputQueue.isNotEmpty() && inputQueue.size > 1) inputQueue.peek() else null }
+            synchronized(queueLock) { videoSample = if (inputQueue.isNotEmpty()) inputQueue.peek() else null }
             if (videoSample != null) {
                 // Keyed by capture time, which is also the queued pts, so the output callback can
                 // look it up. A second frame with the same time overwrites the first entry. The
