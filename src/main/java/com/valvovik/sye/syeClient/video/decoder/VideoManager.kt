@@ -277,12 +277,25 @@ class VideoManager(private val playerNumber: Int) : IVideoTrackListener, VideoTr
         var shouldWaitForFinish = false
         // Tracks whose MIME types differ (ignoring case) cannot share a running decoder. The new
         // track is parked and every decoder is stopped, and the switch completes in
-        // onDecoderFinished once all of them have reset.
+        // onDecoderFinished once all of them have reset. With no decoder in the map, nothing would
+        // report a reset, so the switch is made at once.
         if (decodingStarted) {
             currentTrack?.let { currentTrack ->
                 val current = SyeVideoTrackImpl.toMimeType(currentTrack)!!
                 val newTrack = SyeVideoTrackImpl.toMimeType(to)!!
                 shouldWaitForFinish = !current.equals(newTrack, true)
+            }
+            if (shouldWaitForFinish && decoders.isEmpty()) {
+                synchronized(displaySurfaces) {
+                    for (displaySurface in displaySurfaces) {
+                        displaySurface.resetSurfaceReceiver()
+                    }
+                }
+                synchronized(inputBuffer) {
+                    inputBuffer.removeAll { it.codec != SyeVideoTrackImpl.toCodec(to) }
+                }
+                decodingStarted = false
+                shouldWaitForFinish = false
             }
             if (shouldWaitForFinish) {
                 pendingTrack = to
