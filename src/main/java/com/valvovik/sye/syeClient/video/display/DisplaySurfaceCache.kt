@@ -4,6 +4,7 @@ import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import com.valvovik.sye.syeClient.view.SyeVideoSurfaceView
+import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -13,29 +14,29 @@ class DisplaySurfaceCache private constructor() {
          * Keyed weakly by view. The synchronized wrapper guards each single map call.
          */
         private val cachedViews = Collections.synchronizedMap(
-            WeakHashMap<View, DisplaySurface>()
+            WeakHashMap<View, WeakReference<DisplaySurface>>()
         )
 
         @JvmStatic
         fun forSurfaceView(surfaceView: SurfaceView): DisplaySurface {
             // One display surface per view, so later calls for the same view return the cached
             // instance.
-            var display = cachedViews.get(surfaceView)
+            var display = cachedViews.get(surfaceView)?.get()
             if (display == null) {
                 // Constructing it registers a SurfaceHolder callback on the view, so reusing the
                 // cached one avoids registering twice.
                 display = (SurfaceViewDisplaySurface(surfaceView))
-                cachedViews.put(surfaceView, display)
+                cachedViews.put(surfaceView, WeakReference(display))
             }
             return display
         }
 
         @JvmStatic
         fun forTextureView(textureView: TextureView): DisplaySurface {
-            var display = cachedViews.get(textureView)
+            var display = cachedViews.get(textureView)?.get()
             if (display == null) {
                 display = (TextureViewDisplay(textureView))
-                cachedViews.put(textureView, display)
+                cachedViews.put(textureView, WeakReference(display))
             }
             return display
         }
