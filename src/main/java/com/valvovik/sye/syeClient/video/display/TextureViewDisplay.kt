@@ -73,9 +73,12 @@ class TextureViewDisplay(private val textureView: TextureView) : DisplaySurface 
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                // Returning false leaves releasing the SurfaceTexture to its owner rather than the
-                // TextureView.
-                return false
+                // The receiver is told first, then the Surface created from this texture is
+                // released here; returning true lets the TextureView release the SurfaceTexture.
+                surfaceReceiver.onSurfaceLost()
+                this@TextureViewDisplay.surface?.run { if (isValid) release() }
+                this@TextureViewDisplay.surface = null
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
