@@ -219,7 +219,7 @@ public final class VideoOutputRunnable implements Runnable {
                                     // now 10050 ms with pts 10025 ms, is released without
                                     // rendering and without sleeping.
                                     Logger2.warn(tag, "dropping frame: pts older than now from -" + (currentTimeMicroSec - pts) / 1000 + " ms / time since last rendered frame: " + (currentTimeMS - lastRenderTime) + " ms");
-                                    dropCounter = 0;
+                                    dropCounter = 1;
                                     adjustedSleep = 0;
                                     releaseBuffer = false;
                                 } else {
