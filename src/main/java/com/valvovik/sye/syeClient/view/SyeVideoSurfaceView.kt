@@ -91,8 +91,8 @@ class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
             surfaceReceiver.onSurfaceReady(latchedSurface)
         } else {
             logger.verbose(tag, "getAvailable surface first returns ${latchedSurface?.isValid}")
-            // This callback is never removed, so the receiver gets the new surface again on every
-            // later surfaceCreated.
+            // This callback removes itself on the first surfaceCreated, so the receiver gets the
+            // new surface only once.
             sh.addCallback(object : SurfaceHolder.Callback {
 
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -100,6 +100,7 @@ class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
 
                 override fun surfaceCreated(holder: SurfaceHolder) {
                     logger.verbose(tag, "getAvailable surface async ok")
+                    holder.removeCallback(this)
                     surfaceReceiver.onSurfaceReady(holder.surface)
                 }
 
