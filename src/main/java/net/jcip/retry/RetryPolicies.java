@@ -116,6 +116,9 @@ public class RetryPolicies {
                             long nextDelay = policy.nextDelay(nanoTime, attempt);
                             if (nextDelay >= 0) {
                                 nanoSleep(nextDelay);
+                                if (Thread.currentThread().isInterrupted()) {
+                                    throw e;
+                                }
                                 ++attempt;
                                 continue;
                             }
@@ -233,6 +236,9 @@ public class RetryPolicies {
                             long nextDelay = policy.nextDelay(nanoTime, attempt);
                             if (nextDelay >= 0) {
                                 nanoSleep(nextDelay);
+                                if (Thread.currentThread().isInterrupted()) {
+                                    throw e;
+                                }
                                 ++attempt;
                                 continue;
                             }
