@@ -35,7 +35,7 @@ public class SubtitleTrackAdapter implements TrackAdapter {
             adaptationStatus.set(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE_DST_BUFFER_SIZE_TOO_SMALL, -1L,
                     -1L, src.remaining(), destination.remaining(), -1L);
         } else {
-            ((Buffer) src).limit(sampleSize);
+            ((Buffer) src).limit(src.position() + sampleSize);
             destination.put(src);
             adaptationStatus.set(null, sampleSize, -1L, src.remaining(), destination.remaining(),
                     -1L);
