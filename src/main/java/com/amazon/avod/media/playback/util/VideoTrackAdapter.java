@@ -104,6 +104,8 @@ public class VideoTrackAdapter implements TrackAdapter {
             return;
         }
 
+        // The sample ends sampleSizeInBytes past the position it starts at.
+        final int sampleEnd = src.position() + (int) sampleSizeInBytes;
         while (src.remaining() > NAL_UNIT_PREFIX.length) {
             // Read the 4-byte NAL unit header containing the size of each NAL sample.
             final int nalSize = src.getInt();
@@ -163,9 +165,8 @@ public class VideoTrackAdapter implements TrackAdapter {
             // Narrowing the limit makes the bulk put copy exactly nalSize bytes.
             src.limit(src.position() + nalSize);
             dst.put(src);
-            // The limit is restored to sampleSizeInBytes as an absolute index, so the sample is
-            // expected to end at that position in src.
-            src.limit((int)sampleSizeInBytes);
+            // The limit is restored to the end of the sample.
+            src.limit(sampleEnd);
             totalBytesCopied = bytesCopiedAfterNalUnit;
         }
 
