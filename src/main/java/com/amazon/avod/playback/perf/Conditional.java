@@ -224,12 +224,10 @@ public abstract class Conditional
             switch (stepResult) {
             case FINISHED:
                 mConditionalPos++;
-                // The first step always yields START, so a one-step sequence reports START and
-                // never FINISHED.
-                if (mConditionalPos == 1) {
-                    result = Result.START;
-                } else if (mConditionals.length == mConditionalPos) {
+                if (mConditionals.length == mConditionalPos) {
                     result = Result.FINISHED;
+                } else if (mConditionalPos == 1) {
+                    result = Result.START;
                 } else {
                     result = Result.PENDING;
                 }
