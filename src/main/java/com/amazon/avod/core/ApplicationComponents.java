@@ -289,6 +289,7 @@ public class ApplicationComponents {
                 // the core latch down, so waiters on full initialization are released even though
                 // Identity did not finish.
                 AppInitializationTracker.getInstance().notifyInitializationError(e);
+                Profiler.endTrace(t);
                 return;
             }
 
