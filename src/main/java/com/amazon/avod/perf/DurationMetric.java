@@ -61,7 +61,7 @@ public class DurationMetric implements TimerMetric {
             @Nonnegative final long duration) {
         mMetricName = Preconditions.checkNotNull(name, "name");
         mTypeList = Preconditions.checkNotNull(typeList, "typeList");
-        mDurationMillis = Preconditions2.checkNonNegativeWeakly(duration, duration, "durationMillis");
+        mDurationMillis = Preconditions2.checkNonNegativeWeakly(duration, 0L, "durationMillis");
     }
 
     /**
