@@ -429,7 +429,7 @@ public class QASettings {
                 }
 
                 mSettings = settingsBuilder.build();
-            } catch (final IOException e) {
+            } catch (final IOException | IllegalArgumentException e) {
                 DLog.exceptionf(e, "IOException parsing QASettings overrides");
                 // A missing or unreadable file is logged, not thrown, so construction cannot fail
                 // on I/O.
