@@ -1418,8 +1418,9 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
          * Only one restart runs at a time. While a restart is in progress, another one proceeds only if it
          * overrides the previous restart and its content session has not already been restarted.
          */
-        if (mIsRestarting.getAndSet(true) && !(playbackRestartEvent.shouldOverridePreviousRestart() && !mRestartingContentSessionUUIDs
-                .contains(playbackRestartEvent.getContentSessionUUID()))) {
+        if (mIsRestarting.getAndSet(true) && !(playbackRestartEvent.shouldOverridePreviousRestart()
+                && (playbackRestartEvent.getContentSessionUUID() == null || !mRestartingContentSessionUUIDs
+                .contains(playbackRestartEvent.getContentSessionUUID())))) {
             return;
         }
 
