@@ -252,11 +252,14 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
                 mResources.getMediaEventReportersMain().getAloysiusInteractionReporter().reportAudioTrackChange();
 
                 // AudioTrackChange event contains the languageCode of the new selected track.
-                mResources.getPlaybackEventTransport().postEvent(new AudioTrackChangeEvent(
-                        TimeSpan.ZERO,
-                        playbackRestartEvent.getLanguageCode(),
-                        getContentSession().getConsumptionId(),
-                        videoSpecification.getPrimaryAudioTrackId()));
+                final ContentSession contentSession = getContentSession();
+                if (contentSession != null) {
+                    mResources.getPlaybackEventTransport().postEvent(new AudioTrackChangeEvent(
+                            TimeSpan.ZERO,
+                            playbackRestartEvent.getLanguageCode(),
+                            contentSession.getConsumptionId(),
+                            videoSpecification.getPrimaryAudioTrackId()));
+                }
             }
 
             // Stored before restartPlaybackSession because the restart plan builds its cache key
