@@ -90,6 +90,7 @@ public class ExecutorBuilder {
      */
     @Nonnull
     public ExecutorBuilder allowCoreThreadExpiry(@Nonnegative final long timeout, @Nonnull final TimeUnit unit) {
+        checkArgument(timeout > 0, "time <= 0 (%s)", timeout);
         mCoreThreadExpiryTimeQuantity = checkNonNegative(timeout, "time");
         mCoreThreadExpiryTimeUnit = checkNotNull(unit, "timeUnit");
         mAllowCoreThreadExpiry = true;
