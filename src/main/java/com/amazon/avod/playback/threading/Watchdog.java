@@ -103,8 +103,10 @@ public class Watchdog {
             @Nonnull final Promise promise, @Nonnull final CommittedPromise committedPromise) {
         // Callers must hold mLock, because this writes mWatchedPromiseTimeouts. The put replaces
         // any earlier future for this promise.
-        ScheduledFuture<?> ret = mExecutor.schedule(new AssertPromiseFulfilled(committedPromise),
+        final AssertPromiseFulfilled task = new AssertPromiseFulfilled(committedPromise);
+        ScheduledFuture<?> ret = mExecutor.schedule(task,
                 promise.mTimeout, promise.mTimeoutUnits);
+        task.mFuture = ret;
         mWatchedPromiseTimeouts.put(promise, ret);
         return ret;
     }
@@ -311,6 +313,9 @@ public class Watchdog {
 
         private final CommittedPromise mCommittedPromise;
 
+        /** The future of this check; set and read while holding mLock. */
+        private ScheduledFuture<?> mFuture;
+
         AssertPromiseFulfilled(CommittedPromise promise) {
             mCommittedPromise = Preconditions.checkNotNull(promise, "promise");
         }
@@ -320,6 +325,10 @@ public class Watchdog {
             // Removed before checking, so this promise is not listed among the "other" unfulfilled
             // promises, and a later update call finds nothing to reschedule.
             synchronized (mLock) {
+                // A newer check was scheduled for this promise by watch or update; leave it alone.
+                if (mWatchedPromiseTimeouts.get(mCommittedPromise.mPromise) != mFuture) {
+                    return;
+                }
                 mWatchedPromises.remove(mCommittedPromise.mPromise);
                 mWatchedPromiseTimeouts.remove(mCommittedPromise.mPromise);
             }
