@@ -403,10 +403,10 @@ public class ReflectionUtils {
         public T call(final Object... arguments) {
             final T methodReturn;
             try {
-                // A wrong argument count or type raises IllegalArgumentException. That exception
-                // reaches the caller; it does not reach the fallback.
+                // A wrong argument count or type raises IllegalArgumentException, which falls
+                // back like the other reflection faults.
                 methodReturn = (T)mMethod.invoke(mInstance, arguments);
-            } catch (final IllegalAccessException e) {
+            } catch (final IllegalAccessException | IllegalArgumentException e) {
                 DLog.exceptionf(e, "Exception was thrown when calling when invoking %s", mMethod.getName());
                 // Return the fallback return value
                 return mFallback.run(mInstance, arguments);
