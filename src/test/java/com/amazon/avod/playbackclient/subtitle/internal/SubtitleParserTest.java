@@ -102,4 +102,17 @@ public class SubtitleParserTest {
         assertEquals(5, ruby.getStart());
         assertEquals(9, ruby.getEnd());
     }
+
+    @Test
+    public void initialElementSetsTheDocumentFontSize() throws Exception {
+        final String document = "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\">"
+                + "<head><styling><initial tts:fontSize=\"120%\"></initial></styling></head>"
+                + "<body><div><p begin=\"00:00:01.000\" end=\"00:00:02.000\">Hello</p></div></body></tt>";
+
+        final SubtitleCollection collection = new SubtitleParser(SubtitleConfig.getInstance(), true)
+                .parseXmlStream(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)), 0, -1);
+
+        assertEquals("120%", collection.getFontSize());
+        assertEquals("Hello", collection.subtitleSearch(1500).get(0).getSubtitleText());
+    }
 }
