@@ -284,10 +284,11 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
         final long startChunkTimeInNanos = startManifestIndexPair.second.getChunkTimeInNanos(startManifestIndexPair.first);
         final Pair<Integer, StreamIndex> endManifestIndexPair = mPeriodView.lookupManifestIndexAndStream(endVirtualChunkIndex);
         final long endChunkTimeInNanos = endManifestIndexPair.second.getChunkTimeInNanos(endManifestIndexPair.first);
-        // This is the difference of the two chunks' start times, so the end chunk's own duration
-        // is excluded. Chunks starting at 0 s and 6 s give 6 s even if the chunk at 6 s lasts 2 s.
-        // The two chunks may lie in different periods.
-        return endChunkTimeInNanos - startChunkTimeInNanos;
+        // This is the difference of the two chunks' start times plus the end chunk's own duration,
+        // since the end index is inclusive. Chunks starting at 0 s and 6 s, the one at 6 s lasting
+        // 2 s, give 8 s. The two chunks may lie in different periods.
+        return endChunkTimeInNanos - startChunkTimeInNanos
+                + endManifestIndexPair.second.getChunkDurationInNanos(endManifestIndexPair.first);
     }
     
     @Override
