@@ -73,4 +73,27 @@ public class RetryPoliciesTest {
         assertEquals(true, elapsedMillis >= 50);
         assertEquals(true, calls.get() >= 2 && calls.get() <= 5);
     }
+
+    @Test
+    public void anInterruptedThreadStopsRetryingAfterTheFailure() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        Callable<String> failing = new Callable<String>() {
+            public String call() throws Exception {
+                calls.incrementAndGet();
+                throw new IOException("down");
+            }
+        };
+        RetryPolicy policy = RetryPolicies.fixedDelay(10, TimeUnit.MILLISECONDS, 1, TimeUnit.SECONDS, IOException.class);
+
+        Thread.currentThread().interrupt();
+        try {
+            RetryPolicies.retryingCallable(failing, policy).call();
+            fail("expected the failure to surface");
+        } catch (IOException expected) {
+            // the failure surfaces once the thread is interrupted
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals(1, calls.get());
+    }
 }
