@@ -55,10 +55,14 @@ public class SyeAudioManagerTest {
     }
 
     private static ISyeAudioTrack aacStereoTrack(final long trackId) {
+        return stereoTrack(trackId, "AAC");
+    }
+
+    private static ISyeAudioTrack stereoTrack(final long trackId, final String codecName) {
         return new ISyeAudioTrack() {
             @Override public int getTsStreamType() { return 15; }
             @Override public String getMimeType() { return MediaFormat.MIMETYPE_AUDIO_AAC; }
-            @Override public String getCodecName() { return "AAC"; }
+            @Override public String getCodecName() { return codecName; }
             @Override public int getNumChannels() { return 2; }
             @Override public int getBitrate() { return 128_000; }
             @Override public int getSampleRate() { return 48_000; }
@@ -120,5 +124,13 @@ public class SyeAudioManagerTest {
         mManager.onAudioTrackChange(aacStereoTrack(7), aacStereoTrack(8));
 
         assertArrayEquals(payload(1), nextWrittenBuffer());
+    }
+
+    @Test
+    public void aTrackWhoseAudioCannotStartLeavesTheMainThreadRunning() {
+        // No decoder is registered for AC-3's pass-through format, so starting the track fails.
+        mManager.onAudioTrackChange(null, stereoTrack(7, "AC3"));
+
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
