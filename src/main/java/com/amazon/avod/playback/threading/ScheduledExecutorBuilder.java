@@ -94,8 +94,9 @@ public class ScheduledExecutorBuilder {
      * @see {@link java.util.concurrent.ThreadPoolExecutor#setKeepAliveTime(long, TimeUnit)}
      */
     public ScheduledExecutorBuilder allowCoreThreadExpiry(final @Nonnegative long timeout, final @Nonnull TimeUnit unit) {
-        // Zero passes this check, but allowCoreThreadTimeOut in build() requires a keep-alive
-        // greater than zero and throws IllegalArgumentException otherwise.
+        // allowCoreThreadTimeOut in build() requires a keep-alive greater than zero, so zero is
+        // rejected here as well.
+        checkArgument(timeout > 0, "timeout <= 0 (%s)", timeout);
         mCoreThreadExpiryTimeQuantity = checkNonNegative(timeout, "time");
         mCoreThreadExpiryTimeUnit = checkNotNull(unit, "timeUnit");
         mAllowCoreThreadExpiry = true;
