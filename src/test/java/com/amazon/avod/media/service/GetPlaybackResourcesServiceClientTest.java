@@ -210,6 +210,15 @@ public class GetPlaybackResourcesServiceClientTest {
     }
 
     @Test
+    public void anErrorForAResourceTheClientDoesNotKnowIsSkippedWhole() {
+        final PlaybackResourcesWrapper wrapper = parse(RESOURCE_REFUSED.replace("\"errorsByResource\":{",
+                "\"errorsByResource\":{\"SomeNewResource\":{\"type\":\"PRSOwnershipException\",\"errorCode\":\"PRS.New\"},"));
+
+        assertEquals("PRS.NoRights.NotOwned", wrapper.getPlaybackResources().get()
+                .getErrorsByResource().get(Resource.CuepointPlaylist).errorCode.get());
+    }
+
+    @Test
     public void aRefusedResourceBecomesTheClientsError() throws Exception {
         final WrittenResponse service = new WrittenResponse(RESOURCE_REFUSED);
         try {
