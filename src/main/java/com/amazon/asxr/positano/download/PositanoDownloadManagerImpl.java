@@ -108,7 +108,7 @@ public class PositanoDownloadManagerImpl implements PositanoDownloadManager {
      * lookup sees only downloads visible to that user.
      */
     private UserDownloadFilter getUserDownloadFilter() {
-        return mDownloadFilterFactory.visibleDownloadsForUser((User) mIdentity.getHouseholdInfo().getCurrentUser().get());
+        return mDownloadFilterFactory.visibleDownloadsForUser(mIdentity.getHouseholdInfo().getCurrentUser().get());
     }
 
     /**
@@ -163,7 +163,7 @@ public class PositanoDownloadManagerImpl implements PositanoDownloadManager {
                     .setAllTitleIds(ImmutableSet.of())
                     .setAudioFormat(AudioFormat.STEREO)
                     .setMediaQuality(mMediaQuality)
-                    .setUser((User) mIdentity.getHouseholdInfo().getCurrentUser().get())
+                    .setUser(mIdentity.getHouseholdInfo().getCurrentUser().get())
                     .setDownloadVisibility(DownloadVisibility.ALWAYS)
                     .setDownloadMetadata(metadata)
                     .setDownloadAction(optionalDownloadAction)

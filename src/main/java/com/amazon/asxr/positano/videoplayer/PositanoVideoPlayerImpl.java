@@ -1345,7 +1345,7 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
         // LIVE_PARENTAL_CONTROL. The restriction model is cast to ContentRestrictionDataModel, so
         // another model type throws ClassCastException.
         if (newScheduleItem.isPresent() && newScheduleItem.get().getRestrictionModel().isPresent()
-                && ((ContentRestrictionDataModel) newScheduleItem.get().getRestrictionModel().get()).getPlaybackRestriction()
+                && newScheduleItem.get().getRestrictionModel().get().getPlaybackRestriction()
                 != RestrictionType.NONE) {
             // Terminate the player in case of Parental Control.
             mVideoPlayer.terminate(false, null);
