@@ -37,8 +37,8 @@ public class PlaybackResourcesForTenantRequest {
 		this.cuepointPlaylistRequest = Optional.fromNullable(builder.cuepointPlaylistRequest);
 		// Guava's checkNotNull throws NullPointerException here, so a Builder used directly
 		// without ipAddress or tenantId fails at build().
-		this.ipAddress = (String)Preconditions.checkNotNull(builder.ipAddress, "Unexpected null field: ipAddress");
-		this.tenantId = (String)Preconditions.checkNotNull(builder.tenantId, "Unexpected null field: tenantId");
+		this.ipAddress = Preconditions.checkNotNull(builder.ipAddress, "Unexpected null field: ipAddress");
+		this.tenantId = Preconditions.checkNotNull(builder.tenantId, "Unexpected null field: tenantId");
 		this.playbackUrlsRequest = Optional.fromNullable(builder.playbackUrlsRequest);
 	}
 

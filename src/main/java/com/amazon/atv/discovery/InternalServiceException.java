@@ -38,8 +38,8 @@ public class InternalServiceException  {
     protected InternalServiceException(final Builder builder) {
         // Builder fields are plain nullable strings. Wrapping them here turns null into
         // Optional.absent, so readers of this object never see a null field.
-        this.message = (Optional.fromNullable((String) builder.message));
-        this.errorCode = (Optional.fromNullable((String) builder.errorCode));
+        this.message = (Optional.fromNullable(builder.message));
+        this.errorCode = (Optional.fromNullable(builder.errorCode));
     }
 
     // EQUALITY

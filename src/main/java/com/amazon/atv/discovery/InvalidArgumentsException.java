@@ -37,8 +37,8 @@ public class InvalidArgumentsException  {
     // CTOR
     private InvalidArgumentsException(final Builder builder) {
         // A null builder field becomes Optional.absent, so neither public field is ever null.
-        this.errorCode = (Optional.fromNullable((String) builder.errorCode));
-        this.message = (Optional.fromNullable((String) builder.message));
+        this.errorCode = (Optional.fromNullable(builder.errorCode));
+        this.message = (Optional.fromNullable(builder.message));
     }
 
     // EQUALITY

@@ -37,9 +37,9 @@ public abstract class Item  {
         this.type = Preconditions.checkNotNull(builder.type, "Unexpected null field: type");
         this.version = builder.version;
         // The remaining fields are optional. Null becomes Optional.absent.
-        this.metadata = (Optional.fromNullable((ImmutableMap<String, java.lang.String>) builder.metadata));
-        this.analytics = (Optional.fromNullable((Analytics) builder.analytics));
-        this.debugAttributes = (Optional.fromNullable((String) builder.debugAttributes));
+        this.metadata = (Optional.fromNullable(builder.metadata));
+        this.analytics = (Optional.fromNullable(builder.analytics));
+        this.debugAttributes = (Optional.fromNullable(builder.debugAttributes));
     }
 
     // EQUALITY

@@ -36,8 +36,8 @@ public class PriceSummaries {
     private PriceSummaries(Builder builder_) {
         // fromNullable turns an unset builder field into absent, so leaving a price out of the
         // JSON and sending it as null give equal objects.
-        lowestPurchasePrice = Optional.fromNullable((Price)builder_.lowestPurchasePrice);
-        lowestRentalPrice = Optional.fromNullable((Price)builder_.lowestRentalPrice);
+        lowestPurchasePrice = Optional.fromNullable(builder_.lowestPurchasePrice);
+        lowestRentalPrice = Optional.fromNullable(builder_.lowestRentalPrice);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class SubscriptionTreatment {
 
     private SubscriptionTreatment(Builder builder_) {
         // fromNullable maps an unset builder field to absent, so the public fields are never null.
-        logo = Optional.fromNullable((String)builder_.logo);
-        description = Optional.fromNullable((String)builder_.description);
+        logo = Optional.fromNullable(builder_.logo);
+        description = Optional.fromNullable(builder_.description);
     }
 
     @Override
