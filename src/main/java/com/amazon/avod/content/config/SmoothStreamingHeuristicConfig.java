@@ -46,7 +46,7 @@ public class SmoothStreamingHeuristicConfig extends VideoQualityConfig {
      * 10/13 is roughly 0.769.
      */
     private final ConfigurationValue<Float> mTrickmodeBitrateFactor =
-            newFloatConfigValue("heuristic_trickModeBitrateFactor", (float) (10.0f / 13.0f));
+            newFloatConfigValue("heuristic_trickModeBitrateFactor", 10.0f / 13.0f);
     /**
      * Defaults: no downshift with 15 s buffered, no upshift with 10 s buffered.
      */

@@ -73,7 +73,7 @@ public abstract class ContentAccessorBase implements ContentAccessor, DownloadEv
     /**
      * Reported as the needed size whenever the accessor is not started.
      */
-    private static final long DEFAULT_MAX_BYTES = (long)DataUnit.MEGABYTES.toBytes(100000.0f);
+    private static final long DEFAULT_MAX_BYTES = DataUnit.MEGABYTES.toBytes(100000.0f);
 
     protected ContentAccessorBase(@Nonnull final DownloadAvailabilityController downloadAvailabilityController,
                                   final ContentManagementEventBus eventDispatcher,

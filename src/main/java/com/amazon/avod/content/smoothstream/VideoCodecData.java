@@ -34,7 +34,7 @@ class VideoCodecData implements CodecData
         // is never read or counted.
         while (src.remaining() > Integer.SIZE / Byte.SIZE) {
             // Make sure we have space for the length field.
-            final int naluLength = (int)src.getInt();
+            final int naluLength = src.getInt();
             if (naluLength <= 0) {
                 throw new ContentException(ContentException.ContentError.CANNOT_WRITE_ADAPTED_SAMPLE,
                                            String.format(Locale.US, "Read bogus NAL size from sample! %s", naluLength), null, url);

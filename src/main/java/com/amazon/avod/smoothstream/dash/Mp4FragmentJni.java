@@ -183,8 +183,8 @@ public class Mp4FragmentJni {
         // Reverse the byte order of the initialization vector
         for (int i = 0; i < initializationVector.length / 2; i++) {
             final byte temp = initializationVector[i];
-            initializationVector[i] = (byte) initializationVector[initializationVector.length - i - 1];
-            initializationVector[initializationVector.length - i - 1] = (byte) temp;
+            initializationVector[i] = initializationVector[initializationVector.length - i - 1];
+            initializationVector[initializationVector.length - i - 1] = temp;
         }
         if (sampleEncryptionInfoSize > initializationVector.length) {
             final int numEncryptedRegions = sampleEncryptionInfoByteBuffer.getShort() & 0xffff;

@@ -233,7 +233,7 @@ public class ConfigurableStreamingBitrateSelectionComponentFactory implements St
                 // USER_SELECTED requires a user quality selector to be present and to be a
                 // Spinner; otherwise get() or the cast throws while the set is being created.
                 overrideQualityPickerBase = new UserControlledQualityPicker(mClamperFactory,
-                                                                            (Spinner)mSessionConfig.getUserQualityLevelSelector().get());
+                                                                            mSessionConfig.getUserQualityLevelSelector().get());
                 break;
             }
             // HEURISTIC never reaches this switch because both callers route it to the default

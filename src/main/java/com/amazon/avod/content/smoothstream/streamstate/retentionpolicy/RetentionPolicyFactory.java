@@ -47,7 +47,7 @@ public class RetentionPolicyFactory {
             // The weblab picks the live window policy. Any value other than the two named cases
             // falls back to a plain sliding window using the live look-ahead.
             final LiveRetentionPolicy policy = LiveRetentionPolicy.Companion.getLiveRetentionPolicy(mSmoothStreamingPlaybackConfig,
-                    (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_SLIDING_WINDOW_POLICY_245364"));
+                    ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_SLIDING_WINDOW_POLICY_245364"));
             DLog.logf("RetentionPolicy: selecting %s for %s", policy.name(), context.getSpecification().getContentType());
             switch (policy) {
                 case ASCENDING_LIVE_EDGE_SLIDING_WINDOW:
