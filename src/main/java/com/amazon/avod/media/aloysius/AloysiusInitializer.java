@@ -81,7 +81,7 @@ import javax.inject.Inject;
                 createAloysiusInterfaceReporter(mediaEventQueue),
                 createAloysiusInteractionReporter(mediaEventQueue),
                 createAloysiusRemoteReporter(mediaEventQueue),
-                (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110")
+                ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110")
         );
     }
 

@@ -125,7 +125,7 @@ public class MediaCryptoSession implements DrmCryptoSession {
         byte[] initializationVectorBytes = new byte[16];
 
         for (int i = 0; i < sampleInitializationVector.length; i++) {
-            initializationVectorBytes[i] = (byte) sampleInitializationVector[sampleInitializationVector.length - (i + 1)];
+            initializationVectorBytes[i] = sampleInitializationVector[sampleInitializationVector.length - (i + 1)];
         }
         return initializationVectorBytes;
     }

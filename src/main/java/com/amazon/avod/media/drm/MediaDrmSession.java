@@ -1185,7 +1185,7 @@ public class MediaDrmSession implements DrmSession {
     private static void swap(final byte bytes[], final int a, final int b) {
 
         final byte temp = bytes[a];
-        bytes[a] = (byte) bytes[b];
+        bytes[a] = bytes[b];
         bytes[b] = temp;
 
     }

@@ -136,7 +136,7 @@ public class AVODContentUrlPolicyManager implements ContentUrlFetcher, PlaybackR
         // getAndSet lets only one caller post the event, even across threads. The session id is
         // taken from the first content URL in the set.
         if (sessionType == ContentSessionType.STREAMING && !mHaveValidated.getAndSet(true)) {
-            mEventBus.postEvent(new PlaybackRightsValidatedEvent(((ContentUrl) urlSet.getContentUrls().get(0)).getSessionId()));
+            mEventBus.postEvent(new PlaybackRightsValidatedEvent(urlSet.getContentUrls().get(0).getSessionId()));
         }
         return urlSet;
     }

@@ -323,7 +323,7 @@ public class AVODServiceConfig extends MediaConfigBase {
     public boolean isVideoFrameRateOverrideEnabled() {
         if (mIsDeviceWhitelistedForHFR.isAvailableForDevice(mDeviceIdentity)) {
 
-            final MobileWeblab hfrPerfWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_3P_AVIATOR_HFR_223619");
+            final MobileWeblab hfrPerfWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_3P_AVIATOR_HFR_223619");
             if (WeblabTreatment.T1.equals(hfrPerfWeblab.getCurrentTreatment())) {
                 DLog.logf("HFRPlayback HFRPerformanceEvaluator %s, weblab %s: T1", mHighFrameRateQualityHolder.isHFRPlaybackAllowedByPerfEvaluator(), "AIVPLAYERS_3P_AVIATOR_HFR_223619");
                 return mHighFrameRateQualityHolder.isHFRPlaybackAllowedByPerfEvaluator();

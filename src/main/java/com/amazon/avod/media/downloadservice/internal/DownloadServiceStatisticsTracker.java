@@ -62,7 +62,7 @@ public class DownloadServiceStatisticsTracker {
             // latency that becomes 2100 ms, returned as 2,100,000,000 ns. Fractions of a
             // millisecond are dropped.
             downloadTimeInNanos = TimeUnit.MILLISECONDS.toNanos(
-                    (long) (transferTimeInMilliseconds + mLatencySampleAggregator.getAverage()));
+                    transferTimeInMilliseconds + mLatencySampleAggregator.getAverage());
         }
 
         return downloadTimeInNanos;

@@ -98,7 +98,7 @@ public class RendererSchemeResolverConfig extends MediaConfigBase {
     public boolean isAutoSchemeResolutionEnabled() {
         boolean autoSchemeResolutionEnabled;
         if (mIsAutoSchemeResolutionWeblabEnabled.getValue()) {
-            final MobileWeblab weblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs()
+            final MobileWeblab weblab = ActiveWeblabs.getClientSdkWeblabs()
                     .get("AIVPLAYERS_AUTO_SCHEME_RESOLUTION_233986");
             // A missing weblab disables auto resolution. Any treatment other than C enables it.
             autoSchemeResolutionEnabled = weblab != null && weblab.getCurrentTreatment() != WeblabTreatment.C;

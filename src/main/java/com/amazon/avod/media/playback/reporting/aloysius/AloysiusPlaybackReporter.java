@@ -236,7 +236,7 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
     public void handleAdClipVideoPlayerSet(final AdClipVideoPlayerSetEvent adClipVideoPlayerSetEvent) {
         synchronized (this) {
             mInitializationLatch.checkInitialized();
-            mCurrentAdVideoPlayer = (VideoPlayer) adClipVideoPlayerSetEvent.getVideoPlayer();
+            mCurrentAdVideoPlayer = adClipVideoPlayerSetEvent.getVideoPlayer();
         }
     }
 

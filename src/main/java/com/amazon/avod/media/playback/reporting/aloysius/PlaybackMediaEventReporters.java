@@ -296,7 +296,7 @@ public class PlaybackMediaEventReporters {
                 aloysiusBootstrapLoader, aloysiusInterfaceReporter, aloysiusTimedTextReporter,
                 playbackReporter, diagnosticsReporter, aloysiusInteractionReporter,
                 aloysiusAdIdentifierReporter, batchDispatcherListener,
-                (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110"));
+                ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110"));
     }
 
     /**
