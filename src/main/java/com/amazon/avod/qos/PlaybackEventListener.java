@@ -115,7 +115,7 @@ public class PlaybackEventListener extends QosEventListenerBase {
      * "unknown" rather than null.
      */
     private String getLanguageCode(final String serviceProvidedLanguageCode) {
-        String preferredLanguageCode = (String) LiveLanguageConfig.getInstance().getLanguageCodeMapping().get(serviceProvidedLanguageCode);
+        String preferredLanguageCode = LiveLanguageConfig.getInstance().getLanguageCodeMapping().get(serviceProvidedLanguageCode);
 
         if (preferredLanguageCode == null) {
             preferredLanguageCode = "unknown";
@@ -286,10 +286,10 @@ public class PlaybackEventListener extends QosEventListenerBase {
                 String newTrackId = "unknown";
 
                 if (!event.getOldSpec().getAudioTrackIds().isEmpty()) {
-                    oldTrackId = (String) event.getOldSpec().getAudioTrackIds().get(0);
+                    oldTrackId = event.getOldSpec().getAudioTrackIds().get(0);
                 }
                 if (!event.getNewSpec().getAudioTrackIds().isEmpty()) {
-                    newTrackId = (String) event.getNewSpec().getAudioTrackIds().get(0);
+                    newTrackId = event.getNewSpec().getAudioTrackIds().get(0);
                 }
 
                 mReporter.handleAudioTrackSwitchStart(oldLocale,

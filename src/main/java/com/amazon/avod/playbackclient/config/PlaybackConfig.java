@@ -794,7 +794,7 @@ public class PlaybackConfig extends ConfigBase {
         // live-cache flag is ignored.
         if (mIsLiveCacheWeblabEnabled.getValue()) {
             final MobileWeblab liveBufferingWeblab =
-                    (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_CACHE_218057");
+                    ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_CACHE_218057");
             // A missing weblab counts as disabled; every treatment other than C enables the cache.
             liveBufferingEnabled = liveBufferingWeblab != null &&
                     liveBufferingWeblab.getCurrentTreatment() != WeblabTreatment.C;

@@ -114,7 +114,7 @@ public class SampleMetadata {
             byte[] originalIV = sampleEncryptionInfo.getInitializationVector();
             byte[] copiedIV = new byte[originalIV.length];
             for (int iii = 0 ; iii < copiedIV.length ; ++iii) {
-                copiedIV[iii] = (byte) originalIV[iii];
+                copiedIV[iii] = originalIV[iii];
             }
             // The original IV length is kept as given, independent of the copied array's length.
             copySampleEncryptionInfo = new SampleEncryptionInfo(copiedInfo, copiedIV, sampleEncryptionInfo.getInitializationVectorLength());

@@ -101,17 +101,17 @@ public class VisualOnRendererConfig extends MediaConfigBase {
      * The configuration defining dummy array size in mega bytes.
      */
     private final ConfigurationValue<Integer> mDummyArraySizeInMb =
-            newIntConfigValue("renderer_visualOnDummyArraySizeInMb", ((int)20));
+            newIntConfigValue("renderer_visualOnDummyArraySizeInMb", 20);
     /**
      * The configuration defining dummy allocation pool skip size in kb.
      */
     private final ConfigurationValue<Integer> mDummyArraySkipSizeInKb =
-            newIntConfigValue("renderer_visualOnDummyArraySkipSizeInKb", ((int)4));
+            newIntConfigValue("renderer_visualOnDummyArraySkipSizeInKb", 4);
     /**
      * The configuration defining dummy allocation pool backtrack size in mb.
      */
     private final ConfigurationValue<Integer> mAllocationBacktrackSizeInMb =
-            newIntConfigValue("renderer_visualOnAllocationBacktrackSizeInMb", ((int)2));
+            newIntConfigValue("renderer_visualOnAllocationBacktrackSizeInMb", 2);
 
     /**
      * Private so that INSTANCE is the only holder of these values. Tests hand a config to

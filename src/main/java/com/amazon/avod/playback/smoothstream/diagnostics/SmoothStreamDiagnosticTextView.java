@@ -218,7 +218,7 @@ class SmoothStreamDiagnosticTextView extends TextView implements DiagnosticUpdat
         } else {
             // This assumes every element in that set is a CdnSwitchedDataPoint. Any other type
             // would throw a ClassCastException here.
-            final CdnSwitchedDataPoint lastCdn = (CdnSwitchedDataPoint) dataCollector.getCdnSwitchedDataPoints().last();
+            final CdnSwitchedDataPoint lastCdn = dataCollector.getCdnSwitchedDataPoints().last();
             displayCdn = lastCdn.getNewCdn();
         }
 
