@@ -353,7 +353,7 @@ abstract class UserManager
                     profiles = profilesFactory.changeCurrentProfile(profiles, currentProfileId);
                 } else {
                     profiles = profilesFactory.changeCurrentProfile(
-                            profiles, ((ProfileModel) profiles.getDefaultProfile().get()).getProfileId());
+                            profiles, profiles.getDefaultProfile().get().getProfileId());
                 }
             }
             return profiles;

@@ -59,7 +59,7 @@ public class GetProfilesResponseParser extends RemoteTransformResponseParser<Get
             throws IOException, JsonContractException {
         // Validation runs before returning, so callers never receive a response that breaks these
         // rules.
-        final GetProfilesResponse response = (GetProfilesResponse) super.parse(parser);
+        final GetProfilesResponse response = super.parse(parser);
         validate(response);
         return response;
     }

@@ -59,11 +59,11 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
     private Request<String> makeProfileCreationRequest(@Nonnull final String name, @Nonnull final ProfileAgeGroup profileAgeGroup, @Nonnull final String avatarId)
             throws RequestBuildException {
         final ImmutableMap<String, Optional<String>> headers = ImmutableMap.of(
-                (String)"Content-Type", Optional.of("application/json")
+                "Content-Type", Optional.of("application/json")
         );
         final ProfilePropertiesJsonGenerator propertiesJsonGenerator = new ProfilePropertiesJsonGenerator();
         final ImmutableMap<String, Object> properties = ImmutableMap.of(
-                (String)NAME, (Object)name,
+                NAME, (Object)name,
                 PROFILE_AGE_GROUP, (Object)profileAgeGroup.getValue(),
                 AVATAR_ID, (Object) avatarId
         );
@@ -86,11 +86,11 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
      */
     private Request<Void> makeProfileDissociationRequest(@Nonnull final String profileId) throws RequestBuildException {
         final ImmutableMap<String, Optional<String>> headers = ImmutableMap.of(
-                (String)"Content-Type", Optional.of("application/json")
+                "Content-Type", Optional.of("application/json")
         );
         final ProfilePropertiesJsonGenerator propertiesJsonGenerator = new ProfilePropertiesJsonGenerator();
         final ImmutableMap<String, Object> properties = ImmutableMap.of(
-                (String)PROFILE_ID, (Object)profileId
+                PROFILE_ID, (Object)profileId
         );
 
         final JsonRequestBody body = new JsonRequestBody<>(propertiesJsonGenerator, JacksonJsonFactoryCache.JSON_FACTORY, properties);
@@ -113,12 +113,12 @@ public class ProfileNetworkCaller extends NetworkRetriever<GetProfilesRequest, G
     private Request<Void> makeProfileEditRequest(@Nonnull final String profileId, @Nonnull final String profileName, @Nonnull final String avatarId)
             throws RequestBuildException {
         final ImmutableMap<String, Optional<String>> headers = ImmutableMap.of(
-                (String)"Content-Type", Optional.of("application/json")
+                "Content-Type", Optional.of("application/json")
         );
         final ProfilePropertiesJsonGenerator propertiesJsonGenerator = new ProfilePropertiesJsonGenerator();
         final ImmutableMap<String, Object> properties = ImmutableMap.of(
-                (String)PROFILE_ID, (Object) profileId,
-                (String)NAME, (Object)profileName,
+                PROFILE_ID, (Object) profileId,
+                NAME, (Object)profileName,
                 AVATAR_ID, (Object) avatarId
         );
 
