@@ -136,7 +136,7 @@ public class HttpServiceClientBuilder<T>
         // with IllegalStateException on any further call except withHttpResponseListener.
         Preconditions.checkState(mHttpCallerBuilder != null);
         @SuppressWarnings("unchecked")
-        final HttpServiceClientBuilder<T> newThis = (HttpServiceClientBuilder<T>) new HttpServiceClientBuilder<T>(this);
+        final HttpServiceClientBuilder<T> newThis = new HttpServiceClientBuilder<T>(this);
         newThis.mHttpCallerBuilder.withResponseParser(responseParser);
         // Our copy now holds the state of the underlying caller builder, so this (now former) instance
         // must not be used any further.

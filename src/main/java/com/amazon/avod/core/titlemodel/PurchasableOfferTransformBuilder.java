@@ -68,7 +68,7 @@ public class PurchasableOfferTransformBuilder {
                 .setOfferId(titleOffer.getOfferId())
                 .setTitleId(titleOffer.getTitleId())
                 // Use the content type specified in the builder if one is not set on the offer.
-                .setContentType((ContentType) titleOffer.getContentType().or(contentType))
+                .setContentType(titleOffer.getContentType().or(contentType))
                 .setOfferFormat(ContentOffer.Format.lookup(titleOffer.getFormatType()))
                 .setPurchaseButtonDescription(titleOffer.getPurchaseButtonDescription())
                 .setLogoUrl(titleOffer.getLogoUrl())

@@ -43,7 +43,7 @@ public class DownloadActionServiceClient extends GetDataByTransformRequestFactor
     private Request<DownloadActions> createRequest(final String titleId,
                                                    final boolean isBackground) throws RequestBuildException {
         // Background callers get BACKGROUND priority. All other calls are sent as CRITICAL.
-        final ATVRequestBuilder<DownloadActions> builder = (ATVRequestBuilder<DownloadActions>) ATVRequestBuilder
+        final ATVRequestBuilder<DownloadActions> builder = ATVRequestBuilder
                 .<DownloadActions>newBuilder()
                 .setHttpMethod(Request.HttpMethod.GET)
                 .setUrlPath(getCompletePath())
