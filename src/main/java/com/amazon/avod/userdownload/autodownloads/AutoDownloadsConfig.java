@@ -51,7 +51,7 @@ public class AutoDownloadsConfig extends ConfigBase {
         mDeviceProperties = DeviceProperties.getInstance();
         // The lookup can yield null, and every use of mMobileWeblab below guards against that. If
         // the entry has another type, the cast throws and the singleton is never created.
-        mMobileWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_AUTO_DOWNLOADS_CLIENT_INTEGRATION_232357");
+        mMobileWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_AUTO_DOWNLOADS_CLIENT_INTEGRATION_232357");
     }
 
     /**

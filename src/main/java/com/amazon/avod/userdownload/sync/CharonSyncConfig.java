@@ -32,7 +32,7 @@ public class CharonSyncConfig extends ConfigBase {
      * Looked up once, when the singleton is first built. The result is null if no weblab is
      * registered under this name.
      */
-    private final MobileWeblab mMobileWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_CHARON_SYNC_INTEGRATION_198672");
+    private final MobileWeblab mMobileWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_CHARON_SYNC_INTEGRATION_198672");
 
     /*
      * Whether Charon sync integration is enabled (weblab treatment T1)
