@@ -105,7 +105,7 @@ class ServiceProxy implements IServiceProxy {
         Interval interval = ttl == null ? mDefaultTtl : ttl;
         Date currentTime = Calendar.getInstance().getTime();
         long expiredTimeInMillis = currentTime.getTime()
-                                   + (long) interval.convertTo(TimeUnit.MILLISECONDS);
+                                   + interval.convertTo(TimeUnit.MILLISECONDS);
         Date expirationEpochTime = new Date(expiredTimeInMillis);
         HashMap<String, TreatmentAssignment> treatmentAssignments = new HashMap<String, TreatmentAssignment>(serviceAssignments.size());
         Map<String, MobileWeblabGetTreatmentAssignmentResponse.DeactivatedTreatmentAssignmentBuilder> deactivatedWeblabs = new HashMap<String, MobileWeblabGetTreatmentAssignmentResponse.DeactivatedTreatmentAssignmentBuilder>();
