@@ -42,7 +42,7 @@ public abstract class EnvironmentUtils {
 
     public abstract String getProfileEndpoint();
 
-    public abstract String getRegionalEndpoint(String str);
+    public abstract String getRegionalEndpoint(String region);
 
     public abstract String getRegisterEndpoint();
 
@@ -50,9 +50,9 @@ public abstract class EnvironmentUtils {
 
     public abstract String getServiceEndpoint(Bundle bundle);
 
-    public abstract String getMarketplaceDomain(String str);
+    public abstract String getMarketplaceDomain(String domain);
 
-    public abstract String getSignInEndpoint(String str);
+    public abstract String getSignInEndpoint(String domain);
 
     public abstract String getSignOutEndpoint();
 
@@ -60,10 +60,10 @@ public abstract class EnvironmentUtils {
 
     public abstract String getUserInfoEndpoint();
 
-    public URL buildHttpsUrl(String str, String str2) throws MalformedURLException {
-        // The port is fixed at 443 here and does not come from getHttpsPort(). The path in str2 is
+    public URL buildHttpsUrl(String host, String path) throws MalformedURLException {
+        // The port is fixed at 443 here and does not come from getHttpsPort(). The path is
         // passed through unchanged.
-        return new URL("https", str, 443, str2);
+        return new URL("https", host, 443, path);
     }
 
     public static EnvironmentUtils getInstance() {
@@ -79,8 +79,8 @@ public abstract class EnvironmentUtils {
         return true;
     }
 
-    public String getMappedValue(String str) {
-        return sharedEndpointMap.get(str);
+    public String getMappedValue(String key) {
+        return sharedEndpointMap.get(key);
     }
 
     // Falls back to the domain-based sign-in endpoint when no override is supplied.
@@ -89,8 +89,8 @@ public abstract class EnvironmentUtils {
         return TextUtils.isEmpty(endpointOverride) ? getSignInEndpoint(BundleUtils.getDomain(bundle)) : endpointOverride;
     }
 
-    public String getDefaultDomain(String str) {
-        return getMarketplaceDomain(str);
+    public String getDefaultDomain(String domain) {
+        return getMarketplaceDomain(domain);
     }
 
     /**
@@ -98,9 +98,9 @@ public abstract class EnvironmentUtils {
      */
     protected String getSignInFullEndpoint(Bundle bundle) {
         if (bundle != null) {
-            String string = bundle.getString("key_sign_in_full_endpoint");
-            if (!TextUtils.isEmpty(string)) {
-                return string;
+            String signInFullEndpoint = bundle.getString("key_sign_in_full_endpoint");
+            if (!TextUtils.isEmpty(signInFullEndpoint)) {
+                return signInFullEndpoint;
             }
         }
         return null;
@@ -112,12 +112,12 @@ public abstract class EnvironmentUtils {
      */
     public String getClientMarketplaceDomain(Bundle bundle) {
         if (bundle != null) {
-            Bundle bundle2 = bundle.getBundle("marketplace_bundle");
-            if (bundle2 != null) {
-                String string = bundle2.getString("marketplace_domain");
-                if (!TextUtils.isEmpty(string)) {
-                    DcpLog.info(TAG, "Using client passed marketplace domain root: " + string);
-                    return string;
+            Bundle marketplaceBundle = bundle.getBundle("marketplace_bundle");
+            if (marketplaceBundle != null) {
+                String marketplaceDomain = marketplaceBundle.getString("marketplace_domain");
+                if (!TextUtils.isEmpty(marketplaceDomain)) {
+                    DcpLog.info(TAG, "Using client passed marketplace domain root: " + marketplaceDomain);
+                    return marketplaceDomain;
                 }
             }
         }
