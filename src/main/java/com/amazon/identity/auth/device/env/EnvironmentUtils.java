@@ -71,7 +71,6 @@ public abstract class EnvironmentUtils {
     }
 
     public static void reset() {
-        Environment prod = Environment.prod;
         instance = new ProductionEnvironment();
     }
 
