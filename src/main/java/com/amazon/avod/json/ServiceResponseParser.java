@@ -55,8 +55,6 @@ public abstract class ServiceResponseParser<T> extends StreamableJsonParser<T> i
     @Override
     public final T parse(@Nonnull final Request<T> request, @Nonnull final Headers responseHeaders,
             @Nonnull final byte[] responseBody) throws Exception {
-        final T returnValue;
-
         // The raw body is written before parsing, so a body that fails to parse is still kept on
         // disk. getSaveFilename is called only when this flag is on.
         if (mDebugConfig.shouldWriteServerResponseToDisk()) {
@@ -64,7 +62,6 @@ public abstract class ServiceResponseParser<T> extends StreamableJsonParser<T> i
         }
         // This goes through StreamableJsonParser, which closes its JSON parser on both success and
         // failure.
-        returnValue = parse(responseBody);
-        return returnValue;
+        return parse(responseBody);
     }
 }
