@@ -51,8 +51,8 @@ public abstract class AccountStore {
      * Unlike putValues, all entries go into one AccountRecord with a null second field and reach
      * storeRecord in a single call. Subclasses cannot override this method.
      */
-    public final void putEntries(String str, Map<String, String> map) {
-        storeRecord(new AccountRecord(str, null, map));
+    public final void putEntries(String directedId, Map<String, String> userData) {
+        storeRecord(new AccountRecord(directedId, null, userData));
     }
 
     @Deprecated
