@@ -557,18 +557,18 @@ public class DeviceProperties implements DeviceIdentity {
      * any device type.
      */
     private void verifyOnlyOneDeviceTypeIsSet(final boolean... deviceTypes) {
-        int hasDeviceTypeEnabled = 0;
+        int enabledDeviceTypeCount = 0;
         for (final boolean deviceType : deviceTypes) {
             if (deviceType) {
-                hasDeviceTypeEnabled++;
+                enabledDeviceTypeCount++;
             }
 
-            if (hasDeviceTypeEnabled > 1) {
+            if (enabledDeviceTypeCount > 1) {
                 Preconditions2.fail("More than one device type boolean was set to true in the top level client's config.xml");
             }
         }
 
-        if (hasDeviceTypeEnabled == 0) {
+        if (enabledDeviceTypeCount == 0) {
             Preconditions2.fail("No device type boolean was set in the top level client's config.xml");
         }
     }
