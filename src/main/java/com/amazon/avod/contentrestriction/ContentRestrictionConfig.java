@@ -53,7 +53,7 @@ public class ContentRestrictionConfig extends ConfigBase {
     /**
      * Feature: Live Unscheduled Timer.  
      */
-    private final ConfigurationValue<Long> mLiveUnscheduledCheckMillis = newLongConfigValue(
+    private final ConfigurationValue<Long> mLiveUnscheduledTimerMinutes = newLongConfigValue(
             "content_restriction_live_unscheduled_timer_minutes", 180, ConfigType.SERVER);
 
     /**
@@ -105,7 +105,7 @@ public class ContentRestrictionConfig extends ConfigBase {
     }
 
     public long getLiveUnscheduledTimerMinutes() {
-        return mLiveUnscheduledCheckMillis.getValue();
+        return mLiveUnscheduledTimerMinutes.getValue();
     }
 
     public long getMaxAppSwitchDurationWithoutPinCheckMillis() {
