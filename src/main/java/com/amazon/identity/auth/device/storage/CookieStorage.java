@@ -12,33 +12,33 @@ import java.util.Map;
  * implementations must accept null there.
  */
 public abstract class CookieStorage {
-    protected abstract List<MAPCookie> queryCookies(final String p0, final String p1);
+    protected abstract List<MAPCookie> queryCookies(final String directedId, final String domain);
 
-    protected abstract void storeCookies(final String p0, final String p1, final List<MAPCookie> p2);
+    protected abstract void storeCookies(final String directedId, final String domain, final List<MAPCookie> cookies);
     
-    public abstract boolean hasCookies(final Context p0, final String p1);
+    public abstract boolean hasCookies(final Context context, final String directedId);
     
-    public abstract Map<String, String> loadCookies(final String p0, final List<MAPCookie> p1, final String p2);
+    public abstract Map<String, String> loadCookies(final String directedId, final List<MAPCookie> cookies, final String domain);
     
-    public void saveCookies(final String s, final List<MAPCookie> list) {
-        this.storeCookies(null, s, list);
+    public void saveCookies(final String domain, final List<MAPCookie> cookies) {
+        this.storeCookies(null, domain, cookies);
     }
     
     /**
-     * Passing null for s gives the same call as saveCookies.
+     * Passing null for directedId gives the same call as saveCookies.
      */
-    public void saveCookiesFor(final String s, final String s2, final List<MAPCookie> list) {
-        this.storeCookies(s, s2, list);
+    public void saveCookiesFor(final String directedId, final String domain, final List<MAPCookie> cookies) {
+        this.storeCookies(directedId, domain, cookies);
     }
     
-    public List<MAPCookie> getCookies(final String s) {
-        return this.queryCookies(null, s);
+    public List<MAPCookie> getCookies(final String domain) {
+        return this.queryCookies(null, domain);
     }
     
     /**
-     * Passing null for s gives the same call as getCookies.
+     * Passing null for directedId gives the same call as getCookies.
      */
-    public List<MAPCookie> getCookiesFor(final String s, final String s2) {
-        return this.queryCookies(s, s2);
+    public List<MAPCookie> getCookiesFor(final String directedId, final String domain) {
+        return this.queryCookies(directedId, domain);
     }
 }
