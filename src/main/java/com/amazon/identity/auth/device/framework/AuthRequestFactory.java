@@ -32,12 +32,12 @@ public class AuthRequestFactory
      * The account lookup happens in the CredentialAuthRequest constructor, so it runs once per
      * call here.
      */
-    public CredentialAuthRequest createRequestByName(final String s, final AuthRequestContext authRequestContext) {
-        return new CredentialAuthRequest(this.mContext, s, authRequestContext);
+    public CredentialAuthRequest createRequestByName(final String directedId, final AuthRequestContext authRequestContext) {
+        return new CredentialAuthRequest(this.mContext, directedId, authRequestContext);
     }
     
-    public WebRequestHandler createRequestByAccountName(final String s, final AuthRequestContext authRequestContext) {
+    public WebRequestHandler createRequestByAccountName(final String directedId, final AuthRequestContext authRequestContext) {
         // fromAccount is called on every call, and the result is not cached.
-        return new SignedWebRequestHandler(this.mContext, new RequestSigner(CredentialsFactory.fromAccount(this.mContext, s)), authRequestContext);
+        return new SignedWebRequestHandler(this.mContext, new RequestSigner(CredentialsFactory.fromAccount(this.mContext, directedId)), authRequestContext);
     }
 }

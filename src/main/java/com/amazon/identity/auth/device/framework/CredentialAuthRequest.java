@@ -42,8 +42,8 @@ public class CredentialAuthRequest implements WebRequestHandler
     /**
      * Resolves the account's credentials once, at construction.
      */
-    public CredentialAuthRequest(final Context context, final String s, final AuthRequestContext authRequestContext) {
-        this(context, CredentialsFactory.fromAccount(context, s), authRequestContext);
+    public CredentialAuthRequest(final Context context, final String directedId, final AuthRequestContext authRequestContext) {
+        this(context, CredentialsFactory.fromAccount(context, directedId), authRequestContext);
     }
     
     public MainThreadAuthRequest startRequest(final WebRequest request, final WebResponseParser webResponseParser, final ResponseCallback callback) {
