@@ -45,15 +45,15 @@ public final class ConnectionUtils {
         InputStream errorStream = null;
         try {
             errorStream = connection.getErrorStream();
-            String s;
+            String errorText;
             if (errorStream == null) {
-                s = "No Error Stream Found";
+                errorText = "No Error Stream Found";
             }
             else {
                 // Decodes with the platform default charset.
-                s = new String(StreamUtils.readStream(errorStream));
+                errorText = new String(StreamUtils.readStream(errorStream));
             }
-            LogHelper.log("Received Error from %s: %s", new Object[] { source, s });
+            LogHelper.log("Received Error from %s: %s", new Object[] { source, errorText });
         }
         finally {
             // Runs in finally, so a failed read still closes the stream.

@@ -49,13 +49,13 @@ public class MainThreadAuthRequest implements AsyncRequest
             }
             
             @Override
-            public void onData(final byte[] array, final int n) {
-                // The task keeps a reference to array, not a copy, so the sender must not reuse
+            public void onData(final byte[] data, final int length) {
+                // The task keeps a reference to data, not a copy, so the sender must not reuse
                 // that buffer before the posted task has run.
                 HandlerUtils.post(MainThreadAuthRequest.this.mHandler, new Runnable() {
                     @Override
                     public void run() {
-                        listener.onData(array, n);
+                        listener.onData(data, length);
                     }
                 });
             }
