@@ -61,7 +61,7 @@ class DownloadCallable implements TimeoutTask.TimeoutCallable<Void> {
     /**
      * Starting size of the buffer for a possibly compressed body. It doubles as it fills.
      */
-    private static final int INITIAL_TEMP_BUFFER_SIZE_IN_MB = (int)DataUnit.MEGABYTES.toBytes(1);
+    private static final int INITIAL_TEMP_BUFFER_SIZE_IN_BYTES = (int)DataUnit.MEGABYTES.toBytes(1);
 
     private final ConnectionOpener mConnectionOpener;
     private final NetworkConnectionManager mNetworkConnectionManager;
@@ -290,7 +290,7 @@ class DownloadCallable implements TimeoutTask.TimeoutCallable<Void> {
             // its real length is used. The expected-size check is skipped on this path.
             if (!disableCompression) {
                 DLog.warnf("DownloadRequest is not disabling compression. Using double-buffering");
-                final GrowableBuffer buffer = new DoublingGrowableBuffer(INITIAL_TEMP_BUFFER_SIZE_IN_MB);
+                final GrowableBuffer buffer = new DoublingGrowableBuffer(INITIAL_TEMP_BUFFER_SIZE_IN_BYTES);
                 contentLength = readFully(buffer);
                 // Closes the network stream before it is replaced by the in-memory one.
                 Closeables.closeQuietly(mCancellableStream);
