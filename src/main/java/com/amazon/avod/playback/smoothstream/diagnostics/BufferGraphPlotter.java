@@ -97,9 +97,9 @@ class BufferGraphPlotter extends GraphPlotter {
                 DiagnosticDataPoint lastPair = it.next();
                 // Holds the first point's timestamp in milliseconds, the reference for every x
                 // position.
-                final long maxSeconds = lastPair.getTimeStamp().getTotalMilliseconds();
+                final long startTimeMillis = lastPair.getTimeStamp().getTotalMilliseconds();
                 PointF nativePoint;
-                final float currentX = getXLocationFromTimeStamp(lastPair.getTimeStamp(), maxSeconds);
+                final float currentX = getXLocationFromTimeStamp(lastPair.getTimeStamp(), startTimeMillis);
                 final Path nativePath = new Path();
                 nativePath.moveTo(currentX, mOrigin.y);
                 final Path memoryPath = new Path();
@@ -109,7 +109,7 @@ class BufferGraphPlotter extends GraphPlotter {
                 while (lastPair != null) {
                     // Only video fragments other than upgrades are plotted.
                     if (lastPair.getStreamType() == StreamType.VIDEO && lastPair.getFragmentType() != FragmentType.UPGRADE) {
-                        final float fragmentXLocation = getXLocationFromTimeStamp(lastPair.getTimeStamp(), maxSeconds);
+                        final float fragmentXLocation = getXLocationFromTimeStamp(lastPair.getTimeStamp(), startTimeMillis);
                         nativePoint = this.createPoint(mOrigin, fragmentXLocation,
                                 TimeUnit.NANOSECONDS.toMillis(lastPair.getNativeBufferTimeInNanoseconds()),
                                 TimeUnit.SECONDS.toMillis(mMaxBufferSeconds), mBarGraphHeight);
