@@ -303,13 +303,13 @@ public class StreamStateImpl implements StreamDownloaderState {
         }
 
         // Both values hold nanoseconds.
-        long firstChunkStartSeconds = 0;
-        long lastChunkEndSeconds = 0;
+        long firstChunkStartNanos = 0;
+        long lastChunkEndNanos = 0;
 
         if (firstUri != null && lastUri != null) {
             try {
-                firstChunkStartSeconds = firstUri.getPresentationTimeInNanos();
-                lastChunkEndSeconds = lastUri.getPresentationTimeInNanos()
+                firstChunkStartNanos = firstUri.getPresentationTimeInNanos();
+                lastChunkEndNanos = lastUri.getPresentationTimeInNanos()
                         + lastUri.getDurationInNanos();
             } catch (final IndexOutOfBoundsException e) {
                 // The cached URIs may no longer match the manifest after a refresh; the end time stays 0.
@@ -322,10 +322,10 @@ public class StreamStateImpl implements StreamDownloaderState {
              * do our own comparison. So, if the position + correction threshold is greater than the first, but also
              * less than the last, then fetch this value.
              */
-            if (positionInTitleInNanos <= lastChunkEndSeconds && positionInTitleInNanos
+            if (positionInTitleInNanos <= lastChunkEndNanos && positionInTitleInNanos
                     + mPlayheadCorrectionThreshold.getTotalNanoSeconds()
-                    >= firstChunkStartSeconds) {
-                return Math.abs(positionInTitleInNanos - lastChunkEndSeconds);
+                    >= firstChunkStartNanos) {
+                return Math.abs(positionInTitleInNanos - lastChunkEndNanos);
             } else {
                 // A position past the end of the cached range, or more than the threshold before
                 // its start, returns 0.
