@@ -447,7 +447,7 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
                     // the video stream boundary. The result is a time in nanoseconds, not a chunk
                     // index.
                     final long timeWindowPositionInNanos = resolveToTimeWindow(seekAfterIndexPositionInNanos);
-                    final long seekAfterVideoChunkIndex = resolveTimeToVideoStreamBoundary(timeWindowPositionInNanos);
+                    final long seekAfterVideoPositionInNanos = resolveTimeToVideoStreamBoundary(timeWindowPositionInNanos);
                     final StreamType streamType = streamingURI.isAudio() ? StreamType.AUDIO : StreamType.VIDEO;
                     // The exception carries the stream type, the start time of the bad chunk and
                     // the position to seek over to.
@@ -456,7 +456,7 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
                             e.getCause(),
                             streamType,
                             badChunkHeadTimeStampInNanos,
-                            seekAfterVideoChunkIndex);
+                            seekAfterVideoPositionInNanos);
                 }
             }
         }
