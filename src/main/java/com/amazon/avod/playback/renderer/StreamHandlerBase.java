@@ -199,7 +199,7 @@ public abstract class StreamHandlerBase {
                 // constant changes.
                 result = DRMMETADATABLOCK_FOOTER_SIZE
                         + DRMMETADATABLOCK_PER_ENCRYPTED_REGION_STRUCTURE_SIZE * encryptedRegions.length;
-                if (result % 4 != 0) {
+                if (result % BUFFER_ALIGNMENT != 0) {
                     throw new IllegalStateException("Encryption region length not 4-byte-aligned");
                 }
             }
