@@ -406,11 +406,11 @@ public class DashHeuristicsJni implements Heuristics {
 
     private native void reportDownloadProgress(final long nativeHeuristicsWrapper,
                                        final int stream,
-                                       final long totalBytesDownloaded,
-                                       final long fragmentNumber,
-                                       final long fragmentOffset,
+                                       final long downloadHandle,
+                                       final long latencyHns,
+                                       final long bytesDownloaded,
                                        final int downloadStatus,
-                                       final long duration) throws ContentException;
+                                       final long fragmentTotalSize) throws ContentException;
 
     private native void resumeDashHeuristics(long nativeHeuristicsWrapper) throws ContentException;
 
@@ -826,13 +826,13 @@ public class DashHeuristicsJni implements Heuristics {
     public void reportDownloadProgress(final int stream,
                                        final int index,
                                        final long download,
-                                       final long fragmentOffset,
-                                       final long duration,
+                                       final long latencyHns,
+                                       final long bytesDownloaded,
                                        final DownloadStatus status,
                                        final long fragmentTotalSize) throws ContentException {
         synchronized (mSyncObject) {
             if (mEngineInitialized) {
-                reportDownloadProgress(mHeuristicsHandle, stream, download, fragmentOffset, duration,
+                reportDownloadProgress(mHeuristicsHandle, stream, download, latencyHns, bytesDownloaded,
                         status.getStatusCode(), fragmentTotalSize);
             }
         }

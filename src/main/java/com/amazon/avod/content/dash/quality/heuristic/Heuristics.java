@@ -64,7 +64,7 @@ public interface Heuristics {
 
     void release() throws ContentException;
 
-    void reportDownloadProgress(int stream, int index, long download, long fragmentOffset, long duration,
+    void reportDownloadProgress(int stream, int index, long download, long latencyHns, long bytesDownloaded,
             DownloadStatus status, long fragmentTotalSize) throws ContentException;
 
     void resume() throws ContentException;

@@ -71,10 +71,10 @@ class DummyDownloadController implements HeuristicsDownloadController {
 
     @Override
     public void reportDownloadProgress(final long downloadHandle,
-                                       final long downloadedBytes,
-                                       final long sizeInBytes,
+                                       final long latencyHns,
+                                       final long bytesDownloaded,
                                        final DownloadStatus status,
-                                       final long startedOnAt) {
+                                       final long sizeInfo) {
         // Only PartSuccess keeps the entry. Any other status, success or failure, frees its slot
         // so the next submit can start another fragment.
         if (status != DownloadStatus.PartSuccess) {

@@ -7,7 +7,7 @@ import com.amazon.avod.content.dash.quality.heuristic.DownloadStatus;
  * them, reviews them as they go and takes their progress.
  */
 public interface HeuristicsDownloadController {
-    void reportDownloadProgress(long downloadHandle, long bytesRequested, long bytesDownloaded,
+    void reportDownloadProgress(long downloadHandle, long latencyHns, long bytesDownloaded,
             DownloadStatus status, long sizeInfo);
 
     void reviewDownloadRequests();

@@ -226,11 +226,11 @@ public class ShortBufferHeuristics implements Heuristics {
     @Override
     public void reportDownloadProgress(final int streamIndex,
                                        final int fragmentIndex,
-                                       final long fragmentStartMs,
-                                       final long fragmentEndMs,
-                                       final long size,
+                                       final long downloadHandle,
+                                       final long latencyHns,
+                                       final long bytesDownloaded,
                                        final DownloadStatus status,
-                                       final long handle) throws ContentException {
+                                       final long fragmentTotalSize) throws ContentException {
         synchronized (mMutex) {
             if (mIsRunning) {
                 HeuristicsDownloadController downloadController = mDownloadControllers.get(streamIndex);
@@ -240,7 +240,7 @@ public class ShortBufferHeuristics implements Heuristics {
                 Preconditions.checkNotNull(downloadController, "invalid stream index");
                 // Progress is recorded before the review so that the review and the following
                 // submission see this fragment's outcome.
-                downloadController.reportDownloadProgress(fragmentStartMs, fragmentEndMs, size, status, handle);
+                downloadController.reportDownloadProgress(downloadHandle, latencyHns, bytesDownloaded, status, fragmentTotalSize);
                 downloadController.reviewDownloadRequests();
                 downloadController.submitDownloadRequests();
             }

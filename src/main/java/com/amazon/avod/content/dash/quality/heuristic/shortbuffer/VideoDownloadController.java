@@ -92,7 +92,7 @@ class VideoDownloadController implements HeuristicsDownloadController {
 
 
     @Override
-    public void reportDownloadProgress(final long downloadHandle, final long bytesRequested, final long bytesDownloaded, final DownloadStatus status, final long sizeInfo) {
+    public void reportDownloadProgress(final long downloadHandle, final long latencyHns, final long bytesDownloaded, final DownloadStatus status, final long sizeInfo) {
         if (DownloadStatus.PartSuccess == status) {
             final HeuristicsDownloadInfo requestInfo = mHeuristicsDownloadInfoList.getByDownloadHandle(downloadHandle);
             if (requestInfo != null) {
