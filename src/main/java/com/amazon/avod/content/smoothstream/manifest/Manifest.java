@@ -100,8 +100,8 @@ public interface Manifest {
      */
     @Nullable
     public StreamIndex getAudioStream(
-        @Nonnull final String language,
-        @Nullable final String audioCodec);
+        @Nonnull final String audioCodec,
+        @Nullable final String language);
 
     /**
      * @param audioCodec The audio codec in this video. The list of languages will support this
