@@ -563,9 +563,9 @@ public class DashStreamIndex implements StreamIndex {
     }
 
     @Override
-    public QualityLevel getQualityLevel(final int qualityIndex, final QualityLevel qualityLevel) {
-        // qualityIndex is passed on as a chunk index and has no effect on the choice.
-        return getClosestQualityLevel(qualityIndex, qualityLevel.getBitrate());
+    public QualityLevel getQualityLevel(final int chunkIndex, final QualityLevel qualityLevel) {
+        // chunkIndex has no effect on the choice.
+        return getClosestQualityLevel(chunkIndex, qualityLevel.getBitrate());
     }
 
     @Override
