@@ -103,7 +103,7 @@ public class Mp4FragmentJni {
     @Nullable
     private static native String getCodecPrivateData(final ByteBuffer fragmentData,
                                               final int fragmentLength,
-                                              final boolean failClosedOnUnrecognizedBox,
+                                              final boolean isAudio,
                                               final int behaviorFlags);
 
     /**
@@ -112,48 +112,48 @@ public class Mp4FragmentJni {
     @Nullable
     private static native ByteBuffer getPssh(final ByteBuffer fragmentData,
                                            final int fragmentLength,
-                                           final boolean failClosedOnUnrecognizedBox,
+                                           final boolean isPlayready,
                                            final int behaviorFlags);
 
     private static native int getSampleCount(final ByteBuffer fragmentData,
                                              final int fragmentLength,
-                                             final int streamIndex);
+                                             final int behaviorFlags);
 
     @Nullable
     private static native EventMessage[] getEventMessages(final ByteBuffer fragmentData,
                                                  final int fragmentLength,
-                                                 final int streamIndex);
+                                                 final int behaviorFlags);
 
     private static native long getFragmentPresentationTime(final ByteBuffer fragmentData,
                                                            final int fragmentLength,
-                                                           final int streamIndex);
+                                                           final int behaviorFlags);
     
     private static native long getPresentationTime(final ByteBuffer fragmentData,
                                                    final int fragmentLength,
-                                                   final int streamIndex,
-                                                   final int sampleIndex);
+                                                   final int sampleIndex,
+                                                   final int behaviorFlags);
 
     @Nullable
     private static native ByteBuffer getSampleData(final ByteBuffer fragmentData,
                                              final int fragmentLength,
-                                             final int streamIndex,
-                                             final int sampleIndex);
+                                             final int sampleIndex,
+                                             final int behaviorFlags);
 
     @Nullable
     private static native ByteBuffer getSampleEncryptionInfo(final ByteBuffer fragmentData,
                                                       final int fragmentLength,
-                                                      final int streamIndex,
-                                                      final int sampleIndex);
+                                                      final int sampleIndex,
+                                                      final int behaviorFlags);
 
     private static native int getSampleSize(final ByteBuffer fragmentData,
                                             final int fragmentLength,
-                                            final int streamIndex,
-                                            final int sampleIndex);
+                                            final int sampleIndex,
+                                            final int behaviorFlags);
 
     private static native long getSampleDuration(final ByteBuffer fragmentData,
                                        final int fragmentLength,
-                                       final int streamIndex,
-                                       final int sampleIndex);
+                                       final int sampleIndex,
+                                       final int behaviorFlags);
 
     private static native String getNativeLibraryVersion();
 
@@ -242,12 +242,12 @@ public class Mp4FragmentJni {
      */
     @Nullable
     public SampleEncryptionInfo getEncryptionInfo(@Nonnull final ByteBuffer fragmentData,
-                                                  final int streamIndex,
-                                                  final int sampleIndex){
+                                                  final int sampleIndex,
+                                                  final int behaviorFlags){
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
             ByteBuffer sampleEncryptionInfoByteBuffer =
-                    getSampleEncryptionInfo(fragmentData, fragmentData.limit(), streamIndex, sampleIndex);
+                    getSampleEncryptionInfo(fragmentData, fragmentData.limit(), sampleIndex, behaviorFlags);
             if (sampleEncryptionInfoByteBuffer == null) {
                 return null;
             }
@@ -257,89 +257,89 @@ public class Mp4FragmentJni {
     }
 
     @Nonnull
-    public Collection<EventMessage> getEventMessages(@Nonnull final ByteBuffer fragmentData, final int streamIndex) {
+    public Collection<EventMessage> getEventMessages(@Nonnull final ByteBuffer fragmentData, final int behaviorFlags) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
 
-            final EventMessage[] eventMessages = getEventMessages(fragmentData, fragmentData.limit(), streamIndex);
+            final EventMessage[] eventMessages = getEventMessages(fragmentData, fragmentData.limit(), behaviorFlags);
             // A null native result becomes an empty list. Otherwise the list is a fixed-size view
             // over the returned array.
             return eventMessages == null ? Collections.<EventMessage>emptyList() : Arrays.asList(eventMessages);
         }
     }
 
-    public long getFragmentPresentationTime(@Nonnull final ByteBuffer fragmentData, final int streamIndex) {
+    public long getFragmentPresentationTime(@Nonnull final ByteBuffer fragmentData, final int behaviorFlags) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getFragmentPresentationTime(fragmentData, fragmentData.limit(), streamIndex);
+            return getFragmentPresentationTime(fragmentData, fragmentData.limit(), behaviorFlags);
         }
     }
 
-    public long getPresentationTime(@Nonnull final ByteBuffer fragmentData, final int streamIndex, final int sampleIndex) {
+    public long getPresentationTime(@Nonnull final ByteBuffer fragmentData, final int sampleIndex, final int behaviorFlags) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getPresentationTime(fragmentData, fragmentData.limit(), streamIndex, sampleIndex);
+            return getPresentationTime(fragmentData, fragmentData.limit(), sampleIndex, behaviorFlags);
         }
     }
 
     @Nullable
     public ByteBuffer getSampleData(@Nonnull final ByteBuffer fragmentData,
-                                    final int streamIndex,
-                                    final int sampleIndex){
+                                    final int sampleIndex,
+                                    final int behaviorFlags){
         synchronized(mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getSampleData(fragmentData, fragmentData.limit(), streamIndex, sampleIndex);
+            return getSampleData(fragmentData, fragmentData.limit(), sampleIndex, behaviorFlags);
         }
     }
 
-    public long getSampleDuration(@Nonnull final ByteBuffer fragmentData, final int streamIndex, final int sampleIndex) {
+    public long getSampleDuration(@Nonnull final ByteBuffer fragmentData, final int sampleIndex, final int behaviorFlags) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getSampleDuration(fragmentData, fragmentData.limit(), streamIndex, sampleIndex);
+            return getSampleDuration(fragmentData, fragmentData.limit(), sampleIndex, behaviorFlags);
         }
     }
 
     @Nullable
     public String getCodecPrivateData(@Nonnull final ByteBuffer fragmentData, 
-                                      boolean failClosedOnUnrecognizedBox,
+                                      boolean isAudio,
                                       int behaviors) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
             return getCodecPrivateData(
                           fragmentData,
                           fragmentData.limit(),
-                          failClosedOnUnrecognizedBox,
+                          isAudio,
                           behaviors | BehaviorFlags.FLAGS_ADAPT_NALS);
         }
     }
 
     @Nullable
     public ByteBuffer getPssh(@Nonnull final ByteBuffer fragmentData,
-                         boolean failClosedOnUnrecognizedBox,
+                         boolean isPlayready,
                          int behaviors) {
         synchronized(mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
             return getPssh(
                     fragmentData,
                     fragmentData.limit(),
-                    failClosedOnUnrecognizedBox,
+                    isPlayready,
                     behaviors);
         }
     }
 
-    public int getSampleCount(@Nonnull final ByteBuffer fragmentData, final int streamIndex) {
+    public int getSampleCount(@Nonnull final ByteBuffer fragmentData, final int behaviorFlags) {
         synchronized(mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getSampleCount(fragmentData, fragmentData.limit(), streamIndex);
+            return getSampleCount(fragmentData, fragmentData.limit(), behaviorFlags);
         }
     }
 
     public int getSampleSize(@Nonnull final ByteBuffer fragmentData,
-                             final int streamIndex,
-                             final int sampleIndex){
+                             final int sampleIndex,
+                             final int behaviorFlags){
         synchronized(mSyncObject) {
             Preconditions.checkNotNull(fragmentData, "Need to call parse function first.");
-            return getSampleSize(fragmentData, fragmentData.limit(), streamIndex, sampleIndex);
+            return getSampleSize(fragmentData, fragmentData.limit(), sampleIndex, behaviorFlags);
         }
     }
 
