@@ -214,10 +214,10 @@ public class DownloadSyncReporter {
      * The SyncAction can report the time duration since the license was last refreshed for the content.
      *
      * @param drmScheme DRM scheme used for this download.
-     * @param durationMins Duration since the last successful sync, as passed by the sync action.
+     * @param durationSecs Duration since the last successful sync, as passed by the sync action.
      */
     void reportDurationSinceLastSuccessfulSyncSecs(@Nonnull final DrmScheme drmScheme,
-                                                   @Nonnegative final long durationMins) {
-        mUserDownloadEventReporter.reportDurationSinceLastSuccessfulSyncSecs(mSyncType, drmScheme, durationMins);
+                                                   @Nonnegative final long durationSecs) {
+        mUserDownloadEventReporter.reportDurationSinceLastSuccessfulSyncSecs(mSyncType, drmScheme, durationSecs);
     }
 }
