@@ -1086,14 +1086,14 @@ public class UserDownloadEventReporter {
      * Reports an update to Ready Now status.
      * @param download The download to report details about.
      * @param state The state of the download used in reporting.
-     * @param microTime The Ready Now status.
+     * @param readyNowStatus The Ready Now status.
      */
     public void reportReadyNowStatusUpdate(@Nonnull final UserDownload download,
                                            @Nonnull final ReportState state,
-                                           final int microTime) {
+                                           final int readyNowStatus) {
         // Values from 3 to 22 name the counter directly, and anything else is reported as
-        // "Unknown". The QoS note still carries the raw microTime.
-        final ReportableInteger translatedStatus = new ReportableInteger(microTime, 3, 22, "Unknown");
+        // "Unknown". The QoS note still carries the raw readyNowStatus.
+        final ReportableInteger translatedStatus = new ReportableInteger(readyNowStatus, 3, 22, "Unknown");
         new ValidatedCounterMetricBuilder(DownloadMetrics.READY_NOW_STATUS_UPDATE)
                 .addNameParameter(translatedStatus)
                 .addNameParameter(Separator.DASH)
@@ -1104,7 +1104,7 @@ public class UserDownloadEventReporter {
         reportDownloadQos(download,
                 "ReadyNowStatusUpdate",
                 String.format("Status:%s, Translated:%s, Download: %s",
-                        state.getName(), microTime, download.toQosNote(mIdentity.getHouseholdInfo().getCurrentUser())));
+                        state.getName(), readyNowStatus, download.toQosNote(mIdentity.getHouseholdInfo().getCurrentUser())));
     }
 
     public void reportSaveResult(@Nonnull final UserDownload userDownload, @Nonnull final String saveResult) {
