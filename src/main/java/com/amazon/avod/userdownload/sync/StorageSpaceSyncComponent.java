@@ -62,14 +62,14 @@ public class StorageSpaceSyncComponent extends SyncComponent {
                         "Not enough disk space to run: Avail: %s, Threshold: %s", Long.toString(availableStorageInBytes), Long.toString(retryThresholdInBytes));
             } else {
                 // find all the downloads that failed with a disk full error
-                final ImmutableSet<UserDownload> downloadingDownloads = mUserDownloadManager.getDownloads(UserDownloadFilter.newMediaErrorCodeFilter(StandardErrorCode.DISK_FULL,
+                final ImmutableSet<UserDownload> diskFullDownloads = mUserDownloadManager.getDownloads(UserDownloadFilter.newMediaErrorCodeFilter(StandardErrorCode.DISK_FULL,
                         DownloadErrorCode.DISK_FULL, DownloadErrorCode.INTERNAL_DISK_FULL, DownloadErrorCode.EXTERNAL_DISK_FULL));
                 // Retry at most one download per available block of storage.
-                if (!downloadingDownloads.isEmpty()) {
+                if (!diskFullDownloads.isEmpty()) {
                     // Counts the retries issued, which never exceed numberOfAvailableBlocks.
                     // Downloads are retried in the set's iteration order.
                     int i = 0;
-                    for (UserDownload download : downloadingDownloads) {
+                    for (UserDownload download : diskFullDownloads) {
                         if (i < numberOfAvailableBlocks) {
                             // The retry is issued on a copy flagged as auto-retry; the download in
                             // the set is left unchanged.
