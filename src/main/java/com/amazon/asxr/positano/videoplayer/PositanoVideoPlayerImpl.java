@@ -1121,8 +1121,8 @@ public class PositanoVideoPlayerImpl implements PositanoVideoPlayer, ScheduleIte
      */
     private final ConnectivityChangeListener mConnectivityCallback = new ConnectivityChangeListener() {
         @Override
-        public void onConnectionChange(DetailedNetworkInfo detailedNetworkInfo, DetailedNetworkInfo detailedNetworkInfo1) {
-            onNetworkConnectivityChanged(detailedNetworkInfo, detailedNetworkInfo1);
+        public void onConnectionChange(DetailedNetworkInfo previousNetworkInfo, DetailedNetworkInfo currentNetworkInfo) {
+            onNetworkConnectivityChanged(previousNetworkInfo, currentNetworkInfo);
         }
     };
 
