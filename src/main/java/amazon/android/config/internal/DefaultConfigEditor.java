@@ -53,75 +53,75 @@ public final class DefaultConfigEditor implements ConfigEditor {
 
     @Override
     public boolean contains(final String key) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().contains(key);
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }
     }
 
     @Override
     public Map<String, Object> getAll() {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return (Map<String, Object>)getSharedPreferences().getAll();
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }
     }
 
     @Override
     public boolean getBooleanConfig(final String key, final boolean defaultValue) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().getBoolean(key, defaultValue);
         } catch (final Exception e) {
             handleReadException(e, key, defaultValue);
             return defaultValue;
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }}
 
     @Override
     public float getFloatConfig(final String key, final float defaultValue) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().getFloat(key, defaultValue);
         } catch (final Exception e) {
             handleReadException(e, key, defaultValue);
             return defaultValue;
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }}
 
     @Override
     public int getIntConfig(final String key, final int defaultValue) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().getInt(key, defaultValue);
         } catch (final Exception e) {
             handleReadException(e, key, defaultValue);
             return defaultValue;
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }}
 
     @Override
     public long getLongConfig(final String key, final long defaultValue) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().getLong(key, defaultValue);
         } catch (final Exception e) {
             handleReadException(e, key, defaultValue);
             return defaultValue;
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }}
 
@@ -132,14 +132,14 @@ public final class DefaultConfigEditor implements ConfigEditor {
 
     @Override
     public String getStringConfig(final String key, final String defaultValue) {
-        final TraceKey key2 = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
+        final TraceKey traceKey = mFirstReadComplete ? null : Profiler.beginTrace(Profiler.TraceLevel.INFO, "SharedPreferences:FirstRead:%s", mName);
         try {
             return mSharedPreferences.get().getString(key, defaultValue);
         } catch (final Exception e) {
             handleReadException(e, key, defaultValue);
             return defaultValue;
         } finally {
-            Profiler.endTrace(key2);
+            Profiler.endTrace(traceKey);
             mFirstReadComplete = true;
         }
     }
