@@ -66,11 +66,11 @@ public final class Cea608Painter implements CaptionPainter {
 					Cea608Painter.this.textPaint.setTypeface(Cea608Painter.normalTypeface);
 					// Width of one full caption line of 32 columns. Dividing it by 32 below gives
 					// the column width.
-					float charWidth = Cea608Painter.this.textPaint.measureText("mmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmm");
+					float lineWidth = Cea608Painter.this.textPaint.measureText("mmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmm");
 					// Example for 1920x1080: (1080 - 864) / 2 = 108 px top margin.
 					Cea608Painter.this.topOffset = Math.round((height - displayHeight) / 2);
-					Cea608Painter.this.leftOffset = Math.round((width - charWidth) / 2);
-					Cea608Painter.this.charWidth = ((int) charWidth) / 32;
+					Cea608Painter.this.leftOffset = Math.round((width - lineWidth) / 2);
+					Cea608Painter.this.charWidth = ((int) lineWidth) / 32;
 				}
 			}
 
