@@ -38,7 +38,7 @@ class AudioDecoder @Throws(IOException::class) constructor(mediaFormat: MediaFor
     codec.start()
   }
 
-  override fun start2() {
+  override fun release() {
     Logger2.verbose(logTag, "Kill threads requested")
     synchronized(threads) {
       for (thread in threads) {

@@ -3,7 +3,7 @@ package com.valvovik.sye.syeClient.audio
 import com.valvovik.sye.syeClient.audio.AudioDecoder.TrackFinishedListener
 
 interface AudioOutput {
-    fun start2()
+    fun release()
     fun setCallback(listener: TrackFinishedListener)
     fun enqueue(sample: AudioSample)
     /**

@@ -278,7 +278,7 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
         // track that stopAudio has not released already.
         synchronized(this) {
             if (decoder != null && audioTracks.remove(audioTrack)) {
-                decoder.start2()
+                decoder.release()
                 decoders.remove(decoder)
                 audioTrack.pause()
                 audioTrack.flush()
@@ -298,7 +298,7 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
     fun stopAudio() {
         synchronized(this) {
             Logger2.verbose(tag, "stopAudio")
-            decoders.forEach {d -> d.start2() }
+            decoders.forEach {d -> d.release() }
             decoders.clear()
             decoder = null
             audioTracks.forEach { track ->
