@@ -210,22 +210,22 @@ class SyeAudioManager(private val audioManager: AudioManager, playerNumber: Int)
                 // Bytes per millisecond are channels × 2 × rate / 1000. With 3840 bytes of 48 kHz
                 // stereo that is 192 bytes/ms, giving 20 ms, stored as 20000. The result is in
                 // microseconds, like the clock it is added to.
-                var delayMs = (buffer.size.toDouble() / (channelCount*2*sampleRate/1000) * 1000.0).toInt()
+                var delayUs = (buffer.size.toDouble() / (channelCount*2*sampleRate/1000) * 1000.0).toInt()
                 if (codecType != AudioFormat.ENCODING_PCM_16BIT)
                 {
                     // Only PCM samples add the duration of the buffer to the target time
-                    delayMs = 0
+                    delayUs = 0
                 }
-                val latencyMs = System.nanoTime() / 1000L + latencyUs + delayMs
+                val targetTimeUs = System.nanoTime() / 1000L + latencyUs + delayUs
 
                 if (!started) {
-                    started = presentationTimeMicros >= latencyMs
+                    started = presentationTimeMicros >= targetTimeUs
                 }
                 // Samples whose time has already passed are dropped. Otherwise the thread sleeps
                 // for the remaining gap, converted from microseconds to milliseconds, before
                 // writing.
-                if (started && presentationTimeMicros >= latencyMs) {
-                    Thread.sleep((presentationTimeMicros - latencyMs) / 1000)
+                if (started && presentationTimeMicros >= targetTimeUs) {
+                    Thread.sleep((presentationTimeMicros - targetTimeUs) / 1000)
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // From API 23 the write blocks until the whole buffer is queued.
