@@ -150,7 +150,7 @@ public final class VideoOutputRunnable implements Runnable {
                     }
 
                     // Three quarters of the pts step since the previous frame, in ms
-                    long fakeDiffThing = ((pts - lastPts)*3/4) / 1000;
+                    long ptsDiffMs = ((pts - lastPts)*3/4) / 1000;
                     long adjustedSleep = 0;
 
                     if(ptsTimeMS != lastRenderedMs) {
@@ -176,18 +176,18 @@ public final class VideoOutputRunnable implements Runnable {
                             behindSchedule = false;
 
                             // The frame is due at or after the paced time: sleep until its pts
-                            if(ptsTimeMS >= lastRenderTime + fakeDiffThing) {
+                            if(ptsTimeMS >= lastRenderTime + ptsDiffMs) {
                                 // Sleep until the pts itself, e.g. pts 10050 ms and now 10030 ms
                                 // gives 20 ms. This is never negative inside this branch.
                                 adjustedSleep = ptsTimeMS - currentTimeMS;
 
                             // Otherwise sleep until the paced time
                             } else {
-                                if(currentTimeMS < lastRenderTime + fakeDiffThing) {
+                                if(currentTimeMS < lastRenderTime + ptsDiffMs) {
                                     // Example: a 40 ms pts step gives a paced gap of 30 ms, so a
                                     // last render at 10000 ms and now 10010 ms gives a 20 ms
                                     // sleep.
-                                    adjustedSleep = lastRenderTime + fakeDiffThing - currentTimeMS;
+                                    adjustedSleep = lastRenderTime + ptsDiffMs - currentTimeMS;
                                 }
                             }
                             // We are late, catch up
@@ -201,8 +201,8 @@ public final class VideoOutputRunnable implements Runnable {
                                 // fastForward is only consulted on this late path; with it on,
                                 // late frames keep the three-quarter pacing instead of the 5 ms
                                 // wait.
-                                if(fastForward && currentTimeMS < lastRenderTime + fakeDiffThing) {
-                                    adjustedSleep = lastRenderTime + fakeDiffThing - currentTimeMS;
+                                if(fastForward && currentTimeMS < lastRenderTime + ptsDiffMs) {
+                                    adjustedSleep = lastRenderTime + ptsDiffMs - currentTimeMS;
                                     Logger2.verbose(tag, "smooth fast forward");
                                 }
                             }
