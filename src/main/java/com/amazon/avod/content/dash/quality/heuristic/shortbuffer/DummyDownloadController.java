@@ -113,9 +113,9 @@ class DummyDownloadController implements HeuristicsDownloadController {
             final int sizeInBytes = (int) mCallbacks.fragmentSize(mStreamIndex,
                     fragmentIndex, qualityIndex);
 
-            final long timeoutMillis = mTimeoutNanos / 100;
+            final long timeoutHns = mTimeoutNanos / 100;
             final long downloadHandle = mCallbacks.startDownload(mStreamIndex,
-                    fragmentIndex, qualityIndex, timeoutMillis,
+                    fragmentIndex, qualityIndex, timeoutHns,
                     mBandwidthStats.getAvgBandwidthBps(), FragmentType.DEFAULT);
             // A negative handle means nothing started. The fragment stays untracked, uses no slot,
             // and can be tried again on a later submit.

@@ -229,8 +229,8 @@ class VideoDownloadController implements HeuristicsDownloadController {
             final int fragmentSize = (int)((int) mCallbacks.fragmentSize(mStreamIndex, fragmentIndex, fragmentQualityIndex) * mFragmentSizeOverhead);
 
             // The timeout is handed over in 100-nanosecond units.
-            final long timeoutMillis = downloadTimeoutWhenNotPlayingNanos / 100;
-            final long downloadHandle = mCallbacks.startDownload(mStreamIndex, fragmentIndex, fragmentQualityIndex, timeoutMillis,
+            final long timeoutHns = downloadTimeoutWhenNotPlayingNanos / 100;
+            final long downloadHandle = mCallbacks.startDownload(mStreamIndex, fragmentIndex, fragmentQualityIndex, timeoutHns,
                     mBandwidthStats.getAvgBandwidthBps(), FragmentType.DEFAULT);
 
             // A negative handle means no download started. Nothing is tracked, and the loop goes
