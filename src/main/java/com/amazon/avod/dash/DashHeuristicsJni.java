@@ -170,7 +170,7 @@ public class DashHeuristicsJni implements Heuristics {
      * Cancels the download of a fragment.
      */
     @SuppressWarnings("unused")
-    private boolean cancelDownloadCallback(final int streamType, final int quality, final long index) {
+    private boolean cancelDownloadCallback(final int streamType, final int fragmentIndex, final long downloadHandle) {
         final boolean result;
         if (mCallbacks == null) {
             // Before initialize the cancel is reported as not done.
@@ -178,7 +178,7 @@ public class DashHeuristicsJni implements Heuristics {
             DLog.errorf("Cancel download callback is invoked before initialization");
         } else {
             synchronized (mCallbackSyncObject) {
-                result = mCallbacks.cancelDownload(streamType, quality, index);
+                result = mCallbacks.cancelDownload(streamType, fragmentIndex, downloadHandle);
             }
         }
         return result;
@@ -471,10 +471,10 @@ public class DashHeuristicsJni implements Heuristics {
      */
     @SuppressWarnings("unused")
     private long startDownloadCallback(final int stream,
-                                           final int quality,
-                                           final int index,
-                                           final long startOffset,
-                                           final long size,
+                                           final int fragmentIndex,
+                                           final int qualityIndex,
+                                           final long timeoutHns,
+                                           final long observedBandwidthBytesPerSecond,
                                            final int fragmentType) {
         final long downloadId;
         if (mCallbacks == null) {
@@ -483,7 +483,7 @@ public class DashHeuristicsJni implements Heuristics {
             DLog.errorf("Start download callback is invoked before initialization");
         } else {
             synchronized (mCallbackSyncObject) {
-                downloadId = mCallbacks.startDownload(stream, quality, index, startOffset, size,
+                downloadId = mCallbacks.startDownload(stream, fragmentIndex, qualityIndex, timeoutHns, observedBandwidthBytesPerSecond,
                         FragmentType.valueOf(fragmentType));
             }
         }

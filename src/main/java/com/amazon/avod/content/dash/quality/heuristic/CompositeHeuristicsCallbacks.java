@@ -78,13 +78,13 @@ public class CompositeHeuristicsCallbacks extends CompositeDownloadTask implemen
     }
 
     @Override
-    public boolean cancelDownload(final int streamIndex, final int downloadId, final long reason) {
+    public boolean cancelDownload(final int streamIndex, final int fragmentIndex, final long downloadHandle) {
         final HeuristicsCallbacks downloader = mCompositeFragmentDownloader.get(streamIndex);
         if (downloader == null) {
             DLog.warnf("Unexpected streamIndex: %s", streamIndex);
             return false;
         }
-        return downloader.cancelDownload(streamIndex, downloadId, reason);
+        return downloader.cancelDownload(streamIndex, fragmentIndex, downloadHandle);
     }
 
     @Override
@@ -225,10 +225,10 @@ public class CompositeHeuristicsCallbacks extends CompositeDownloadTask implemen
     @Override
     public long startDownload(
             final int streamIndex,
-            final int downloadId,
+            final int fragmentIndex,
             final int qualityIndex,
-            final long bitrate,
-            final long size,
+            final long timeoutHns,
+            final long observedBandwidthBytesPerSecond,
             final FragmentType type) {
         final HeuristicsCallbacks downloader = mCompositeFragmentDownloader.get(streamIndex);
         if (downloader == null) {
@@ -236,7 +236,7 @@ public class CompositeHeuristicsCallbacks extends CompositeDownloadTask implemen
             // An unknown stream returns -2 here, unlike the -1 used by the other lookups.
             return -2;
         }
-        return downloader.startDownload(streamIndex, downloadId, qualityIndex, bitrate, size, type);
+        return downloader.startDownload(streamIndex, fragmentIndex, qualityIndex, timeoutHns, observedBandwidthBytesPerSecond, type);
     }
 
     @Override

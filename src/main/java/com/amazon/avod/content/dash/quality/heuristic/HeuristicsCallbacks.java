@@ -12,7 +12,7 @@ public interface HeuristicsCallbacks {
 
     long bufferedDuration(int streamIndex);
 
-    boolean cancelDownload(int streamIndex, int downloadId, long reason);
+    boolean cancelDownload(int streamIndex, int fragmentIndex, long downloadHandle);
 
     int consumptionHead(int streamIndex);
 
@@ -34,8 +34,8 @@ public interface HeuristicsCallbacks {
 
     int missingFragment(int streamIndex, int duration);
 
-    long startDownload(int streamIndex, int downloadId, int qualityIndex, long bitrate, long size,
-            FragmentType type);
+    long startDownload(int streamIndex, int fragmentIndex, int qualityIndex, long timeoutHns,
+            long observedBandwidthBytesPerSecond, FragmentType fragmentType);
 
     int streamBehavior(int streamIndex);
 
