@@ -52,8 +52,8 @@ abstract class AbstractDecoratingContentStore implements SmoothStreamingContentS
 
     @Override
     public void deleteFragmentAtQuality(ContentSessionType contentSessionType, File storagePath, PlayableContent content,
-            String encodeId, Integer qualityLevelIndex, SmoothStreamingURI fragmentUri) {
-        getDelegate(contentSessionType).deleteFragmentAtQuality(contentSessionType, storagePath, content, encodeId, qualityLevelIndex, fragmentUri);
+            String encodeId, Integer bitrate, SmoothStreamingURI fragmentUri) {
+        getDelegate(contentSessionType).deleteFragmentAtQuality(contentSessionType, storagePath, content, encodeId, bitrate, fragmentUri);
     }
 
 
@@ -135,8 +135,8 @@ abstract class AbstractDecoratingContentStore implements SmoothStreamingContentS
 
     @Override
     public void storeFragment(ContentSessionContext context,
-            SmoothStreamingURI fragmentUri, InputStream content, int size, @Nullable String encodeId) throws ContentException {
-        getDelegate(context.getSessionType()).storeFragment(context, fragmentUri, content, size, encodeId);
+            SmoothStreamingURI fragmentUri, InputStream content, int size, @Nullable String correctedFragmentBaseUrl) throws ContentException {
+        getDelegate(context.getSessionType()).storeFragment(context, fragmentUri, content, size, correctedFragmentBaseUrl);
     }
 
     @Override
@@ -153,8 +153,8 @@ abstract class AbstractDecoratingContentStore implements SmoothStreamingContentS
 
     @Override
     public void validateAndStoreFragment(ContentSessionContext context,
-            SmoothStreamingURI fragmentUri, InputStream content, int size, FragmentValidator fragmentValidator, @Nullable String encodeId) throws ContentException {
-        getDelegate(context.getSessionType()).validateAndStoreFragment(context, fragmentUri, content, size, fragmentValidator, encodeId);
+            SmoothStreamingURI fragmentUri, InputStream content, int size, FragmentValidator fragmentValidator, @Nullable String correctedFragmentBaseUrl) throws ContentException {
+        getDelegate(context.getSessionType()).validateAndStoreFragment(context, fragmentUri, content, size, fragmentValidator, correctedFragmentBaseUrl);
     }
 
     /**

@@ -30,7 +30,7 @@ public interface SmoothStreamingContentStore extends ManifestContentStore {
     void deleteErroredFragment(ContentSessionContext context, SmoothStreamingURI fragmentUri);
 
     void deleteFragmentAtQuality(ContentSessionType contentSessionType, File storagePath, PlayableContent content,
-            String encodeId, Integer qualityLevelIndex, SmoothStreamingURI fragmentUri);
+            String encodeId, Integer bitrate, SmoothStreamingURI fragmentUri);
 
     void end(@Nonnull ContentSessionType contentSessionType,
             @Nonnull PlayableContent content) throws ContentException;
@@ -55,12 +55,12 @@ public interface SmoothStreamingContentStore extends ManifestContentStore {
     void releaseFragment(ContentSessionContext context, SmoothStreamingURI fragmentUri);
 
     void storeFragment(ContentSessionContext context, SmoothStreamingURI fragmentUri, InputStream content,
-            int size, @Nullable String encodeId) throws ContentException;
+            int size, @Nullable String correctedFragmentBaseUrl) throws ContentException;
 
     void storeStatFile(ContentSessionContext context, StreamIndex streamIndex, InputStream content,
             int size) throws ContentException;
 
     void validateAndStoreFragment(ContentSessionContext context, SmoothStreamingURI fragmentUri,
             InputStream content, int size, FragmentValidator fragmentValidator,
-            @Nullable String encodeId) throws ContentException;
+            @Nullable String correctedFragmentBaseUrl) throws ContentException;
 }
