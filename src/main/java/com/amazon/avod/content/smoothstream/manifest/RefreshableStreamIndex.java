@@ -139,10 +139,10 @@ class RefreshableStreamIndex implements Refreshable<StreamIndex>, StreamIndex {
     }
 
     @Override
-    public long getChunksDurationInNanos(int startingPhysicalIndex, int numChunks) {
+    public long getChunksDurationInNanos(int startChunkIndex, int endChunkIndex) {
         readLock();
         try {
-            return mLatestStreamIndex.getChunksDurationInNanos(startingPhysicalIndex, numChunks);
+            return mLatestStreamIndex.getChunksDurationInNanos(startChunkIndex, endChunkIndex);
         } finally {
             unlock();
         }

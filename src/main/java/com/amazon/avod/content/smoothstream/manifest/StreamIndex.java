@@ -28,7 +28,7 @@ public interface StreamIndex {
 
     long getChunkTimestamp(int physicalIndex);
 
-    long getChunksDurationInNanos(int startingPhysicalIndex, int numChunks);
+    long getChunksDurationInNanos(int startChunkIndex, int endChunkIndex);
 
     QualityLevel getClosestQualityLevel(int physicalIndex, int targetBitrate);
 
