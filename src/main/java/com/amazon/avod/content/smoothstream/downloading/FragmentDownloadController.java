@@ -14,19 +14,19 @@ import javax.annotation.Nonnull;
  */
 public interface FragmentDownloadController {
     FragmentDownloadParameters getDownloadParameters(@Nonnull SmoothStreamingURI uri, int representationIndex,
-            long bufferDurationInNanos);
+            long timeoutInNanos);
 
     ContentUrl getManifestUrl();
 
-    void notifyDownloadSuccess(@Nonnull SmoothStreamingURI uri, long downloadStartTimeNanos);
+    void notifyDownloadSuccess(@Nonnull SmoothStreamingURI uri, long downloadHandle);
 
-    void onDownloadProgress(SmoothStreamingURI downloadedURI, long downloadStartTimeNanos, int numberOfTries,
+    void onDownloadProgress(SmoothStreamingURI downloadedURI, long downloadHandle, int numberOfTries,
             DownloadStatistics downloadStatistics, long bytesRead);
 
-    void onFailure(@Nonnull SmoothStreamingURI downloadedURI, long downloadStartTimeNanos,
+    void onFailure(@Nonnull SmoothStreamingURI downloadedURI, long downloadHandle,
             @Nonnull ContentUrl manifestURI, @Nonnull ContentException exception, int numberOfTries,
             @Nonnull DownloadStatistics downloadStatistics);
 
-    void onSuccess(SmoothStreamingURI uri, long downloadStartTimeNanos, ContentUrl manifestUrl, int numberOfTries,
+    void onSuccess(SmoothStreamingURI uri, long downloadHandle, ContentUrl manifestUrl, int numberOfTries,
             long downloadCompleteTimeInNanos, DownloadStatistics downloadStatistics);
 }

@@ -239,7 +239,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     @Override
     public FragmentDownloadParameters getDownloadParameters(@Nonnull final SmoothStreamingURI uri,
             final int representationIndex,
-            final long bufferDurationInNanos) {
+            final long timeoutInNanos) {
         // The parameters are returned even when the executor is shut down. In that case only the
         // listener notification is dropped.
         final FragmentDownloadParameters params = mBitrateSelector.getDownloadParameters(uri, representationIndex);
@@ -295,7 +295,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void notifyDownloadSuccess(@Nonnull final SmoothStreamingURI uri, final long downloadStartTimeNanos) {
+    public void notifyDownloadSuccess(@Nonnull final SmoothStreamingURI uri, final long downloadHandle) {
         final long bufferDurationInNanos = mStreamState.getDurationAfterPositionInNanos(
                 mContext.getState().getPlayPositionInNanos());
 
@@ -327,14 +327,14 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void onDownloadProgress(SmoothStreamingURI downloadedURI, long downloadStartTimeNanos, int numberOfTries,
+    public void onDownloadProgress(SmoothStreamingURI downloadedURI, long downloadHandle, int numberOfTries,
             DownloadStatistics downloadStatistics, long bytesRead) {
         // Do nothing. The listeners are notified when the download completes or there is a failure.
     }
 
     @Override
     public void onFailure(@Nonnull final SmoothStreamingURI downloadedURI,
-            final long downloadStartTimeNanos,
+            final long downloadHandle,
             @Nonnull final ContentUrl manifestURI,
             @Nonnull final ContentException exception,
             final int numberOfTries,
@@ -394,7 +394,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
      */
     @Override
     public void onSuccess(final SmoothStreamingURI uri,
-                          final long downloadStartTimeNanos,
+                          final long downloadHandle,
                           final ContentUrl manifestUrl,
                           final int numberOfTries,
                           final long downloadCompleteTimeInNanos,
@@ -402,7 +402,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
         // The bandwidth sample is recorded before notifyDownloadSuccess() queues more requests, so
         // the selector already has the new sample when those requests are made.
         updateBandwidth((int)downloadStatistics.getBandwidth());
-        notifyDownloadSuccess(uri, downloadStartTimeNanos);
+        notifyDownloadSuccess(uri, downloadHandle);
 
         try {
             mScheduledExecutor.execute(new Runnable() {
