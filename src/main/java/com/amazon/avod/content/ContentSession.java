@@ -55,7 +55,7 @@ public interface ContentSession {
 
     long getRemainingNeededSizeInBytes();
 
-    String getAuditPingUrl(@Nonnull String deviceType);
+    String getAuditPingUrl(@Nonnull String adAgencyId);
 
     boolean secondaryDownloadsAllowed();
 
