@@ -33,12 +33,12 @@ public class StreamingSubtitlesListener implements SubtitlesListener {
     public void onRenderSubtitles(final ByteBuffer data,
                                   final long startTimeMillis,
                                   final long endTimeMillis,
-                                  final long textColor,
-                                  final String subtitles) {
+                                  final long avSyncOffsetMillis,
+                                  final String streamLanguage) {
         final String subtitlesString = StandardCharsets.UTF_8.decode(data).toString();
         positanoSubtitlesListener.onRenderSubtitles(subtitlesString,
                 startTimeMillis,
                 endTimeMillis,
-                subtitles);
+                streamLanguage);
     }
 }
