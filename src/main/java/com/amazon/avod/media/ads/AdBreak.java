@@ -59,9 +59,9 @@ public interface AdBreak {
      *
      * @param startTime the primary content position the playback is at.
      * @param useRanges whether the preloaded content is kept in the persistent cache.
-     * @param manifestUrl the consumption (watch session) id under which the content is loaded.
+     * @param consumptionId the consumption (watch session) id under which the content is loaded.
      */
-    void preload(TimeSpan startTime, boolean useRanges, String manifestUrl);
+    void preload(TimeSpan startTime, boolean useRanges, String consumptionId);
 
     /**
      * Sends the break's breakEnd tracking events.

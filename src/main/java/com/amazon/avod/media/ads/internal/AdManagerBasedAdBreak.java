@@ -387,7 +387,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
      * starts at zero.
      */
     @Override
-    public void preload(TimeSpan startTime, boolean useRanges, String manifestUrl) {
+    public void preload(TimeSpan startTime, boolean useRanges, String consumptionId) {
         TimeSpan offset = TimeSpan.ZERO;
         if (getStartTime().compareTo(startTime) > 0) {
             offset = TimeSpan.difference(getStartTime(), startTime);
@@ -395,7 +395,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
 
         for (AdClip clip : getClips())
         {
-            clip.preload(offset, useRanges, manifestUrl);
+            clip.preload(offset, useRanges, consumptionId);
             offset = TimeSpan.add(offset, clip.getDuration());
         }
     }
