@@ -143,7 +143,7 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
 
     @Override
     public AdPlan newAdPlan(@Nonnull final String titleId, @Nullable String offerType, @Nonnull final PlaybackEventReporter eventReporter,
-                            @Nullable final TimeSpan startTime, final boolean isDownloadedContent,
+                            @Nullable final TimeSpan primaryContentDuration, final boolean isTrailer,
                             @Nullable final String consumptionId, @Nullable final PlaybackResources playbackResources,
                             @Nullable final RendererSchemeType allowedSchemeType) throws MediaException {
         Preconditions.checkNotNull(titleId, "titleId");
@@ -186,7 +186,7 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
                                 new AdVastManifestDownloadedEvent(downloadStatistics, consumptionId, String.valueOf(request.getUrl()), null));
                     }
                 };
-                cuepointPlaylistOptsl = mGetPlaybackResourcesServiceClient.getCuepointPlaylist(titleId, isDownloadedContent, listener, allowedSchemeType);
+                cuepointPlaylistOptsl = mGetPlaybackResourcesServiceClient.getCuepointPlaylist(titleId, isTrailer, listener, allowedSchemeType);
                 playbackResourcesEndTime = playbackResourcesWatch.stop().elapsed(TimeUnit.MILLISECONDS);
 
             } else {
@@ -245,7 +245,7 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
         /* Post-parsing PMET and Metrics reporting */
         final AdManagerBasedAdPlan adPlan = mAdManagerBasedFactory.newAdPlan(offerType, showCountdownTimer);
         // The plan must be initialized before hasPlayableAds() is queried below.
-        adPlan.initialize(adManifest, startTime, eventReporter);
+        adPlan.initialize(adManifest, primaryContentDuration, eventReporter);
 
         /*
          * The ad result type reported for the ad manifest, 3 scenarios :

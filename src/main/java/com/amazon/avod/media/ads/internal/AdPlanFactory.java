@@ -18,8 +18,8 @@ public interface AdPlanFactory {
      * @param titleId the title played.
      * @param offerType the offer type of the title, if known.
      * @param eventReporter the reporter of the playback.
-     * @param startTime where the playback starts, if not at the beginning.
-     * @param isDownloadedContent true for the playback of a download.
+     * @param primaryContentDuration the duration of the title played, if known.
+     * @param isTrailer true for the playback of a trailer.
      * @param consumptionId the consumption id of the playback.
      * @param playbackResources the playback resources already fetched, holding the ad manifest.
      * @param allowedSchemeType the renderer the ad clips must play with, if restricted.
@@ -29,8 +29,8 @@ public interface AdPlanFactory {
     AdPlan newAdPlan(@Nonnull String titleId,
             @Nullable String offerType,
             @Nonnull PlaybackEventReporter eventReporter,
-            @Nullable TimeSpan startTime,
-            boolean isDownloadedContent,
+            @Nullable TimeSpan primaryContentDuration,
+            boolean isTrailer,
             @Nullable String consumptionId,
             @Nullable PlaybackResources playbackResources,
             @Nullable RendererSchemeType allowedSchemeType) throws MediaException;
