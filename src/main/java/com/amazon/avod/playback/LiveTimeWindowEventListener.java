@@ -4,5 +4,5 @@ package com.amazon.avod.playback;
  * Told when the seekable window of a live stream is restricted.
  */
 public interface LiveTimeWindowEventListener {
-    void onTimeWindowRestricted(long restrictedTimestamp);
+    void onTimeWindowRestricted(long durationMillis);
 }

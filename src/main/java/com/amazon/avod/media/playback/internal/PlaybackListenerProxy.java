@@ -521,10 +521,10 @@ public class PlaybackListenerProxy
     }
 
     @Override
-    public void onTimeWindowRestricted(long restrictedTimestamp) {
+    public void onTimeWindowRestricted(long durationMillis) {
         synchronized (mMutex) {
-            // The restricted timestamp is forwarded unchanged to the live time window set.
-            mLiveTimeWindowEventListenerSet.onTimeWindowRestricted(restrictedTimestamp);
+            // The restricted window duration is forwarded unchanged to the live time window set.
+            mLiveTimeWindowEventListenerSet.onTimeWindowRestricted(durationMillis);
         }
     }
 

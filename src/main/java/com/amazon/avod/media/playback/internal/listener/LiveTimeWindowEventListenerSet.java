@@ -16,11 +16,11 @@ public class LiveTimeWindowEventListenerSet extends EventListenerSet<LiveTimeWin
     implements LiveTimeWindowEventListener {
 
     @Override
-    public void onTimeWindowRestricted(final long restrictedTimestamp) {
+    public void onTimeWindowRestricted(final long durationMillis) {
         final Set<LiveTimeWindowEventListener> listeners = getListeners();
         synchronized (listeners) {
             for (final LiveTimeWindowEventListener listener : listeners) {
-                listener.onTimeWindowRestricted(restrictedTimestamp);
+                listener.onTimeWindowRestricted(durationMillis);
             }
         }
     }
