@@ -80,11 +80,11 @@ public class PlaybackStateEventListenerSet extends EventListenerSet<PlaybackStat
     }
 
     /**
-     * positionBeforeSeek is forwarded as given; listeners receive the position from before the
-     * seek, not the target.
+     * seekTargetTime is forwarded as given; listeners receive the position being seeked to, not
+     * the one seeked from.
      */
     @Override
-    public void onSeekStart(final TimeSpan positionBeforeSeek, final PlaybackEventContext eventContext) {
+    public void onSeekStart(final TimeSpan seekTargetTime, final PlaybackEventContext eventContext) {
         /*
          * We synchronize inside the callback, as it is okay for the Set to be modified during iteration as
          * long as a synchronized block isn't currently iterating.
@@ -94,7 +94,7 @@ public class PlaybackStateEventListenerSet extends EventListenerSet<PlaybackStat
         // Same locking rule as onPause.
         synchronized (listeners) {
             for (final PlaybackStateEventListener listener : listeners) {
-                listener.onSeekStart(positionBeforeSeek, eventContext);
+                listener.onSeekStart(seekTargetTime, eventContext);
             }
         }
     }
