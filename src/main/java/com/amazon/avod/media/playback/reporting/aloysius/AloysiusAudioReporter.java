@@ -48,17 +48,17 @@ public class AloysiusAudioReporter implements VolumeChangeListener, MediaEventPr
     }
 
     @Override
-    public void onVolumeChange(final int volume, final int volumeDiff) {
-        // An event is queued only when volume and volumeDiff differ, and the value queued is
-        // volumeDiff, not volume.
-        if (volume != volumeDiff) {
-            addEventToQueue(volumeDiff);
+    public void onVolumeChange(final int oldVolume, final int newVolume) {
+        // An event is queued only when oldVolume and newVolume differ, and the value queued is
+        // newVolume, not oldVolume.
+        if (oldVolume != newVolume) {
+            addEventToQueue(newVolume);
         }
     }
 
     @Override
     public void produce() {
-        // Unlike onVolumeChange, this reports the current absolute volume.
+        // Unlike onVolumeChange, this reports the current volume even when it has not changed.
         addEventToQueue(mVolumeManager.getCurrentVolume());
     }
 
