@@ -529,7 +529,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
 
     @Override
     public void changeAudio(@Nullable final String audioTrackId, @Nullable final AudioFormat audioFormat,
-                            @Nullable final String title, final boolean isAudioTrackMetadataAvailable) {
+                            @Nullable final String newLanguage, final boolean isAudioTrackMetadataAvailable) {
         Preconditions.checkArgument(audioTrackId != null || audioFormat != null,
                 "audioTrackId or audioFormat must be non-null.");
         final VideoSpecification originalVideoSpec = mVideoSpecification.get();
@@ -584,7 +584,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
             return;
         }
 
-        restart(restartSpecificationBuilder.build(), PlaybackRestartEvent.newAudioChangeEvent(restartCode, title,
+        restart(restartSpecificationBuilder.build(), PlaybackRestartEvent.newAudioChangeEvent(restartCode, newLanguage,
                 newAudioVideoUrls));
     }
 
