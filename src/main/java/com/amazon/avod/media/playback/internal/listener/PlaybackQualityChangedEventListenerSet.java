@@ -28,7 +28,7 @@ public class PlaybackQualityChangedEventListenerSet extends EventListenerSet<Pla
      * order on the caller's thread, with the set's lock held for the whole loop.
      */
     @Override
-    public void onAudioQualityChanged(final int trackId, final AudioFormat format, final PlaybackEventContext eventContext) {
+    public void onAudioQualityChanged(final int constraintQuality, final AudioFormat format, final PlaybackEventContext eventContext) {
         /*
          * We synchronize inside the callback, as it is okay for the Set to be modified during iteration as
          * long as a synchronized block isn't currently iterating.
@@ -39,7 +39,7 @@ public class PlaybackQualityChangedEventListenerSet extends EventListenerSet<Pla
         // listener stops delivery to the listeners after it.
         synchronized (listeners) {
             for (final PlaybackQualityChangedEventListener listener : listeners) {
-                listener.onAudioQualityChanged(trackId, format, eventContext);
+                listener.onAudioQualityChanged(constraintQuality, format, eventContext);
             }
         }
     }
@@ -67,7 +67,7 @@ public class PlaybackQualityChangedEventListenerSet extends EventListenerSet<Pla
      * writes into it changes what later listeners see.
      */
     @Override
-    public void onVideoQualityChanged(final int trackId, final VideoResolution resolution, final VideoResolution[] downloadableResolutions,
+    public void onVideoQualityChanged(final int constraintQuality, final VideoResolution resolution, final VideoResolution[] downloadableResolutions,
         final PlaybackEventContext eventContext) {
         /*
          * We synchronize inside the callback, as it is okay for the Set to be modified during iteration as
@@ -78,7 +78,7 @@ public class PlaybackQualityChangedEventListenerSet extends EventListenerSet<Pla
         // Same locking rule as onAudioQualityChanged.
         synchronized (listeners) {
             for (final PlaybackQualityChangedEventListener listener : listeners) {
-                listener.onVideoQualityChanged(trackId, resolution, downloadableResolutions, eventContext);
+                listener.onVideoQualityChanged(constraintQuality, resolution, downloadableResolutions, eventContext);
             }
         }
     }
