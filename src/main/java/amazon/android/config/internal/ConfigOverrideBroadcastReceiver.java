@@ -20,6 +20,8 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
     public static final String INTENT_COMMAND = "avodoverrideconfig";
     public static final String INTENT_ACTION_PRINT_COMMAND = "print";
     public static final String INTENT_ACTION_CLEAR_COMMAND = "clear";
+    /** Appended to the app's package name, the signature permission that a sender of the broadcast must hold. */
+    public static final String INTENT_PERMISSION_SUFFIX = ".permission.OVERRIDE_CONFIG";
 
     public static final String INTENT_EXTRA_KEY = "key";
     public static final String INTENT_EXTRA_VALUE = "value";
@@ -93,7 +95,12 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Receives the override broadcasts from this app only: not exported, and from a sender holding the app's
+     * signature permission.
+     */
     public void register(final Context context) {
-        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND));
+        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND), context.getPackageName() + INTENT_PERMISSION_SUFFIX,
+                null, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -31,6 +31,8 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
     public static final String INTENT_EXTRA_REMOVE = "remove";
     public static final String INTENT_ACTION_PRINT_COMMAND = "print";
     public static final String INTENT_ACTION_CLEAR_COMMAND = "clear";
+    /** Appended to the app's package name, the signature permission that a sender of the broadcast must hold. */
+    public static final String INTENT_PERMISSION_SUFFIX = ".permission.OVERRIDE_CONFIG";
 
     /**
      * The shared preference supplier is the source of all overrides that were set.
@@ -49,11 +51,13 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Registers this broadcast receiver with the Android system, to receive intents meant for config overrides.
+     * Registers this broadcast receiver with the Android system, to receive intents meant for config overrides
+     * from this app only: not exported, and from a sender holding the app's signature permission.
      * @param context the context used to register the receiver.
      */
     public void register(final Context context) {
-        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND));
+        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND), context.getPackageName() + INTENT_PERMISSION_SUFFIX,
+                null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
