@@ -2,13 +2,17 @@ package com.amazon.avod.clickstream;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.amazon.asxr.positano.videoplayer.NoOpSDCardStorageUtils;
 import com.amazon.avod.acos.PlatformStorageFactory;
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.client.activity.clickstream.ActivityPageHitReporter;
+import com.amazon.avod.clickstream.page.PageInfo;
 import com.amazon.avod.clickstream.page.PageInfoBuilder;
 import com.amazon.avod.clickstream.page.PageType;
+import com.amazon.avod.clickstream.page.SubPageType;
 import com.amazon.avod.events.DBEventPersistance;
 import com.amazon.avod.events.EventData;
 import com.amazon.avod.events.EventManager;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -82,5 +87,21 @@ public class ClickstreamTest {
         assertEquals("atv_dp_play", body.getString("refMarker"));
         assertEquals("pageHit", body.getString("hitType"));
         assertEquals("ATVDetail", body.getString("pageType"));
+    }
+
+    @Test
+    public void anActivityResumesOnThePageItLastReported() {
+        final ActivityPageHitReporter reporter =
+                new ActivityPageHitReporter(PageInfoBuilder.newBuilder(PageType.DETAIL).build());
+        final PageInfo subPage = PageInfoBuilder.newBuilder(PageType.DETAIL)
+                .withSubPageType(new SubPageType("Episodes")).build();
+        final Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+        reporter.onResume(activity);
+        reporter.transition(RefData.fromRefMarker("atv_dp_episodes"), subPage);
+        reporter.onPause(activity);
+        reporter.onResume(activity);
+
+        assertEquals(subPage, reporter.getPageInfo());
     }
 }

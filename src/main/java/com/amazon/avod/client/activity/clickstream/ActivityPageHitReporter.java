@@ -43,8 +43,7 @@ public class ActivityPageHitReporter extends BaseActivityLifecycleListener {
     private final PageInfo mDefaultPageInfo;
 
     /**
-     * The default page is what getPageInfo returns until the first reported transition and after
-     * every pause.
+     * The default page is what getPageInfo returns until the first reported transition.
      */
     public ActivityPageHitReporter(@Nonnull final PageInfo defaultPageInfo) {
         mDefaultPageInfo = Preconditions.checkNotNull(defaultPageInfo);
@@ -81,9 +80,8 @@ public class ActivityPageHitReporter extends BaseActivityLifecycleListener {
     @Override
     public void onPause(Activity activity) {
         // Transitions arriving between this pause and the next foreground callback are dropped.
-        // Clearing the page makes getPageInfo fall back to the default page.
+        // The current page is kept, so the activity resumes on it.
         mIsInForeground = false;
-        mPageInfo = null;
     }
 
     @Override
