@@ -43,6 +43,6 @@ public enum EndPointExperimentMetrics implements EnumeratedCounterMetricTemplate
 
         // The counter name comes from this constant's template filled with nameParameters. The
         // metric is built as a counter only.
-        return new ValidatedCounterMetric(mNameTemplate.format(nameParameters), COUNTER_ONLY, MetricComponent.FONT_OVERRIDE);
+        return new ValidatedCounterMetric(mNameTemplate.format(nameParameters), COUNTER_ONLY, MetricComponent.END_POINT_EXPERIMENT);
     }
 }

@@ -54,5 +54,6 @@ public enum MetricComponent {
     FOLLOWING,
     @SuppressWarnings("unused")
     FIND,
-    PRIME_TOGGLE
+    PRIME_TOGGLE,
+    END_POINT_EXPERIMENT
 }
