@@ -116,9 +116,6 @@ public class DownloadQualityPreferenceConfig extends ConfigBase {
         Preconditions.checkNotNull(fallback, "fallback");
 
         final int qualityPreferredIntValue = mDownloadQualityUserPreference.getValue(mDownloadQualityUserPreferenceDefaultValue.getValue());
-        // Every read writes the resolved value back as the account preference.
-        // getDownloadQuality() and getDownloadQualityToDisplay() therefore also write.
-        setDownloadQuality(DownloadQuality.fromInt(qualityPreferredIntValue));
 
         return lookupDownloadQuality(qualityPreferredIntValue, fallback);
     }
