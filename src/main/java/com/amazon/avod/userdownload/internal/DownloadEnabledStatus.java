@@ -52,14 +52,14 @@ public class DownloadEnabledStatus {
     }
 
     /**
-     * If this app is "com.amazon.avod", its key is "Download_Enabled_com.amazon.avod". Every other
-     * package reads and writes "Download_Enabled", so all of them share one persisted flag.
+     * This app's own package reads and writes "Download_Enabled". Every other package, e.g.
+     * "com.example.app", has a key of its own, "Download_Enabled_com.example.app".
      * mAppPackageName must already be set by initialize.
      */
     private String getPreferenceKeyFromAppPackageName(@Nonnull final String appPackageName) {
         final StringBuilder key = new StringBuilder(DOWNLOAD_ENABLE_KEY);
-        // Only this app's own package gets a package-specific key; all other packages share one key.
-        if (mAppPackageName.equals(appPackageName)) {
+        // Only this app's own package keeps the plain key; each other package gets its own key.
+        if (!mAppPackageName.equals(appPackageName)) {
             key.append(DELIMITER).append(String.valueOf(appPackageName));
         }
         return key.toString();
