@@ -139,7 +139,8 @@ public class DefaultPlaybackEventReporter extends PlaybackEventReporterBase {
                 durationMs,
                 exceptionBehavior,
                 impactSessionStartup,
-                exceptionBehaviorMsg);
+                exceptionBehaviorMsg,
+                impactVpr);
     }
 
     @Override

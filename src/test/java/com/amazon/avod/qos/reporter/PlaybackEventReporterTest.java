@@ -26,6 +26,7 @@ import com.amazon.avod.playback.capability.BatteryInfoProvider;
 import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.qos.internal.event.QosEventModelMediaComponent;
 import com.amazon.avod.qos.internal.service.ReportEventServiceClient;
+import com.amazon.avod.qos.listeners.DefaultPlaybackEventReporter;
 import com.amazon.avod.qos.model.QosClientContext;
 
 import java.lang.reflect.Field;
@@ -157,5 +158,22 @@ public class PlaybackEventReporterTest {
         assertEquals(1_200L, session.getLong("timeSpentBuffering"));
         assertEquals(1, session.getInt("bufferCount"));
         assertEquals(start.getString("primitiveSessionId"), session.getString("primitiveSessionId"));
+    }
+
+    @Test
+    public void exceptionMetricThroughThePlaybackViewKeepsItsLastValue() throws Exception {
+        final QosClientContext context = QosClientContext.forPlayback("watch-2", VideoSpecification.newBuilder()
+                .setTitleId("title-2")
+                .setAudioFormat(AudioFormat.STEREO)
+                .setMediaQuality(MediaQuality.HIGHEST)
+                .setContentType(ContentType.Feature)
+                .build());
+        final DefaultPlaybackEventReporter view = new DefaultPlaybackEventReporter(context,
+                mFactory.newSimpleQosEventReporter(context), mFactory.newStandaloneEventReporter("watch-2"));
+
+        view.reportMetric("Information", "Skipped", "Exception", "12", "Retry", "true", "message", "impact");
+
+        final JSONObject event = awaitQosEvents(1).get("Information/Skipped");
+        assertEquals("impact", event.getString("errorMessage"));
     }
 }

@@ -212,7 +212,8 @@ public abstract class EventReporterBase implements LowMemoryReporter {
                              @Nonnull final String asin,
                              @Nullable final String urlSetId,
                              @Nullable final String url,
-                             @Nullable final String note) {
+                             @Nullable final String note,
+                             @Nullable final String errorMessage) {
         // metricName is sent as the event type, which is why the null-check message names it
         // eventType.
         Preconditions.checkNotNull(metricName, "eventType");
@@ -225,6 +226,7 @@ public abstract class EventReporterBase implements LowMemoryReporter {
         metricsBuilder.url(url);
         metricsBuilder.eventSubtype(reason);
         metricsBuilder.note(note);
+        metricsBuilder.errorMessage(errorMessage);
         // The url is set on the builder, but the common metrics are built without the URL.
         sendMetric(metricName, metricsBuilder, false);
     }
