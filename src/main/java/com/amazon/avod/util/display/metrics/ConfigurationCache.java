@@ -54,7 +54,7 @@ public class ConfigurationCache {
     /**
      * Latch to ensure only operations which happen after full initialization can be performed.
      */
-    private InitializationLatch mInitLatch;
+    private InitializationLatch mInitLatch = new InitializationLatch(this);
 
     /**
      * Lock used for changes to mConfigurationCached and to fields meant to be a proxy for part of
@@ -154,8 +154,7 @@ public class ConfigurationCache {
      * @return the maximum number of device independent pixels from the current {@link Configuration}
      */
     public int getLandscapeScreenWidthDp() {
-        // mInitLatch is assigned only in initialize, so this and every other getter throws
-        // NullPointerException if called before initialize.
+        // Until initialize completes, this and every other getter throws IllegalStateException.
         mInitLatch.checkInitialized();
 
         mLock.readLock().lock();
@@ -323,7 +322,7 @@ public class ConfigurationCache {
     public void initialize(@Nonnull final Context context) {
         Preconditions.checkNotNull(context, "context");
         // The empty points are filled in place by the Display calls inside initialize.
-        initialize(context, new Point(), new Point(), new InitializationLatch(this));
+        initialize(context, new Point(), new Point(), mInitLatch);
     }
 
     /**
@@ -432,8 +431,6 @@ public class ConfigurationCache {
      * clients need to know that the initialization has completed.
      */
     public void waitOnInitializationUninterruptibly() {
-        // Before initialize assigns mInitLatch, this throws NullPointerException rather than
-        // waiting.
         mInitLatch.waitOnInitializationUninterruptibly();
     }
 }
