@@ -172,8 +172,8 @@ class AudioTrackSink implements TimeSource {
         if (mTrack != null) {
             final AudioTrack audioTrack = mTrack.getAudioTrack();
             audioTrack.pause();
-            audioTrack.flush();
             mFramesPlayedByEarlierTracks += getPlaybackHeadPosition(audioTrack);
+            audioTrack.flush();
             if (mIsPlaying) {
                 audioTrack.play();
             }
