@@ -92,13 +92,13 @@ class ListenerDispatcher:
 
     /**
      * Uses the same surface filter as setDecoderSize. The timestamp reaches matching listeners
-     * through onFrameDropped.
+     * through onFrameRendered.
      */
     fun setDecoderTimestamp(displaySurface: DisplaySurface, timestamp: Long) {
         synchronized(decoderListeners) {
             for (listener: BaseVideoDecoderListener in decoderListeners) {
                 if (displaySurface == listener.getDisplaySurface()) {
-                    listener.onFrameDropped(timestamp)
+                    listener.onFrameRendered(timestamp)
                 }
             }
         }
