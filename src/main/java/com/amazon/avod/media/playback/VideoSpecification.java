@@ -517,9 +517,6 @@ public class VideoSpecification {
          * @param specification instance whose values are copied into the Builder
          */
         public Builder(@Nonnull final VideoSpecification specification) {
-            // The SYE response, channel schedule and VCID are not copied. Specs built from here,
-            // including the results of trimToFirstAudioTrack and unrollByAudioTrack, have them
-            // null unless they are set again.
             this.setUrl(specification.getUrl())
             .setTitleId(specification.getTitleId())
             .setMimeType(specification.getMimeType())
@@ -534,6 +531,9 @@ public class VideoSpecification {
             .setContentType(specification.getContentType())
             .setAudioLanguage(specification.getAudioLanguage())
             .setVideoRegion(specification.getVideoRegion())
+            .setSyeUrls(specification.getSyeResponse())
+            .setChannelSchedule(specification.getChannelSchedule())
+            .setVCID(specification.getVCID())
             .setLiveLookBackMillis(specification.getLiveLookBackMillis())
             .setRendererSchemeType(specification.getRendererSchemeTypeString())
             .isEmbedded(specification.isEmbedded())
