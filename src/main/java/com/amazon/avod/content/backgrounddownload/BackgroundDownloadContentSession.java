@@ -419,7 +419,8 @@ public class BackgroundDownloadContentSession implements ContentSession {
             // ended. mPlayableContent may still be null then.
             mContentEventDispatcher.postEvent(new ContentEventSessionEnding(mPlayableContent, ContentSessionType.DOWNLOAD));
             // mIsCancelled makes this teardown run at most once and also blocks any later begin().
-            if (!mIsCancelled && mIsActive) {
+            // It runs after a begin() that failed part way too, so what that begin() started ends.
+            if (!mIsCancelled) {
                 mIsCancelled = true;
                 mIsActive = false;
 
