@@ -145,8 +145,9 @@ public class MultiPlayerVideoPresentation implements AdEnabledVideoPresentation 
     public void setRenderingSettings(@Nonnull final VideoRenderingSettings primaryRenderingSettings) {
         checkNotNull(primaryRenderingSettings, "settings");
         mDiagnosticsController.setRenderingSettings(primaryRenderingSettings);
-        startPrimaryPlayer(primaryRenderingSettings);
+        // The state machine holds the settings before the started session launches the pre-roll.
         mPlaybackManager.setRenderingSettings(primaryRenderingSettings);
+        startPrimaryPlayer(primaryRenderingSettings);
     }
 
     @Override
