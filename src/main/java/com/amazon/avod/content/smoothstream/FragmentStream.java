@@ -78,7 +78,7 @@ class FragmentStream {
 
     /**
      * Guards mCurrentFragmentFuture, mExecutor and mCurrentFragmentIndex. Worker tasks also take
-     * it when resubmitting after a failure.
+     * it when resubmitting after a failure, which only the task of the current future does.
      */
     private final Object mMutex = new Object();
 
@@ -408,8 +408,9 @@ class FragmentStream {
                             mContext.getStreamSelections().getStartAudioQualityLevel());
         }
 
-        mCurrentFragmentFuture =
-                mExecutor.submit(new FragmentTask(newUri, getManifestUrl()));
+        final FragmentTask task = new FragmentTask(newUri, getManifestUrl());
+        mCurrentFragmentFuture = mExecutor.submit(task);
+        task.mFuture = mCurrentFragmentFuture;
         mCurrentFragmentIndex = currentUri.getChunkIndex();
     }
 
@@ -614,6 +615,11 @@ class FragmentStream {
         private final Stopwatch mTimer = Stopwatch.createUnstarted(Tickers.androidTicker());
         private final SmoothStreamingURI mUri;
         private final boolean mIsAudio;
+        /**
+         * This task's own future, set under mMutex right after the submit. A seek or stop replaces
+         * or clears mCurrentFragmentFuture, and the task then no longer owns the stream.
+         */
+        private Future<FragmentWrapper> mFuture;
 
         public FragmentTask(@Nullable final SmoothStreamingURI uri, final String manifestUrl) {
             mUri = uri;
@@ -711,10 +717,13 @@ class FragmentStream {
 
             // This retries the task's own media URI, even when the failure came from its init
             // fragment. Replacing the future drops the current one, so the null this task returns
-            // is never read. With one worker thread, the retry runs after this task ends.
+            // is never read. With one worker thread, the retry runs after this task ends. A task
+            // that a seek or stop has already cancelled leaves the stream's future and index alone.
             synchronized (mMutex) {
-                mCurrentFragmentFuture = null;
-                submitFuture(mUri);
+                if (mCurrentFragmentFuture == mFuture) {
+                    mCurrentFragmentFuture = null;
+                    submitFuture(mUri);
+                }
             }
         }
 
@@ -792,8 +801,8 @@ class FragmentStream {
             } catch (final MediaException e) {
                 releaseResourceIfNecessary(isInitFragment, parsedFragmentBuffer);
                 handleReadOrParseFailure(requestResult.getResponseURI(), e);
-                // handleReadOrParseFailure has either thrown or requested a retry, so this task
-                // yields no fragment.
+                // handleReadOrParseFailure has thrown, requested a retry, or found this task
+                // cancelled by a seek or stop, so this task yields no fragment.
                 return null;
             } catch (final IOException e) {
                 releaseResourceIfNecessary(isInitFragment, parsedFragmentBuffer);
@@ -830,8 +839,8 @@ class FragmentStream {
             try {
                 fragmentStream = mAccessor.getFragmentStream(uri);
             } catch (final ContentException e) {
-                // If this returns instead of throwing, a retry was requested and fragmentStream
-                // stays null, so call() yields null.
+                // If this returns instead of throwing, a retry was requested (or a seek or stop
+                // has cancelled this task) and fragmentStream stays null, so call() yields null.
                 handleReadOrParseFailure(uri, e);
             } catch (final IndexOutOfBoundsException e) {
                 DLog.warnf(
