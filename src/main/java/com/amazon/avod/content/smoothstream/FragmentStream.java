@@ -915,21 +915,38 @@ class FragmentStream {
                             initFragment = mInitFragmentMap.get(initFragmentUri);
                             initUri = initFragmentUri;
                         } else {
-                            // Now read in the fragment stream
-                            FragmentStreamRequestResult initFragmentStream =
-                                    readFragment(initFragmentUri, getManifestUrl());
-                            if (initFragmentStream != null) {
-                                // Resolve the initUri early
-                                initUri = initFragmentStream.getResponseURI();
-                                initFragment = parseFragment(initFragmentStream);
+                            try {
+                                // Now read in the fragment stream
+                                FragmentStreamRequestResult initFragmentStream =
+                                        readFragment(initFragmentUri, getManifestUrl());
+                                if (initFragmentStream != null) {
+                                    // Resolve the initUri early
+                                    initUri = initFragmentStream.getResponseURI();
+                                    initFragment = parseFragment(initFragmentStream);
 
-                                // Add the fragment to the cache
-                                if (initFragment != null) {
-                                    // Only init fragments that parsed are cached; a dropped one is
-                                    // requested again by the next task.
-                                    mInitFragmentMap.put(initFragmentUri, initFragment);
+                                    // Add the fragment to the cache
+                                    if (initFragment != null) {
+                                        // Only init fragments that parsed are cached; a dropped one
+                                        // is requested again by the next task.
+                                        mInitFragmentMap.put(initFragmentUri, initFragment);
+                                    }
                                 }
+                            } catch (final ContentException e) {
+                                // The media fragment is never handed out, so its parse buffer goes
+                                // back to the pool.
+                                newFragment.release(mFragmentParsingBufferPool);
+                                throw e;
                             }
+                        }
+                    }
+
+                    synchronized (mMutex) {
+                        // A retry after a failed init fragment, a seek or a stop has replaced this
+                        // task's future, so its wrapper would never be read: the media fragment's
+                        // parse buffer goes back to the pool instead.
+                        if (mCurrentFragmentFuture != mFuture) {
+                            newFragment.release(mFragmentParsingBufferPool);
+                            return null;
                         }
                     }
 

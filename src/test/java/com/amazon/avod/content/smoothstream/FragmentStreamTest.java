@@ -51,6 +51,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -130,6 +131,21 @@ public class FragmentStreamTest {
         seeked.countDown();
 
         assertEquals(5, readFragment().getURI().getChunkIndex());
+    }
+
+    @Test
+    public void aFragmentWhoseInitFragmentFailsGivesItsParseBufferBack() throws Exception {
+        final AtomicBoolean initFailed = new AtomicBoolean();
+        mRequiresInitFragments = true;
+        mReader = uri -> {
+            if (uri.isInitFragment() && initFailed.compareAndSet(false, true)) {
+                throw new ContentException(ContentException.ContentError.CDN_ERROR);
+            }
+        };
+        start(ContentSessionType.STREAMING);
+        readFragment();
+
+        assertEquals(0, mClaimedBuffers.get());
     }
 
     private void start(final ContentSessionType sessionType) throws Exception {
