@@ -347,10 +347,12 @@ class FragmentStream {
 
     /**
      * Updates the downloader restriction for a corrupt fragment repair. When a repair completes,
-     * the restriction is only updated once no other fragment repair is in progress.
+     * the restriction is only updated once no other fragment repair is in progress. A fragment
+     * that fails again during its own repair counts as the same repair.
      */
     private void restrictDownloaderForCorruptFragment(final boolean isCorruptFragmentRepaired,
             final int corruptChunkIndex) {
+        final boolean isRepairInProgress = mCorruptFragmentChunkIndex != INVALID_CHUNK_INDEX;
         mCorruptFragmentChunkIndex = corruptChunkIndex;
 
         final AtomicInteger concurrentFragmentRepairCount = mContext.getState()
@@ -365,7 +367,7 @@ class FragmentStream {
                 DLog.logf("Another fragment repair is in progress, decrementing count and returning");
                 return;
             }
-        } else {
+        } else if (!isRepairInProgress) {
             concurrentFragmentRepairCount.incrementAndGet();
         }
 

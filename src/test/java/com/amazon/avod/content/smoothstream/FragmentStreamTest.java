@@ -2,6 +2,7 @@ package com.amazon.avod.content.smoothstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import amazon.android.config.ConfigRegistry;
 
@@ -148,6 +149,20 @@ public class FragmentStreamTest {
         assertEquals(0, mClaimedBuffers.get());
     }
 
+    @Test
+    public void aDownloadOnWanReturnsToBufferedContentOnceAFragmentThatFailedTwiceParses() throws Exception {
+        final AtomicInteger failures = new AtomicInteger();
+        mReader = uri -> {
+            if (failures.getAndIncrement() < 2) {
+                throw new ContentException(ContentException.ContentError.CDN_ERROR);
+            }
+        };
+        start(ContentSessionType.DOWNLOAD);
+        readFragment();
+
+        assertTrue(mContext.getState().isPlaybackRestrictedToBufferedContent());
+    }
+
     private void start(final ContentSessionType sessionType) throws Exception {
         final VideoSpecification spec = VideoSpecification.newBuilder()
                 .setTitleId("title")
@@ -170,6 +185,8 @@ public class FragmentStreamTest {
                 stub(PlaybackEventReporter.class),
                 new QualityLevelClamper(manifest, Range.all(), Range.all(), Range.all()),
                 PlayerBindState.ATTACHED_LOADED, QoeEvaluatorFactory.INSTANCE.newQoeEvaluator(eventBus, QoeConfig.INSTANCE));
+        // WAN streaming is allowed, so a download on the mobile network may repair a fragment.
+        mContext.getState().setWANStreamingStatus(true);
         mStream = new FragmentStream(mContext, newVideoStream(), newParser(), eventBus, newAccessor(),
                 NetworkConnectionManager.getInstance(), stub(FpsReporterInterface.class),
                 new DoublingGrowableBuffer(16), false, true, mPool, DrmScheme.PLAYREADY, false);
