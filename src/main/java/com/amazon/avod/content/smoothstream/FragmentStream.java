@@ -695,7 +695,8 @@ class FragmentStream {
 
             // For a download session on WAN, a repair needs both WAN streaming and the repair
             // setting; otherwise the failure is thrown. When a repair is allowed, the downloader
-            // is restricted with this chunk index, which call() lifts once that chunk parses.
+            // is restricted with the chunk index of the task's media fragment, also when its init
+            // fragment failed, which call() lifts once that chunk parses.
             if (mNetworkConnectionManager.hasWANConnection() && mContext.isDownload()) {
                 if (!mContext.getState().isWANStreamingEnabled() || !mFragmentRepairEnabledOnWAN) {
                     DLog.logf(
@@ -704,7 +705,7 @@ class FragmentStream {
                     throw ex;
                 }
                 // If we hit a corrupt fragment for WAN download, flip to streaming mode
-                restrictDownloaderForCorruptFragment(false, fragmentUri.getChunkIndex());
+                restrictDownloaderForCorruptFragment(false, mUri.getChunkIndex());
             }
 
             // Now publish the ContentError so we know when an event has happened that could have

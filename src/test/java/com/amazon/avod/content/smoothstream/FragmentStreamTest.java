@@ -163,6 +163,21 @@ public class FragmentStreamTest {
         assertTrue(mContext.getState().isPlaybackRestrictedToBufferedContent());
     }
 
+    @Test
+    public void aDownloadOnWanReturnsToBufferedContentOnceAFragmentWhoseInitFragmentFailedParses() throws Exception {
+        final AtomicBoolean initFailed = new AtomicBoolean();
+        mRequiresInitFragments = true;
+        mReader = uri -> {
+            if (uri.isInitFragment() && initFailed.compareAndSet(false, true)) {
+                throw new ContentException(ContentException.ContentError.CDN_ERROR);
+            }
+        };
+        start(ContentSessionType.DOWNLOAD);
+        readFragment();
+
+        assertTrue(mContext.getState().isPlaybackRestrictedToBufferedContent());
+    }
+
     private void start(final ContentSessionType sessionType) throws Exception {
         final VideoSpecification spec = VideoSpecification.newBuilder()
                 .setTitleId("title")
